@@ -1,0 +1,101 @@
+package com.cyvanor.canasta;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+
+/**
+ * Reads the save file: settings at fixed byte offsets, statistics from offset 500, and the game
+ * from offset 1000.
+ */
+public class SaveStorage {
+    static byte[] savedBytes;
+
+    /**
+     * Reads a big-endian int at the offset. Null savedBytes or too few bytes return 0.
+     */
+    public static int readSavedInt(int offset) {
+        try {
+            DataInputStream din = new DataInputStream(new ByteArrayInputStream(savedBytes, offset, 4));
+            return din.readInt();
+        } catch (Exception ignore) {
+        }
+        return 0;
+    }
+
+    public static void loadSavedGame(MainActivity activity) throws Exception {
+        savedBytes = null;
+        // Reads settings, statistics and the saved game from the save file, then deletes the file
+        FileInputStream fis = activity.openFileInput("Canasta");
+        DataInputStream din = new DataInputStream(fis);
+
+        // Each chunk replaces savedBytes, so only the last one is parsed. Zero chunks leave it
+        // null, and the byte reads below throw.
+        int chunks = din.readInt();
+        for (int i = 0; i < chunks; i++) {
+            int l = din.readInt();
+            savedBytes = new byte[l];
+            din.read(savedBytes);
+        }
+        din.close();
+        fis.close();
+        GameStorage.saveVersion = 9;
+        GameStorage.cardsInHand = readSavedInt(143);
+
+        GameStorage.roundCount = savedBytes[147];
+        // Stored values of 100 or more become -1.
+        GameStorage.gamesPlayed = (int) (savedBytes[153] >= 100 ? -1 : savedBytes[153]);
+
+        GameStorage.minScore = 50;
+        GameStorage.rules.canAddToCanasta = true;
+        GameStorage.maxScore = savedBytes[154] != 0 ? 67 : 100;
+        GameStorage.rules.playerCount = savedBytes[162] == 0 ? 4 : 2;
+        GameStorage.rules.canastasNeeded = savedBytes[163] == 0 ? 1 : 2;
+        // Settings are stored as small indices. For example, a stored 2 deals 15 cards.
+        GameStorage.rules.cardsDealt = 11 + savedBytes[159] * 2;
+        GameStorage.rules.cardsDrawn = savedBytes[160] + 1;
+        GameStorage.rules.minimumMeldSize = savedBytes[158] + 2;
+        GameStorage.rules.maximumWildCards = savedBytes[157] + 2;
+        GameStorage.rules.pileAlwaysFrozen = savedBytes[161] != 0;
+        GameStorage.animationEnabled = (savedBytes[156] == 0);
+
+        // i is the player count. For 2 players, handStats[0] is read from 750; for 4 players,
+        // handStats[1] from 500. Per-player fields hold four 4-byte slots, and i of them are read.
+        for (int i = 2; i <= 4; i += 2) {
+            HandStats c = activity.handStats[i == 2 ? 0 : 1];
+            int offset = i == 2 ? 250 : 0;
+
+            c.gamesStarted = readSavedInt(500 + offset);
+            c.gamesFinished = readSavedInt(504 + offset);
+            c.gamesWon = readSavedInt(508 + offset);
+            c.pointDifference = readSavedInt(512 + offset);
+            c.handsPlayed = readSavedInt(532 + offset);
+            c.bestResult = new int[2];
+            c.bestResult[0] = readSavedInt(516 + offset);
+            c.bestResult[1] = readSavedInt(520 + offset);
+            c.worstResult = new int[2];
+            c.worstResult[0] = readSavedInt(524 + offset);
+            c.worstResult[1] = readSavedInt(528 + offset);
+
+            for (int j = 0; j < i; j++) {
+                c.cardsMelded[j] = readSavedInt(536 + offset + j * 4);
+                c.redCanastasMade[j] = readSavedInt(552 + offset + j * 4);
+                c.blackCanastasMade[j] = readSavedInt(568 + offset + j * 4);
+                c.pointsMelded[j] = readSavedInt(584 + offset + j * 4);
+                c.redThrees[j] = readSavedInt(600 + offset + j * 4);
+                c.cardsFromDeck[j] = readSavedInt(616 + offset + j * 4);
+                c.cardsFromPile[j] = readSavedInt(632 + offset + j * 4);
+                c.pilesTaken[j] = readSavedInt(648 + offset + j * 4);
+                c.goneOut[j] = readSavedInt(664 + offset + j * 4);
+                c.cardsLeft[j] = readSavedInt(680 + offset + j * 4);
+                c.pointsLeft[j] = readSavedInt(696 + offset + j * 4);
+                c.totalPoints[j] = readSavedInt(712 + offset + j * 4);
+            }
+        }
+        // The saved game starts at byte 1000, and byte 1 is passed to readSavedGame.
+        DataInputStream din2 = new DataInputStream(new ByteArrayInputStream(savedBytes, 1000, savedBytes.length - 1000));
+        activity.game.readSavedGame(din2, savedBytes[1]);
+        // The file is deleted only after parsing succeeds. Any exception above leaves it in place.
+        activity.deleteFile("Canasta");
+    }
+}

@@ -1,0 +1,58 @@
+package com.cyvanor.canasta.chat;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.utils.BackHandler;
+import com.cyvanor.canasta.utils.BaseFragment;
+
+/**
+ * Full-screen list of all achievements. Tapping the background closes it, and back is always
+ * reported as handled.
+ */
+public class AchievementsFragment extends BaseFragment implements View.OnClickListener, BackHandler
+{
+	private View rootView4;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		rootView4 = inflater.inflate(R.layout.achievements, container, false);
+
+		MainActivity activity = (MainActivity) m();
+
+		((ListView) rootView4.findViewById(R.id.achievements)).setAdapter(new AchievementsAdapter(activity));
+
+		// Only the root listens for clicks, so a tap on the background closes the screen.
+		rootView4.setOnClickListener(this);
+		return rootView4;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		MainActivity activity = (MainActivity) m();
+		if (activity == null)
+			return;
+
+		if (v == rootView4)
+		{
+			activity.sounds.play(R.raw.click);
+			handleBack();
+		}
+	}
+
+	@Override
+	public boolean handleBack()
+	{
+		MainActivity activity = (MainActivity) m();
+		if (activity != null)
+			activity.ui.closeFragment(this);
+		return true;
+	}
+}

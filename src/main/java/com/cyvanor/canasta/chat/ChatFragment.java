@@ -1,0 +1,678 @@
+package com.cyvanor.canasta.chat;
+
+import android.annotation.SuppressLint;
+
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.utils.BaseFragment;
+
+public class ChatFragment extends BaseFragment implements android.view.View.OnClickListener, android.widget.TextView.OnEditorActionListener, com.cyvanor.canasta.session.chat.ChatHost, com.cyvanor.canasta.utils.BackHandler {
+	public int mode = 0;
+	public java.lang.String roomName;
+	private com.cyvanor.canasta.session.chat.ChatMessageAdapter messageAdapter;
+	/**
+	 * Saved scroll state for one room: adapter position of the last visible row and that row's top
+	 * in pixels.
+	 */
+	static class ScrollState
+	{
+		public int position;
+		public int offset;
+	}	
+	/**
+	 * Keyed by room name. Private chats have no room name, so their scroll state is never saved.
+	 */
+	private java.util.HashMap<java.lang.String,com.cyvanor.canasta.chat.ChatFragment.ScrollState>savedScrolls = new java.util.HashMap<java.lang.String,com.cyvanor.canasta.chat.ChatFragment.ScrollState>();
+	private boolean embedded = false;
+	private long lastReadCount;
+	public android.view.View rootView6;
+	private int[]tabButtonIds = new int[]{com.cyvanor.canasta.R.id.button_room,com.cyvanor.canasta.R.id.button_common,com.cyvanor.canasta.R.id.button_private};
+	public ChatFragment ( int mode ) {
+		super();
+		
+		this.mode = mode;
+	}
+
+	public ChatFragment ( boolean embedded ) {
+		super();
+		
+		this.embedded = embedded;
+	}
+
+	/**
+	 * Picks the room in the "Chats" group whose name matches the device language's display name,
+	 * ignoring case, and returns the room's own spelling. Returns "Chat" when offline or when
+	 * nothing matches; updateCommonButtonLabel shows the localized Common label for that value.
+	 */
+	private java.lang.String findDisplayRoomName (  ) {
+		java.lang.String rn = java.util.Locale.getDefault().getDisplayLanguage();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a != null) {
+			java.util.List<sfs2x.client.entities.Room> roomList = a.server.smartFox.getRoomListFromGroup("Chats");
+			if (roomList != null) {
+				for (sfs2x.client.entities.Room r : roomList) {
+					if (r.getName().equalsIgnoreCase(rn)) {
+						return r.getName();
+					}
+				}
+			}
+		}
+		return "Chat";
+	}
+
+	private boolean isConnected() {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		return (a != null && a.server.isOnline());
+	}
+
+	/**
+	 * Skips restoring when the saved row is the last row or no longer exists. The list then stays
+	 * stacked at the bottom.
+	 */
+	private void restoreScrollPosition (  ) {
+		if (this.roomName == null)
+		{
+			return;
+		}
+		com.cyvanor.canasta.chat.ChatFragment.ScrollState scroll = this.savedScrolls.get(this.roomName);
+		if (scroll == null)
+		{
+			return;
+		}
+		android.widget.ListView lv = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		int count = this.messageAdapter.getCount();
+		if ((count <= 0) || (scroll.position >= (count - 1)) || (scroll.position < 0))
+		{
+			return;
+		}
+		lv.setAdapter(this.messageAdapter);
+		// getTop() includes the list's top padding, and setSelectionFromTop adds it again, so it
+		// is subtracted here. For example, offset 120 with padding 8 gives 112.
+		lv.setSelectionFromTop(scroll.position, (scroll.offset - lv.getPaddingTop()));
+	}
+
+	private void saveScrollPosition (  ) {
+		if (this.roomName == null)
+		{
+			return;
+		}
+		android.widget.ListView lv = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		int count = this.messageAdapter.getCount();
+		// The old entry is always dropped. An entry is stored again only if the view was not at
+		// the last row, so a room left scrolled to the bottom reopens at the bottom.
+		this.savedScrolls.remove(this.roomName);
+		if (count <= 0)
+		{
+			return;
+		}
+		com.cyvanor.canasta.chat.ChatFragment.ScrollState scroll = new com.cyvanor.canasta.chat.ChatFragment.ScrollState();
+		scroll.position = lv.getLastVisiblePosition();
+		if (scroll.position < (this.messageAdapter.getCount() - 1) )
+		{
+			android.view.View v = lv.getChildAt((lv.getChildCount() - 1));
+			scroll.offset = (v == null) ? 0 : v.getTop();
+			this.savedScrolls.put(this.roomName, scroll);
+		}
+	}
+
+	private void sendMessage (  ) {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a == null)
+		{
+			return;
+		}
+		// The input is cleared before any permission check below. The text is lost even when a
+		// dialog refuses the message.
+		java.lang.String msg = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+		if ((msg != null && msg.length() > 0)) {
+			// Private messages need isChatAllowed(mode). Room messages are checked against the
+			// round counters below.
+			if ((((this.roomName == null) && !a.server.isChatAllowed(this.mode))))
+			{
+				return;
+			}
+			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
+			if (this.roomName == null) {
+				a.server.sendPrivateMessage(this.mode, msg);
+			} 
+			else {
+				if (a.server.currentRoom != null)
+				{
+					// In a game room that is not friendly, chat opens once roundCounter reaches
+					// ratedChatUnlockAt. "Rated_Games" rooms also need publicChatUnlockAt. Both
+					// dialogs receive the threshold first and then the current count.
+					if (((!a.server.currentRoom.isGame() || a.server.isFriendlyGame()) || a.server.playerLimits.roundCounter >= a.server.playerLimits.ratedChatUnlockAt))
+					{
+						if ((!a.server.currentRoom.getGroupId().equals("Rated_Games") || (a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt)))
+						{
+							a.server.sendPublicMessage(this.roomName, msg);
+						} 
+						else if ((a.server.currentRoom.isGame()))
+						{
+							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.server.playerLimits.ratedChatUnlockAt, a.server.playerLimits.roundCounter));
+						} 
+						else
+						{
+							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInPublic), a.server.playerLimits.publicChatUnlockAt, a.server.playerLimits.roundCounter));
+						}
+					} 
+					else if ((a.server.currentRoom.isGame()))
+					{
+						a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.server.playerLimits.ratedChatUnlockAt, a.server.playerLimits.roundCounter));
+					} 
+					else
+					{
+						a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInPublic), a.server.playerLimits.publicChatUnlockAt, a.server.playerLimits.roundCounter));
+					}
+				}
+				else
+				{
+					// With no current room there is nothing to gate, so the message is sent
+					// directly.
+					a.server.sendPublicMessage(this.roomName, msg);
+				}
+			}
+			// Clears the draft kept by X0, so a sent message is not restored the next time the
+			// view is built.
+			a.server.lastMessage = null;
+		}
+	}
+
+	private void updateCommonButtonLabel (  ) {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a == null || !isConnected())
+		{
+			return;
+		}
+		java.lang.String s = "";
+		// Label priority: the open lobby room, then the pending login room name, then the room
+		// matched to the device language.
+		if (this.roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.server.smartFox.getRoomByName(this.roomName)))
+		{
+			s = this.roomName;
+		}
+		else if (!a.server.loginData.pendingName.isEmpty())
+		{
+			s = a.server.loginData.pendingName;
+		}
+		else
+		{
+			s = findDisplayRoomName();
+		}
+		if ((s.equals("Chat")))
+		{
+			s = this.e0(R.string.Common);
+		}
+		((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
+	}
+
+	@SuppressLint({"SetTextI18n",})
+	private void updatePrivateButtonLabel (  ) {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a == null)
+		{
+			return;
+		}
+		// Inside one private conversation the tab shows that player's name. Otherwise it shows the
+		// total unread count across non-muted players, for example "(3) Private".
+		if ((this.roomName == null && this.mode > 0) )
+		{
+			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.server.getDisplayName(this.mode));
+		} 
+		else
+		{
+			int count = 0;
+			// Iterates while holding the map's lock, so any code that also locks privateChats
+			// cannot change it during the count.
+			synchronized (a.server.privateChats) {
+				for (int player : a.server.privateChats.keySet()) {
+					if (!a.server.isMutedPlayer(player))
+					{
+						count += a.server.privateChats.get(player).unreadCount;
+					}
+				}
+			}				
+			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.e0(R.string.Private));
+		}
+	}
+
+	/**
+	 * These helpers do nothing when no fragment is registered under the "CHAT" tag.
+	 */
+	public static void refreshChat ( com.cyvanor.canasta.MainActivity a ) {
+		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.navigator.findByTag("CHAT"));
+		if (f != null) {
+			f.scrollToBottom();
+		}
+	}
+
+	public static void refreshPrivateCount ( com.cyvanor.canasta.MainActivity a, int player ) {
+		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.navigator.findByTag("CHAT"));
+		if (f != null) {
+			f.onPrivateCountChanged(player);
+		}
+	}
+
+	public static void refreshRoomChat ( com.cyvanor.canasta.MainActivity a, java.lang.String roomName ) {
+		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.navigator.findByTag("CHAT"));
+		if (f != null) {
+			f.refreshIfRoom(roomName);
+		}
+	}
+
+	/**
+	 * Refreshes the adapter while keeping the user's place. The view stays pinned only if it was
+	 * already on the last row. Otherwise the row that was last visible is kept at the same pixel
+	 * offset.
+	 */
+	private void scrollToBottom (  ) {
+		android.widget.ListView listview = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		int oldCount = this.messageAdapter.getCount();
+		int topItemId = -1;
+		int topItemOffset = 0;
+		int scrollTo = 0;
+		int topView = 0;
+		if (oldCount > 0) {
+			topView = listview.getLastVisiblePosition();
+			if (topView >= 0) {
+				topItemId = (int)listview.getItemIdAtPosition(topView);
+				android.view.View v = listview.getChildAt((listview.getChildCount() - 1));
+				topItemOffset = (v != null) ? v.getTop() : 0;
+			}
+		}
+		this.messageAdapter.refresh();
+		boolean needScroll = ((oldCount > 0) && (topView >= 0) && (topView < (oldCount - 1)));
+		if (needScroll) {
+			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+			// A change in the unread count means messages were appended, so the anchor moves down
+			// by the number of added rows. For example, topView 40 with 5 new rows gives 45.
+			if (a != null && this.roomName != null && this.lastReadCount != (a.server.getChatLog(this.roomName)).unreadCount)
+			{
+				scrollTo = topView + (this.messageAdapter.getCount() - oldCount);
+			}
+			else
+			{
+				scrollTo = Math.min(topView, (listview.getCount() - 1));
+				if ((listview.getItemIdAtPosition(scrollTo) != topItemId))
+				{
+					// binary search for the position of the previously visible item id
+					int d = (int)listview.getItemIdAtPosition(scrollTo);
+					// The search assumes item ids rise by at least one per position. An item whose
+					// id is d - topItemId below the probe id cannot lie fewer than that many rows
+					// before it.
+					int low;
+					if (d > topItemId)
+					{
+						low = Math.max(0, (scrollTo - d) - topItemId);
+					}
+					else
+					{
+						low = scrollTo;
+					}
+					int high = listview.getCount() - 1;
+					while (low < high) {
+						scrollTo = (high + low) / 2;
+						d = (int)listview.getItemIdAtPosition(scrollTo);
+						if (d == topItemId)
+						{
+							high = scrollTo;
+							low = high;
+						}
+						else if (d < topItemId)
+						{
+							low = scrollTo + 1;
+						}
+						else
+						{
+							// Example: probe 50 has id 60 and the target id is 55, so the target
+							// is at 45 or later.
+							low = Math.max(low, (scrollTo - d) + topItemId);
+							high = scrollTo;
+						}
+					}
+					// If the id is gone, this ends on the first row with a higher id.
+					scrollTo = high;
+				}
+			}
+			if (scrollTo >= 0)
+			{
+				listview.setSelectionFromTop(scrollTo, (topItemOffset - listview.getPaddingTop()));
+				listview.measure(android.view.View.MeasureSpec.makeMeasureSpec(listview.getWidth(),android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(listview.getHeight(),android.view.View.MeasureSpec.EXACTLY));
+			}
+		}
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a != null && this.roomName != null)
+		{
+			// Baseline for the next refresh's "new messages arrived" test.
+			this.lastReadCount = (a.server.getChatLog(this.roomName)).unreadCount;
+		}
+	}
+
+	@Override
+	public android.view.View L0 ( android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState ) {
+		this.rootView6 = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		this.messageAdapter = new com.cyvanor.canasta.session.chat.ChatMessageAdapter(a);
+		// Mode 0 picks the starting room. An empty name means the common room, which switchTo
+		// resolves. Setting mode to 1 makes switchTo(null, 0) differ from the current state, so
+		// its guard lets the private list open.
+		if (this.mode == 0)
+		{
+			java.lang.String chatRoom = null;
+			if (a.server.currentRoom != null && (a.server.chatMode == 0 || (a.server.currentRoom.isGame() && (a.server.chatMode != 2 || a.server.spectating)))) {				
+				if ((a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt || a.server.currentRoom.isGame()))
+				{
+					chatRoom = a.server.currentRoom.getName();
+				}
+				else if ((a.server.currentRoom.getGroupId().equals("Rated_Games") && (a.server.playerLimits.roundCounter >= a.server.playerLimits.ratedChatUnlockAt)))
+				{
+					chatRoom = a.server.currentRoom.getName();
+				}
+				else if ((a.server.chatMode != 0 || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)))
+				{
+					this.mode = 1;
+				} 
+				else
+				{
+					chatRoom = "";
+				}
+			}		
+			else if ((a.server.chatMode != 0 || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)))
+			{
+				this.mode = 1;
+			} 
+			else
+			{
+				chatRoom = "";
+			}
+			this.switchTo(chatRoom, 0);
+		} 
+		else
+		{
+			// Mode is reset so that switchTo(null, t) passes its no-change guard.
+			int t = this.mode;
+			this.mode = 0;
+			this.switchTo(null, t);
+		}
+		if (this.embedded)
+		{
+			// An embedded chat has no margins, a transparent background and no click-to-close.
+			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
+			mp.setMargins(0, 0, 0, 0);
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
+		} 
+		else if (a.server.currentRoom == null) {
+			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
+			// Portrait halves the top margin. Landscape removes the top and bottom margins.
+			if ((this.X().getDisplayMetrics().widthPixels < this.X().getDisplayMetrics().heightPixels))
+			{
+				mp.setMargins(0, (mp.topMargin / 2), 0, mp.bottomMargin);
+			} 
+			else
+			{
+				mp.setMargins(mp.leftMargin, 0, mp.rightMargin, 0);
+			}
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
+		}
+		// Hides the whole tab row, which is the parent of the room button.
+		if ((((a.server.privacyLevel == 2) && ((a.server.chatMode != 0) || ((a.server.currentRoom == null) && !this.isConnected()))) || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)))
+		{
+			((android.view.View)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
+		}
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.server.currentRoom != null && ((a.server.chatMode == 0 && (a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt)) || (a.server.currentRoom.isGame() && ((a.server.chatMode != 2) || a.server.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.server.chatMode == 0) && (a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.server.privacyLevel == 2) || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
+		((android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
+		if (a.server.lastMessage != null)
+		{
+			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.server.lastMessage);
+		}
+		((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setOnEditorActionListener(this);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		{
+			// Requests focus on the input only on ICE_CREAM_SANDWICH and later.
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).requestFocus();
+		}
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setOnClickListener(this);
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setOnClickListener(this);
+		for ( int b = 0; b < 3; b++ ) {			this.rootView6.findViewById(this.tabButtonIds[b]).setOnClickListener(this);
+		}
+		if (!this.embedded)
+		{
+			this.rootView6.setOnClickListener(this);
+		} 
+		else
+		{
+			this.rootView6.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+		}
+		return this.rootView6;
+	}
+
+	@Override
+	public void P0 (  ) {
+		super.P0();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a == null)
+		{
+			return;
+		}
+
+		// Leaves the chats this view joined and hides the soft keyboard.
+		a.server.leaveJoinedChats();
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
+		if ((a.getCurrentFocus() != null))
+		{
+			((android.view.inputmethod.InputMethodManager)a.getSystemService("input_method")).hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), 0);
+		}
+	}
+
+	@Override
+	public void X0 (  ) {
+		super.X0();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a != null)
+		{
+			// Keeps the unsent draft so L0 can put it back.
+			a.server.lastMessage = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+		}
+	}
+
+	@Override
+	public void onBanUpdated ( int playerId ) {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a == null)
+		{
+			return;
+		}
+		// Redraws only when a visible row carries this player's id as its tag.
+		if ((this.rootView6.findViewWithTag(playerId) != null))
+		{
+			messageAdapter.notifyDataSetChanged();
+		}
+		refreshAvatars();
+	}
+
+	public void switchTo ( java.lang.String roomName, int mode ) {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		// Does nothing when the target is the room already shown, or when both are the private
+		// view with the same mode. An empty name means the common room.
+		if (a != null && (roomName == null || !roomName.equals(this.roomName)) && (roomName != null || this.roomName != null || this.mode != mode))
+		{
+			this.saveScrollPosition();
+			if (roomName != null && roomName.isEmpty())
+			{
+				if ((!this.isConnected()))
+				{
+					roomName = "Chat";
+				}
+				else if ((!a.server.loginData.pendingName.isEmpty() && ((a.server.smartFox.getRoomByName(a.server.loginData.pendingName) != null) && (a.server.loginData.lastRoomIndex == a.server.smartFox.getRoomListFromGroup("Chats").size()))))
+				{
+					roomName = a.server.loginData.pendingName;
+				}
+				else
+				{
+					roomName = findDisplayRoomName();
+					a.navigator.push(new com.cyvanor.canasta.session.chat.ChatRefreshTask(this));
+				}
+			}
+			this.roomName = roomName;
+			this.mode = mode;
+			this.updateCommonButtonLabel();
+			this.updatePrivateButtonLabel();
+			if (roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.server.smartFox.getRoomByName(roomName)))
+			{
+				a.server.prepareRoom(roomName);
+			}
+			android.widget.ListView chatListView = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+			// Only the private conversation list (no room, mode 0) fills from the top.
+			// Conversations and rooms stay anchored to the newest message.
+			chatListView.setStackFromBottom(((roomName != null) || (mode != 0)));
+			// Tab index: 0 for the current room, 1 for a lobby room, 2 for private.
+			int activeButton = 0;
+			if (roomName == null)
+			{
+				activeButton = 2;
+			}
+			else if (com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.server.smartFox.getRoomByName(roomName)))
+			{
+				activeButton = 1;
+			}
+			// When connected, the common tab uses the arrow drawables.
+			for ( int b = 0; b < 3; b++ ) {				if ((b == 1 && this.isConnected()))
+				{
+					this.rootView6.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_arrow : com.cyvanor.canasta.R.drawable.chat_button_arrow_light);
+				} 
+				else
+				{
+					this.rootView6.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_send : com.cyvanor.canasta.R.drawable.chat_button_send_grey);
+				}
+			}
+			messageAdapter.setSource(roomName, mode);
+			this.lastReadCount = (roomName == null) ? 0 : (a.server.getChatLog(roomName)).unreadCount;
+			// The private list has no input controls. With chatMode 2, send and input show only in
+			// private conversations.
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.server.spectating && !a.settings.isTemplatesDisabled() && roomName != null && a.server.currentRoom != null && roomName.equals(a.server.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.server.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.server.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			// Runs last, after the adapter source has changed to the new room.
+			restoreScrollPosition();
+		}
+	}
+
+	/**
+	 * The parameter is the player whose count changed. On the list view the source is reloaded. In
+	 * a conversation, only that player's conversation is refreshed.
+	 */
+	public void onPrivateCountChanged ( int mode ) {
+		this.updatePrivateButtonLabel();
+		if (this.roomName == null) {
+			if ((this.mode == 0)) {
+				messageAdapter.setSource(null, this.mode);
+			} 
+			else if ((mode == this.mode))
+			{
+				this.scrollToBottom();
+			}
+		}
+	}
+
+	@Override
+	public void onClick ( android.view.View button ) {
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		if (a == null)
+		{
+			return;
+		}
+		a.soundPlayer.playSound(com.cyvanor.canasta.R.raw.click);
+		// A click on the root view acts as back.
+		if ((button == this.rootView6))
+		{
+			this.handleBack();
+		}
+		if ((button.getId() == com.cyvanor.canasta.R.id.button_plus))
+		{
+			a.showScreen(com.cyvanor.canasta.common.ScreenCommand.CHAT_TEMPLATES);
+		}
+		for ( int b = 0; b < 3; b++ ) {			if (button.getId() == this.tabButtonIds[b]) {
+				java.lang.String room = "";
+				switch (b) {
+					case 0:
+						if (a.server.currentRoom != null)
+						{
+							room = a.server.currentRoom.getName();
+						}
+						else
+						{
+							// This continue and the one below skip switchTo for this tab, because
+							// the for loop is the enclosing loop.
+							continue;
+						}
+						break;
+					case 1:
+						// Opens the pending common room; an empty name is resolved by switchTo.
+						// When connected and viewing a room other than the current room, only
+						// ChatRefreshTask is queued.
+						if (((!this.isConnected() || this.roomName == null) || (a.server.currentRoom != null && a.server.currentRoom.getName().equals(this.roomName))))
+						{
+							room = a.server.loginData.pendingName;
+						}
+						else
+						{
+							a.navigator.push(new com.cyvanor.canasta.session.chat.ChatRefreshTask(this));
+							continue;
+						}
+						break;
+					case 2:
+						room = null;
+						break;
+				}
+				this.switchTo(room, 0);
+			}
+		}
+		if ((button.getId() == com.cyvanor.canasta.R.id.button_send))
+		{
+			this.sendMessage();
+		}
+	}
+
+	@Override
+	public boolean onEditorAction ( android.widget.TextView v, int actionId, android.view.KeyEvent event ) {
+		// Action 4 is EditorInfo.IME_ACTION_SEND. Enter counts only on key down, so key up does
+		// not send a second time.
+		if ((actionId == 4 || (event != null && event.getAction() == android.view.KeyEvent.ACTION_DOWN && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER)))
+		{
+			this.sendMessage();
+			return true;
+		} 
+		return false;
+	}
+
+	@Override
+	public boolean handleBack (  ) {
+		// From a private conversation, back returns to the private list. Otherwise the fragment is
+		// popped. Back is always reported as handled.
+		if (this.roomName != null || this.mode == 0)
+		{			
+			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+			if (a != null)
+			{
+				a.navigator.pop(this);
+			}
+		}
+		else
+		{
+			this.switchTo(null, 0);
+		}
+		return true;
+	}
+
+	/**
+	 * roomName must not be null.
+	 */
+	public void refreshIfRoom ( java.lang.String roomName ) {
+		if ((this.roomName != null && roomName.equals(this.roomName)))
+		{
+			this.scrollToBottom();
+		}
+	}
+}

@@ -1,0 +1,73 @@
+package com.cyvanor.canasta.chat;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.utils.BaseDialogFragment;
+
+/**
+ * Yes/No confirmation for one player action. action picks both the prompt and the client call made
+ * on Yes. playerPosition is passed through unchanged.
+ */
+public class ConfirmDialog extends BaseDialogFragment implements View.OnClickListener {
+    public static final int BLOCK_PHOTO = 0;
+    public static final int KICK = 1;
+    public static final int DELETE_PLAYER = 2;
+
+    private int playerPosition;
+    private int action;
+
+    public ConfirmDialog(int players, int type) {
+        action = type;
+        playerPosition = players;
+        j2(true);
+    }
+
+    @Override
+    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_yes_no, container, false);
+
+        // Any type other than KICK or DELETE_PLAYER gets the block-photo prompt. On Yes, a type
+        // outside the three constants makes no client call.
+        int textId = action == KICK ? R.string.ConfirmKick : action == DELETE_PLAYER ? R.string.ConfirmDeletePlayer
+                : R.string.ConfirmBlockPhoto;
+        ((TextView)v.findViewById(R.id.text)).setText(String.format(e0(textId),
+                ((MainActivity)m()).client.getPlayerName(playerPosition)));
+        v.findViewById(R.id.button_yes).setOnClickListener(this);
+        v.findViewById(R.id.button_no).setOnClickListener(this);
+
+        return v;
+    }
+
+    public void onClick(View v) {
+        MainActivity activity = (MainActivity) m();
+        if (activity == null) return;
+        activity.sounds.play(R.raw.click);
+        switch (v.getId()) {
+            case R.id.button_yes:
+                // o2() is called on both buttons, and on Yes it runs before the client call.
+                o2();
+                switch (action) {
+                    case BLOCK_PHOTO:
+                        // The true argument is always passed from this dialog.
+                        activity.client.blockPhoto(playerPosition, true);
+                        break;
+                    case KICK:
+                        activity.client.kick(playerPosition);
+                        break;
+                    case DELETE_PLAYER:
+                        activity.client.deletePlayer(playerPosition);
+                        break;
+                }
+                break;
+            case R.id.button_no:
+                o2();
+                break;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.cyvanor.canasta.chat;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.common.ScreenCommand;
+import com.cyvanor.canasta.utils.BackHandler;
+import com.cyvanor.canasta.utils.BaseFragment;
+
+/**
+ * Hosts an AvatarCropFragment with OK and Cancel buttons. After a save, the crop fragment calls
+ * handleBack itself.
+ */
+public class EditPhotoFragment extends BaseFragment implements BackHandler, View.OnClickListener {
+	private View view;
+	private Uri uri;
+	private AvatarCropFragment cropFragment;
+	protected Fragment targetFragment;
+	
+	public EditPhotoFragment(Fragment targetFragment, Uri uri) {
+		this.targetFragment = targetFragment;
+		this.uri = uri;
+	}
+	
+	@Override
+	public void A0(Bundle savedInstanceState) {
+		super.A0(savedInstanceState);
+		androidx.fragment.app.n fm = this.B();
+		cropFragment = new AvatarCropFragment(this.uri);
+		androidx.fragment.app.w ft = fm.l();
+		// The crop view goes into the R.id.background container and is created once for each
+		// fragment creation.
+		ft.l(R.id.background, cropFragment);
+		ft.f();
+	}
+
+	@Override
+	public View L0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		if (view != null) {
+			if (view.getParent() != null) {
+				((ViewGroup)view.getParent()).removeView(view);
+			}
+			return view;
+		}
+
+		view = inflater.inflate(R.layout.edit_photo, container, false);
+
+		view.findViewById(R.id.button_ok).setOnClickListener(this);
+		view.findViewById(R.id.button_cancel).setOnClickListener(this);
+		
+		return view;
+	}
+
+	@Override
+	public void onClick(View view) {
+		MainActivity activity = (MainActivity)m();
+		if (activity == null) return;
+		activity.sound.play(R.raw.click);
+
+		if (view.getId() == R.id.button_ok) {
+			// Saving happens on the crop fragment's next tick, so this screen stays open until
+			// then.
+			cropFragment.requestSave();
+		}
+		if (view.getId() == R.id.button_cancel)
+			handleBack();
+	}
+
+	@Override
+	public boolean handleBack() {
+		MainActivity activity = (MainActivity)m();
+		if (activity != null) {
+			// Returns to the calling fragment only while connected. Otherwise it shows the menu
+			// and then the online screen, in that order.
+			if (this.targetFragment != null && activity.client.smartFox.isConnected()) {
+				activity.screens.replaceFragment(targetFragment);
+			} else {
+				activity.showScreen(ScreenCommand.MENU);
+				activity.showScreen(ScreenCommand.ONLINE);
+			}
+		}
+		return true;
+	}
+}

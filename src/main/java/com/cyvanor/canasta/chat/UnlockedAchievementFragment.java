@@ -1,0 +1,82 @@
+package com.cyvanor.canasta.chat;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.utils.BackHandler;
+import com.cyvanor.canasta.utils.BaseFragment;
+
+/**
+ * Popup for one unlocked achievement. Tapping anywhere on it, the OK button or back closes it and
+ * tells the achievement manager it was closed.
+ */
+public class UnlockedAchievementFragment extends BaseFragment implements View.OnClickListener, BackHandler
+{
+	private int achievementIndex;
+	private View rootView3;
+
+	public UnlockedAchievementFragment(int achievementIndex)
+	{
+		this.achievementIndex = achievementIndex;
+	}
+
+	private void populateContent()
+	{
+		MainActivity activity = (MainActivity) m();
+		if (activity != null)
+		{
+			((TextView) rootView3.findViewById(R.id.title)).setText(activity.session.achievements.getTitle(achievementIndex));
+			((TextView) rootView3.findViewById(R.id.text)).setText(activity.session.achievements.getDescription(achievementIndex));
+			((ImageView) rootView3.findViewById(R.id.icon)).setImageResource(activity.session.achievements.getIconResource(achievementIndex));
+
+			// The new title, text and icon can change the popup's size, so layout is requested
+			// again.
+			rootView3.requestLayout();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		rootView3 = inflater.inflate(R.layout.unlocked_achievement, container, false);
+		populateContent();
+		rootView3.setOnClickListener(this);
+		rootView3.findViewById(R.id.button_ok).setOnClickListener(this);
+		return rootView3;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		MainActivity activity = (MainActivity) m();
+		if (activity == null)
+			return;
+
+		// The root and the OK button share this listener, so either one closes the popup.
+		if (v == rootView3 || v.getId() == R.id.button_ok)
+		{
+			activity.sounds.play(R.raw.click);
+			handleBack();
+		}
+	}
+
+	@Override
+	public boolean handleBack()
+	{
+		MainActivity activity = (MainActivity) m();
+		if (activity != null)
+		{
+			activity.ui.closeFragment(this);
+			// The manager is told only while an activity is attached. Back is reported as handled
+			// either way.
+			activity.session.achievements.onUnlockedAchievementClosed();
+		}
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package com.cyvanor.canasta.common;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class EmptyHolder {
+}

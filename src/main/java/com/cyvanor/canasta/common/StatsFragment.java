@@ -1,0 +1,133 @@
+package com.cyvanor.canasta.common;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.cyvanor.canasta.HandStats;
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.StoreConfig;
+import com.cyvanor.canasta.utils.BackHandler;
+import com.cyvanor.canasta.utils.BaseFragment;
+import com.cyvanor.canasta.utils.CanvasPainter;
+import com.cyvanor.canasta.utils.DigitLocalizer;
+import com.cyvanor.canasta.utils.FontArrayAdapter;
+
+import java.util.Arrays;
+
+public class StatsFragment extends BaseFragment
+        implements BackHandler, View.OnClickListener, AdapterView.OnItemSelectedListener {
+
+    private View rootView2;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The inflated view is cached across calls. On reuse it is detached from its old parent,
+        // because a view can have only one parent.
+        if (this.rootView2==null) {
+            this.rootView2 = inflater.inflate(R.layout.stats, container, false);
+            String[] modes = this.X().getStringArray(R.array.stats_modes);
+            ArrayAdapter<?> adapter = new FontArrayAdapter(
+                    m(), android.R.layout.simple_spinner_item, Arrays.asList(modes));
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            Spinner spinner = this.rootView2.findViewById(R.id.stats_mode_spinner);
+            spinner.setAdapter(adapter);
+            spinner.setOnItemSelectedListener(this);
+            spinner.setSelection(HandStats.groupType);
+            String[] groups = this.X().getStringArray(R.array.Players);
+            for (int j=0; j<groups.length; j++)
+                groups[j] = DigitLocalizer.localizeDigits(groups[j]);
+            adapter = new FontArrayAdapter(
+                    m(), android.R.layout.simple_spinner_item, Arrays.asList(groups));
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner = this.rootView2.findViewById(R.id.players_spinner);
+            spinner.setAdapter(adapter);
+            spinner.setOnItemSelectedListener(this);
+            // Index 0 stands for 2 seats and index 1 for 4, the inverse of seatCount = i*2 + 2 in
+            // onItemSelected.
+            spinner.setSelection(HandStats.seatCount==2?0:1);
+            StatsView s = this.rootView2.findViewById(R.id.stats_content);
+            s.rows = HandStats.current((MainActivity)m()).buildRows();
+
+            // When the flag is false the share button and its spacer are hidden. The click
+            // listener is still attached.
+            if (!StoreConfig.isNotAmazon) {
+                this.rootView2.findViewById(R.id.share_stats)
+                        .setVisibility(View.GONE);
+                this.rootView2.findViewById(R.id.share_space)
+                        .setVisibility(View.GONE);
+            }
+            this.rootView2.findViewById(R.id.share_stats).setOnClickListener(this);
+            this.rootView2.findViewById(R.id.clear_stats).setOnClickListener(this);
+
+            MainActivity activity = (MainActivity) m();
+            activity.actionHandler.updateUi();
+        }
+        else if (this.rootView2.getParent()!=null) {
+            ((ViewGroup)this.rootView2.getParent()).removeView(this.rootView2);
+        }
+        return this.rootView2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity activity = (MainActivity) m();
+        if (activity==null) return;
+        if (v.getId()==R.id.clear_stats) {
+            activity.soundManager.playSound(R.raw.click);
+            activity.showScreen(ScreenCommand.DIALOG_CLEAR_STATS);
+        }
+        if (v.getId()==R.id.share_stats) {
+            activity.soundManager.playSound(R.raw.click);
+            StatsView s = this.rootView2.findViewById(R.id.stats_content);
+            int width = s.getPreferredWidth();
+            // The image has the table's preferred width and full content height, and is filled
+            // with an opaque background before the table is drawn.
+            Bitmap b = Bitmap.createBitmap(
+                    width, s.getContentHeight(), Bitmap.Config.ARGB_8888);
+            Canvas cv = new Canvas(b);
+            cv.drawColor(-1449809);
+            s.drawTable(new CanvasPainter(cv, activity.graphics.font), width);
+            activity.actionHandler.postAction(ScreenCommand.SHARE, b);
+        }
+    }
+
+    @Override
+    public void onItemSelected(
+            AdapterView<?> adapterView, View view, int i, long l) {
+        MainActivity activity = (MainActivity)m();
+        if (activity == null)
+            return;
+        if (adapterView.getId()==R.id.stats_mode_spinner)
+            if (HandStats.groupType != i)
+                HandStats.groupType = i;
+        if (adapterView.getId()==R.id.players_spinner)
+            if (HandStats.seatCount != (i*2 + 2))
+                HandStats.seatCount = (i*2 + 2);
+        StatsView s = this.rootView2.findViewById(R.id.stats_content);
+        s.rows = HandStats.current((MainActivity)m()).buildRows();
+        // The row count may change, so the view needs both a redraw and a new layout.
+        s.invalidate();
+        s.requestLayout();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView) { }
+
+    @Override
+    public boolean handleBack() {
+        MainActivity activity = (MainActivity) m();
+        if (activity!=null)
+            activity.showScreen(ScreenCommand.MENU);
+        // Always consumes Back, going to the menu.
+        return true;
+    }
+}

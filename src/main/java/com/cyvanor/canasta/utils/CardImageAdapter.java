@@ -1,0 +1,88 @@
+package com.cyvanor.canasta.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.cyvanor.canasta.BitmapCache;
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.common.GameScreenFragment;
+
+/**
+ * Adapter with three fixed entries. Each shows a points-counter image stretched to three times its
+ * height in width.
+ */
+public class CardImageAdapter extends BaseAdapter
+{
+  MainActivity activity;
+  
+  public CardImageAdapter(MainActivity a) {
+    activity = a;
+  }
+  
+  public int getCount()
+  {
+    return 3;
+  }
+  
+  public Object getItem(int position)
+  {
+    return null;
+  }
+  
+  public long getItemId(int position)
+  {
+    return position;
+  }
+  
+  public View getView(int position, View snapshotView, ViewGroup parent)
+  {
+    ImageView imageView;
+    if (snapshotView == null) {
+      imageView = new ImageView(activity);
+    } else {
+      imageView = (ImageView)snapshotView;
+    }
+    // Example: a counter 40 px high gives a 120×40 bitmap. A new bitmap is made on every call,
+    // even for a recycled view.
+    Bitmap pointsCounter = activity.bitmapCache.getBitmap(BitmapCache.getPointsCounterName(position));
+    int pcHeight = pointsCounter.getHeight();
+    int pcWidth = pcHeight * 3;
+    Bitmap cbmp = Bitmap.createBitmap(pcWidth, pcHeight, Bitmap.Config.ARGB_8888);
+    CanvasPainter cp = new CanvasPainter(new Canvas(cbmp));
+    
+    GameScreenFragment.drawStretchedBitmap(cp, pointsCounter, 0, 0, pcWidth);
+    
+    imageView.setImageBitmap(cbmp);
+    
+    return imageView;
+  }
+  
+  public View getDropDownView(int position, View snapshotView, ViewGroup parent)
+  {
+    LinearLayout v;
+    if (snapshotView == null) {
+      v = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.dropdown_item, parent, false);
+    } else {
+      v = (LinearLayout)snapshotView;
+    }
+    // Reuses getView to fill the row's image. The radio button reflects the checked state only
+    // when the parent is a ListView.
+    getView(position, v.findViewById(R.id.imageView), v);
+    
+    if ((parent instanceof ListView)) {
+      RadioButton button = (RadioButton)v.findViewById(R.id.radioButton);
+      ListView listView = (ListView)parent;
+      boolean is = listView.isItemChecked(position);
+      button.setChecked(is);
+    }
+    return v;
+  }
+}

@@ -1,0 +1,37 @@
+package com.cyvanor.canasta.utils;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+import com.cyvanor.canasta.R;
+
+/**
+ * Вьюшка ScrollView, ширина которой ограничена атрибутом.
+ */
+public class MaxWidthScrollView extends ScrollView
+{
+    private final int maxWidth;
+
+    public MaxWidthScrollView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        // Получаем ограничитель ширины из стиля
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthScrollView);
+        // Without the attribute the cap is Integer.MAX_VALUE, so the width is not limited.
+        maxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        // The width is only narrowed, never widened. The original measure mode is kept.
+        if ((maxWidth > 0) && (maxWidth < width))
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

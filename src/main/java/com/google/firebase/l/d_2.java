@@ -1,0 +1,85 @@
+package com.google.firebase.l;
+
+import android.content.Context;
+
+import com.google.firebase.components.m;
+import com.google.firebase.components.t;
+import com.google.firebase.components.y;
+import com.google.firebase.m.b;
+
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class d_2 implements f {
+  /**
+   * Every thread this executor creates gets the same fixed name.
+   */
+  private static final ThreadFactory b =
+          r -> new Thread(r, "heartbeat-information-executor");
+  private b<g> a_4;
+
+  private d_2(Context appContext, Set<e_2> providers) {
+    this(
+        new y<>(
+                () ->
+                        g.a(appContext)
+        ),
+        providers,
+        new ThreadPoolExecutor(
+                0,
+                1,
+                30,
+                TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(),
+                b
+        )
+    );
+  }
+
+  d_2(
+      b<g> storageProvider,
+      Set<e_2> providers,
+      Executor executor) {
+    this.a_4 = storageProvider;
+  }
+
+  public static m<f> b() {
+    m.b<f> builder =
+        m.a(f.class);
+    builder.b(t.h(Context.class));
+    builder.b(t.i(e_2.class));
+    builder.e(
+        container -> {
+          return new d_2(
+              container.get(Context.class),
+              container.a(e_2.class));
+        });
+    return builder.c();
+  }
+
+  @Override
+  public f.a a(String heartBeatTag) {
+    // The time is read once and passed to both checks, so both decide on the same instant.
+    final long currentTime = System.currentTimeMillis();
+    boolean shouldSendSdkHeartBeat =
+            a_4.get().d(heartBeatTag, currentTime);
+    boolean shouldSendGlobalHeartBeat =
+        a_4.get().c(currentTime);
+
+    // Both checks true gives COMBINED. Otherwise the global result wins over the SDK result, and
+    // neither gives NONE.
+    if (shouldSendSdkHeartBeat && shouldSendGlobalHeartBeat) {
+      return f.a.COMBINED;
+    } else if (shouldSendGlobalHeartBeat) {
+      return f.a.GLOBAL;
+    } else if (shouldSendSdkHeartBeat) {
+      return f.a.SDK;
+    } else {
+      return f.a.NONE;
+    }
+  }
+}

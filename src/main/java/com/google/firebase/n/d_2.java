@@ -1,0 +1,58 @@
+package com.google.firebase.n;
+
+import com.google.firebase.components.m;
+import com.google.firebase.components.t;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Firebase component that provides a user-agent string built from the registered library versions.
+ */
+public class d_2 implements i {
+  private final String a;
+  private final e_2 b;
+
+  d_2(
+      Set<g> libraryVersion, e_2 registry) {
+    // The injected version set is formatted once here. Registry entries are read again on every
+    // call to a(), so later entries still appear.
+    this.a = d(libraryVersion);
+    this.b = registry;
+  }
+
+  public static m<i> b() {
+    m.b<i> builder = m.a(i.class);
+    builder.b(t.i(g.class));
+    builder.e(
+            container ->
+                new d_2(
+                    container.a(g.class), e_2.a()));
+    return builder.c();
+  }
+
+  /**
+   * Entries are joined by single spaces with no trailing space. An empty set gives an empty
+   * string.
+   */
+  private static String d(Set<g> versions) {
+    StringBuilder builder = new StringBuilder();
+    for (Iterator<g> iterator = versions.iterator(); iterator.hasNext(); ) {
+      g version = iterator.next();
+      builder.append(version.b()).append('/').append(version.c());
+      if (iterator.hasNext()) {
+        builder.append(' ');
+      }
+    }
+
+    return builder.toString();
+  }
+
+  @Override
+  public String a() {
+    if (b.b().isEmpty()) {
+      return a;
+    }
+    return a + ' ' + d(b.b());
+  }
+}
