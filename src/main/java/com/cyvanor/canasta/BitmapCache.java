@@ -36,7 +36,7 @@ public abstract class BitmapCache {
         try {
             // Any exception is swallowed, which leaves paint null or without the typeface.
             paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            paint.setTypeface(activity.ui.typeface);
+            paint.setTypeface(activity.screenManager.typeface);
         } catch (Exception ignore) {
         }
     }
@@ -153,13 +153,13 @@ public abstract class BitmapCache {
     private void requestAvatarLoad(String s, int imageSize, boolean keep) {
         // Only one avatar request is outstanding at a time. Its size and keep flag are kept for
         // setPhotoBytes. The key must be "photo_" followed by a number.
-        if (loading || !activity.connection.allowInvites) {
+        if (loading || !activity.serverConnection.allowInvites) {
             return;
         }
         loading = true;
         pendingSize = imageSize;
         keepSize = keep;
-        activity.connection.adminSetLimit(Integer.valueOf(s.substring(6)), imageSize);
+        activity.serverConnection.adminSetLimit(Integer.valueOf(s.substring(6)), imageSize);
     }
 
     abstract int getColumnCount();
@@ -280,7 +280,7 @@ public abstract class BitmapCache {
      * @return bitmap
      */
     public Bitmap decodeBitmap(String key) {
-        ByteChunk ch = activity.assetLoader.load(key + ".png");
+        ByteChunk ch = activity.assetLoader.loadAsset(key + ".png");
         byte[] buf = ch.data;
         // A missing or empty asset gives null.
         if (buf == null || buf.length == 0) {

@@ -32,6 +32,15 @@ public class CanastaGame extends OnlineGame {
 	public int currentPlayer;
 	public int dealer;
 	public int lastDiscarder;
+	/**
+	 * 0 no game, 1 turn, 2 after a discard, 3 after a draw or meld, 4 deal red threes, 5 turn up
+	 * the upcard, 6 round over, 7 round scored, 8 go-out question, 9 delay, 10 game-over dialog,
+	 * 18 waiting for other players, 19 online game finished.
+	 */
+	public int state;
+	public boolean sittingOut;
+	public boolean gameEnded;
+	public boolean ignoreNextTap;
 	public int turnAnswer;
 	public int difficulty;
 	public int goOutCanastas;
@@ -183,7 +192,7 @@ public class CanastaGame extends OnlineGame {
 					if (turnCounter == 0)
 						return;
 				}
-				pendingMeld = FragmentHelper.appendRow(pendingMeld, action);
+				pendingMeld = FragmentHelper.appendIntRow(pendingMeld, action);
 				if (send) {
 					boolean sendNow = action[0] == discardCode;
 					// An empty hand is sent at once, unless a frozen pile still holds cards other
@@ -212,18 +221,18 @@ public class CanastaGame extends OnlineGame {
 		pickupCounts[currentPlayer] += specialMeldCount;
 		stats.redThrees[currentPlayer] += specialMeldCount;
 		stats.cardsMelded[currentPlayer] += meldedCardCount;
-		stats.cleanCanastas[currentPlayer] += cleanCanastas;
-		stats.nonWildCanastas[currentPlayer] += nonWildCanastas;
-		stats.wildCanastas[currentPlayer] += wildCanastas;
+		stats.jokersCanasta[currentPlayer] += cleanCanastas;
+		stats.redCanastasMade[currentPlayer] += nonWildCanastas;
+		stats.blackCanastasMade[currentPlayer] += wildCanastas;
 		// meldPoints holds the team's meld points at turn start, so this is what the turn added.
 		int score = meldPointsFor(currentPlayer % 2) - meldPoints;
-		stats.meldPoints[currentPlayer] += score;
-		stats.points[currentPlayer] += score;
+		stats.pointsMelded[currentPlayer] += score;
+		stats.totalPoints[currentPlayer] += score;
 		if (pickupBonus > 0) {
 			stats.pilesTaken[currentPlayer]++;
-			stats.pileCardsTaken[currentPlayer] += pickupBonus;
+			stats.cardsFromPile[currentPlayer] += pickupBonus;
 		} else
-			stats.cardsDrawn[currentPlayer] += configuredWilds();
+			stats.cardsFromDeck[currentPlayer] += configuredWilds();
 	}
 
 	private int findOrPlaceCard(int card) {
@@ -232,7 +241,7 @@ public class CanastaGame extends OnlineGame {
 
 	// Replays an action received from the server for the current player.
 	private boolean replayAction(int[] action) {
-		// maxQueued counts down milliseconds in onTick, and onStep waits for it to reach 0.
+		// maxQueued counts down milliseconds in tick, and onTick waits for it to reach 0.
 		// Setting 1 lets at least one tick pass before the next action.
 		maxQueued = 1;
 		if (action[0] == takeCode) {
@@ -299,7 +308,7 @@ public class CanastaGame extends OnlineGame {
 		byte step = dis.readByte();
 		// Only the packet for the current seat, turn and step is taken. The bytes are compared
 		// unsigned because message and turnCounter are sent truncated.
-		if (your_turn == 1 && seat == currentPlayer && (turnId & 0xff) == (message & 0xff) && (step & 0xff) == (turnCounter & 0xff)) {
+		if (state == 1 && seat == currentPlayer && (turnId & 0xff) == (message & 0xff) && (step & 0xff) == (turnCounter & 0xff)) {
 			if (seat == 0 && !isPlayerGone()) {
 				sendSort();
 				GameTableView view = getGameFragment();
@@ -308,7 +317,7 @@ public class CanastaGame extends OnlineGame {
 			}
 			byte actionCount = dis.readByte();
 			for (int i = 0; i < actionCount; i++)
-				queuedActions = FragmentHelper.appendRow(queuedActions, FragmentHelper.readByteIntArray(dis));
+				queuedActions = FragmentHelper.appendIntRow(queuedActions, FragmentHelper.readByteIntArray(dis));
 			int revealed;
 			// A draw row carries the drawn ids after the code, red threes included. Ids are
 			// written from the top of the stock down, and red threes do not use up a draw, as in
@@ -431,7 +440,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	/**
-	 * Packet type 10, the type handleMessage passes to readStateMessage: turn id, step, seconds
+	 * Packet type 10, the type readMessage passes to readStateMessage: turn id, step, seconds
 	 * left, row count, rows.
 	 */
 	private void sendMeldToServer(int[][] meld) {
@@ -444,7 +453,7 @@ public class CanastaGame extends OnlineGame {
 		for (int i = 0; i < meld.length; i++) {
 			pw.writeIntArray(meld[i]);
 		}
-		activity.session.send(pw);
+		activity.serverConnection.sendGameData(pw);
 	}
 
 	private boolean canAutoTake() {
@@ -477,7 +486,7 @@ public class CanastaGame extends OnlineGame {
 	public boolean isTurnOwner() {
 		if (!isOnlineTurn())
 			return false;
-		if (currentPlayer == 0 && (your_turn == 1 || your_turn == 8))
+		if (currentPlayer == 0 && (state == 1 || state == 8))
 			return true;
 		return false;
 	}
@@ -522,7 +531,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void startNewRound() {
-		goOutCanastas = config.canastasToGoOut;
+		goOutCanastas = config.canastasNeeded;
 		if (Math.max(scores2[0], scores2[1]) < config.finalScore)
 			scoreGoal = config.finalScore;
 		int[] cards = null;
@@ -532,7 +541,7 @@ public class CanastaGame extends OnlineGame {
 				cards[i] = i;
 			// Fisher-Yates shuffle of all 108 ids.
 			for (int i = 108; i > 0; i--) {
-				int j = random(i);
+				int j = nextRandom(i);
 				int t = cards[i - 1];
 				cards[i - 1] = cards[j];
 				cards[j] = t;
@@ -567,23 +576,23 @@ public class CanastaGame extends OnlineGame {
 		GameTableView view = getGameFragment();
 		if (view != null)
 			view.selectedCards = new int[0];
-		your_turn = 4;
+		state = 4;
 		melds = new int[][][]{new int[0][], new int[0][]};
 		turnTimeLeft = 60000;
 		if (!isPlayerGone())
 			stats.handsPlayed++;
 		nextCardId = 108;
 
-		onTimeout();
+		requestGameUpdate();
 	}
 
 	@Override
 	public boolean isTicking() {
 		if (!isOnlineTurn())
 			return false;
-		if (currentPlayer == 0 && (your_turn == 1 || your_turn == 8))
+		if (currentPlayer == 0 && (state == 1 || state == 8))
 			return true;
-		return your_turn == 6 || your_turn == 7;
+		return state == 6 || state == 7;
 	}
 
 	public int scoreOfPlayer(int team) {
@@ -605,20 +614,20 @@ public class CanastaGame extends OnlineGame {
 				currentPlayer = -1;
 				if (outPlayer != 0)
 					maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
-				your_turn = 9;
+				state = 9;
 				return;
 			}
 			showToast(String.format(getText(R.string.HintInitialMeld), Integer.valueOf(minMeldPoints(currentPlayer % 2))));
 		} else if (player != 0 && !onlineMode) {
 			maxQueued = (100 - GameStorage.maxScore) * 30;
-			your_turn = 9;
+			state = 9;
 			return;
 		}
-		your_turn = 1;
+		state = 1;
 	}
 
 	public boolean isGameRunning() {
-		return your_turn != 0 && your_turn != 10;
+		return state != 0 && state != 10;
 	}
 
 	public void afterDiscard() {
@@ -628,7 +637,7 @@ public class CanastaGame extends OnlineGame {
 		clearTakenCards();
 		GameTableView view = getGameFragment();
 		if (view != null)
-			view.layoutCards(0, 0, GameScreenFragment.screenWidth, GameScreenFragment.screenHeight);
+			view.markDirty(0, 0, GameScreenFragment.screenWidth, GameScreenFragment.screenHeight);
 		int player = currentPlayer;
 		if (hands[player].length == 0) {
 			lastDiscarder = player;
@@ -637,7 +646,7 @@ public class CanastaGame extends OnlineGame {
 				maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
 		} else if (stock.length != 0) {
 			currentPlayer = (player + 1) % seatCount;
-			your_turn = 1;
+			state = 1;
 			startTurn();
 			// Seats 0 and 1 start at once, with no delay.
 			if (currentPlayer <= 1) {
@@ -651,7 +660,7 @@ public class CanastaGame extends OnlineGame {
 			currentPlayer = -1;
 			maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
 		}
-		your_turn = 9;
+		state = 9;
 	}
 
 	public void sortHands() {
@@ -671,18 +680,18 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	@Override
-	public boolean handleMessage(DataInputStream dis) {
+	public boolean readMessage(DataInputStream dis) {
 		try {
 			byte type = dis.readByte();
 			switch (type) {
 				case 0:
 					return readFullState(dis);
 				case 1:
-					return readPlayersMessage(dis);
+					return readPlayerLeft(dis);
 				case 2:
 					return readChatMessage(dis);
 				case 4:
-					return readResultMessage(dis);
+					return readScores(dis);
 				case 10:
 					return readStateMessage(dis);
 				case 11:
@@ -705,43 +714,43 @@ public class CanastaGame extends OnlineGame {
 			if (!sittingOut && isTurnOwner()) {
 				boolean chatOpen = activity.getSupportFragmentManager().findFragmentByTag("CHAT") != null;
 				if (activity.isPaused() || chatOpen)
-					activity.soundPlayer.playSound(R.raw.turn);
+					activity.soundManager.playSound(R.raw.turn);
 			}
 		}
 	}
 
-	public boolean isTakenCard(int card) {
+	public boolean isCardUsed(int card) {
 		return takenCardIds.contains(card);
 	}
 
 	protected synchronized void resolveTimeout() {
 		if (isWaiting()) {
 			if (onlineMode && !isOnline()) {
-				onTimeout2();
+				onTimeout();
 			} else {
 				markTurnCounted();
-				if (onlineMode && !isPlayerGone2()) {
+				if (onlineMode && !hasOtherPlayers()) {
 					pauseTimers();
 					activity.showScreen(ScreenCommand.DIALOG_OTHERS_HAS_LEFT);
 					return;
 				}
 				if (!isPlayerGone()) {
-					your_turn = 10;
+					state = 10;
 					activity.showScreen(ScreenCommand.DIALOG_GAME_OVER);
 				} else
-					your_turn = 18;
+					state = 18;
 			}
 		} else if (!onlineMode) {
 			startNewRound();
 		} else {
-			your_turn = 18;
+			state = 18;
 			if (!isPlayerGone())
-				sendEndRequest2();
+				sendReady();
 		}
 	}
 
 	public boolean isOnlineTurn() {
-		return onlineMode && !isPlayerGone() && (!isOnline() || config.timedTurns);
+		return onlineMode && !isPlayerGone() && (!isOnline() || config.canTakeDiscard);
 	}
 
 	public synchronized void scoreRoundEnd() {
@@ -753,19 +762,19 @@ public class CanastaGame extends OnlineGame {
 
 		if (!isPlayerGone()) {
 			if (lastDiscarder >= 0) {
-				stats.goOuts[lastDiscarder]++;
-				stats.points[lastDiscarder] += 100;
+				stats.goneOut[lastDiscarder]++;
+				stats.totalPoints[lastDiscarder] += 100;
 			}
 			for (int i = 0; i < seatCount; i++) {
 				stats.cardsLeft[i] += hands[i].length;
-				stats.handPenalties[i] += -handPenalty(i);
-				stats.points[i] += handPenalty(i);
+				stats.pointsLeft[i] += -handPenalty(i);
+				stats.totalPoints[i] += handPenalty(i);
 				if (pickupCounts[i] > 0)
-					stats.points[i] += pickupCounts[i] * 100 * (melds[i % 2][0].length >= 4 ? 2 : 1) * (melds[i % 2].length > 1 ? 1 : -1);
+					stats.totalPoints[i] += pickupCounts[i] * 100 * (melds[i % 2][0].length >= 4 ? 2 : 1) * (melds[i % 2].length > 1 ? 1 : -1);
 			}
 		}
 
-		your_turn = 7;
+		state = 7;
 		notifyTurnStart();
 	}
 
@@ -789,15 +798,15 @@ public class CanastaGame extends OnlineGame {
 			if (!canAutoTake() && send && currentPlayer == 0 && !isPlayerGone())
 				sendMeldToServer(pendingMeld);
 			updateRoundScore();
-			your_turn = 6;
+			state = 6;
 			notifyTurnStart();
 			return;
 		}
 		tookDiscard = true;
 		startTurnTimer(false);
 		sortHands();
-		your_turn = 3;
-		activity.soundPlayer.playSound(R.raw.take);
+		state = 3;
+		activity.soundManager.playSound(R.raw.take);
 		maxQueued = 1;
 		// The undo snapshot is taken after the draw, so an undo never returns drawn cards.
 		if (onlineMode || currentPlayer == 0)
@@ -810,7 +819,7 @@ public class CanastaGame extends OnlineGame {
 	 * restore.
 	 */
 	public synchronized void readGameState(DataInputStream dis, boolean full) throws Exception {
-		if ((your_turn = dis.readByte()) != 0) {
+		if ((state = dis.readByte()) != 0) {
 			tookDiscard = dis.readBoolean();
 			pileFrozen = dis.readBoolean();
 			doubleBonus = dis.readBoolean();
@@ -906,7 +915,7 @@ public class CanastaGame extends OnlineGame {
 		// addCardsToMeld.
 		if (cards[0] == -1) {
 			pileFrozen = true;
-			activity.soundPlayer.playSound(R.raw.take);
+			activity.soundManager.playSound(R.raw.take);
 			maxQueued = Math.max(maxQueued, 1);
 		}
 		addCardsToMeld(meldedCards, pileCard);
@@ -933,7 +942,7 @@ public class CanastaGame extends OnlineGame {
 			if (currentPlayer == 0)
 				difficulty = 3;
 			else
-				difficulty = currentPlayer == 2 ? config.partnerLevel : config.opponentLevel;
+				difficulty = currentPlayer == 2 ? config.minimumMeldSize : config.maximumWildCards;
 			int[] handRanks = new int[14];
 			again = false;
 			for (int i = 0; i < hands[currentPlayer].length; i++)
@@ -958,7 +967,7 @@ public class CanastaGame extends OnlineGame {
 			}
 			System.currentTimeMillis();
 			int[] plan = chooseBestMeld(handRanks, meldSizes, meldWilds);
-			if (your_turn == 1 || your_turn == 3) {
+			if (state == 1 || state == 3) {
 				// No plan before drawing means drawing from the stock; no plan after drawing means
 				// undoing the turn's melds.
 				if (!tookDiscard && plan == null)
@@ -969,13 +978,13 @@ public class CanastaGame extends OnlineGame {
 					if (plan.length > 2) {
 						boolean notDrawn = !tookDiscard;
 						playMeldPlan(plan);
-						if (!notDrawn && GameStorage.fastPlay && hands[currentPlayer].length > 0)
+						if (!notDrawn && GameStorage.animationEnabled && hands[currentPlayer].length > 0)
 							again = true;
 						continue;
 					}
-					// State 3 must go through afterMeld in onStep first; the turn then resumes
+					// State 3 must go through afterMeld in onTick first; the turn then resumes
 					// there.
-					if (your_turn == 3)
+					if (state == 3)
 						return;
 					discardCard(findCardOfRank(plan[plan.length - 1]), true);
 				}
@@ -1152,7 +1161,7 @@ public class CanastaGame extends OnlineGame {
 		// and does not repeat this.
 		if (pileFrozen && meldPointsFor(currentPlayer % 2) >= minMeldPoints(currentPlayer % 2)) {
 			pileFrozen = false;
-			activity.soundPlayer.playSound(discardPile.length > 3 ? R.raw.slide : R.raw.take);
+			activity.soundManager.playSound(discardPile.length > 3 ? R.raw.slide : R.raw.take);
 			pickupBonus += discardPile.length + 1;
 			for (int i = 0; i < discardPile.length; i++)
 				if (isRedThree(discardPile[i])) {
@@ -1166,7 +1175,7 @@ public class CanastaGame extends OnlineGame {
 			sortHands();
 			maxQueued = Math.max(maxQueued, 1);
 		}
-		your_turn = 3;
+		state = 3;
 	}
 
 	public boolean allowChatTemplate(int index) {
@@ -1316,19 +1325,17 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	@Override
-	public void startGame() {
-		GameOptions options = config;
+	public void onGameStart() {
+		GameRules options = config;
 		int players = seatCount = options.playerCount;
-		wildsAllowed = options.wildCanastasAllowed;
+		wildsAllowed = options.jokersCanasta;
 		if (onlineMode) {
-			stats = isOnline() ? activity.onlineStats[seatCount == 2 ? 0 : 1] : activity.friendStats[seatCount == 2 ? 0 : 1];
-			pendingMessage = null;
-			pendingReply = null;
+			stats = isOnline() ? activity.cardsPlayer[seatCount == 2 ? 0 : 1] : activity.extraHandStats[seatCount == 2 ? 0 : 1];
 			maxQueued = 1000;
 		} else
 			stats = activity.handStats[players == 2 ? 0 : 1];
 		sittingOut = false;
-		dealer = random(seatCount);
+		dealer = nextRandom(seatCount);
 		scores2 = new int[2];
 		scoreGoal = config.finalScore;
 		if (!isPlayerGone()) {
@@ -1337,9 +1344,9 @@ public class CanastaGame extends OnlineGame {
 		}
 		startNewRound();
 		if (getGameFragment() != null)
-			getGameFragment().onNewGame();
+			getGameFragment().initSprites();
 		if (onlineMode)
-			requestGameState();
+			sendReady();
 	}
 
 	public int minMeldPoints(int team) {
@@ -1431,7 +1438,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void readSavedGame(DataInputStream dis, int format) throws Exception {
-		if ((your_turn = dis.readByte()) != 0) {
+		if ((state = dis.readByte()) != 0) {
 			tookDiscard = dis.readByte() != 0;
 			pileFrozen = dis.readByte() != 0;
 			doubleBonus = dis.readByte() != 0;
@@ -1525,13 +1532,13 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	@Override
-	public void onTimeout2() {
+	public void onTimeout() {
 		markTurnCounted();
-		your_turn = 19;
+		state = 19;
 		activity.showScreen(ScreenCommand.REMOVE_POPUP);
 		GameScreenFragment fragment = getGameFragment();
 		if (fragment != null)
-			fragment.finished = true;
+			fragment.redrawNeeded = true;
 	}
 
 	public void onPopupClosed() {
@@ -1547,18 +1554,18 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	@Override
-	public synchronized boolean onTick(int deltaTime) {
+	public synchronized boolean tick(int deltaTime) {
 		int remaining;
 		boolean secondChanged;
-		if (onlineMode && activity.session.reconnecting) {
+		if (onlineMode && activity.serverConnection.reconnecting) {
 			remaining = 0;
 			secondChanged = false;
 		} else {
 			// After the 15 second turn timer, time is taken from turnTimeLeft, the reserve, once
 			// timerWarned is set.
-			remaining = timeLeft + (timerWarned && !sittingOut && isTurnOwner() && your_turn != 8 ? turnTimeLeft : 0);
+			remaining = timeLeft + (timerWarned && !sittingOut && isTurnOwner() && state != 8 ? turnTimeLeft : 0);
 			if (isTicking()) {
-				if (timerWarned && !sittingOut && isTurnOwner() && your_turn != 8)
+				if (timerWarned && !sittingOut && isTurnOwner() && state != 8)
 					turnTimeLeft -= Math.max(0, deltaTime - timeLeft);
 				timeLeft = Math.max(0, timeLeft - deltaTime);
 				int rounded = remaining + 999;
@@ -1569,19 +1576,19 @@ public class CanastaGame extends OnlineGame {
 				secondChanged = false;
 			if (isTicking() && isTurnOwner() && remaining - deltaTime < 5000) {
 				if (remaining >= 5000)
-					activity.soundPlayer.playSound(R.raw.clock);
+					activity.soundManager.playSound(R.raw.clock);
 			} else
-				activity.soundPlayer.stopSound(R.raw.clock);
+				activity.soundManager.stopSound(R.raw.clock);
 			if (onlineMode && sittingOut && !gameEnded && !isOnline())
-				awayTime -= deltaTime;
+				graceMillis -= deltaTime;
 			if (maxQueued > 0)
 				maxQueued -= deltaTime;
 		}
-		// timeLeft is 1 only for the super.onTick(0) call, while the reserve still covers this
+		// timeLeft is 1 only for the super.tick(0) call, while the reserve still covers this
 		// tick, and goes back to 0 afterwards.
 		if (timeLeft == 0 && remaining >= deltaTime)
 			timeLeft = 1;
-		boolean result = super.onTick(0) || secondChanged;
+		boolean result = super.tick(0) || secondChanged;
 		if (timeLeft == 1)
 			timeLeft = 0;
 		return result;
@@ -1604,58 +1611,58 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public boolean flushPendingMessages() {
-		int state = your_turn;
+		int state = this.state;
 		if (state != 1) {
 			if (state != 10 && state != 7 && state != 8 && state != 18 && state != 19)
 				return false;
 		} else if (queuedActions != null && queuedActions.length > 0)
 			return false;
-		ArrayList list = activity.session.incomingMessages;
+		ArrayList list = activity.serverConnection.pendingGameMessages;
 		// Drops queued packets up to the next full state (type 0); with none left, asks for a
 		// resync.
 		while (list.size() > 0 && ((byte[]) list.get(0))[0] != 0)
 			list.remove(0);
 		if (list.size() == 0)
-			requestResync();
+			sendReady();
 		return true;
 	}
 
 	@Override
-	public synchronized boolean onStep(int deltaTime) {
+	public synchronized boolean onTick(int deltaTime) {
 		// Online, queued server actions replay one per step after the delay. A rejected one drops
 		// the queue and resyncs.
-		if (your_turn == 1) {
+		if (state == 1) {
 			if (currentPlayer != 0 && !onlineMode && maxQueued <= 0) {
 				runComputerTurn();
 				return true;
 			}
 			if (onlineMode && maxQueued <= 0 && queuedActions.length > 0) {
 				if (replayAction(queuedActions[0]))
-					queuedActions = FragmentHelper.removeRow(queuedActions, 0);
+					queuedActions = FragmentHelper.removeIntRow(queuedActions, 0);
 				else {
 					queuedActions = new int[0][];
 					flushPendingMessages();
 				}
 			}
-		} else if (your_turn == 2) {
+		} else if (state == 2) {
 			afterDiscard();
 			return true;
-		} else if (your_turn == 3) {
+		} else if (state == 3) {
 			afterMeld();
 			return true;
-		} else if (your_turn == 4) {
+		} else if (state == 4) {
 			if (maxQueued <= 0)
 				dealRedThrees();
 			return true;
-		} else if (your_turn == 5) {
+		} else if (state == 5) {
 			turnUpCard();
 			return true;
-		} else if (your_turn == 9) {
+		} else if (state == 9) {
 			if (currentPlayer < 0) {
-				your_turn = 6;
+				state = 6;
 				notifyTurnStart();
 			} else
-				your_turn = 1;
+				state = 1;
 			return true;
 		}
 		return false;
@@ -1679,11 +1686,11 @@ public class CanastaGame extends OnlineGame {
 				}
 		}
 		if (found) {
-			activity.soundPlayer.playSound(R.raw.take);
+			activity.soundManager.playSound(R.raw.take);
 			maxQueued = Math.max(maxQueued, 1);
 		}
 		sortHands();
-		your_turn = 5;
+		state = 5;
 	}
 
 	/**
@@ -1722,19 +1729,19 @@ public class CanastaGame extends OnlineGame {
 			stats.gamesFinished = finished;
 			if (finished > stats.gamesStarted)
 				stats.gamesStarted = finished;
-			stats.scoreDifference += scores2[0] - scores2[1];
+			stats.pointDifference += scores2[0] - scores2[1];
 			if (isWinningTeam())
 				stats.gamesWon++;
-			if (scores2[0] - scores2[1] > stats.bestScore[0] - stats.bestScore[1] || stats.bestScore[0] == 0 && stats.bestScore[1] == 0) {
-				stats.bestScore[0] = scores2[0];
-				stats.bestScore[1] = scores2[1];
+			if (scores2[0] - scores2[1] > stats.bestResult[0] - stats.bestResult[1] || stats.bestResult[0] == 0 && stats.bestResult[1] == 0) {
+				stats.bestResult[0] = scores2[0];
+				stats.bestResult[1] = scores2[1];
 			}
-			if (scores2[0] - scores2[1] < stats.worstScore[0] - stats.worstScore[1] || stats.worstScore[0] == 0 && stats.worstScore[1] == 0) {
-				stats.worstScore[0] = scores2[0];
-				stats.worstScore[1] = scores2[1];
+			if (scores2[0] - scores2[1] < stats.worstResult[0] - stats.worstResult[1] || stats.worstResult[0] == 0 && stats.worstResult[1] == 0) {
+				stats.worstResult[0] = scores2[0];
+				stats.worstResult[1] = scores2[1];
 			}
 			if (onlineMode && Math.max(scores2[0], scores2[1]) >= scoreGoal && !wonFlag)
-				activity.session.goalTracker.checkGoal();
+				activity.serverConnection.playerLimits.onRoundEnded();
 		}
 	}
 
@@ -1783,7 +1790,7 @@ public class CanastaGame extends OnlineGame {
 		if (onlineMode && speak && currentPlayer == 0 && !isPlayerGone())
 			sendSkipVote(resolve);
 		if (onlineMode && (currentPlayer != 0 || isPlayerGone())) {
-			activity.session.addChatLine(activity.session.localPlayer.getName(), activity.session.seatIds[currentPlayer], 0, getText(resolve ? R.string.Yes : R.string.No), false);
+			activity.serverConnection.addChatLine(activity.serverConnection.currentRoom.getName(), activity.serverConnection.seats[currentPlayer], 0, getText(resolve ? R.string.Yes : R.string.No), false);
 			addChat(currentPlayer, getText(!resolve ? R.string.No : R.string.Yes), true);
 		}
 		// turnAnswer is 1 for yes and 2 for no; the search avoids going out after a no. The turn
@@ -1791,18 +1798,25 @@ public class CanastaGame extends OnlineGame {
 		turnAnswer = resolve ? 1 : 2;
 		if ((currentPlayer = (currentPlayer + 2) % seatCount) != 0 && !onlineMode) {
 			maxQueued = (100 - GameStorage.maxScore) * 30;
-			your_turn = 9;
+			state = 9;
 		} else {
-			your_turn = 1;
+			state = 1;
 		}
 		if (currentPlayer == 0 && !isPlayerGone())
 			timerWarned = true;
 		activity.showScreen(ScreenCommand.REMOVE_POPUP);
 	}
 
+	// Packet type 2: the seat, then the text.
+	protected boolean readChatMessage(DataInputStream dis) throws Exception {
+		byte seat = dis.readByte();
+		addChat(seat, dis.readUTF(), false);
+		return true;
+	}
+
 	protected boolean readAnswerMessage(DataInputStream dis) throws Exception {
 		byte seat = dis.readByte();
-		if (your_turn == 8 && seat == currentPlayer) {
+		if (state == 8 && seat == currentPlayer) {
 			if (seat == 0 && !isPlayerGone())
 				sendSort();
 			// Byte 0 means yes, as sendSkipVote writes it.
@@ -1814,7 +1828,7 @@ public class CanastaGame extends OnlineGame {
 
 	// Plays a plan of (rank, naturals, wilds) triples built by chooseBestMeld.
 	public void playMeldPlan(int[] plan) {
-		boolean playAll = GameStorage.fastPlay || meldPointsFor(currentPlayer % 2) == 0;
+		boolean playAll = GameStorage.animationEnabled || meldPointsFor(currentPlayer % 2) == 0;
 		for (int p = 0; p < plan.length - 2; p += 3) {
 			int[] cards = new int[0];
 			int[] hand = hands[currentPlayer];
@@ -1856,7 +1870,7 @@ public class CanastaGame extends OnlineGame {
 
 	protected boolean readDrawMessage(DataInputStream dis) throws Exception {
 		byte seat = dis.readByte();
-		if (your_turn == 1 && seat == currentPlayer) {
+		if (state == 1 && seat == currentPlayer) {
 			if (seat == 0 && !isPlayerGone())
 				sendSort();
 			askGoOut();
@@ -1871,22 +1885,22 @@ public class CanastaGame extends OnlineGame {
 		if (currentPlayer == 0 && !isPlayerGone())
 			sendGoOutRequest();
 		if (currentPlayer % 2 != 0 || isPlayerGone()) {
-			activity.session.addChatLine(activity.session.localPlayer.getName(), activity.session.seatIds[currentPlayer], 0, getText(R.string.AskGoOut), false);
+			activity.serverConnection.addChatLine(activity.serverConnection.currentRoom.getName(), activity.serverConnection.seats[currentPlayer], 0, getText(R.string.AskGoOut), false);
 			addChat(currentPlayer, getText(R.string.AskGoOut), true);
 		}
-		your_turn = 8;
+		state = 8;
 		if ((currentPlayer = (currentPlayer + 2) % seatCount) == 0 && !isPlayerGone()) {
-			activity.soundPlayer.playSound(R.raw.chat);
+			activity.soundManager.playSound(R.raw.chat);
 			notifyTurnStart();
 		}
 	}
 
 	public void onChatTemplateSent(int index) {
 		if (index == R.string.ChatTemplateSwitchOffVoice) {
-			GameScreenFragment screen = activity.screenManager.currentScreen;
+			GameScreenFragment screen = activity.gameLoop.screen;
 			if (screen != null && screen instanceof GameTableView) {
 				GameTableView view = (GameTableView) screen;
-				view.layoutCards(view.getCardAreaX(), view.getCardAreaY(), view.getCardAreaWidth(), view.getCardAreaHeight());
+				view.markDirty(view.getVoiceX(), view.getVoiceY(), view.getRoundButtonWidth(), view.getRoundButtonHeight());
 			}
 		}
 		if (index == R.string.ChatTemplateSendCompleteTurns)
@@ -2372,19 +2386,19 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public synchronized boolean canGoOutNow() {
-		return !gameEnded && your_turn == 1 && turnAnswer == 0 && seatCount == 4 && currentPlayer == 0 && !isPlayerGone();
+		return !gameEnded && state == 1 && turnAnswer == 0 && seatCount == 4 && currentPlayer == 0 && !isPlayerGone();
 	}
 
 	public synchronized boolean readFullState(DataInputStream dis) throws Exception {
 		// A full state is taken only while no local step is pending.
-		if (your_turn != 2 && your_turn != 3 && your_turn != 9 && (your_turn != 1 || queuedActions.length <= 0)) {
+		if (this.state != 2 && this.state != 3 && this.state != 9 && (this.state != 1 || queuedActions.length <= 0)) {
 			byte state = dis.readByte();
-			if ((your_turn == 18 || your_turn == 7 || your_turn == 6) && state != 18 && state != 7 && state != 6 && state != 10
+			if ((this.state == 18 || this.state == 7 || this.state == 6) && state != 18 && state != 7 && state != 6 && state != 10
 					&& state != 19) {
-				if (your_turn == 6)
+				if (this.state == 6)
 					scoreRoundEnd();
 				if (isWaiting())
-					startGame();
+					onGameStart();
 				else
 					startNewRound();
 			}
@@ -2438,30 +2452,30 @@ public class CanastaGame extends OnlineGame {
 				recomputeTurnState();
 			if (gameEnded) {
 				if (!isOnline())
-					your_turn = 19;
+					this.state = 19;
 				else
 					activity.showScreen(ScreenCommand.DIALOG_OTHERS_HAS_LEFT);
-			} else if (state == 19 || your_turn == 19 || (your_turn == 18 || your_turn == 7 || your_turn == 6 || your_turn == 10)
+			} else if (state == 19 || this.state == 19 || (this.state == 18 || this.state == 7 || this.state == 6 || this.state == 10)
 					&& (state == 18 || state == 7 || state == 6 || state == 10)) {
-				if (your_turn == 6 && state != 6) {
+				if (this.state == 6 && state != 6) {
 					if (allCardsKnown()) {
 						scores2[0] -= scoreOfPlayer(0);
 						scores2[1] -= scoreOfPlayer(1);
 					} else
-						your_turn = state;
+						this.state = state;
 				}
 			} else
-				your_turn = state;
-			if (your_turn != 8)
+				this.state = state;
+			if (this.state != 8)
 				activity.showScreen(ScreenCommand.REMOVE_POPUP);
 			notifyTurnStart();
 			pendingMeld = new int[0][];
 			queuedActions = new int[0][];
-			if (your_turn == 18 && !isPlayerGone())
-				sendEndRequest2();
+			if (this.state == 18 && !isPlayerGone())
+				sendReady();
 			GameTableView view = getGameFragment();
 			if (view != null) {
-				view.fullRefresh = true;
+				view.needsRebuild = true;
 				view.selectedCards = new int[0];
 			}
 			return true;
@@ -2483,8 +2497,8 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public synchronized void writeState(DataOutputStream dos, boolean full) throws Exception {
-		dos.writeByte(your_turn);
-		if (your_turn != 0) {
+		dos.writeByte(state);
+		if (state != 0) {
 			dos.writeBoolean(tookDiscard);
 			dos.writeBoolean(pileFrozen);
 			dos.writeBoolean(doubleBonus);
@@ -2616,7 +2630,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public int configuredWilds() {
-		return config.drawCount;
+		return config.cardsDrawn;
 	}
 
 	public int dealerBonus(int team) {
@@ -2851,7 +2865,7 @@ public class CanastaGame extends OnlineGame {
 		super.addChat(player, text, show);
 		GameTableView view = getGameFragment();
 		if (view != null)
-			view.showChatBubble(player);
+			view.markHintTime(player);
 	}
 
 	public int[] countPileRanks() {
@@ -2877,14 +2891,14 @@ public class CanastaGame extends OnlineGame {
 
 	@Override
 	public void onTimeExpired() {
-		activity.soundPlayer.stopSound(R.raw.clock);
+		activity.soundManager.stopSound(R.raw.clock);
 		if (!sittingOut && isTurnOwner() && !isPlayerGone()) {
 			sittingOut = true;
 			idleTime = 0;
 			activity.showScreen(ScreenCommand.DIALOG_SIT_OUT);
-			activity.soundPlayer.playSound(R.raw.time_out);
+			activity.soundManager.playSound(R.raw.time_out);
 		}
-		if (your_turn == 1) {
+		if (state == 1) {
 			if (!tookDiscard)
 				idleTime++;
 			if (config.hasMoreThanTwoPlayers() && (idleTime >= 4 || !hasStockFor(seatCount + 1))) {
@@ -2925,11 +2939,11 @@ public class CanastaGame extends OnlineGame {
 				return;
 			} else
 				restorePreviousState(true);
-		} else if (your_turn == 6)
+		} else if (state == 6)
 			scoreRoundEnd();
-		else if (your_turn == 7)
+		else if (state == 7)
 			resolveTimeout();
-		else if (your_turn == 8)
+		else if (state == 8)
 			answerGoOut(true, true);
 	}
 
@@ -2952,7 +2966,7 @@ public class CanastaGame extends OnlineGame {
 		PacketWriter pw = new PacketWriter();
 		pw.writeByte(12);
 		pw.writeByte(!resolve ? 1 : 0);
-		activity.session.send(pw);
+		activity.serverConnection.sendGameData(pw);
 	}
 
 	// Estimated value of the melds the team can still complete.
@@ -3013,7 +3027,7 @@ public class CanastaGame extends OnlineGame {
 					int seenWilds = 0;
 					for (int r = 0; r <= 13; r++) {
 						int other = 1 - team;
-						seenWilds += r != 13 ? meldWilds[other][rank] + meldWilds[team][rank] : meldSizes[other][13];
+						seenWilds += r != 13 ? meldWilds[other][r] + meldWilds[team][r] : meldSizes[other][13];
 					}
 					if (difficulty == 5) {
 						int left = rankCounts[(currentPlayer + 1) % seatCount][0] + rankCounts[(currentPlayer + 1) % seatCount][13];
@@ -3036,7 +3050,7 @@ public class CanastaGame extends OnlineGame {
 		PacketWriter pw = new PacketWriter();
 		pw.writeByte(11);
 		pw.writeShort(turnTimeLeft / 1000);
-		activity.session.send(pw);
+		activity.serverConnection.sendGameData(pw);
 	}
 
 	public synchronized void discardCard(int index, boolean send) {
@@ -3062,12 +3076,12 @@ public class CanastaGame extends OnlineGame {
 		int card = hands[currentPlayer][index];
 		hands[currentPlayer] = FragmentHelper.removeInt(hands[currentPlayer], index);
 		applyPendingMeld(new int[]{discardCode, card}, send);
-		your_turn = 2;
+		state = 2;
 	}
 
 	@Override
 	protected boolean isGameOver() {
-		return your_turn == 6 || your_turn == 7 || your_turn == 2 || your_turn == 3 || your_turn == 9 || your_turn == 1 && queuedActions.length > 0;
+		return state == 6 || state == 7 || state == 2 || state == 3 || state == 9 || state == 1 && queuedActions.length > 0;
 	}
 
 	public int pileValue(int[] handRanks, int[][] meldSizes, int[] pileRanks) {
@@ -3109,8 +3123,8 @@ public class CanastaGame extends OnlineGame {
 
 	public boolean onChatTemplateMayGoOut(int index) {
 		if (index == R.string.ChatTemplateMayGoOut) {
-			if (activity.canastaGame.canGoOutNow())
-				activity.canastaGame.askGoOut();
+			if (activity.game.canGoOutNow())
+				activity.game.askGoOut();
 			return true;
 		}
 		return false;
@@ -3134,12 +3148,12 @@ public class CanastaGame extends OnlineGame {
 	protected void sendEndRequest() {
 		PacketWriter pw = new PacketWriter();
 		pw.writeByte(13);
-		activity.session.send(pw);
+		activity.serverConnection.sendGameData(pw);
 	}
 
 	@Override
-	public boolean isRoundOver() {
-		return gameEnded || your_turn == 7 || your_turn == 6 || your_turn == 18 || your_turn == 19;
+	public boolean isSelfLeaving() {
+		return gameEnded || state == 7 || state == 6 || state == 18 || state == 19;
 	}
 
 	public void turnUpCard() {
@@ -3149,7 +3163,7 @@ public class CanastaGame extends OnlineGame {
 		// between them.
 		if (discardPile.length != 0 && !isWildCard(discardPile[discardPile.length - 1]) && rankOf(discardPile[discardPile.length - 1]) != 1) {
 			currentPlayer = dealer;
-			your_turn = 1;
+			state = 1;
 			startTurn();
 			return;
 		}
@@ -3157,7 +3171,7 @@ public class CanastaGame extends OnlineGame {
 			maxQueued = 500;
 		else
 			maxQueued = 1;
-		activity.soundPlayer.playSound(R.raw.take);
+		activity.soundManager.playSound(R.raw.take);
 		int id = popStockCard();
 		recordTakenCard(id);
 		discardPile = FragmentHelper.appendInt(discardPile, id);
@@ -3223,7 +3237,7 @@ public class CanastaGame extends OnlineGame {
 		// The first action of a turn stops the clock and starts using the reserve.
 		if (!timerWarned && turnTimeLeft != 0) {
 			timerWarned = true;
-			activity.soundPlayer.stopSound(R.raw.clock);
+			activity.soundManager.stopSound(R.raw.clock);
 			if (send)
 				sendEndRequest();
 		}

@@ -22,6 +22,7 @@ public class GameRules {
     public int canastasNeeded;
     public int cardsDealt;
     public int cardsDrawn;
+    // Levels 1 to 5 of the computer partner and of the computer opponents (Settings rating bars).
     public int minimumMeldSize;
     public int maximumWildCards;
     public boolean pileAlwaysFrozen;
@@ -50,20 +51,20 @@ public class GameRules {
 
     /**
      * Ranks only by playerCount, then cardsDrawn, then canastasNeeded. At the first difference it
-     * returns -1 if this side matches GameStorage.gameRules, otherwise 1. It returns 0 when those
+     * returns -1 if this side matches GameStorage.rules, otherwise 1. It returns 0 when those
      * three fields are equal, whatever the other fields hold.
      */
     public int compareTo(GameRules other) {
         if(this.playerCount != other.playerCount) {
-            return this.playerCount == GameStorage.gameRules.playerCount? -1 : 1;
+            return this.playerCount == GameStorage.rules.playerCount? -1 : 1;
         }
 
         if(this.cardsDrawn != other.cardsDrawn) {
-            return this.cardsDrawn == GameStorage.gameRules.cardsDrawn? -1 : 1;
+            return this.cardsDrawn == GameStorage.rules.cardsDrawn? -1 : 1;
         }
 
         if(this.canastasNeeded != other.canastasNeeded) {
-            return this.canastasNeeded == GameStorage.gameRules.canastasNeeded? -1 : 1;
+            return this.canastasNeeded == GameStorage.rules.canastasNeeded? -1 : 1;
         }
 
         return 0;

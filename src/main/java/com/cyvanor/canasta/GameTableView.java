@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -52,10 +53,10 @@ public class GameTableView extends GameScreenFragment
 				int ca = 0;
 				// Walks the hands player by player, moving to the next player when a hand is used
 				// up.
-				while(ca<game.hands[pl].length && game.hands[pl][ca]!=cardId)
+				while(ca<game.hands[pl].length ? game.hands[pl][ca]!=cardId : pl<game.seatCount-1)
 				{
 					ca++;
-					if(ca>=game.hands[pl].length && pl<game.playerCount-1)
+					if(ca>=game.hands[pl].length && pl<game.seatCount-1)
 					{
 						pl++;
 						ca = 0;
@@ -158,7 +159,7 @@ public class GameTableView extends GameScreenFragment
 			side--;
 		}
 
-		if(!game.isSpectator())
+		if(!game.isPlayerGone())
 		{
 			sp = 0;
 			while(sp<game.hands[0].length)
@@ -177,8 +178,8 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		boolean hilite = (game.state==7 || game.state==6 || game.state==10 ||
-			game.state==18 || game.state==19) && game.isTeams();
-		for(int p = game.isSpectator()?0:1;p<game.playerCount;p++)
+			game.state==18 || game.state==19) && game.seatCount == 4;
+		for(int p = game.isPlayerGone()?0:1;p<game.seatCount;p++)
 		{
 			int tableBottom = getTableBottom();
 			sp = 0;
@@ -187,7 +188,7 @@ public class GameTableView extends GameScreenFragment
 				// For other players, x comes from getCardY and y from getCardPosition. The
 				// rotation p*360/playerCount gives 180 for the opponent in a two-player game and
 				// 90, 180, 270 with four players.
-				setCardTarget(di++, game.hands[p][sp], getCardY(p, sp), getCardPosition(p, sp, baseY, tableBottom), p*360/game.playerCount, false, hilite&&game.hands[p][sp]<=108);
+				setCardTarget(di++, game.hands[p][sp], getCardY(p, sp), getCardPosition(p, sp, baseY, tableBottom), p*360/game.seatCount, false, hilite&&game.hands[p][sp]<108);
 				sp++;
 			}
 		}
@@ -206,7 +207,7 @@ public class GameTableView extends GameScreenFragment
 		if (game.onlineMode && !isPortrait())
 			x = Math.min(x, getUndoX() - getCardHeight() * 3);
 
-		x += sp * getCardHeight() / 2 / (108 - game.playerCount * 11);
+		x += sp * getCardHeight() / 2 / (108 - game.seatCount * 11);
 		return x;
 	}
 
@@ -214,7 +215,7 @@ public class GameTableView extends GameScreenFragment
 	 * Spectators have no own hand row, so the table reaches nearly to the screen bottom.
 	 */
 	public int getTableBottom() {
-		if (game.isSpectator())
+		if (game.isPlayerGone())
 			return screenHeight - getSmallGap() - (isPortrait()?0:labelHeight + 2);
 
 		return getHandRowY(0);
@@ -271,9 +272,9 @@ public class GameTableView extends GameScreenFragment
 	}
 	public int getRowY(int side) {
 		if (screenWidth > screenHeight)
-			return activity.topBar.getStatusBarHeight() + getSmallGap() + 1;
+			return activity.screenManager.getAdBottom() + getSmallGap() + 1;
 		else
-			return side == 0 ? getRowBaseY(0) + getCardWidth() + 2 : activity.topBar.getStatusBarHeight() + getSmallGap() + 2;
+			return side == 0 ? getRowBaseY(0) + getCardWidth() + 2 : activity.screenManager.getAdBottom() + getSmallGap() + 2;
 	}
 
 	public int getBottomY() {
@@ -288,7 +289,7 @@ public class GameTableView extends GameScreenFragment
 		if (screenWidth > screenHeight)
 			return getTableBottom() - getCardWidth() - 2;
 		else
-			return (getTableBottom() + activity.topBar.getStatusBarHeight() + getSmallGap() - getCardWidth()) / 2;
+			return (getTableBottom() + activity.screenManager.getAdBottom() + getSmallGap() - getCardWidth()) / 2;
 	}
 
 	public float[] animatedScores;
@@ -339,7 +340,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		ScreenCommand popCommand = null;
 
-		if(game.state==8 && game.currentPlayer==0 && !game.isSpectator())
+		if(game.state==8 && game.currentPlayer==0 && !game.isPlayerGone())
 			popCommand = ScreenCommand.SET_POPUP;
 
 		if(popCommand!=null && !isPopupShowing())
@@ -377,7 +378,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		// Hints appear only while GameStorage.gamesPlayed is 0 or 1, on the own turn in state 1.
 		// Each hint stops once its counter reaches 3.
-		if(game.currentPlayer == 0 && game.state == 1 && GameStorage.gamesPlayed >= 0 && GameStorage.gamesPlayed <= 1 && !game.isSpectator())
+		if(game.currentPlayer == 0 && game.state == 1 && GameStorage.gamesPlayed >= 0 && GameStorage.gamesPlayed <= 1 && !game.isPlayerGone())
 		{
 			int textSize = smallTextSize;
 			String hintString = null;
@@ -522,7 +523,7 @@ public class GameTableView extends GameScreenFragment
 			if(iw > 0)
 			{
 				canvas.replaceClip(x, 0, iw, screenHeight);
-				drawStretchedImage(canvas, ImageNames.getPointsCounterName(player==0?GameStorage.scoreA:GameStorage.scoreB), x, by, progressWidth);
+				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.scoreA:GameStorage.scoreB), x, by, progressWidth);
 				canvas.restoreClip();
 			}
 
@@ -543,13 +544,13 @@ public class GameTableView extends GameScreenFragment
 
 	private boolean canShowShare() {
 		boolean b;
-		b = AppConfig.shareEnabled && getHandCardX(0) - getShareX() > getRoundButtonWidth()*5/2;
+		b = StoreConfig.isNotAmazon && getHandCardX(0) - getShareX() > getRoundButtonWidth()*5/2;
 		return b;
 	}
 
 	private int getTopControlY() {
 		int pos = canShowShare() ? getShareX() + getRoundButtonWidth() + margin :
-			(game.playerCount == 2 ? 0 : getSmallGap() + margin);
+			(game.seatCount == 2 ? 0 : getSmallGap() + margin);
 		return pos;
 	}
 
@@ -577,7 +578,7 @@ public class GameTableView extends GameScreenFragment
 			{
 				// clipRect narrows the caller's clip, so the saved clip is put back afterwards.
 				canvas.clipRect(x, 0, iw, screenHeight);
-				drawStretchedImage(canvas, ImageNames.getPointsCounterName(player==0?GameStorage.scoreA:GameStorage.scoreB), x, by, progressWidth);
+				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.scoreA:GameStorage.scoreB), x, by, progressWidth);
 				canvas.replaceClip(left, top, width, height);
 			}
 			canvas.setColor(16773120);
@@ -601,19 +602,19 @@ public class GameTableView extends GameScreenFragment
 			if(this.game.wildsAllowed)
 			{
 				row = 1;
-				stats[0][i] = this.game.canastaBonus(i);
+				stats[0][i] = this.game.wildCanastaBonus(i);
 			}
-			stats[row++][i] = this.game.penaltyForSide(i, false);
-			stats[row++][i] = this.game.penaltyForSide(i, true);
-			// Meld points minus both penaltyForSide values and canastaBonus.
-			stats[row++][i] = this.game.meldPointsFor(i) - this.game.penaltyForSide(i, false) - this.game.penaltyForSide(i, true) - this.game.canastaBonus(i);
+			stats[row++][i] = this.game.canastaBonus(i, false);
+			stats[row++][i] = this.game.canastaBonus(i, true);
+			// Meld points minus both canastaBonus values and wildCanastaBonus.
+			stats[row++][i] = this.game.meldPointsFor(i) - this.game.canastaBonus(i, false) - this.game.canastaBonus(i, true) - this.game.wildCanastaBonus(i);
 			stats[row++][i] = this.game.pileBonusFor(i);
 			// Integer.MAX_VALUE marks a blank cell. Hand penalty and total appear for teams, or
 			// only for the own side in a two-player game.
-			stats[row++][i] = (this.game.isTeams() || (i==0 && !this.game.isSpectator() && this.game.playerCount == 2))?
-				this.game.handPenalty(i) + (this.game.playerCount == 4 ? this.game.handPenalty(i + 2) : 0) : Integer.MAX_VALUE;
+			stats[row++][i] = (this.game.seatCount == 4 || (i==0 && !this.game.isPlayerGone() && this.game.seatCount == 2))?
+				this.game.handPenalty(i) + (this.game.seatCount == 4 ? this.game.handPenalty(i + 2) : 0) : Integer.MAX_VALUE;
 			stats[row++][i] = this.game.dealerBonus(i);
-			stats[row++][i] = this.game.isTeams() || (i==0 && !this.game.isSpectator() && this.game.playerCount == 2) ? this.game.scoreOfPlayer(i) : Integer.MAX_VALUE;
+			stats[row++][i] = this.game.seatCount == 4 || (i==0 && !this.game.isPlayerGone() && this.game.seatCount == 2) ? this.game.scoreOfPlayer(i) : Integer.MAX_VALUE;
 		}
 
 		String[][] lines = new String[stats.length][];
@@ -675,7 +676,7 @@ public class GameTableView extends GameScreenFragment
 		h += 2;
 
 		int x = (screenWidth-w)/2;
-		int y = (screenHeight-h+activity.topBar.getStatusBarHeight())/2;
+		int y = (screenHeight-h+activity.screenManager.getAdBottom())/2;
 		drawDrawable(canvas, x, y, w, h);
 
 		canvas.setColor(0);
@@ -731,7 +732,7 @@ public class GameTableView extends GameScreenFragment
 		// the right limit stops before the own score label
 		int x2 = getRowX(0) + getRowWidth(0) - scoreWidth - pad.right - pad.left - margin*2;
 		int bottom = (isPortrait() ? getTableBottom() : screenHeight) - margin;
-		int y2 = game.isSpectator() && !isPortrait() ? screenHeight - getSmallGap() - 2 : bottom;
+		int y2 = game.isPlayerGone() && !isPortrait() ? screenHeight - getSmallGap() - 2 : bottom;
 		int y = 0;
 
 		if(game.isTicking())
@@ -754,7 +755,7 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		int playerName = -1;
-		if(game.onlineMode && (game.currentPlayer != 0 || game.isSpectator()))
+		if(game.onlineMode && (game.currentPlayer != 0 || game.isPlayerGone()))
 		{
 			if(game.state == 1 || game.state == 3 || game.state == 2 || game.state == 9 || game.state == 8)
 				playerName = R.string.CompTurn;
@@ -762,7 +763,7 @@ public class GameTableView extends GameScreenFragment
 
 		// Later assignments win, so voice chat overrides any state message. A ping warning set
 		// below overrides playerName entirely.
-		if(game.onlineMode && game.currentPlayer == 0 && !game.isSpectator() && game.state == 1 && !game.tookDiscard &&
+		if(game.onlineMode && game.currentPlayer == 0 && !game.isPlayerGone() && game.state == 1 && !game.tookDiscard &&
 			(selectedCards == null || selectedCards.length == 0))
 		{
 			playerName = R.string.YourTurn;
@@ -777,10 +778,10 @@ public class GameTableView extends GameScreenFragment
 		if(voiceChatActive)
 			playerName = R.string.SpeakNow;
 
-		if(game.onlineMode && !activity.onlineClient.reconnecting)
+		if(game.onlineMode && !activity.serverConnection.reconnecting)
 		{
 			// Seconds since the last server activity. At 10 or more a warning is shown.
-			int ping = (int)((activity.clock.currentTime - activity.onlineClient.lastActivity)/1000);
+			int ping = (int)((System.currentTimeMillis() - activity.serverConnection.lastActivity)/1000);
 
 			if(ping >= 10)
 				hint = String.format(getString(R.string.NoPing), ping);
@@ -848,7 +849,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	public int getShareX() {
-		return (game.playerCount == 4 ? getSmallGap() : 0) + margin;
+		return (game.seatCount == 4 ? getSmallGap() : 0) + margin;
 	}
 
 	/**
@@ -871,7 +872,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	public int getPauseX() {
-		return screenWidth - getRoundButtonWidth()*(!isPortrait()&&game.onlineMode?3:1) - (game.playerCount == 4?getSmallGap():0) - margin;
+		return screenWidth - getRoundButtonWidth()*(!isPortrait()&&game.onlineMode?3:1) - (game.seatCount == 4?getSmallGap():0) - margin;
 	}
 
 	public int getPauseY() {
@@ -915,14 +916,14 @@ public class GameTableView extends GameScreenFragment
 	 * height) and getCardHeight the horizontal one; every layout here relies on that.
 	 */
 	private int getCardWidth() {
-		return activity.cardCache.getCardHeight();
+		return activity.cardBitmapCache.getCardHeight();
 	}
 
 	/**
 	 * Horizontal extent of an upright card.
 	 */
 	private int getCardHeight() {
-		return activity.cardCache.getCardWidth();
+		return activity.cardBitmapCache.getCardWidth();
 	}
 
 	public int getCardStep()
@@ -932,7 +933,7 @@ public class GameTableView extends GameScreenFragment
 
 	public void drawChatBubbles(CanvasPainter canvas)
 	{
-		for(int player = 0;player<game.playerCount;player++)
+		for(int player = 0;player<game.seatCount;player++)
 		{
 			String text = "";
 
@@ -949,7 +950,7 @@ public class GameTableView extends GameScreenFragment
 				String chatStr = text.substring(1);
 				// Side seats wrap at half the screen width. The seat across (2, or 1 with two
 				// players) wraps at full width.
-				String[] lines = wrapText(chatStr, screenWidth/((player==2||game.playerCount==2)?1:2)-panelBackground2.getMinimumWidth(), textSize);
+				String[] lines = wrapText(chatStr, screenWidth/((player==2||game.seatCount==2)?1:2)-panelBackground2.getMinimumWidth(), textSize);
 				// At most four lines; when cut, the fourth becomes "...".
 				if(lines.length > 4)
 				{
@@ -1001,10 +1002,10 @@ public class GameTableView extends GameScreenFragment
 		if(!game.onlineMode)
 			return;
 
-		for(int p = 0;p<game.playerCount;p++)
+		for(int p = 0;p<game.seatCount;p++)
 		{
-			if(playerAlpha[p]>0 && (p!=0||game.isSpectator()) &&
-				(!game.onlineMode || game.isAwaitingPlayers() || ((game.state!=19&&((game.state!=7&&game.state!=6)||!game.isSelfLeaving()))||activity.onlineClient.isUserInRoom(p))))
+			if(playerAlpha[p]>0 && (p!=0||game.isPlayerGone()) &&
+				(!game.onlineMode || game.isWaiting() || ((game.state!=19&&((game.state!=7&&game.state!=6)||!game.isSelfLeaving()))||activity.serverConnection.isUserInRoom(p))))
 			{
 				// Slots fade with playerAlpha, and alpha is reset to 255 afterwards.
 				painter.paint.setAlpha(playerAlpha[p]);
@@ -1024,7 +1025,7 @@ public class GameTableView extends GameScreenFragment
 
 		drawDrawable(canvas, x1, y1, w, h);
 
-		for(int pl = 0;pl<game.playerCount;pl++)
+		for(int pl = 0;pl<game.seatCount;pl++)
 		{
 			int x = getPlayerStartX(pl);
 			drawPlayerSlot(canvas, pl, x, y1, game.onlineMode, (pl&1)==0);
@@ -1040,10 +1041,10 @@ public class GameTableView extends GameScreenFragment
 	 */
 	private int getPlayerStartX(int player)
 	{
-		int step = Math.max(1, Math.min(margin, (screenWidth - paddingBottom*2 - getSlotWidth(1)*game.playerCount) / (game.playerCount + 1)));
-		int x1 = (screenWidth + getSlotWidth(1) * game.playerCount + step*(game.playerCount-1))/2 -player * (getSlotWidth(1) + step) - getSlotWidth(1);
-		int x2 = (screenWidth - getSlotWidth(1)*game.playerCount - step*(game.playerCount-1))/2 + player * (getSlotWidth(1)+step);
-		return isLayoutRtl()?x2:x1;
+		int step = Math.max(1, Math.min(margin, (screenWidth - paddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
+		int x1 = (screenWidth + getSlotWidth(1) * game.seatCount + step*(game.seatCount-1))/2 -player * (getSlotWidth(1) + step) - getSlotWidth(1);
+		int x2 = (screenWidth - getSlotWidth(1)*game.seatCount - step*(game.seatCount-1))/2 + player * (getSlotWidth(1)+step);
+		return !isLayoutLtr()?x2:x1;
 	}
 
 	private int getSlotRowY()
@@ -1058,8 +1059,8 @@ public class GameTableView extends GameScreenFragment
 
 	private int getHandWidth()
 	{
-		int x2 = getPlayerStartX(isLayoutRtl()?game.playerCount-1:0)+getSlotWidth(isLayoutRtl()?0:game.playerCount-1);
-		return x2 - getPlayerStartX(!isLayoutRtl()?game.playerCount-1:0);
+		int x2 = getPlayerStartX(!isLayoutLtr()?game.seatCount-1:0)+getSlotWidth(!isLayoutLtr()?0:game.seatCount-1);
+		return x2 - getPlayerStartX(isLayoutLtr()?game.seatCount-1:0);
 	}
 
 	/**
@@ -1070,7 +1071,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		if(player==0)
 			return margin;
-		if(player==2 || (player==1&&game.playerCount==2))
+		if(player==2 || (player==1&&game.seatCount==2))
 			return (screenWidth - getSlotWidth(player))/2;
 		if(player==1)
 			return margin;
@@ -1079,7 +1080,7 @@ public class GameTableView extends GameScreenFragment
 
 	private int getHandY(int player)
 	{
-		if(player==2 || (player==1&&game.playerCount==2))
+		if(player==2 || (player==1&&game.seatCount==2))
 			return margin;
 
 		int y;
@@ -1337,8 +1338,8 @@ public class GameTableView extends GameScreenFragment
 		{
 		}
 
-		hintUntil = new long[game.playerCount];
-		playerAlpha = new int[game.playerCount];
+		hintUntil = new long[game.seatCount];
+		playerAlpha = new int[game.seatCount];
 		initSprites();
 		showAd();
 		updatePopup();
@@ -1350,9 +1351,9 @@ public class GameTableView extends GameScreenFragment
 	public void onTick(int millis)
 	{
 		// make sure the layout is up-to-date
-		if(lastStatusBarHeight != activity.topBar.getStatusBarHeight())
+		if(lastStatusBarHeight != activity.screenManager.getAdBottom())
 		{
-			lastStatusBarHeight = activity.topBar.getStatusBarHeight();
+			lastStatusBarHeight = activity.screenManager.getAdBottom();
 			markDirty(0, 0, screenWidth, screenHeight);
 		}
 
@@ -1372,7 +1373,7 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		if(!voiceChatActive)
-			activity.audio.stopVoice();
+			activity.soundManager.stopRecording();
 
 		if(!game.onlineMode && !keepScreenOnAvailable && !pendingTouchDown && !touching && (lastActivityTime+60000) < System.currentTimeMillis())
 		{
@@ -1382,7 +1383,7 @@ public class GameTableView extends GameScreenFragment
 
 		// Repaints once per second after the server goes silent, so the ping seconds in the status
 		// bar count up.
-		if(game.onlineMode && (activity.clock.currentTime-activity.onlineClient.lastActivity)>10 && ((activity.clock.currentTime-activity.onlineClient.lastActivity)%1000)<millis)
+		if(game.onlineMode && (System.currentTimeMillis()-activity.serverConnection.lastActivity)>10 && ((System.currentTimeMillis()-activity.serverConnection.lastActivity)%1000)<millis)
 			redrawNeeded = true;
 
 		endTouch();
@@ -1397,7 +1398,7 @@ public class GameTableView extends GameScreenFragment
 
 		// fade in the slots of the moving player, players with a seat message and recently tapped players
 		if(game.onlineMode)
-			for(int player = 0;player<game.playerCount;player++)
+			for(int player = 0;player<game.seatCount;player++)
 			{
 				boolean moving = game.currentPlayer == player && (game.state==1 || game.state==3 ||
 					game.state==2 || game.state==9 || game.state==8);
@@ -1424,7 +1425,7 @@ public class GameTableView extends GameScreenFragment
 			}
 
 		// While freezeFrames is positive, cards hold still this tick.
-		int animMillis = game.freezeFrames>0 ? 0 : millis;
+		int animMillis = game.maxQueued>0 ? 0 : millis;
 
 		// animate cards that moved
 		if(animMillis>0 && hasAnimations())
@@ -1442,7 +1443,7 @@ public class GameTableView extends GameScreenFragment
 			redrawNeeded = true;
 
 		if(toastDiscard)
-			game.cardsSettled = true;
+			game.chatPending = true;
 
 		updatePopup();
 
@@ -1461,7 +1462,7 @@ public class GameTableView extends GameScreenFragment
 	private float moveToward(float currentValue, int targetScore, float millis)
 	{
 		if(currentValue != targetScore)
-			markDirty((game.playerCount==2?0:getSmallGap())+1, getRowBaseY(0), getHandCardX(0)-(game.playerCount!=2 ? getSmallGap() : 0) - 2, getCardWidth());
+			markDirty((game.seatCount==2?0:getSmallGap())+1, getRowBaseY(0), getHandCardX(0)-(game.seatCount!=2 ? getSmallGap() : 0) - 2, getCardWidth());
 
 		if(currentValue!=targetScore)
 			redrawNeeded = true;
@@ -1485,7 +1486,7 @@ public class GameTableView extends GameScreenFragment
 		{
 			if(!CanastaGame.isWildCard(game.melds[0][groups-1][game.melds[0][groups-1].length - 1]))
 			{
-				if(!game.isSpectator())
+				if(!game.isPlayerGone())
 					groups++;
 			}
 		}
@@ -1510,9 +1511,9 @@ public class GameTableView extends GameScreenFragment
 
 			// Online, a touch on an open seat slot lying over the group does not fan it.
 			if(face && game.onlineMode)
-				for(int pl = 0;pl<game.playerCount;pl++)
+				for(int pl = 0;pl<game.seatCount;pl++)
 				{
-					if((pl>0 || game.isSpectator()) && (!game.isSeatOnline(pl) || (game.isAwaitingPlayers() && game.isSpectator())) &&
+					if((pl>0 || game.isPlayerGone()) && (!game.isSeatOnline(pl) || (game.isWaiting() && game.isPlayerGone())) &&
 						touchX>=getHandX(pl) && touchX<getHandX(pl)+getSlotWidth(pl) && touchY>=getHandY(pl) && touchY<getHandY(pl)+getSlotHeight(pl))
 						face = false;
 				}
@@ -1543,9 +1544,9 @@ public class GameTableView extends GameScreenFragment
 	public int getBottomRowY()
 	{
 		if(screenWidth > screenHeight)
-			return getRowBaseY(0) - activity.topBar.getStatusBarHeight() - getSmallGap() - 2;
+			return getRowBaseY(0) - activity.screenManager.getAdBottom() - getSmallGap() - 2;
 		else
-			return (getTableBottom() - getCardWidth() - (activity.topBar.getStatusBarHeight() + getSmallGap())) / 2 - 4;
+			return (getTableBottom() - getCardWidth() - (activity.screenManager.getAdBottom() + getSmallGap())) / 2 - 4;
 	}
 
 	public int getCardX(int side, int meld, int card)
@@ -1561,7 +1562,7 @@ public class GameTableView extends GameScreenFragment
 	public int getCardY(int player, int sp)
 	{
 		int h;
-		if(game.playerCount == 4)
+		if(game.seatCount == 4)
 		{
 			if(player == 1)
 				return getSmallGap() - getCardWidth();
@@ -1569,7 +1570,7 @@ public class GameTableView extends GameScreenFragment
 				return screenWidth - getSmallGap();
 		}
 
-		h = Math.min((screenWidth - getCardHeight() - ((screenWidth <= screenHeight && game.playerCount != 4) ? 0 : getSmallGap()*2)) / Math.max(1, game.hands[player].length - 1), getCardStep());
+		h = Math.min((screenWidth - getCardHeight() - ((screenWidth <= screenHeight && game.seatCount != 4) ? 0 : getSmallGap()*2)) / Math.max(1, game.hands[player].length - 1), getCardStep());
 		int x1 = (screenWidth - getCardHeight() - h * (game.hands[player].length - 1)) / 2;
 		int x2 = (screenWidth - getCardHeight() + h * (game.hands[player].length - 1)) / 2;
 		return player == 0 ? x1 + h*sp : x2 - h*sp;
@@ -1583,12 +1584,12 @@ public class GameTableView extends GameScreenFragment
 	public int getCardPosition(int player, int sp, int y, int y2)
 	{
 		int h;
-		int topBarHeight = activity.topBar.getStatusBarHeight();
+		int topBarHeight = activity.screenManager.getAdBottom();
 
 		if(player == 0)
 			return screenHeight - getSmallGap();
 
-		if(game.playerCount == 2 || player == 2)
+		if(game.seatCount == 2 || player == 2)
 			return topBarHeight + getSmallGap() - getCardWidth();
 
 		int axe = player == 1 ? 1 : -1;
@@ -1757,9 +1758,9 @@ public class GameTableView extends GameScreenFragment
 			canvas.drawNinePatch(panelBackground2, x-w/2, y, w, h);
 
 			canvas.setColor(0);
-			activity.cardCache.paint.setTextSize(smallTextSize);
-			activity.cardCache.paint.getTextBounds(str, 0, str.length(), pad);
-			drawText(canvas, str, x, y + (h + pad.height())/2 - getAscent(smallTextSize), 17, smallTextSize);
+			activity.cardBitmapCache.paint.setTextSize(smallTextSize);
+			activity.cardBitmapCache.paint.getTextBounds(str, 0, str.length(), pad);
+			drawText(canvas, str, x, y + (h + pad.height())/2 - getTextAscent(smallTextSize), 17, smallTextSize);
 		}
 	}
 
@@ -1767,7 +1768,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		if(cardId<0)
 			return;
-		activity.cardCache.drawCard(canvas, cardId, x, y, GameStorage.roundCount, rot, selected, showface);
+		activity.cardBitmapCache.drawCard(canvas, cardId, x, y, GameStorage.roundCount, rot, selected, showface);
 	}
 
 	/**
@@ -1777,7 +1778,7 @@ public class GameTableView extends GameScreenFragment
 	 */
 	public int getRowX(int side)
 	{
-		int pad = 1+(game.playerCount == 2 ? 0 : getSmallGap());
+		int pad = 1+(game.seatCount == 2 ? 0 : getSmallGap());
 		if(isPortrait() || side != 0)
 			return pad;
 
@@ -1789,7 +1790,7 @@ public class GameTableView extends GameScreenFragment
 		{
 			if(!CanastaGame.isWildCard(game.melds[0][groups-1][game.melds[0][groups-1].length - 1]))
 			{
-				if(!game.isSpectator())
+				if(!game.isPlayerGone())
 					groups++;
 			}
 		}
@@ -1816,14 +1817,14 @@ public class GameTableView extends GameScreenFragment
 		if(!isPortrait())
 		{
 			if(side == 0)
-				return screenWidth - 1 - (game.playerCount == 2 ? 0 : getSmallGap()) - getRowX(0);
+				return screenWidth - 1 - (game.seatCount == 2 ? 0 : getSmallGap()) - getRowX(0);
 			else
 				return getRowX(0) - margin - getRowX(1);
 		}
 		else if(side == 1 && game.onlineMode)
-			return getPauseX() - (game.playerCount != 2 ? getSmallGap() : 0) - 2;
+			return getPauseX() - (game.seatCount != 2 ? getSmallGap() : 0) - 2;
 		else
-			return screenWidth - (game.playerCount != 2 ? getSmallGap() : 0)*2 - 2;
+			return screenWidth - (game.seatCount != 2 ? getSmallGap() : 0)*2 - 2;
 	}
 
 	@Override
@@ -1845,7 +1846,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		// Undo is available on the own turn in state 1 or 3 after melding, either online or with a
 		// saved state.
-		return !game.isSpectator() && game.currentPlayer==0 && (game.onlineMode || game.savedState != null) && (game.state==1 || game.state==3) &&
+		return !game.isPlayerGone() && game.currentPlayer==0 && (game.onlineMode || game.savedState != null) && (game.state==1 || game.state==3) &&
 			game.meldedCardCount>0;
 	}
 
@@ -1893,7 +1894,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		super.X0();
 
-		activity.audio.stopVoice();
+		activity.soundManager.stopRecording();
 		voiceChatActive = false;
 	}
 
@@ -1964,7 +1965,7 @@ public class GameTableView extends GameScreenFragment
 			boardBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
 
 			if(boardCanvas == null)
-				boardCanvas = new CanvasPainter(new Canvas(boardBitmap), activity.cardCache.paint);
+				boardCanvas = new CanvasPainter(new Canvas(boardBitmap), activity.cardBitmapCache.paint);
 			else
 				boardCanvas.setCanvas(new Canvas(boardBitmap));
 
@@ -2055,6 +2056,24 @@ public class GameTableView extends GameScreenFragment
 		popupShown = false;
 	}
 
+	/**
+	 * The table hides the navigation bar, and the status bar too unless the settings show it.
+	 */
+	public void applyFullscreen(MainActivity activity)
+	{
+		if(activity.surfaceView != null)
+			activity.surfaceView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+				(GameStorage.vibrationEnabled ? 0 : View.SYSTEM_UI_FLAG_FULLSCREEN));
+	}
+
+	/**
+	 * Height of the strip below the table, where the own hand lies.
+	 */
+	public int getBottomPanelHeight()
+	{
+		return screenHeight - getTableBottom();
+	}
+
 	public Fragment createFragment(int id)
 	{
 		return new GoOutDialogFragment();
@@ -2089,9 +2108,6 @@ public class GameTableView extends GameScreenFragment
 	public void e1()
 	{
 		super.e1();
-
-		if(!game.canSendMove())
-			game.playAll();
 	}
 
 	@Override
@@ -2099,7 +2115,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		super.f1();
 
-		game.pauseClock();
+		game.graceActive = true;
 		activity.showScreen(ScreenCommand.HIDE_AD);
 	}
 
@@ -2111,7 +2127,7 @@ public class GameTableView extends GameScreenFragment
 		if(pauseHovered != (touching && isInRoundButton(getPauseX(), getPauseY())))
 			markDirty(getPauseX(), getPauseY(), getRoundButtonWidth(), getRoundButtonHeight());
 
-		if(!game.isSpectator() && undoHovered != (touching && isInRoundButton(getUndoX(), getUndoY())))
+		if(!game.isPlayerGone() && undoHovered != (touching && isInRoundButton(getUndoX(), getUndoY())))
 			markDirty(getUndoX(), getUndoY(), getRoundButtonWidth(), getRoundButtonHeight());
 
 		if(canShowShare() && shareHovered != (touching && isInRoundButton(getShareX(), getShareY())))
@@ -2130,21 +2146,21 @@ public class GameTableView extends GameScreenFragment
 		if(pendingTouchDown)
 			selectionStage = 0;
 
-		if(!game.onlineMode && touchReleased)
+		if(!game.onlineMode && pendingTouchUp)
 			keepScreenOn();
 
 		// holding the voice button records a voice message
-		if(game.onlineMode && (touching || touchReleased) && isInRoundButton(getVoiceX(), getVoiceY()) && game.isVoiceAvailable())
+		if(game.onlineMode && (touching || pendingTouchUp) && isInRoundButton(getVoiceX(), getVoiceY()) && game.isVoiceAvailable())
 		{
-			if(pendingTouchDown && !game.isAwaitingPlayers())
+			if(pendingTouchDown && !game.isWaiting())
 			{
 				// Voice is refused until the profile has enough rated games.
-				int required = activity.onlineClient.profile.ratedChatGames;
-				if(required > 0 && activity.onlineClient.profile.ratedGames < required)
+				int required = activity.serverConnection.playerLimits.ratedChatUnlockAt;
+				if(required > 0 && activity.serverConnection.playerLimits.roundCounter < required)
 				{
 					activity.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT,
 						String.format(activity.getString(R.string.CantChatInRated),
-						activity.onlineClient.profile.ratedChatGames, activity.onlineClient.profile.ratedGames));
+						activity.serverConnection.playerLimits.ratedChatUnlockAt, activity.serverConnection.playerLimits.roundCounter));
 					return;
 				}
 			}
@@ -2159,7 +2175,7 @@ public class GameTableView extends GameScreenFragment
 					return;
 				}
 
-				activity.audio.startVoice();
+				activity.soundManager.startRecording();
 				voiceDeadline = 0;
 			}
 
@@ -2168,56 +2184,56 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		// Recording keeps running for one second after the button is let go.
-		if(voiceChatActive && (touchReleased || !touching) && voiceDeadline == 0)
+		if(voiceChatActive && (pendingTouchUp || !touching) && voiceDeadline == 0)
 			voiceDeadline = System.currentTimeMillis() + 1000;
 
-		if(touchReleased && game.ignoreNextTap)
+		if(pendingTouchUp && game.ignoreNextTap)
 		{
 			game.ignoreNextTap = false;
 			return;
 		}
 
-		if(touchReleased && selectionStage == 0)
+		if(pendingTouchUp && selectionStage == 0)
 		{
 			if(canAct() && isInRoundButton(getUndoX(), getUndoY()))
 			{
-				activity.audio.playSound(R.raw.click);
+				activity.soundManager.playSound(R.raw.click);
 				boolean slide = game.meldedCardCount > 0;
-				game.undo(true);
+				game.restorePreviousState(true);
 				if(slide)
 				{
-					activity.audio.playSound(R.raw.slide);
+					activity.soundManager.playSound(R.raw.slide);
 					// After an undo that had melded cards, the cards hold still for at least one
 					// tick.
-					game.freezeFrames = Math.max(game.freezeFrames, 1);
+					game.maxQueued = Math.max(game.maxQueued, 1);
 				}
 				return;
 			}
 
 			if((game.state != 6 || !isPortrait() || game.onlineMode) && isInRoundButton(getPauseX(), getPauseY()))
 			{
-				activity.audio.playSound(R.raw.click);
+				activity.soundManager.playSound(R.raw.click);
 				activity.showScreen(game.onlineMode ? ScreenCommand.DIALOG_LEAVE_GAME : ScreenCommand.MENU);
 				return;
 			}
 
 			if(canShowShare() && isInRoundButton(getShareX(), getShareY()))
 			{
-				activity.audio.playSound(R.raw.click);
+				activity.soundManager.playSound(R.raw.click);
 				Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-				drawContent(new CanvasPainter(new Canvas(bitmap), activity.cardCache.paint));
-				activity.topBar.showScreenWithBitmap(ScreenCommand.SHARE, bitmap);
+				drawContent(new CanvasPainter(new Canvas(bitmap), activity.cardBitmapCache.paint));
+				activity.screenManager.sendCommand(ScreenCommand.SHARE, bitmap);
 				return;
 			}
 
 			if(game.onlineMode && isInRoundButton(getChatX(), getChatY()))
 			{
-				activity.audio.playSound(R.raw.click);
+				activity.soundManager.playSound(R.raw.click);
 				activity.showScreen(ScreenCommand.CHAT);
 				return;
 			}
 
-			if(game.currentPlayer == 0 && !game.isSpectator() && game.state == 1)
+			if(game.currentPlayer == 0 && !game.isPlayerGone() && game.state == 1)
 			{
 				// tap on the stock
 				if(touchX >= getHandCardX(0) && touchX < getHandCardX(game.stock.length-1) + getCardHeight() && touchY >= getRowBaseY(0) &&
@@ -2227,7 +2243,7 @@ public class GameTableView extends GameScreenFragment
 					{
 						selectedCards = new int[0];
 						deckHintCount++;
-						game.takeFromDeck(true);
+						game.takeFromStock(true);
 					}
 					else
 						showToast(R.string.HintAlreadyStartedDeck);
@@ -2249,7 +2265,7 @@ public class GameTableView extends GameScreenFragment
 							if(selectedCards.length <= 1)
 							{
 								discardCount++;
-								game.discard(selectedCards[0], true);
+								game.discardCard(selectedCards[0], true);
 								return;
 							}
 							message = R.string.HintDiscardOneCard;
@@ -2263,7 +2279,7 @@ public class GameTableView extends GameScreenFragment
 				if(selectedCards.length > 0 && touchX >= getRowX(0) && touchX < getRowX(0) + getRowWidth(0) && touchY >= getRowY(0) &&
 					touchY < getRowY(0) + getBottomRowY())
 				{
-					if(game.meld(selectedCards, findDropIndex()))
+					if(game.applyMeld(selectedCards, findDropIndex()))
 					{
 						meldCount++;
 						if(selectedCards[0] < 0)
@@ -2277,16 +2293,16 @@ public class GameTableView extends GameScreenFragment
 			}
 			else if(game.state == 6)
 			{
-				activity.audio.playSound(R.raw.click);
-				game.closeResults();
+				activity.soundManager.playSound(R.raw.click);
+				game.scoreRoundEnd();
 				return;
 			}
 
 			if(game.onlineMode && !isTouchOnTable())
 			{
-				for(int p = 0;p<game.playerCount;p++)
+				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p <= 0 && !game.isSpectator()) || (game.isSeatOnline(p) && (!game.isAwaitingPlayers() || !game.isSpectator())) ||
+					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatOnline(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
 						touchX < getHandX(p) || touchX >= getHandX(p) + getSlotWidth(p) || touchY < getHandY(p) || touchY >= getHandY(p) + getSlotHeight(p) ||
 						(game.state == 19 && touchY >= getCenteredTop() - paddingBottom && touchX >= getCenteredLeft() - paddingBottom &&
 						touchX <= getCenteredLeft() + getHandWidth() + paddingBottom && touchY <= getCenteredTop() + getHandHeight() + paddingBottom))
@@ -2298,11 +2314,11 @@ public class GameTableView extends GameScreenFragment
 						markHintTime(p);
 					else
 					{
-						activity.audio.playSound(R.raw.click);
-						if(game.isAwaitingPlayers() && game.isSpectator() && game.isSeatOnline(p))
+						activity.soundManager.playSound(R.raw.click);
+						if(game.isWaiting() && game.isPlayerGone() && game.isSeatOnline(p))
 							activity.showScreenWithId(ScreenCommand.DIALOG_TAKE_SEAT, p);
 						else
-							activity.showScreenWithId(ScreenCommand.USER_MENU, activity.onlineClient.userIds[p]);
+							activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);
 					}
 					return;
 				}
@@ -2310,22 +2326,22 @@ public class GameTableView extends GameScreenFragment
 
 			if(game.state == 19)
 			{
-				activity.audio.playSound(R.raw.click);
-				for(int p = 0;p<game.playerCount;p++)
+				activity.soundManager.playSound(R.raw.click);
+				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p != 0 || game.isSpectator()) && !game.isSeatOnline(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
+					if((p != 0 || game.isPlayerGone()) && !game.isSeatOnline(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
 						touchY >= getSlotRowY() && touchY < getSlotRowY() + getSlotHeight(p))
 					{
-						activity.showScreenWithId(ScreenCommand.USER_MENU, activity.onlineClient.userIds[p]);
+						activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);
 						return;
 					}
 				}
 
-				if(game.autoRematch && game.quitPlayer < 0)
+				if(game.inRoomGame && game.lastSeat < 0)
 				{
-					if(activity.onlineClient.room.getUserCount() == game.playerCount)
+					if(activity.serverConnection.currentRoom.getUserCount() == game.seatCount)
 					{
-						if(game.isSpectator())
+						if(game.isPlayerGone())
 							game.state = 18;
 						else
 						{
@@ -2335,29 +2351,29 @@ public class GameTableView extends GameScreenFragment
 					}
 					else
 					{
-						activity.onlineClient.leaveRoom();
+						activity.serverConnection.leaveCurrentRoom();
 						activity.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
 					}
 				}
 				else
 				{
-					activity.onlineClient.leaveRoom();
+					activity.serverConnection.leaveCurrentRoom();
 					activity.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
 				}
 			}
 
 			if(game.state == 7)
 			{
-				activity.audio.playSound(R.raw.click);
-				game.continueGame();
+				activity.soundManager.playSound(R.raw.click);
+				game.resolveTimeout();
 				return;
 			}
 		}
 
 		// select or deselect cards in the own hand, take the discard pile
-		if(touching || touchReleased)
+		if(touching || pendingTouchUp)
 		{
-			if(game.currentPlayer == 0 && !game.isSpectator() && game.state == 1 && cardSprites != null)
+			if(game.currentPlayer == 0 && !game.isPlayerGone() && game.state == 1 && cardSprites != null)
 			{
 				// Scans from the last row, which is drawn on top, so the topmost card under the
 				// finger is hit.
@@ -2411,7 +2427,7 @@ public class GameTableView extends GameScreenFragment
 									if(pendingTouchDown)
 										selectionStage = 2;
 									if(selectionStage == 2)
-										selectedCards = removeIntAt(selectedCards, sel);
+										selectedCards = removeInt(selectedCards, sel);
 								}
 								else
 								{
@@ -2423,21 +2439,21 @@ public class GameTableView extends GameScreenFragment
 							}
 						}
 					}
-					else if(!game.tookDiscard && touchReleased)
+					else if(!game.tookDiscard && pendingTouchUp)
 					{
 						// Tapping the pile top while cards are selected clears the selection.
 						if(selectedCards.length > 0)
 							selectedCards = new int[0];
-						else if(game.canTakePile())
+						else if(game.canTakeDiscard())
 						{
 							// A -1 in selectedCards stands for the pile top.
 							selectedCards = new int[]{-1};
-							game.takePile(true);
+							game.startTurnTimer(true);
 						}
 						else
 						{
 							int message;
-							if(!CanastaGame.isStopCard(game.discardPile[game.discardPile.length-1]))
+							if(!CanastaGame.isBlackThree(game.discardPile[game.discardPile.length-1]))
 							{
 								if(!CanastaGame.isWildCard(game.discardPile[game.discardPile.length-1]))
 									message = R.string.HintCantAddToCanasta;
@@ -2454,22 +2470,22 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		// Back acts like a tap in states 7 and 19. State 10 ignores it.
-		if(backPressed)
+		if(gestureActive)
 		{
 			int state = game.state;
 			if(state == 7)
-				game.continueGame();
+				game.resolveTimeout();
 			else if(state != 10)
 			{
 				if(state != 19)
 					activity.showScreen(game.onlineMode ? ScreenCommand.DIALOG_LEAVE_GAME : ScreenCommand.MENU);
 				else
 				{
-					if(game.autoRematch && game.quitPlayer < 0)
+					if(game.inRoomGame && game.lastSeat < 0)
 					{
-						if(activity.onlineClient.room.getUserCount() == game.playerCount)
+						if(activity.serverConnection.currentRoom.getUserCount() == game.seatCount)
 						{
-							if(game.isSpectator())
+							if(game.isPlayerGone())
 							{
 								game.state = 18;
 								return;
@@ -2479,13 +2495,13 @@ public class GameTableView extends GameScreenFragment
 						}
 						else
 						{
-							activity.onlineClient.leaveRoom();
+							activity.serverConnection.leaveCurrentRoom();
 							activity.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
 						}
 					}
 					else
 					{
-						activity.onlineClient.leaveRoom();
+						activity.serverConnection.leaveCurrentRoom();
 						activity.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
 					}
 				}

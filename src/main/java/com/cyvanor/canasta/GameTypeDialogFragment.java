@@ -42,7 +42,7 @@ public class GameTypeDialogFragment extends BaseDialogFragment implements View.O
 				// draw all necessary cards on corresponding position
 				for (int i = 0; i < count; i++) {
 					gc.drawBitmapAligned(
-							activity.cardBitmapCache.getImage("cards_back"),
+							activity.cardBitmapCache.getBitmap("cards_back"),
 							width / 2 * i,
 							0,
 							20

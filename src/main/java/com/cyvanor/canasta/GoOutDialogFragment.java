@@ -59,10 +59,10 @@ public class GoOutDialogFragment extends BaseFragment implements View.OnClickLis
 
 		switch (v.getId()) {
 		case R.id.button_yes:
-			game.answerPrompt(true, true);
+			game.answerGoOut(true, true);
 			break;
 		case R.id.button_no:
-			game.answerPrompt(false, true);
+			game.answerGoOut(false, true);
 			break;
 		}
 	}

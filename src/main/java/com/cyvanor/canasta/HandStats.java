@@ -22,13 +22,13 @@ public class HandStats extends FragmentHelper {
 	 * those keep whatever values they held before the call.
 	 */
 	public static void loadAll(MainActivity ma, DataInputStream dis) throws Exception {
-		ma.scoreStats[0].load(dis);
-		ma.scoreStats[1].load(dis);
+		ma.handStats[0].load(dis);
+		ma.handStats[1].load(dis);
 		if (GameStorage.saveVersion >= 16) {
 			ma.cardsPlayer[0].load(dis);
 			ma.cardsPlayer[1].load(dis);
-			ma.pileStats[0].load(dis);
-			ma.pileStats[1].load(dis);
+			ma.extraHandStats[0].load(dis);
+			ma.extraHandStats[1].load(dis);
 			groupType = dis.readInt();
 		}
 		if (GameStorage.saveVersion >= 26) {
@@ -37,7 +37,7 @@ public class HandStats extends FragmentHelper {
 	}
 
 	public static int totalGamesStarted(MainActivity ma) {
-		return ma.pileStats[0].gamesStarted + ma.pileStats[1].gamesStarted;
+		return ma.extraHandStats[0].gamesStarted + ma.extraHandStats[1].gamesStarted;
 	}
 	
 	/**
@@ -45,12 +45,12 @@ public class HandStats extends FragmentHelper {
 	 * loadAll reads them back.
 	 */
 	public static void saveAll(MainActivity ma, DataOutputStream dos) throws Exception {
-		ma.scoreStats[0].save(dos);
-		ma.scoreStats[1].save(dos);
+		ma.handStats[0].save(dos);
+		ma.handStats[1].save(dos);
 		ma.cardsPlayer[0].save(dos);
 		ma.cardsPlayer[1].save(dos);
-		ma.pileStats[0].save(dos);
-		ma.pileStats[1].save(dos);
+		ma.extraHandStats[0].save(dos);
+		ma.extraHandStats[1].save(dos);
 		dos.writeInt(groupType);
 		dos.writeInt(seatCount);
 	}
@@ -62,12 +62,12 @@ public class HandStats extends FragmentHelper {
 	public static void resetAll(MainActivity ma) {
 		groupType = 0;
 		seatCount = 4;
-		ma.scoreStats[0].initStats(ma.game.playerCount != 2 ? null : ma.game);
-		ma.scoreStats[1].initStats(ma.game.playerCount != 4 ? null : ma.game);
+		ma.handStats[0].initStats(ma.game.seatCount != 2 ? null : ma.game);
+		ma.handStats[1].initStats(ma.game.seatCount != 4 ? null : ma.game);
 		ma.cardsPlayer[0].initStats(null);
 		ma.cardsPlayer[1].initStats(null);
-		ma.pileStats[0].initStats(null);
-		ma.pileStats[1].initStats(null);
+		ma.extraHandStats[0].initStats(null);
+		ma.extraHandStats[1].initStats(null);
 	}
 
 	// ------------------------------------------------
@@ -107,8 +107,8 @@ public class HandStats extends FragmentHelper {
 	 */
 	public static HandStats current(MainActivity ma) {
 		if(groupType==1) return ma.cardsPlayer[seatCount==2?0:1];
-		if(groupType==2) return ma.pileStats[seatCount==2?0:1];
-		return ma.scoreStats[seatCount==2?0:1];
+		if(groupType==2) return ma.extraHandStats[seatCount==2?0:1];
+		return ma.handStats[seatCount==2?0:1];
 	}
 
 	/**
@@ -160,9 +160,9 @@ public class HandStats extends FragmentHelper {
 	public static void createAll(MainActivity ma) {
 		groupType = 0;
 		seatCount = 4;
-		ma.scoreStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
+		ma.handStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
 		ma.cardsPlayer = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
-		ma.pileStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
+		ma.extraHandStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
 	}
 
 	public void save(DataOutputStream dos) throws Exception {
@@ -301,8 +301,8 @@ public class HandStats extends FragmentHelper {
 		// add 1 to the gamesStarted count and, unless the game is in phase 7,
 		// 1 to the handsPlayed count.
 		//
-		if (game != null && game.isInPlay() && game.playerCount == playerCount) {
-			if (game.phase != 7)
+		if (game != null && game.isGameRunning() && game.seatCount == playerCount) {
+			if (game.state != 7)
 				++handsPlayed;
 			++gamesStarted;
 		}

@@ -43,7 +43,7 @@ public class HelpSectionDialog extends BaseDialogFragment implements View.OnClic
             case R.id.button_strategy:
                 // Strategy tips are shown directly as a fragment, while the rules go through a
                 // screen command.
-                act.ui.showFragment(new StrategyTipsFragment());
+                act.screenManager.addScreen(new StrategyTipsFragment());
                 break;
             default:
                 return;

@@ -57,6 +57,9 @@ public class MainActivity extends FragmentActivity {
 	public CanastaGame game;
 	public CanastaGame savedGame;            // game whose state is saved and loaded
 	public boolean pointsTableShown = false;
+	public boolean inGame = false;            // cleared when the menu restores the saved game
+	public boolean onlineMenuShown = false;   // set once the online menu has been shown
+	public int screenMode, defaultScreenMode; // the online menu restores the default mode after a game
 	public boolean paused = false;            // true while the activity is paused
 	public boolean closed = false;            // true once the activity is finishing or destroyed
 
@@ -260,13 +263,13 @@ public class MainActivity extends FragmentActivity {
 
 	public void showScreen(ScreenCommand command) {
 		// Id 0 is passed when the caller gives none.
-		screenManager.postAction(command, 0);
+		screenManager.sendCommand(command, 0);
 	}
 
-	public void showScreenWithId(ScreenCommand command, int id) { screenManager.postAction(command, id); }
+	public void showScreenWithId(ScreenCommand command, int id) { screenManager.sendCommand(command, id); }
 
 	public void showScreenWithText(ScreenCommand command, String sText) {
-		screenManager.postAction(command, sText);
+		screenManager.sendCommand(command, sText);
 	}
 
 	public void vibrate() {

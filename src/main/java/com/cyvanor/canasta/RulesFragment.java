@@ -47,11 +47,11 @@ public class RulesFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * This is an identity check: it is true only for the live GameStorage.gameRules object, not
+     * This is an identity check: it is true only for the live GameStorage.rules object, not
      * for an equal copy.
      */
     private boolean isShowingGameRules() {
-        return rules == GameStorage.gameRules;
+        return rules == GameStorage.rules;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RulesFragment extends BaseFragment implements View.OnClickListener,
         MainActivity mA = (MainActivity) getActivity();
         // The fragment can be detached when a click arrives, and then getActivity() returns null.
         if (mA == null) return;
-        mA.soundPlayer.playSound(R.raw.click);
+        mA.soundManager.playSound(R.raw.click);
 
         if (view.getId() == R.id.button_default_rules) {
             rules.resetToDefaults();

@@ -35,7 +35,7 @@ public class SaveStorage {
         for (int i = 0; i < chunks; i++) {
             int l = din.readInt();
             savedBytes = new byte[l];
-            din.read(savedBytes);
+            din.readFully(savedBytes);
         }
         din.close();
         fis.close();

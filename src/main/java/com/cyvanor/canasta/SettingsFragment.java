@@ -190,14 +190,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         rootView.findViewById(R.id.button_ads_settings).setOnClickListener(this);
-        rootView.findViewById(R.id.button_ads_settings).setVisibility(activity.adManager.isAdsSettingsAvailable() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.button_ads_settings).setVisibility(activity.consentManager.isEeaConsentRequired() ? View.VISIBLE : View.GONE);
 
         ((RatingBar)rootView.findViewById(R.id.partner_level)).setOnRatingBarChangeListener(this);
         ((RatingBar)rootView.findViewById(R.id.opponents_level)).setOnRatingBarChangeListener(this);
 
         populateSettings();
 
-        activity.ui.updateBackground();
+        activity.screenManager.updateBackground();
 
         // Any Throwable from this block is swallowed, so the settings screen is still returned.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -238,7 +238,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         {
             int myId = activity.serverConnection.getMyId();
             if (userId == myId) {
-                ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.bitmapCache.getAvatar(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
+                ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
             }
         }
     }
@@ -289,8 +289,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     public void populateSettings()
     {
-        ((RatingBar)rootView.findViewById(R.id.partner_level)).setRating(GameStorage.rules.partnerLevel);
-        ((RatingBar)rootView.findViewById(R.id.opponents_level)).setRating(GameStorage.rules.opponentsLevel);
+        ((RatingBar)rootView.findViewById(R.id.partner_level)).setRating(GameStorage.rules.minimumMeldSize);
+        ((RatingBar)rootView.findViewById(R.id.opponents_level)).setRating(GameStorage.rules.maximumWildCards);
 
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setSelection(GameStorage.scoreA);
         ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setSelection(GameStorage.scoreB);
@@ -319,7 +319,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         if (isOnline) {
 
-            ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.bitmapCache.getAvatar(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
+            ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
             ((EditText) rootView.findViewById(R.id.edit_nickname)).setText(activity.serverConnection.getDisplayName(activity.serverConnection.getMyId()));
             ((Spinner)rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.serverConnection.isOnlineStatusOn() ? 0 : 1);
             ((Spinner)rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.serverConnection.chatMode);
@@ -379,7 +379,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (v.getId() == R.id.button_ads_settings) {
-            activity.adManager.showAdsSettings();
+            activity.consentManager.showConsentForm();
         }
 
         if (v.getId() == R.id.button_change_name)
@@ -414,7 +414,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             MainActivity activity = (MainActivity) m();
             if (activity != null)
             {
-                activity.ui.showDialog(ScreenCommand.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
+                activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
             }
             return false;
         }
@@ -437,7 +437,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             else
             {
                 GameStorage.cardsInHand = ColorSwatchAdapter.colors[position];
-                activity.ui.updateBackground();
+                activity.screenManager.updateBackground();
             }
         }
     }
@@ -596,11 +596,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         {
             if (ratingBar.getId() == R.id.opponents_level)
             {
-                GameStorage.rules.opponentsLevel = Math.max(1, (int) rating);
+                GameStorage.rules.maximumWildCards = Math.max(1, (int) rating);
             }
             else
             {
-                GameStorage.rules.partnerLevel = Math.max(1, (int) rating);
+                GameStorage.rules.minimumMeldSize = Math.max(1, (int) rating);
             }
         }
     }

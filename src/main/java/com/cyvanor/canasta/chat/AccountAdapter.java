@@ -50,8 +50,8 @@ public class AccountAdapter extends BaseAdapter {
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.account, parent, false);
-			((Button)row.findViewById(R.id.button_login_with_account)).setTypeface(activity.screens.typeface);
-			ScreenManager.setViewBackground(row.findViewById(R.id.button_delete), activity.resourceCache.getDrawable("key_back"));
+			((Button)row.findViewById(R.id.button_login_with_account)).setTypeface(activity.screenManager.typeface);
+			ScreenManager.setViewBackground(row.findViewById(R.id.button_delete), activity.cardBitmapCache.makeRoundButton("key_back"));
 		}
 		// Set on every call because a recycled row may come from any position.
 		row.findViewById(R.id.button_login_with_account).setOnClickListener(this.listener);

@@ -46,14 +46,14 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 
 		MainActivity activity = (MainActivity)m();
 		if (activity != null) {
-			((TextView)rootView.findViewById(R.id.edit_nickname)).setText(activity.client.getDisplayName(activity.client.getMyId()));
-			((Spinner)rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.client.isOnlineStatusOn()? 0: 1);
-			((Spinner)rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.client.chatMode);
-			((Spinner)rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.client.privacyLevel);
-			((Spinner)rootView.findViewById(R.id.invitations_status_spinner)).setSelection(activity.client.accessLevel);
-			((Spinner)rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.client.allowInvites? 0: 1);
+			((TextView)rootView.findViewById(R.id.edit_nickname)).setText(activity.serverConnection.getDisplayName(activity.serverConnection.getMyId()));
+			((Spinner)rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.serverConnection.isOnlineStatusOn()? 0: 1);
+			((Spinner)rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.serverConnection.chatMode);
+			((Spinner)rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.serverConnection.privacyLevel);
+			((Spinner)rootView.findViewById(R.id.invitations_status_spinner)).setSelection(activity.serverConnection.accessLevel);
+			((Spinner)rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.serverConnection.allowInvites? 0: 1);
 			// Hides the whole row that holds each spinner, not just the spinner.
-			if (!activity.client.featuresEnabled) {
+			if (!activity.serverConnection.featuresEnabled) {
 				((View)rootView.findViewById(R.id.chats_status_spinner).getParent()).setVisibility(View.GONE);
 				((View)rootView.findViewById(R.id.pm_status_spinner).getParent()).setVisibility(View.GONE);
 			}
@@ -66,24 +66,24 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 	public void onClick(View view) {
 		MainActivity activity = (MainActivity)m();
 		if (activity == null) return;
-		activity.sound.play(R.raw.click);
+		activity.soundManager.playSound(R.raw.click);
 		// No return follows, so the id checks below still run for the root view.
 		if (view == rootView) handleBack();
 
 		if (view.getId() == R.id.button_change_name && validateNickname()) {
 			// A nameUnlockAt of zero or less means no round limit applies.
-			if (activity.client.playerLimits.nameUnlockAt > 0 && activity.client.playerLimits.roundCounter < activity.client.playerLimits.nameUnlockAt) {
+			if (activity.serverConnection.playerLimits.nameUnlockAt > 0 && activity.serverConnection.playerLimits.roundCounter < activity.serverConnection.playerLimits.nameUnlockAt) {
 				activity.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT, String.format(
-						activity.getString(R.string.CantChangeName), activity.client.playerLimits.nameUnlockAt, activity.client.playerLimits.roundCounter));
+						activity.getString(R.string.CantChangeName), activity.serverConnection.playerLimits.nameUnlockAt, activity.serverConnection.playerLimits.roundCounter));
 				return;
 			}
 			// The screen closes right after sending, without waiting for a reply.
-			activity.client.sendDeviceInfo(getNickname());
-			activity.screens.removeFragment(this);
+			activity.serverConnection.sendDeviceInfo(getNickname());
+			activity.screenManager.removeFragment(this);
 		}
 		if (view.getId() == R.id.button_change_password) {
-			activity.client.changePassword(getPassword(), getNewPassword());
-			activity.screens.removeFragment(this);
+			activity.serverConnection.changePassword(getPassword(), getNewPassword());
+			activity.screenManager.removeFragment(this);
 			// A password change goes through the CONNECTING screen.
 			activity.showScreen(ScreenCommand.CONNECTING);
 		}
@@ -95,23 +95,23 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 		MainActivity activity = (MainActivity)m();
 		if (activity == null) return;
 		if (parent.getId() == R.id.online_status_spinner) {
-			activity.client.setNotifications(position == 0);
+			activity.serverConnection.setNotifications(position == 0);
 		}
 		if (parent.getId() == R.id.chats_status_spinner) {
-			activity.client.setChatMode(position);
+			activity.serverConnection.setChatMode(position);
 			// Chat and private-message modes change what the active screen draws, so a redraw is
 			// flagged.
-			activity.display.activeScreen.redrawNeeded = true;
+			activity.gameLoop.screen.redrawNeeded = true;
 		}
 		if (parent.getId() == R.id.pm_status_spinner) {
-			activity.client.setPrivacyLevel(position);
-			activity.display.activeScreen.redrawNeeded = true;
+			activity.serverConnection.setPrivacyLevel(position);
+			activity.gameLoop.screen.redrawNeeded = true;
 		}
 		if (parent.getId() == R.id.invitations_status_spinner) {
-			activity.client.setAccessLevel(position);
+			activity.serverConnection.setAccessLevel(position);
 		}
 		if (parent.getId() == R.id.load_avatars_spinner) {
-			activity.client.setInvitesAllowed(position == 0);
+			activity.serverConnection.setInvitesAllowed(position == 0);
 		}		
 	}
 
@@ -124,7 +124,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 	public boolean handleBack() {
 		MainActivity activity = (MainActivity)m();
 		if (activity != null) {
-			activity.screens.removeFragment(this);
+			activity.screenManager.removeFragment(this);
 		}
 		return true;
 	}
@@ -135,7 +135,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 		if (displayName == null || displayName.length() < 1) {
 			MainActivity activity = (MainActivity)m();
 			if (activity != null) {
-				activity.screens.postAction(ScreenCommand.DIALOG_ERROR, String.format(this.e0(R.string.NicknameTooShort), displayName));
+				activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(this.e0(R.string.NicknameTooShort), displayName));
 			}
 			return false;
 		}

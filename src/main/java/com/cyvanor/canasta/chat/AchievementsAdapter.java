@@ -24,7 +24,7 @@ public class AchievementsAdapter extends BaseAdapter
 	public AchievementsAdapter(MainActivity activity)
 	{
 		this.activity = activity;
-		stats = activity.session.achievements;
+		stats = activity.serverConnection.playerLimits;
 	}
 
 	/**
@@ -58,24 +58,24 @@ public class AchievementsAdapter extends BaseAdapter
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.achievement_item, parent, false);
 
-			((TextView) view.findViewById(R.id.title)).setTypeface(activity.ui.typeface);
-			((TextView) view.findViewById(R.id.text)).setTypeface(activity.ui.typeface);
-			((TextView) view.findViewById(R.id.seekbar_value)).setTypeface(activity.ui.typeface);
+			((TextView) view.findViewById(R.id.title)).setTypeface(activity.screenManager.typeface);
+			((TextView) view.findViewById(R.id.text)).setTypeface(activity.screenManager.typeface);
+			((TextView) view.findViewById(R.id.seekbar_value)).setTypeface(activity.screenManager.typeface);
 		}
 
 		int achievementIndex = getItem(position);
 
 		((TextView) view.findViewById(R.id.title)).setText(stats.getTitle(achievementIndex));
 
-		((TextView) view.findViewById(R.id.text)).setText(stats.getDescription(achievementIndex));
+		((TextView) view.findViewById(R.id.text)).setText(stats.getLabel(achievementIndex));
 
 		// Progress is treated as a percentage, so 37 becomes 0.37 and shows as "37%".
 		NumberFormat format = NumberFormat.getPercentInstance();
 		format.setMaximumFractionDigits(0);
-		((TextView) view.findViewById(R.id.seekbar_value)).setText(format.format(stats.getProgress(achievementIndex) / 100d));
-		((ProgressBar) view.findViewById(R.id.seekbar)).setProgress(stats.getProgress(achievementIndex) > 0 ? 5 + 90 * stats.getProgress(achievementIndex) / 100 : 0);
+		((TextView) view.findViewById(R.id.seekbar_value)).setText(format.format(stats.getProgressPercent(achievementIndex) / 100d));
+		((ProgressBar) view.findViewById(R.id.seekbar)).setProgress(stats.getProgressPercent(achievementIndex) > 0 ? 5 + 90 * stats.getProgressPercent(achievementIndex) / 100 : 0);
 
-		((ImageView) view.findViewById(R.id.icon)).setImageResource(stats.getIconResource(achievementIndex));
+		((ImageView) view.findViewById(R.id.icon)).setImageResource(stats.getIconRes(achievementIndex));
 		// Locked icons are drawn at 5% opacity, which leaves them nearly invisible.
 		ScreenManager.setViewAlpha(view.findViewById(R.id.icon), stats.isUnlocked(achievementIndex) ? 1f : 0.05f);
 

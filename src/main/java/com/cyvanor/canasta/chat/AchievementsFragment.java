@@ -42,7 +42,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
 
 		if (v == rootView4)
 		{
-			activity.sounds.play(R.raw.click);
+			activity.soundManager.playSound(R.raw.click);
 			handleBack();
 		}
 	}
@@ -52,7 +52,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
 	{
 		MainActivity activity = (MainActivity) m();
 		if (activity != null)
-			activity.ui.closeFragment(this);
+			activity.screenManager.removeFragment(this);
 		return true;
 	}
 }

@@ -49,10 +49,10 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         if (message != null && message.length() > 0)
         {
             if (roomId > 0)
-                activity.server.adminSendMessage(roomId, message);
+                activity.serverConnection.adminSendMessage(roomId, message);
             else
             if (targetRoom != null)
-                activity.server.adminSendRoomMessage(targetRoom, message);
+                activity.serverConnection.adminSendRoomMessage(targetRoom, message);
         }
 
         closeDialog();
@@ -81,9 +81,9 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
             {
                 ChatFragment chatFragment = (ChatFragment)activity.screenManager.findFragment("CHAT");
                 if (chatFragment != null && chatFragment.roomName != null)
-                    targetRoom = activity.server.smartFox.getRoomByName(chatFragment.roomName);
+                    targetRoom = activity.serverConnection.smartFox.getRoomByName(chatFragment.roomName);
                 else
-                    targetRoom = activity.server.currentRoom != null ? activity.server.currentRoom : activity.server.smartFox.getRoomByName("Chat");
+                    targetRoom = activity.serverConnection.currentRoom != null ? activity.serverConnection.currentRoom : activity.serverConnection.smartFox.getRoomByName("Chat");
             }
             if (targetRoom != null)
             {
@@ -109,7 +109,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         if (activity == null)
             return;
 
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
 
         if (v.getId() == R.id.button_send)
             sendMessage();

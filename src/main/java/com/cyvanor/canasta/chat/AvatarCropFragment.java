@@ -58,7 +58,7 @@ public class AvatarCropFragment extends GameScreenFragment {
 	}
 
 	private void drawFrame(CanvasPainter painter, int srcX, int srcY, int srcWidth, int srcHeight) {
-		Bitmap resource = activity.resourceCache.getBitmap("ramka_avatar");
+		Bitmap resource = activity.cardBitmapCache.getBitmap("ramka_avatar");
 		Rect src = new Rect(0, 0, resource.getWidth(), resource.getHeight());
 		Rect screen = new Rect(srcX, srcY, srcX + srcWidth, srcY + srcHeight);
 		painter.canvas.drawBitmap(resource, src, screen, painter.paint);
@@ -214,12 +214,12 @@ public class AvatarCropFragment extends GameScreenFragment {
 
 		byte[] thumbArray = out.toByteArray();
 		// While disconnected, the data is kept in pendingPayload instead of being sent.
-		if (activity.client.smartFox.isConnected()) activity.client.sendAvatarData(thumbArray);
-		else activity.client.pendingPayload = thumbArray;
+		if (activity.serverConnection.smartFox.isConnected()) activity.serverConnection.sendAvatarData(thumbArray);
+		else activity.serverConnection.pendingPayload = thumbArray;
 
 		int avatarSize = getImageHeight("ramka_avatar");			
 		// A local copy, scaled to the frame height, shows the new avatar at once.
-		activity.resourceCache.setAvatar(activity.client.getMyId(), Bitmap.createScaledBitmap(avatarBitmap, avatarSize, avatarSize, true), true);
+		activity.cardBitmapCache.setFramedPhoto(activity.serverConnection.getMyId(), Bitmap.createScaledBitmap(avatarBitmap, avatarSize, avatarSize, true), true);
 		// Cleared so the next tick does not save again.
 		needsSave = false;
 
@@ -229,7 +229,7 @@ public class AvatarCropFragment extends GameScreenFragment {
 				EditPhotoFragment editFragment = (EditPhotoFragment) Q();
 				if (editFragment != null) {
 					if (editFragment.targetFragment instanceof SettingsFragment) {
-						((SettingsFragment)editFragment.targetFragment).setAvatarBitmap(activity.resourceCache.getBitmap(activity.client.getPlayerName(activity.client.getMyId())));
+						((SettingsFragment)editFragment.targetFragment).setAvatarBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
 					}
 					editFragment.handleBack();
 				}

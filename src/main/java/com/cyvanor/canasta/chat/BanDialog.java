@@ -39,9 +39,9 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_ban, container, false);
     MainActivity activity = (MainActivity)m();
-    activity.online.gameTable.bindPlayer(playerId, view);
-    ((TextView)view.findViewById(R.id.text)).setText(String.format(getString(R.string.ConfirmBan), activity.online.getDisplayName(playerId)));
-    if (activity.online.isAdmin()) {
+    activity.serverConnection.gameTable.bind(playerId, view);
+    ((TextView)view.findViewById(R.id.text)).setText(String.format(getString(R.string.ConfirmBan), activity.serverConnection.getDisplayName(playerId)));
+    if (activity.serverConnection.isAdmin()) {
       long timeNow = System.currentTimeMillis();
       Calendar c = Calendar.getInstance();
       c.setTimeInMillis(timeNow);
@@ -59,7 +59,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         options[i] = "" + (durationHours[i] / 24) + " " + getString(durationHours[i] == 24 ? R.string.Day : R.string.Days);
       }
     }
-    if (activity.online.isAdmin()) {
+    if (activity.serverConnection.isAdmin()) {
       options[options.length - 1] = getString(R.string.Lifetime);
     }
 
@@ -92,7 +92,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
     }
     // Updates for other players are ignored.
     if (playerId == this.playerId) {
-      activity.online.gameTable.bindPlayer(playerId, j0());
+      activity.serverConnection.gameTable.bind(playerId, j0());
     }
   }
 
@@ -102,13 +102,13 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
     if (activity == null) {
       return;
     }
-    activity.sounds.play(R.raw.click);
+    activity.soundManager.playSound(R.raw.click);
     switch (v.getId()) {
       case R.id.button_yes:
         o2();
         // The spinner item id indexes durationHours, so it must equal the position. Index 0 of the
         // all-games spinner sends true.
-        activity.online.adminBanPlayer(playerId, durationHours[(int)((Spinner)j0().findViewById(R.id.duration_spinner)).getSelectedItemId()],
+        activity.serverConnection.adminBanPlayer(playerId, durationHours[(int)((Spinner)j0().findViewById(R.id.duration_spinner)).getSelectedItemId()],
                                   ((Spinner)j0().findViewById(R.id.ban_all_games_spinner)).getSelectedItemId() == 0);
         break;
       case R.id.button_no:

@@ -28,11 +28,11 @@ public class BuddyListAdapter extends android.widget.BaseAdapter {
 	public void filter ( boolean blocked, java.lang.String pattern) {
 		blockedOnly = blocked;
 		java.lang.String p = pattern.toLowerCase();
-		java.util.List < sfs2x.client.entities.Buddy > items = activity.server.smartFox.getBuddyManager().getBuddyList();
+		java.util.List < sfs2x.client.entities.Buddy > items = activity.serverConnection.smartFox.getBuddyManager().getBuddyList();
 		buddyIds.clear();
 		for (sfs2x.client.entities.Buddy buddy: items) {
 			int id = Integer.parseInt(buddy.getName());
-			if (buddy.isBlocked() != blocked && activity.server.getDisplayName(id).toLowerCase().contains(p))
+			if (buddy.isBlocked() != blocked && activity.serverConnection.getDisplayName(id).toLowerCase().contains(p))
 			{
 				buddyIds.add(id);
 			}
@@ -42,7 +42,7 @@ public class BuddyListAdapter extends android.widget.BaseAdapter {
 			{
 				@Override
 				public int compare ( java.lang.Integer id1, java.lang.Integer id2 ) {
-					int compare = activity.server.getDisplayName(id1).compareTo(activity.server.getDisplayName(id2));
+					int compare = activity.serverConnection.getDisplayName(id1).compareTo(activity.serverConnection.getDisplayName(id2));
 					if ((compare != 0))
 					{
 						return compare;
@@ -74,10 +74,10 @@ public class BuddyListAdapter extends android.widget.BaseAdapter {
 		{
 			LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
 			view = inflater.inflate(com.cyvanor.canasta.R.layout.avatar_with_name_small, vg, false);
-			((android.widget.TextView)view.findViewById(com.cyvanor.canasta.R.id.name)).setTypeface(activity.navigator.typeface);
+			((android.widget.TextView)view.findViewById(com.cyvanor.canasta.R.id.name)).setTypeface(activity.screenManager.typeface);
 		}
 		int playerId = this.getItem(index);
-		activity.server.gameTable.bindView(playerId, blockedOnly, view);
+		activity.serverConnection.gameTable.bindView(playerId, blockedOnly, view);
 		return view;
 	}
 }

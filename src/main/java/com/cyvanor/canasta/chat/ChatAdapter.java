@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         pendingPosition = -1;
         // This is a copy of friendIds. refresh detects friend list changes by comparing its size
         // against the live list.
-        knownMessageIds = new HashSet<Integer>(activity.server.loginData.friendIds);
+        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.friendIds);
         if (showingAllChats) {
             chatItems = null;
             // Sort order: ids not in knownMessageIds first, then chats with unread messages, then
@@ -139,16 +139,16 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 if (knownMessageIds.contains(x) != knownMessageIds.contains(y)) {
                     return knownMessageIds.contains(x) ? 1 : -1;
                 }
-                int unreadX = activity.server.privateChats.get(x).unread;
-                int unreadY = activity.server.privateChats.get(y).unread;
+                int unreadX = activity.serverConnection.privateChats.get(x).version;
+                int unreadY = activity.serverConnection.privateChats.get(y).version;
                 if (unreadX == 0 && unreadY > 0) {
                     return 1;
                 }
                 if (unreadX > 0 && unreadY == 0) {
                     return -1;
                 }
-                String nameX = activity.server.getDisplayName((Integer) x);
-                String nameY = activity.server.getDisplayName((Integer) y);
+                String nameX = activity.serverConnection.getDisplayName((Integer) x);
+                String nameY = activity.serverConnection.getDisplayName((Integer) y);
                 if (!nameX.equals(nameY)) {
                     return nameX.compareTo(nameY);
                 }
@@ -156,8 +156,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             };
             // The key set is copied and sorted under the same lock so that the comparator's
             // lookups by those keys find their entries.
-            synchronized (activity.server.privateChats) {
-                ArrayList<Integer> sortedIds = new ArrayList<Integer>(activity.server.privateChats.keySet());
+            synchronized (activity.serverConnection.privateChats) {
+                ArrayList<Integer> sortedIds = new ArrayList<Integer>(activity.serverConnection.privateChats.keySet());
                 Collections.sort(sortedIds, comparator);
                 this.sortedIds = sortedIds;
             }
@@ -166,14 +166,14 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             if (query != null) {
                 // The adapter works on its own copy of the log, so the list only changes when this
                 // class replaces it.
-                chatItems = new ArrayList<>(activity.server.getChatLog(query).items);
+                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
                 rebuildVisibleIndexes();
             } else {
-                synchronized (activity.server.privateChats) {
-                    activity.server.ensurePrivateChat(chatId);
+                synchronized (activity.serverConnection.privateChats) {
+                    activity.serverConnection.ensurePrivateChat(chatId);
                     // Opening a private chat marks it as read.
-                    activity.server.privateChats.get(chatId).unread = 0;
-                    chatItems = new ArrayList<>(activity.server.privateChats.get(chatId).messages);
+                    activity.serverConnection.privateChats.get(chatId).version = 0;
+                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
                 }
             }
         }
@@ -184,31 +184,31 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         showingAllChats = query == null && chatId == 0;
         if (!showingAllChats) {
             if (query != null) {
-                chatItems = new ArrayList<>(activity.server.getChatLog(query).items);
-                if (activity.server.loginData.friendIds.size() != knownMessageIds.size()) {
+                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
+                if (activity.serverConnection.loginData.friendIds.size() != knownMessageIds.size()) {
                     // Removes own id from the shared friend list before it is copied, so self
                     // never counts as known.
-                    activity.server.loginData.friendIds.remove(activity.server.getMyId());
+                    activity.serverConnection.loginData.friendIds.remove(activity.serverConnection.getMyId());
                     // If the tapped message's sender has just become known, that message is pinned
                     // as the sender's visible one, so the tapped row stays on screen.
                     if (pendingPosition >= 0 && pendingPosition < chatItems.size()) {
                         int messageId = chatItems.get(pendingPosition).kind;
-                        if (activity.server.loginData.friendIds.contains(messageId) && !knownMessageIds.contains(messageId)) {
+                        if (activity.serverConnection.loginData.friendIds.contains(messageId) && !knownMessageIds.contains(messageId)) {
                             messagesById.put(messageId, chatItems.get(pendingPosition));
                         }
                     }
-                    knownMessageIds = new HashSet<Integer>(activity.server.loginData.friendIds);
+                    knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.friendIds);
                 }
                 rebuildVisibleIndexes();
             } else {
-                synchronized (activity.server.privateChats) {
-                    if (activity.server.loginData.friendIds.size() != knownMessageIds.size()) {
-                        knownMessageIds = new HashSet<Integer>(activity.server.loginData.friendIds);
+                synchronized (activity.serverConnection.privateChats) {
+                    if (activity.serverConnection.loginData.friendIds.size() != knownMessageIds.size()) {
+                        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.friendIds);
                     }
                     // A refreshed private chat is on screen, so its unread count is cleared again.
                     // setSource has already ensured that this entry exists.
-                    activity.server.privateChats.get(chatId).unread = 0;
-                    chatItems = new ArrayList<>(activity.server.privateChats.get(chatId).messages);
+                    activity.serverConnection.privateChats.get(chatId).version = 0;
+                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
                 }
             }
         }
@@ -268,9 +268,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         if (row == null) {
             LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = li.inflate(R.layout.chat_item, parent, false);
-            ((TextView) row.findViewById(R.id.name)).setTypeface(activity.screens.typeface);
-            ((TextView) row.findViewById(R.id.time)).setTypeface(activity.screens.typeface);
-            ((TextView) row.findViewById(R.id.text)).setTypeface(activity.screens.typeface);
+            ((TextView) row.findViewById(R.id.name)).setTypeface(activity.screenManager.typeface);
+            ((TextView) row.findViewById(R.id.time)).setTypeface(activity.screenManager.typeface);
+            ((TextView) row.findViewById(R.id.text)).setTypeface(activity.screenManager.typeface);
             if (translateCallback != null) {
                 ((TextView) row.findViewById(R.id.text)).setCustomSelectionActionModeCallback(translateCallback);
             }
@@ -280,7 +280,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         // Rows near the top trigger a request for older history. The window is max(10, min(size/5,
         // 60)) rows: 200 items give 40, and 20 items give 10.
         if (query != null && position < Math.max(10, Math.min(chatItems.size() / 5, 60))) {
-            activity.server.requestRoomHistory(query);
+            activity.serverConnection.requestRoomHistory(query);
         }
         if (showingAllChats) {
             row.setVisibility(View.VISIBLE);
@@ -303,8 +303,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             row.findViewById(R.id.message).setVisibility(View.VISIBLE);
             // onClick reads this row's plain tag as the partner id.
             int id = (int) getItem(position);
-            activity.server.gameTable.bindAvatar(id, row);
-            ((TextView) row.findViewById(R.id.text)).setText(activity.server.getDisplayName(id) + (activity.server.privateChats.containsKey(id) && activity.server.privateChats.get(id).unread > 0 ? ("(" + activity.server.privateChats.get(id).unread + ")") : ""));
+            activity.serverConnection.gameTable.bind(id, row);
+            ((TextView) row.findViewById(R.id.text)).setText(activity.serverConnection.getDisplayName(id) + (activity.serverConnection.privateChats.containsKey(id) && activity.serverConnection.privateChats.get(id).version > 0 ? ("(" + activity.serverConnection.privateChats.get(id).version + ")") : ""));
             row.setOnClickListener(this);
             return row;
         }
@@ -320,7 +320,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         // Kind 0 is a centered system message with no name, time or avatar. Any other kind is the
         // sender id.
         if (kind != 0) {
-            boolean fromMe = activity.server.isSelf(item.kind);
+            boolean fromMe = activity.serverConnection.isSelf(item.kind);
             row.findViewById(R.id.message).setBackgroundResource(fromMe ? R.drawable.background_outgoing_message_auto_mirrored : R.drawable.background_incoming_message_auto_mirrored);
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
             LayoutParams layoutParams2 = new LayoutParams(layoutParams.width, layoutParams.height);
@@ -341,8 +341,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             row.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
             // For a muted sender only the bubble is hidden. The name, time and avatar stay
             // visible.
-            row.findViewById(R.id.message).setVisibility(activity.server.isMutedPlayer(item.kind) ? View.GONE : View.VISIBLE);
-            activity.server.gameTable.bindAvatar(item.kind, row);
+            row.findViewById(R.id.message).setVisibility(activity.serverConnection.isMutedPlayer(item.kind) ? View.GONE : View.VISIBLE);
+            activity.serverConnection.gameTable.bind(item.kind, row);
             // Holds the list position. onClick maps it through getItemId to a raw chatItems index.
             row.setTag(R.id.chat_id, position);
             row.setOnClickListener(this);
@@ -376,10 +376,10 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (showingAllChats) {
-            ChatFragment chatFragment = (ChatFragment) activity.screens.findScreen("CHAT");
+            ChatFragment chatFragment = (ChatFragment) activity.screenManager.findFragment("CHAT");
             int message = (int) v.getTag();
-            if (activity.server.privateChats.containsKey(message)) {
-                activity.server.privateChats.get(message).unread = 0;
+            if (activity.serverConnection.privateChats.containsKey(message)) {
+                activity.serverConnection.privateChats.get(message).version = 0;
             }
             if (chatFragment != null) {
                 chatFragment.switchTo(null, message);
@@ -392,8 +392,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             }
             Integer userId = (Integer) v.getTag();
             // Taps on own messages and on id -1 do not open player actions.
-            if (userId != null && !activity.server.isSelf(userId) && userId != -1) {
-                activity.server.gameTable.onClick(v);
+            if (userId != null && !activity.serverConnection.isSelf(userId) && userId != -1) {
+                activity.serverConnection.gameTable.onClick(v);
             }
         }
     }

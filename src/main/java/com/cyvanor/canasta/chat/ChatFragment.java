@@ -5,10 +5,10 @@ import android.annotation.SuppressLint;
 import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.utils.BaseFragment;
 
-public class ChatFragment extends BaseFragment implements android.view.View.OnClickListener, android.widget.TextView.OnEditorActionListener, com.cyvanor.canasta.session.chat.ChatHost, com.cyvanor.canasta.utils.BackHandler {
+public class ChatFragment extends BaseFragment implements android.view.View.OnClickListener, android.widget.TextView.OnEditorActionListener, com.cyvanor.canasta.chat.BanListener, com.cyvanor.canasta.utils.BackHandler {
 	public int mode = 0;
 	public java.lang.String roomName;
-	private com.cyvanor.canasta.session.chat.ChatMessageAdapter messageAdapter;
+	private com.cyvanor.canasta.chat.ChatAdapter messageAdapter;
 	/**
 	 * Saved scroll state for one room: adapter position of the last visible row and that row's top
 	 * in pixels.
@@ -47,7 +47,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		java.lang.String rn = java.util.Locale.getDefault().getDisplayLanguage();
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 		if (a != null) {
-			java.util.List<sfs2x.client.entities.Room> roomList = a.server.smartFox.getRoomListFromGroup("Chats");
+			java.util.List<sfs2x.client.entities.Room> roomList = a.serverConnection.smartFox.getRoomListFromGroup("Chats");
 			if (roomList != null) {
 				for (sfs2x.client.entities.Room r : roomList) {
 					if (r.getName().equalsIgnoreCase(rn)) {
@@ -61,7 +61,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 	private boolean isConnected() {
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
-		return (a != null && a.server.isOnline());
+		return (a != null && a.serverConnection.isLoggedIn());
 	}
 
 	/**
@@ -126,54 +126,54 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if ((msg != null && msg.length() > 0)) {
 			// Private messages need isChatAllowed(mode). Room messages are checked against the
 			// round counters below.
-			if ((((this.roomName == null) && !a.server.isChatAllowed(this.mode))))
+			if ((((this.roomName == null) && !a.serverConnection.isChatAllowed(this.mode))))
 			{
 				return;
 			}
 			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
 			if (this.roomName == null) {
-				a.server.sendPrivateMessage(this.mode, msg);
+				a.serverConnection.sendPrivateMessage(this.mode, msg);
 			} 
 			else {
-				if (a.server.currentRoom != null)
+				if (a.serverConnection.currentRoom != null)
 				{
 					// In a game room that is not friendly, chat opens once roundCounter reaches
 					// ratedChatUnlockAt. "Rated_Games" rooms also need publicChatUnlockAt. Both
 					// dialogs receive the threshold first and then the current count.
-					if (((!a.server.currentRoom.isGame() || a.server.isFriendlyGame()) || a.server.playerLimits.roundCounter >= a.server.playerLimits.ratedChatUnlockAt))
+					if (((!a.serverConnection.currentRoom.isGame() || a.serverConnection.isFriendlyGame()) || a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.ratedChatUnlockAt))
 					{
-						if ((!a.server.currentRoom.getGroupId().equals("Rated_Games") || (a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt)))
+						if ((!a.serverConnection.currentRoom.getGroupId().equals("Rated_Games") || (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)))
 						{
-							a.server.sendPublicMessage(this.roomName, msg);
+							a.serverConnection.sendPublicMessage(this.roomName, msg);
 						} 
-						else if ((a.server.currentRoom.isGame()))
+						else if ((a.serverConnection.currentRoom.isGame()))
 						{
-							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.server.playerLimits.ratedChatUnlockAt, a.server.playerLimits.roundCounter));
+							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.serverConnection.playerLimits.ratedChatUnlockAt, a.serverConnection.playerLimits.roundCounter));
 						} 
 						else
 						{
-							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInPublic), a.server.playerLimits.publicChatUnlockAt, a.server.playerLimits.roundCounter));
+							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInPublic), a.serverConnection.playerLimits.publicChatUnlockAt, a.serverConnection.playerLimits.roundCounter));
 						}
 					} 
-					else if ((a.server.currentRoom.isGame()))
+					else if ((a.serverConnection.currentRoom.isGame()))
 					{
-						a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.server.playerLimits.ratedChatUnlockAt, a.server.playerLimits.roundCounter));
+						a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.serverConnection.playerLimits.ratedChatUnlockAt, a.serverConnection.playerLimits.roundCounter));
 					} 
 					else
 					{
-						a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInPublic), a.server.playerLimits.publicChatUnlockAt, a.server.playerLimits.roundCounter));
+						a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInPublic), a.serverConnection.playerLimits.publicChatUnlockAt, a.serverConnection.playerLimits.roundCounter));
 					}
 				}
 				else
 				{
 					// With no current room there is nothing to gate, so the message is sent
 					// directly.
-					a.server.sendPublicMessage(this.roomName, msg);
+					a.serverConnection.sendPublicMessage(this.roomName, msg);
 				}
 			}
 			// Clears the draft kept by X0, so a sent message is not restored the next time the
 			// view is built.
-			a.server.lastMessage = null;
+			a.serverConnection.lastMessage = null;
 		}
 	}
 
@@ -186,13 +186,13 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		java.lang.String s = "";
 		// Label priority: the open lobby room, then the pending login room name, then the room
 		// matched to the device language.
-		if (this.roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.server.smartFox.getRoomByName(this.roomName)))
+		if (this.roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.serverConnection.smartFox.getRoomByName(this.roomName)))
 		{
 			s = this.roomName;
 		}
-		else if (!a.server.loginData.pendingName.isEmpty())
+		else if (!a.serverConnection.loginData.avatarUrl.isEmpty())
 		{
-			s = a.server.loginData.pendingName;
+			s = a.serverConnection.loginData.avatarUrl;
 		}
 		else
 		{
@@ -216,18 +216,18 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		// total unread count across non-muted players, for example "(3) Private".
 		if ((this.roomName == null && this.mode > 0) )
 		{
-			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.server.getDisplayName(this.mode));
+			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.mode));
 		} 
 		else
 		{
 			int count = 0;
 			// Iterates while holding the map's lock, so any code that also locks privateChats
 			// cannot change it during the count.
-			synchronized (a.server.privateChats) {
-				for (int player : a.server.privateChats.keySet()) {
-					if (!a.server.isMutedPlayer(player))
+			synchronized (a.serverConnection.privateChats) {
+				for (int player : a.serverConnection.privateChats.keySet()) {
+					if (!a.serverConnection.isMutedPlayer(player))
 					{
-						count += a.server.privateChats.get(player).unreadCount;
+						count += a.serverConnection.privateChats.get(player).version;
 					}
 				}
 			}				
@@ -239,21 +239,21 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * These helpers do nothing when no fragment is registered under the "CHAT" tag.
 	 */
 	public static void refreshChat ( com.cyvanor.canasta.MainActivity a ) {
-		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.navigator.findByTag("CHAT"));
+		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.screenManager.findFragment("CHAT"));
 		if (f != null) {
 			f.scrollToBottom();
 		}
 	}
 
 	public static void refreshPrivateCount ( com.cyvanor.canasta.MainActivity a, int player ) {
-		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.navigator.findByTag("CHAT"));
+		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.screenManager.findFragment("CHAT"));
 		if (f != null) {
 			f.onPrivateCountChanged(player);
 		}
 	}
 
 	public static void refreshRoomChat ( com.cyvanor.canasta.MainActivity a, java.lang.String roomName ) {
-		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.navigator.findByTag("CHAT"));
+		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.screenManager.findFragment("CHAT"));
 		if (f != null) {
 			f.refreshIfRoom(roomName);
 		}
@@ -285,7 +285,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 			// A change in the unread count means messages were appended, so the anchor moves down
 			// by the number of added rows. For example, topView 40 with 5 new rows gives 45.
-			if (a != null && this.roomName != null && this.lastReadCount != (a.server.getChatLog(this.roomName)).unreadCount)
+			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).lastUpdate)
 			{
 				scrollTo = topView + (this.messageAdapter.getCount() - oldCount);
 			}
@@ -343,7 +343,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (a != null && this.roomName != null)
 		{
 			// Baseline for the next refresh's "new messages arrived" test.
-			this.lastReadCount = (a.server.getChatLog(this.roomName)).unreadCount;
+			this.lastReadCount = (a.serverConnection.getChatLog(this.roomName)).lastUpdate;
 		}
 	}
 
@@ -351,23 +351,23 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	public android.view.View L0 ( android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState ) {
 		this.rootView6 = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
-		this.messageAdapter = new com.cyvanor.canasta.session.chat.ChatMessageAdapter(a);
+		this.messageAdapter = new com.cyvanor.canasta.chat.ChatAdapter(a);
 		// Mode 0 picks the starting room. An empty name means the common room, which switchTo
 		// resolves. Setting mode to 1 makes switchTo(null, 0) differ from the current state, so
 		// its guard lets the private list open.
 		if (this.mode == 0)
 		{
 			java.lang.String chatRoom = null;
-			if (a.server.currentRoom != null && (a.server.chatMode == 0 || (a.server.currentRoom.isGame() && (a.server.chatMode != 2 || a.server.spectating)))) {				
-				if ((a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt || a.server.currentRoom.isGame()))
+			if (a.serverConnection.currentRoom != null && (a.serverConnection.chatMode == 0 || (a.serverConnection.currentRoom.isGame() && (a.serverConnection.chatMode != 2 || a.serverConnection.spectating)))) {				
+				if ((a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt || a.serverConnection.currentRoom.isGame()))
 				{
-					chatRoom = a.server.currentRoom.getName();
+					chatRoom = a.serverConnection.currentRoom.getName();
 				}
-				else if ((a.server.currentRoom.getGroupId().equals("Rated_Games") && (a.server.playerLimits.roundCounter >= a.server.playerLimits.ratedChatUnlockAt)))
+				else if ((a.serverConnection.currentRoom.getGroupId().equals("Rated_Games") && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.ratedChatUnlockAt)))
 				{
-					chatRoom = a.server.currentRoom.getName();
+					chatRoom = a.serverConnection.currentRoom.getName();
 				}
-				else if ((a.server.chatMode != 0 || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)))
+				else if ((a.serverConnection.chatMode != 0 || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 				{
 					this.mode = 1;
 				} 
@@ -376,7 +376,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					chatRoom = "";
 				}
 			}		
-			else if ((a.server.chatMode != 0 || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)))
+			else if ((a.serverConnection.chatMode != 0 || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 			{
 				this.mode = 1;
 			} 
@@ -400,7 +400,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			mp.setMargins(0, 0, 0, 0);
 			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
 		} 
-		else if (a.server.currentRoom == null) {
+		else if (a.serverConnection.currentRoom == null) {
 			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
 			// Portrait halves the top margin. Landscape removes the top and bottom margins.
 			if ((this.X().getDisplayMetrics().widthPixels < this.X().getDisplayMetrics().heightPixels))
@@ -414,17 +414,17 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
 		}
 		// Hides the whole tab row, which is the parent of the room button.
-		if ((((a.server.privacyLevel == 2) && ((a.server.chatMode != 0) || ((a.server.currentRoom == null) && !this.isConnected()))) || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)))
+		if ((((a.serverConnection.privacyLevel == 2) && ((a.serverConnection.chatMode != 0) || ((a.serverConnection.currentRoom == null) && !this.isConnected()))) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 		{
 			((android.view.View)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
 		}
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.server.currentRoom != null && ((a.server.chatMode == 0 && (a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt)) || (a.server.currentRoom.isGame() && ((a.server.chatMode != 2) || a.server.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.server.chatMode == 0) && (a.server.playerLimits.roundCounter >= a.server.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.server.privacyLevel == 2) || (a.server.playerLimits.roundCounter < a.server.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.serverConnection.chatMode == 0) && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.serverConnection.privacyLevel == 2) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
 		((android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
-		if (a.server.lastMessage != null)
+		if (a.serverConnection.lastMessage != null)
 		{
-			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.server.lastMessage);
+			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.serverConnection.lastMessage);
 		}
 		((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setOnEditorActionListener(this);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -457,7 +457,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 
 		// Leaves the chats this view joined and hides the soft keyboard.
-		a.server.leaveJoinedChats();
+		a.serverConnection.leaveJoinedChats();
 		this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
 		if ((a.getCurrentFocus() != null))
 		{
@@ -472,7 +472,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (a != null)
 		{
 			// Keeps the unsent draft so L0 can put it back.
-			a.server.lastMessage = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+			a.serverConnection.lastMessage = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		}
 	}
 
@@ -504,23 +504,23 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				{
 					roomName = "Chat";
 				}
-				else if ((!a.server.loginData.pendingName.isEmpty() && ((a.server.smartFox.getRoomByName(a.server.loginData.pendingName) != null) && (a.server.loginData.lastRoomIndex == a.server.smartFox.getRoomListFromGroup("Chats").size()))))
+				else if ((!a.serverConnection.loginData.avatarUrl.isEmpty() && ((a.serverConnection.smartFox.getRoomByName(a.serverConnection.loginData.avatarUrl) != null) && (a.serverConnection.loginData.avatarVersion == a.serverConnection.smartFox.getRoomListFromGroup("Chats").size()))))
 				{
-					roomName = a.server.loginData.pendingName;
+					roomName = a.serverConnection.loginData.avatarUrl;
 				}
 				else
 				{
 					roomName = findDisplayRoomName();
-					a.navigator.push(new com.cyvanor.canasta.session.chat.ChatRefreshTask(this));
+					a.screenManager.addScreen(new com.cyvanor.canasta.chat.ChatLanguageFragment(this));
 				}
 			}
 			this.roomName = roomName;
 			this.mode = mode;
 			this.updateCommonButtonLabel();
 			this.updatePrivateButtonLabel();
-			if (roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.server.smartFox.getRoomByName(roomName)))
+			if (roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.serverConnection.smartFox.getRoomByName(roomName)))
 			{
-				a.server.prepareRoom(roomName);
+				a.serverConnection.prepareRoom(roomName);
 			}
 			android.widget.ListView chatListView = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 			// Only the private conversation list (no room, mode 0) fills from the top.
@@ -532,7 +532,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			{
 				activeButton = 2;
 			}
-			else if (com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.server.smartFox.getRoomByName(roomName)))
+			else if (com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.serverConnection.smartFox.getRoomByName(roomName)))
 			{
 				activeButton = 1;
 			}
@@ -547,13 +547,13 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				}
 			}
 			messageAdapter.setSource(roomName, mode);
-			this.lastReadCount = (roomName == null) ? 0 : (a.server.getChatLog(roomName)).unreadCount;
+			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).lastUpdate;
 			// The private list has no input controls. With chatMode 2, send and input show only in
 			// private conversations.
 			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.server.spectating && !a.settings.isTemplatesDisabled() && roomName != null && a.server.currentRoom != null && roomName.equals(a.server.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.server.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.server.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
 			// Runs last, after the adapter source has changed to the new room.
 			restoreScrollPosition();
 		}
@@ -583,7 +583,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			return;
 		}
-		a.soundPlayer.playSound(com.cyvanor.canasta.R.raw.click);
+		a.soundManager.playSound(com.cyvanor.canasta.R.raw.click);
 		// A click on the root view acts as back.
 		if ((button == this.rootView6))
 		{
@@ -597,9 +597,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				java.lang.String room = "";
 				switch (b) {
 					case 0:
-						if (a.server.currentRoom != null)
+						if (a.serverConnection.currentRoom != null)
 						{
-							room = a.server.currentRoom.getName();
+							room = a.serverConnection.currentRoom.getName();
 						}
 						else
 						{
@@ -612,13 +612,13 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 						// Opens the pending common room; an empty name is resolved by switchTo.
 						// When connected and viewing a room other than the current room, only
 						// ChatRefreshTask is queued.
-						if (((!this.isConnected() || this.roomName == null) || (a.server.currentRoom != null && a.server.currentRoom.getName().equals(this.roomName))))
+						if (((!this.isConnected() || this.roomName == null) || (a.serverConnection.currentRoom != null && a.serverConnection.currentRoom.getName().equals(this.roomName))))
 						{
-							room = a.server.loginData.pendingName;
+							room = a.serverConnection.loginData.avatarUrl;
 						}
 						else
 						{
-							a.navigator.push(new com.cyvanor.canasta.session.chat.ChatRefreshTask(this));
+							a.screenManager.addScreen(new com.cyvanor.canasta.chat.ChatLanguageFragment(this));
 							continue;
 						}
 						break;
@@ -656,7 +656,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 			if (a != null)
 			{
-				a.navigator.pop(this);
+				a.screenManager.removeFragment(this);
 			}
 		}
 		else

@@ -76,7 +76,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
      */
     private void populateLanguages() {
         MainActivity activity = (MainActivity) m();
-        List<Room> cgroup = activity.client.smartFox.getRoomListFromGroup("Chats");
+        List<Room> cgroup = activity.serverConnection.smartFox.getRoomListFromGroup("Chats");
         languageNames = new ArrayList<>();
         languageNames.add(e0(R.string.Common));
         for (Room r : cgroup)
@@ -175,10 +175,10 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
         // is.
         String room = languageNames.get(position).equals(e0(R.string.Common))
                 ? "Chat" : languageNames.get(position);
-        SavedAccount account = activity.client.account;
+        SavedAccount account = activity.serverConnection.loginData;
         account.avatarUrl = room;
         account.avatarVersion = languageNames.size();
-        activity.screens.close(this);
+        activity.screenManager.removeFragment(this);
         cf.switchTo(room, 0);
     }
 
@@ -189,7 +189,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     public boolean handleBack() {
         MainActivity activity = (MainActivity) m();
         if (activity != null)
-            activity.screens.close(this);
+            activity.screenManager.removeFragment(this);
         return true;
     }
 }

@@ -41,7 +41,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
 
         // Extra template i gets index i + 14. onItemClick undoes this offset before sending.
         for (int i = 0; i < StoreConfig.messageIds.length; i++)
-            if (activity.client.hasExtraTemplate(i)) {
+            if (activity.serverConnection.hasExtraTemplate(i)) {
                 templates = GameScreenFragment.appendString(templates, e0(StoreConfig.messageIds[i]));
                 templateOrder = GameScreenFragment.appendInt(templateOrder, i + 14);
             }
@@ -82,7 +82,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         MainActivity activity = (MainActivity) m();
         if (activity == null)
             return;
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         if (v == rootView)
             handleBack();
     }
@@ -94,16 +94,16 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         int sel = templateOrder[position];
         // An extra is sent only if the store has not locked its message id. The screen closes
         // either way.
-        if (sel < 14 || !activity.store.isLocked(StoreConfig.messageIds[sel - 14]))
-            activity.client.sendTemplate(sel >= 14, sel >= 14 ? sel - 14 : sel);
-        activity.screens.close(this);
+        if (sel < 14 || activity.game.allowChatTemplate(StoreConfig.messageIds[sel - 14]))
+            activity.serverConnection.sendTemplate(sel >= 14, sel >= 14 ? sel - 14 : sel);
+        activity.screenManager.removeFragment(this);
     }
 
     @Override
     public boolean handleBack() {
         MainActivity activity = (MainActivity) m();
         if (activity != null)
-            activity.screens.close(this);
+            activity.screenManager.removeFragment(this);
         return true;
     }
 }

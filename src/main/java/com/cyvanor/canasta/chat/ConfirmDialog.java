@@ -37,7 +37,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
         int textId = action == KICK ? R.string.ConfirmKick : action == DELETE_PLAYER ? R.string.ConfirmDeletePlayer
                 : R.string.ConfirmBlockPhoto;
         ((TextView)v.findViewById(R.id.text)).setText(String.format(e0(textId),
-                ((MainActivity)m()).client.getPlayerName(playerPosition)));
+                ((MainActivity)m()).serverConnection.getPlayerName(playerPosition)));
         v.findViewById(R.id.button_yes).setOnClickListener(this);
         v.findViewById(R.id.button_no).setOnClickListener(this);
 
@@ -47,7 +47,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     public void onClick(View v) {
         MainActivity activity = (MainActivity) m();
         if (activity == null) return;
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         switch (v.getId()) {
             case R.id.button_yes:
                 // o2() is called on both buttons, and on Yes it runs before the client call.
@@ -55,13 +55,13 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
                 switch (action) {
                     case BLOCK_PHOTO:
                         // The true argument is always passed from this dialog.
-                        activity.client.blockPhoto(playerPosition, true);
+                        activity.serverConnection.blockPhoto(playerPosition, true);
                         break;
                     case KICK:
-                        activity.client.kick(playerPosition);
+                        activity.serverConnection.kick(playerPosition);
                         break;
                     case DELETE_PLAYER:
-                        activity.client.deletePlayer(playerPosition);
+                        activity.serverConnection.deletePlayer(playerPosition);
                         break;
                 }
                 break;

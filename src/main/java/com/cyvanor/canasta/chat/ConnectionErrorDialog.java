@@ -35,8 +35,8 @@ public class ConnectionErrorDialog extends BaseDialogFragment implements View.On
     }
     // Leaves the room first, then shows the online menu, then clears the remaining dialogs.
     if (v.getId() == R.id.button_ok) {
-      activity.sounds.play(R.raw.click);
-      activity.online.leaveCurrentRoom();
+      activity.soundManager.playSound(R.raw.click);
+      activity.serverConnection.leaveCurrentRoom();
       activity.showScreen(ScreenCommand.ONLINE_MENU);
       o2();
       activity.showScreen(ScreenCommand.REMOVE_DIALOGS);

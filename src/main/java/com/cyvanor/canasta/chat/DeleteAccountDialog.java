@@ -45,13 +45,13 @@ public class DeleteAccountDialog extends BaseDialogFragment implements View.OnCl
         MainActivity activity = (MainActivity) m();
         if (activity == null) return;
 
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         int id = v.getId();
 
         if (id == R.id.button_yes) {
             o2();
             // The dialog is closed before the delete call runs.
-            activity.connection.sessionStore.delete(target);
+            activity.serverConnection.sessionStore.removeAccount(target);
         } else if (id == R.id.button_no) {
             o2();
         }

@@ -63,7 +63,7 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 	public void onClick(View view) {
 		MainActivity activity = (MainActivity)m();
 		if (activity == null) return;
-		activity.sound.play(R.raw.click);
+		activity.soundManager.playSound(R.raw.click);
 
 		if (view.getId() == R.id.button_ok) {
 			// Saving happens on the crop fragment's next tick, so this screen stays open until
@@ -80,8 +80,8 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 		if (activity != null) {
 			// Returns to the calling fragment only while connected. Otherwise it shows the menu
 			// and then the online screen, in that order.
-			if (this.targetFragment != null && activity.client.smartFox.isConnected()) {
-				activity.screens.replaceFragment(targetFragment);
+			if (this.targetFragment != null && activity.serverConnection.smartFox.isConnected()) {
+				activity.screenManager.showScreen(targetFragment);
 			} else {
 				activity.showScreen(ScreenCommand.MENU);
 				activity.showScreen(ScreenCommand.ONLINE);

@@ -54,7 +54,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 		MainActivity activity = (MainActivity) m();
 		// The id search row is shown only to a logged-in user whose id is 10 or lower. The
 		// button's parent row is hidden together with the label.
-		if (activity == null || !activity.session.isLoggedIn() || activity.session.getUserId() > 10)
+		if (activity == null || !activity.serverConnection.isLoggedIn() || activity.serverConnection.getMyId() > 10)
 		{
 			rootView5.findViewById(R.id.label_id).setVisibility(View.GONE);
 			((View) rootView5.findViewById(R.id.button_find_id).getParent()).setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 			return;
 
 		// The click sound plays on every click, even when the input is rejected.
-		activity.sounds.play(R.raw.click);
+		activity.soundManager.playSound(R.raw.click);
 
 		if (v == rootView5)
 			handleBack();
@@ -81,20 +81,20 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 		{
 			// Invalid input is ignored without any message.
 			if (isNicknameValid())
-				activity.session.findPlayerByNickname(getNickname());
+				activity.serverConnection.findPlayerByNickname(getNickname());
 		}
 
 		if (v.getId() == R.id.button_find_email)
 		{
 			if (isEmailValid())
-				activity.session.findPlayerByEmail(getEmail());
+				activity.serverConnection.findPlayerByEmail(getEmail());
 		}
 
 		if (v.getId() == R.id.button_find_id)
 		{
 			try
 			{
-				activity.session.findPlayerById(Integer.parseInt(((EditText) rootView5.findViewById(R.id.edit_id)).getText().toString()));
+				activity.serverConnection.findPlayerById(Integer.parseInt(((EditText) rootView5.findViewById(R.id.edit_id)).getText().toString()));
 			} catch (NumberFormatException e)
 			{
 				// Empty or non-numeric id, nothing to search for
@@ -107,7 +107,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 	{
 		MainActivity activity = (MainActivity) m();
 		if (activity != null)
-			activity.ui.closeFragment(this);
+			activity.screenManager.removeFragment(this);
 		return true;
 	}
 }

@@ -67,14 +67,14 @@ public class FoundPlayersAdapter extends BaseAdapter
 			// Apply typeface to text
 			TextView textView = (TextView) view.findViewById(R.id.name);
 			// The typeface is set once per inflated row and kept on reuse.
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 		}
 		
 		// Get item for position
 		int playerId = getItem(position);
 		
 		// Show info in view
-		a.online.playerInfo.fillView(playerId, view);
+		a.serverConnection.gameTable.bind(playerId, view);
 		
 		return view;
 	}

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Full-screen list of found players. A tap on the background removes the fragment.
  */
-public class FoundPlayersFragment extends BaseFragment implements View.OnClickListener, ChatHost, BackHandler
+public class FoundPlayersFragment extends BaseFragment implements View.OnClickListener, BanListener, BackHandler
 {
 	// Layout of this fragment
 	private View layout;
@@ -89,7 +89,7 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 			{
 				// Runs only when no other FoundPlayersFragment is among the activity's fragments.
 				// With two open, the first to go skips this call.
-				a.online.dispatcher.release(64);
+				a.serverConnection.playerDirectory.clearFlags(64);
 			}
 		}
 	}
@@ -112,11 +112,11 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 		// If user view found
 		if (userView != null)
 		{
-			a.online.playerInfo.fillView(playerId, userView);
+			a.serverConnection.gameTable.bind(playerId, userView);
 		}
 		
 		// Called whether or not a matching row was found.
-		closeDialog();
+		refreshAvatars();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 		if (view == layout)
 		{
 			// Play click
-			a.sounds.play(R.raw.click);
+			a.soundManager.playSound(R.raw.click);
 			
 			handleBack();
 		}
@@ -150,7 +150,7 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 		// If MainActivity not null
 		if (a != null)
 		{
-			a.screens.removeFragment(this);
+			a.screenManager.removeFragment(this);
 		}
 
 		// Back is always consumed.

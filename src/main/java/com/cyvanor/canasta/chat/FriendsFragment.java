@@ -41,7 +41,7 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.friends_list, container, false);
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         this.adapter = new BuddyListAdapter(activity);
         if (!this.stopList) {
             ((TextView) this.rootView.findViewById(R.id.title)).setText(R.string.StopList);
@@ -84,11 +84,11 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, OnClic
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         // A tap on the root view, outside the list content, closes this screen.
         if (view == this.rootView) {
             handleBack();
@@ -100,9 +100,9 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, OnClic
 
     @Override
     public boolean handleBack() {
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.screens.removeScreen(this);
+            activity.screenManager.removeFragment(this);
         }
         // Always returns true, so back is consumed even when there is no host activity.
         return true;

@@ -36,8 +36,8 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
         if (activity != null) {
             // The add with 4 is paired with the remove with 4 in P0.
-            activity.connection.playerDirectory.add(user, 4);
-            activity.connection.gameTable.loadAvatar(Integer.parseInt(user.getName()), rootView);
+            activity.serverConnection.playerDirectory.putFromUser(user, 4);
+            activity.serverConnection.gameTable.bind(Integer.parseInt(user.getName()), rootView);
         }
 
         // Only yes and no are shown. OK stays wired and would decline the invitation like no.
@@ -61,7 +61,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         if (activity == null) return;
 
         int id = Integer.parseInt(invitation.getInviter().getName());
-        activity.connection.playerDirectory.remove(id, 4);
+        activity.serverConnection.playerDirectory.clearFlag(id, 4);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         int inviterId = Integer.parseInt(invitation.getInviter().getName());
         // Only a ban update for the inviter reloads the avatar.
         if (id == inviterId)
-            activity.connection.gameTable.loadAvatar(inviterId, j0());
+            activity.serverConnection.gameTable.bind(inviterId, j0());
     }
 
     @Override
@@ -80,13 +80,13 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         MainActivity activity = (MainActivity) m();
         if (activity == null) return;
 
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         int id = v.getId();
 
         // No and OK decline and yes accepts. Other view ids send no reply but still close the
         // dialog.
-        if ((id == R.id.button_no) || (id == R.id.button_ok)) activity.connection.replyInvitation(invitation, false);
-        else if (id == R.id.button_yes) activity.connection.acceptInvitation(invitation);
+        if ((id == R.id.button_no) || (id == R.id.button_ok)) activity.serverConnection.replyInvitation(invitation, false);
+        else if (id == R.id.button_yes) activity.serverConnection.acceptInvitation(invitation);
 
         o2();
     }

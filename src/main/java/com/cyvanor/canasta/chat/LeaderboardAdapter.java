@@ -48,11 +48,11 @@ public class LeaderboardAdapter extends BaseAdapter {
      * and notify.
      */
     public void refresh() {
-        synchronized (activity.client.leaderboardIds) {
-            offset = activity.client.leaderboardStart;
-            playerIds = new ArrayList<>(activity.client.leaderboardIds);
+        synchronized (activity.serverConnection.leaderboardIds) {
+            offset = activity.serverConnection.leaderboardStart;
+            playerIds = new ArrayList<>(activity.serverConnection.leaderboardIds);
             notifyDataSetChanged();
-            activity.client.leaderboardChanged = false;
+            activity.serverConnection.leaderboardChanged = false;
         }
     }
 
@@ -60,13 +60,13 @@ public class LeaderboardAdapter extends BaseAdapter {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.leaderboard_item, parent, false);
-            ((TextView) view.findViewById(R.id.name)).setTypeface(activity.screens.roboto_medium);
-            ((TextView) view.findViewById(R.id.pos)).setTypeface(activity.screens.roboto_medium);
-            ((TextView) view.findViewById(R.id.rating)).setTypeface(activity.screens.roboto_medium);
+            ((TextView) view.findViewById(R.id.name)).setTypeface(activity.screenManager.typeface);
+            ((TextView) view.findViewById(R.id.pos)).setTypeface(activity.screenManager.typeface);
+            ((TextView) view.findViewById(R.id.rating)).setTypeface(activity.screenManager.typeface);
         }
         int id = getItem(position);
-        activity.client.playerInfo.bindView(id, view);
-        double rating = activity.client.getRating(id);
+        activity.serverConnection.gameTable.bind(id, view);
+        double rating = activity.serverConnection.getPlayerRating(id);
         // A rating of exactly 100 is shown with no decimals ("100"). Others get two decimals, e.g.
         // 97.5 becomes "97.50".
         String text = rating == 100 ? String.format("%.0f", rating) : new DecimalFormat("#0.00").format(rating);

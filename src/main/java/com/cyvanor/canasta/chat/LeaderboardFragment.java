@@ -36,7 +36,7 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
     }
 
     public static void refreshLeaderboard(MainActivity activity) {
-        LeaderboardFragment fragment = (LeaderboardFragment) activity.fragmentManager().findFragmentByTag("LEADERBOARD");
+        LeaderboardFragment fragment = (LeaderboardFragment) activity.getSupportFragmentManager().findFragmentByTag("LEADERBOARD");
         if (fragment != null) {
             fragment.updateLeaderboard();
         }
@@ -44,12 +44,12 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
 
     private void updateLeaderboard() {
         ListView players = (ListView) this.rootView.findViewById(R.id.players);
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         // The rank is filled into the title only while the list is empty. Blank padding is shown
         // while the rank is negative.
         if (activity != null && adapter.getCount() <= 0) {
             TextView title = (TextView) this.rootView.findViewById(R.id.title);
-            title.setText(String.format(getString(R.string.LeaderboardTitle), activity.server.rankPosition >=  0 ? String.format("%,d", activity.server.rankPosition) : "      "));
+            title.setText(String.format(getString(R.string.LeaderboardTitle), activity.serverConnection.rankPosition >=  0 ? String.format("%,d", activity.serverConnection.rankPosition) : "      "));
         }
         // A position is saved here only if none exists yet or a scroll is in progress. When idle,
         // the one saved by onScrollStateChanged is kept.
@@ -68,7 +68,7 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.leaderboard, container, false);
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         adapter = new LeaderboardAdapter(activity);
         ((ListView) this.rootView.findViewById(R.id.players)).setAdapter(adapter);
         ((ListView) this.rootView.findViewById(R.id.players)).setOnScrollListener(this);
@@ -83,21 +83,21 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
     public void onPause() {
         super.onPause();
 
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.server.playerDirectory.cancelRequest(32);
+            activity.serverConnection.playerDirectory.clearFlags(32);
         }
     }
 
     @Override
     public void onBanUpdated(int playerId) {
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         // Only the row tagged with this player id is rebound here.
         View v = this.rootView.findViewWithTag(playerId);
         if (v != null) {
-            activity.server.gameTable.bindAvatar(playerId, v);
+            activity.serverConnection.gameTable.bind(playerId, v);
         }
 
         refreshAvatars();
@@ -105,12 +105,12 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
         if (view == this.rootView) {
-            activity.sounds.play(R.raw.click);
+            activity.soundManager.playSound(R.raw.click);
             handleBack();
         }
     }
@@ -123,20 +123,20 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
         // Requests the previous page of 40 rows, clamped at 0. This happens only when rows before
         // the window exist.
         if (firstVisibleItem < edge && totalItemCount > 0 && adapter.offset > 0) {
-            MainActivity activity = (MainActivity) getHostActivity();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                synchronized (activity.server.leaderboard) {
-                    activity.server.requestLeaderboard(Math.max(0, adapter.offset - 40));
+                synchronized (activity.serverConnection.leaderboardIds) {
+                    activity.serverConnection.requestLeaderboard(Math.max(0, adapter.offset - 40));
                 }
             }
         }
         // The next page starts right after the last loaded row. It is requested once the last
         // visible row is within edge+1 rows of the end.
         if (firstVisibleItem + visibleItemCount > totalItemCount - edge - 1 && totalItemCount > 0) {
-            MainActivity activity = (MainActivity) getHostActivity();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                synchronized (activity.server.leaderboard) {
-                    activity.server.requestLeaderboard(adapter.offset + adapter.playerIds.size());
+                synchronized (activity.serverConnection.leaderboardIds) {
+                    activity.serverConnection.requestLeaderboard(adapter.offset + adapter.playerIds.size());
                 }
             }
         }
@@ -154,9 +154,9 @@ public class LeaderboardFragment extends BaseFragment implements OnClickListener
 
     @Override
     public boolean handleBack() {
-        MainActivity activity = (MainActivity) getHostActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.screens.removeScreen(this);
+            activity.screenManager.removeFragment(this);
         }
         return true;
     }

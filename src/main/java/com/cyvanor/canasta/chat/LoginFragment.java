@@ -35,7 +35,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (email == null || email.length() < 5 || !email.contains("@") || !email.contains(".")) {
             MainActivity activity = (MainActivity) m();
             if (activity != null)
-                activity.screens.showDialog(ScreenCommand.DIALOG_ERROR, String.format(e0(R.string.InvalidEmail), email));
+                activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(e0(R.string.InvalidEmail), email));
             return false;
         }
         return true;
@@ -66,7 +66,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (nickname == null || nickname.length() < 1) {
             MainActivity activity = (MainActivity) m();
             if (activity != null)
-                activity.screens.showDialog(ScreenCommand.DIALOG_ERROR,
+                activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR,
                         String.format(e0(R.string.NicknameTooShort), nickname));
             return false;
         }
@@ -82,13 +82,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * fragment's rootView, so its view must already be created.
      */
     public static void showRecoverScreen(MainActivity activity) {
-        LoginFragment f = (LoginFragment) activity.screens.findFragment("LOGIN SCREEN");
+        LoginFragment f = (LoginFragment) activity.screenManager.findFragment("LOGIN SCREEN");
         if (f != null)
             f.showRecoverForm();
     }
 
     public static void prefillFields(MainActivity activity, String nickname, String email, String password) {
-        LoginFragment f = (LoginFragment) activity.screens.findFragment("LOGIN SCREEN");
+        LoginFragment f = (LoginFragment) activity.screenManager.findFragment("LOGIN SCREEN");
         // A null argument leaves the field's current text unchanged.
         if (f != null) {
             if (nickname != null)
@@ -146,7 +146,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         MainActivity activity = (MainActivity) m();
         ((ListView) rootView.findViewById(R.id.accounts_list)).setAdapter(
-                new AccountAdapter(activity, activity.client.accounts.list, this));
+                new AccountAdapter(activity, activity.serverConnection.sessionStore.accounts, this));
 
         rootView.findViewById(R.id.button_login).setOnClickListener(this);
         rootView.findViewById(R.id.button_register).setOnClickListener(this);
@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         rootView.setOnClickListener(this);
 
         // With no saved accounts, the form is shown straight away.
-        if (activity.client.accounts.size() == 0)
+        if (activity.serverConnection.sessionStore.getAccountCount() == 0)
             showLoginForm();
 
         return rootView;
@@ -192,7 +192,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         MainActivity activity = (MainActivity) m();
         if (activity == null)
             return;
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         if (v == rootView)
             handleBack();
 
@@ -204,27 +204,27 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             if (position == lv.getAdapter().getCount() - 1)
                 showLoginForm();
             else
-                activity.client.loginWithAccount(position);
+                activity.serverConnection.loginWithAccount(position);
         }
         if (v.getId() == R.id.button_delete)
-            activity.screens.showDialog(ScreenCommand.DIALOG_DELETE_ACCOUNT, activity.client.accounts.get(position));
+            activity.screenManager.sendCommand(ScreenCommand.DIALOG_DELETE_ACCOUNT, activity.serverConnection.sessionStore.getAccount(position));
         if (v.getId() == R.id.button_login) {
             if (accountMode) {
                 // In accountMode, Login alternates: startLogin on the first tap, then the email
                 // and password form on the next. showRecoverForm sets resetPending back to true.
                 if (resetPending) {
-                    activity.client.accounts.startLogin();
+                    activity.serverConnection.sessionStore.requestCredentials();
                     resetPending = false;
                 }
                 else
                     showRecoverForm();
             }
             else if (isEmailValid() && canSubmit())
-                activity.client.login(getEmail(), getPassword());
+                activity.serverConnection.loginWithPassword(getEmail(), getPassword());
         }
         if (v.getId() == R.id.button_register)
             if (accountMode) {
-                activity.client.accounts.startRegistration();
+                activity.serverConnection.sessionStore.requestHint();
                 setEmailVisible(true);
                 setNicknameVisible(true);
                 setPasswordVisible(true);
@@ -236,10 +236,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 accountMode = false;
             }
             else if (isEmailValid() && isNicknameValid() && canSubmit())
-                activity.client.register(getEmail().replaceAll(" ", ""), getNickname(), getPassword());
+                activity.serverConnection.register(getEmail().replaceAll(" ", ""), getNickname(), getPassword());
         if (v.getId() == R.id.button_recover)
             if (isEmailValid())
-                activity.client.recoverPassword(getEmail());
+                activity.serverConnection.recoverPassword(getEmail());
     }
 
     /**

@@ -76,12 +76,12 @@ public class MainMenuScreen extends MenuLayout {
       // Avatar hit uses the avatar0 size and excludes the right and bottom edges. The name-box
       // test below includes all edges.
       if (touchX >= getAvatarLeft() && touchX < getAvatarLeft() + getImageWidth("avatar0") && touchY >= getAvatarTop() && touchY < getAvatarTop() + getImageHeight("avatar0")) {
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         activity.showScreenWithId(ScreenCommand.CHOOSE_AVATARS, 0);
         return;
       }
       if (touchX >= editNameBounds.left && touchX <= editNameBounds.right && touchY >= editNameBounds.top && touchY <= editNameBounds.bottom) {
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         activity.showScreen(ScreenCommand.EDIT_NAME_AND_PASSWORD);
         return;
       }
@@ -90,15 +90,15 @@ public class MainMenuScreen extends MenuLayout {
       for (buttonIndex = 0; buttonIndex < buttonCount && !(isButtonEnabled(buttonIndex) && isButtonHit(buttonIndex)); buttonIndex++) {
       }
       if (buttonIndex < buttonCount) {
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         // A press on the first button held for more than one second empties pendingText before the
         // screen changes.
         if (buttonIndex == 0 && System.currentTimeMillis() > openTimeMillis + 1000) {
-          activity.online.loginData.pendingText = "";
+          activity.serverConnection.loginData.locale = "";
         }
         // With a zero rating and fewer than 3 games started, the rated-game button opens an
         // explanation instead.
-        if (buttonIndex == 0 && activity.online.getPlayerRating(activity.online.getMyId()) == 0 && HandStats.totalGamesStarted(activity) < 3) {
+        if (buttonIndex == 0 && activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()) == 0 && HandStats.totalGamesStarted(activity) < 3) {
           activity.showScreen(ScreenCommand.DIALOG_RATING_EXPLANATION);
         } else {
           activity.showScreen(buttonTypes[buttonIndex]);
@@ -134,7 +134,7 @@ public class MainMenuScreen extends MenuLayout {
   @Override
   protected boolean isButtonEnabled(int buttonIndex) {
     // Disabled buttons are neither drawn nor hit-tested.
-    if (buttonTypes[buttonIndex] == ScreenCommand.CHAT && activity.online.chatMode != 0 && activity.online.privacyLevel == 2 && activity.online.hasNoTicket()) {
+    if (buttonTypes[buttonIndex] == ScreenCommand.CHAT && activity.serverConnection.chatMode != 0 && activity.serverConnection.privacyLevel == 2 && activity.serverConnection.hasNoTicket()) {
       return false;
     }
     return true;
@@ -153,10 +153,10 @@ public class MainMenuScreen extends MenuLayout {
     final int width = getImageWidth("ramka_avatar");
     final int height = getImageHeight("ramka_avatar");
     // The avatar is drawn before the frame, so the frame overlays its edges.
-    drawBitmap(painter, activity.online.getPlayerName(activity.online.getMyId()), left + width / 2, top + height / 2, 3);
+    drawBitmap(painter, activity.serverConnection.getPlayerName(activity.serverConnection.getMyId()), left + width / 2, top + height / 2, 3);
     drawBitmap(painter, "ramka_avatar", left, top, 20);
     final int textSize = GameScreenFragment.mediumTextSize;
-    double rating = activity.online.getPlayerRating(activity.online.getMyId());
+    double rating = activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
     String ratingText = rating >= 0 ? String.format(getString(R.string.Rating), ratingFormat.format(rating)) : "";
     Rect outPadding = new Rect();
     (isPortrait() ? portraitFrame : landscapeFrame).getPadding(outPadding);
@@ -180,7 +180,7 @@ public class MainMenuScreen extends MenuLayout {
       crownsWidth = 0;
       maxNameWidth = maxTextWidth;
     }
-    final String name = ellipsize(activity.online.getDisplayName(activity.online.getMyId()), maxNameWidth, textSize);
+    final String name = ellipsize(activity.serverConnection.getDisplayName(activity.serverConnection.getMyId()), maxNameWidth, textSize);
     final int textHeight = getTextHeight(textSize);
     final int crownLeft;
     final int crownY;
@@ -281,13 +281,13 @@ public class MainMenuScreen extends MenuLayout {
    * from drawing so the avatar can be placed first.
    */
   public int getContentWidth() {
-    double rating = activity.online.getPlayerRating(activity.online.getMyId());
+    double rating = activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
     String ratingText = rating >= 0 ? String.format(getString(R.string.Rating), ratingFormat.format(rating)) : "";
     Rect outPadding = new Rect();
     portraitFrame.getPadding(outPadding);
     final int frameExtraWidth = outPadding.left + outPadding.right;
     final int textSize = GameScreenFragment.mediumTextSize;
-    final String[] strings = {ellipsize(activity.online.getDisplayName(activity.online.getMyId()), GameScreenFragment.screenWidth - getImageWidth("ramka_avatar") - getSpacing() * 2 - frameExtraWidth, textSize),
+    final String[] strings = {ellipsize(activity.serverConnection.getDisplayName(activity.serverConnection.getMyId()), GameScreenFragment.screenWidth - getImageWidth("ramka_avatar") - getSpacing() * 2 - frameExtraWidth, textSize),
                               ratingText};
     int contentWidth = 5 * getImageWidth("avatar_star");
     for (int i = 0; i < 2; i++) {
@@ -318,15 +318,15 @@ public class MainMenuScreen extends MenuLayout {
     activity.onlineMenuShown = true;
     // Returning from a game restores the screen mode, drops the room and spectating state, clears
     // flags 8 and 16, and lets the screen sleep again.
-    if (activity.online.leavingGame) {
+    if (activity.serverConnection.leavingGame) {
       activity.screenMode = activity.defaultScreenMode;
-      activity.online.currentRoom = null;
-      activity.online.spectating = false;
-      activity.online.playerDirectory.clearFlag(8);
-      activity.online.playerDirectory.clearFlag(16);
+      activity.serverConnection.currentRoom = null;
+      activity.serverConnection.spectating = false;
+      activity.serverConnection.playerDirectory.clearFlags(8);
+      activity.serverConnection.playerDirectory.clearFlags(16);
       activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
     }
-    activity.online.canRequestRoom = true;
+    activity.serverConnection.canRequestRoom = true;
     labelIds = new int[]{R.string.RatingGame, R.string.FriendlyGame,
                          R.string.Leaderboard, R.string.Achievements};
     buttonCount = 8;

@@ -56,7 +56,7 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
 		// OK
 		if (view.getId() == R.id.button_ok)
 		{
-			a.sounds.play(R.raw.click);
+			a.soundManager.playSound(R.raw.click);
 
 			// Close dialog
 			closeDialog();

@@ -46,7 +46,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
 
         if (id == R.id.button_ok) {
             // Clicks on anything other than OK do nothing, not even the click sound.
-            activity.sounds.play(R.raw.click);
+            activity.soundManager.playSound(R.raw.click);
             o2();
             activity.showScreen(ScreenCommand.MENU);
         }

@@ -33,8 +33,8 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
             return;
 
         if (view.getId() == R.id.button_ok) {
-            o.sound.play(R.raw.click);
-            o.online.leaveGame();
+            o.soundManager.playSound(R.raw.click);
+            o.serverConnection.leaveCurrentRoom();
 
             o2();
             // The online menu is shown first, then the remaining dialogs are removed.

@@ -43,7 +43,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         setupVolumeBar(R.id.talk_volume, GameStorage.delayTime);
 
         MainActivity o = (MainActivity)m();
-        if (o != null && o.online.voiceMode == 2)
+        if (o != null && o.serverConnection.chatMode == 2)
             dialogView.findViewById(R.id.talk_volume).setVisibility(View.GONE);
         return dialogView;
     }
@@ -55,34 +55,34 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
             return;
 
         if (view.getId() == R.id.button_quit) {
-            o.sound.play(R.raw.click);
+            o.soundManager.playSound(R.raw.click);
             // The game is stopped first, whatever path follows.
-            o.game.stop();
+            o.game.pauseTimers();
 
             if (!o.game.isOnline()) {
                 // Offline, a game that is not kept has its round reset to 0 in both setRound and
                 // the field. State 19, or 18 with a kept game, leaves through the online menu; any
                 // other state calls quit.
-                boolean keep_game = o.game.keepGame();
+                boolean keep_game = o.game.inRoomGame;
                 if (!keep_game) {
                     o.game.setRound(0);
                     o.game.round = 0;
                 }
                 if (o.game.state == 19 || (o.game.state == 18 && keep_game)) {
-                    o.online.leaveGame();
+                    o.serverConnection.leaveCurrentRoom();
                     o.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
                 }
                 else
                     o.game.quit();
             }
             else {
-                o.online.leaveGame();
+                o.serverConnection.leaveCurrentRoom();
                 o.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
             }
             o2();
         }
         if (view.getId() == R.id.button_resume) {
-            o.sound.play(R.raw.click);
+            o.soundManager.playSound(R.raw.click);
             o2();
         }
     }
@@ -118,8 +118,8 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         if (old_talk != is_talk) {
             MainActivity o = (MainActivity) m();
             // Voice is updated only while a game is running.
-            if (o != null && o.game.running)
-                o.online.updateVoice();
+            if (o != null && o.game.isGameRunning())
+                o.serverConnection.updateVoice();
         }
     }
 

@@ -60,7 +60,7 @@ public class PlayerGridAdapter extends BaseAdapter {
 
     public void refresh() {
 
-        List<User> users = activity.connection.currentRoom.getUserList();
+        List<User> users = activity.serverConnection.currentRoom.getUserList();
         // Sort order is rating descending, then name, then id.
         Collections.sort(users, new Comparator<User>() {
             @Override
@@ -86,7 +86,7 @@ public class PlayerGridAdapter extends BaseAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.avatar_with_name_small, parent, false);
-            ((TextView)view.findViewById(R.id.name)).setTypeface(activity.display.typeface);
+            ((TextView)view.findViewById(R.id.name)).setTypeface(activity.screenManager.typeface);
         } else {
             view = convertView;
         }
@@ -94,10 +94,10 @@ public class PlayerGridAdapter extends BaseAdapter {
         User logged = getItem(index);
         if (logged == null) return view;
 
-        activity.connection.gameTable.loadAvatar(ServerConnection.getPlayerId(logged), view);
+        activity.serverConnection.gameTable.bind(ServerConnection.getPlayerId(logged), view);
 
         int rating1 = (int) ServerConnection.getUserRating(logged);
-        int rating2 = (int) activity.connection.getPlayerRating(activity.connection.getMyId());
+        int rating2 = (int) activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
 
         // players are compared by rating group, not by exact rating
         int groupRating1 = rating1 - rating1 % ratingStep;
@@ -106,7 +106,7 @@ public class PlayerGridAdapter extends BaseAdapter {
         // group: available once the lobby's widened rating reaches it. With step 10, own rating 47
         // and lobby rating 30, a 35 is available and a 25 is not.
         boolean available = groupRating1 == groupRating2;
-        if (groupRating1 > groupRating2) available = activity.connection.ratedPlayers.contains(ServerConnection.getPlayerId(logged));
+        if (groupRating1 > groupRating2) available = activity.serverConnection.ratedPlayers.contains(ServerConnection.getPlayerId(logged));
         if (groupRating1 < groupRating2) available = groupRating1 >= this.rating;
 
         // Unavailable players are drawn at 60% opacity.

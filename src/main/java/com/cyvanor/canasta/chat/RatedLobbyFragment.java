@@ -66,7 +66,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
                 // time equals 5 on only one tick per timer start, so the hint opens at most once
                 // per start.
                 MainActivity activity = (MainActivity) m();
-                if ((0 == HandStats.totalGamesStarted(activity)) && (0 == activity.connection.getPlayerRating(activity.connection.getMyId()))) {
+                if ((0 == HandStats.totalGamesStarted(activity)) && (0 == activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()))) {
                     GameRules game = new GameRules();
                     // If room variable "u" is missing or unreadable, the hint uses the player
                     // count of a freshly constructed GameRules.
@@ -104,7 +104,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         // A moderator who has not yet started the game sees a Play button and "-:--" in place of
         // the elapsed time.
-        boolean iAdmin = ((MainActivity) m()).connection.isModerator() && waitingToStart;
+        boolean iAdmin = ((MainActivity) m()).serverConnection.isModerator() && waitingToStart;
         if (iAdmin) {
             TextView time = rootView.findViewById(R.id.time);
             time.setText("-:--");
@@ -140,10 +140,10 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         // Once the player is leaving or a game has started, no timer is restarted, so stepping
         // stops.
-        if (leaving || activity.connection.currentRoom.isGame()) return;
+        if (leaving || activity.serverConnection.currentRoom.isGame()) return;
 
         if (rating < 0) {
-            rating = (int) activity.connection.getPlayerRating(activity.connection.getMyId());
+            rating = (int) activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
         } else {
             nextGroup = true;
             rating--;
@@ -163,9 +163,9 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         updateHeader();
 
         // A moderator's timer starts only after Play is pressed in onClick.
-        if (!activity.connection.isModerator() || !waitingToStart) startTimer();
+        if (!activity.serverConnection.isModerator() || !waitingToStart) startTimer();
         // Only the groups after the first are sent to the server.
-        if (nextGroup) activity.connection.sendTurnAction(rating);
+        if (nextGroup) activity.serverConnection.sendTurnAction(rating);
     }
 
     @SuppressLint("SetTextI18n")
@@ -195,7 +195,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         trackOrientation();
         try {
             MainActivity activity = (MainActivity) m();
-            room = activity.connection.currentRoom;
+            room = activity.serverConnection.currentRoom;
             rootView = inflater.inflate(R.layout.rated_lobby, container, false);
 
             updatePlayerCount();
@@ -218,7 +218,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
             // Chat is shown only in chat mode 0 with the player count at or above its minimum.
             // Otherwise the container's parent is removed from the layout.
-            boolean useChat = (activity.connection.chatMode == 0) && (activity.connection.playerLimits.count >= activity.connection.playerLimits.minimum);
+            boolean useChat = (activity.serverConnection.chatMode == 0) && (activity.serverConnection.playerLimits.roundCounter >= activity.serverConnection.playerLimits.publicChatUnlockAt);
             if (!useChat) {
                 View fragment = rootView.findViewById(R.id.chat_container);
                 fragment = (View) fragment.getParent();
@@ -226,7 +226,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
                 vg.removeView(fragment);
             }
 
-            activity.display.updateLayout();
+            activity.screenManager.onGlobalLayout();
 
             // rating survives view recreation, so state is loaded only the first time the view is
             // created.
@@ -250,11 +250,11 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         MainActivity activity = (MainActivity) m();
         if (activity != null) {
-            Room room = activity.connection.currentRoom;
+            Room room = activity.serverConnection.currentRoom;
             // clear(8) runs only if the activity's current room is still the room this lobby
             // showed.
             if ((room != null) && this.room.equals(room))
-                activity.connection.playerDirectory.clear(8);
+                activity.serverConnection.playerDirectory.clearFlags(8);
         }
     }
 
@@ -265,7 +265,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         // Avatars are found by a tag equal to the player id.
         View avatar = rootView.findViewWithTag(id);
-        if (avatar != null) activity.connection.gameTable.loadAvatar(id, avatar);
+        if (avatar != null) activity.serverConnection.gameTable.bind(id, avatar);
 
         refreshAvatars();
     }
@@ -287,17 +287,17 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         MainActivity activity = (MainActivity) m();
         if (activity == null) return;
 
-        activity.sounds.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         int id = v.getId();
 
         if (id == R.id.button_next) {
             // A moderator's first press starts the game and the timer. Other presses toggle
             // waiting in the current group, and the hidden button returns after the timeout.
-            boolean iAdmin = waitingToStart && activity.connection.isModerator();
+            boolean iAdmin = waitingToStart && activity.serverConnection.isModerator();
 
             if (iAdmin) {
                 waitingToStart = false;
-                activity.connection.sendAdminPlay();
+                activity.serverConnection.sendAdminPlay();
                 updateHeader();
                 startTimer();
             } else {
@@ -312,13 +312,13 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         leaving = true;
         MainActivity activity = (MainActivity) m();
         if (activity != null) {
-            activity.connection.loginData.roomName = "";
+            activity.serverConnection.loginData.locale = "";
             // Back is consumed without changing screens once a game has started.
-            if (activity.connection.currentRoom.isGame()) {
+            if (activity.serverConnection.currentRoom.isGame()) {
                 return true;
             }
             activity.showScreen(ScreenCommand.ONLINE_MENU);
-            if (!room.isGame()) activity.connection.leaveRoom(room);
+            if (!room.isGame()) activity.serverConnection.leaveRoom(room);
         }
         return true;
     }

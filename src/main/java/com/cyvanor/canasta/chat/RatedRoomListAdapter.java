@@ -34,10 +34,10 @@ public class RatedRoomListAdapter extends BaseAdapter {
     }
 
     public void refresh() {
-        List<Room> rooms = activity.connection.smartFox.getRoomListFromGroup("Rated_Games");
+        List<Room> rooms = activity.serverConnection.smartFox.getRoomListFromGroup("Rated_Games");
         try {
             // If sorting fails, the rooms are still shown in the order returned.
-            Collections.sort(rooms, new RoomComparator(activity.connection.getPlayerRating(activity.connection.getMyId())));
+            Collections.sort(rooms, new RoomComparator(activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId())));
         } catch (Exception e) {}
 
         this.rooms = rooms;
@@ -68,11 +68,11 @@ public class RatedRoomListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.rated_room_item, parent, false);
 
-            ((TextView)view.findViewById(R.id.players)).setTypeface(activity.display.typeface);
-            ((TextView)view.findViewById(R.id.waiting)).setTypeface(activity.display.typeface);
-            ((TextView)view.findViewById(R.id.seats)).setTypeface(activity.display.typeface);
-            ((TextView)view.findViewById(R.id.cards_drawn)).setTypeface(activity.display.typeface);
-            ((TextView)view.findViewById(R.id.canastas_needed)).setTypeface(activity.display.typeface);
+            ((TextView)view.findViewById(R.id.players)).setTypeface(activity.screenManager.typeface);
+            ((TextView)view.findViewById(R.id.waiting)).setTypeface(activity.screenManager.typeface);
+            ((TextView)view.findViewById(R.id.seats)).setTypeface(activity.screenManager.typeface);
+            ((TextView)view.findViewById(R.id.cards_drawn)).setTypeface(activity.screenManager.typeface);
+            ((TextView)view.findViewById(R.id.canastas_needed)).setTypeface(activity.screenManager.typeface);
         }
 
         Room room = (Room) getItem(i);

@@ -54,7 +54,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
 
         ((ListView)rootView.findViewById(R.id.room_list)).setAdapter(roomAdapter);
         ((ListView)rootView.findViewById(R.id.room_list)).setOnItemClickListener(this);
-        ((CheckBox)rootView.findViewById(R.id.remember_choice)).setChecked(o.online.settings.rememberRatedChoice);
+        ((CheckBox)rootView.findViewById(R.id.remember_choice)).setChecked(o.serverConnection.rememberRatedChoice);
         ((CheckBox)rootView.findViewById(R.id.remember_choice)).setText(" " + e0(R.string.RememberChoice));
 
         // Only clicks that land on the root view itself reach onClick and act as back; list rows
@@ -71,8 +71,8 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
             return;
         // Stores the checkbox state before refreshing the rated rooms. This is skipped if m()
         // gives null.
-        o.online.settings.rememberRatedChoice = ((CheckBox)rootView.findViewById(R.id.remember_choice)).isChecked();
-        o.online.updateRatedRooms();
+        o.serverConnection.rememberRatedChoice = ((CheckBox)rootView.findViewById(R.id.remember_choice)).isChecked();
+        o.serverConnection.updateRatedRooms();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         if (o == null)
             return;
 
-        o.sound.play(R.raw.click);
+        o.soundManager.playSound(R.raw.click);
 
         if (view == rootView) {
             this.handleBack();
@@ -100,18 +100,18 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         if (o == null)
             return;
 
-        o.sound.play(R.raw.click);
+        o.soundManager.playSound(R.raw.click);
 
         // The adapter's items are Room objects; the chosen room goes to the rules dialog.
         final Room room = (Room)l.getAdapter().getItem(position);
-        o.dialogs.show(ScreenCommand.DIALOG_RATED_RULES, room);
+        o.screenManager.sendCommand(ScreenCommand.DIALOG_RATED_RULES, room);
     }
 
     @Override
     public boolean handleBack() {
         MainActivity o = (MainActivity)m();
         if (o != null) {
-            o.online.updateRatedRooms();
+            o.serverConnection.updateRatedRooms();
             o.showScreen(ScreenCommand.ONLINE_MENU);
         }
         return true;

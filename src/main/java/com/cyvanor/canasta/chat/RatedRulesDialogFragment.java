@@ -39,9 +39,9 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
             dialogView = inflater.inflate(R.layout.dialog_rated_rules, container, false);
             // Starts from the current rules and loads the room's "u" bytes, so the differences are
             // shown against currentRules.
-            GameRules rules = new GameRules(GameStorage.currentRules);
+            GameRules rules = new GameRules(GameStorage.rules);
             rules.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            rules.describeDifferences(dialogView, X(), GameStorage.currentRules);
+            rules.describeDifferences(dialogView, X(), GameStorage.rules);
             dialogView.findViewById(R.id.button_join).setOnClickListener(this);
             dialogView.findViewById(R.id.button_cancel).setOnClickListener(this);
         }
@@ -56,8 +56,8 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
             return;
 
         // Refresh the rated room list when only one rated room remains
-        if (o.online.smartFox.getRoomListFromGroup("Rated_Games").size() == 1)
-            o.online.updateRatedRooms();
+        if (o.serverConnection.smartFox.getRoomListFromGroup("Rated_Games").size() == 1)
+            o.serverConnection.updateRatedRooms();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
         if (o == null)
             return;
 
-        o.sound.play(R.raw.click);
+        o.soundManager.playSound(R.raw.click);
 
         switch (view.getId()) {
             case R.id.button_join:
@@ -74,7 +74,7 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
                 // Repeats the version test, so a room with "f" above 1 is never joined.
                 if (room.containsVariable("f") && 1 < room.getVariable("f").getIntValue())
                     return;
-                o.online.joinRoom(room);
+                o.serverConnection.joinRoom(room);
                 break;
             case R.id.button_cancel:
             case R.id.button_ok:

@@ -41,7 +41,7 @@ public class RatingRulesFragment extends BaseDialogFragment implements OnClickLi
         // Only OK does anything here. It closes this rules text and then starts a rated game, so
         // the text is always shown before that screen.
         if (v.getId() == R.id.button_ok) {
-            a.sound.play(R.raw.click);
+            a.soundManager.playSound(R.raw.click);
             closeDialog();
             a.showScreen(ScreenCommand.START_RATED_GAME);
         }

@@ -68,11 +68,11 @@ public class RoomComparator implements Comparator<Room> {
 
             // check version
             if (!r1.containsVariable("f") || 1 >= r1.getVariable("f").getIntValue()) {
-                gr1 = new GameRules(GameStorage.currentRules);
+                gr1 = new GameRules(GameStorage.rules);
                 gr1.loadFromBytes(r1.getVariable("u").getSFSObjectValue().getByteArray("u"));
             }
             if (!r2.containsVariable("f") || 1 >= r2.getVariable("f").getIntValue()) {
-                gr2 = new GameRules(GameStorage.currentRules);
+                gr2 = new GameRules(GameStorage.rules);
                 gr2.loadFromBytes(r2.getVariable("u").getSFSObjectValue().getByteArray("u"));
             }
 

@@ -31,7 +31,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
      * Holds the room rules. The same object is handed to RulesFragment and later sent with the
      * room, so edits made there reach sendCreateRoom.
      */
-    private GameRules roomOptions = new GameRules(GameStorage.currentRules);
+    private GameRules roomOptions = new GameRules(GameStorage.rules);
     /**
      * Each pair is a tappable header id and the body it shows or hides. Bodies start hidden.
      */
@@ -60,10 +60,10 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
 
         MainActivity a = (MainActivity) getActivity();
         if (a != null) {
-            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(a.connection.loginData.nickname);
+            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(a.serverConnection.loginData.nickname);
             // The room name row is shown only to players without a ticket who have reached the
             // public chat unlock round count. Otherwise it stays filled with the nickname, hidden.
-            if (a.connection.hasNoTicket() && a.connection.playerLimits.roundCounter >= a.connection.playerLimits.publicChatUnlockAt) {
+            if (a.serverConnection.hasNoTicket() && a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt) {
                 // do nothing
             } else {
                 ((View) rootView.findViewById(R.id.edit_roomname).getParent()).setVisibility(View.GONE);
@@ -74,13 +74,13 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
     		rootView.findViewById(R.id.edit_roomname).requestFocus();
     	}
 
-        setupSeekBar(R.id.min_rating, a.connection.loginData.bonus);
+        setupSeekBar(R.id.min_rating, a.serverConnection.loginData.bonus);
         ((RatingBar)rootView.findViewById(R.id.bots_level)).setOnRatingBarChangeListener(this);
-        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(a.connection.loginData.level);
+        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(a.serverConnection.loginData.level);
         setSpinnerItems(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
         setSpinnerItems(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
-        ((Spinner)rootView.findViewById(R.id.timer_spinner)).setSelection(a.connection.loginData.hidden ? 0 : 1);
-        ((Spinner)rootView.findViewById(R.id.observers_spinner)).setSelection(a.connection.loginData.muted ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.timer_spinner)).setSelection(a.serverConnection.loginData.hidden ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.observers_spinner)).setSelection(a.serverConnection.loginData.muted ? 0 : 1);
 		
 		rootView.setOnClickListener(this);
 		
@@ -101,7 +101,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
 		if (a == null) {
 			return;
 		}
-		a.sound.play(R.raw.click);
+		a.soundManager.playSound(R.raw.click);
 
 		// Tapping the background acts like Back.
 		if (v == rootView) {
@@ -134,22 +134,22 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
         }
 
 		if (v.getId() == R.id.button_ok) {
-            a.connection.loginData.nickname = roombName;
+            a.serverConnection.loginData.nickname = roombName;
             int minRating = ((SeekBar)rootView.findViewById(R.id.min_rating).findViewById(R.id.seekbar)).getProgress();
             // A room cannot demand a higher rating than its creator has. The nickname is already
             // stored when this rejects.
-            if (minRating > a.connection.getPlayerRating(a.connection.getMyId())) {
-                a.screens.showDialog(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roombName));
+            if (minRating > a.serverConnection.getPlayerRating(a.serverConnection.getMyId())) {
+                a.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roombName));
                 return;
             }
-            a.connection.loginData.bonus = minRating;
-            a.connection.loginData.hidden = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
-            a.connection.loginData.muted = (((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0);
+            a.serverConnection.loginData.bonus = minRating;
+            a.serverConnection.loginData.hidden = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
+            a.serverConnection.loginData.muted = (((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0);
             // The bots level from the rating bar becomes maximumWildCards. The timer spinner also
             // sets canTakeDiscard.
-            roomOptions.maximumWildCards = a.connection.loginData.level;
+            roomOptions.maximumWildCards = a.serverConnection.loginData.level;
             roomOptions.canTakeDiscard = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
-			a.connection.sendCreateRoom(roombName != null ? roombName : "",
+			a.serverConnection.sendCreateRoom(roombName != null ? roombName : "",
                     ((TextView) rootView.findViewById(R.id.edit_password)).getText().toString(),
                     minRating,
                     ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0,
@@ -163,7 +163,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
         // BackPressed
         MainActivity a = (MainActivity) getActivity();
         if (a != null) {
-            a.screens.removeScreen(this);
+            a.screenManager.removeFragment(this);
         }
         return true;
     }
@@ -204,6 +204,6 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
             return;
         }
         // The cast truncates, so 0.5 becomes 0. Math.max keeps the stored level at 1 or more.
-        a.connection.loginData.level = Math.max(1, (int) rating);
+        a.serverConnection.loginData.level = Math.max(1, (int) rating);
     }
 }

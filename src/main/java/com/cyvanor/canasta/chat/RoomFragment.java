@@ -33,7 +33,7 @@ import sfs2x.client.entities.invitation.Invitation;
  * joining it offers join, observe and password controls; after joining it offers start and partner
  * choice.
  */
-public class RoomFragment extends BaseFragment implements BackHandler, View.OnClickListener, ChatHost, RoomListListener
+public class RoomFragment extends BaseFragment implements BackHandler, View.OnClickListener, BanListener, RoomListListener
 {
     public Room room;
     private Invitation invitation;
@@ -53,7 +53,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
     {
         this.invitation = invitation;
         this.fromInvite = fromInvite;
-        room = mainActivity.server.smartFox.getRoomById(invitation.getParams().getInt("i"));
+        room = mainActivity.serverConnection.smartFox.getRoomById(invitation.getParams().getInt("i"));
     }
 
     /**
@@ -70,9 +70,9 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             for (int i = 0; i < arr.size(); i++)
             {
                 ISFSObject info = arr.getSFSObject(i);
-                activity.server.playerDirectory.addPlayerInfo(info.getInt("id"), info.getUtfString("n"), info.getInt("a"), info.getInt("r"), 8);
+                activity.serverConnection.playerDirectory.put(info.getInt("id"), info.getUtfString("n"), info.getInt("a"), info.getInt("r"), 8);
                 View avatar = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, container, false);
-                activity.server.gameTable.bindAvatar(info.getInt("id"), avatar);
+                activity.serverConnection.gameTable.bind(info.getInt("id"), avatar);
                 if (alpha < 1)
                     ScreenManager.setViewAlpha(avatar, alpha);
                 container.addView(avatar);
@@ -92,7 +92,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         for (User observer : users)
         {
             View avatar = activity.getLayoutInflater().inflate(R.layout.avatar_with_name_small, container, false);
-            activity.server.gameTable.bindAvatar(ServerConnection.getPlayerId(observer), avatar);
+            activity.serverConnection.gameTable.bind(ServerConnection.getPlayerId(observer), avatar);
             container.addView(avatar);
         }
     }
@@ -118,13 +118,13 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         {
             rootView.findViewById(R.id.joined_room_controls).setVisibility(View.VISIBLE);
             if (activity != null)
-                rootView.findViewById(R.id.button_start).setVisibility(activity.server.tableReady && canStartGame() ? View.VISIBLE : View.GONE);
+                rootView.findViewById(R.id.button_start).setVisibility(activity.serverConnection.tableReady && canStartGame() ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.view_room_controls).setVisibility(View.GONE);
             rootView.findViewById(R.id.password_item).setVisibility(View.GONE);
 
             // Vibration fires only when the partner layer goes from hidden to visible, so repeated
             // refreshes of a full table do not vibrate again.
-            if (activity != null && activity.server.tableReady && room.getUserCount() >= room.getMaxUsers() && GR.hasMoreThanTwoPlayers())
+            if (activity != null && activity.serverConnection.tableReady && room.getUserCount() >= room.getMaxUsers() && GR.hasMoreThanTwoPlayers())
             {
                 if (rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.VISIBLE)
                 {
@@ -164,11 +164,11 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         boolean canJoin = room.getUserCount() < room.getMaxUsers();
         if (room.getVariable("s").getBoolValue())
             canJoin = false;
-        if (activity != null && !activity.server.isAdmin())
+        if (activity != null && !activity.serverConnection.isAdmin())
         {
-            if (room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.server.getPlayerRating(activity.server.getMyId()))
+            if (room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()))
                 canJoin = false;
-            if (RoomVariables.containsPlayer(activity.server.getMyId(), room))
+            if (RoomVariables.containsPlayer(activity.serverConnection.getMyId(), room))
                 canJoin = false;
         }
 
@@ -182,12 +182,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         // is already listed in the room or is below its rating limit
         if (room.getSpectatorCount() < room.getMaxSpectators())
         {
-            if (activity == null || !RoomVariables.containsPlayer(activity.server.getMyId(), room))
+            if (activity == null || !RoomVariables.containsPlayer(activity.serverConnection.getMyId(), room))
             {
-                if (!room.containsVariable("r") || !(room.getVariable("r").getIntValue() > activity.server.getPlayerRating(activity.server.getMyId())))
+                if (!room.containsVariable("r") || !(room.getVariable("r").getIntValue() > activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId())))
                     return;
             }
-            if (activity.server.isAdmin())
+            if (activity.serverConnection.isAdmin())
                 return;
         }
 
@@ -211,16 +211,16 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             ((TextView)rootView.findViewById(R.id.rules)).setText(R.string.NewerVersionGame);
         else
         {
-            GR = new GameRules(GameStorage.context);
+            GR = new GameRules(GameStorage.rules);
             GR.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            GR.describeDifferences(rootView, getResources(), GameStorage.context);
+            GR.describeDifferences(rootView, getResources(), GameStorage.rules);
         }
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null && room.containsVariable("r"))
         {
             int r = room.getVariable("r").getIntValue();
             // The rating warning goes in front of the rules text, giving "<warning>\n\n<rules>".
-            if (r > activity.server.getPlayerRating(activity.server.getMyId()))
+            if (r > activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()))
                 ((TextView) rootView.findViewById(R.id.rules)).setText(String.format(getString(R.string.Error40), room.getName()) + "\n\n" + ((TextView) rootView.findViewById(R.id.rules)).getText());
         }
         ((TextView) rootView.findViewById(R.id.room_name)).setText(room.getName());
@@ -247,17 +247,17 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         if (activity != null)
         {
-            if (activity.server.isModerator())
+            if (activity.serverConnection.isModerator())
             {
                 (rootView.findViewById(R.id.button_remove_name)).setVisibility(View.VISIBLE);
                 (rootView.findViewById(R.id.button_remove_name)).setOnClickListener(this);
             }
-            ScreenManager.setViewBackground(rootView.findViewById(R.id.button_chat), activity .iconProvider.getDrawable("key_chat"));
-            ScreenManager.setViewBackground(rootView.findViewById(R.id.button_friends), activity.iconProvider.getDrawable("key_smile"));
-            activity.screenManager.applyBackground();
+            ScreenManager.setViewBackground(rootView.findViewById(R.id.button_chat), activity .cardBitmapCache.makeRoundButton("key_chat"));
+            ScreenManager.setViewBackground(rootView.findViewById(R.id.button_friends), activity.cardBitmapCache.makeRoundButton("key_smile"));
+            activity.screenManager.updateBackground();
             // INVISIBLE rather than GONE keeps the chat button's space, so the friends button does
             // not shift.
-            if (activity.server.chatMode == 2 && activity.server.privacyLevel == 2)
+            if (activity.serverConnection.chatMode == 2 && activity.serverConnection.privacyLevel == 2)
                 (rootView.findViewById(R.id.button_chat)).setVisibility(View.INVISIBLE);
         }
         ScreenManager.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameStorage.cardsInHand));
@@ -270,10 +270,10 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         super.onResume();
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null)
-            activity.server.playerDirectory.setFilter(16);
+            activity.serverConnection.playerDirectory.setFilter(16);
         // A screen opened from an invitation drops the friendly subscription on every resume.
         if (activity != null && fromInvite)
-            activity.server.unsubscribeFriendly();
+            activity.serverConnection.unsubscribeFriendly();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             View avatar = rootView.findViewById(containerId).findViewWithTag(userId);
             if (avatar != null)
             {
-                activity.server.gameTable.bindAvatar(userId, avatar);
+                activity.serverConnection.gameTable.bind(userId, avatar);
                 if (containerId == R.id.partners_container)
                     avatar.setOnClickListener(this);
                 refreshAvatars();
@@ -340,7 +340,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                     if (user != null && user.isItMe())
                         continue;
                     View avatar = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, partnersContainer, false);
-                    activity.server.gameTable.bindAvatar(user != null ? ServerConnection.getPlayerId(user) : -1, avatar);
+                    activity.serverConnection.gameTable.bind(user != null ? ServerConnection.getPlayerId(user) : -1, avatar);
                     // Clicks reach the R.id.player branch of onClick, which sends the seat taken
                     // from the view's tag.
                     avatar.setOnClickListener(this);
@@ -372,13 +372,13 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         if (activity == null)
             return;
 
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
 
         int id = v.getId();
 
         if (id == R.id.button_remove_name)
         {
-            activity.server.adminChangeTableName(room.getId());
+            activity.serverConnection.adminChangeTableName(room.getId());
             return;
         }
 
@@ -394,15 +394,15 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             if (room.isPasswordProtected() && password.length() == 0)
             {
-                activity.screenManager.postAction(ScreenCommand.DIALOG_ERROR, String.format(getString(R.string.PasswordTooShort), password));
+                activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(getString(R.string.PasswordTooShort), password));
                 return;
             }
 
             if (id == R.id.button_join)
-                activity.server.joinRoom(room.getId(), password);
+                activity.serverConnection.joinRoom(room.getId(), password);
 
             if (id == R.id.button_observe)
-                activity.server.joinWithPassword(room.getId(), password);
+                activity.serverConnection.joinWithPassword(room.getId(), password);
         }
 
         // Tapping the partner layer closes it the same way back does.
@@ -424,7 +424,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             else
             {
                 activity.showScreen(ScreenCommand.CONNECTING);
-                activity.server.sendSeatChoice(0);
+                activity.serverConnection.sendSeatChoice(0);
             }
         }
 
@@ -432,7 +432,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         if (id == R.id.player && canStartGame())
         {
             activity.showScreen(ScreenCommand.CONNECTING);
-            activity.server.sendSeatChoice((Integer) v.getTag());
+            activity.serverConnection.sendSeatChoice((Integer) v.getTag());
         }
     }
 
@@ -455,16 +455,16 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         {
             if (room.isJoined())
             {
-                if (!activity.server.spectating)
+                if (!activity.serverConnection.spectating)
                 {
-                    activity.server.leaveRoom(room);
+                    activity.serverConnection.leaveRoom(room);
                     activity.showScreen(ScreenCommand.ONLINE_MENU);
                 }
             }
             else
             {
                 if (invitation != null)
-                    activity.server.replyInvitation(invitation, false);
+                    activity.serverConnection.replyInvitation(invitation, false);
                 activity.screenManager.removeFragment(this);
             }
         }

@@ -46,15 +46,15 @@ public class RoomListAdapter extends BaseAdapter
 	public void refresh()
 	{
 		// Get the list of rooms from the lobby
-		List<Room> newRooms = a.online.smartFox.getRoomListFromGroup("Friendly_Games");
+		List<Room> newRooms = a.serverConnection.smartFox.getRoomListFromGroup("Friendly_Games");
 
 		// Sort room list
 		try
 		{
 			// Sorting is best effort. Any exception from building or applying the comparator is
 			// swallowed, and the list keeps whatever order it has.
-			RoomComparator comparator = new RoomComparator(a.online.getPlayer(a.online.getMyId()),
-					a.online.smartFox.getBuddyManager().getBuddyList());
+			RoomComparator comparator = new RoomComparator(a.serverConnection.getPlayerRating(a.serverConnection.getMyId()),
+					a.serverConnection.smartFox.getBuddyManager().getBuddyList());
 			Collections.sort(newRooms, comparator);
 		}
 		catch (Exception e)
@@ -104,17 +104,17 @@ public class RoomListAdapter extends BaseAdapter
 			// Apply typeface to text
 			TextView textView = (TextView) view.findViewById(R.id.room_name);
 			// The typeface is set only when a row is first inflated. Recycled rows keep it.
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.players);
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.seats);
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.rating);
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.cards_drawn);
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.canastas_needed);
-			textView.setTypeface(a.screens.typeface);
+			textView.setTypeface(a.screenManager.typeface);
 		}	
 
 		// Get item for position
@@ -186,7 +186,7 @@ public class RoomListAdapter extends BaseAdapter
 				ISFSObject sfso = sfsa.getSFSObject(i);
 				players += sfso.getUtfString("n") + ((i < sfsa.size() - 1) ? ", " : "");
 
-				if (a.online.isBuddy(sfso.getInt("id")))
+				if (a.serverConnection.isBuddyAvailable(sfso.getInt("id")))
 				{
 					foundBuddy = true;
 				}
@@ -207,7 +207,7 @@ public class RoomListAdapter extends BaseAdapter
 			}
 
 			// Determine icon for blocked rooms
-			if (RoomVariables.isBlocked(a.online.getMyId(), entry))
+			if (RoomVariables.containsPlayer(a.serverConnection.getMyId(), entry))
 			{
 				// A block takes priority over a password, so at most one lock-type icon is picked.
 				lockKey = "key_block2";
@@ -225,8 +225,8 @@ public class RoomListAdapter extends BaseAdapter
 				// over the buddy icon.
 				Drawable drawables[] = new Drawable[]
 						{
-								new BitmapDrawable(a.getResources(), a.bitmaps.get(buddyKey)),
-								new BitmapDrawable(a.getResources(), a.bitmaps.get(lockKey)),
+								new BitmapDrawable(a.getResources(), a.cardBitmapCache.getBitmap(buddyKey)),
+								new BitmapDrawable(a.getResources(), a.cardBitmapCache.getBitmap(lockKey)),
 						};
 				ScreenManager.setViewBackground(view.findViewById(R.id.icon), new LayerDrawable(drawables));
 			}
@@ -239,7 +239,7 @@ public class RoomListAdapter extends BaseAdapter
 			else
 			{
 				ScreenManager.setViewBackground(view.findViewById(R.id.icon),
-						new BitmapDrawable(a.getResources(), a.bitmaps.get(buddyKey != null ? buddyKey : lockKey)));
+						new BitmapDrawable(a.getResources(), a.cardBitmapCache.getBitmap(buddyKey != null ? buddyKey : lockKey)));
 			}
 		}
 		catch (Exception e)

@@ -22,7 +22,7 @@ import sfs2x.client.entities.Room;
 /**
  * Lobby screen listing the friendly rooms. A tap on the background acts like back.
  */
-public class RoomListFragment extends BaseFragment implements BackHandler, AdapterView.OnItemClickListener, View.OnClickListener, RoomListListener, ChatHost
+public class RoomListFragment extends BaseFragment implements BackHandler, AdapterView.OnItemClickListener, View.OnClickListener, RoomListListener, BanListener
 {
 	// List adapter
 	private RoomListAdapter roomAdapter;
@@ -101,7 +101,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 			return;
 		}
 		
-		a.online.onRoomListPaused();
+		a.serverConnection.onRoomListPaused();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		}
 
 		// Get room list
-		List<Room> rooms = a.online.smartFox.getRoomListFromGroup("Friendly_Games");
+		List<Room> rooms = a.serverConnection.smartFox.getRoomListFromGroup("Friendly_Games");
 
 		// For each room
 		for (Room room : rooms)
@@ -181,7 +181,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		}
 
 		// Play click sound
-		a.sounds.play(R.raw.click);
+		a.soundManager.playSound(R.raw.click);
 
 		// If screen clicked
 		if (v == rootView)
@@ -195,7 +195,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		if (v.getId() == R.id.button_new_table)
 		{
 			// Create room
-			a.screens.showFragment(new RoomCreatorFragment());
+			a.screenManager.addScreen(new RoomCreatorFragment());
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		}
 
 		// Play click sound
-		a.sounds.play(R.raw.click);
+		a.soundManager.playSound(R.raw.click);
 
 		// Get selected room
 		Room room = (Room) parent.getAdapter().getItem(position);
@@ -225,7 +225,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		if(room.containsVariable("f") && 1 < room.getVariable("f").getIntValue())
 		{
 			// Show text dialog
-			a.screens.postAction(ScreenCommand.DIALOG_SHOW_TEXT, 
+			a.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, 
 					e0(R.string.NewerVersionGame));
 		}
 		else // If request is valid then spectate or join table
@@ -240,7 +240,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 			else
 			{
 				// Show room details
-				a.screens.postAction(ScreenCommand.ROOM_DETAILS, room);
+				a.screenManager.sendCommand(ScreenCommand.ROOM_DETAILS, room);
 			}
 		}
 	}

@@ -31,13 +31,13 @@ public class ServerMessageDialog extends MessageDialog
 		// OK
 		if (view.getId() == R.id.button_ok)
 		{
-			a.sounds.play(R.raw.click);
+			a.soundManager.playSound(R.raw.click);
 
 			// Close dialog
 			closeDialog();
 			
 			// Continue server queue
-			a.online.serverMessages.showNext();
+			a.serverConnection.playerLimits.showNextReward();
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class SitOutDialog extends BaseDialogFragment implements View.OnClickList
 		if (a != null)
 		{
 			// Skipped when the fragment has no activity yet.
-			a.screens.disableClickFilter();
+			a.screenManager.disableClickFilter();
 		}
 
 		// Return view
@@ -59,12 +59,12 @@ public class SitOutDialog extends BaseDialogFragment implements View.OnClickList
 		// Cancel
 		if (view.getId() == R.id.button_cancel)
 		{
-			a.sounds.play(R.raw.click);
+			a.soundManager.playSound(R.raw.click);
 
 			c2();
 
 			// Cancel sit out
-			a.game.sitOut = false;
+			a.game.sittingOut = false;
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class TakeSeatDialog extends BaseDialogFragment implements View.OnClickLi
 
 	public TakeSeatDialog(int seatIndex)
 	{
-		// Passed unchanged to a.online.takeSeat.
+		// Passed unchanged to a.serverConnection.takeSeat.
 		this.seatIndex = seatIndex;
 	}
 
@@ -58,7 +58,7 @@ public class TakeSeatDialog extends BaseDialogFragment implements View.OnClickLi
 		}
 
 		// Play click sound
-		a.sounds.play(R.raw.click);
+		a.soundManager.playSound(R.raw.click);
 
 		// Get clicked view
 		switch (view.getId())
@@ -70,7 +70,7 @@ public class TakeSeatDialog extends BaseDialogFragment implements View.OnClickLi
 			closeDialog();
 
 			// Request seat
-			a.online.takeSeat(seatIndex);
+			a.serverConnection.takeSeat(seatIndex);
 		}
 		break;
 

@@ -31,9 +31,9 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 		MainActivity activity = (MainActivity) m();
 		if (activity != null)
 		{
-			((TextView) rootView3.findViewById(R.id.title)).setText(activity.session.achievements.getTitle(achievementIndex));
-			((TextView) rootView3.findViewById(R.id.text)).setText(activity.session.achievements.getDescription(achievementIndex));
-			((ImageView) rootView3.findViewById(R.id.icon)).setImageResource(activity.session.achievements.getIconResource(achievementIndex));
+			((TextView) rootView3.findViewById(R.id.title)).setText(activity.serverConnection.playerLimits.getTitle(achievementIndex));
+			((TextView) rootView3.findViewById(R.id.text)).setText(activity.serverConnection.playerLimits.getLabel(achievementIndex));
+			((ImageView) rootView3.findViewById(R.id.icon)).setImageResource(activity.serverConnection.playerLimits.getIconRes(achievementIndex));
 
 			// The new title, text and icon can change the popup's size, so layout is requested
 			// again.
@@ -61,7 +61,7 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 		// The root and the OK button share this listener, so either one closes the popup.
 		if (v == rootView3 || v.getId() == R.id.button_ok)
 		{
-			activity.sounds.play(R.raw.click);
+			activity.soundManager.playSound(R.raw.click);
 			handleBack();
 		}
 	}
@@ -72,10 +72,10 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 		MainActivity activity = (MainActivity) m();
 		if (activity != null)
 		{
-			activity.ui.closeFragment(this);
+			activity.screenManager.removeFragment(this);
 			// The manager is told only while an activity is attached. Back is reported as handled
 			// either way.
-			activity.session.achievements.onUnlockedAchievementClosed();
+			activity.serverConnection.playerLimits.showNextReward();
 		}
 		return true;
 	}

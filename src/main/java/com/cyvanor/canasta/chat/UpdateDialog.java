@@ -58,7 +58,7 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
 		}
 
 		// Play click sound
-		a.sounds.play(R.raw.click);
+		a.soundManager.playSound(R.raw.click);
 
 		// Get clicked view
 		switch (view.getId())

@@ -27,7 +27,7 @@ import sfs2x.client.entities.Room;
  * Action menu for one player. Each button is shown or hidden by the viewer's rights and by the
  * player's friend, stop-list, mute and complaint state.
  */
-public class UserMenuFragment extends BaseFragment implements ChatHost, BackHandler, View.OnClickListener, TimePickerDialog.OnTimeSetListener
+public class UserMenuFragment extends BaseFragment implements BanListener, BackHandler, View.OnClickListener, TimePickerDialog.OnTimeSetListener
 {
     private View rootView;
     private int targetUserId;
@@ -48,7 +48,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         MainActivity m = (MainActivity)m();
         if (m == null)
             return;
-        ServerConnection connection = m.connection;
+        ServerConnection connection = m.serverConnection;
         Room room = connection.currentRoom;
         // Invite needs all of these: a current game room, a free seat, and, when spectating, a
         // free spectator place. The target must not already be in the room, and the room's "r"
@@ -58,7 +58,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
             && room.isGame()
             && (room.getUserCount() < room.getMaxUsers())
             && (room.getUserByName("" + targetUserId) == null)
-            && (!room.containsVariable("r") || (room.getVariable("r").getIntValue() <= m.connection.getPlayerRating(targetUserId)));
+            && (!room.containsVariable("r") || (room.getVariable("r").getIntValue() <= m.serverConnection.getPlayerRating(targetUserId)));
         rootView.findViewById(R.id.button_invite).setVisibility(canInvite
                 ? View.VISIBLE
                 : View.GONE);
@@ -94,7 +94,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
                 : View.GONE);
         // Moderators always keep the kick slot. It is INVISIBLE, keeping its layout space, while
         // the target is not known to the user manager. For everyone else it is GONE.
-        boolean canKick = connection.isModerator() && (connection.client.getUserManager().getUserByName("" + targetUserId) != null);
+        boolean canKick = connection.isModerator() && (connection.smartFox.getUserManager().getUserByName("" + targetUserId) != null);
         rootView.findViewById(R.id.button_kick).setVisibility(connection.isModerator()
                 ? (canKick ? View.VISIBLE : View.INVISIBLE)
                 : View.GONE);
@@ -155,16 +155,16 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         MainActivity m = (MainActivity)m();
         if (m != null)
         {
-            if (m.connection.isModerator())
+            if (m.serverConnection.isModerator())
             {
                 // The ban check result arrives later through onBanUpdated, which refreshes the
                 // info and buttons.
-                m.connection.adminCheckBan(targetUserId);
+                m.serverConnection.adminCheckBan(targetUserId);
                 ((TextView)(rootView.findViewById(R.id.ban_info))).setMovementMethod(new ScrollingMovementMethod());
             }
-            m.connection.gameTable.showUserInfo(targetUserId, rootView);
+            m.serverConnection.gameTable.bind(targetUserId, rootView);
             // Must be paired with the unsubscribe in P0 using the same id and 4.
-            m.connection.playerDirectory.subscribe(targetUserId, 4);
+            m.serverConnection.playerDirectory.addFlags(targetUserId, 4);
         }
         // Taps on the background reach onClick with no matching id and just close the menu.
         rootView.setOnClickListener(this);
@@ -179,7 +179,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         super.P0();
         MainActivity m = (MainActivity)m();
         if (m != null)
-            m.connection.playerDirectory.unsubscribe(targetUserId, 4);
+            m.serverConnection.playerDirectory.clearFlag(targetUserId, 4);
     }
 
     /**
@@ -195,7 +195,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         MainActivity m = (MainActivity)m();
         if (m == null)
             return;
-        m.connection.gameTable.showUserInfo(targetUserId, rootView);
+        m.serverConnection.gameTable.bind(targetUserId, rootView);
         rootView.setOnClickListener(this);
         rootView.requestFocus();
         updateButtonVisibility();
@@ -211,7 +211,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         if (view instanceof ImageView)
         {
             MainActivity m = (MainActivity)m();
-            if ((m == null) || !m.photoCache.contains(m.connection.getPlayerName(targetUserId)))
+            if ((m == null) || !m.cardBitmapCache.isPhotoKey(m.serverConnection.getPlayerName(targetUserId)))
                 return;
         }
         else if (!(view instanceof Button))
@@ -236,40 +236,40 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         MainActivity m = (MainActivity)m();
         if (m == null)
             return;
-        m.sounds.play(R.raw.click);
+        m.soundManager.playSound(R.raw.click);
         // Every action closes the menu at the end, except find-players, which returns early. The
         // menu stays open so onTimeSet still runs on this fragment.
         switch (view.getId())
         {
             case R.id.button_complaint:
-                m.connection.hidePlayer(targetUserId);
+                m.serverConnection.hidePlayer(targetUserId);
                 break;
             case R.id.button_remove_complaint:
-                m.connection.unhidePlayer(targetUserId);
+                m.serverConnection.unhidePlayer(targetUserId);
                 break;
             case R.id.button_mute:
-                m.connection.mutePlayer(targetUserId);
+                m.serverConnection.mutePlayer(targetUserId);
                 // The chat is redrawn so the mute change shows at once.
                 ChatFragment.refreshChat(m);
                 break;
             case R.id.button_unmute:
-                m.connection.unmutePlayer(targetUserId);
+                m.serverConnection.unmutePlayer(targetUserId);
                 ChatFragment.refreshChat(m);
                 break;
             case R.id.button_add_friend:
-                m.connection.unblockBuddy(targetUserId);
+                m.serverConnection.unblockBuddy(targetUserId);
                 break;
             case R.id.button_remove_friend:
-                m.connection.removeBuddy(targetUserId);
+                m.serverConnection.removeBuddy(targetUserId);
                 break;
             case R.id.button_add_to_stop_list:
-                m.connection.blockBuddy(targetUserId);
+                m.serverConnection.blockBuddy(targetUserId);
                 break;
             case R.id.button_remove_from_stop_list:
-                m.connection.removeBuddyAndUnblock(targetUserId);
+                m.serverConnection.removeBuddyAndUnblock(targetUserId);
                 break;
             case R.id.button_admin_msg:
-                m.screens.showDialog(ScreenCommand.DIALOG_ADMIN_MESSAGE, targetUserId);
+                m.screenManager.sendCommand(ScreenCommand.DIALOG_ADMIN_MESSAGE, targetUserId);
                 break;
             case R.id.button_admin_msg_to_room:
                 m.showScreen(ScreenCommand.DIALOG_ADMIN_MESSAGE);
@@ -281,13 +281,13 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
                 m.showScreenWithId(ScreenCommand.DIALOG_BAN_PLAYER, targetUserId);
                 break;
             case R.id.button_lift_ban:
-                m.connection.adminLiftBan(targetUserId);
+                m.serverConnection.adminLiftBan(targetUserId);
                 break;
             case R.id.button_accounts:
-                m.connection.adminFindPlayer(targetUserId);
+                m.serverConnection.adminFindPlayer(targetUserId);
                 break;
             case R.id.button_find_messages:
-                m.connection.switchChat(targetUserId);
+                m.serverConnection.switchChat(targetUserId);
                 break;
             case R.id.avatar:
                 m.showScreenWithId(ScreenCommand.USER_PHOTO, targetUserId);
@@ -297,17 +297,17 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
                 break;
             case R.id.button_remove_avatar:
                 // The message is sent before the avatar is removed.
-                m.connection.adminSendMessage(targetUserId, e0(R.string.RemovePhotoMessage));
-                m.connection.adminRemoveAvatar(targetUserId, false);
+                m.serverConnection.adminSendMessage(targetUserId, e0(R.string.RemovePhotoMessage));
+                m.serverConnection.adminRemoveAvatar(targetUserId, false);
                 break;
             case R.id.button_allow_avatar:
-                m.connection.adminAllowAvatar(targetUserId);
+                m.serverConnection.adminAllowAvatar(targetUserId);
                 break;
             case R.id.button_show_removed_avatar:
-                m.connection.adminShowRemovedAvatar(targetUserId);
+                m.serverConnection.adminShowRemovedAvatar(targetUserId);
                 break;
             case R.id.button_invite:
-                m.connection.requestRoomInfo(targetUserId);
+                m.serverConnection.requestRoomInfo(targetUserId);
                 break;
             case R.id.button_find_players:
             {
@@ -329,15 +329,15 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
             }
                 return;
             case R.id.button_remove_nickname:
-                m.connection.adminChangeName(targetUserId);
+                m.serverConnection.adminChangeName(targetUserId);
                 break;
             case R.id.button_send:
             {
-                AchievementManager playerLimits = m.connection.playerLimits;
+                AchievementManager playerLimits = m.serverConnection.playerLimits;
                 // Private chat is refused while nameUnlockAt is positive and roundCounter is below
                 // publicChatUnlockAt. The dialog shows the required and current counts.
                 if ((playerLimits.nameUnlockAt > 0) && (playerLimits.roundCounter < playerLimits.publicChatUnlockAt))
-                    m.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT, String.format(m.getString(R.string.CantChatInPrivate), m.connection.playerLimits.publicChatUnlockAt, m.connection.playerLimits.roundCounter));
+                    m.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT, String.format(m.getString(R.string.CantChatInPrivate), m.serverConnection.playerLimits.publicChatUnlockAt, m.serverConnection.playerLimits.roundCounter));
                 else
                     m.showScreenWithId(ScreenCommand.CHAT, targetUserId);
                 break;
@@ -348,7 +348,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
             default:
                 break;
         }
-        m.screens.close(this);
+        m.screenManager.removeFragment(this);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
         // Kept so the next time picker opens at the last chosen time.
         pickedHour = hour;
         pickedMinute = minute;
-        m.connection.adminFindPlayersInGame(targetUserId, hour, minute);
+        m.serverConnection.adminFindPlayersInGame(targetUserId, hour, minute);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class UserMenuFragment extends BaseFragment implements ChatHost, BackHand
     {
         MainActivity m = (MainActivity)m();
         if (m != null)
-            m.screens.close(UserMenuFragment.this);
+            m.screenManager.removeFragment(UserMenuFragment.this);
         // Back is always consumed. The menu closes when the activity is available.
         return true;
     }

@@ -45,8 +45,8 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 		if (imageBytes == null) {
 			MainActivity activity = (MainActivity)m();
 			if (activity != null) {		
-				activity.client.gameTable.showPhoto(slot, photoView);
-				activity.client.playerDirectory.subscribe(slot, 4);			
+				activity.serverConnection.gameTable.showPhoto(slot, photoView);
+				activity.serverConnection.playerDirectory.addFlags(slot, 4);			
 			}
 		} else {
 			// Errors while decoding are ignored, so a bad image does not stop the screen from
@@ -65,7 +65,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 		super.P0();
 		MainActivity activity = (MainActivity)m();
 		if (activity != null) {		
-			activity.client.playerDirectory.unsubscribe(slot, 4);	
+			activity.serverConnection.playerDirectory.clearFlag(slot, 4);	
 		}
 	}
 
@@ -77,7 +77,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 		if (activity == null) return;
 		
 		// The photo is redrawn into the same view, and the tap listener and focus are set again.
-		activity.client.gameTable.showPhoto(slot, photoView);	
+		activity.serverConnection.gameTable.showPhoto(slot, photoView);	
 		photoView.setOnClickListener(this);
 		photoView.requestFocus();
 	}
@@ -86,15 +86,15 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 	public void onClick(View view) {
 		MainActivity activity = (MainActivity)m();
 		if (activity == null) return;
-		activity.sound.play(R.raw.click);		
-		activity.screens.removeFragment(this);			
+		activity.soundManager.playSound(R.raw.click);		
+		activity.screenManager.removeFragment(this);			
 	}
 
 	@Override
 	public boolean handleBack() {
 		MainActivity activity = (MainActivity)m();
 		if (activity != null) {
-			activity.screens.removeFragment(this);
+			activity.screenManager.removeFragment(this);
 		}
 		return true;
 	}	

@@ -71,7 +71,7 @@ public class AdBannerView extends FrameLayout {
         }
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (activity.adConsent.isNonPersonalized()) {
+        if (activity.consentManager.needsNonPersonalizedAds()) {
             Bundle bundle = new Bundle();
             // "npa" = "1" asks for non-personalized ads when consent requires it.
             bundle.putString("npa", "1");
@@ -203,7 +203,7 @@ public class AdBannerView extends FrameLayout {
 
         com.google.android.gms.ads.p.b(true);
 
-        if (activity.adConsent.allowBanner(this))
+        if (activity.consentManager.checkConsent(this))
             loadAd(Math.max(0, adUnitIds.length - 3));
     }
 

@@ -34,7 +34,7 @@ public class AssetLoader {
 			if (key.startsWith("/"))
 				key = key.substring(1);
 			
-			int size[] = activity.screen.getSize();
+			int size[] = activity.gameLoop.getDisplaySize();
 			boolean failed[] = new boolean[StoreConfig.screenSizes.length/2];
 			
 			boolean looking = true;

@@ -56,7 +56,7 @@ public class BillingManager implements BillingClientStateListener,
 		} catch (Exception ignored) {
 		}
 
-		GameScreenFragment screen = activity.screenManager.currentScreen;
+		GameScreenFragment screen = activity.gameLoop.screen;
 		if (screen instanceof MenuLayout) {
 			screen.redrawNeeded = true;
 		}
@@ -68,7 +68,7 @@ public class BillingManager implements BillingClientStateListener,
 			activity.showScreen(ScreenCommand.HIDE_AD);
 		}
 
-		GameScreenFragment screen = activity.screenManager.currentScreen;
+		GameScreenFragment screen = activity.gameLoop.screen;
 		if (screen instanceof MenuLayout) {
 			screen.redrawNeeded = true;
 		}
@@ -77,7 +77,7 @@ public class BillingManager implements BillingClientStateListener,
 	private void setNoLinksOwned(boolean owned) {
 		linksEnabled = !owned;
 
-		GameScreenFragment screen = activity.screenManager.currentScreen;
+		GameScreenFragment screen = activity.gameLoop.screen;
 		if (screen instanceof MenuLayout) {
 			screen.redrawNeeded = true;
 		}

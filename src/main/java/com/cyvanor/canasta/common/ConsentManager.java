@@ -79,7 +79,7 @@ public class ConsentManager {
 	}
 
 	public void showConsentForm() {
-		activity.uiManager.showDialog(new ConsentDialog(listener));
+		activity.screenManager.showDialogFragment(new ConsentDialog(listener));
 	}
 
 	// Returns whether ads can be shown now
@@ -122,6 +122,12 @@ public class ConsentManager {
 			requestConsentInfo();
 		}
 		return false;
+	}
+
+	// An interstitial was due while the consent check still waits: ask the user now
+	public void onInterstitialSkipped() {
+		if (consentInfo != null)
+			showConsentForm();
 	}
 
 	public void requestConsentInfo() {

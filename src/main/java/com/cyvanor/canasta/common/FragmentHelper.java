@@ -58,7 +58,7 @@ public class FragmentHelper {
 	/**
 	 * Delegates to readByteArray.
 	 */
-	public static int[] readIntArrayCompact(DataInputStream in) throws Exception {
+	public static int[] readByteIntArray(DataInputStream in) throws Exception {
 		return GameStorage.readByteArray(in);
 	}
 

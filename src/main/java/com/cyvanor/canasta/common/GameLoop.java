@@ -27,7 +27,7 @@ public class GameLoop implements Runnable {
     }
 
     private boolean isGameActive() {
-        return activity.game.isStarted() && activity.game.isActive() && activity.game.running;
+        return activity.game.onlineMode && !activity.game.busy && activity.game.isGameRunning();
     }
 
     private void initDisplay() {
@@ -35,11 +35,11 @@ public class GameLoop implements Runnable {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         GameScreenFragment.screenWidth = metrics.widthPixels;
         GameScreenFragment.screenHeight = metrics.heightPixels;
-        // Longer side first, shorter second, so the value does not depend on orientation. For
-        // example, 1080x2340 gives {2340, 1080}.
+        // Shorter side first, longer second, so the value does not depend on orientation. For
+        // example, 1080x2340 gives {1080, 2340}.
         screenSize = new int[] {
-                Math.max(metrics.widthPixels, metrics.heightPixels),
-                Math.min(metrics.widthPixels, metrics.heightPixels) };
+                Math.min(metrics.widthPixels, metrics.heightPixels),
+                Math.max(metrics.widthPixels, metrics.heightPixels) };
         GameScreenFragment.setScreenSize(metrics.widthPixels, metrics.heightPixels);
         GameScreenFragment.initSizes();
     }
@@ -94,11 +94,11 @@ public class GameLoop implements Runnable {
 
         if (sizeChanged) {
             sizeChanged = false;
-            activity.renderer.onScreenSizeChanged();
+            activity.cardBitmapCache.clearNonPhotos();
         }
 
         if (isGameActive() && !(screen instanceof GameTableView))
-            activity.game.updateAdBanner(delta);
+            activity.game.tick(delta);
 
         screen.onTick(delta);
 
@@ -107,7 +107,7 @@ public class GameLoop implements Runnable {
         // Touches are ended every tick except on the game table.
         if (!(screen instanceof GameTableView)) screen.endTouch();
 
-        int mode = activity.options.getMode();
+        int mode = activity.serverConnection.chatMode;
         // A mode change forces a redraw even if nothing else asked for one.
         if (mode != lastMode) {
             lastMode = mode;
@@ -116,7 +116,7 @@ public class GameLoop implements Runnable {
 
         if (!paused && screen.redrawNeeded) {
             // If draw returns false, redrawNeeded stays true and the next pass retries.
-            screen.redrawNeeded = !activity.canvasView.draw();
+            screen.redrawNeeded = !activity.surfaceView.drawFrame();
         }
     }
 
@@ -129,18 +129,15 @@ public class GameLoop implements Runnable {
         long lastTime = System.currentTimeMillis();
         while (true) {
             // The loop only ends once the activity is destroyed.
-            if (activity.destroyed) {
+            if (activity.closed) {
                 break;
             }
 
             try {
                 // Exceptions from the queues are swallowed so the thread keeps running.
-                activity.taskQueue.process();
-                activity.eventQueue.process();
+                activity.soundManager.drainEvents();
             } catch (Exception ignored) {
             }
-
-            activity.renderer.frameCount++;
 
             // While paused with no active game, update is skipped and the loop sleeps 250 ms per
             // pass.
@@ -150,7 +147,7 @@ public class GameLoop implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                if (!activity.destroyed) {
+                if (!activity.closed) {
                     if (fps > 0) {
                         // Wait until the frame time has elapsed
                         while (lastTime <= System.currentTimeMillis()

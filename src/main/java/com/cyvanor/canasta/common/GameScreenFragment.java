@@ -19,7 +19,7 @@ import com.cyvanor.canasta.GameStorage;
 import com.cyvanor.canasta.MainActivity;
 import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.StoreConfig;
-import com.cyvanor.canasta.session.chat.ChatHost;
+import com.cyvanor.canasta.chat.BanListener;
 import com.cyvanor.canasta.utils.BackHandler;
 import com.cyvanor.canasta.utils.CanvasPainter;
 
@@ -29,7 +29,7 @@ import java.util.Random;
  * Base screen for the shared surface view. Keeps touch state between frames and offers text,
  * layout and drawing helpers sized from the static screen metrics.
  */
-public class GameScreenFragment extends Fragment implements BackHandler, ChatHost {
+public class GameScreenFragment extends Fragment implements BackHandler, BanListener {
 	
 	public static int screenWidth, screenHeight;
 	private static int scaledWidth;
@@ -100,8 +100,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	 * height. This changes the shared paint's text size.
 	 */
 	public int getTextHeight(int textSize) {
-		activity.bitmapCache.paint.setTextSize(textSize);
-		int h = (int) (-activity.bitmapCache.paint.getFontMetrics().top + activity.bitmapCache.paint.getFontMetrics().bottom);
+		activity.cardBitmapCache.paint.setTextSize(textSize);
+		int h = (int) (-activity.cardBitmapCache.paint.getFontMetrics().top + activity.cardBitmapCache.paint.getFontMetrics().bottom);
 		return h;
 	}
 
@@ -388,8 +388,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	}
 
 	public String getPlayerName(int i, boolean online) {
-		if (online) return activity.session.getDisplayName(activity.session.seats[i]);
-		else return activity.gameStorage.getLabel(i);
+		if (online) return activity.serverConnection.getDisplayName(activity.serverConnection.seats[i]);
+		else return activity.storage.getLabel(i);
 	}
 	
 	public int getSlotWidth(int i) {
@@ -401,13 +401,13 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	}
 
 	public int getTextAscent(int textSize) {
-		activity.bitmapCache.paint.setTextSize(textSize);
-		return (int) -activity.bitmapCache.paint.getFontMetrics().top;
+		activity.cardBitmapCache.paint.setTextSize(textSize);
+		return (int) -activity.cardBitmapCache.paint.getFontMetrics().top;
 	}
 
 	public int measureTextWidth(String text, int textSize) {
-		activity.bitmapCache.paint.setTextSize(textSize);
-		return (int) activity.bitmapCache.paint.measureText(text);
+		activity.cardBitmapCache.paint.setTextSize(textSize);
+		return (int) activity.cardBitmapCache.paint.measureText(text);
 	}
 
 	@Override
@@ -426,11 +426,11 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = (MainActivity) m();
 		// the surface view can only have one parent, so an attached one is replaced by a new view
-		if (activity.gameSurfaceView.getParent() != null) {
-			((ViewGroup) activity.gameSurfaceView.getParent()).removeView(activity.gameSurfaceView);
-			activity.gameSurfaceView = new GameSurfaceView(activity);
+		if (activity.surfaceView.getParent() != null) {
+			((ViewGroup) activity.surfaceView.getParent()).removeView(activity.surfaceView);
+			activity.surfaceView = new GameSurfaceView(activity);
 		}
-		return activity.gameSurfaceView;
+		return activity.surfaceView;
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 		activity.gameLoop.screen = this;
 		activity.gameLoop.paused = false;
 		redrawNeeded = true;
-		activity.gameSurfaceView.resume();
+		activity.surfaceView.resume();
 	}
 
 	public void
@@ -485,8 +485,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 		// OR-ing 0xff000000 forces opaque colours. The gradient runs from a lightened tint at the
 		// top to the plain colour at the bottom.
 		Shader shader = new LinearGradient(0, 0, 0, screenHeight,
-				BitmapCache.lighten(GameStorage.backgroundColor) | 0xff000000,
-				GameStorage.backgroundColor | 0xff000000, Shader.TileMode.CLAMP);
+				BitmapCache.lighten(GameStorage.cardsInHand) | 0xff000000,
+				GameStorage.cardsInHand | 0xff000000, Shader.TileMode.CLAMP);
 		p.paint.setShader(shader);
 		p.canvas.drawPaint(p.paint);
 		// The intro image is drawn faintly at alpha 20/255. Alpha and shader are reset afterwards
@@ -506,7 +506,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 
 	public void drawNinePatch(CanvasPainter p, String imageName, int x, int y, int width, int height) {
 
-		Bitmap b = activity.bitmapCache.getBitmap(imageName);
+		Bitmap b = activity.cardBitmapCache.getBitmap(imageName);
 		int iw = b.getWidth();
 		int ih = b.getHeight();
 		Rect sbounds = new Rect();
@@ -572,7 +572,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 			return d.d.e.d_2.f(v) == 0;
 		}
 		MainActivity a = (MainActivity) m();
-		View av = a != null ? a.gameSurfaceView : v;
+		View av = a != null ? a.surfaceView : v;
 		return d.d.e.d_2.f(av) == 0;
 	}
 
@@ -590,10 +590,10 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	}
 
 	public static void drawAvatar(CanvasPainter p, int buddyId, int x, int y, boolean online, boolean indicators, MainActivity activity) {
-		String name = activity.session.getPlayerName(buddyId);
+		String name = activity.serverConnection.getPlayerName(buddyId);
 		// avatar
 		int s = 0;
-		BitmapCache bc = activity.bitmapCache;
+		BitmapCache bc = activity.cardBitmapCache;
 		if (online) {
 			Bitmap a = bc.getBitmap(name);
 			s = a.getWidth();
@@ -603,15 +603,15 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 		}
 
 		// Markers on photo avatars are inset by a scaled offset.
-		int ph = activity.bitmapCache.isPhotoKey(name) ? computeScale(6, 480) : 0;
+		int ph = activity.cardBitmapCache.isPhotoKey(name) ? computeScale(6, 480) : 0;
 
 		// Rating
-		double rating = activity.session.getPlayerRating(buddyId);
+		double rating = activity.serverConnection.getPlayerRating(buddyId);
 		// Ratings just above 50 show as 50, so crowns begin only past 55.
 		if (rating > 50 && rating < 55) rating = 50;
 		Bitmap star;
-		if (rating > 50) star = activity.bitmapCache.getBitmap("avatar_crown");
-		else star = activity.bitmapCache.getBitmap("avatar_star");
+		if (rating > 50) star = activity.cardBitmapCache.getBitmap("avatar_crown");
+		else star = activity.cardBitmapCache.getBitmap("avatar_star");
 		int ir = (int) rating;
 		// Each star covers 10 points, counted from 50 once crowns are used. Example: 73.4 gives
 		// (23 + 9) / 10 = 3 crowns, the last cut to 3.4/10 of its width.
@@ -622,8 +622,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 		// Stars are packed closer when needed so the row fits within the avatar width s. Max keeps
 		// the divisor at 1 or more for a single star.
 		int spacing = Math.min(iw + 2, (s - sw) / Math.max(1, count - 1));
-		int cx0 = p.getClipX();
-		int cy0 = p.getClipY();
+		int cx0 = p.getClipLeft();
+		int cy0 = p.getClipTop();
 		int cw0 = p.getClipWidth();
 		int ch0 = p.getClipHeight();
 		
@@ -638,16 +638,16 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 		// The clip saved above is restored after the cut star.
 		p.replaceClip(cx0, cy0, cw0, ch0);
 
-		if (activity.session.isMutedPlayer(buddyId)) {
-			Bitmap chatoff = activity.bitmapCache.getBitmap("chat_off");
+		if (activity.serverConnection.isMutedPlayer(buddyId)) {
+			Bitmap chatoff = activity.cardBitmapCache.getBitmap("chat_off");
 			p.drawBitmapAligned(chatoff, x + s, y, 24);
 
 		}
 
-		if (activity.session.isBuddyAvailable(buddyId)) {
+		if (activity.serverConnection.isBuddyAvailable(buddyId)) {
 			String key = "smile";
 			if (indicators) {
-				switch (activity.session.getBuddyOnlineStatus(buddyId)) {
+				switch (activity.serverConnection.getBuddyOnlineStatus(buddyId)) {
 					case 1:
 						key = "avatar_marker_online";
 						break;
@@ -661,11 +661,11 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 						key = null;
 				}
 			}
-			if (key != null) p.drawBitmapAligned(activity.bitmapCache.getBitmap(key), x + ph, y + ph, 20);
+			if (key != null) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap(key), x + ph, y + ph, 20);
 		}
 
 		// IGNORE
-		if (activity.session.isBuddyBlocked(buddyId)) p.drawBitmapAligned(activity.bitmapCache.getBitmap("stop"), x + ph, y + ph, 20);
+		if (activity.serverConnection.isBuddyBlocked(buddyId)) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap("stop"), x + ph, y + ph, 20);
 	}
 
 	public void drawPlayerSlot(CanvasPainter p, int playerId, int x, int y, boolean online, boolean confirmed) {
@@ -673,7 +673,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 		int ravatarH = getImageHeight("ramka_avatar");
 		
 		if (online) {
-			int playerUserId = activity.session.seats[playerId];
+			int playerUserId = activity.serverConnection.seats[playerId];
 			int ravatarW = getImageWidth("ramka_avatar");
 			int playerAvatarX = x + (cw - ravatarW) / 2;
 			drawAvatar(p, playerUserId, playerAvatarX, y, true, false, activity);
@@ -694,15 +694,15 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	}
 
 	public void drawBitmap(CanvasPainter p, String imageName, int ax, int ay, int anchor) {
-		p.drawBitmapAligned(activity.bitmapCache.getBitmap(imageName), ax, ay, anchor);
+		p.drawBitmapAligned(activity.cardBitmapCache.getBitmap(imageName), ax, ay, anchor);
 	}
 
 	public int getImageWidth(String imageName) {
-		return activity.bitmapCache.getBitmap(imageName).getWidth();
+		return activity.cardBitmapCache.getBitmap(imageName).getWidth();
 	}
 
 	public int getImageHeight(String imageName) {
-		return activity.bitmapCache.getBitmap(imageName).getHeight();
+		return activity.cardBitmapCache.getBitmap(imageName).getHeight();
 	}
 
 	@Override
@@ -713,7 +713,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, ChatHos
 	}
 
 	public void drawStretchedImage(CanvasPainter p, String bitmapName, int x, int y, int width) {
-		drawStretchedBitmap(p, activity.bitmapCache.getBitmap(bitmapName), x, y, width);
+		drawStretchedBitmap(p, activity.cardBitmapCache.getBitmap(bitmapName), x, y, width);
 	}
 
 	/**

@@ -92,8 +92,6 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 	}
 
 	public void drawOverlay(CanvasPainter cc, long timeBehind) {
-		activity.uiManager.onFrame();
-
 		Paint p = cc.paint;
 		p.setTextSize(15.0F);
 	}
@@ -108,23 +106,23 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 		if (canvas == null) {
 			return;
 		}
-		if (!paused && ready && activity.screenManager.currentScreen != null &&
-				(!willNotDraw() || isDrawingCacheEnabled()) && activity.screenManager.currentScreen.lastFrameTime > 0) {
+		if (!paused && ready && activity.gameLoop.screen != null &&
+				(!willNotDraw() || isDrawingCacheEnabled()) && activity.gameLoop.screen.lastFrameTime > 0) {
 			activity.showScreen(ScreenCommand.SWITCH_TO_PAINT_FROM_RUNNER);
 		}
 		// canvasWrapper is reused across frames and pointed at each new canvas.
 		synchronized (this) {
 			try {
 				if (canvasWrapper == null) {
-					canvasWrapper = new CanvasPainter(canvas, activity.graphics.font);
+					canvasWrapper = new CanvasPainter(canvas, activity.cardBitmapCache.paint);
 				} else {
 					canvasWrapper.setCanvas(canvas);
 				}
 
 				canvas.save();
 
-				if (activity.screenManager.currentScreen != null) {
-					activity.screenManager.currentScreen.drawContent(canvasWrapper);
+				if (activity.gameLoop.screen != null) {
+					activity.gameLoop.screen.drawContent(canvasWrapper);
 					frameDrawn = true;
 				}
 
@@ -148,7 +146,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (activity.screenManager.currentScreen == null) {
+		if (activity.gameLoop.screen == null) {
 			// Touches are consumed even with no screen, so the rest of the gesture keeps arriving.
 			return true;
 		}
@@ -157,13 +155,13 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				activity.screenManager.currentScreen.onTouchDown(x, y);
+				activity.gameLoop.screen.onTouchDown(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
-				activity.screenManager.currentScreen.onTouchUp(x, y);
+				activity.gameLoop.screen.onTouchUp(x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				activity.screenManager.currentScreen.setTouchPosition(x, y);
+				activity.gameLoop.screen.setTouchPosition(x, y);
 				break;
 		}
 		return true;

@@ -33,7 +33,7 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
         AdRequest.Builder builder = new AdRequest.Builder();
         // After release, activity is null and load requests stop here.
         if (activity == null) return;
-        if (activity.adConsent.isNonPersonalized()) {
+        if (activity.consentManager.needsNonPersonalizedAds()) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
             builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
@@ -55,7 +55,7 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
     public void load() {
         adUnitIds = activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
         com.google.android.gms.ads.p.b(false);
-        if (!activity.adConsent.allowInterstitial(this)) return;
+        if (!activity.consentManager.checkConsentForm(this)) return;
         if (isLoaded()) return;
         // Starts at the third-from-last ID, or at 0 when there are fewer than 3.
         loadAt(Math.max(0, adUnitIds.length - 3));
@@ -70,8 +70,8 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
         if (isLoaded()) {
             interstitial.show(activity);
             interstitial = null;
-        } else if (!activity.adConsent.allowInterstitial(null)) {
-            activity.adConsent.onInterstitialSkipped();
+        } else if (!activity.consentManager.checkConsentForm(null)) {
+            activity.consentManager.onInterstitialSkipped();
         }
     }
 }

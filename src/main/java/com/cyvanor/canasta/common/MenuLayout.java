@@ -124,7 +124,7 @@ public class MenuLayout extends GameScreenFragment {
 	 * and font size from it. It reads bottomBackground, so resetState must have loaded that first.
 	 */
 	private void updateLayoutSizes() {
-		Bitmap bitmap = activity.bitmaps.getBitmap("menu_button");
+		Bitmap bitmap = activity.cardBitmapCache.getBitmap("menu_button");
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		Resources resources = activity.getResources();
@@ -158,7 +158,7 @@ public class MenuLayout extends GameScreenFragment {
 		drawBackground(cp);
 		// The bar is drawn first so the links land on top of it; in landscape it is a vertical
 		// strip of the same thickness along the right edge.
-		if (activity.features.hasOtherGames()) {
+		if (activity.billingManager.isLinksEnabled()) {
 			if (isPortrait())
 				cp.drawNinePatchSized(bottomBackground, 0, screenHeight-getBottomBarHeight(), screenWidth, getBottomBarHeight());
 			else
@@ -182,8 +182,8 @@ public class MenuLayout extends GameScreenFragment {
 		super.requestRedraw();
 		// Cached bitmaps are dropped on resize so the menu_button bitmap read next matches the new
 		// size.
-		if (activity.screen.resized)
-			activity.bitmaps.clear();
+		if (activity.gameLoop.sizeChanged)
+			activity.cardBitmapCache.clearNonPhotos();
 		
 		updateLayoutSizes();
 	}
@@ -193,7 +193,7 @@ public class MenuLayout extends GameScreenFragment {
 	 */
 	@Override
 	public void onTick(int delta) {
-		if (activity.features.hasOtherGames()) {
+		if (activity.billingManager.isLinksEnabled()) {
 			// A drag on the bar stops auto-scrolling until the next resetState.
 			if (applyDragMomentum())
 				scrolling = false;
@@ -201,7 +201,7 @@ public class MenuLayout extends GameScreenFragment {
 				// Moves screenWidth / 30 pixels per 1000 units of delta; screenWidth 1080 and
 				// delta 16 give 0.576. Positive in landscape or right-to-left layouts, negative
 				// otherwise.
-				scrollOffset += delta*screenWidth*(!isPortrait() || isLayoutRtl() ? 1 : -1)/30000.0;
+				scrollOffset += delta*screenWidth*(!isPortrait() || !isLayoutLtr() ? 1 : -1)/30000.0;
 				redrawNeeded = true;
 			}
 		}
@@ -213,7 +213,7 @@ public class MenuLayout extends GameScreenFragment {
 				i++;
 			
 			if (i < buttonCount) {
-				activity.sounds.play(R.raw.click);
+				activity.soundManager.playSound(R.raw.click);
 				// Indices below 8 map straight to buttonTypes; links pass their position among the
 				// links as the screen id.
 				if (i < 8)
@@ -311,7 +311,7 @@ public class MenuLayout extends GameScreenFragment {
 					--textSize;
 			}
 			if (k >= s.length())
-				drawText(cp, s, xgb+getButtonWidth(button)/2, ygb+getButtonHeight(button)-(h+getTextHeight(mediumTextSize))/2+getAscent(mediumTextSize), 65, textSize);
+				drawText(cp, s, xgb+getButtonWidth(button)/2, ygb+getButtonHeight(button)-(h+getTextHeight(mediumTextSize))/2+getTextAscent(mediumTextSize), 65, textSize);
 			else {
 				// Two lines centred in the caption strip with a 1-pixel gap; k is where the second
 				// line starts.
@@ -402,7 +402,7 @@ public class MenuLayout extends GameScreenFragment {
 				--textSize;
 		}
 		cp.setColor(0);
-		if (isLayoutRtl()) {
+		if (!isLayoutLtr()) {
 			if (k >= s.length())
 				drawText(cp, s, x, y, 20, textSize);
 			else {
@@ -447,10 +447,10 @@ public class MenuLayout extends GameScreenFragment {
 	 */
 	public void resetState(boolean restart) {
 		if (!restart) {
-			activity.currentGame = activity.savedGame;
+			activity.game = activity.savedGame;
 			activity.inGame = false;
-			if (!activity.gameController.isActive())
-				activity.bitmaps.reload();
+			if (activity.game.busy)
+				activity.cardBitmapCache.clearNonPhotos();
 			activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
 			
 		}
@@ -458,7 +458,7 @@ public class MenuLayout extends GameScreenFragment {
 		inDialog = false;
 		scrolling = true;
 
-		hasGame = activity.savedGame.canContinue();
+		hasGame = activity.savedGame.isGameRunning();
 		bottomBackground = (NinePatchDrawable)ContextCompat.getDrawable(activity, R.drawable.bottom);
 		sideBackground = (NinePatchDrawable)ContextCompat.getDrawable(activity, R.drawable.side);
 		updateLayoutSizes();
@@ -610,7 +610,7 @@ public class MenuLayout extends GameScreenFragment {
 	public int getBottomBarHeight() {
 		// Zero without other-game links; otherwise at least a fifth of the longer screen side, 384
 		// on a 1920 by 1080 screen.
-		return activity.features.hasOtherGames() ? Math.max(bottomBackground.getIntrinsicHeight(), Math.max(screenWidth, screenHeight)/5) : 0;
+		return activity.billingManager.isLinksEnabled() ? Math.max(bottomBackground.getIntrinsicHeight(), Math.max(screenWidth, screenHeight)/5) : 0;
 	}
 	
 	public boolean isButtonHit(int button) {
@@ -680,9 +680,9 @@ public class MenuLayout extends GameScreenFragment {
 		// Links are enabled only with other games; Continue needs a saved game that can continue,
 		// Buy needs purchases to be available, the rest are always on.
 		if (index >= buttonTypes.length)
-			return activity.features.hasOtherGames();
+			return activity.billingManager.isLinksEnabled();
 		else
-			return buttonTypes[index] == ScreenCommand.GAME ? hasGame : buttonTypes[index] == ScreenCommand.BUY ? activity.features.canBuy() : true;
+			return buttonTypes[index] == ScreenCommand.GAME ? hasGame : buttonTypes[index] == ScreenCommand.BUY ? activity.billingManager.canShowAds() : true;
 	}
 
 }

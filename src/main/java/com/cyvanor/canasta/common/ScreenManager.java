@@ -60,7 +60,7 @@ import com.cyvanor.canasta.chat.BanDialog;
 import com.cyvanor.canasta.chat.BanListener;
 import com.cyvanor.canasta.chat.ChatFragment;
 import com.cyvanor.canasta.chat.ChatTemplatesFragment;
-import com.cyvanor.canasta.session.chat.ConfirmDialog;
+import com.cyvanor.canasta.chat.ConfirmDialog;
 import com.cyvanor.canasta.chat.ConnectingFragment;
 import com.cyvanor.canasta.chat.ConnectionErrorDialog;
 import com.cyvanor.canasta.chat.DeleteAccountDialog;
@@ -70,12 +70,11 @@ import com.cyvanor.canasta.chat.FoundPlayersFragment;
 import com.cyvanor.canasta.chat.FriendsFragment;
 import com.cyvanor.canasta.chat.InvitationDialog;
 import com.cyvanor.canasta.chat.LeaderboardFragment;
-import com.cyvanor.canasta.session.chat.LeaveGameDialog;
+import com.cyvanor.canasta.chat.PauseDialogFragment;
 import com.cyvanor.canasta.chat.LoginFragment;
 import com.cyvanor.canasta.chat.MainMenuScreen;
 import com.cyvanor.canasta.chat.MessageDialog;
 import com.cyvanor.canasta.chat.OkDialog;
-import com.cyvanor.canasta.session.chat.OthersLeftDialog;
 import com.cyvanor.canasta.chat.RatedLobbyFragment;
 import com.cyvanor.canasta.chat.RatedRoomListFragment;
 import com.cyvanor.canasta.chat.RatedRulesDialogFragment;
@@ -160,7 +159,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (fragment instanceof GameTableView) {
                 ((GameTableView) fragment).applyFullscreen(activity);
             } else {
-                SurfaceView surface = activity.gameSurface;
+                SurfaceView surface = activity.surfaceView;
                 if (surface != null) {
                     surface.setSystemUiVisibility(0);
                 }
@@ -241,7 +240,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         // onPopupRemoved is called whenever the game exists, even if there was no popup.
         if (game != null)
-            ((GameTableView) game).onPopupRemoved();
+            ((GameTableView) game).clearPopup();
     }
 
     /**
@@ -254,10 +253,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         if (fragment != null) {
             if (id > 0) {
                 fragment.switchTo(null, id);
-            } else if (activity.server.currentRoom != null) {
-                fragment.switchTo(activity.server.currentRoom.getName(), 0);
+            } else if (activity.serverConnection.currentRoom != null) {
+                fragment.switchTo(activity.serverConnection.currentRoom.getName(), 0);
             } else {
-                fragment.switchTo(activity.server.loginData.name, 0);
+                fragment.switchTo(activity.serverConnection.loginData.avatarUrl, 0);
             }
         } else {
             Fragment fr = new ChatFragment(id);
@@ -344,7 +343,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     private void dispatch(ScreenCommand command, Object obj) {
-        if (activity.finishing)
+        if (activity.closed)
             return;
 
         // Any exception thrown inside a case ends that command with no effect, including a wrong
@@ -422,8 +421,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     break;
 
 	            case ONLINE:
-                    if (!activity.server.isLoggedIn()) {
-                        if (!activity.server.tryAutoLogin()) {
+                    if (!activity.serverConnection.isLoggedIn()) {
+                        if (!activity.serverConnection.tryAutoLogin()) {
                             Fragment fr = new LoginFragment();
                             addTaggedScreen(fr, "LOGIN SCREEN");
                         }
@@ -445,7 +444,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     break;
 
                 case BUY:
-                    activity.billing.buyNoAds();
+                    activity.billingManager.buyNoAds();
                     break;
 
                 case OTHER_GAME:
@@ -489,11 +488,11 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     break;
 
                 case SWITCH_TO_PAINT_FROM_RUNNER: {
-                    activity.gameSurface.setWillNotDraw(true);
-                    activity.gameSurface.setDrawingCacheEnabled(false);
-                    activity.gameSurface.drawFrame();
-                    if (activity.screens.current != null)
-                        activity.screens.current.redrawNeeded = true;
+                    activity.surfaceView.setWillNotDraw(true);
+                    activity.surfaceView.setDrawingCacheEnabled(false);
+                    activity.surfaceView.drawFrame();
+                    if (activity.gameLoop.screen != null)
+                        activity.gameLoop.screen.redrawNeeded = true;
                 }
                 break;
 
@@ -508,7 +507,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     break;
 
                 case START_RATED_GAME:
-                    activity.server.startRatedGame();
+                    activity.serverConnection.startRatedGame();
                     break;
 
                 case RATED_ROOMS_CHOICE:
@@ -519,18 +518,18 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                 case FRIENDLY_GAMES:
                     // While in a game the room list never opens; the table is re-shown only in
                     // online mode.
-                    if (activity.server.isInGame()) {
+                    if (activity.serverConnection.isInGame()) {
                         if (activity.game.onlineMode)
                             dispatch(ScreenCommand.GAME, null);
                         break;
                     }
 
-                    activity.server.subscribeFriendly();
+                    activity.serverConnection.subscribeFriendly();
                     addScreen(new RoomListFragment());
                     break;
 
 	            case LEADERBOARD:
-		            activity.server.requestLeaderboard(-1);
+		            activity.serverConnection.requestLeaderboard(-1);
 		            addTaggedScreen(new LeaderboardFragment(), "LEADERBOARD");
                     break;
 
@@ -542,12 +541,12 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case CHAT: {
 		            // tryStartAction(2) returning false drops the command.
-		            if (!activity.server.tryStartAction(2))
+		            if (!activity.serverConnection.tryStartAction(2))
 			            return;
 
 		            // Format arguments go max, then count, in that order.
-		            if (activity.server.playerLimits.count < activity.server.playerLimits.max && (activity.server.currentRoom == null || !activity.server.currentRoom.isGame())) {
-                        String text = String.format(activity.getString(R.string.CantChatInPublic), activity.server.playerLimits.max, activity.server.playerLimits.count);
+		            if (activity.serverConnection.playerLimits.roundCounter < activity.serverConnection.playerLimits.publicChatUnlockAt && (activity.serverConnection.currentRoom == null || !activity.serverConnection.currentRoom.isGame())) {
+                        String text = String.format(activity.getString(R.string.CantChatInPublic), activity.serverConnection.playerLimits.publicChatUnlockAt, activity.serverConnection.playerLimits.roundCounter);
                         activity.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT, text);
                     } else {
                         showChat(param);
@@ -584,7 +583,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                 }
 
 	            case SIGN_OUT:
-		            activity.server.logout();
+		            activity.serverConnection.logout();
 		            dispatch(ScreenCommand.MENU, null);
 		            break;
 
@@ -592,10 +591,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     RoomFragment fr = (RoomFragment) activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY");
                     // currentRoom must be non-null. The existing lobby is refreshed only when it
                     // shows the same room id.
-                    if (fr != null && fr.room.getId() == activity.server.currentRoom.getId()) {
-                        fr.onRefresh(activity.server.currentRoom.getId());
+                    if (fr != null && fr.room.getId() == activity.serverConnection.currentRoom.getId()) {
+                        fr.onRefresh(activity.serverConnection.currentRoom.getId());
                     } else {
-                        replaceScreen(new RoomFragment(activity.server.currentRoom), "ROOM_LOBBY");
+                        replaceScreen(new RoomFragment(activity.serverConnection.currentRoom), "ROOM_LOBBY");
                     }
                     break;
                 }
@@ -635,7 +634,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case RATED_LOBBY:
                     // currentRoom must be non-null; only the "Rated_Games" group shows the lobby.
-                    if (activity.server.currentRoom.getGroupId().equals("Rated_Games"))
+                    if (activity.serverConnection.currentRoom.getGroupId().equals("Rated_Games"))
                         showScreen(new RatedLobbyFragment());
                     break;
 
@@ -649,9 +648,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case UPDATE_CHAT:
                     if (obj instanceof String)
-                        ChatFragment.refreshRoomMessages(activity, (String) obj);
+                        ChatFragment.refreshRoomChat(activity, (String) obj);
                     else
-                        ChatFragment.refreshPrivateMessages(activity, param);
+                        ChatFragment.refreshPrivateCount(activity, param);
                     break;
 
                 case UPDATE_LEADERBOARD:
@@ -662,7 +661,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     // A running game asks first. Otherwise, any returning player (gamesPlayed
                     // nonzero, including -1, or saveVersion > 0) or an open settings screen starts
                     // directly. Only a first-ever launch gets the game type choice.
-                    if (activity.localGame.isInPlay()) {
+                    if (activity.game.isGameRunning()) {
                         showDialogFragment(new YesNoDialogFragment());
                     } else if (GameStorage.gamesPlayed != 0 || GameStorage.saveVersion > 0 || SettingsFragment.isSettingsVisible) {
                         dispatch(ScreenCommand.NEW_GAME, param);
@@ -687,7 +686,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     break;
 
                 case DIALOG_LEAVE_GAME:
-                    showDialogFragment(new LeaveGameDialog());
+                    showDialogFragment(new PauseDialogFragment());
                     break;
 
 	            case DIALOG_TAKE_SEAT:
@@ -696,7 +695,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
                 case DIALOG_OTHERS_HAS_LEFT:
                     removeDialogs();
-                    showDialogFragment(new OthersLeftDialog());
+                    showDialogFragment(new com.cyvanor.canasta.chat.OkDialogFragment());
                     break;
 
                 case DIALOG_COULD_NOT_CONNECT:
@@ -727,7 +726,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     removeFragmentByTag("CONNECTING");
 	                // A login screen is placed under the message when logged out and none exists
 	                // yet.
-	                if (!activity.server.isLoggedIn() && activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null)
+	                if (!activity.serverConnection.isLoggedIn() && activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null)
 		                addTaggedScreen(new LoginFragment(), "LOGIN SCREEN");
 	                showDialogFragment(new MessageDialog((String) obj));
                     break;
@@ -836,7 +835,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         // The counter is checked before it is incremented. For example, 3 with a win and network
         // shows feedback instead of starting a game, and the counter becomes -1. A count of 2
         // becomes 3 and the game starts.
-        if (GameStorage.gamesPlayed >= 3 && activity.localGame.isWinningTeam() && isNetworkAvailable()) {
+        if (GameStorage.gamesPlayed >= 3 && activity.game.isWinningTeam() && isNetworkAvailable()) {
             showDialogFragment(new FeedbackDialogFragment(true));
             // -1 disables the prompt for good: the counter then never passes the >= 0 increment
             // checks and stays below 3.
@@ -845,7 +844,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (GameStorage.gamesPlayed >= 0)
                 GameStorage.gamesPlayed += 1;
 
-            activity.localGame.onGameStart();
+            activity.game.startOfflineGame();
 
             if (activity.getSupportFragmentManager().findFragmentByTag("GAME") == null) {
         	    replaceScreen(new GameTableView(), "GAME");
@@ -946,7 +945,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             share.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.app_name));
             share.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
             // Hand text on the game table, stats text elsewhere.
-            share.putExtra(Intent.EXTRA_TEXT, activity.getString((activity.screens.current != null && activity.screens.current instanceof GameTableView) ? R.string.ShareHand: R.string.ShareStats)
+            share.putExtra(Intent.EXTRA_TEXT, activity.getString((activity.gameLoop.screen != null && activity.gameLoop.screen instanceof GameTableView) ? R.string.ShareHand: R.string.ShareStats)
                     + "  " + "\nhttp://games.example/" + "Canasta".toLowerCase() + ".html");
             share.putExtra("android.intent.extra.STREAM", uri);
             share.setType("image/jpeg");
@@ -1004,10 +1003,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     int adType = -1;
 
 	private void displayAd(int type) {
-        if (!activity.billing.isAdsEnabled())
+        if (!activity.billingManager.isAdsEnabled())
             return;
 
-        if (activity.screens.current != null && activity.screens.current instanceof GameTableView && !activity.game.onlineMode) {
+        if (activity.gameLoop.screen != null && activity.gameLoop.screen instanceof GameTableView && !activity.game.onlineMode) {
 	        // Type 4 allows 75% of the screen width. For example, width 1080 gives maxWidth 810;
 	        // any other type allows 1080.
 	        int maxWidth = (int)((double)GameScreenFragment.screenWidth * (type == 4 ? 0.75 : 1.0));
@@ -1098,13 +1097,13 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	        adView.resume();
 
             // The game surface redraws to account for the banner.
-            if (activity.screens.current != null)
-                activity.screens.current.redrawNeeded = true;
+            if (activity.gameLoop.screen != null)
+                activity.gameLoop.screen.redrawNeeded = true;
         }
 	}
 
 	private void showInterstitialAd() {
-		if (activity.billing.isAdsEnabled())
+		if (activity.billingManager.isAdsEnabled())
 			helper.show();
 	}
 
@@ -1127,8 +1126,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         // The vertical offset is screenHeight minus the bottom panel height (0 off the game table)
         // plus computeScale(2, 320).
-        permissionPopup.showAtLocation(activity.gameSurface, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, GameScreenFragment.screenHeight -
-                ((activity.screens.current instanceof GameTableView) ? ((GameTableView)activity.screens.current).getBottomPanelHeight() : 0) + GameScreenFragment.computeScale(2, 320));
+        permissionPopup.showAtLocation(activity.surfaceView, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, GameScreenFragment.screenHeight -
+                ((activity.gameLoop.screen instanceof GameTableView) ? ((GameTableView)activity.gameLoop.screen).getBottomPanelHeight() : 0) + GameScreenFragment.computeScale(2, 320));
         // Any pending hide is cancelled first, so the popup stays 3000 ms after the latest show.
         handler.removeMessages(ScreenCommand.HIDE_NEED_PERMISSION.ordinal());
         handler.sendMessageDelayed(handler.obtainMessage(ScreenCommand.HIDE_NEED_PERMISSION.ordinal()), 3000L);
@@ -1140,7 +1139,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	}
 
 	private void loadInterstitial() {
-        if (activity.billing.isAdsEnabled())
+        if (activity.billingManager.isAdsEnabled())
             helper.load();
 	}
 
@@ -1261,7 +1260,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         CanastaGame localGame = activity.game;
 
         showScreen(new MainMenuScreen());
-        activity.server.playerLimits.reset();
+        activity.serverConnection.playerLimits.showNextReward();
 
         // Here the counter is incremented before the check, so the game that just ended counts
         // toward the 3.
@@ -1348,8 +1347,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             } else {
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (xy[1] - chat.j0().findViewById(R.id.edit_text).getHeight()));
             }
-        } else if (activity.screens.current != null && activity.screens.current instanceof GameTableView) {
-            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.bottomBar.getBarHeight() + GameScreenFragment.computeScale(2, 320));
+        } else if (activity.gameLoop.screen != null && activity.gameLoop.screen instanceof GameTableView) {
+            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, ((GameTableView) activity.gameLoop.screen).getBottomPanelHeight() + GameScreenFragment.computeScale(2, 320));
         }
 
 		// isDestroyed exists only from API 17.
@@ -1417,7 +1416,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (startingMenu)
-            activity.gameSurface.pause();
+            activity.surfaceView.pause();
 
         // With startingMenu, no animation is set when a GameScreenFragment is already present or
         // is being shown. Otherwise menus use open and other screens use fast_open.
@@ -1435,8 +1434,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 			view.setClickable(true);
 
 		// The menu's inDialog flag follows the click filter.
-		if (activity.screens.current != null && activity.screens.current instanceof MenuLayout)
-			((MenuLayout) activity.screens.current).inDialog = true;
+		if (activity.gameLoop.screen != null && activity.gameLoop.screen instanceof MenuLayout)
+			((MenuLayout) activity.gameLoop.screen).inDialog = true;
 	}
 
 	public void disableClickFilter() {
@@ -1444,8 +1443,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 		if (view != null)
 			view.setClickable(false);
 
-		if (activity.screens.current != null && activity.screens.current instanceof MenuLayout)
-			((MenuLayout) activity.screens.current).inDialog = false;
+		if (activity.gameLoop.screen != null && activity.gameLoop.screen instanceof MenuLayout)
+			((MenuLayout) activity.gameLoop.screen).inDialog = false;
 	}
 
 	public static void setViewBackground(View v, Drawable d) {
@@ -1458,7 +1457,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	public void addTaggedScreen(Fragment fragment, String tagName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            SurfaceView surface = activity.gameSurface;
+            SurfaceView surface = activity.surfaceView;
             if (surface != null)
                 surface.setSystemUiVisibility(0);
         }
@@ -1504,7 +1503,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             // top of the menu.
             if (resultCode == Activity.RESULT_OK) {
                 showScreen(new EditPhotoFragment(activity.getSupportFragmentManager().findFragmentById(R.id.container), imageReturnedIntent.getData()));
-            } else if (!activity.server.smartFox.isConnected()) {
+            } else if (!activity.serverConnection.smartFox.isConnected()) {
                 activity.showScreen(ScreenCommand.MENU);
                 activity.showScreen(ScreenCommand.ONLINE);
             }

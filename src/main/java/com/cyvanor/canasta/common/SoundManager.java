@@ -546,8 +546,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
 
             // Online, the clip goes to the other players. Offline, it is played back locally as id
             // 1.
-            if (this.activity.session.online)
-                this.activity.connection.sendAudio(bytes.toByteArray(), (int)duration);
+            if (this.activity.serverConnection.isInGame())
+                this.activity.serverConnection.sendAudio(bytes.toByteArray(), (int)duration);
             else
                 playBytes(1, bytes.toByteArray());
         }
@@ -595,14 +595,14 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
                 return;
             }
             if (eventType==PLAYER_MAXDURATION) {
-                this.activity.actionHandler.postAction(ScreenCommand.SHOW_TOAST,
+                this.activity.screenManager.sendCommand(ScreenCommand.SHOW_TOAST,
                         String.format(activity.getString(
                                 R.string.RecordingTooLong), 60));
                 stopRecording();
                 return;
             }
             if (eventType==PLAYER_MAXFILESIZE) {
-                this.activity.actionHandler.postAction(ScreenCommand.SHOW_TOAST,
+                this.activity.screenManager.sendCommand(ScreenCommand.SHOW_TOAST,
                         String.format(
                                 activity.getString(R.string.RecordingTooLarge), 64));
                 stopRecording();
@@ -627,7 +627,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
                     // Only file-based voice players show the chat indicator, for the clip's
                     // duration in milliseconds.
                     if (p.value instanceof String)
-                        activity.session.showChatIndicator(this.players.get(j).id,
+                        activity.serverConnection.showChatIndicator(this.players.get(j).id,
                                 "chat_on", player.getDuration());
                     player.start();
                     break;

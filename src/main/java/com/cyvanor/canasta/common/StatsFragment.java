@@ -69,7 +69,7 @@ public class StatsFragment extends BaseFragment
             this.rootView2.findViewById(R.id.clear_stats).setOnClickListener(this);
 
             MainActivity activity = (MainActivity) m();
-            activity.actionHandler.updateUi();
+            activity.screenManager.updateBackground();
         }
         else if (this.rootView2.getParent()!=null) {
             ((ViewGroup)this.rootView2.getParent()).removeView(this.rootView2);
@@ -95,8 +95,8 @@ public class StatsFragment extends BaseFragment
                     width, s.getContentHeight(), Bitmap.Config.ARGB_8888);
             Canvas cv = new Canvas(b);
             cv.drawColor(-1449809);
-            s.drawTable(new CanvasPainter(cv, activity.graphics.font), width);
-            activity.actionHandler.postAction(ScreenCommand.SHARE, b);
+            s.drawTable(new CanvasPainter(cv, activity.cardBitmapCache.paint), width);
+            activity.screenManager.sendCommand(ScreenCommand.SHARE, b);
         }
     }
 

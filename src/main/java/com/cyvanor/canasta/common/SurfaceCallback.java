@@ -18,8 +18,8 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// surfaceChanged follows every creation and every resize, so the renderer is started and
 		// sized here.
-		this.activity.renderer.start2();
-		this.activity.renderer.onResize(width, height);
+		this.activity.gameLoop.start2();
+		this.activity.gameLoop.onResize(width, height);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class AchievementManager {
 
 	private int currentValue(int index) {
 		if (isRating[index])
-			return (int) activity.client.getPlayerRating(activity.client.getMyId());
+			return (int) activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
 		return gamesPlayed;
 	}
 
@@ -55,11 +55,11 @@ public class AchievementManager {
 				pendingRewards.add(-5);			
 			// The return grants at most one chat privilege per round, with public chat checked
 			// first.
-			if (roundCounter == publicChatUnlockAt && activity.client.hasNoTicket()) {
+			if (roundCounter == publicChatUnlockAt && activity.serverConnection.hasNoTicket()) {
 				pendingRewards.add(-4);
 				return;
 			}
-			if (roundCounter == ratedChatUnlockAt && activity.client.hasNoTicket()) {
+			if (roundCounter == ratedChatUnlockAt && activity.serverConnection.hasNoTicket()) {
 				pendingRewards.add(-3);
 				return;
 			}
@@ -112,13 +112,13 @@ public class AchievementManager {
 		}
 		// Granted only on the call where score first reaches the limit, and only when no
 		// round-based unlock is set.
-		if (nameUnlockAt == 0 && !activity.client.hasNoTicket()
-				&& bestScore<activity.client.nameChangeLimit
-				&& score>=activity.client.nameChangeLimit)
+		if (nameUnlockAt == 0 && !activity.serverConnection.hasNoTicket()
+				&& bestScore<activity.serverConnection.nameChangeLimit
+				&& score>=activity.serverConnection.nameChangeLimit)
 				pendingRewards.add(-2);
-		if (avatarUnlockAt == 0 && !activity.client.hasNoTicket()
-				&& bestScore<activity.client.avatarChangeLimit
-				&& score>=activity.client.avatarChangeLimit)
+		if (avatarUnlockAt == 0 && !activity.serverConnection.hasNoTicket()
+				&& bestScore<activity.serverConnection.avatarChangeLimit
+				&& score>=activity.serverConnection.avatarChangeLimit)
 				pendingRewards.add(-5);		
 		// Updated last so the crossing checks above compare against the previous best.
 		bestScore = Math.max(bestScore, score);
@@ -157,8 +157,8 @@ public class AchievementManager {
 				.getString(R.string.CanChatInRated)) : dialog;
 		dialog = (id == -4) ? new ServerMessageDialog(activity
 				.getString(R.string.CanChatInPublic)) : dialog;
-		if (dialog != null) activity.screens.showDialog(dialog);
-			else activity.screens.showScreen(new UnlockedAchievementFragment(id));
+		if (dialog != null) activity.screenManager.showDialogFragment(dialog);
+			else activity.screenManager.showScreen(new UnlockedAchievementFragment(id));
 	}
 
 	public int getCount() {

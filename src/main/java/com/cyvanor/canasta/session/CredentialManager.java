@@ -63,7 +63,7 @@ public class CredentialManager {
 			accounts.add(0, account);
 		}
 		// Saving settings happens outside the lock.
-		activity.settings.save();
+		activity.storage.save();
 	}
 	
 	public void requestCredentials() {
@@ -84,7 +84,7 @@ public class CredentialManager {
 					Credential credential = task.k().c();
 					savedCredential=task.k().c();
 					if (credential.s() != null) {
-						activity.client.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
+						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
 					} else {
 						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
 						LoginFragment.showRecoverScreen(activity);
@@ -113,7 +113,7 @@ public class CredentialManager {
 		synchronized(accounts) {
 			accounts.remove(a);
 		}
-		activity.settings.save();
+		activity.storage.save();
 		LoginFragment f=(LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
 		if (f!=null) f.refreshAccounts();
 	}
@@ -161,7 +161,7 @@ public class CredentialManager {
 							data.getParcelableExtra(Credential.EXTRA_KEY);
 					savedCredential=credential;
 					if (credential.s() != null) {
-						activity.client.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
+						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
 					} else {
 						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
 						LoginFragment.showRecoverScreen(activity);

@@ -33,12 +33,13 @@ public abstract class OnlineGame extends FragmentHelper {
 	public int seatCount = 4;
 	public boolean graceActive;
 	public int graceMillis = 7 * 60000;
-	public boolean started = false;
+	public boolean onlineMode = false;
 	public boolean busy = false;
 	public boolean chatPending = false;
 	public GameRules config;
 	public int selectedSeat;
-	public HandStats view;
+	public HandStats stats;
+	public int round;            // games played in a row at this table
 
 	protected OnlineGame(MainActivity activity) {
 		super(activity);
@@ -51,7 +52,7 @@ public abstract class OnlineGame extends FragmentHelper {
 	 * subclasses can read it there.
 	 */
 	public void startGame(GameRules config) {
-		started = true;
+		onlineMode = true;
 		this.config = config;
 		lastSeat = -1;
 		busy = false;
@@ -71,13 +72,34 @@ public abstract class OnlineGame extends FragmentHelper {
 	}
 
 	/**
+	 * Offline counterpart of startGame: a game against computer players under the stored rules.
+	 * It clears what an earlier online game may have left set.
+	 */
+	public void startOfflineGame() {
+		onlineMode = false;
+		busy = false;
+		config = GameStorage.rules;
+		onGameStart();
+	}
+
+	public void setRound(int round) {
+		this.round = round;
+	}
+
+	// Quitting a running table leaves its room; the others are told that this seat left
+	public void quit() {
+		activity.serverConnection.leaveCurrentRoom();
+		activity.showScreen(ScreenCommand.ONLINE_MENU_AFTER_GAME);
+	}
+
+	/**
 	 * Setting busy stops the turn clock and grace timer. It also makes handleQueued discard
 	 * everything before the next type-4 message.
 	 */
 	public void pauseTimers() {
 		busy = true;
-		activity.soundPlayer.playSound(R.raw.clock);
-		activity.soundPlayer.playSound(R.raw.slide);
+		activity.soundManager.stopSound(R.raw.clock);
+		activity.soundManager.stopSound(R.raw.slide);
 	}
 
 	public abstract void onTimeout();
@@ -132,13 +154,13 @@ public abstract class OnlineGame extends FragmentHelper {
 			if (chatPending) {
 				chatPending = false;
 				if (GameStorage.timeLimit > 0) {
-					activity.soundPlayer.startSound(R.raw.card);
+					activity.soundManager.playSound(R.raw.card);
 					maxQueued = Math.max(maxQueued, dt + 1);
 				}
 			}
 			// Whole seconds rounded up: 4001 ms shows 5, 4000 ms shows 4.
 			oldTimeLeft = (timeLeft + 999) / 1000;
-			if (started) {
+			if (onlineMode) {
 				// No time passes while reconnecting, for either the turn clock or the grace timer.
 				if (activity.serverConnection.reconnecting)
 					dt = 0;
@@ -148,14 +170,14 @@ public abstract class OnlineGame extends FragmentHelper {
 			// startSound fires only on the tick the turn owner's clock crosses below 5000 ms. For
 			// example, 5100 minus a 200 ms dt gives 4900, and 4900 + 200 is still at least 5000.
 			if (busy || !isTicking() || !isTurnOwner() || (timeLeft >= 5000))
-				activity.soundPlayer.playSound(R.raw.clock);
+				activity.soundManager.stopSound(R.raw.clock);
 			else if (timeLeft + dt >= 5000)
-				activity.soundPlayer.startSound(R.raw.clock);
+				activity.soundManager.playSound(R.raw.clock);
 			// The seven-minute grace budget drains only in non-friendly games while unpaused.
-			if (started && graceActive && !busy && !isOnline())
+			if (onlineMode && graceActive && !busy && !isOnline())
 				graceMillis -= dt;
 			// A handled message ends the tick before onTick runs.
-			if (started && (handleQueued()))
+			if (onlineMode && (handleQueued()))
 				return true;
 			if (busy)
 				return false;
@@ -166,7 +188,7 @@ public abstract class OnlineGame extends FragmentHelper {
 				// The idle kick applies only to the turn owner in a started, non-friendly game
 				// with more than two players once grace is spent. Every other expiry goes to
 				// onTimeExpired.
-				if (!started || isOnline() || (graceMillis > 0) || !isTurnOwner() || !config.hasMoreThanTwoPlayers()) {
+				if (!onlineMode || isOnline() || (graceMillis > 0) || !isTurnOwner() || !config.hasMoreThanTwoPlayers()) {
 					onTimeExpired();
 				} else {
 					// Idle for too long: leave the game
@@ -175,7 +197,7 @@ public abstract class OnlineGame extends FragmentHelper {
 					lastSeat = 0;
 					onTimeout();
 					ServerConnection connection = activity.serverConnection;
-					activity.screenManager.postAction(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getText(R.string.DisconnectedDueToIdle), connection.getDisplayName(connection.getMyId())));
+					activity.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getText(R.string.DisconnectedDueToIdle), connection.getDisplayName(connection.getMyId())));
 				}
 				return true;
 			}
@@ -191,12 +213,12 @@ public abstract class OnlineGame extends FragmentHelper {
 	 * text pushes out the oldest of the three lines and is shown for 3000 ms.
 	 */
 	public void addChat(int seat, String text, boolean soundEffects) {
-		if (!soundEffects && activity.serverConnection.isMutedPlayer(seat)) {
+		if (!soundEffects && activity.serverConnection.isMutedPlayer(activity.serverConnection.seats[seat])) {
 			setSeatName(seat, "chat_off", 0);
 			return;
 		}
 		if (soundEffects)
-			activity.soundPlayer.startSound(R.raw.chat);
+			activity.soundManager.playSound(R.raw.chat);
 		System.arraycopy(chatLines[seat], 1, chatLines[seat], 0, chatLines[seat].length - 1);
 		System.arraycopy(chatTimers[seat], 1, chatTimers[seat], 0, chatTimers[seat].length - 1);
 		chatLines[seat][chatLines[seat].length - 1] = text;
@@ -210,11 +232,11 @@ public abstract class OnlineGame extends FragmentHelper {
 	public abstract void onTimeExpired();
 
 	public boolean canAct() {
-		return started && (!activity.serverConnection.isTemplateBlocked() || isWaiting());
+		return onlineMode && (!activity.serverConnection.isTemplateBlocked() || isWaiting());
 	}
 
-	public boolean canSendMove() {
-		return (!started || activity.serverConnection.voiceEnabled) && activity.serverConnection.chatMode != 2 && !isPlayerGone() && canAct();
+	public boolean isVoiceAvailable() {
+		return (!onlineMode || activity.serverConnection.voiceEnabled) && activity.serverConnection.chatMode != 2 && !isPlayerGone() && canAct();
 	}
 
 	protected abstract boolean isGameOver();
@@ -254,7 +276,7 @@ public abstract class OnlineGame extends FragmentHelper {
 				if (reason == 2)
 					text = R.string.PlayerBanned;
 				if ((reason != 0) || !isSelfLeaving())
-					activity.screenManager.postAction(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getText(text), activity.serverConnection.getDisplayName(activity.serverConnection.seats[position])));
+					activity.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getText(text), activity.serverConnection.getDisplayName(activity.serverConnection.seats[position])));
 				lastSeat = position;
 			}
 			onTimeout();
@@ -324,7 +346,7 @@ public abstract class OnlineGame extends FragmentHelper {
 	}
 
 	public boolean isPlayerGone() {
-		if (started) {
+		if (onlineMode) {
 			ServerConnection connection = activity.serverConnection;
 			if (connection.getSeatIndex(connection.getMyId()) < 0)
 				return true;
@@ -364,7 +386,7 @@ public abstract class OnlineGame extends FragmentHelper {
 	 * Outgoing control packets are one type byte: 0 ready, 5 skip, 6 sort, 3 idle. A kick adds a
 	 * reason byte.
 	 */
-	protected void sendReady() {
+	public void sendReady() {
 		PacketWriter os = new PacketWriter();
 		os.writeByte(0);
 		activity.serverConnection.sendGameData(os);
@@ -411,6 +433,6 @@ public abstract class OnlineGame extends FragmentHelper {
 	}
 
 	public void playSlideSound() {
-		activity.soundPlayer.playSound(R.raw.slide);
+		activity.soundManager.playSound(R.raw.slide);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.SortedMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import sfs2x.client.entities.Buddy;
+import sfs2x.client.entities.Room;
 import sfs2x.client.entities.User;
 
 /**
@@ -170,6 +171,16 @@ public class PlayerCache {
 
 	public void putFromUser(User user, int flags) {
 		put(Integer.parseInt(user.getName()), user.getVariable("n").getStringValue(), user.getVariable("a").getIntValue(), user.getVariable("r").getIntValue(), flags);
+	}
+
+	/**
+	 * Keeps every user of the current room in the cache with these flags.
+	 */
+	public void setFilter(int flags) {
+		Room room = activity.serverConnection.currentRoom;
+		if (room != null)
+			for (User user : room.getUserList())
+				putFromUser(user, flags);
 	}
 
 	public void setBan(int id, long untilMillis, boolean unsupportedDevice, String explanation) {

@@ -29,21 +29,21 @@ public class PlayerRowBinder implements View.OnClickListener {
 	
 	public void bindView(int id,boolean flash,View rowView) {
 		if (rowView.findViewById(R.id.name)!=null) {
-			((TextView)rowView.findViewById(R.id.name)).setText(activity.client.getDisplayName(id));
-			((TextView)rowView.findViewById(R.id.name)).setTypeface(activity.screens.typeface);
+			((TextView)rowView.findViewById(R.id.name)).setText(activity.serverConnection.getDisplayName(id));
+			((TextView)rowView.findViewById(R.id.name)).setTypeface(activity.screenManager.typeface);
 		}
 		if (rowView.findViewById(R.id.avatar)!=null) {			
 			try {					
 				int w=rowView.findViewById(R.id.avatar).getLayoutParams().width;
 				// Size comes from layout width, capped at 200. WRAP_CONTENT and MATCH_PARENT are
 				// negative, so they request 0.
-				Bitmap bm = activity.images.getAvatar(activity.client.getPlayerName(id),w<=0 ? 0 : Math.min(200,w));
+				Bitmap bm = activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getPlayerName(id),w<=0 ? 0 : Math.min(200,w));
 				Bitmap bm2 = Bitmap.createBitmap(bm.getWidth(), bm.getWidth(), Bitmap.Config.ARGB_8888);
 				CanvasPainter cc=new CanvasPainter(new Canvas(bm2));
 				// Alpha 0 leaves areas outside the avatar transparent.
 				bm2.eraseColor(0x00FF00FF);
 				cc.drawBitmapAligned(bm, 0, 0, 20);
-				int hw=activity.images.getImage("ramka_avatar").getWidth();
+				int hw=activity.cardBitmapCache.getBitmap("ramka_avatar").getWidth();
 				// The frame is drawn directly only when the avatar has the frame image's native
 				// width.
 				if (bm.getWidth()==hw) {
@@ -60,20 +60,20 @@ public class PlayerRowBinder implements View.OnClickListener {
 			} catch (OutOfMemoryError e) {
 				// On out-of-memory the row keeps its previous image. The cache is cleared so later
 				// binds have memory.
-				activity.images.clearCache();
+				activity.cardBitmapCache.clearNonPhotos();
 				System.gc();
 			}
 		}
 		if (rowView.findViewById(R.id.ban_info)!=null) {
-			String msg=activity.client.playerDirectory.getBanMessage(id);
+			String msg=activity.serverConnection.playerDirectory.getBanMessage(id);
 			if (msg!=null) {
 				((TextView)rowView.findViewById(R.id.ban_info)).setText(msg);	
-				((TextView)rowView.findViewById(R.id.ban_info)).setTypeface(activity.screens.typeface);
+				((TextView)rowView.findViewById(R.id.ban_info)).setTypeface(activity.screenManager.typeface);
 				rowView.findViewById(R.id.ban_info).setVisibility(View.VISIBLE);				
 			}
 		}
 		// Own row and id -1 get no click listener. onClick repeats this check.
-		if (!activity.client.isSelf(id) && id!=-1) {
+		if (!activity.serverConnection.isSelf(id) && id!=-1) {
 			rowView.setOnClickListener(this);
 		} else {
 			rowView.setOnClickListener(null);
@@ -82,11 +82,19 @@ public class PlayerRowBinder implements View.OnClickListener {
 		rowView.setTag(id);
 	}
 
+	/**
+	 * Shows the player's photo (or avatar) at the uploaded photo size, 200 px, in the avatar view.
+	 */
+	public void showPhoto(int id,View rowView) {
+		if (rowView.findViewById(R.id.avatar)!=null)
+			((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getPlayerName(id),200));
+	}
+
 	@Override
 	public void onClick(View v) {
 		int i=(Integer)v.getTag();
-		if (!activity.client.isSelf(i) && i!=-1) {
-			activity.sounds.play(R.raw.click);
+		if (!activity.serverConnection.isSelf(i) && i!=-1) {
+			activity.soundManager.playSound(R.raw.click);
 			activity.showScreenWithId(com.cyvanor.canasta.common.ScreenCommand.USER_MENU, i);
 		}
 	}

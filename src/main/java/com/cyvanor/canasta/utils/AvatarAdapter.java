@@ -38,7 +38,7 @@ public class AvatarAdapter extends BaseAdapter {
         final ImageView root = (ImageView)(convertView == null ? activity.getLayoutInflater().inflate(R.layout.avatar, parent, false) : convertView);
         // With a frame, position 0 shows the frame and the others shift down one, so position 5
         // shows avatar4.
-        root.setImageBitmap(activity.imageCache.getBitmap((hasFrame && position == 0) ? "ramka_avatar" : "avatar" + (position - (hasFrame ? 1 : 0))));
+        root.setImageBitmap(activity.cardBitmapCache.getBitmap((hasFrame && position == 0) ? "ramka_avatar" : "avatar" + (position - (hasFrame ? 1 : 0))));
         return root;
     }
 }

@@ -65,7 +65,7 @@ public class AvatarFragment extends Fragment implements BackHandler, AdapterView
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if(activity == null) return;
-        activity.soundManager.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         handleBack();
     }
 

@@ -52,7 +52,7 @@ public class CardImageAdapter extends BaseAdapter
     }
     // Example: a counter 40 px high gives a 120×40 bitmap. A new bitmap is made on every call,
     // even for a recycled view.
-    Bitmap pointsCounter = activity.bitmapCache.getBitmap(BitmapCache.getPointsCounterName(position));
+    Bitmap pointsCounter = activity.cardBitmapCache.getBitmap(BitmapCache.getPointsCounterName(position));
     int pcHeight = pointsCounter.getHeight();
     int pcWidth = pcHeight * 3;
     Bitmap cbmp = Bitmap.createBitmap(pcWidth, pcHeight, Bitmap.Config.ARGB_8888);

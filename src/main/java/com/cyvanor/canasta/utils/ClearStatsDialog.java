@@ -32,7 +32,7 @@ public class ClearStatsDialog extends BaseDialogFragment implements View.OnClick
       if ((activity = (MainActivity) getActivity()) == null)
          return;
 
-      activity.sounds.play (R.raw.click);
+      activity.soundManager.playSound (R.raw.click);
 
       switch (view.getId ()) {
          case R.id.button_yes:

@@ -170,7 +170,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
         rootView.findViewById(R.id.colors_circle).setOnTouchListener(this);
         rootView.findViewById(R.id.color_gradient).setOnTouchListener(this);
         rootView.setOnClickListener(this);
-        ((MainActivity) getActivity()).screenManager.refreshColors();
+        ((MainActivity) getActivity()).screenManager.updateBackground();
         return rootView;
     }
 
@@ -178,7 +178,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if(activity == null) return;
-        activity.soundManager.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
         handleBack();
     }
 
@@ -197,7 +197,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
                 // color keeps the wheel's own value.
                 selectedColor = colorAt(x, y, r, true);
                 GameStorage.cardsInHand = colorAt(x, y, r, false);
-                ((MainActivity)getActivity()).screenManager.refreshColors();
+                ((MainActivity)getActivity()).screenManager.updateBackground();
                 moveCircleMarker(x + v.getWidth() / 2, y + v.getHeight() / 2);
                 updateColors(false);
             }
@@ -212,7 +212,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
                 color += (int)(k * (selectedColor >> i * 8 & 0xff)) << i * 8;
             }
             GameStorage.cardsInHand = color;
-            ((MainActivity)getActivity()).screenManager.refreshColors();
+            ((MainActivity)getActivity()).screenManager.updateBackground();
             moveGradientMarker(y);
         }
         // Returning true keeps later move events of the drag coming to this listener.

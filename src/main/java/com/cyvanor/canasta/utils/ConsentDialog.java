@@ -37,28 +37,28 @@ public class ConsentDialog extends BaseDialogFragment implements View.OnClickLis
       if ((activity = (MainActivity) getActivity()) == null)
          return;
 
-      activity.sounds.play(R.raw.click);
+      activity.soundManager.playSound(R.raw.click);
       switch (view.getId ()) {
          case R.id.privacies_link:
             // Without consent information, or when b() is null or empty, the policies dialog is
             // not opened. The listener receives an error with a null message instead.
-            if (activity.consent.information == null || activity.consent.information.b() == null || activity.consent.information.b().isEmpty()) {
+            if (activity.consentManager.consentInfo == null || activity.consentManager.consentInfo.b() == null || activity.consentManager.consentInfo.b().isEmpty()) {
                consentListener.onConsentFormError(null);
                break;
             }
-            activity.dialogs.show (new PoliciesDialogFragment());
+            activity.screenManager.showDialogFragment (new PoliciesDialogFragment());
             break;
          case R.id.button_personalised:
             // The status is stored before the listener runs, so the listener already sees it. The
             // false argument means ad-free was not chosen.
-            activity.consent.information.setConsentStatus(ConsentStatus.PERSONALIZED);
+            activity.consentManager.consentInfo.setConsentStatus(ConsentStatus.PERSONALIZED);
             consentListener.onConsentFormClosed(ConsentStatus.PERSONALIZED, false);
             // The dialog closes only after the listener has been told, which is the only way out
             // since it is not cancelable.
             closeDialog();
             break;
          case R.id.button_nonpersonalised:
-            activity.consent.information.setConsentStatus (ConsentStatus.NON_PERSONALIZED);
+            activity.consentManager.consentInfo.setConsentStatus (ConsentStatus.NON_PERSONALIZED);
             consentListener.onConsentFormClosed(ConsentStatus.NON_PERSONALIZED, false);
             closeDialog();
             break;

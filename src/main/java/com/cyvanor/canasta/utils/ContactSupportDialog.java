@@ -30,7 +30,7 @@ public class ContactSupportDialog extends BaseDialogFragment implements View.OnC
       if ((activity = (MainActivity) getActivity()) == null)
          return;
 
-      activity.sounds.play (R.raw.click);
+      activity.soundManager.playSound (R.raw.click);
 
       switch (view.getId ()) {
          case R.id.button_yes:

@@ -48,10 +48,10 @@ public class DropdownThemeAdapter extends BaseAdapter {
          image = (ImageView)convertView;
       }
 
-      int cardWidth = activity.gameFragment.getCardWidth ();
+      int cardWidth = activity.cardBitmapCache.getCardWidth ();
       // The preview is six card widths wide, capped at half of the shorter screen side.
       int width = Math.min (cardWidth * 6, Math.min (GameScreenFragment.screenWidth, GameScreenFragment.screenHeight) / 2);
-      int cardHeight = activity.gameFragment.getCardHeight ();
+      int cardHeight = activity.cardBitmapCache.getCardHeight ();
       // Any failure, such as createBitmap rejecting a zero card size, leaves the view with its
       // previous image.
       try {
@@ -63,7 +63,7 @@ public class DropdownThemeAdapter extends BaseAdapter {
          for (int index = 0; index < 6; index++) {
             // Cards step by (width - cardWidth) / 5 so the sixth card ends exactly at width. Ranks
             // run 12 down to 7 and suits index*4/6 give 0,0,1,2,2,3.
-            activity.gameFragment.drawCard(painter, CanastaGame.cardIdOf(12 - index, index * 4 / 6), (width - cardWidth) * index / 5, 0, position, true);
+            activity.cardBitmapCache.drawCardCentered(painter, CanastaGame.cardIdOf(12 - index, index * 4 / 6), (width - cardWidth) * index / 5, 0, position, true);
          }
          image.setImageBitmap (bitmap);
       } catch (Exception e) {

@@ -30,11 +30,11 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
         View view = inflater.inflate(R.layout.dialog_feedback, container, false);
 
         ImageView iv = (ImageView) view.findViewById(R.id.button_rate).findViewById(R.id.icon);
-        Bitmap bitmap = ((MainActivity) m()).bitmapCache.getBitmap("key_like");
+        Bitmap bitmap = ((MainActivity) m()).cardBitmapCache.getBitmap("key_like");
         iv.setImageBitmap(bitmap);
 
         iv = (ImageView) view.findViewById(R.id.button_support).findViewById(R.id.icon);
-        bitmap = ((MainActivity) m()).bitmapCache.getBitmap("key_support");
+        bitmap = ((MainActivity) m()).cardBitmapCache.getBitmap("key_support");
         iv.setImageBitmap(bitmap);
 
         view.findViewById(R.id.button_rate).setOnClickListener(this);
@@ -54,7 +54,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
             return;
         }
 
-        mainActivity.soundPlayer.play(R.raw.click);
+        mainActivity.soundManager.playSound(R.raw.click);
 
         // Rate and support each map to one screen command. Close dismisses first and issues
         // NEW_GAME only when offerNewGame is set. Unknown ids return without a command.

@@ -46,7 +46,7 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
             return;
         }
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
 
         switch (v.getId()) {
             case R.id.button_ok:

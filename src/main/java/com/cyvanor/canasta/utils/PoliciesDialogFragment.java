@@ -44,7 +44,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
     policiesView.setOnClickListener(this);
 
     MainActivity mainActivity = (MainActivity) m();
-    adProviders = mainActivity.adConsent.providers.getProviders();
+    adProviders = mainActivity.consentManager.consentInfo.b();
     // Sorts the returned list in place. onItemClick positions index into this sorted order.
     Collections.sort(adProviders, new ProviderComparator());
 
@@ -67,7 +67,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
       return;
     }
 
-    mainActivity.soundPlayer.play(R.raw.click);
+    mainActivity.soundManager.playSound(R.raw.click);
 
     // A click on the dialog's root view closes it through screenManager.removeFragment rather than
     // closeDialog.

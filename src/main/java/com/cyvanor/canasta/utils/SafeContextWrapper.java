@@ -74,5 +74,16 @@ public class SafeContextWrapper extends ContextWrapper {
         public void updateViewLayout(View view, ViewGroup.LayoutParams params) {
             windowManager.updateViewLayout(view, params);
         }
+
+        // Both are abstract in the platform interface this build compiles against
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public android.graphics.Region getCurrentImeTouchRegion() {
+            return windowManager.getCurrentImeTouchRegion();
+        }
     }
 }

@@ -35,7 +35,7 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
             return;
         }
 
-        activity.soundPlayer.play(R.raw.click);
+        activity.soundManager.playSound(R.raw.click);
 
         // Yes shows the new-game screen and then falls through, so both buttons close the dialog.
         // Other ids do nothing.

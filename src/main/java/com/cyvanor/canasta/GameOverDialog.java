@@ -14,7 +14,7 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
  * End-of-game prompt that shows the result text. Yes starts another game and no goes back to a
  * menu. The install button in the shared layout is hidden.
  */
-public class ConfirmDialog extends BaseDialogFragment implements View.OnClickListener {
+public class GameOverDialog extends BaseDialogFragment implements View.OnClickListener {
     @Override
     public View L0(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
         j2(false);
@@ -37,7 +37,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
         if (act == null) {
             return;
         }
-        act.soundPlayer.play(R.raw.click);
+        act.soundManager.playSound(R.raw.click);
 
         switch (v.getId()) {
             case R.id.button_no:
@@ -45,7 +45,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
                 // offline game goes to the main menu.
                 act.showScreen(act.game.onlineMode ? ScreenCommand.ONLINE_MENU_AFTER_GAME : ScreenCommand.MENU);
                 if (act.game.onlineMode) {
-                    act.connection.leaveCurrentRoom();
+                    act.serverConnection.leaveCurrentRoom();
                 }
                 break;
             case R.id.button_yes:
@@ -58,7 +58,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
                     if (gf != null) {
                         gf.redrawNeeded = true;
                     }
-                    act.game.applyState();
+                    act.game.sendReady();
                 } else {
                     act.showScreen(ScreenCommand.NEW_GAME);
                 }

@@ -1,0 +1,31 @@
+// Stand-in for androidx.fragment.app.FragmentManager: wraps an android.app.FragmentManager.
+// Written from this project's callers; only the members they call.
+package androidx.fragment.app;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentManager extends n {
+
+	final android.app.FragmentManager fm;
+
+	FragmentManager(android.app.FragmentManager fm) { this.fm = fm; }
+
+	public Fragment findFragmentByTag(String tag) { return (Fragment) fm.findFragmentByTag(tag); }
+	public Fragment h0(String tag) { return findFragmentByTag(tag); }
+	public Fragment findFragmentById(int id) { return (Fragment) fm.findFragmentById(id); }
+	public Fragment g0(int id) { return findFragmentById(id); }
+
+	public List<Fragment> getFragments() {
+		List<Fragment> list = new ArrayList<>();
+		for (android.app.Fragment f : fm.getFragments())
+			list.add((Fragment) f);
+		return list;
+	}
+
+	public List<Fragment> r0() { return getFragments(); }
+	public FragmentTransaction beginTransaction() { return new FragmentTransaction(fm); }
+	@Override public FragmentTransaction l() { return beginTransaction(); }
+	public int l0() { return fm.getBackStackEntryCount(); }
+	public void T0() { fm.popBackStack(); }
+}

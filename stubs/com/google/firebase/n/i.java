@@ -1,0 +1,8 @@
+// Stand-in for Firebase platform info: the user-agent publisher interface. Written from the
+// first-commit files' callers; only the members they call.
+package com.google.firebase.n;
+
+public interface i {
+    /** The user-agent string. */
+    String a();
+}
