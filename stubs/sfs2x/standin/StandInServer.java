@@ -118,6 +118,11 @@ public class StandInServer {
 		return instance;
 	}
 
+	/** Forgets every account, room and message: the next connection starts a fresh server. */
+	public static synchronized void reset() {
+		instance = null;
+	}
+
 	private StandInServer() {
 		table("Chat", "Chats", false);
 		for (String language : new String[]{"English", "Deutsch", "Español", "Français", "Italiano", "Polski", "Português", "Русский"})
