@@ -647,6 +647,10 @@ public class ServerConnection {
 			Room r = smartFox.getRoomByName(room);
 			if (r != null)
 				send("leave", params("id", r.getId()));
+			// The next join sends the room's latest lines again.
+			synchronized (chatLogs) {
+				chatLogs.remove(room);
+			}
 		}
 		joinedChats.clear();
 	}
