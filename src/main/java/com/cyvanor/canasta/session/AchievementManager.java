@@ -158,7 +158,7 @@ public class AchievementManager {
 		dialog = (id == -4) ? new ServerMessageDialog(activity
 				.getString(R.string.CanChatInPublic)) : dialog;
 		if (dialog != null) activity.screenManager.showDialogFragment(dialog);
-			else activity.screenManager.showScreen(new UnlockedAchievementFragment(id));
+			else activity.screenManager.addScreen(new UnlockedAchievementFragment(id));
 	}
 
 	public int getCount() {
