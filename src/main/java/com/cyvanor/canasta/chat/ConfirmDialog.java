@@ -37,7 +37,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
         int textId = action == KICK ? R.string.ConfirmKick : action == DELETE_PLAYER ? R.string.ConfirmDeletePlayer
                 : R.string.ConfirmBlockPhoto;
         ((TextView)v.findViewById(R.id.text)).setText(String.format(e0(textId),
-                ((MainActivity)m()).serverConnection.getPlayerName(playerPosition)));
+                ((MainActivity)m()).serverConnection.getDisplayName(playerPosition)));
         v.findViewById(R.id.button_yes).setOnClickListener(this);
         v.findViewById(R.id.button_no).setOnClickListener(this);
 

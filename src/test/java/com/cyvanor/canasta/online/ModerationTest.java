@@ -1,0 +1,134 @@
+package com.cyvanor.canasta.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.cyvanor.canasta.GameStorage;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.chat.AdminMessageDialog;
+import com.cyvanor.canasta.chat.BanDialog;
+import com.cyvanor.canasta.chat.ConfirmDialog;
+import com.cyvanor.canasta.chat.LoginFragment;
+import com.cyvanor.canasta.chat.MainMenuScreen;
+import com.cyvanor.canasta.chat.RoomFragment;
+import com.cyvanor.canasta.chat.RoomListFragment;
+import com.cyvanor.canasta.chat.UserMenuFragment;
+import com.cyvanor.canasta.common.MenuLayout;
+import com.cyvanor.canasta.common.ScreenCommand;
+
+import org.junit.Test;
+
+/** Jobs 27-29: moderator actions from the player menu, and being kicked or banned. */
+public class ModerationTest extends OnlineTestCase {
+	static void role(int id, int role) {
+		server().setRole(id, role);
+		idle();
+	}
+
+	static int openTable(Player owner) {
+		owner.send("createRoom", "name", "Bob's table", "pw", "", "minRating", 0, "observers", true, "rules", GameStorage.rules.toBytes());
+		return owner.last("join").getInt("id");
+	}
+
+	@Test
+	public void kickFromThePlayerMenu() {
+		register("alice@example.org", "Alice", "pw1234");
+		role(c.getMyId(), 1);
+		Player bob = new Player("bob@example.org", "Bob"), carol = new Player("carol@example.org", "Carol");
+		int table = openTable(bob);
+		carol.send("join", "id", table, "pw", "", "spectator", false);
+		tapMenu(1);
+		command(ScreenCommand.USER_MENU, carol.id);
+		click(screen(UserMenuFragment.class), R.id.button_kick);
+		View confirm = screen(ConfirmDialog.class);
+		assertEquals("Remove Carol from the table?", text(confirm, R.id.text));
+		click(confirm, R.id.button_yes);
+		assertEquals("text:You were removed from Bob's table.", carol.lastEvent());
+		carol.send("join", "id", table, "pw", "", "spectator", false);
+		assertEquals("error:You may not join this table.", carol.lastEvent());
+	}
+
+	@Test
+	public void kickedPlayerReturnsToTheMenuAndStaysOut() {
+		register("alice@example.org", "Alice", "pw1234");
+		Player bob = new Player("bob@example.org", "Bob");
+		role(bob.id, 1);
+		openTable(bob);
+		tapMenu(1);
+		clickInRow(screen(RoomListFragment.class), R.id.room_list, 0, 0);
+		click(screen(RoomFragment.class), R.id.button_join);
+		assertNotNull(c.currentRoom);
+		bob.send("kick", "id", c.getMyId());
+		assertEquals("You were removed from Bob's table.", message());
+		assertNotNull(find(MainMenuScreen.class));
+		tapMenu(1);
+		clickInRow(screen(RoomListFragment.class), R.id.room_list, 0, 0);
+		assertFalse(shown(screen(RoomFragment.class), R.id.button_join));
+		c.joinRoom(c.smartFox.getRoomByName("Bob's table").getId(), "");
+		idle();
+		assertEquals("You may not join this table.", message());
+	}
+
+	/** The admin bans Bob from the player menu (Bob is dropped), sees the ban there, then lifts it. */
+	@Test
+	public void banAndLiftABan() {
+		register("alice@example.org", "Alice", "pw1234");
+		role(c.getMyId(), 2);
+		Player bob = new Player("bob@example.org", "Bob");
+		command(ScreenCommand.USER_MENU, bob.id);
+		click(screen(UserMenuFragment.class), R.id.button_ban);
+		click(screen(BanDialog.class), R.id.button_yes);
+		assertEquals("connectionLost", bob.lastEvent());
+		command(ScreenCommand.USER_MENU, bob.id);
+		assertTrue(text(screen(UserMenuFragment.class), R.id.ban_info).startsWith("Banned until "));
+		click(screen(UserMenuFragment.class), R.id.button_lift_ban);
+		Player again = new Player("carol@example.org", "Carol");
+		again.send("login", "email", "bob@example.org", "pw", "secret1");
+		assertTrue(again.last("login").getBool("ok"));
+	}
+
+	@Test
+	public void bannedPlayerIsDisconnected() {
+		register("alice@example.org", "Alice", "pw1234");
+		Player bob = new Player("bob@example.org", "Bob");
+		role(bob.id, 1);
+		bob.send("ban", "id", c.getMyId(), "hours", 1, "all", false);
+		assertFalse(c.isLoggedIn());
+		assertNotNull(find(MenuLayout.class));
+		assertEquals(a.getString(R.string.PlayerBanned, "Alice"), message());
+		command(ScreenCommand.ONLINE);
+		clickInRow(screen(LoginFragment.class), R.id.accounts_list, 0, R.id.button_login_with_account);
+		assertEquals("This account is banned.", message());
+		assertFalse(c.isLoggedIn());
+	}
+
+	/** Messages to a player and to a room, the player's own lines, and removing a nickname. */
+	@Test
+	public void messagesAndNames() {
+		register("alice@example.org", "Alice", "pw1234");
+		role(c.getMyId(), 1);
+		Player bob = new Player("bob@example.org", "Bob");
+		bob.send("privmsg", "to", c.getMyId(), "text", "spam");
+		command(ScreenCommand.USER_MENU, bob.id);
+		click(screen(UserMenuFragment.class), R.id.button_admin_msg);
+		View dialog = screen(AdminMessageDialog.class);
+		type(dialog, R.id.edit_text, "Please stop.");
+		click(dialog, R.id.button_send);
+		assertEquals("text:Please stop.", bob.lastEvent());
+
+		command(ScreenCommand.USER_MENU, bob.id);
+		click(screen(UserMenuFragment.class), R.id.button_find_messages);
+		assertEquals("(private): spam\n", message());
+
+		command(ScreenCommand.USER_MENU, bob.id);
+		click(screen(UserMenuFragment.class), R.id.button_remove_nickname);
+		bob.send("find", "by", "id", "value", "" + bob.id);
+		assertEquals("Player" + bob.id, bob.last("search").getSFSArray("players").getSFSObject(0).getUtfString("n"));
+		assertNull(find(UserMenuFragment.class));
+	}
+}
