@@ -18,11 +18,13 @@ public class StatsView extends View {
 	public String[][] rows;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final int gap;
+	private final float textSize;
 
 	public StatsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().scaledDensity;
-		paint.setTextSize(16 * density);
+		textSize = 16 * density;
+		paint.setTextSize(textSize);
 		gap = (int) (8 * density);
 	}
 
@@ -83,7 +85,12 @@ public class StatsView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(resolveSize(getPreferredWidth(), widthMeasureSpec), resolveSize(getContentHeight(), heightMeasureSpec));
+		paint.setTextSize(textSize);
+		int width = resolveSize(getPreferredWidth(), widthMeasureSpec), gaps = (measureColumns()[2] + 2) * gap;
+		// A table wider than the room gets smaller text, so that its columns do not overlap
+		if (width < getPreferredWidth())
+			paint.setTextSize(textSize * (width - gaps) / (getPreferredWidth() - gaps));
+		setMeasuredDimension(width, resolveSize(getContentHeight(), heightMeasureSpec));
 	}
 
 	@Override
