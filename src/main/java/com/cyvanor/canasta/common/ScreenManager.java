@@ -1124,9 +1124,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 		            });
         }
 
-        // The vertical offset is screenHeight minus the bottom panel height (0 off the game table)
-        // plus computeScale(2, 320).
-        permissionPopup.showAtLocation(activity.surfaceView, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, GameScreenFragment.screenHeight -
+        // The vertical offset, up from the bottom edge, is the bottom panel height (0 off the game
+        // table) plus computeScale(2, 320).
+        permissionPopup.showAtLocation(activity.surfaceView, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0,
                 ((activity.gameLoop.screen instanceof GameTableView) ? ((GameTableView)activity.gameLoop.screen).getBottomPanelHeight() : 0) + GameScreenFragment.computeScale(2, 320));
         // Any pending hide is cancelled first, so the popup stays 3000 ms after the latest show.
         handler.removeMessages(ScreenCommand.HIDE_NEED_PERMISSION.ordinal());
