@@ -70,7 +70,7 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
         if (isLoaded()) {
             interstitial.show(activity);
             interstitial = null;
-        } else if (!activity.consentManager.checkConsentForm(null)) {
+        } else if (!activity.consentManager.checkConsentForm(this)) {
             activity.consentManager.onInterstitialSkipped();
         }
     }
