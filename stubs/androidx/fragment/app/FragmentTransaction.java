@@ -14,6 +14,8 @@ public class FragmentTransaction extends w {
 	FragmentTransaction(android.app.FragmentManager fm) {
 		this.fm = fm;
 		tx = fm.beginTransaction();
+		// as in androidx, ops run in order (android.app reorders them when targeting API 26+)
+		tx.setReorderingAllowed(false);
 	}
 
 	public FragmentTransaction setCustomAnimations(int enter, int exit) {
