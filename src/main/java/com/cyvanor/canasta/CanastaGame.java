@@ -1305,7 +1305,7 @@ public class CanastaGame extends OnlineGame {
 				enoughForPile = true;
 		}
 		// A meld that empties the hand without a pile coming in is going out. The team's canastas,
-		// plus this meld if it reaches 7, must meet goOutCanastas.
+		// plus this meld if this play takes it to 7, must meet goOutCanastas.
 		if (!hasEnoughCanastas(currentPlayer % 2)) {
 			if (hands[currentPlayer].length <= cards.length - (cards[0] >= 0 ? 0 : 1) && (!pileFrozen && cards[0] >= 0 || !enoughForPile)) {
 				int[][] myMelds = melds[currentPlayer % 2];
@@ -1313,7 +1313,7 @@ public class CanastaGame extends OnlineGame {
 				for (int i = 0; i < myMelds.length; i++)
 					if (myMelds[i].length >= 7)
 						meldCount++;
-				meldCount += cardLen >= 7 ? 1 : 0;
+				meldCount += cardLen >= 7 && cardLen - cards.length < 7 ? 1 : 0;
 				if (meldCount < goOutCanastas) {
 					if (currentPlayer == 0)
 						showHintToast(goOutCanastas == 1 ? R.string.HintCantGoOutYet : R.string.HintCantGoOut2canastas);
