@@ -1152,7 +1152,7 @@ public class CanastaGame extends OnlineGame {
 					myMelds[meldIndex][wc] = myMelds[meldIndex][myMelds[meldIndex].length - 1];
 					myMelds[meldIndex][myMelds[meldIndex].length - 1] = t;
 				}
-			} else
+			} else if (myMelds[meldIndex].length - cards.length < 7)
 				cleanCanastas += 1;
 		}
 		// pileFrozen means the top pile card was melded but the pile not yet taken. Once the
