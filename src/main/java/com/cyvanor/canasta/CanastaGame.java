@@ -1442,6 +1442,8 @@ public class CanastaGame extends OnlineGame {
 			tookDiscard = dis.readByte() != 0;
 			pileFrozen = dis.readByte() != 0;
 			doubleBonus = dis.readByte() != 0;
+			// as for saves before version 16 in readGameState: no jokers canasta then
+			wildsAllowed = false;
 			currentPlayer = dis.readByte();
 			dealer = dis.readByte();
 			lastDiscarder = dis.readByte();
