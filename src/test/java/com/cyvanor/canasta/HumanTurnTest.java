@@ -19,8 +19,9 @@ public class HumanTurnTest {
 	static final int KING = card(11, 0), KING2 = card(11, 2), ACE = card(12, 0), ACE2 = card(12, 2), ACE3 = card(12, 3), TEN = card(8, 0);
 
 	@Test
-	public void pileMeldAddUndoDrawDiscardAndHintsByTouch() {
+	public void pileMeldAddUndoDrawDiscardAndHintsByTouch() throws Exception {
 		TableDriver d = new TableDriver();
+		d.seed(5);
 		GameStorage.rules.cardsDrawn = 2;
 		d.activity.showScreen(ScreenCommand.NEW_GAME);
 		CanastaGame g = d.game();
@@ -96,8 +97,9 @@ public class HumanTurnTest {
 	}
 
 	@Test
-	public void blackThreeStopsThePileAndPartnerAsksMayIGoOut() {
+	public void blackThreeStopsThePileAndPartnerAsksMayIGoOut() throws Exception {
 		TableDriver d = new TableDriver();
+		d.seed(6);
 		d.activity.showScreen(ScreenCommand.NEW_GAME);
 		d.playUntilHumanTurn();
 		CanastaGame g = d.game();

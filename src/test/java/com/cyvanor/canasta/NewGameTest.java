@@ -19,9 +19,10 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
 	@Test
-	public void newGameFromTheMenuSeatsAndDeals() {
+	public void newGameFromTheMenuSeatsAndDeals() throws Exception {
 		SettingsFragment.isSettingsVisible = false; // a first launch: a new process
 		TableDriver d = new TableDriver();
+		d.seed(1);
 		d.click(OkDialogFragment.class, R.id.button_ok);
 
 		// first launch: the game type is asked first

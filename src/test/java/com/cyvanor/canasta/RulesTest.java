@@ -23,10 +23,15 @@ public class RulesTest {
 	CanastaGame g;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		d = new TableDriver();
+		d.seed(7);
 		d.activity.showScreen(ScreenCommand.NEW_GAME);
 		g = d.game();
+	}
+
+	/** The human's turn on an empty table: the pile holds a nine, the draw is done. */
+	void position() {
 		g.currentPlayer = 0;
 		g.state = 1;
 		g.scores2 = new int[2];
@@ -52,6 +57,7 @@ public class RulesTest {
 
 	@Test
 	public void meldsNeedThreeCardsOneRankAndFewWilds() {
+		position();
 		// 0-2 fives, 3-5 deuces, 6 joker, 7-8 black threes, 9-10 nines, 11-13 kings
 		g.hands[0] = new int[]{card(3, 0), card(3, 1), card(3, 2), card(0, 0), card(0, 1), card(0, 2), JOKER, BLACK_THREE, BLACK_THREE2,
 				card(7, 1), card(7, 2), card(11, 0), card(11, 1), card(11, 2)};
@@ -78,6 +84,7 @@ public class RulesTest {
 
 	@Test
 	public void frozenPileFirstMeldAndBlackThrees() {
+		position();
 		g.tookDiscard = false;
 		g.hands[0] = new int[]{card(7, 1), card(7, 2), card(0, 0), card(9, 0)};
 		// the top card: a black three or a wild card stops the pile, one turn takes it once
@@ -119,6 +126,7 @@ public class RulesTest {
 
 	@Test
 	public void goingOutNeedsTheCanastas() {
+		position();
 		int[] kings = {card(11, 0), card(11, 1), card(11, 2), card(11, 3), card(11, 4), card(11, 5), card(11, 6)};
 		g.melds[0] = new int[][]{{card(9, 0), card(9, 1), card(9, 2), card(9, 3), card(9, 4), card(9, 5)}, kings.clone()};
 		g.goOutCanastas = 2;
@@ -148,6 +156,7 @@ public class RulesTest {
 
 	@Test
 	public void canastaBonusesRedThreesAndHandPenalties() {
+		position();
 		g.wildsAllowed = true;
 		int[] natural = {card(11, 0), card(11, 1), card(11, 2), card(11, 3), card(11, 4), card(11, 5), card(11, 6)};
 		int[] mixed = {card(0, 0), card(10, 0), card(10, 1), card(10, 2), card(10, 3), card(10, 4), card(10, 5)};

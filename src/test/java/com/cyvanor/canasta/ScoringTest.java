@@ -43,8 +43,9 @@ public class ScoringTest {
 	}
 
 	@Test
-	public void roundScoreNextDealAndGameEnd() {
+	public void roundScoreNextDealAndGameEnd() throws Exception {
 		TableDriver d = new TableDriver();
+		d.seed(2);
 		GameStorage.rules.finalScore = 2000;
 		d.activity.showScreen(ScreenCommand.NEW_GAME);
 		CanastaGame g = d.game();

@@ -17,7 +17,6 @@ public class StatisticsTest {
 	@Test
 	public void wholeGameUpdatesOfflineStatistics() throws Exception {
 		TableDriver d = new TableDriver();
-		GameStorage.rules.finalScore = 1000;
 		d.seed(11);
 		d.activity.showScreen(ScreenCommand.NEW_GAME);
 		CanastaGame g = d.game();

@@ -36,6 +36,7 @@ public class TableButtonsTest {
 		Field field = SoundManager.class.getDeclaredField("soundPool");
 		field.setAccessible(true);
 		ShadowSoundPool sounds = shadowOf((SoundPool) field.get(d.activity.soundManager));
+		d.seed(4);
 		d.activity.showScreen(ScreenCommand.NEW_GAME);
 		d.playUntilHumanTurn();
 		assertTrue(keepsScreenOn(d));
