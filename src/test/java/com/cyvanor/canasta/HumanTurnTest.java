@@ -83,12 +83,20 @@ public class HumanTurnTest {
 		assertEquals(11, g.hands[0].length);
 
 		// two cards from the stock, then one discard ends the turn
+		d.tapCard(SIX);
+		assertEquals(d.activity.getString(R.string.HintTakeFromDeckOrPile), TableDriver.toast());
 		int stock = g.stock.length;
 		d.tapStock();
 		d.playUntilHumanTurn();
 		assertEquals(13, g.hands[0].length);
 		assertEquals(stock - 2, g.stock.length);
+		d.tapStock();
+		assertEquals(d.activity.getString(R.string.HintAlreadyStartedDeck), TableDriver.toast());
 		d.tapCard(SIX);
+		d.tapCard(DEUCE);
+		d.tapPile();
+		assertEquals(d.activity.getString(R.string.HintDiscardOneCard), TableDriver.toast());
+		d.tapCard(DEUCE);
 		d.tapPile();
 		assertEquals(SIX, g.discardPile[g.discardPile.length - 1]);
 		assertEquals(12, g.hands[0].length);
