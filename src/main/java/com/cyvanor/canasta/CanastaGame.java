@@ -1152,7 +1152,7 @@ public class CanastaGame extends OnlineGame {
 					myMelds[meldIndex][wc] = myMelds[meldIndex][myMelds[meldIndex].length - 1];
 					myMelds[meldIndex][myMelds[meldIndex].length - 1] = t;
 				}
-			} else
+			} else if (myMelds[meldIndex].length - cards.length < 7)
 				cleanCanastas += 1;
 		}
 		// pileFrozen means the top pile card was melded but the pile not yet taken. Once the
@@ -1305,7 +1305,7 @@ public class CanastaGame extends OnlineGame {
 				enoughForPile = true;
 		}
 		// A meld that empties the hand without a pile coming in is going out. The team's canastas,
-		// plus this meld if it reaches 7, must meet goOutCanastas.
+		// plus this meld if this play takes it to 7, must meet goOutCanastas.
 		if (!hasEnoughCanastas(currentPlayer % 2)) {
 			if (hands[currentPlayer].length <= cards.length - (cards[0] >= 0 ? 0 : 1) && (!pileFrozen && cards[0] >= 0 || !enoughForPile)) {
 				int[][] myMelds = melds[currentPlayer % 2];
@@ -1313,7 +1313,7 @@ public class CanastaGame extends OnlineGame {
 				for (int i = 0; i < myMelds.length; i++)
 					if (myMelds[i].length >= 7)
 						meldCount++;
-				meldCount += cardLen >= 7 ? 1 : 0;
+				meldCount += cardLen >= 7 && cardLen - cards.length < 7 ? 1 : 0;
 				if (meldCount < goOutCanastas) {
 					if (currentPlayer == 0)
 						showHintToast(goOutCanastas == 1 ? R.string.HintCantGoOutYet : R.string.HintCantGoOut2canastas);
@@ -1442,6 +1442,8 @@ public class CanastaGame extends OnlineGame {
 			tookDiscard = dis.readByte() != 0;
 			pileFrozen = dis.readByte() != 0;
 			doubleBonus = dis.readByte() != 0;
+			// as for saves before version 16 in readGameState: no jokers canasta then
+			wildsAllowed = false;
 			currentPlayer = dis.readByte();
 			dealer = dis.readByte();
 			lastDiscarder = dis.readByte();
