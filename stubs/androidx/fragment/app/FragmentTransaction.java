@@ -3,8 +3,6 @@
 // animation id for its onCreateAnimation. Written from this project's callers; only the members they call.
 package androidx.fragment.app;
 
-import android.os.Looper;
-
 public class FragmentTransaction extends w {
 
 	private final android.app.FragmentManager fm;
@@ -56,21 +54,10 @@ public class FragmentTransaction extends w {
 
 	public int g() { return f(); }
 
-	// Both commits allow state loss and run at once on the main thread (else when the host's
-	// handler gets to them). Committed while this manager is already executing, the running pass
-	// picks the transaction up; after the host is destroyed it is dropped.
+	// Both commits allow state loss; as in androidx, the host's main-thread handler runs them.
 	@Override
 	public int f() {
-		int id = tx.commitAllowingStateLoss();
-		if (Looper.myLooper() == Looper.getMainLooper() && !fm.isDestroyed()) {
-			try {
-				fm.executePendingTransactions();
-			} catch (IllegalStateException e) {
-				if (e.getMessage() == null || !e.getMessage().contains("already executing"))
-					throw e;
-			}
-		}
-		return id;
+		return tx.commitAllowingStateLoss();
 	}
 
 	private FragmentTransaction entering(Fragment fragment) {

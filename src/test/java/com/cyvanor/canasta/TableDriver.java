@@ -97,6 +97,7 @@ class TableDriver {
 	 * starts (undo snapshot, save) from it; otherwise it replaces the position of a human turn.
 	 */
 	void setPosition(int[] pile, int[][] melds0, int[][] melds1, int[]... hands) {
+		ShadowLooper.idleMainLooper();
 		CanastaGame g = game();
 		List<Integer> rest = new ArrayList<>();
 		Set<Integer> used = new HashSet<>();

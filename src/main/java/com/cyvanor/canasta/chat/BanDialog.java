@@ -105,11 +105,11 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
     activity.soundManager.playSound(R.raw.click);
     switch (v.getId()) {
       case R.id.button_yes:
+        o2();
         // The spinner item id indexes durationHours, so it must equal the position. Index 0 of the
         // all-games spinner sends true.
         activity.serverConnection.adminBanPlayer(playerId, durationHours[(int)((Spinner)j0().findViewById(R.id.duration_spinner)).getSelectedItemId()],
                                   ((Spinner)j0().findViewById(R.id.ban_all_games_spinner)).getSelectedItemId() == 0);
-        o2();
         break;
       case R.id.button_no:
         o2();

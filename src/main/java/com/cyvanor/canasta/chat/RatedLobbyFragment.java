@@ -317,8 +317,8 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             if (activity.serverConnection.currentRoom.isGame()) {
                 return true;
             }
-            if (!room.isGame()) activity.serverConnection.leaveRoom(room);
             activity.showScreen(ScreenCommand.ONLINE_MENU);
+            if (!room.isGame()) activity.serverConnection.leaveRoom(room);
         }
         return true;
     }

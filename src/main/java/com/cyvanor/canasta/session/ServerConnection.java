@@ -543,7 +543,7 @@ public class ServerConnection {
 	public void sendGameData(PacketWriter packet) {
 		if (smartFox.isConnected() && !reconnecting)
 			send("game", params("data", packet.toBytes()));
-		else
+		else if (isInGame())  // offline games send nothing
 			unsentGameData = packet.toBytes();
 	}
 

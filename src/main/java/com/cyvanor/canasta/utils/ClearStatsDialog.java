@@ -38,10 +38,10 @@ public class ClearStatsDialog extends BaseDialogFragment implements View.OnClick
          case R.id.button_yes:
             closeDialog();
             // Group type 0 passes the current game to initStats; other groups pass null.
-            HandStats.current(activity).initStats(HandStats.groupType == 0? activity.game : null);
+            HandStats.current(activity).initStats(HandStats.groupType == 0? ((MainActivity)getActivity()).game : null);
             // The stats view exists only while that screen is shown. requestLayout is needed
             // because the row count may change.
-            StatsView statsView = activity.findViewById(R.id.stats_content);
+            StatsView statsView = getActivity().findViewById(R.id.stats_content);
             if (statsView != null) {
                statsView.rows = HandStats.current(activity).buildRows ();
                statsView.invalidate();
