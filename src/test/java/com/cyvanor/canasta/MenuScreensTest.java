@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -97,6 +98,7 @@ public class MenuScreensTest extends AppDriver {
 		click(R.id.button_rules);
 		assertTrue(screen() instanceof HelpFragment);
 		View v = screen().getView();
+		assertEquals(PixelFormat.OPAQUE, v.getBackground().getOpacity()); // covers the menu under the container
 		while (v instanceof ViewGroup)
 			v = ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1);
 		CharSequence rules = ((TextView) v).getText();
@@ -108,6 +110,7 @@ public class MenuScreensTest extends AppDriver {
 		tapMenu(4);
 		click(R.id.button_strategy);
 		assertTrue(screen() instanceof StrategyTipsFragment);
+		assertEquals(PixelFormat.OPAQUE, screen().getView().getBackground().getOpacity());
 		assertEquals(activity.getString(R.string.TextStrategyTips), ((TextView) view(R.id.text)).getText().toString());
 		back();
 		assertTrue(screen() instanceof MenuLayout);
