@@ -25,6 +25,8 @@ import com.cyvanor.canasta.utils.FeedbackDialogFragment;
 import com.cyvanor.canasta.utils.OkDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,12 +76,16 @@ public class MenuScreensTest extends AppDriver {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths at a phone's size, so that the question wraps
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void clearStatisticsResetsOnlyOnYes() {
 		start();
 		activity.handStats[1].gamesStarted = 5;
 		tapMenu(3);
 		click(R.id.clear_stats);
 		assertTrue(top() instanceof ClearStatsDialog);
+		TextView text = view(R.id.text);
+		assertEquals(text.getLayout().getHeight() + text.getTotalPaddingTop() + text.getTotalPaddingBottom(), text.getHeight());
 		click(R.id.button_no);
 		assertEquals("5", table().rows[0][1]);
 
