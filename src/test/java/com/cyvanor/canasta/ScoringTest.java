@@ -55,6 +55,7 @@ public class ScoringTest {
 		assertEquals(75, g.scoreOfPlayer(1));
 		// the round statistics panel: a row per kind of points, team 0 and team 1
 		String panel = d.drawnText();
+		assertTrue(panel.contains(" Tap to continue ")); // the hint reads right with the empty offline label
 		int[][] rows = {{R.string.NaturalCanastas, 500, 0}, {R.string.MixedCanastas, 300, 0}, {R.string.Melds, 190, 15}, {R.string.RedThrees, 200, 100},
 				{R.string.OnHands, -70, -40}, {R.string.GoingOut, 100, 0}, {R.string.Total, 1220, 75}};
 		for (int[] row : rows)
