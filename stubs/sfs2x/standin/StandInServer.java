@@ -1,7 +1,9 @@
 // Stand-in for the game's server. It runs in this process, is reached only through the SmartFox
 // stand-in client (sfs2x.client.SmartFox, host "localhost") and holds real state: accounts, rooms with
-// their variables, online users, buddies, chat logs, invitations and the leaderboard, and it relays game
-// packets between the users of a table. It answers from that state; it is not a game engine.
+// their variables, online users, buddies, chat logs, invitations and the leaderboard, and the game at each
+// table: it deals, passes each seat's turn to the others in their own frame (own seat 0) and keeps its own
+// copy of the cards (TableGame), and plays a free seat in the plainest legal way. It answers from that
+// state; it is not a game engine and has no game AI.
 // Written for this project's ServerConnection; requests and events are the ones it uses.
 package sfs2x.standin;
 
@@ -10,14 +12,23 @@ import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSArray;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 
 import sfs2x.client.SmartFox;
 
@@ -79,6 +90,8 @@ public class StandInServer {
 		final List<Integer> barred = new ArrayList<>(), invited = new ArrayList<>();
 		int[] seats;
 		byte[] rules;
+		TableGame cards;
+		final Set<Integer> ready = new TreeSet<>(); // seated players who sent ready
 		Table lobby; // rated tables: the lobby they were started from
 
 		Table(int id, String name, String group, boolean game) {
@@ -106,7 +119,7 @@ public class StandInServer {
 	private final Map<Integer, Invite> invites = new HashMap<>();
 	private final List<Line> privateLog = new ArrayList<>();
 	private final List<long[]> gameRecords = new ArrayList<>(); // start time, then the seated ids
-	private final SecureRandom random = new SecureRandom();
+	private Random random = new SecureRandom(); // tokens and the deck
 	private int nextAccount = 11, nextUser = 1, nextTable = 1, nextInvite = 1;
 
 	/** The server listening at host:port in this process, or null. */
@@ -130,7 +143,6 @@ public class StandInServer {
 		// Rated lobbies: the table rules and the waiting seconds per rating group (step 100 / groups).
 		ratedLobby("Canasta 2", rules(5000, 2, 2, 15, 2));
 		ratedLobby("Canasta 4", rules(5000, 4, 2, 11, 2));
-		ratedLobby("Canasta 3", rules(5000, 3, 2, 13, 2));
 	}
 
 	private Table table(String name, String group, boolean game) {
@@ -312,7 +324,7 @@ public class StandInServer {
 				}
 				break;
 			case "game":
-				relay(s, p.getByteArray("data"));
+				game(s, p.getByteArray("data"));
 				break;
 			case "audio":
 				audio(s, p);
@@ -764,7 +776,7 @@ public class StandInServer {
 		if (t.group.equals("Chats"))
 			history(s, t, 0);
 		else if (t.started)
-			send(s, "start", start(t));
+			send(s, "start", start(t, s));
 		else if (!t.game) {
 			s.bound = -1;
 			s.ready = s.account.role == 0;
@@ -788,7 +800,7 @@ public class StandInServer {
 		if (seat >= 0) {
 			t.seats[seat] = -1;
 			for (Session u : users(t))
-				send(u, "game", packet(new byte[]{1, (byte) seat, (byte) reason}));
+				send(u, "game", packet(new byte[]{1, (byte) local(t, u, seat), (byte) reason}));
 			seatsChanged(t);
 		}
 		if (t.game && t.players.isEmpty() && (t.started || t.spectators.isEmpty())) {
@@ -805,6 +817,10 @@ public class StandInServer {
 			roomChanged(t);
 			if (!t.game && t.group.equals("Rated_Games"))
 				match(t);
+			if (t.cards != null) {
+				deal(t);
+				after(t);
+			}
 		}
 		buddyChanged(s.account);
 	}
@@ -816,11 +832,12 @@ public class StandInServer {
 	}
 
 	private void seatsChanged(Table t) {
-		SFSObject o = new SFSObject();
-		o.putInt("id", t.id);
-		o.putIntArray("seats", list(t.seats));
-		for (Session u : users(t))
+		for (Session u : users(t)) {
+			SFSObject o = new SFSObject();
+			o.putInt("id", t.id);
+			o.putIntArray("seats", seatsFor(t, u));
 			send(u, "seats", o);
+		}
 	}
 
 	private static List<Integer> list(int[] a) {
@@ -830,16 +847,18 @@ public class StandInServer {
 		return l;
 	}
 
-	private SFSObject start(Table t) {
+	private SFSObject start(Table t, Session u) {
 		SFSObject o = new SFSObject();
 		o.putInt("id", t.id);
-		o.putIntArray("seats", list(t.seats));
+		o.putIntArray("seats", seatsFor(t, u));
 		o.putByteArray("rules", t.rules);
 		return o;
 	}
 
 	private void begin(Table t) {
 		t.started = true;
+		t.cards = new TableGame(t.rules);
+		t.ready.clear();
 		long[] record = new long[t.seats.length + 1];
 		record[0] = System.currentTimeMillis();
 		for (int i = 0; i < t.seats.length; i++)
@@ -848,18 +867,26 @@ public class StandInServer {
 		if (t.group.equals("Friendly_Games"))
 			playersVar(t);
 		roomChanged(t);
-		SFSObject o = start(t);
 		for (Session u : users(t))
-			send(u, "start", o);
+			send(u, "start", start(t, u));
+		countGame(t);
+		deal(t);
+	}
+
+	/** A game starts at the table: each player has played one game more. */
+	private void countGame(Table t) {
 		for (Session u : t.players) {
-			Account a = u.account;
-			a.gamesPlayed++;
-			SFSObject score = new SFSObject();
-			score.putInt("rating", a.rating);
-			score.putInt("games", a.gamesPlayed);
-			send(u, "score", score);
-			buddyChanged(a);
+			u.account.gamesPlayed++;
+			sendScore(u);
+			buddyChanged(u.account);
 		}
+	}
+
+	private void sendScore(Session u) {
+		SFSObject score = new SFSObject();
+		score.putInt("rating", u.account.rating);
+		score.putInt("games", u.account.gamesPlayed);
+		send(u, "score", score);
 	}
 
 	/** Friendly tables start on the first seat choice; the partner sits opposite, bots fill free seats. */
@@ -899,6 +926,9 @@ public class StandInServer {
 		t.seats[seat] = s.account.id;
 		roomChanged(t);
 		seatsChanged(t);
+		// The new player sees the table from the seat taken.
+		if (t.cards != null && t.cards.dealt)
+			sendState(t, s, false);
 	}
 
 	// ---- rated lobby ----
@@ -984,25 +1014,219 @@ public class StandInServer {
 		match(lobby);
 	}
 
-	// ---- game relay, voice ----
+	// ---- the game at a table, voice ----
 
-	private void relay(Session s, byte[] data) {
+	/** The user's seat at the table, or -1 for a spectator. */
+	private int seatOf(Table t, Session u) {
+		for (int i = 0; t.seats != null && i < t.seats.length; i++)
+			if (t.seats[i] == u.account.id && t.players.contains(u))
+				return i;
+		return -1;
+	}
+
+	/** Each user sees the table from its own seat, as seat 0; a spectator from seat 0. */
+	private int local(Table t, Session u, int seat) {
+		return seat < 0 ? seat : (seat - Math.max(0, seatOf(t, u)) + t.seats.length) % t.seats.length;
+	}
+
+	private List<Integer> seatsFor(Table t, Session u) {
+		List<Integer> ids = new ArrayList<>(list(t.seats));
+		Collections.rotate(ids, -Math.max(0, seatOf(t, u)));
+		return ids;
+	}
+
+	private void sendState(Table t, Session u, boolean deal) {
+		send(u, "game", packet(t.cards.fullState(Math.max(0, seatOf(t, u)), seatOf(t, u), deal)));
+	}
+
+	/** A game packet of a user at a table: 0 ready, 10 a turn, 11 asking the partner to go out, 12 the answer. */
+	private void game(Session s, byte[] data) {
 		Table t = gameOf(s);
-		if (t == null || t.seats == null || data == null || data.length == 0)
+		if (t == null || t.cards == null || data == null || data.length == 0)
 			return;
-		int seat = -1;
-		for (int i = 0; i < t.seats.length; i++)
-			if (t.seats[i] == s.account.id)
-				seat = i;
-		if (seat < 0)
+		TableGame g = t.cards;
+		int seat = seatOf(t, s);
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			switch (in.readByte()) {
+				case 0:
+					// Ready for the next round; during a round, a request for the table as it stands.
+					if (seat >= 0 && g.state == 7) {
+						t.ready.add(s.account.id);
+						deal(t);
+					} else
+						sendState(t, s, g.fresh);
+					return;
+				case 10: {
+					int turn = in.readByte() & 0xff, step = in.readByte() & 0xff;
+					in.readShort();
+					int[][] rows = new int[in.readByte()][];
+					for (int i = 0; i < rows.length; i++) {
+						rows[i] = new int[in.readByte()];
+						for (int j = 0; j < rows[i].length; j++)
+							rows[i][j] = in.readByte();
+					}
+					// A turn for another seat, turn or step: the sender gets the table as it stands.
+					if (g.state != 1 || seat != g.current || turn != (g.message & 0xff) || step != (g.step & 0xff))
+						sendState(t, s, false);
+					else
+						play(t, s, seat, rows);
+					break;
+				}
+				case 11:
+					if (g.state == 1 && seat == g.current && g.seats == 4) {
+						g.ask();
+						toOthers(t, s, 11, seat);
+					}
+					break;
+				case 12:
+					if (g.state == 8 && seat == g.current) {
+						g.answer();
+						toOthers(t, s, 12, seat, in.readByte());
+					}
+					break;
+			}
+		} catch (IOException e) {
 			return;
-		byte[] out = new byte[data.length + 1];
-		out[0] = data[0];
-		out[1] = (byte) seat;
-		System.arraycopy(data, 1, out, 2, data.length - 1);
+		}
+		after(t);
+	}
+
+	private void toOthers(Table t, Session from, int type, int seat, int... rest) {
 		for (Session u : users(t))
-			if (u != s)
+			if (u != from) {
+				byte[] out = new byte[rest.length + 2];
+				out[0] = (byte) type;
+				out[1] = (byte) local(t, u, seat);
+				for (int i = 0; i < rest.length; i++)
+					out[i + 2] = (byte) rest[i];
 				send(u, "game", packet(out));
+			}
+	}
+
+	/**
+	 * Applies a seat's turn rows and shows them to the other users as packet 10: seat, turn, step,
+	 * rows, then the cards that the user whose turn comes next will draw. Of a draw they see its red
+	 * threes only.
+	 */
+	private void play(Table t, Session from, int seat, int[][] rows) {
+		TableGame g = t.cards;
+		int turn = g.message, step = g.step++;
+		List<int[]> shown = new ArrayList<>();
+		for (int i = 0; i < rows.length && g.state == 1; i++) {
+			int[] row = rows[i];
+			List<Integer> taken = g.apply(row);
+			if (row[0] == -1) {
+				row = new int[taken.size() + 1];
+				row[0] = -1;
+				for (int k = 0; k < taken.size(); k++)
+					row[k + 1] = TableGame.redThree(taken.get(k)) ? taken.get(k) : -1;
+			}
+			shown.add(row);
+		}
+		for (Session u : users(t))
+			if (u != from) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream o = new DataOutputStream(bytes);
+				try {
+					o.writeByte(10);
+					o.writeByte(local(t, u, seat));
+					o.writeByte(turn);
+					o.writeByte(step);
+					o.writeByte(shown.size());
+					for (int[] row : shown) {
+						o.writeByte(row.length);
+						for (int c : row)
+							o.writeByte(c);
+					}
+					List<Integer> next = g.state == 1 && !g.tookDiscard && seatOf(t, u) == g.current ? g.nextDraw() : new ArrayList<>();
+					o.writeByte(next.size());
+					for (int c : next)
+						o.writeByte(c);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+				send(u, "game", packet(bytes.toByteArray()));
+			}
+	}
+
+	/** Deals when the table starts, and the next round when every seated player is ready; a new game follows one that ended. */
+	private void deal(Table t) {
+		TableGame g = t.cards;
+		boolean seated = false;
+		for (int id : t.seats) {
+			if (id >= 0 && !t.ready.contains(id) && g.state == 7)
+				return;
+			seated |= id >= 0;
+		}
+		if ((g.state != 0 && g.state != 7) || !seated)
+			return;
+		if (g.state == 7 && g.gameOver())
+			countGame(t);
+		t.ready.clear();
+		g.deal(random);
+		for (Session u : users(t))
+			sendState(t, u, true);
+		after(t);
+	}
+
+	/** What follows a change: a free seat's turn, which the stand-in plays (draw, discard the last card, no to going out), or a round's end. */
+	private void after(Table t) {
+		TableGame g = t.cards;
+		while (!t.players.isEmpty() && (g.state == 1 || g.state == 8) && t.seats[g.current] < 0) {
+			int seat = g.current;
+			if (g.state == 8) {
+				g.answer();
+				toOthers(t, null, 12, seat, 1);
+			} else if (!g.tookDiscard)
+				play(t, null, seat, new int[][]{{-1}});
+			else
+				play(t, null, seat, new int[][]{{-2, g.hands[seat].get(g.hands[seat].size() - 1)}});
+		}
+		if (g.state == 6)
+			roundOver(t);
+	}
+
+	/**
+	 * Every user sees all hands, with the totals before the round; the round is scored. At the end
+	 * of a game each seat's rating change (hundredths; only rated tables change ratings) goes out as
+	 * packet 4, and the players are ready for another game (friendly tables) or leave.
+	 */
+	private void roundOver(Table t) {
+		TableGame g = t.cards;
+		for (Session u : users(t))
+			sendState(t, u, false);
+		g.score();
+		if (!g.gameOver())
+			return;
+		boolean rated = !t.group.equals("Friendly_Games");
+		g.ended = rated;
+		int winners = g.scores[0] > g.scores[1] ? 0 : 1;
+		int[] change = new int[t.seats.length], ratings = new int[2];
+		for (int i = 0; i < t.seats.length; i++)
+			if (accounts.containsKey(t.seats[i]))
+				ratings[i % 2] += accounts.get(t.seats[i]).rating;
+		// A win against stronger players raises the rating more, a loss against weaker players lowers it more.
+		int points = Math.max(10, Math.min(200, 100 + (ratings[1 - winners] - ratings[winners]) / 10));
+		for (int i = 0; i < t.seats.length; i++) {
+			Account a = accounts.get(t.seats[i]);
+			if (a == null || !rated)
+				continue;
+			change[i] = i % 2 == winners ? points : -Math.min(points, a.rating);
+			setRating(a.id, a.rating + change[i]);
+			if (online(a.id) != null)
+				sendScore(online(a.id));
+		}
+		for (Session u : users(t)) {
+			byte[] out = new byte[1 + 2 * change.length];
+			out[0] = 4;
+			for (int i = 0; i < change.length; i++) {
+				int c = change[(i + Math.max(0, seatOf(t, u))) % change.length];
+				out[1 + 2 * i] = (byte) (c >> 8);
+				out[2 + 2 * i] = (byte) c;
+			}
+			send(u, "game", packet(out));
+		}
 	}
 
 	private void audio(Session s, ISFSObject p) {

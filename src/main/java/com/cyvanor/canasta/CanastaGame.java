@@ -557,7 +557,8 @@ public class CanastaGame extends OnlineGame {
 				// Dealing is round robin: with 4 seats, seat 1 gets cards 1, 5, 9 and so on.
 				for (int j = 0; j < hands[i].length; j++)
 					hands[i][j] = cards[seatCount * j + i];
-			}
+			} else
+				hands[i] = new int[0]; // online the server's full state brings the cards
 			rankCounts[i] = new int[14];
 		}
 		lastDiscardRank = new int[seatCount];
@@ -565,7 +566,8 @@ public class CanastaGame extends OnlineGame {
 			// The stock is the rest; its top is the last element, which popStockCard takes.
 			stock = new int[108 - hands[0].length * seatCount];
 			System.arraycopy(cards, seatCount * hands[0].length, stock, 0, stock.length);
-		}
+		} else
+			stock = new int[0];
 		discardPile = new int[0];
 
 		sortHands();

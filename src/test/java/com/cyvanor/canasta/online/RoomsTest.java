@@ -98,7 +98,7 @@ public class RoomsTest extends OnlineTestCase {
 
 		command(ScreenCommand.DIALOG_TAKE_SEAT, 2);
 		click(screen(TakeSeatDialog.class), R.id.button_yes);
-		assertArrayEquals(new int[]{bob.id, carol.id, c.getMyId(), -1}, c.seats);
+		assertArrayEquals(new int[]{c.getMyId(), -1, bob.id, carol.id}, c.seats); // seen from her own seat
 		assertTrue(bob.last("seats").getIntArray("seats").contains(c.getMyId()));
 	}
 

@@ -1,0 +1,296 @@
+package com.cyvanor.canasta.online;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cyvanor.canasta.CanastaGame;
+import com.cyvanor.canasta.GameOverDialog;
+import com.cyvanor.canasta.GameRules;
+import com.cyvanor.canasta.GameStorage;
+import com.cyvanor.canasta.GameTableView;
+import com.cyvanor.canasta.MainActivity;
+import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.chat.MainMenuScreen;
+import com.cyvanor.canasta.chat.RoomFragment;
+import com.cyvanor.canasta.chat.RoomListFragment;
+import com.cyvanor.canasta.common.GameScreenFragment;
+import com.cyvanor.canasta.session.PacketWriter;
+
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** A started online table: Alice and Bob, each in an app of their own, play at one friendly table. */
+public class TableTest extends OnlineTestCase {
+	MainActivity alice, bob;
+
+	@Before
+	public void twoUsers() throws Exception {
+		alice = a;
+		bob = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		register("alice@example.org", "Alice", "pw1234");
+		use(bob);
+		register("bob@example.org", "Bob", "pw1234");
+		use(alice);
+		deck(7);
+	}
+
+	/** Seeds the server's shuffle, so that a test plays the same deals each time. */
+	static void deck(long seed) throws Exception {
+		Field random = server().getClass().getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(server(), new Random(seed));
+	}
+
+	/** The helpers of OnlineTestCase act in this user's app. */
+	void use(MainActivity app) {
+		a = app;
+		c = app.serverConnection;
+	}
+
+	/** Alice opens a table from the friendly games, Bob joins it from the list, and Alice starts it with Bob opposite. */
+	void startTable(int players, int finalScore) {
+		GameRules rules = new GameRules(GameStorage.rules);
+		rules.playerCount = players;
+		rules.cardsDealt = players == 2 ? 15 : 11;
+		rules.finalScore = finalScore;
+		tapMenu(1);
+		c.sendCreateRoom("Alice's table", "", 0, true, rules);
+		idle();
+		use(bob);
+		tapMenu(1);
+		clickInRow(screen(RoomListFragment.class), R.id.room_list, 0, 0);
+		click(screen(RoomFragment.class), R.id.button_join);
+		use(alice);
+		click(screen(RoomFragment.class), R.id.button_start);
+		if (players == 4) {
+			screen(RoomFragment.class).findViewById(R.id.partners_container).findViewWithTag(bob.serverConnection.getMyId()).performClick();
+			idle();
+		}
+		until(() -> atRest(alice) && atRest(bob));
+	}
+
+	/** One pass of an app's game loop, 100 ms after the last (no loop thread runs under Robolectric). */
+	static void frame(MainActivity app) {
+		idle();
+		app.gameLoop.lastFrameTime = System.currentTimeMillis() - 100;
+		app.gameLoop.update();
+		idle();
+	}
+
+	/** Passes of both apps' loops until the condition holds; with computer set, the users play the computer's moves. */
+	void until(BooleanSupplier done) {
+		for (int i = 0; i < 5000 && !done.getAsBoolean(); i++)
+			for (MainActivity app : new MainActivity[]{alice, bob}) {
+				frame(app);
+				if (computer && atRest(app) && app.game.currentPlayer == 0)
+					app.game.runComputerTurn();
+				else if (computer && app.game.state == 8 && app.game.currentPlayer == 0)
+					app.game.answerGoOut(true, true); // the partner's yes
+			}
+		assertTrue(done.getAsBoolean());
+	}
+
+	boolean computer;
+
+	/** A tap in the middle of the table. */
+	static void tap(MainActivity app) {
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, GameScreenFragment.screenWidth / 2f, GameScreenFragment.screenHeight / 2f, 0);
+			app.surfaceView.dispatchTouchEvent(e);
+			e.recycle();
+			frame(app);
+		}
+	}
+
+	/** In a turn, with nothing left to replay or read. */
+	static boolean atRest(MainActivity app) {
+		return app.game.state == 1 && app.serverConnection.pendingGameMessages.isEmpty() && !((GameTableView) app.gameLoop.screen).hasAnimations();
+	}
+
+	MainActivity inTurn() {
+		return alice.game.currentPlayer == 0 ? alice : bob;
+	}
+
+	MainActivity other(MainActivity app) {
+		return app == alice ? bob : alice;
+	}
+
+	static boolean known(int[] cards) {
+		for (int card : cards)
+			if (card >= 108)
+				return false;
+		return true;
+	}
+
+	@Test
+	public void eachUserSeesTheDealFromItsOwnSeat() {
+		startTable(2, 5000);
+		assertArrayEquals(new int[]{alice.serverConnection.getMyId(), bob.serverConnection.getMyId()}, alice.serverConnection.seats);
+		assertArrayEquals(new int[]{bob.serverConnection.getMyId(), alice.serverConnection.getMyId()}, bob.serverConnection.seats);
+		for (MainActivity app : new MainActivity[]{alice, bob}) {
+			CanastaGame own = app.game, others = other(app).game;
+			assertTrue(known(own.hands[0]));
+			assertFalse(known(own.hands[1]));
+			assertEquals(others.hands[0].length, own.hands[1].length);
+			assertEquals(Arrays.deepToString(others.melds[0]), Arrays.deepToString(own.melds[1])); // red threes laid out alike
+			assertEquals(Arrays.toString(others.discardPile), Arrays.toString(own.discardPile));
+			assertEquals(others.stock.length, own.stock.length);
+		}
+		assertNotEquals(alice.game.currentPlayer, bob.game.currentPlayer);
+		int[] both = Arrays.copyOf(alice.game.hands[0], 30);
+		System.arraycopy(bob.game.hands[0], 0, both, 15, 15);
+		assertEquals(30, Arrays.stream(both).distinct().count());
+	}
+
+	@Test
+	public void aTurnIsSeenByTheOther() {
+		startTable(2, 5000);
+		MainActivity mover = inTurn(), watcher = other(mover);
+		mover.game.takeFromStock(true); // a tap on the stock
+		assertTrue(known(mover.game.hands[0]));
+		int card = mover.game.hands[0][0];
+		mover.game.discardCard(0, true); // a tap on the pile with the card selected
+		until(() -> atRest(watcher) && watcher.game.currentPlayer == 0);
+		assertEquals(card, watcher.game.discardPile[watcher.game.discardPile.length - 1]);
+		assertEquals(mover.game.hands[0].length, watcher.game.hands[1].length);
+		assertEquals(mover.game.stock.length, watcher.game.stock.length);
+		assertTrue(known(new int[]{watcher.game.stock[watcher.game.stock.length - 1]})); // the watcher's own draw is shown
+	}
+
+	/** A turn out of turn is refused; a client that gets a packet for another step is given the table as it stands. */
+	@Test
+	public void packetsForAnotherStep() {
+		startTable(2, 5000);
+		MainActivity mover = inTurn(), watcher = other(mover);
+		PacketWriter draw = new PacketWriter();
+		draw.writeByte(10);
+		draw.writeByte(0);
+		draw.writeByte(0);
+		draw.writeShort(60);
+		draw.writeByte(1);
+		draw.writeIntArray(new int[]{-1});
+		watcher.serverConnection.sendGameData(draw);
+		until(() -> atRest(mover) && atRest(watcher));
+		assertEquals(watcher.game.hands[0].length, mover.game.hands[1].length);
+		assertEquals(watcher.game.stock.length, mover.game.stock.length);
+
+		mover.game.takeFromStock(true);
+		idle();
+		synchronized (watcher.serverConnection.pendingGameMessages) {
+			watcher.serverConnection.pendingGameMessages.add(watcher.serverConnection.pendingGameMessages.get(0)); // delivered twice
+		}
+		int card = mover.game.hands[0][0];
+		mover.game.discardCard(0, true);
+		until(() -> atRest(watcher) && watcher.game.currentPlayer == 0);
+		assertEquals(card, watcher.game.discardPile[watcher.game.discardPile.length - 1]);
+		assertEquals(mover.game.hands[0].length, watcher.game.hands[1].length);
+	}
+
+	@Test
+	public void anUndoTakesTheMeldsBack() throws Exception {
+		deck(1); // the first player melds at once
+		startTable(2, 5000);
+		MainActivity mover = inTurn(), watcher = other(mover);
+		String melds = Arrays.deepToString(watcher.game.melds[1]);
+		mover.game.takeFromStock(true);
+		until(() -> atRest(mover) && atRest(watcher));
+		int cards = mover.game.hands[0].length;
+		mover.game.runComputerTurn(); // the computer's melds
+		assertNotEquals(melds, Arrays.deepToString(mover.game.melds[0]));
+		until(() -> atRest(watcher) && Arrays.deepToString(watcher.game.melds[1]).equals(Arrays.deepToString(mover.game.melds[0])));
+		assertEquals(mover.game.hands[0].length, watcher.game.hands[1].length);
+		mover.game.restorePreviousState(true); // the undo button
+		until(() -> atRest(watcher) && Arrays.deepToString(watcher.game.melds[1]).equals(melds));
+		assertEquals(cards, watcher.game.hands[1].length);
+		assertEquals(Arrays.toString(mover.game.discardPile), Arrays.toString(watcher.game.discardPile));
+	}
+
+	/** Friendly: each round's scores agree on both sides and the next deal carries them; the end offers a rematch. */
+	@Test
+	public void roundsAreScoredAlikeToTheGameEnd() {
+		startTable(4, 2000);
+		computer = true;
+		until(() -> alice.game.state == 6 && bob.game.state == 6);
+		tap(alice); // the round's results
+		tap(bob);
+		int[] seen = alice.game.scores2.clone();
+		assertArrayEquals(seen, bob.game.scores2);
+		assertTrue(seen[0] > 0 && seen[0] < 2000);
+		tap(alice);
+		tap(bob);
+		until(() -> alice.game.state == 1 && bob.game.state == 1);
+		assertArrayEquals(seen, alice.game.scores2); // the server's totals
+		until(() -> alice.game.state == 6 && bob.game.state == 6);
+		for (int i = 0; i < 2; i++) {
+			tap(alice);
+			tap(bob);
+		}
+		assertEquals(10, alice.game.state);
+		assertArrayEquals(alice.game.scores2, bob.game.scores2);
+		assertTrue(alice.game.scores2[0] >= 2000);
+		assertEquals("0", alice.game.formatScore(0)); // the result: friendly games change no rating
+		assertEquals(1, alice.cardsPlayer[1].gamesFinished); // the friendly games' statistics
+		assertEquals(0, alice.extraHandStats[1].gamesFinished);
+
+		for (MainActivity app : new MainActivity[]{alice, bob}) {
+			use(app);
+			click(screen(GameOverDialog.class), R.id.button_yes);
+		}
+		until(() -> alice.game.state == 1 && bob.game.state == 1);
+		assertArrayEquals(new int[2], alice.game.scores2);
+		assertEquals(2, alice.cardsPlayer[1].gamesStarted);
+	}
+
+	/** Rated: the winners' ratings go up and the losers' down, on the server and in the result; then the online menu. */
+	@Test
+	public void aRatedGameEndChangesTheRatings() throws Exception {
+		server().setRating(alice.serverConnection.getMyId(), 2000);
+		server().setRating(bob.serverConnection.getMyId(), 2000);
+		for (MainActivity app : new MainActivity[]{alice, bob}) {
+			use(app);
+			c.joinRoom(c.smartFox.getRoomByName("Canasta 2")); // the rated rules dialog's Join
+			idle();
+		}
+		use(alice);
+		until(() -> atRest(alice) && atRest(bob));
+		computer = true;
+		until(() -> alice.game.state == 6 && bob.game.state == 6);
+		Object table = ((java.util.Map<?, ?>) field(server(), "tables")).get(c.currentRoom.getId());
+		int[] totals = (int[]) field(field(table, "cards"), "scores");
+		int winners = alice.game.scores2[0] >= alice.game.scores2[1] ? 0 : 1;
+		totals[winners] += 9000; // the next round ends the game
+		for (int i = 0; i < 2; i++) {
+			tap(alice);
+			tap(bob);
+		}
+		until(() -> alice.game.state == 19 && bob.game.state == 19);
+		MainActivity won = alice.game.scores2[0] > alice.game.scores2[1] ? alice : bob, lost = other(won);
+		assertEquals("+1", won.game.formatScore(0));
+		assertEquals("-1", lost.game.formatScore(0));
+		assertEquals(21.0, alice.serverConnection.getPlayerRating(won.serverConnection.getMyId()), 0.001);
+		assertEquals(19.0, alice.serverConnection.getPlayerRating(lost.serverConnection.getMyId()), 0.001);
+		assertEquals(1, alice.extraHandStats[0].gamesFinished); // the rated games' statistics
+		tap(alice);
+		assertNotNull(find(MainMenuScreen.class));
+		assertEquals(null, c.currentRoom);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
