@@ -12,6 +12,7 @@ import com.cyvanor.canasta.GameOverDialog;
 import com.cyvanor.canasta.GameRules;
 import com.cyvanor.canasta.GameStorage;
 import com.cyvanor.canasta.GameTableView;
+import com.cyvanor.canasta.GoOutDialogFragment;
 import com.cyvanor.canasta.MainActivity;
 import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.chat.MainMenuScreen;
@@ -168,6 +169,19 @@ public class TableTest extends OnlineTestCase {
 		assertEquals(mover.game.hands[0].length, watcher.game.hands[1].length);
 		assertEquals(mover.game.stock.length, watcher.game.stock.length);
 		assertTrue(known(new int[]{watcher.game.stock[watcher.game.stock.length - 1]})); // the watcher's own draw is shown
+	}
+
+	@Test
+	public void goingOutIsAskedOfThePartner() {
+		startTable(4, 5000);
+		MainActivity asker = inTurn(), partner = other(asker);
+		asker.game.askGoOut(); // the "may I go out?" chat template
+		use(partner);
+		until(() -> partner.game.state == 8 && partner.game.currentPlayer == 0 && find(GoOutDialogFragment.class) != null);
+		click(screen(GoOutDialogFragment.class), R.id.button_yes);
+		until(() -> atRest(asker) && asker.game.currentPlayer == 0);
+		assertEquals(1, asker.game.turnAnswer);
+		assertEquals(2, partner.game.currentPlayer);
 	}
 
 	/** A turn out of turn is refused; a client that gets a packet for another step is given the table as it stands. */
