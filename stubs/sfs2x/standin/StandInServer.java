@@ -797,12 +797,8 @@ public class StandInServer {
 		SFSObject o = new SFSObject();
 		o.putInt("id", t.id);
 		send(s, "leave", o);
-		if (seat >= 0) {
-			t.seats[seat] = -1;
-			for (Session u : users(t))
-				send(u, "game", packet(new byte[]{1, (byte) local(t, u, seat), (byte) reason}));
-			seatsChanged(t);
-		}
+		if (seat >= 0)
+			vacate(t, seat, reason);
 		if (t.game && t.players.isEmpty() && (t.started || t.spectators.isEmpty())) {
 			for (Session u : new ArrayList<>(t.spectators))
 				leave(u, t, 0);
@@ -823,6 +819,21 @@ public class StandInServer {
 			}
 		}
 		buddyChanged(s.account);
+	}
+
+	/**
+	 * A player leaves the seat; the others are told why. Leaving a running rated game counts as a
+	 * loss (reason 4, a penalty) and ends it; at a friendly table the stand-in plays the seat.
+	 */
+	private void vacate(Table t, int seat, int reason) {
+		if (t.cards != null && !t.cards.ended && !t.group.equals("Friendly_Games")) {
+			reason = reason == 0 ? 4 : reason;
+			result(t, 1 - seat % 2);
+		}
+		t.seats[seat] = -1;
+		for (Session u : users(t))
+			send(u, "game", packet(new byte[]{1, (byte) local(t, u, seat), (byte) reason}));
+		seatsChanged(t);
 	}
 
 	private SFSObject packet(byte[] data) {
@@ -1057,6 +1068,15 @@ public class StandInServer {
 					} else
 						sendState(t, s, g.fresh);
 					return;
+				case 1:
+					// Leaving the seat (3: idle for too long); the user stays to watch.
+					if (seat >= 0) {
+						t.players.remove(s);
+						t.spectators.add(s);
+						vacate(t, seat, in.readByte());
+						roomChanged(t);
+					}
+					break;
 				case 10: {
 					int turn = in.readByte() & 0xff, step = in.readByte() & 0xff;
 					in.readShort();
@@ -1159,7 +1179,7 @@ public class StandInServer {
 				return;
 			seated |= id >= 0;
 		}
-		if ((g.state != 0 && g.state != 7) || !seated)
+		if ((g.state != 0 && g.state != 7) || !seated || g.ended)
 			return;
 		if (g.state == 7 && g.gameOver())
 			countGame(t);
@@ -1173,7 +1193,7 @@ public class StandInServer {
 	/** What follows a change: a free seat's turn, which the stand-in plays (draw, discard the last card, no to going out), or a round's end. */
 	private void after(Table t) {
 		TableGame g = t.cards;
-		while (!t.players.isEmpty() && (g.state == 1 || g.state == 8) && t.seats[g.current] < 0) {
+		while (!t.players.isEmpty() && !g.ended && (g.state == 1 || g.state == 8) && t.seats[g.current] < 0) {
 			int seat = g.current;
 			if (g.state == 8) {
 				g.answer();
@@ -1197,11 +1217,17 @@ public class StandInServer {
 		for (Session u : users(t))
 			sendState(t, u, false);
 		g.score();
-		if (!g.gameOver())
-			return;
+		if (g.gameOver())
+			result(t, g.scores[0] > g.scores[1] ? 0 : 1);
+	}
+
+	/**
+	 * A game's end: at a rated table the ratings change (the winners' up, the losers' down) and
+	 * nothing more is played; each user gets each seat's change in hundredths as packet 4.
+	 */
+	private void result(Table t, int winners) {
 		boolean rated = !t.group.equals("Friendly_Games");
-		g.ended = rated;
-		int winners = g.scores[0] > g.scores[1] ? 0 : 1;
+		t.cards.ended = rated;
 		int[] change = new int[t.seats.length], ratings = new int[2];
 		for (int i = 0; i < t.seats.length; i++)
 			if (accounts.containsKey(t.seats[i]))

@@ -32,110 +32,8 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** A started online table: Alice and Bob, each in an app of their own, play at one friendly table. */
-public class TableTest extends OnlineTestCase {
-	MainActivity alice, bob;
-
-	@Before
-	public void twoUsers() throws Exception {
-		alice = a;
-		bob = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		register("alice@example.org", "Alice", "pw1234");
-		use(bob);
-		register("bob@example.org", "Bob", "pw1234");
-		use(alice);
-		deck(7);
-	}
-
-	/** Seeds the server's shuffle, so that a test plays the same deals each time. */
-	static void deck(long seed) throws Exception {
-		Field random = server().getClass().getDeclaredField("random");
-		random.setAccessible(true);
-		random.set(server(), new Random(seed));
-	}
-
-	/** The helpers of OnlineTestCase act in this user's app. */
-	void use(MainActivity app) {
-		a = app;
-		c = app.serverConnection;
-	}
-
-	/** Alice opens a table from the friendly games, Bob joins it from the list, and Alice starts it with Bob opposite. */
-	void startTable(int players, int finalScore) {
-		GameRules rules = new GameRules(GameStorage.rules);
-		rules.playerCount = players;
-		rules.cardsDealt = players == 2 ? 15 : 11;
-		rules.finalScore = finalScore;
-		tapMenu(1);
-		c.sendCreateRoom("Alice's table", "", 0, true, rules);
-		idle();
-		use(bob);
-		tapMenu(1);
-		clickInRow(screen(RoomListFragment.class), R.id.room_list, 0, 0);
-		click(screen(RoomFragment.class), R.id.button_join);
-		use(alice);
-		click(screen(RoomFragment.class), R.id.button_start);
-		if (players == 4) {
-			screen(RoomFragment.class).findViewById(R.id.partners_container).findViewWithTag(bob.serverConnection.getMyId()).performClick();
-			idle();
-		}
-		until(() -> atRest(alice) && atRest(bob));
-	}
-
-	/** One pass of an app's game loop, 100 ms after the last (no loop thread runs under Robolectric). */
-	static void frame(MainActivity app) {
-		idle();
-		app.gameLoop.lastFrameTime = System.currentTimeMillis() - 100;
-		app.gameLoop.update();
-		idle();
-	}
-
-	/** Passes of both apps' loops until the condition holds; with computer set, the users play the computer's moves. */
-	void until(BooleanSupplier done) {
-		for (int i = 0; i < 5000 && !done.getAsBoolean(); i++)
-			for (MainActivity app : new MainActivity[]{alice, bob}) {
-				frame(app);
-				if (computer && atRest(app) && app.game.currentPlayer == 0)
-					app.game.runComputerTurn();
-				else if (computer && app.game.state == 8 && app.game.currentPlayer == 0)
-					app.game.answerGoOut(true, true); // the partner's yes
-			}
-		assertTrue(done.getAsBoolean());
-	}
-
-	boolean computer;
-
-	/** A tap in the middle of the table. */
-	static void tap(MainActivity app) {
-		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, 0, action, GameScreenFragment.screenWidth / 2f, GameScreenFragment.screenHeight / 2f, 0);
-			app.surfaceView.dispatchTouchEvent(e);
-			e.recycle();
-			frame(app);
-		}
-	}
-
-	/** In a turn, with nothing left to replay or read. */
-	static boolean atRest(MainActivity app) {
-		return app.game.state == 1 && app.serverConnection.pendingGameMessages.isEmpty() && !((GameTableView) app.gameLoop.screen).hasAnimations();
-	}
-
-	MainActivity inTurn() {
-		return alice.game.currentPlayer == 0 ? alice : bob;
-	}
-
-	MainActivity other(MainActivity app) {
-		return app == alice ? bob : alice;
-	}
-
-	static boolean known(int[] cards) {
-		for (int card : cards)
-			if (card >= 108)
-				return false;
-		return true;
-	}
-
+/** Issue 8's jobs: a started online table plays, as the stand-in server deals and runs it. */
+public class TableTest extends TableTestCase {
 	@Test
 	public void eachUserSeesTheDealFromItsOwnSeat() {
 		startTable(2, 5000);
@@ -300,11 +198,5 @@ public class TableTest extends OnlineTestCase {
 		tap(alice);
 		assertNotNull(find(MainMenuScreen.class));
 		assertEquals(null, c.currentRoom);
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }
