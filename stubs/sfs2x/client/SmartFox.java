@@ -110,6 +110,17 @@ public class SmartFox {
 					user.setVariables(data.getSFSObject("user").getSFSObject("v"));
 				break;
 			}
+			case "pubmsg":
+			case "privmsg":
+				userFrom(data.getSFSObject("user"));
+				break;
+			case "history": {
+				ISFSArray items = data.getSFSArray("items");
+				for (int i = 0; i < items.size(); i++)
+					if (items.getSFSObject(i).containsKey("user"))
+						userFrom(items.getSFSObject(i).getSFSObject("user"));
+				break;
+			}
 			case "buddies": {
 				List<Buddy> list = new ArrayList<>();
 				ISFSArray arr = data.getSFSArray("list");

@@ -486,10 +486,15 @@ public class StandInServer {
 	}
 
 	private SFSObject user(Session s) {
+		return user(s.userId, s.account);
+	}
+
+	/** The account as a user; userId is its session's number, 0 when it is not logged in. */
+	private SFSObject user(int userId, Account a) {
 		SFSObject o = new SFSObject();
-		o.putInt("id", s.userId);
-		o.putUtfString("n", "" + s.account.id);
-		o.putSFSObject("v", vars(s.account));
+		o.putInt("id", userId);
+		o.putUtfString("n", "" + a.id);
+		o.putSFSObject("v", vars(a));
 		return o;
 	}
 
@@ -1026,6 +1031,11 @@ public class StandInServer {
 		o.putInt("sender", l.sender);
 		o.putUtfString("text", l.text);
 		o.putLong("time", l.time);
+		// The sender as a user, as a SmartFox client learns it; none for a deleted account.
+		Account a = accounts.get(l.sender);
+		Session u = online(l.sender);
+		if (a != null)
+			o.putSFSObject("user", user(u == null ? 0 : u.userId, a));
 		return o;
 	}
 

@@ -65,6 +65,7 @@ public class ChatTest extends OnlineTestCase {
 
 		layout(lines());
 		assertEquals(30, lines().getAdapter().getCount());
+		assertEquals("Bob", text(lines().getChildAt(0), R.id.name));
 		lines().setSelection(0); // scrolled to the top
 		layout(lines());
 		assertEquals(35, lines().getAdapter().getCount());
@@ -87,6 +88,7 @@ public class ChatTest extends OnlineTestCase {
 		bob.send("privmsg", "to", c.getMyId(), "text", "Are you there?");
 		assertEquals(1, c.privateChats.get(bob.id).version);
 		command(ScreenCommand.USER_MENU, bob.id);
+		assertEquals("Bob", text(screen(UserMenuFragment.class), R.id.name));
 		click(screen(UserMenuFragment.class), R.id.button_send);
 		ChatFragment chat = find(ChatFragment.class);
 		assertEquals(bob.id, chat.mode);
