@@ -55,6 +55,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         ((ListView)rootView.findViewById(R.id.room_list)).setAdapter(roomAdapter);
         ((ListView)rootView.findViewById(R.id.room_list)).setOnItemClickListener(this);
         ((CheckBox)rootView.findViewById(R.id.remember_choice)).setChecked(o.serverConnection.rememberRatedChoice);
+        ((CheckBox)rootView.findViewById(R.id.remember_choice)).setOnCheckedChangeListener((box, checked) -> o.serverConnection.rememberRatedChoice = checked);
         ((CheckBox)rootView.findViewById(R.id.remember_choice)).setText(" " + e0(R.string.RememberChoice));
 
         // Only clicks that land on the root view itself reach onClick and act as back; list rows

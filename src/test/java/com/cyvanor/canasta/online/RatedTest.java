@@ -27,7 +27,8 @@ import sfs2x.client.entities.Room;
 public class RatedTest extends OnlineTestCase {
 	/**
 	 * Rated -> room list -> "Canasta 2" -> rules -> join; the lobby widens Alice's range until Bob
-	 * fits and the game opens. After it the rated button goes straight back to that lobby.
+	 * fits and the game opens. "Remember my choice", ticked on this visit, takes the rated button straight
+	 * back to that lobby after it.
 	 */
 	@Test
 	public void ratedLobbyStartsAGame() {
@@ -36,7 +37,12 @@ public class RatedTest extends OnlineTestCase {
 		server().setRating(c.getMyId(), 3500);
 		server().setRating(bob.id, 1500);
 		idle();
+		tapMenu(0); // an earlier visit unticks "Remember my choice"
+		click(screen(RatedRoomListFragment.class), R.id.remember_choice);
+		find(RatedRoomListFragment.class).handleBack();
+		idle();
 		tapMenu(0);
+		click(screen(RatedRoomListFragment.class), R.id.remember_choice); // ticked again on this visit
 		ListView rooms = screen(RatedRoomListFragment.class).findViewById(R.id.room_list);
 		int row = 0;
 		while (!((Room) rooms.getAdapter().getItem(row)).getName().equals("Canasta 2"))
