@@ -108,6 +108,7 @@ public class StandInServer {
 	private final List<long[]> gameRecords = new ArrayList<>(); // start time, then the seated ids
 	private final SecureRandom random = new SecureRandom();
 	private int nextAccount = 11, nextUser = 1, nextTable = 1, nextInvite = 1;
+	private int newestVersion, lowestVersion; // version codes of the game: the newest, and the lowest that may log in
 
 	/** The server listening at host:port in this process, or null. */
 	public static synchronized StandInServer at(String host, int port) {
@@ -206,6 +207,10 @@ public class StandInServer {
 		if (s == null)
 			return;
 		Account a = s.account;
+		if (p.containsKey("v") && p.getInt("v") < lowestVersion) { // login, autologin and register
+			loginFailed(s, "This version of the game is too old.");
+			return;
+		}
 		switch (cmd) {
 			case "login":
 				login(s, find(p.getUtfString("email")), p.getUtfString("pw"), null);
@@ -402,6 +407,8 @@ public class StandInServer {
 		SFSObject o = new SFSObject();
 		o.putBool("ok", false);
 		o.putUtfString("error", error);
+		o.putInt("newest", newestVersion);
+		o.putInt("lowest", lowestVersion);
 		send(s, "login", o);
 	}
 
@@ -440,6 +447,8 @@ public class StandInServer {
 		o.putInt("avatarAt", avatarGames);
 		o.putInt("nameRating", nameRating);
 		o.putInt("avatarRating", avatarRating);
+		o.putInt("newest", newestVersion);
+		o.putInt("lowest", lowestVersion);
 		send(s, "login", o);
 		for (Table t : tables.values())
 			if (!t.hidden && (!t.group.equals("Friendly_Games") || s.friendly))
@@ -1306,5 +1315,11 @@ public class StandInServer {
 			a.maxScore = Math.max(a.maxScore, rating / 100);
 			userChanged(a);
 		}
+	}
+
+	/** Sets the newest version code of the game and the lowest that may log in (the server's own administration). */
+	public synchronized void setVersions(int newest, int lowest) {
+		newestVersion = newest;
+		lowestVersion = lowest;
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyvanor.canasta.session;
 
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -141,6 +142,15 @@ public class ServerConnection {
 
 	// ---- login and account ----
 
+	/** The app's version code (the manifest's versionCode), sent with each login. */
+	private int versionCode() {
+		try {
+			return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
 	public boolean isLoggedIn() {
 		return loggedIn && smartFox.isConnected();
 	}
@@ -156,18 +166,18 @@ public class ServerConnection {
 	public void loginWithPassword(String email, String password) {
 		email = email.toLowerCase().trim();
 		sessionStore.setPending(email, password);
-		connectAndSend("login", params("email", email, "pw", password));
+		connectAndSend("login", params("email", email, "pw", password, "v", versionCode()));
 	}
 
 	public void loginWithAccount(int index) {
 		SavedAccount account = sessionStore.getAccount(index);
-		connectAndSend("autologin", params("email", account.login, "token", account.accountType));
+		connectAndSend("autologin", params("email", account.login, "token", account.accountType, "v", versionCode()));
 	}
 
 	public void register(String email, String nickname, String password) {
 		email = email.toLowerCase().trim();
 		sessionStore.setPending(email, password);
-		connectAndSend("register", params("email", email, "nick", nickname, "pw", password));
+		connectAndSend("register", params("email", email, "nick", nickname, "pw", password, "v", versionCode()));
 	}
 
 	public void recoverPassword(String email) {
@@ -794,7 +804,7 @@ public class ServerConnection {
 					// Lost or switched (SettingsFragment changes the port): log in again with the same account.
 					reconnecting = true;
 					pendingRequest = "autologin";
-					pendingParams = params("email", loginData.login, "token", loginData.accountType);
+					pendingParams = params("email", loginData.login, "token", loginData.accountType, "v", versionCode());
 					smartFox.connect(serverHost, useSecurePort ? SECURE_PORT : PORT);
 					if (wasInGame)
 						post(ScreenCommand.DIALOG_COULD_NOT_CONNECT, 0);
@@ -1013,7 +1023,9 @@ public class ServerConnection {
 		reconnecting = false;
 		if (!data.getBool("ok")) {
 			post(ScreenCommand.REMOVE_CONNECTING, 0);
-			if (again)
+			if (versionCode() < data.getInt("lowest"))
+				post(ScreenCommand.DIALOG_UPDATE_VERSION, Boolean.TRUE);
+			else if (again)
 				post(ScreenCommand.DIALOG_DISCONNECTED_FROM_SERVER, R.string.CouldNotConnect);
 			else
 				post(ScreenCommand.DIALOG_ERROR, data.getUtfString("error"));
@@ -1049,7 +1061,7 @@ public class ServerConnection {
 			sendAvatarData(pendingPayload);
 		post(ScreenCommand.REMOVE_CONNECTING, 0);
 		if (!again)
-			post(ScreenCommand.ONLINE_MENU, Boolean.FALSE);
+			post(ScreenCommand.ONLINE_MENU, versionCode() < data.getInt("newest"));
 	}
 
 	private void onStart(SFSObject data) {

@@ -12,6 +12,7 @@ import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.chat.DeleteAccountDialog;
 import com.cyvanor.canasta.chat.LoginFragment;
 import com.cyvanor.canasta.chat.MainMenuScreen;
+import com.cyvanor.canasta.chat.UpdateDialog;
 import com.cyvanor.canasta.common.MenuLayout;
 import com.cyvanor.canasta.common.ScreenCommand;
 
@@ -88,6 +89,22 @@ public class LoginTest extends OnlineTestCase {
 		command(ScreenCommand.ONLINE);
 		assertFalse(c.isLoggedIn());
 		assertNotNull(find(LoginFragment.class));
+	}
+
+	/** Against the manifest's versionCode 49: a newer version offers the update, a lowest above it refuses the login. */
+	@Test
+	public void updateNotices() {
+		server().setVersions(50, 0);
+		register("alice@example.org", "Alice", "pw1234");
+		assertNotNull(find(MainMenuScreen.class));
+		assertEquals(a.getString(R.string.CanUpdate), text(screen(UpdateDialog.class), R.id.text));
+		click(screen(UpdateDialog.class), R.id.button_no);
+		tapMenu(7);
+		server().setVersions(51, 50);
+		command(ScreenCommand.ONLINE);
+		clickInRow(screen(LoginFragment.class), R.id.accounts_list, 0, R.id.button_login_with_account);
+		assertFalse(c.isLoggedIn());
+		assertEquals(a.getString(R.string.NeedUpdate), text(screen(UpdateDialog.class), R.id.text));
 	}
 
 	/** The login screen lists the saved account: its row logs in, its delete button forgets it. */
