@@ -799,7 +799,8 @@ public class ServerConnection {
 					post(ScreenCommand.MENU, 0);
 					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.password));
 				} else if (reason != null) {
-					post(ScreenCommand.DIALOG_DISCONNECTED_FROM_SERVER, R.string.CouldNotConnect);
+					post(ScreenCommand.MENU, 0);
+					post(ScreenCommand.DIALOG_DISCONNECTED_FROM_SERVER, "other".equals(reason) ? R.string.LoggedInElsewhere : R.string.AccountDeleted);
 				} else if (wasLoggedIn && !closing) {
 					// Lost or switched (SettingsFragment changes the port): log in again with the same account.
 					reconnecting = true;

@@ -15,6 +15,7 @@ import com.cyvanor.canasta.chat.BanDialog;
 import com.cyvanor.canasta.chat.ConfirmDialog;
 import com.cyvanor.canasta.chat.LoginFragment;
 import com.cyvanor.canasta.chat.MainMenuScreen;
+import com.cyvanor.canasta.chat.OkDialog;
 import com.cyvanor.canasta.chat.RoomFragment;
 import com.cyvanor.canasta.chat.RoomListFragment;
 import com.cyvanor.canasta.chat.UserMenuFragment;
@@ -105,6 +106,22 @@ public class ModerationTest extends OnlineTestCase {
 		clickInRow(screen(LoginFragment.class), R.id.accounts_list, 0, R.id.button_login_with_account);
 		assertEquals("This account is banned.", message());
 		assertFalse(c.isLoggedIn());
+	}
+
+	/** Signed out by a login on another device, then by an admin's deletion: the main menu, and a dialog that says why. */
+	@Test
+	public void droppedForAnotherLoginOrDeletion() {
+		register("alice@example.org", "Alice", "pw1234");
+		new Player("bob@example.org", "Bob").send("login", "email", "alice@example.org", "pw", "pw1234");
+		assertNull(find(MainMenuScreen.class)); // the main menu, not the online menu
+		assertEquals(a.getString(R.string.LoggedInElsewhere), text(screen(OkDialog.class), R.id.text));
+		click(screen(OkDialog.class), R.id.button_ok);
+		command(ScreenCommand.ONLINE); // logs in again by itself
+		Player carol = new Player("carol@example.org", "Carol");
+		role(carol.id, 2);
+		carol.send("delete", "id", c.getMyId());
+		assertNull(find(MainMenuScreen.class));
+		assertEquals(a.getString(R.string.AccountDeleted), text(screen(OkDialog.class), R.id.text));
 	}
 
 	/** Messages to a player and to a room, the player's own lines, and removing a nickname. */
