@@ -1296,15 +1296,30 @@ public class StandInServer {
 		send(s, "ban", o);
 	}
 
-	/** Gives an account a role: 0 player, 1 moderator, 2 admin (the server's own administration). */
+	/**
+	 * Gives an account a role: 0 player, 1 moderator, 2 admin (the server's own administration). A staff
+	 * account that is not logged in also moves to the lowest free id below 10, where the game keeps its staff.
+	 */
 	public synchronized void setRole(int accountId, int role) {
 		Account a = accounts.get(accountId);
 		if (a != null) {
 			a.role = role;
+			for (int id = 1; id < 10 && role > 0 && a.id >= 10 && online(a.id) == null; id++)
+				if (!accounts.containsKey(id))
+					renumber(a, id);
 			Session s = online(accountId);
 			if (s != null)
 				send(s, "profile", profile(a));
 		}
+	}
+
+	private void renumber(Account a, int id) {
+		accounts.remove(a.id);
+		for (Account o : accounts.values())
+			if (o.buddies.containsKey(a.id))
+				o.buddies.put(id, o.buddies.remove(a.id));
+		a.id = id;
+		accounts.put(id, a);
 	}
 
 	/** Sets an account's rating in hundredths (the server's own administration). */

@@ -124,6 +124,24 @@ public class ModerationTest extends OnlineTestCase {
 		assertEquals(a.getString(R.string.AccountDeleted), text(screen(OkDialog.class), R.id.text));
 	}
 
+	/** An admin with an id below 10 is offered find-players, and deletes a player from the player menu. */
+	@Test
+	public void staffIdDeletesAPlayer() {
+		register("alice@example.org", "Alice", "pw1234");
+		int id = c.getMyId();
+		tapMenu(7);
+		role(id, 2);
+		command(ScreenCommand.ONLINE);
+		clickInRow(screen(LoginFragment.class), R.id.accounts_list, 0, R.id.button_login_with_account);
+		Player bob = new Player("bob@example.org", "Bob");
+		command(ScreenCommand.USER_MENU, bob.id);
+		assertTrue(shown(screen(UserMenuFragment.class), R.id.button_find_players));
+		click(screen(UserMenuFragment.class), R.id.button_delete);
+		click(screen(ConfirmDialog.class), R.id.button_yes);
+		assertEquals("Bob was deleted.", message());
+		assertEquals("connectionLost", bob.lastEvent());
+	}
+
 	/** Messages to a player and to a room, the player's own lines, and removing a nickname. */
 	@Test
 	public void messagesAndNames() {
