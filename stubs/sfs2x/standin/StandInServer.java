@@ -121,6 +121,7 @@ public class StandInServer {
 	private final List<long[]> gameRecords = new ArrayList<>(); // start time, then the seated ids
 	private Random random = new SecureRandom(); // tokens and the deck
 	private int nextAccount = 11, nextUser = 1, nextTable = 1, nextInvite = 1;
+	private int newestVersion, lowestVersion; // version codes of the game: the newest, and the lowest that may log in
 
 	/** The server listening at host:port in this process, or null. */
 	public static synchronized StandInServer at(String host, int port) {
@@ -218,6 +219,10 @@ public class StandInServer {
 		if (s == null)
 			return;
 		Account a = s.account;
+		if (p.containsKey("v") && p.getInt("v") < lowestVersion) { // login, autologin and register
+			loginFailed(s, "This version of the game is too old.");
+			return;
+		}
 		switch (cmd) {
 			case "login":
 				login(s, find(p.getUtfString("email")), p.getUtfString("pw"), null);
@@ -414,6 +419,8 @@ public class StandInServer {
 		SFSObject o = new SFSObject();
 		o.putBool("ok", false);
 		o.putUtfString("error", error);
+		o.putInt("newest", newestVersion);
+		o.putInt("lowest", lowestVersion);
 		send(s, "login", o);
 	}
 
@@ -452,6 +459,8 @@ public class StandInServer {
 		o.putInt("avatarAt", avatarGames);
 		o.putInt("nameRating", nameRating);
 		o.putInt("avatarRating", avatarRating);
+		o.putInt("newest", newestVersion);
+		o.putInt("lowest", lowestVersion);
 		send(s, "login", o);
 		for (Table t : tables.values())
 			if (!t.hidden && (!t.group.equals("Friendly_Games") || s.friendly))
@@ -498,10 +507,15 @@ public class StandInServer {
 	}
 
 	private SFSObject user(Session s) {
+		return user(s.userId, s.account);
+	}
+
+	/** The account as a user; userId is its session's number, 0 when it is not logged in. */
+	private SFSObject user(int userId, Account a) {
 		SFSObject o = new SFSObject();
-		o.putInt("id", s.userId);
-		o.putUtfString("n", "" + s.account.id);
-		o.putSFSObject("v", vars(s.account));
+		o.putInt("id", userId);
+		o.putUtfString("n", "" + a.id);
+		o.putSFSObject("v", vars(a));
 		return o;
 	}
 
@@ -1276,6 +1290,11 @@ public class StandInServer {
 		o.putInt("sender", l.sender);
 		o.putUtfString("text", l.text);
 		o.putLong("time", l.time);
+		// The sender as a user, as a SmartFox client learns it; none for a deleted account.
+		Account a = accounts.get(l.sender);
+		Session u = online(l.sender);
+		if (a != null)
+			o.putSFSObject("user", user(u == null ? 0 : u.userId, a));
 		return o;
 	}
 
@@ -1527,15 +1546,30 @@ public class StandInServer {
 		send(s, "ban", o);
 	}
 
-	/** Gives an account a role: 0 player, 1 moderator, 2 admin (the server's own administration). */
+	/**
+	 * Gives an account a role: 0 player, 1 moderator, 2 admin (the server's own administration). A staff
+	 * account that is not logged in also moves to the lowest free id below 10, where the game keeps its staff.
+	 */
 	public synchronized void setRole(int accountId, int role) {
 		Account a = accounts.get(accountId);
 		if (a != null) {
 			a.role = role;
+			for (int id = 1; id < 10 && role > 0 && a.id >= 10 && online(a.id) == null; id++)
+				if (!accounts.containsKey(id))
+					renumber(a, id);
 			Session s = online(accountId);
 			if (s != null)
 				send(s, "profile", profile(a));
 		}
+	}
+
+	private void renumber(Account a, int id) {
+		accounts.remove(a.id);
+		for (Account o : accounts.values())
+			if (o.buddies.containsKey(a.id))
+				o.buddies.put(id, o.buddies.remove(a.id));
+		a.id = id;
+		accounts.put(id, a);
 	}
 
 	/** Sets an account's rating in hundredths (the server's own administration). */
@@ -1546,5 +1580,11 @@ public class StandInServer {
 			a.maxScore = Math.max(a.maxScore, rating / 100);
 			userChanged(a);
 		}
+	}
+
+	/** Sets the newest version code of the game and the lowest that may log in (the server's own administration). */
+	public synchronized void setVersions(int newest, int lowest) {
+		newestVersion = newest;
+		lowestVersion = lowest;
 	}
 }
