@@ -845,9 +845,9 @@ public class StandInServer {
 			result(t, 1 - seat % 2);
 		}
 		t.seats[seat] = -1;
+		// The game packet tells the users of the free seat (OnlineGame.readPlayerLeft).
 		for (Session u : users(t))
 			send(u, "game", packet(new byte[]{1, (byte) local(t, u, seat), (byte) reason}));
-		seatsChanged(t);
 	}
 
 	private SFSObject packet(byte[] data) {
