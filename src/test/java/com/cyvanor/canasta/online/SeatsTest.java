@@ -7,17 +7,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyvanor.canasta.GameTableView;
 import com.cyvanor.canasta.MainActivity;
 import com.cyvanor.canasta.R;
+import com.cyvanor.canasta.chat.ChatFragment;
+import com.cyvanor.canasta.chat.ChatTemplatesFragment;
+import com.cyvanor.canasta.chat.ConnectionErrorDialog;
 import com.cyvanor.canasta.chat.MainMenuScreen;
 import com.cyvanor.canasta.chat.OkDialogFragment;
 import com.cyvanor.canasta.chat.PauseDialogFragment;
 import com.cyvanor.canasta.chat.RoomFragment;
 import com.cyvanor.canasta.chat.RoomListFragment;
+import com.cyvanor.canasta.chat.SitOutDialog;
 import com.cyvanor.canasta.chat.TakeSeatDialog;
 import com.cyvanor.canasta.common.ScreenCommand;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.ListView;
+
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import java.util.Arrays;
 
@@ -113,5 +129,114 @@ public class SeatsTest extends TableTestCase {
 		assertTrue(alice.game.isWinningTeam());
 		assertEquals("+1", alice.game.formatScore(0));
 		assertEquals(19.0, c.getPlayerRating(bob.serverConnection.getMyId()), 0.001);
+	}
+
+	/** The clock runs out for the player in turn: the sit-out notice, and the table plays for the player until it is cancelled. */
+	@Test
+	public void sittingOut() {
+		startTable(2, 5000);
+		MainActivity idler = inTurn(), watcher = other(idler);
+		int pile = watcher.game.discardPile.length;
+		until(() -> atRest(watcher) && watcher.game.currentPlayer == 0); // 15 s of the idler's turn
+		assertTrue(idler.game.sittingOut);
+		assertEquals(pile + 1, watcher.game.discardPile.length);
+		use(idler);
+		click(screen(SitOutDialog.class), R.id.button_cancel);
+		assertFalse(idler.game.sittingOut);
+	}
+
+	/** Bob's line drops during the game and comes back: the could-not-connect notice, then the online menu, logged in again. */
+	@Test
+	public void theLineDropsAndComesBack() {
+		startTable(2, 5000);
+		bob.serverConnection.smartFox.disconnect();
+		use(bob);
+		until(() -> find(ConnectionErrorDialog.class) != null);
+		assertTrue(c.isLoggedIn());
+		click(screen(ConnectionErrorDialog.class), R.id.button_ok);
+		assertNotNull(find(MainMenuScreen.class));
+		use(alice);
+		until(() -> find(OkDialogFragment.class) != null); // alone at the table
+	}
+
+	/** At a rated table of four, a player away from the game past the grace time is removed from the seat when the clock runs out. */
+	@Test
+	public void theIdleTimeout() throws Exception {
+		deck(3); // Alice plays first
+		Player carol = new Player("carol@example.org", "Carol"), dave = new Player("dave@example.org", "Dave");
+		for (MainActivity app : apps) {
+			use(app);
+			c.joinRoom(c.smartFox.getRoomByName("Canasta 4"));
+			idle();
+		}
+		for (Player p : new Player[]{carol, dave})
+			p.send("join", "id", c.smartFox.getRoomByName("Canasta 4").getId(), "pw", "", "spectator", false);
+		until(() -> atRest(alice) && atRest(bob));
+		assertEquals(0, alice.game.currentPlayer);
+		alice.game.graceMillis = 0; // seven minutes away from the game
+		until(() -> alice.game.state == 19 && bob.game.state == 19 && bob.serverConnection.pendingGameMessages.isEmpty());
+		use(bob);
+		assertEquals(a.getString(R.string.DisconnectedDueToIdle, "Alice"), message());
+		assertEquals("+1", bob.game.formatScore(0)); // Alice's side lost
+		use(alice);
+		assertEquals(a.getString(R.string.DisconnectedDueToIdle, "Alice"), message());
+		assertTrue(c.isLoggedIn());
+	}
+
+	/** Bob's chat line and a template from the table's chat show at Bob's seat on Alice's table. */
+	@Test
+	public void chatAtTheTable() {
+		startTable(2, 5000);
+		use(bob);
+		command(ScreenCommand.CHAT); // the table's chat button
+		View chat = screen(ChatFragment.class);
+		type(chat, R.id.edit_text, "Good luck!");
+		click(chat, R.id.button_send);
+		click(chat, R.id.button_plus);
+		Object template = ((ListView) screen(ChatTemplatesFragment.class).findViewById(R.id.chat_templates)).getAdapter().getItem(2);
+		clickInRow(screen(ChatTemplatesFragment.class), R.id.chat_templates, 2, 0);
+		until(() -> alice.game.chatLines[1][2] != null);
+		assertEquals("Good luck!", alice.game.chatLines[1][1]);
+		assertEquals(template, alice.game.chatLines[1][2]);
+	}
+
+	/** Bob holds the talk button and speaks (the microphone's recording is put in place); Alice hears him at his seat, until she turns the talk volume down. */
+	@Test
+	public void voiceMessages() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		Shadows.shadowOf(bob.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+		startTable(2, 5000);
+		speak();
+		assertEquals("chat_on", alice.game.seatNames[1]);
+
+		use(alice);
+		command(ScreenCommand.DIALOG_LEAVE_GAME); // the pause button
+		View pause = screen(PauseDialogFragment.class);
+		SeekBar talk = pause.findViewById(R.id.talk_volume).findViewById(R.id.seekbar);
+		talk.setProgress(0);
+		find(PauseDialogFragment.class).onProgressChanged(talk, 0, true); // dragged to 0
+		click(pause, R.id.button_resume);
+		assertNull(find(PauseDialogFragment.class));
+		alice.game.seatNames[1] = null;
+		speak();
+		assertNull(alice.game.seatNames[1]);
+	}
+
+	void speak() throws Exception {
+		GameTableView table = (GameTableView) bob.gameLoop.screen;
+		int x = table.getVoiceX() + table.getRoundButtonWidth() / 2, y = table.getVoiceY() + table.getRoundButtonHeight() / 2;
+		touch(bob, MotionEvent.ACTION_DOWN, x, y);
+		try (FileOutputStream mic = bob.openFileOutput("audiorecord.3gp", 0)) {
+			mic.write(new byte[]{1, 2, 3, 4});
+		}
+		touch(bob, MotionEvent.ACTION_UP, x, y);
+		frame(bob);
+		Thread.sleep(1100); // recording goes on for a second after the button is let go
+		frame(bob);
+		frame(alice);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the clip is prepared
+		Thread loop = new Thread(alice.soundManager::drainEvents); // the loop thread's part
+		loop.start();
+		loop.join();
 	}
 }

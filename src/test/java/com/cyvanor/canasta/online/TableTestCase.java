@@ -127,12 +127,15 @@ public abstract class TableTestCase extends OnlineTestCase {
 
 	/** A tap in the middle of the table. */
 	static void tap(MainActivity app) {
-		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, 0, action, GameScreenFragment.screenWidth / 2f, GameScreenFragment.screenHeight / 2f, 0);
-			app.surfaceView.dispatchTouchEvent(e);
-			e.recycle();
-			frame(app);
-		}
+		touch(app, MotionEvent.ACTION_DOWN, GameScreenFragment.screenWidth / 2, GameScreenFragment.screenHeight / 2);
+		touch(app, MotionEvent.ACTION_UP, GameScreenFragment.screenWidth / 2, GameScreenFragment.screenHeight / 2);
+	}
+
+	static void touch(MainActivity app, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		app.surfaceView.dispatchTouchEvent(e);
+		e.recycle();
+		frame(app);
 	}
 
 	/** In a turn, with nothing left to read or replay. */
