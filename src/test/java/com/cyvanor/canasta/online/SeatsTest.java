@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
 import com.cyvanor.canasta.GameTableView;
 import com.cyvanor.canasta.MainActivity;
 import com.cyvanor.canasta.R;
@@ -22,22 +27,16 @@ import com.cyvanor.canasta.chat.SitOutDialog;
 import com.cyvanor.canasta.chat.TakeSeatDialog;
 import com.cyvanor.canasta.common.ScreenCommand;
 
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import java.util.Arrays;
-
-/** Issue 9's jobs at a started table: free seats, spectators, leaving, idle and sit-out, chat, voice and pause. */
+/** At a started table: free seats, spectators, leaving, idle time and sitting out, chat, voice and the pause dialog. */
 public class SeatsTest extends TableTestCase {
 	/** Carol leaves at the start: the table plays her seat, and the one nobody took, and the game goes on. */
 	@Test

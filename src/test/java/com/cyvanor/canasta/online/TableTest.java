@@ -9,30 +9,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvanor.canasta.CanastaGame;
 import com.cyvanor.canasta.GameOverDialog;
-import com.cyvanor.canasta.GameRules;
-import com.cyvanor.canasta.GameStorage;
-import com.cyvanor.canasta.GameTableView;
 import com.cyvanor.canasta.GoOutDialogFragment;
 import com.cyvanor.canasta.MainActivity;
 import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.chat.MainMenuScreen;
-import com.cyvanor.canasta.chat.RoomFragment;
-import com.cyvanor.canasta.chat.RoomListFragment;
-import com.cyvanor.canasta.common.GameScreenFragment;
 import com.cyvanor.canasta.session.PacketWriter;
 
-import android.view.MotionEvent;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-/** Issue 8's jobs: a started online table plays, as the stand-in server deals and runs it. */
+/** A table started from the online menu plays: the deal, turns, going out, rounds and the game's end, and the error paths they rest on. */
 public class TableTest extends TableTestCase {
 	@Test
 	public void eachUserSeesTheDealFromItsOwnSeat() {

@@ -1,34 +1,23 @@
 package com.cyvanor.canasta.online;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvanor.canasta.CanastaGame;
-import com.cyvanor.canasta.GameOverDialog;
+import android.view.MotionEvent;
+
 import com.cyvanor.canasta.GameRules;
 import com.cyvanor.canasta.GameStorage;
 import com.cyvanor.canasta.GameTableView;
-import com.cyvanor.canasta.GoOutDialogFragment;
 import com.cyvanor.canasta.MainActivity;
 import com.cyvanor.canasta.R;
-import com.cyvanor.canasta.chat.MainMenuScreen;
 import com.cyvanor.canasta.chat.RoomFragment;
 import com.cyvanor.canasta.chat.RoomListFragment;
 import com.cyvanor.canasta.common.GameScreenFragment;
-import com.cyvanor.canasta.session.PacketWriter;
-
-import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
