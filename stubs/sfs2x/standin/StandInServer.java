@@ -1050,18 +1050,22 @@ public class StandInServer {
 	}
 
 	/** Each user sees the table from its own seat, as seat 0; a spectator from seat 0. */
+	private int base(Table t, Session u) {
+		return Math.max(0, seatOf(t, u));
+	}
+
 	private int local(Table t, Session u, int seat) {
-		return seat < 0 ? seat : (seat - Math.max(0, seatOf(t, u)) + t.seats.length) % t.seats.length;
+		return seat < 0 ? seat : (seat - base(t, u) + t.seats.length) % t.seats.length;
 	}
 
 	private List<Integer> seatsFor(Table t, Session u) {
 		List<Integer> ids = new ArrayList<>(list(t.seats));
-		Collections.rotate(ids, -Math.max(0, seatOf(t, u)));
+		Collections.rotate(ids, -base(t, u));
 		return ids;
 	}
 
 	private void sendState(Table t, Session u, boolean deal) {
-		send(u, "game", packet(t.cards.fullState(Math.max(0, seatOf(t, u)), seatOf(t, u), deal)));
+		send(u, "game", packet(t.cards.fullState(seatOf(t, u), deal)));
 	}
 
 	/** A game packet of a user at a table: 0 ready, 10 a turn, 11 asking the partner to go out, 12 the answer. */
@@ -1261,7 +1265,7 @@ public class StandInServer {
 			byte[] out = new byte[1 + 2 * change.length];
 			out[0] = 4;
 			for (int i = 0; i < change.length; i++) {
-				int c = change[(i + Math.max(0, seatOf(t, u))) % change.length];
+				int c = change[(i + base(t, u)) % change.length];
 				out[1 + 2 * i] = (byte) (c >> 8);
 				out[2 + 2 * i] = (byte) c;
 			}

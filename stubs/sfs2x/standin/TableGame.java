@@ -356,11 +356,12 @@ class TableGame {
 	}
 
 	/**
-	 * The deal (state 4) or the table as it stands, in the frame of the seat base; own is the
-	 * viewer's seat (-1 for a spectator) and the only hand shown, unless all hands are shown at a
-	 * round's end. The known stock runs from the top down, -1 for a card not shown.
+	 * The deal (state 4) or the table as it stands, seen from own, the viewer's seat (-1 for a
+	 * spectator, who sees it from seat 0). Only the viewer's hand is shown, unless all hands are
+	 * shown at a round's end. The known stock runs from the top down, -1 for a card not shown.
 	 */
-	byte[] fullState(int base, int own, boolean deal) {
+	byte[] fullState(int own, boolean deal) {
+		int base = Math.max(0, own);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bytes);
 		boolean all = !deal && (state == 6 || state == 7);
