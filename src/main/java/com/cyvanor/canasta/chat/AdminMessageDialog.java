@@ -120,7 +120,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
     {
         // The keyboard send action and a hardware Enter key-down both send. Enter key-up is not
         // consumed.
-        if (actionId == EditorInfo.IME_ACTION_SEND || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+        if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
         {
             sendMessage();
             return true;

@@ -195,12 +195,12 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
         if (a == null) {
             return;
         }
-        // Clamped before the fromUser check, so a value of 0 set in code is also raised. The
-        // nested callback arrives with fromUser false.
+        // Clamped before the fromUser check, so a value of 0 set in code is also raised, and
+        // stored as 1 below. The nested callback arrives with fromUser false.
         if (rating < 1) {
             ratingBar.setRating(1);
         }
-        if (!fromUser) {
+        if (!fromUser && rating >= 1) {
             return;
         }
         // The cast truncates, so 0.5 becomes 0. Math.max keeps the stored level at 1 or more.

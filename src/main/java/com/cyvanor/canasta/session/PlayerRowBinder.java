@@ -70,6 +70,8 @@ public class PlayerRowBinder implements View.OnClickListener {
 				((TextView)rowView.findViewById(R.id.ban_info)).setText(msg);	
 				((TextView)rowView.findViewById(R.id.ban_info)).setTypeface(activity.screenManager.typeface);
 				rowView.findViewById(R.id.ban_info).setVisibility(View.VISIBLE);				
+			} else {
+				rowView.findViewById(R.id.ban_info).setVisibility(View.GONE);
 			}
 		}
 		// Own row and id -1 get no click listener. onClick repeats this check.

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.cyvanor.canasta.GameStorage;
 import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.chat.AdminMessageDialog;
 import com.cyvanor.canasta.chat.BanDialog;
 import com.cyvanor.canasta.chat.ConfirmDialog;
+import com.cyvanor.canasta.chat.FriendsFragment;
 import com.cyvanor.canasta.chat.LoginFragment;
 import com.cyvanor.canasta.chat.MainMenuScreen;
 import com.cyvanor.canasta.chat.OkDialog;
@@ -75,19 +79,27 @@ public class ModerationTest extends OnlineTestCase {
 		assertEquals("You may not join this table.", message());
 	}
 
-	/** The admin bans Bob from the player menu (Bob is dropped), sees the ban there, then lifts it. */
+	/** The admin bans Bob from the player menu (Bob is dropped), sees the ban there and in her friends list, then lifts it. */
 	@Test
 	public void banAndLiftABan() {
 		register("alice@example.org", "Alice", "pw1234");
 		role(c.getMyId(), 2);
 		Player bob = new Player("bob@example.org", "Bob");
 		command(ScreenCommand.USER_MENU, bob.id);
+		click(screen(UserMenuFragment.class), R.id.button_add_friend);
+		command(ScreenCommand.USER_MENU, bob.id);
 		click(screen(UserMenuFragment.class), R.id.button_ban);
 		click(screen(BanDialog.class), R.id.button_yes);
 		assertEquals("connectionLost", bob.lastEvent());
+		tapMenu(5);
+		GridView friends = screen(FriendsFragment.class).findViewById(R.id.friends_list);
 		command(ScreenCommand.USER_MENU, bob.id);
 		assertTrue(text(screen(UserMenuFragment.class), R.id.ban_info).startsWith("Banned until "));
+		layout(friends);
+		assertTrue(shown(friends.getChildAt(0), R.id.ban_info));
 		click(screen(UserMenuFragment.class), R.id.button_lift_ban);
+		layout(friends);
+		assertFalse(shown(friends.getChildAt(0), R.id.ban_info));
 		Player again = new Player("carol@example.org", "Carol");
 		again.send("login", "email", "bob@example.org", "pw", "secret1");
 		assertTrue(again.last("login").getBool("ok"));
@@ -152,6 +164,7 @@ public class ModerationTest extends OnlineTestCase {
 		command(ScreenCommand.USER_MENU, bob.id);
 		click(screen(UserMenuFragment.class), R.id.button_admin_msg);
 		View dialog = screen(AdminMessageDialog.class);
+		((EditText) dialog.findViewById(R.id.edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE); // no key event; not a send
 		type(dialog, R.id.edit_text, "Please stop.");
 		click(dialog, R.id.button_send);
 		assertEquals("text:Please stop.", bob.lastEvent());

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 
+import com.cyvanor.canasta.GameRules;
 import com.cyvanor.canasta.GameStorage;
 import com.cyvanor.canasta.GameTableView;
 import com.cyvanor.canasta.R;
@@ -31,17 +33,23 @@ public class RoomsTest extends OnlineTestCase {
 		return c.smartFox.getRoomByName(name).getId();
 	}
 
+	/** Alice opens a table (a bots level of 0, as an older save leaves it, counts as 1) and starts it with Bob. */
 	@Test
 	public void createTableAndStartWithAPartner() {
 		register("alice@example.org", "Alice", "pw1234");
 		Player bob = new Player("bob@example.org", "Bob");
+		c.loginData.level = 0;
 		tapMenu(1);
 		click(screen(RoomListFragment.class), R.id.button_new_table);
 		View creator = screen(RoomCreatorFragment.class);
+		assertEquals(1, ((RatingBar) creator.findViewById(R.id.bots_level)).getRating(), 0);
 		type(creator, R.id.edit_roomname, "Alice's table");
 		click(creator, R.id.button_ok);
 		View room = screen(RoomFragment.class);
 		assertEquals("Alice's table", c.currentRoom.getName());
+		GameRules rules = new GameRules();
+		rules.loadFromBytes(c.currentRoom.getVariable("u").getSFSObjectValue().getByteArray("u"));
+		assertEquals(1, rules.maximumWildCards);
 		assertTrue(c.tableReady);
 		assertFalse(shown(room, R.id.button_start));
 
