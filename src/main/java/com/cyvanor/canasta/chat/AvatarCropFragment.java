@@ -13,6 +13,7 @@ import com.cyvanor.canasta.common.GameScreenFragment;
 import com.cyvanor.canasta.utils.CanvasPainter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Lets the user place a circle over an image from a Uri and saves that square as the player's
@@ -65,9 +66,9 @@ public class AvatarCropFragment extends GameScreenFragment {
 	}
 
 	private int readOrientation(Uri sourceUri) {
-		try {
+		try (InputStream in = activity.getContentResolver().openInputStream(sourceUri)) {
 			// Any failure to read the orientation counts as no rotation.
-			return ExifOrientationReader.getExifOrientation(activity.getContentResolver().openInputStream(sourceUri));
+			return ExifOrientationReader.getExifOrientation(in);
 		} catch (Throwable e) {
 			return 0;
 		}
@@ -80,7 +81,9 @@ public class AvatarCropFragment extends GameScreenFragment {
 			o.inJustDecodeBounds = true;
 			rotation = readOrientation(sourceUri);
 			// This is a bounds-only decode, which gives the source size without allocating pixels.
-			BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(sourceUri), null, o);
+			try (InputStream in = activity.getContentResolver().openInputStream(sourceUri)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 			// Only right-angle values are kept. Any other value is treated as no rotation.
 			if (rotation > 0 && rotation % 90 != 0) rotation = 0;
 			sourceWidth = o.outWidth;
@@ -97,7 +100,9 @@ public class AvatarCropFragment extends GameScreenFragment {
 				if (actualWidth / i >= screenWidth*2 || actualHeight / i >= screenHeight*2) continue;
 				try {
 					o.inSampleSize = i;
-					croppedBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(sourceUri), null, o);
+					try (InputStream in = activity.getContentResolver().openInputStream(sourceUri)) {
+						croppedBitmap = BitmapFactory.decodeStream(in, null, o);
+					}
 					if (rotation > 0) {
 						Matrix m = new Matrix();
 						m.postRotate(rotation);
@@ -133,6 +138,11 @@ public class AvatarCropFragment extends GameScreenFragment {
 	}
 
 	private void saveAvatarCrop() {
+		// With no preview (the image could not be decoded) there is no crop to save.
+		if (croppedBitmap == null) {
+			needsSave = false;
+			return;
+		}
 		// Top-left corner of the crop square in preview bitmap coordinates.
 		int srcX = cropCenterX - cropRadius - imageLeft;
 		int srcY = cropCenterY - cropRadius - imageTop;
@@ -146,7 +156,11 @@ public class AvatarCropFragment extends GameScreenFragment {
 			while (sourceWidth*diameter/imageWidth/inSampleSize >= 400) inSampleSize *= 2;
 			try {
 				o.inSampleSize = inSampleSize;
-				BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(activity.getContentResolver().openInputStream(sourceUri), true);
+				BitmapRegionDecoder decoder;
+				// The decoder keeps its own copy of the data, so the stream can be closed at once.
+				try (InputStream in = activity.getContentResolver().openInputStream(sourceUri)) {
+					decoder = BitmapRegionDecoder.newInstance(in, true);
+				}
 				// Scales preview coordinates up to source pixels, using the displayed width
 				// (swapped for quarter turns). The diameter is capped at the shorter source side.
 				int maxDiameter = Math.min((isRotatedQuarter()? sourceHeight: sourceWidth)*diameter/imageWidth, Math.min(sourceWidth, sourceHeight));
@@ -179,6 +193,7 @@ public class AvatarCropFragment extends GameScreenFragment {
 				maxX = Math.min(Math.max(0, maxX), sourceWidth - maxDiameter);
 				maxY = Math.min(Math.max(0, maxY), sourceHeight - maxDiameter);
 				avatarBitmap = decoder.decodeRegion(new Rect(maxX, maxY, maxX + maxDiameter, maxY + maxDiameter), o);
+				decoder.recycle();
 				try {
 					// If rotation fails, the unrotated region is kept.
 					if (rotation > 0) {

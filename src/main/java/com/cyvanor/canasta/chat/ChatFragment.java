@@ -148,7 +148,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 						} 
 						else if ((a.serverConnection.currentRoom.isGame()))
 						{
-							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.serverConnection.playerLimits.ratedChatUnlockAt, a.serverConnection.playerLimits.roundCounter));
+							a.showScreenWithText(com.cyvanor.canasta.common.ScreenCommand.DIALOG_SHOW_TEXT, java.lang.String.format(a.getString(com.cyvanor.canasta.R.string.CantChatInRated), a.serverConnection.playerLimits.publicChatUnlockAt, a.serverConnection.playerLimits.roundCounter));
 						} 
 						else
 						{

@@ -28,7 +28,11 @@ public class ExifOrientationReader
 	{
 		try
 		{
-			return (input.read(buf, 0, bytesToRead) == bytesToRead);
+			// A pipe or network stream may hand over fewer bytes per read than asked for
+			int done = 0, n = 0;
+			while (done < bytesToRead && (n = input.read(buf, done, bytesToRead - done)) > 0)
+				done += n;
+			return (done == bytesToRead);
 		} catch (IOException e)
 		{
 			return false;
@@ -101,7 +105,10 @@ public class ExifOrientationReader
 
 			try
 			{
-				input.skip(ssize);
+				// skip may also move fewer bytes than asked for; 0 means the end of the data
+				for (long skipped; ssize > 0; ssize -= skipped)
+					if ((skipped = input.skip(ssize)) <= 0)
+						return 0;
 			} catch (IOException e)
 			{
 				return 0;

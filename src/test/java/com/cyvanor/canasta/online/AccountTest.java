@@ -19,13 +19,17 @@ import com.cyvanor.canasta.chat.AccountSettingsFragment;
 import com.cyvanor.canasta.chat.AvatarCropFragment;
 import com.cyvanor.canasta.chat.ChatFragment;
 import com.cyvanor.canasta.chat.EditPhotoFragment;
+import com.cyvanor.canasta.chat.ExifOrientationReader;
 import com.cyvanor.canasta.common.ScreenCommand;
 import com.cyvanor.canasta.utils.AvatarFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Jobs 25-26: account settings (name, password, status and modes) and the avatar choice. */
@@ -114,6 +118,40 @@ public class AccountTest extends OnlineTestCase {
 		bob.send("find", "by", "id", "value", "" + c.getMyId());
 		assertEquals(7, (int) bob.last("search").getSFSArray("players").getSFSObject(0).getInt("a"));
 		assertNull(find(AvatarFragment.class));
+	}
+
+	/** A picked file that is no picture: the crop screen stays empty and OK saves nothing. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real, so that the file is refused
+	public void pickAFileThatIsNoPicture() throws Exception {
+		register("alice@example.org", "Alice", "pw1234");
+		command(ScreenCommand.CHOOSE_AVATARS, 0);
+		clickInRow(screen(AvatarFragment.class), R.id.avatars_grid, 0, 0);
+		File file = new File(a.getCacheDir(), "notes.jpg");
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write("no picture".getBytes());
+		}
+		a.screenManager.onActivityResult(1020, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+		String before = c.getPlayerName(c.getMyId());
+		click(screen(EditPhotoFragment.class), R.id.button_ok);
+		find(AvatarCropFragment.class).onTick(1);
+		idle();
+		assertEquals(before, c.getPlayerName(c.getMyId()));
+	}
+
+	/** A photo's Exif orientation (6: a quarter turn) is read from a stream that hands it over a few bytes at a time, as a pipe does. */
+	@Test
+	public void photoOrientationFromAPipe() {
+		byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+				'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xD9};
+		InputStream pipe = new ByteArrayInputStream(jpeg) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		};
+		assertEquals(90, ExifOrientationReader.getExifOrientation(pipe));
 	}
 
 	/** The photo entry: picker -> crop screen -> OK; the photo goes up and becomes the avatar. */
