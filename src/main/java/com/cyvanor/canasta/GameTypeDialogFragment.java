@@ -69,9 +69,11 @@ public class GameTypeDialogFragment extends BaseDialogFragment implements View.O
 
 		// play click sound and set the number of cards depending on the button pressed
 		activity.soundManager.playSound(R.raw.click);
-		// Only the double button sets cardsDrawn. The single button keeps the previous value.
+		// The double button draws two cards, the single button one.
 		if (v.getId() == R.id.button_double) {
 			GameStorage.rules.cardsDrawn = 2;
+		} else {
+			GameStorage.rules.cardsDrawn = 1;
 		}
 
 		// dismiss dialog and start a new game

@@ -46,6 +46,18 @@ public class NewGameTest {
 		checkDeal(d);
 	}
 
+	@Test
+	public void singleCardButtonDrawsOneCard() throws Exception {
+		SettingsFragment.isSettingsVisible = false;
+		TableDriver d = new TableDriver();
+		d.click(OkDialogFragment.class, R.id.button_ok);
+		GameStorage.rules.cardsDrawn = 2; // a double-card game chosen before
+		d.tapMenu(1);
+		d.click(GameTypeDialogFragment.class, R.id.button_single);
+		assertEquals(1, GameStorage.rules.cardsDrawn);
+		assertEquals(1, d.game().configuredWilds());
+	}
+
 	/** Plays the deal to the first turn and checks what lies on the table. */
 	static void checkDeal(TableDriver d) {
 		CanastaGame g = d.game();
