@@ -152,15 +152,18 @@ public class GameStorage {
 							fileName = "s.dat";
 
 						FileInputStream in = activity.openFileInput(fileName);
-						int rd = 1;
-						// read() returns -1 at end of file, which ends the loop.
-						while (rd > 0) {
-							if ((rd = in.read(buf)) > 0) {
-								first = false;
-								b.write(buf, 0, rd);
+						try {
+							int rd = 1;
+							// read() returns -1 at end of file, which ends the loop.
+							while (rd > 0) {
+								if ((rd = in.read(buf)) > 0) {
+									first = false;
+									b.write(buf, 0, rd);
+								}
 							}
+						} finally {
+							in.close();
 						}
-						in.close();
 					} catch (Exception e) {
 					}
 				}
@@ -282,11 +285,17 @@ public class GameStorage {
 			synchronized (this) {
 				// storage local file write, ensuring we can rollback via temporary file
 				FileOutputStream out = activity.openFileOutput("temp.dat", Context.MODE_PRIVATE);
-				out.write(temp_b);
-				out.close();
+				try {
+					out.write(temp_b);
+				} finally {
+					out.close();
+				}
 				out = activity.openFileOutput("s.dat", Context.MODE_PRIVATE);
-				out.write(temp_b);
-				out.close();
+				try {
+					out.write(temp_b);
+				} finally {
+					out.close();
+				}
 				activity.getFileStreamPath("temp.dat").delete();
 			}
 

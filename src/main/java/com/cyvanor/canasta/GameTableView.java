@@ -2101,7 +2101,10 @@ public class GameTableView extends GameScreenFragment
 
 		// The flag is removed only if keepScreenOn set it.
 		if(game != null && !game.onlineMode && !keepScreenOnAvailable && activity!=null)
+		{
 			activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
+			keepScreenOnAvailable = true;
+		}
 	}
 
 	@Override

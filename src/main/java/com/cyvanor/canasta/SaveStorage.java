@@ -31,14 +31,17 @@ public class SaveStorage {
 
         // Each chunk replaces savedBytes, so only the last one is parsed. Zero chunks leave it
         // null, and the byte reads below throw.
-        int chunks = din.readInt();
-        for (int i = 0; i < chunks; i++) {
-            int l = din.readInt();
-            savedBytes = new byte[l];
-            din.readFully(savedBytes);
+        try {
+            int chunks = din.readInt();
+            for (int i = 0; i < chunks; i++) {
+                int l = din.readInt();
+                savedBytes = new byte[l];
+                din.readFully(savedBytes);
+            }
+        } finally {
+            din.close();
+            fis.close();
         }
-        din.close();
-        fis.close();
         GameStorage.saveVersion = 9;
         GameStorage.cardsInHand = readSavedInt(143);
 
