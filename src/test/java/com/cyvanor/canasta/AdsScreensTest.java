@@ -119,6 +119,21 @@ public class AdsScreensTest extends AppDriver {
 	}
 
 	@Test
+	public void bannerAsksConsentWhileAnInterstitialLoadWaits() {
+		inEea();
+		start();
+		activity.showScreen(ScreenCommand.LOAD_INTERSTITIAL);
+		idle();
+		newGame();
+		assertTrue(top() instanceof ConsentDialog);
+		click(R.id.button_nonpersonalised);
+		assertTrue(banner().getChildCount() > 0);
+		activity.showScreen(ScreenCommand.SHOW_INTERSTITIAL);
+		idle();
+		assertTrue(interstitialShown());
+	}
+
+	@Test
 	public void buyIsAnsweredUnpaidAndAdsStayOn() {
 		start();
 		tapMenu(7);

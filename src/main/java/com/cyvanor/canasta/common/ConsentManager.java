@@ -116,7 +116,9 @@ public class ConsentManager {
 		if (updateInProgress) {
 			return false;
 		}
-		updateInProgress = true;
+		// With the info already loaded no update runs here, so none is marked in progress; the
+		// callback waits for the form that checkConsent or onInterstitialSkipped shows.
+		updateInProgress = consentInfo == null;
 		if (consentInfo == null) {
 			showFormOnLoad = false;
 			requestConsentInfo();
