@@ -278,9 +278,12 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             }
 
             // A dialog of the same class as the newest live one is not shown again. When it
-            // returns here, a caller-supplied transaction is left uncommitted.
-            if (dialogs.size() > 0 && dialogs.get(dialogs.size()-1).getClass().equals(dialog.getClass()))
+            // returns here, a caller-supplied transaction is still committed without it.
+            if (dialogs.size() > 0 && dialogs.get(dialogs.size()-1).getClass().equals(dialog.getClass())) {
+                if (transaction != null)
+                    transaction.g();
                 return;
+            }
 
             // The dialog is listed before the transaction runs. If the commit fails, the entry
             // stays until the next prune drops it.
