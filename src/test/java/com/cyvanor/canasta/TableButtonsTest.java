@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.view.WindowManager;
 
 import com.cyvanor.canasta.common.ScreenCommand;
 import com.cyvanor.canasta.common.SoundManager;
+import com.cyvanor.canasta.utils.CanvasPainter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
@@ -72,5 +77,16 @@ public class TableButtonsTest {
 		d.activity.onBackPressed();
 		d.frame(20);
 		assertFalse(keepsScreenOn(d));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real clips, as on the fresh canvas a screenshot draws on
+	public void clipOnAFreshCanvasIsUndone() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		CanvasPainter painter = new CanvasPainter(canvas);
+		painter.clipRect(10, 10, 20, 20);
+		assertEquals(new Rect(10, 10, 30, 30), canvas.getClipBounds());
+		painter.restoreClip();
+		assertEquals(new Rect(0, 0, 100, 100), canvas.getClipBounds());
 	}
 }

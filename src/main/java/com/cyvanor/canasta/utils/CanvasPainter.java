@@ -31,7 +31,7 @@ public class CanvasPainter
   
   public void clipRect(int x, int y, int w, int h)
   {
-    if (canvas.getSaveCount() == 0) {
+    if (canvas.getSaveCount() == 1) {
       canvas.save();
     }
     canvas.clipRect(x, y, x + w, y + h);
