@@ -90,7 +90,7 @@ public class GameLoop implements Runnable {
         // 300. The first call, with lastFrameTime still 0, also yields 300.
         int delta = (int)Math.max(0, Math.min(300, now - lastFrameTime));
         lastFrameTime = now;
-        screen.lastFrameTime += delta;
+        if (screen != null) screen.lastFrameTime += delta;
 
         if (sizeChanged) {
             sizeChanged = false;
@@ -100,7 +100,7 @@ public class GameLoop implements Runnable {
         if (isGameActive() && !(screen instanceof GameTableView))
             activity.game.tick(delta);
 
-        screen.onTick(delta);
+        if (screen != null) screen.onTick(delta);
 
         if (screen == null) return;
 

@@ -542,6 +542,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
                 if (c>0)
                     bytes.write(read, 0, c);
             }
+            stream.close();
             this.activity.deleteFile(this.recordFileName);
 
             // Online, the clip goes to the other players. Offline, it is played back locally as id
@@ -551,7 +552,13 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             else
                 playBytes(1, bytes.toByteArray());
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            // A stop that throws (as right after start) still frees the recorder and its file.
+            if (this.recorder != null)
+                this.recorder.release();
+            this.recorder = null;
+            this.activity.deleteFile(this.recordFileName);
+        }
     }
 
     // Processes all queued events; stops at the first failure.

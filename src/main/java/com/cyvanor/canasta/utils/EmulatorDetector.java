@@ -76,8 +76,9 @@ public class EmulatorDetector {
 
          InputStream in = process.getInputStream ();
          byte[] result = new byte[1024];
-         while (in.read (result) > 0)
-            netcfgOutput.append (new String (result));
+         int len;
+         while ((len = in.read (result)) > 0)
+            netcfgOutput.append (new String (result, 0, len));
          in.close ();
       } catch (Exception e) {
       }

@@ -129,7 +129,7 @@ public class RowLayout extends LinearLayout {
                 if (rowIterator.hasNext()) {
                     row = rowIterator.next();
                 }
-                rowRemained = width - getPaddingLeft() - row.width;
+                rowRemained = width - x - row.width;
             }
 
             int childTop = y;
