@@ -47,9 +47,7 @@ public class AssetLoader {
 				if (pos < 0) // no more options
 					looking = false;
 				
-				InputStream in = null;
-				try {
-					in = activity.getAssets().open(StoreConfig.screenSizes[pos]+"/"+key);
+				try (InputStream in = activity.getAssets().open(StoreConfig.screenSizes[pos]+"/"+key)) {
 					byte buffer[] = new byte[1024];
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					int len = 1;
@@ -58,13 +56,11 @@ public class AssetLoader {
 						if (len > 0)
 							out.write(buffer, 0, len);
 					}
-					in.close();
 							
 					// The chunk records the width of the folder the data came from.
 					return new ByteChunk(out.toByteArray(), StoreConfig.screenSizes[pos]);
 
 				} catch(Exception ex) {
-					try { if (in != null) in.close(); } catch(Exception closeEx) {}
 					failed[pos/2] = true;
 				}
 			}
