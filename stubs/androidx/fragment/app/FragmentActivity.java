@@ -13,6 +13,4 @@ public class FragmentActivity extends Activity {
 			fragments = new FragmentManager(getFragmentManager());
 		return fragments;
 	}
-
-	public FragmentManager n() { return getSupportFragmentManager(); }
 }

@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity {
 	public void onBackPressed() {
 		soundManager.playSound(R.raw.click);
 
-		FragmentManager fm = n();
+		FragmentManager fm = getSupportFragmentManager();
 		Fragment topFragment = fm.findFragmentById(R.id.container);
 		// The top fragment gets the back press first, but only if y0() is true and it is a
 		// BackHandler that returns true. Otherwise the back stack is popped, and if it is empty
@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity {
 	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
 		super.onMultiWindowModeChanged(isInMultiWindowMode);
 		// propagate event to settings screen, if open
-		Fragment fs = n().findFragmentByTag("Settings");
+		Fragment fs = getSupportFragmentManager().findFragmentByTag("Settings");
 		// Assumes whatever is tagged "Settings" is a SettingsFragment; any other type throws
 		// ClassCastException.
 		if (fs != null) {

@@ -25,7 +25,7 @@ public class BaseDialogFragment extends DialogFragment {
         super.P0();
 
         // Notifying the game fragment
-        Fragment gameFragment = m().n().h0("GAME");
+        Fragment gameFragment = m().getSupportFragmentManager().h0("GAME");
         // The fragment tagged "GAME" is absent on other screens, hence the null check.
         if (gameFragment != null) {
             gameFragment.c1();
