@@ -16,10 +16,10 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
  */
 public class GameOverDialog extends BaseDialogFragment implements View.OnClickListener {
     @Override
-    public View L0(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
         j2(false);
         View v = inf.inflate(R.layout.dialog_yes_no_install, container, false);
-        CanastaGame g = ((MainActivity) m()).game;
+        CanastaGame g = ((MainActivity) getActivity()).game;
         ((TextView) v.findViewById(R.id.text)).setText(g.buildResultText());
 
         v.findViewById(R.id.button_yes).setOnClickListener(this);
@@ -32,7 +32,7 @@ public class GameOverDialog extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        MainActivity act = (MainActivity) m();
+        MainActivity act = (MainActivity) getActivity();
         // Without a MainActivity the click is ignored, and the final call below does not run.
         if (act == null) {
             return;

@@ -1890,9 +1890,9 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void X0()
+	public void onPause()
 	{
-		super.X0();
+		super.onPause();
 
 		activity.soundManager.stopRecording();
 		voiceChatActive = false;
@@ -2086,18 +2086,18 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 
 		onActivitySet(activity);
 		keepScreenOn();
 	}
 
 	@Override
-	public void P0()
+	public void onDestroy()
 	{
-		super.P0();
+		super.onDestroy();
 
 		// The flag is removed only if keepScreenOn set it.
 		if(game != null && !game.onlineMode && !keepScreenOnAvailable && activity!=null)
@@ -2108,15 +2108,15 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void e1()
+	public void onStart()
 	{
-		super.e1();
+		super.onStart();
 	}
 
 	@Override
-	public void f1()
+	public void onStop()
 	{
-		super.f1();
+		super.onStop();
 
 		game.graceActive = true;
 		activity.showScreen(ScreenCommand.HIDE_AD);

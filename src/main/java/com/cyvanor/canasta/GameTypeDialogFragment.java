@@ -19,7 +19,7 @@ public class GameTypeDialogFragment extends BaseDialogFragment implements View.O
 
 		// content of dialog is fixed
 		View v = inflater.inflate(R.layout.dialog_type_of_game, container, false);
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
 
 			// generate bitmap automatically
@@ -63,7 +63,7 @@ public class GameTypeDialogFragment extends BaseDialogFragment implements View.O
 
 	@Override
 	public void onClick(View v) {
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return;
 

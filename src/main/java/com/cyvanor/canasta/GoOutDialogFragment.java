@@ -24,7 +24,7 @@ public class GoOutDialogFragment extends BaseFragment implements View.OnClickLis
 		v.findViewById(R.id.button_no).setOnClickListener(this);
 
 		// apply typeface
-		((MainActivity)m()).screenManager.applyTypeface(v);
+		((MainActivity)getActivity()).screenManager.applyTypeface(v);
 
 		// calculate optimal position on dialog
 		v.measure(
@@ -51,11 +51,11 @@ public class GoOutDialogFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 
 		// A detached fragment ignores clicks.
-		if (((MainActivity)m()) == null)
+		if (((MainActivity)getActivity()) == null)
 			return;
 
 		// current game
-		CanastaGame game = ((MainActivity)m()).game;
+		CanastaGame game = ((MainActivity)getActivity()).game;
 
 		switch (v.getId()) {
 		case R.id.button_yes:
@@ -72,11 +72,11 @@ public class GoOutDialogFragment extends BaseFragment implements View.OnClickLis
 		// Back is always consumed, even when detached, so the activity never pops or finishes
 		// while this dialog is shown. Online games ask about leaving; offline games return to the
 		// menu.
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return true;
 		else {
-			activity.showScreen(((MainActivity) m()).game.onlineMode ? ScreenCommand.DIALOG_LEAVE_GAME : ScreenCommand.MENU);
+			activity.showScreen(((MainActivity) getActivity()).game.onlineMode ? ScreenCommand.DIALOG_LEAVE_GAME : ScreenCommand.MENU);
 			return true;
 		}
 	}

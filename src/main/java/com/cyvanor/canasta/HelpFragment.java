@@ -17,7 +17,7 @@ import com.cyvanor.canasta.utils.DigitLocalizer;
 
 public class HelpFragment extends BaseFragment implements BackHandler {
     @Override
-    public View L0(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
         View v = inf.inflate(R.layout.help, container, false);
         View tv = v;
 
@@ -31,7 +31,7 @@ public class HelpFragment extends BaseFragment implements BackHandler {
 
         // Newlines become <br/> because Html.fromHtml folds plain line breaks. The links text is
         // added after two blank lines.
-        String text = (DigitLocalizer.localizeDigits(tvHelp.getText().toString()) + "\n\n" + f0(R.string.HelpLinks, "http://cardgames.example/terms.html", "http://cardgames.example/policy.html")).replaceAll("\n", "<br/>");
+        String text = (DigitLocalizer.localizeDigits(tvHelp.getText().toString()) + "\n\n" + getString(R.string.HelpLinks, "http://cardgames.example/terms.html", "http://cardgames.example/policy.html")).replaceAll("\n", "<br/>");
         Spanned spanned;
         // FROM_HTML_MODE_LEGACY exists only from API 24, so older devices use the one-argument
         // form.
@@ -43,13 +43,13 @@ public class HelpFragment extends BaseFragment implements BackHandler {
         tvHelp.setText(spanned);
         // Makes the links in the help text clickable.
         tvHelp.setMovementMethod(LinkMovementMethod.getInstance());
-        m().findViewById(R.id.container).setBackgroundColor(0xFFE9E0AF);
+        getActivity().findViewById(R.id.container).setBackgroundColor(0xFFE9E0AF);
         return v;
     }
 
     @Override
     public boolean handleBack() {
-        MainActivity act = (MainActivity) m();
+        MainActivity act = (MainActivity) getActivity();
         if (act != null) {
             act.showScreen(ScreenCommand.MENU);
         }

@@ -13,14 +13,14 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
  */
 public class HelpSectionDialog extends BaseDialogFragment implements View.OnClickListener {
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         l2(1, 0);
         j2(true);
     }
 
     @Override
-    public View L0(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inf.inflate(R.layout.dialog_help_section, container, false);
         v.findViewById(R.id.button_rules).setOnClickListener(this);
@@ -30,7 +30,7 @@ public class HelpSectionDialog extends BaseDialogFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        MainActivity act = (MainActivity) m();
+        MainActivity act = (MainActivity) getActivity();
         if (act == null) {
             return;
         }

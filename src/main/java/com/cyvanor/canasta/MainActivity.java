@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity {
 		// The top fragment gets the back press first, but only if y0() is true and it is a
 		// BackHandler that returns true. Otherwise the back stack is popped, and if it is empty
 		// the app saves and finishes.
-		if ((topFragment == null || !topFragment.y0() || !(topFragment instanceof BackHandler) || !((BackHandler)topFragment).handleBack())) {
+		if ((topFragment == null || !topFragment.isAdded() || !(topFragment instanceof BackHandler) || !((BackHandler)topFragment).handleBack())) {
 			if (fm.l0() > 0)
 				fm.T0();
 			else {

@@ -79,8 +79,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     @TargetApi(16)
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The rules fragment is added only when nothing is found in rules_group, so recreating
         // this fragment after a state restore does not stack a second RulesFragment on the first.
@@ -111,7 +111,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             return rootView;
         }
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
 
         rootView = inflater.inflate(R.layout.settings, container, false);
 
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         strings = getResources().getStringArray(R.array.meld_modes);
         setSpinnerItems(R.id.comp_melds_spinner, strings);
 
-        CardImageAdapter adapter = new CardImageAdapter((MainActivity)m());
+        CardImageAdapter adapter = new CardImageAdapter((MainActivity)getActivity());
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setOnItemSelectedListener(this);
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setAdapter(adapter);
         ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setOnItemSelectedListener(this);
@@ -166,9 +166,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         setSpinnerItems(R.id.vibration_spinner, strings);
 
         ((Spinner)rootView.findViewById(R.id.decks_spinner)).setOnItemSelectedListener(this);
-        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setAdapter(new DropdownThemeAdapter((MainActivity)m()));
+        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setAdapter(new DropdownThemeAdapter((MainActivity)getActivity()));
 
-        ((GridView)rootView.findViewById(R.id.colors_grid)).setAdapter(new ColorSwatchAdapter(m()));
+        ((GridView)rootView.findViewById(R.id.colors_grid)).setAdapter(new ColorSwatchAdapter(getActivity()));
 
         rootView.findViewById(R.id.avatar).setOnClickListener(this);
 
@@ -226,7 +226,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onBanUpdated(int userId) {
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
         {
             return;
@@ -262,16 +262,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     {
         boolean inMultiWindow = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            inMultiWindow = m().isInMultiWindowMode();
+            inMultiWindow = getActivity().isInMultiWindowMode();
         }
         else
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 e.c.a.a.c.a sqLiteChecker = new e.c.a.a.c.a();
                 try {
-                    sqLiteChecker.c(m().getApplicationContext());
+                    sqLiteChecker.c(getActivity().getApplicationContext());
                     if (sqLiteChecker.e(1)) {
-                        e.c.a.a.c.b sqLiteCompat = new e.c.a.a.c.b(m());
+                        e.c.a.a.c.b sqLiteCompat = new e.c.a.a.c.b(getActivity());
                         inMultiWindow = sqLiteCompat.e();
                     }
                 } catch (Throwable e1) {
@@ -310,7 +310,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         ((GridView)rootView.findViewById(R.id.colors_grid)).setOnItemClickListener(this);
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
         {
             return;
@@ -353,7 +353,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             if (v.getId() == indeces[0]) {
                 // Expansion state is read from the body's current visibility: GONE means expand.
                 // The body is looked up in the activity's layout, so the ids must resolve there.
-                boolean needToExpand = m().findViewById(indeces[1]).getVisibility() == View.GONE;
+                boolean needToExpand = getActivity().findViewById(indeces[1]).getVisibility() == View.GONE;
                 v.setBackgroundResource(needToExpand ? R.drawable.options_group_open : R.drawable.options_group_closed);
                 ((ImageView)v.findViewById(R.id.imageGroup)).setImageResource(needToExpand ? R.drawable.ic_keyboard_arrow_up_white_24px : R.drawable.ic_keyboard_arrow_down_white_24px);
                 activity.findViewById(indeces[1]).setVisibility(needToExpand ? View.VISIBLE : View.GONE);
@@ -411,7 +411,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         String nickname = getNickname();
         if (nickname == null || nickname.length() < 1)
         {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null)
             {
                 activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nickname));
@@ -427,7 +427,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (parent.getId() == R.id.colors_grid && activity != null)
         {
             // Any position past the swatch array opens PICK_COLOR instead of storing a colour.
@@ -477,7 +477,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             GameStorage.roundCount = position;
         }
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
         {
             return;
@@ -528,7 +528,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             GameStorage.vibrationEnabled = (position == 0);
             // The mask is FLAG_FULLSCREEN, so only that bit changes. Position 0 clears it and
             // shows the status bar; any other position sets fullscreen.
-            m().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                     GameStorage.vibrationEnabled ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -14,18 +14,18 @@ import com.cyvanor.canasta.utils.DigitLocalizer;
 public class StrategyTipsFragment extends BaseFragment implements BackHandler {
 
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View ret = inflater.inflate(R.layout.strategy_tips, container, false);
 		TextView textView = ret.findViewById(R.id.text);
-		textView.setText(DigitLocalizer.localizeDigits(e0(R.string.TextStrategyTips)));
+		textView.setText(DigitLocalizer.localizeDigits(getString(R.string.TextStrategyTips)));
 		// The colour is set on the activity's container, not on the inflated view.
-		m().findViewById(R.id.container).setBackgroundColor(0xFFE9E0AF);
+		getActivity().findViewById(R.id.container).setBackgroundColor(0xFFE9E0AF);
 		return ret;
 	}
 
 	@Override
 	public boolean handleBack() {
-		MainActivity ma = (MainActivity) m();
+		MainActivity ma = (MainActivity) getActivity();
 		if (ma != null)
 			ma.showScreen(ScreenCommand.MENU);
 		return true;

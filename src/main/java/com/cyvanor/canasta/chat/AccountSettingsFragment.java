@@ -21,7 +21,7 @@ import com.cyvanor.canasta.utils.BaseFragment;
  */
 public class AccountSettingsFragment extends BaseFragment implements BackHandler, View.OnClickListener, AdapterView.OnItemSelectedListener {
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The inflated view is kept and reused. It is detached from its old parent first because a
 		// view cannot be added while it still has a parent.
@@ -38,13 +38,13 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 		rootView.findViewById(R.id.button_change_password).setOnClickListener(this);
 		// A tap on the background outside the controls closes the screen (see onClick).
 		rootView.setOnClickListener(this);
-		this.setSpinnerItems(R.id.online_status_spinner, X().getStringArray(R.array.show_hide));
-		this.setSpinnerItems(R.id.chats_status_spinner, X().getStringArray(R.array.chat_modes));		
-		this.setSpinnerItems(R.id.pm_status_spinner, X().getStringArray(R.array.pm_modes));		
-		this.setSpinnerItems(R.id.invitations_status_spinner, X().getStringArray(R.array.pm_modes));				
-		this.setSpinnerItems(R.id.load_avatars_spinner, X().getStringArray(R.array.on_off));				
+		this.setSpinnerItems(R.id.online_status_spinner, getResources().getStringArray(R.array.show_hide));
+		this.setSpinnerItems(R.id.chats_status_spinner, getResources().getStringArray(R.array.chat_modes));		
+		this.setSpinnerItems(R.id.pm_status_spinner, getResources().getStringArray(R.array.pm_modes));		
+		this.setSpinnerItems(R.id.invitations_status_spinner, getResources().getStringArray(R.array.pm_modes));				
+		this.setSpinnerItems(R.id.load_avatars_spinner, getResources().getStringArray(R.array.on_off));				
 
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null) {
 			((TextView)rootView.findViewById(R.id.edit_nickname)).setText(activity.serverConnection.getDisplayName(activity.serverConnection.getMyId()));
 			((Spinner)rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.serverConnection.isOnlineStatusOn()? 0: 1);
@@ -64,7 +64,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 
 	@Override
 	public void onClick(View view) {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity == null) return;
 		activity.soundManager.playSound(R.raw.click);
 		// No return follows, so the id checks below still run for the root view.
@@ -92,7 +92,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity == null) return;
 		if (parent.getId() == R.id.online_status_spinner) {
 			activity.serverConnection.setNotifications(position == 0);
@@ -122,7 +122,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 
 	@Override
 	public boolean handleBack() {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null) {
 			activity.screenManager.removeFragment(this);
 		}
@@ -133,9 +133,9 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 		String displayName = this.getNickname();
 		// Input is trimmed first, so a name made only of spaces or newlines also fails here.
 		if (displayName == null || displayName.length() < 1) {
-			MainActivity activity = (MainActivity)m();
+			MainActivity activity = (MainActivity)getActivity();
 			if (activity != null) {
-				activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(this.e0(R.string.NicknameTooShort), displayName));
+				activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(this.getString(R.string.NicknameTooShort), displayName));
 			}
 			return false;
 		}

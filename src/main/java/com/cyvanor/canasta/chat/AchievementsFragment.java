@@ -24,7 +24,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
 	{
 		rootView4 = inflater.inflate(R.layout.achievements, container, false);
 
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 
 		((ListView) rootView4.findViewById(R.id.achievements)).setAdapter(new AchievementsAdapter(activity));
 
@@ -36,7 +36,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onClick(View v)
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return;
 
@@ -50,7 +50,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public boolean handleBack()
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 			activity.screenManager.removeFragment(this);
 		return true;

@@ -239,9 +239,9 @@ public class AvatarCropFragment extends GameScreenFragment {
 		needsSave = false;
 
 		// Once saved, the settings screen gets the new avatar and the editing screen closes.
-		if (Q() instanceof EditPhotoFragment) {
+		if (getParentFragment() instanceof EditPhotoFragment) {
 			activity.runOnUiThread(new Runnable() { public void run() {
-				EditPhotoFragment editFragment = (EditPhotoFragment) Q();
+				EditPhotoFragment editFragment = (EditPhotoFragment) getParentFragment();
 				if (editFragment != null) {
 					if (editFragment.targetFragment instanceof SettingsFragment) {
 						((SettingsFragment)editFragment.targetFragment).setAvatarBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));

@@ -38,7 +38,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_ban, container, false);
-    MainActivity activity = (MainActivity)m();
+    MainActivity activity = (MainActivity)getActivity();
     activity.serverConnection.gameTable.bind(playerId, view);
     ((TextView)view.findViewById(R.id.text)).setText(String.format(getString(R.string.ConfirmBan), activity.serverConnection.getDisplayName(playerId)));
     if (activity.serverConnection.isAdmin()) {
@@ -85,20 +85,20 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
 
   @Override
   public void onBanUpdated(int playerId) {
-    final MainActivity activity = (MainActivity)m();
+    final MainActivity activity = (MainActivity)getActivity();
     // Nothing happens when the cast result is null.
     if (activity == null) {
       return;
     }
     // Updates for other players are ignored.
     if (playerId == this.playerId) {
-      activity.serverConnection.gameTable.bind(playerId, j0());
+      activity.serverConnection.gameTable.bind(playerId, getView());
     }
   }
 
   @Override
   public void onClick(View v) {
-    final MainActivity activity = (MainActivity)m();
+    final MainActivity activity = (MainActivity)getActivity();
     if (activity == null) {
       return;
     }
@@ -108,8 +108,8 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         o2();
         // The spinner item id indexes durationHours, so it must equal the position. Index 0 of the
         // all-games spinner sends true.
-        activity.serverConnection.adminBanPlayer(playerId, durationHours[(int)((Spinner)j0().findViewById(R.id.duration_spinner)).getSelectedItemId()],
-                                  ((Spinner)j0().findViewById(R.id.ban_all_games_spinner)).getSelectedItemId() == 0);
+        activity.serverConnection.adminBanPlayer(playerId, durationHours[(int)((Spinner)getView().findViewById(R.id.duration_spinner)).getSelectedItemId()],
+                                  ((Spinner)getView().findViewById(R.id.ban_all_games_spinner)).getSelectedItemId() == 0);
         break;
       case R.id.button_no:
         o2();
@@ -122,7 +122,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
     // The last duration (Lifetime for admins, otherwise 240 hours) resets the all-games choice to
     // index 0.
     if (parent.getId() == R.id.duration_spinner && position == durationHours.length - 1) {
-      ((Spinner)j0().findViewById(R.id.ban_all_games_spinner)).setSelection(0);
+      ((Spinner)getView().findViewById(R.id.ban_all_games_spinner)).setSelection(0);
     }
   }
 

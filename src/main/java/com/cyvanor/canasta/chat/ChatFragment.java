@@ -45,7 +45,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 */
 	private java.lang.String findDisplayRoomName (  ) {
 		java.lang.String rn = java.util.Locale.getDefault().getDisplayLanguage();
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a != null) {
 			java.util.List<sfs2x.client.entities.Room> roomList = a.serverConnection.smartFox.getRoomListFromGroup("Chats");
 			if (roomList != null) {
@@ -60,7 +60,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	private boolean isConnected() {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		return (a != null && a.serverConnection.isLoggedIn());
 	}
 
@@ -115,7 +115,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	private void sendMessage (  ) {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a == null)
 		{
 			return;
@@ -178,7 +178,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	private void updateCommonButtonLabel (  ) {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a == null || !isConnected())
 		{
 			return;
@@ -200,14 +200,14 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		if ((s.equals("Chat")))
 		{
-			s = this.e0(R.string.Common);
+			s = this.getString(R.string.Common);
 		}
 		((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
 	}
 
 	@SuppressLint({"SetTextI18n",})
 	private void updatePrivateButtonLabel (  ) {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a == null)
 		{
 			return;
@@ -231,7 +231,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					}
 				}
 			}				
-			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.e0(R.string.Private));
+			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.getString(R.string.Private));
 		}
 	}
 
@@ -282,7 +282,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		this.messageAdapter.refresh();
 		boolean needScroll = ((oldCount > 0) && (topView >= 0) && (topView < (oldCount - 1)));
 		if (needScroll) {
-			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 			// A change in the unread count means messages were appended, so the anchor moves down
 			// by the number of added rows. For example, topView 40 with 5 new rows gives 45.
 			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).lastUpdate)
@@ -339,7 +339,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				listview.measure(android.view.View.MeasureSpec.makeMeasureSpec(listview.getWidth(),android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(listview.getHeight(),android.view.View.MeasureSpec.EXACTLY));
 			}
 		}
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a != null && this.roomName != null)
 		{
 			// Baseline for the next refresh's "new messages arrived" test.
@@ -348,9 +348,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	@Override
-	public android.view.View L0 ( android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState ) {
+	public android.view.View onCreateView ( android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState ) {
 		this.rootView6 = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		this.messageAdapter = new com.cyvanor.canasta.chat.ChatAdapter(a);
 		// Mode 0 picks the starting room. An empty name means the common room, which switchTo
 		// resolves. Setting mode to 1 makes switchTo(null, 0) differ from the current state, so
@@ -403,7 +403,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		else if (a.serverConnection.currentRoom == null) {
 			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
 			// Portrait halves the top margin. Landscape removes the top and bottom margins.
-			if ((this.X().getDisplayMetrics().widthPixels < this.X().getDisplayMetrics().heightPixels))
+			if ((this.getResources().getDisplayMetrics().widthPixels < this.getResources().getDisplayMetrics().heightPixels))
 			{
 				mp.setMargins(0, (mp.topMargin / 2), 0, mp.bottomMargin);
 			} 
@@ -448,9 +448,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	@Override
-	public void P0 (  ) {
-		super.P0();
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+	public void onDestroy (  ) {
+		super.onDestroy();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a == null)
 		{
 			return;
@@ -466,9 +466,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	@Override
-	public void X0 (  ) {
-		super.X0();
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+	public void onPause (  ) {
+		super.onPause();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a != null)
 		{
 			// Keeps the unsent draft so L0 can put it back.
@@ -478,7 +478,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 	@Override
 	public void onBanUpdated ( int playerId ) {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a == null)
 		{
 			return;
@@ -492,7 +492,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	public void switchTo ( java.lang.String roomName, int mode ) {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		// Does nothing when the target is the room already shown, or when both are the private
 		// view with the same mode. An empty name means the common room.
 		if (a != null && (roomName == null || !roomName.equals(this.roomName)) && (roomName != null || this.roomName != null || this.mode != mode))
@@ -578,7 +578,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 	@Override
 	public void onClick ( android.view.View button ) {
-		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a == null)
 		{
 			return;
@@ -653,7 +653,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		// popped. Back is always reported as handled.
 		if (this.roomName != null || this.mode == 0)
 		{			
-			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
+			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 			if (a != null)
 			{
 				a.screenManager.removeFragment(this);

@@ -54,9 +54,9 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
                     return -1;
                 if (b.equalsIgnoreCase(locale))
                     return 1;
-                if (a.equals(e0(R.string.Common)))
+                if (a.equals(getString(R.string.Common)))
                     return -1;
-                if (b.equals(e0(R.string.Common)))
+                if (b.equals(getString(R.string.Common)))
                     return 1;
             }
             catch (Exception ex) {
@@ -75,16 +75,16 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
      * here to avoid listing it twice.
      */
     private void populateLanguages() {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         List<Room> cgroup = activity.serverConnection.smartFox.getRoomListFromGroup("Chats");
         languageNames = new ArrayList<>();
-        languageNames.add(e0(R.string.Common));
+        languageNames.add(getString(R.string.Common));
         for (Room r : cgroup)
             if (!r.getName().equals("Chat"))
                 languageNames.add(r.getName());
         Collections.sort(languageNames, new LanguageComparator());
 
-        FontArrayAdapter adapter = new FontArrayAdapter(m(), R.layout.chat_language_item, languageNames);
+        FontArrayAdapter adapter = new FontArrayAdapter(getActivity(), R.layout.chat_language_item, languageNames);
         ((ListView) rootView.findViewById(R.id.chat_languages)).setAdapter(adapter);
 
         // Runs once now and again on each layout via onGlobalLayout. The anchor button's size and
@@ -108,7 +108,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
             int widest = 0;
             // The frame is passed only as the parent for measuring rows. It is null when C()
             // returns null.
-            FrameLayout parent = C() == null ? null : new FrameLayout(C());
+            FrameLayout parent = getContext() == null ? null : new FrameLayout(getContext());
             for (int i = 0; i < adapter.getCount(); i++) {
                 // Each call gets the previous row view back, so the rows share one view instead of
                 // inflating one per entry.
@@ -117,18 +117,18 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
                 widest = Math.max(widest, item.getMeasuredWidth());
             }
             widest += lv.getPaddingLeft() + lv.getPaddingRight();
-            if (cf.j0() != null)
-                widest = Math.max(widest, cf.j0().findViewById(R.id.button_common).getWidth());
+            if (cf.getView() != null)
+                widest = Math.max(widest, cf.getView().findViewById(R.id.button_common).getWidth());
             lv.getLayoutParams().width = widest;
-            if (cf.j0() != null && m() != null) {
+            if (cf.getView() != null && getActivity() != null) {
                 int[] pos = new int[2];
                 int[] map = new int[2];
-                cf.j0().findViewById(R.id.button_common).getLocationInWindow(pos);
-                m().findViewById(R.id.container).getLocationInWindow(map);
+                cf.getView().findViewById(R.id.button_common).getLocationInWindow(pos);
+                getActivity().findViewById(R.id.container).getLocationInWindow(map);
                 ((FrameLayout.LayoutParams) lv.getLayoutParams()).gravity = Gravity.LEFT | Gravity.TOP;
                 ((FrameLayout.LayoutParams) lv.getLayoutParams()).leftMargin = pos[0] - map[0];
                 ((FrameLayout.LayoutParams) lv.getLayoutParams()).topMargin = pos[1]
-                        + cf.j0().findViewById(R.id.button_common).getHeight() - map[1];
+                        + cf.getView().findViewById(R.id.button_common).getHeight() - map[1];
             }
         }
         catch (Exception ex) {
@@ -137,7 +137,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.chat_languages, container, false);
 
         populateLanguages();
@@ -150,8 +150,8 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
      * JELLY_BEAN (API 16) only the older method name exists.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         ViewTreeObserver obs = rootView.getViewTreeObserver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -168,12 +168,12 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
             return;
         // The Common entry maps to the room "Chat". Every other entry is used as the room name as
         // is.
-        String room = languageNames.get(position).equals(e0(R.string.Common))
+        String room = languageNames.get(position).equals(getString(R.string.Common))
                 ? "Chat" : languageNames.get(position);
         SavedAccount account = activity.serverConnection.loginData;
         account.avatarUrl = room;
@@ -187,7 +187,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
      */
     @Override
     public boolean handleBack() {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
             activity.screenManager.removeFragment(this);
         return true;

@@ -27,11 +27,11 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
     private int[] templateOrder;
 
     private void populateTemplates() {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
             return;
-        String[] templates = X().getStringArray(R.array.ChatTemplates);
-        System.arraycopy(X().getStringArray(R.array.ChatTemplates), 0, templates, 0, 14);
+        String[] templates = getResources().getStringArray(R.array.ChatTemplates);
+        System.arraycopy(getResources().getStringArray(R.array.ChatTemplates), 0, templates, 0, 14);
 
         // Starts as the identity, so position i is template i until extras are added and the list
         // is sorted.
@@ -42,7 +42,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         // Extra template i gets index i + 14. onItemClick undoes this offset before sending.
         for (int i = 0; i < StoreConfig.messageIds.length; i++)
             if (activity.serverConnection.hasExtraTemplate(i)) {
-                templates = GameScreenFragment.appendString(templates, e0(StoreConfig.messageIds[i]));
+                templates = GameScreenFragment.appendString(templates, getString(StoreConfig.messageIds[i]));
                 templateOrder = GameScreenFragment.appendInt(templateOrder, i + 14);
             }
 
@@ -62,13 +62,13 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
             templateOrder[j] = temp2;
         }
 
-        FontArrayAdapter adapter = new FontArrayAdapter(m(), R.layout.chat_template_item, Arrays.asList(templates));
+        FontArrayAdapter adapter = new FontArrayAdapter(getActivity(), R.layout.chat_template_item, Arrays.asList(templates));
         ((ListView) rootView.findViewById(R.id.chat_templates)).setAdapter(adapter);
         ((ListView) rootView.findViewById(R.id.chat_templates)).setOnItemClickListener(this);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.chat_templates, container, false);
 
         // A tap on the root view, outside the list, closes the screen.
@@ -79,7 +79,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
     }
 
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
             return;
         activity.soundManager.playSound(R.raw.click);
@@ -88,7 +88,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
             return;
         int sel = templateOrder[position];
@@ -101,7 +101,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
 
     @Override
     public boolean handleBack() {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
             activity.screenManager.removeFragment(this);
         return true;

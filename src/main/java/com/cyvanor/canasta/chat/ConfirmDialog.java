@@ -29,15 +29,15 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_yes_no, container, false);
 
         // Any type other than KICK or DELETE_PLAYER gets the block-photo prompt. On Yes, a type
         // outside the three constants makes no client call.
         int textId = action == KICK ? R.string.ConfirmKick : action == DELETE_PLAYER ? R.string.ConfirmDeletePlayer
                 : R.string.ConfirmBlockPhoto;
-        ((TextView)v.findViewById(R.id.text)).setText(String.format(e0(textId),
-                ((MainActivity)m()).serverConnection.getDisplayName(playerPosition)));
+        ((TextView)v.findViewById(R.id.text)).setText(String.format(getString(textId),
+                ((MainActivity)getActivity()).serverConnection.getDisplayName(playerPosition)));
         v.findViewById(R.id.button_yes).setOnClickListener(this);
         v.findViewById(R.id.button_no).setOnClickListener(this);
 
@@ -45,7 +45,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     }
 
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         activity.soundManager.playSound(R.raw.click);
         switch (v.getId()) {

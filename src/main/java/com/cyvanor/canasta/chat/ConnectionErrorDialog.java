@@ -14,8 +14,8 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
 public class ConnectionErrorDialog extends BaseDialogFragment implements View.OnClickListener {
 
   @Override
-  public void H0(Bundle savedInstanceState) {
-    super.H0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     j2(false);
   }
 
@@ -29,7 +29,7 @@ public class ConnectionErrorDialog extends BaseDialogFragment implements View.On
 
   @Override
   public void onClick(View v) {
-    final MainActivity activity = (MainActivity)m();
+    final MainActivity activity = (MainActivity)getActivity();
     if (activity == null) {
       return;
     }

@@ -25,13 +25,13 @@ public class DeleteAccountDialog extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_yes_no, container, false);
 
         TextView text = rootView.findViewById(R.id.text);
         // The ConfirmDeleteAccount placeholders are filled with the password first, then the
         // login.
-        String question = String.format(e0(R.string.ConfirmDeleteAccount), target.password, target.login);
+        String question = String.format(getString(R.string.ConfirmDeleteAccount), target.password, target.login);
         text.setText(question);
 
         rootView.findViewById(R.id.button_yes).setOnClickListener(this);
@@ -42,7 +42,7 @@ public class DeleteAccountDialog extends BaseDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         activity.soundManager.playSound(R.raw.click);

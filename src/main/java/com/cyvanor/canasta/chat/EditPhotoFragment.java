@@ -30,8 +30,8 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 	}
 	
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		androidx.fragment.app.n fm = this.B();
 		cropFragment = new AvatarCropFragment(this.uri);
 		androidx.fragment.app.w ft = fm.l();
@@ -42,7 +42,7 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 	}
 
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if (view != null) {
 			if (view.getParent() != null) {
@@ -61,7 +61,7 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 
 	@Override
 	public void onClick(View view) {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity == null) return;
 		activity.soundManager.playSound(R.raw.click);
 
@@ -76,7 +76,7 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 
 	@Override
 	public boolean handleBack() {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null) {
 			// Returns to the calling fragment only while connected. Otherwise it shows the menu
 			// and then the online screen, in that order.

@@ -51,7 +51,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 		rootView5.findViewById(R.id.button_find_email).setOnClickListener(this);
 		rootView5.findViewById(R.id.button_find_id).setOnClickListener(this);
 
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		// The id search row is shown only to a logged-in user whose id is 10 or lower. The
 		// button's parent row is hidden together with the label.
 		if (activity == null || !activity.serverConnection.isLoggedIn() || activity.serverConnection.getMyId() > 10)
@@ -67,7 +67,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onClick(View v)
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return;
 
@@ -105,7 +105,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public boolean handleBack()
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 			activity.screenManager.removeFragment(this);
 		return true;

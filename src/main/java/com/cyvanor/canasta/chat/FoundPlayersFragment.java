@@ -53,9 +53,9 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void P0()
+	public void onDestroy()
 	{
-		super.P0();
+		super.onDestroy();
 		
 		// MainActivity
 		MainActivity a = (MainActivity) getActivity();

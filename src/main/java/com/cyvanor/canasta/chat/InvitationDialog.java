@@ -28,10 +28,10 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_invitation, container, false);
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         User user = invitation.getInviter();
 
         if (activity != null) {
@@ -43,7 +43,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         // Only yes and no are shown. OK stays wired and would decline the invitation like no.
         rootView.findViewById(R.id.button_ok).setVisibility(View.GONE);
 
-        String text = String.format(e0(R.string.InvitationText), ServerConnection.getUserName(user));
+        String text = String.format(getString(R.string.InvitationText), ServerConnection.getUserName(user));
         TextView message = rootView.findViewById(R.id.text);
         message.setText(text);
         rootView.findViewById(R.id.button_yes).setOnClickListener(this);
@@ -54,10 +54,10 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         int id = Integer.parseInt(invitation.getInviter().getName());
@@ -66,18 +66,18 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onBanUpdated(int id) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         int inviterId = Integer.parseInt(invitation.getInviter().getName());
         // Only a ban update for the inviter reloads the avatar.
         if (id == inviterId)
-            activity.serverConnection.gameTable.bind(inviterId, j0());
+            activity.serverConnection.gameTable.bind(inviterId, getView());
     }
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         activity.soundManager.playSound(R.raw.click);

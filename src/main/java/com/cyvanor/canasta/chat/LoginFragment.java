@@ -33,9 +33,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private boolean isEmailValid() {
         String email = getEmail();
         if (email == null || email.length() < 5 || !email.contains("@") || !email.contains(".")) {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null)
-                activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(e0(R.string.InvalidEmail), email));
+                activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
             return false;
         }
         return true;
@@ -64,10 +64,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         String nickname = getNickname();
         // After trimming, at least one character is required.
         if (nickname == null || nickname.length() < 1) {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null)
                 activity.screenManager.sendCommand(ScreenCommand.DIALOG_ERROR,
-                        String.format(e0(R.string.NicknameTooShort), nickname));
+                        String.format(getString(R.string.NicknameTooShort), nickname));
             return false;
         }
         return true;
@@ -134,7 +134,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuses the earlier view so typed text and form state survive. A view can have only one
         // parent, so it is detached from the old one before being returned.
         if (rootView != null) {
@@ -144,14 +144,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
         rootView = inflater.inflate(R.layout.login_screen, container, false);
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         ((ListView) rootView.findViewById(R.id.accounts_list)).setAdapter(
                 new AccountAdapter(activity, activity.serverConnection.sessionStore.accounts, this));
 
         rootView.findViewById(R.id.button_login).setOnClickListener(this);
         rootView.findViewById(R.id.button_register).setOnClickListener(this);
         rootView.findViewById(R.id.button_recover).setOnClickListener(this);
-        String text = f0(R.string.LegalText, e0(R.string.Register), "http://cardgames.example/terms.html",
+        String text = getString(R.string.LegalText, getString(R.string.Register), "http://cardgames.example/terms.html",
                 "http://cardgames.example/policy.html");
         Spanned htmlText;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -189,7 +189,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
             return;
         activity.soundManager.playSound(R.raw.click);
@@ -263,7 +263,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 return true;
             }
         }
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
             activity.showScreen(ScreenCommand.MENU);
         return true;

@@ -24,7 +24,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         j2(false);
         View rootView = inflater.inflate(R.layout.dialog_ok, container, false);
 
@@ -39,7 +39,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         int id = v.getId();

@@ -28,7 +28,7 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        final MainActivity o = (MainActivity)m();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 

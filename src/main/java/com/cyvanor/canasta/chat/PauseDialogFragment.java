@@ -42,7 +42,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         setupVolumeBar(R.id.sound_volume, GameStorage.timeLimit);
         setupVolumeBar(R.id.talk_volume, GameStorage.delayTime);
 
-        MainActivity o = (MainActivity)m();
+        MainActivity o = (MainActivity)getActivity();
         if (o != null && o.serverConnection.chatMode == 2)
             dialogView.findViewById(R.id.talk_volume).setVisibility(View.GONE);
         return dialogView;
@@ -50,7 +50,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        final MainActivity o = (MainActivity)m();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 
@@ -116,7 +116,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
         boolean is_talk = GameStorage.delayTime > 0;
         if (old_talk != is_talk) {
-            MainActivity o = (MainActivity) m();
+            MainActivity o = (MainActivity) getActivity();
             // Voice is updated only while a game is running.
             if (o != null && o.game.isGameRunning())
                 o.serverConnection.updateVoice();

@@ -65,7 +65,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             if ((time == 5) && (rating == 0)) {
                 // time equals 5 on only one tick per timer start, so the hint opens at most once
                 // per start.
-                MainActivity activity = (MainActivity) m();
+                MainActivity activity = (MainActivity) getActivity();
                 if ((0 == HandStats.totalGamesStarted(activity)) && (0 == activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()))) {
                     GameRules game = new GameRules();
                     // If room variable "u" is missing or unreadable, the hint uses the player
@@ -88,7 +88,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
                 // group" once the timeout has passed.
                 if ((rating != 0) && (time >= timeoutSeconds) && nextGroupShown) {
                     Button next = rootView.findViewById(R.id.button_next);
-                    next.setText(e0(R.string.NextGroup));
+                    next.setText(getString(R.string.NextGroup));
                     rootView.findViewById(R.id.button_next).setVisibility(View.VISIBLE);
                 }
                 // Each tick is scheduled at a whole second after startTime, so handler delays do
@@ -100,17 +100,17 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
     private void updateHeader() {
         TextView title = rootView.findViewById(R.id.title);
-        title.setText(String.format(e0(R.string.Rating), String.format("%d+", rating)));
+        title.setText(String.format(getString(R.string.Rating), String.format("%d+", rating)));
 
         // A moderator who has not yet started the game sees a Play button and "-:--" in place of
         // the elapsed time.
-        boolean iAdmin = ((MainActivity) m()).serverConnection.isModerator() && waitingToStart;
+        boolean iAdmin = ((MainActivity) getActivity()).serverConnection.isModerator() && waitingToStart;
         if (iAdmin) {
             TextView time = rootView.findViewById(R.id.time);
             time.setText("-:--");
         }
         Button next = rootView.findViewById(R.id.button_next);
-        next.setText(e0(iAdmin ? R.string.Play : R.string.WaitMore));
+        next.setText(getString(iAdmin ? R.string.Play : R.string.WaitMore));
         // The button is hidden for ordinary players at rating 0, since there is no lower group to
         // wait for.
         rootView.findViewById(R.id.button_next).setVisibility((rating > 0) || (iAdmin) ? View.VISIBLE : View.INVISIBLE);
@@ -127,7 +127,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     private void loadState() {
         if (rating == 0) return;
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
 
         boolean nextGroup = false;
         // Without "t" or an activity, the timer tries loadState again after 3 seconds while rating
@@ -172,12 +172,12 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     private void updatePlayerCount() {
         //noinspection SetTextI18n
         TextView players = rootView.findViewById(R.id.playing);
-        players.setText(String.format(e0(R.string.Playing) + ": %d", room.getVariable("p").getIntValue()));
+        players.setText(String.format(getString(R.string.Playing) + ": %d", room.getVariable("p").getIntValue()));
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         androidx.fragment.app.n fragmentManager = B();
 
@@ -191,10 +191,10 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         trackOrientation();
         try {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             room = activity.serverConnection.currentRoom;
             rootView = inflater.inflate(R.layout.rated_lobby, container, false);
 
@@ -243,12 +243,12 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
 
         stopTimer();
 
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             Room room = activity.serverConnection.currentRoom;
             // clear(8) runs only if the activity's current room is still the room this lobby
@@ -260,7 +260,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
     @Override
     public void onBanUpdated(int id) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         // Avatars are found by a tag equal to the player id.
@@ -284,7 +284,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         activity.soundManager.playSound(R.raw.click);
@@ -310,7 +310,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     @Override
     public boolean handleBack() {
         leaving = true;
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.serverConnection.loginData.locale = "";
             // Back is consumed without changing screens once a game has started.

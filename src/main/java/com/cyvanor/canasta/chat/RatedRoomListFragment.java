@@ -34,18 +34,18 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.cards_drawn)).setMaxLines(2);
         ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.canastas_needed)).setSingleLine(false);
         ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.canastas_needed)).setMaxLines(2);
-        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.waiting)).setTextSize(TypedValue.COMPLEX_UNIT_PX, X().getDimension(size));
-        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.players)).setTextSize(TypedValue.COMPLEX_UNIT_PX, X().getDimension(size));
-        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.seats)).setTextSize(TypedValue.COMPLEX_UNIT_PX, X().getDimension(size));
-        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.cards_drawn)).setTextSize(TypedValue.COMPLEX_UNIT_PX, X().getDimension(size));
-        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.canastas_needed)).setTextSize(TypedValue.COMPLEX_UNIT_PX, X().getDimension(size));
+        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.waiting)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(size));
+        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.players)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(size));
+        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.seats)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(size));
+        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.cards_drawn)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(size));
+        ((TextView)rootView.findViewById(R.id.title).findViewById(R.id.canastas_needed)).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(size));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         trackOrientation();
         rootView = inflater.inflate(R.layout.rated_room_list, container, false);
-        MainActivity o = (MainActivity)m();
+        MainActivity o = (MainActivity)getActivity();
         roomAdapter = new RatedRoomListAdapter(o);
         // INVISIBLE keeps the icon's space, so the other header columns stay where they are.
         rootView.findViewById(R.id.title).findViewById(R.id.icon).setVisibility(View.INVISIBLE);
@@ -56,7 +56,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         ((ListView)rootView.findViewById(R.id.room_list)).setOnItemClickListener(this);
         ((CheckBox)rootView.findViewById(R.id.remember_choice)).setChecked(o.serverConnection.rememberRatedChoice);
         ((CheckBox)rootView.findViewById(R.id.remember_choice)).setOnCheckedChangeListener((box, checked) -> o.serverConnection.rememberRatedChoice = checked);
-        ((CheckBox)rootView.findViewById(R.id.remember_choice)).setText(" " + e0(R.string.RememberChoice));
+        ((CheckBox)rootView.findViewById(R.id.remember_choice)).setText(" " + getString(R.string.RememberChoice));
 
         // Only clicks that land on the root view itself reach onClick and act as back; list rows
         // go to onItemClick.
@@ -65,9 +65,9 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        MainActivity o = (MainActivity)m();
+    public void onDestroy() {
+        super.onDestroy();
+        MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
         // Stores the checkbox state before refreshing the rated rooms. This is skipped if m()
@@ -84,7 +84,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
 
     @Override
     public void onClick(View view) {
-        final MainActivity o = (MainActivity)m();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 
@@ -97,7 +97,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        final MainActivity o = (MainActivity)m();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 
@@ -110,7 +110,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
 
     @Override
     public boolean handleBack() {
-        MainActivity o = (MainActivity)m();
+        MainActivity o = (MainActivity)getActivity();
         if (o != null) {
             o.serverConnection.updateRatedRooms();
             o.showScreen(ScreenCommand.ONLINE_MENU);

@@ -41,7 +41,7 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
             // shown against currentRules.
             GameRules rules = new GameRules(GameStorage.rules);
             rules.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            rules.describeDifferences(dialogView, X(), GameStorage.rules);
+            rules.describeDifferences(dialogView, getResources(), GameStorage.rules);
             dialogView.findViewById(R.id.button_join).setOnClickListener(this);
             dialogView.findViewById(R.id.button_cancel).setOnClickListener(this);
         }
@@ -49,9 +49,9 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        final MainActivity o = (MainActivity)m();
+    public void onDestroy() {
+        super.onDestroy();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 
@@ -62,7 +62,7 @@ public class RatedRulesDialogFragment extends BaseDialogFragment implements View
 
     @Override
     public void onClick(View view) {
-        final MainActivity o = (MainActivity)m();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 

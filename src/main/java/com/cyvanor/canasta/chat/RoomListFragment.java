@@ -88,9 +88,9 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 	}
 
 	@Override
-	public void P0()
+	public void onDestroy()
 	{
-		super.P0();
+		super.onDestroy();
 
 		// MainActivity
 		MainActivity a = (MainActivity) getActivity();
@@ -226,7 +226,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		{
 			// Show text dialog
 			a.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, 
-					e0(R.string.NewerVersionGame));
+					getString(R.string.NewerVersionGame));
 		}
 		else // If request is valid then spectate or join table
 		{

@@ -28,7 +28,7 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 
 	private void populateContent()
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 		{
 			((TextView) rootView3.findViewById(R.id.title)).setText(activity.serverConnection.playerLimits.getTitle(achievementIndex));
@@ -54,7 +54,7 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 	@Override
 	public void onClick(View v)
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return;
 
@@ -69,7 +69,7 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 	@Override
 	public boolean handleBack()
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 		{
 			activity.screenManager.removeFragment(this);

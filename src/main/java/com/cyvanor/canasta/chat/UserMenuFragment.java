@@ -45,7 +45,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
      */
     private void updateButtonVisibility()
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         ServerConnection connection = m.serverConnection;
@@ -141,7 +141,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     }
 
     @Override
-    public android.view.View L0(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
     {
         // The view is built once and reused. A view can have only one parent, so it is detached
         // from the old one before being returned again.
@@ -152,7 +152,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
             return rootView;
         }
         rootView = inflater.inflate(R.layout.user_menu, container, false);
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m != null)
         {
             if (m.serverConnection.isModerator())
@@ -174,10 +174,10 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     }
 
     @Override
-    public void P0()
+    public void onDestroy()
     {
-        super.P0();
-        MainActivity m = (MainActivity)m();
+        super.onDestroy();
+        MainActivity m = (MainActivity)getActivity();
         if (m != null)
             m.serverConnection.playerDirectory.clearFlag(targetUserId, 4);
     }
@@ -192,7 +192,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         // Updates for other players are ignored.
         if (targetUserId != userId)
             return;
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         m.serverConnection.gameTable.bind(targetUserId, rootView);
@@ -210,7 +210,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     {
         if (view instanceof ImageView)
         {
-            MainActivity m = (MainActivity)m();
+            MainActivity m = (MainActivity)getActivity();
             if ((m == null) || !m.cardBitmapCache.isPhotoKey(m.serverConnection.getPlayerName(targetUserId)))
                 return;
         }
@@ -233,7 +233,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     @Override
     public void onClick(View view)
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         m.soundManager.playSound(R.raw.click);
@@ -297,7 +297,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 break;
             case R.id.button_remove_avatar:
                 // The message is sent before the avatar is removed.
-                m.serverConnection.adminSendMessage(targetUserId, e0(R.string.RemovePhotoMessage));
+                m.serverConnection.adminSendMessage(targetUserId, getString(R.string.RemovePhotoMessage));
                 m.serverConnection.adminRemoveAvatar(targetUserId, false);
                 break;
             case R.id.button_allow_avatar:
@@ -354,7 +354,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute)
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         // Kept so the next time picker opens at the last chosen time.
@@ -366,7 +366,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     @Override
     public boolean handleBack()
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m != null)
             m.screenManager.removeFragment(UserMenuFragment.this);
         // Back is always consumed. The menu closes when the activity is available.

@@ -31,7 +31,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 	}
 
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (photoView != null) {
 			if (photoView.getParent() != null) {
 				((ViewGroup)photoView.getParent()).removeView(photoView);
@@ -43,7 +43,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 
 		// In slot mode it subscribes to the player with code 4. P0 unsubscribes the same pair.
 		if (imageBytes == null) {
-			MainActivity activity = (MainActivity)m();
+			MainActivity activity = (MainActivity)getActivity();
 			if (activity != null) {		
 				activity.serverConnection.gameTable.showPhoto(slot, photoView);
 				activity.serverConnection.playerDirectory.addFlags(slot, 4);			
@@ -61,9 +61,9 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 	}
 	
 	@Override
-	public void P0() {
-		super.P0();
-		MainActivity activity = (MainActivity)m();
+	public void onDestroy() {
+		super.onDestroy();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null) {		
 			activity.serverConnection.playerDirectory.clearFlag(slot, 4);	
 		}
@@ -73,7 +73,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 	public void onBanUpdated(int slot) {
 		// Updates for other slots are ignored.
 		if (this.slot != slot) return;
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity == null) return;
 		
 		// The photo is redrawn into the same view, and the tap listener and focus are set again.
@@ -84,7 +84,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 	
 	@Override
 	public void onClick(View view) {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity == null) return;
 		activity.soundManager.playSound(R.raw.click);		
 		activity.screenManager.removeFragment(this);			
@@ -92,7 +92,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 
 	@Override
 	public boolean handleBack() {
-		MainActivity activity = (MainActivity)m();
+		MainActivity activity = (MainActivity)getActivity();
 		if (activity != null) {
 			activity.screenManager.removeFragment(this);
 		}

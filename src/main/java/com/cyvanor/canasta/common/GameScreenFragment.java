@@ -416,15 +416,15 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	}
 
 	@Override
-	public void f1() {
+	public void onStop() {
 		// Stops the game loop from ticking this screen.
-		super.f1();
+		super.onStop();
 		activity.gameLoop.paused = true;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (MainActivity) m();
+		activity = (MainActivity) getActivity();
 		// the surface view can only have one parent, so an attached one is replaced by a new view
 		if (activity.surfaceView.getParent() != null) {
 			((ViewGroup) activity.surfaceView.getParent()).removeView(activity.surfaceView);
@@ -434,8 +434,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	}
 
 	@Override
-	public void e1() {
-		super.e1();
+	public void onStart() {
+		super.onStart();
 		// The bottom padding of the panel nine-patch is kept so subclasses can lay content out
 		// above it.
 		panelBackground = (NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.place_all);
@@ -565,13 +565,13 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	}
 
 	public boolean isLayoutLtr() {
-		View v = j0();
+		View v = getView();
 		// isLayoutDirectionResolved exists only from API 19. Otherwise the activity's surface view
 		// is asked, or this fragment's view when there is no activity.
 		if (Build.VERSION.SDK_INT >= 19 && v != null && v.isLayoutDirectionResolved()) {
 			return d.d.e.d_2.f(v) == 0;
 		}
-		MainActivity a = (MainActivity) m();
+		MainActivity a = (MainActivity) getActivity();
 		View av = a != null ? a.surfaceView : v;
 		return d.d.e.d_2.f(av) == 0;
 	}

@@ -171,7 +171,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         List<Fragment> list = activity.getSupportFragmentManager().getFragments();
         if(list != null) {
             for (Fragment f : list) {
-                if (f != null && f.M() == container)
+                if (f != null && f.getId() == container)
                     ft.k(f);
             }
         }
@@ -191,21 +191,21 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     // The removed fragment is excluded explicitly, so the result does not depend
                     // on whether it is still listed. A fragment with a null tag counts as
                     // something else visible.
-                    if (f != null && f != fragment && f.M() == R.id.container)
+                    if (f != null && f != fragment && f.getId() == R.id.container)
                         if (f instanceof GameTableView)
                             gameVisible = true;
-                        else if (f.g0() == null || f.g0().compareTo("POPUP") != 0)
+                        else if (f.getTag() == null || f.getTag().compareTo("POPUP") != 0)
                             nothingElseVisible = false;
 
                 }
             }
 
-            // c1() is called only when the game is the sole non-POPUP fragment left in the
+            // onResume() is called only when the game is the sole non-POPUP fragment left in the
             // container.
             if (gameVisible && nothingElseVisible) {
                 Fragment game = activity.getSupportFragmentManager().findFragmentByTag("GAME");
                 if (game != null)
-                    game.c1();
+                    game.onResume();
             }
         }
     }
@@ -215,7 +215,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             // c2() is called only for entries whose y0() is true; every entry is dropped either
             // way.
             while (dialogs.size() > 0) {
-                if (dialogs.get(0).y0())
+                if (dialogs.get(0).isAdded())
                     dialogs.get(0).c2();
                 dialogs.remove(0);
             }
@@ -271,7 +271,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             for (int i = 0; i < dialogs.size(); ) {
                 // Entries for which y0() is false are pruned first, so the duplicate check only
                 // compares against dialogs that are still live.
-                if (!dialogs.get(i).y0()) {
+                if (!dialogs.get(i).isAdded()) {
                     dialogs.remove(i);
                 } else
                     i++;
@@ -1179,8 +1179,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 		Fragment popup = fm.findFragmentByTag("POPUP");
 		Fragment game = fm.findFragmentByTag("GAME");
 
-        if (popup != null && game != null && popup.j0() != null) {
-	        View view = popup.j0();
+        if (popup != null && game != null && popup.getView() != null) {
+	        View view = popup.getView();
 	        // A view that has not been measured yet is measured unconstrained so getPopupPosition
 	        // gets real sizes. The layout params must be MarginLayoutParams.
 	        if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0) {
@@ -1331,7 +1331,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         ((TextView) toast.getView().findViewById(R.id.text)).setText(str);
         Fragment chat = findFragment("CHAT");
-        if (chat != null && chat.j0() != null) {
+        if (chat != null && chat.getView() != null) {
             Rect viewFrame = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(viewFrame);
 
@@ -1339,8 +1339,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             int tHeight = toast.getView().getMeasuredHeight();
 
             int[] xy = new int[2];
-            chat.j0().findViewById(R.id.edit_text).getLocationInWindow(xy);
-            xy[1] += chat.j0().findViewById(R.id.edit_text).getHeight();
+            chat.getView().findViewById(R.id.edit_text).getLocationInWindow(xy);
+            xy[1] += chat.getView().findViewById(R.id.edit_text).getHeight();
 
             // Below the chat input field if the toast fits inside the visible frame. Otherwise it
             // is anchored from the bottom with its bottom at the field's top. For example,
@@ -1348,7 +1348,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (xy[1] + tHeight < viewFrame.bottom) {
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, xy[1]);
             } else {
-                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (xy[1] - chat.j0().findViewById(R.id.edit_text).getHeight()));
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (xy[1] - chat.getView().findViewById(R.id.edit_text).getHeight()));
             }
         } else if (activity.gameLoop.screen != null && activity.gameLoop.screen instanceof GameTableView) {
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, ((GameTableView) activity.gameLoop.screen).getBottomPanelHeight() + GameScreenFragment.computeScale(2, 320));

@@ -34,19 +34,19 @@ public class StatsFragment extends BaseFragment
         // because a view can have only one parent.
         if (this.rootView2==null) {
             this.rootView2 = inflater.inflate(R.layout.stats, container, false);
-            String[] modes = this.X().getStringArray(R.array.stats_modes);
+            String[] modes = this.getResources().getStringArray(R.array.stats_modes);
             ArrayAdapter<?> adapter = new FontArrayAdapter(
-                    m(), android.R.layout.simple_spinner_item, Arrays.asList(modes));
+                    getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(modes));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             Spinner spinner = this.rootView2.findViewById(R.id.stats_mode_spinner);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(this);
             spinner.setSelection(HandStats.groupType);
-            String[] groups = this.X().getStringArray(R.array.Players);
+            String[] groups = this.getResources().getStringArray(R.array.Players);
             for (int j=0; j<groups.length; j++)
                 groups[j] = DigitLocalizer.localizeDigits(groups[j]);
             adapter = new FontArrayAdapter(
-                    m(), android.R.layout.simple_spinner_item, Arrays.asList(groups));
+                    getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(groups));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner = this.rootView2.findViewById(R.id.players_spinner);
             spinner.setAdapter(adapter);
@@ -55,7 +55,7 @@ public class StatsFragment extends BaseFragment
             // onItemSelected.
             spinner.setSelection(HandStats.seatCount==2?0:1);
             StatsView s = this.rootView2.findViewById(R.id.stats_content);
-            s.rows = HandStats.current((MainActivity)m()).buildRows();
+            s.rows = HandStats.current((MainActivity)getActivity()).buildRows();
 
             // When the flag is false the share button and its spacer are hidden. The click
             // listener is still attached.
@@ -68,7 +68,7 @@ public class StatsFragment extends BaseFragment
             this.rootView2.findViewById(R.id.share_stats).setOnClickListener(this);
             this.rootView2.findViewById(R.id.clear_stats).setOnClickListener(this);
 
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             activity.screenManager.updateBackground();
         }
         else if (this.rootView2.getParent()!=null) {
@@ -79,7 +79,7 @@ public class StatsFragment extends BaseFragment
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity==null) return;
         if (v.getId()==R.id.clear_stats) {
             activity.soundManager.playSound(R.raw.click);
@@ -103,7 +103,7 @@ public class StatsFragment extends BaseFragment
     @Override
     public void onItemSelected(
             AdapterView<?> adapterView, View view, int i, long l) {
-        MainActivity activity = (MainActivity)m();
+        MainActivity activity = (MainActivity)getActivity();
         if (activity == null)
             return;
         if (adapterView.getId()==R.id.stats_mode_spinner)
@@ -113,7 +113,7 @@ public class StatsFragment extends BaseFragment
             if (HandStats.seatCount != (i*2 + 2))
                 HandStats.seatCount = (i*2 + 2);
         StatsView s = this.rootView2.findViewById(R.id.stats_content);
-        s.rows = HandStats.current((MainActivity)m()).buildRows();
+        s.rows = HandStats.current((MainActivity)getActivity()).buildRows();
         // The row count may change, so the view needs both a redraw and a new layout.
         s.invalidate();
         s.requestLayout();
@@ -124,7 +124,7 @@ public class StatsFragment extends BaseFragment
 
     @Override
     public boolean handleBack() {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity!=null)
             activity.showScreen(ScreenCommand.MENU);
         // Always consumes Back, going to the menu.

@@ -13,30 +13,30 @@ import com.cyvanor.canasta.MainActivity;
 public class BaseDialogFragment extends DialogFragment {
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Removing title
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Notifying the game fragment
-        Fragment gameFragment = m().getSupportFragmentManager().h0("GAME");
+        Fragment gameFragment = ((MainActivity) getActivity()).getSupportFragmentManager().h0("GAME");
         // The fragment tagged "GAME" is absent on other screens, hence the null check.
         if (gameFragment != null) {
-            gameFragment.c1();
+            gameFragment.onResume();
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
-        ((MainActivity) m()).screenManager.applyTypeface(j0());
+        ((MainActivity) getActivity()).screenManager.applyTypeface(getView());
     }
 
     public void closeDialog() {

@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
     // Called when the enter transition is over
     private void endTransition() {
         if (transitionHelper == null) {
-            MainActivity mainActivity = (MainActivity) m();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null) {
                 return;
             }
@@ -52,11 +52,11 @@ public class BaseFragment extends Fragment {
         Animation res = null;
 
         if (nextAnim > 0) {
-            res = AnimationUtils.loadAnimation(m(), nextAnim);
+            res = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         }
 
         if (enter) {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 transitionHelper = activity.screenManager;
             }
@@ -103,7 +103,7 @@ public class BaseFragment extends Fragment {
      * positive. Nothing happens while the cache is still loading.
      */
     private void drawAvatars(View view) {
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         if (mainActivity != null && mainActivity.cardBitmapCache.isLoading()) {
             return;
@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void refreshAvatars() {
-        drawAvatars(j0());
+        drawAvatars(getView());
     }
 
     // Set values to Spinners
@@ -144,7 +144,7 @@ public class BaseFragment extends Fragment {
         if (adapter == null) {
             // First call, need to create adapter
             CharSequence[] seq = localizedValues;
-            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(m(), android.R.layout.simple_spinner_item, Arrays.asList((String[])seq));
+            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList((String[])seq));
             spinner.setAdapter(localizedAdapter);
 
             if (this instanceof AdapterView.OnItemSelectedListener) {
@@ -160,10 +160,10 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
-        ((MainActivity) m()).screenManager.applyTypeface(j0());
+        ((MainActivity) getActivity()).screenManager.applyTypeface(getView());
     }
 
     /**
@@ -172,7 +172,7 @@ public class BaseFragment extends Fragment {
      * same object across rotations.
      */
     private void rebuildLayout(ViewGroup currentView) {
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         ViewGroup rootViewNew = (ViewGroup) onCreateView(inflater, (ViewGroup) currentView.getParent(), null);
 
         rootView = currentView;
@@ -182,18 +182,18 @@ public class BaseFragment extends Fragment {
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null) {
-                    View v = f.j0();
+                    View v = f.getView();
 
                     ((ViewGroup) v.getParent()).removeView(v);
 
-                    ((ViewGroup) rootViewNew.findViewById(f.M())).addView(v);
+                    ((ViewGroup) rootViewNew.findViewById(f.getId())).addView(v);
                 }
             }
         }
 
         currentView.removeAllViewsInLayout();
 
-        ((MainActivity) m()).screenManager.applyTypeface(rootViewNew);
+        ((MainActivity) getActivity()).screenManager.applyTypeface(rootViewNew);
 
         // A view can have only one parent, so each child leaves rootViewNew before addView. Index
         // 0 works because every removal shifts the rest down.
@@ -206,7 +206,7 @@ public class BaseFragment extends Fragment {
 
     // This method needs to be called to start tracking orientation changes
     public void trackOrientation() {
-        savedOrientation = X().getConfiguration().orientation;
+        savedOrientation = getResources().getConfiguration().orientation;
 
         orientationTracked = true;
     }

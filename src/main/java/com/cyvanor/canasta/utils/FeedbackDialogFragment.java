@@ -30,11 +30,11 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
         View view = inflater.inflate(R.layout.dialog_feedback, container, false);
 
         ImageView iv = (ImageView) view.findViewById(R.id.button_rate).findViewById(R.id.icon);
-        Bitmap bitmap = ((MainActivity) m()).cardBitmapCache.getBitmap("key_like");
+        Bitmap bitmap = ((MainActivity) getActivity()).cardBitmapCache.getBitmap("key_like");
         iv.setImageBitmap(bitmap);
 
         iv = (ImageView) view.findViewById(R.id.button_support).findViewById(R.id.icon);
-        bitmap = ((MainActivity) m()).cardBitmapCache.getBitmap("key_support");
+        bitmap = ((MainActivity) getActivity()).cardBitmapCache.getBitmap("key_support");
         iv.setImageBitmap(bitmap);
 
         view.findViewById(R.id.button_rate).setOnClickListener(this);
@@ -47,7 +47,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
     public void onClick(View v) {
         ScreenCommand command = null;
 
-        MainActivity mainActivity = (MainActivity) m();
+        MainActivity mainActivity = (MainActivity) getActivity();
         // With no activity there is nothing to play the click on or show a screen with, so the
         // click is dropped before any sound.
         if (mainActivity == null) {

@@ -28,7 +28,7 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
             textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
 
-        String whatsNew = ((MainActivity) m()).screenManager.getWhatsNewText();
+        String whatsNew = ((MainActivity) getActivity()).screenManager.getWhatsNewText();
         // On null the layout's default text is kept.
         if (whatsNew != null) {
             textView.setText(whatsNew);
@@ -40,7 +40,7 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity == null) {
             return;

@@ -43,7 +43,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
     policiesView = inflater.inflate(R.layout.policies_list, container, false);
     policiesView.setOnClickListener(this);
 
-    MainActivity mainActivity = (MainActivity) m();
+    MainActivity mainActivity = (MainActivity) getActivity();
     adProviders = mainActivity.consentManager.consentInfo.b();
     // Sorts the returned list in place. onItemClick positions index into this sorted order.
     Collections.sort(adProviders, new ProviderComparator());
@@ -62,7 +62,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
 
   @Override
   public void onClick(View v) {
-    MainActivity mainActivity = (MainActivity) m();
+    MainActivity mainActivity = (MainActivity) getActivity();
     if (mainActivity == null) {
       return;
     }
@@ -78,7 +78,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    MainActivity mainActivity = (MainActivity) m();
+    MainActivity mainActivity = (MainActivity) getActivity();
     if (mainActivity == null) {
       return;
     }

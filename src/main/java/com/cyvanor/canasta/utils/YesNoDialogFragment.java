@@ -20,7 +20,7 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
         View view = inflater.inflate(R.layout.dialog_yes_no, container, false);
 
         TextView textView = (TextView) view.findViewById(R.id.text);
-        textView.setText(i0(R.string.AskStartNewGame));
+        textView.setText(getText(R.string.AskStartNewGame));
 
         view.findViewById(R.id.button_yes).setOnClickListener(this);
         view.findViewById(R.id.button_no).setOnClickListener(this);
@@ -29,7 +29,7 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
 
         if (activity == null) {
             return;

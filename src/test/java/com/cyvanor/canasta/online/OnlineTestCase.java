@@ -88,7 +88,7 @@ public abstract class OnlineTestCase {
 	}
 
 	View screen(Class<? extends Fragment> type) {
-		return find(type).j0();
+		return find(type).getView();
 	}
 
 	static void click(View root, int id) {
@@ -134,8 +134,8 @@ public abstract class OnlineTestCase {
 		MessageDialog d = find(MessageDialog.class);
 		if (d == null)
 			return null;
-		String text = text(d.j0(), R.id.text);
-		click(d.j0(), R.id.button_ok);
+		String text = text(d.getView(), R.id.text);
+		click(d.getView(), R.id.button_ok);
 		return text;
 	}
 
