@@ -16,14 +16,12 @@ public class DialogFragment extends Fragment {
 	private boolean cancelable = true, dismissed;
 	private Dialog dialog;
 
-	// A theme of 0 keeps the one set before (the caller sets the theme, then H0 sets the style).
+	// A theme of 0 keeps the one set before (the caller sets the theme, then onCreate sets the style).
 	public void setStyle(int style, int theme) {
 		this.style = style;
 		if (theme != 0)
 			this.theme = theme;
 	}
-
-	public void l2(int style, int theme) { setStyle(style, theme); }
 
 	public void setCancelable(boolean cancelable) {
 		this.cancelable = cancelable;
@@ -31,9 +29,8 @@ public class DialogFragment extends Fragment {
 			dialog.setCancelable(cancelable);
 	}
 
-	public void j2(boolean cancelable) { setCancelable(cancelable); }
-
-	// Both dismiss names close the dialog and remove the fragment.
+	// Both dismiss names close the dialog and remove the fragment. They stand for dismiss() and
+	// dismissAllowingStateLoss(); the callers do not show which is which, so they keep their names.
 	public void c2() {
 		if (dismissed)
 			return;

@@ -17,7 +17,7 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
 public class GameOverDialog extends BaseDialogFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstanceState) {
-        j2(false);
+        setCancelable(false);
         View v = inf.inflate(R.layout.dialog_yes_no_install, container, false);
         CanastaGame g = ((MainActivity) getActivity()).game;
         ((TextView) v.findViewById(R.id.text)).setText(g.buildResultText());

@@ -15,8 +15,8 @@ public class HelpSectionDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l2(1, 0);
-        j2(true);
+        setStyle(STYLE_NO_TITLE, 0);
+        setCancelable(true);
     }
 
     @Override

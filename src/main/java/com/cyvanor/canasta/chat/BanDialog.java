@@ -32,7 +32,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
 
   public BanDialog(int playerId) {
     this.playerId = playerId;
-    j2(true);
+    setCancelable(true);
   }
 
   @Override

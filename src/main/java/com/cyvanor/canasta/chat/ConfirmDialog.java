@@ -25,7 +25,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
     public ConfirmDialog(int players, int type) {
         action = type;
         playerPosition = players;
-        j2(true);
+        setCancelable(true);
     }
 
     @Override

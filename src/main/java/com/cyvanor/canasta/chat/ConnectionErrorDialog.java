@@ -16,7 +16,7 @@ public class ConnectionErrorDialog extends BaseDialogFragment implements View.On
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    j2(false);
+    setCancelable(false);
   }
 
   @Override

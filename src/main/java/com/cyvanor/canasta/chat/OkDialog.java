@@ -25,7 +25,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j2(false);
+        setCancelable(false);
         View rootView = inflater.inflate(R.layout.dialog_ok, container, false);
 
         TextView text = rootView.findViewById(R.id.text);

@@ -18,7 +18,7 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
 public class OkDialogFragment extends BaseDialogFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j2(false);
+        setCancelable(false);
 
         View view = inflater.inflate(R.layout.dialog_ok, container, false);
         ((TextView)view.findViewById(R.id.text)).setText(R.string.PlayersLeftGame);

@@ -19,7 +19,7 @@ public class RatingRulesFragment extends BaseDialogFragment implements OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        j2(false);
+        setCancelable(false);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.dialog_ok, container, false);

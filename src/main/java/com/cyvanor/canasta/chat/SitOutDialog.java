@@ -19,7 +19,7 @@ public class SitOutDialog extends BaseDialogFragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		j2(false);
+		setCancelable(false);
 
 		View view = inflater.inflate(R.layout.dialog_sitout, container, false);
 

@@ -25,7 +25,7 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        j2(false);
+        setCancelable(false);
 
         View view = inflater.inflate(R.layout.dialog_feedback, container, false);
 
