@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment topFragment = fm.findFragmentById(R.id.container);
-		// The top fragment gets the back press first, but only if y0() is true and it is a
+		// The top fragment gets the back press first, but only if isAdded() is true and it is a
 		// BackHandler that returns true. Otherwise the back stack is popped, and if it is empty
 		// the app saves and finishes.
 		if ((topFragment == null || !topFragment.isAdded() || !(topFragment instanceof BackHandler) || !((BackHandler)topFragment).handleBack())) {

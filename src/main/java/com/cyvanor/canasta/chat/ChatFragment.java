@@ -171,7 +171,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					a.serverConnection.sendPublicMessage(this.roomName, msg);
 				}
 			}
-			// Clears the draft kept by X0, so a sent message is not restored the next time the
+			// Clears the draft kept by onPause, so a sent message is not restored the next time the
 			// view is built.
 			a.serverConnection.lastMessage = null;
 		}
@@ -471,7 +471,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		if (a != null)
 		{
-			// Keeps the unsent draft so L0 can put it back.
+			// Keeps the unsent draft so onCreateView can put it back.
 			a.serverConnection.lastMessage = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		}
 	}

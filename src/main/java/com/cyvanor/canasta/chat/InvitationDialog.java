@@ -35,7 +35,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         User user = invitation.getInviter();
 
         if (activity != null) {
-            // The add with 4 is paired with the remove with 4 in P0.
+            // The add with 4 is paired with the remove with 4 in onDestroy.
             activity.serverConnection.playerDirectory.putFromUser(user, 4);
             activity.serverConnection.gameTable.bind(Integer.parseInt(user.getName()), rootView);
         }

@@ -163,7 +163,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 ((TextView)(rootView.findViewById(R.id.ban_info))).setMovementMethod(new ScrollingMovementMethod());
             }
             m.serverConnection.gameTable.bind(targetUserId, rootView);
-            // Must be paired with the unsubscribe in P0 using the same id and 4.
+            // Must be paired with the unsubscribe in onDestroy using the same id and 4.
             m.serverConnection.playerDirectory.addFlags(targetUserId, 4);
         }
         // Taps on the background reach onClick with no matching id and just close the menu.

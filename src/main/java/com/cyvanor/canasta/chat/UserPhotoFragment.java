@@ -41,7 +41,7 @@ public class UserPhotoFragment extends BaseFragment implements BanListener, Back
 		
 		photoView = inflater.inflate(R.layout.user_photo, container, false);
 
-		// In slot mode it subscribes to the player with code 4. P0 unsubscribes the same pair.
+		// In slot mode it subscribes to the player with code 4. onDestroy unsubscribes the same pair.
 		if (imageBytes == null) {
 			MainActivity activity = (MainActivity)getActivity();
 			if (activity != null) {		

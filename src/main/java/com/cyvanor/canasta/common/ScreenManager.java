@@ -212,7 +212,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private void removeDialogs() {
         synchronized (dialogs) {
-            // c2() is called only for entries whose y0() is true; every entry is dropped either
+            // c2() is called only for entries whose isAdded() is true; every entry is dropped either
             // way.
             while (dialogs.size() > 0) {
                 if (dialogs.get(0).isAdded())
@@ -269,7 +269,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         synchronized (dialogs) {
             for (int i = 0; i < dialogs.size(); ) {
-                // Entries for which y0() is false are pruned first, so the duplicate check only
+                // Entries for which isAdded() is false are pruned first, so the duplicate check only
                 // compares against dialogs that are still live.
                 if (!dialogs.get(i).isAdded()) {
                     dialogs.remove(i);
