@@ -39,7 +39,7 @@ public class DialogFragment extends Fragment {
 			dialog.dismiss();
 		FragmentManager fm = K();
 		if (fm != null)
-			fm.l().k(this).f();
+			fm.beginTransaction().k(this).f();
 	}
 
 	public void o2() { c2(); }

@@ -5,16 +5,14 @@ package androidx.fragment.app;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentManager extends n {
+public class FragmentManager {
 
 	final android.app.FragmentManager fm;
 
 	FragmentManager(android.app.FragmentManager fm) { this.fm = fm; }
 
 	public Fragment findFragmentByTag(String tag) { return (Fragment) fm.findFragmentByTag(tag); }
-	public Fragment h0(String tag) { return findFragmentByTag(tag); }
 	public Fragment findFragmentById(int id) { return (Fragment) fm.findFragmentById(id); }
-	public Fragment g0(int id) { return findFragmentById(id); }
 
 	public List<Fragment> getFragments() {
 		List<Fragment> list = new ArrayList<>();
@@ -23,9 +21,8 @@ public class FragmentManager extends n {
 		return list;
 	}
 
-	public List<Fragment> r0() { return getFragments(); }
 	public FragmentTransaction beginTransaction() { return new FragmentTransaction(fm); }
-	@Override public FragmentTransaction l() { return beginTransaction(); }
-	public int l0() { return fm.getBackStackEntryCount(); }
+	public int getBackStackEntryCount() { return fm.getBackStackEntryCount(); }
+	// popBackStack() or popBackStackImmediate(): the one caller does not show which, so it keeps its name.
 	public void T0() { fm.popBackStack(); }
 }

@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity {
 		// BackHandler that returns true. Otherwise the back stack is popped, and if it is empty
 		// the app saves and finishes.
 		if ((topFragment == null || !topFragment.isAdded() || !(topFragment instanceof BackHandler) || !((BackHandler)topFragment).handleBack())) {
-			if (fm.l0() > 0)
+			if (fm.getBackStackEntryCount() > 0)
 				fm.T0();
 			else {
 				// State is saved and closed is set before finish(), so later callbacks see the

@@ -85,10 +85,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The rules fragment is added only when nothing is found in rules_group, so recreating
         // this fragment after a state restore does not stack a second RulesFragment on the first.
         FragmentManager fm = B();
-        Fragment local = fm.g0(R.id.rules_group);
+        Fragment local = fm.findFragmentById(R.id.rules_group);
         if (local == null)
         {
-            FragmentTransaction ft = fm.l();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.l(R.id.rules_group, new RulesFragment(GameStorage.rules));
             ft.g();
         }
@@ -547,7 +547,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public boolean handleBack()
     {
-        FragmentTransaction ft = K().l();
+        FragmentTransaction ft = K().beginTransaction();
         ft.l(R.id.container, new MenuLayout());
         ft.f();
 

@@ -32,9 +32,9 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		androidx.fragment.app.n fm = this.B();
+		androidx.fragment.app.FragmentManager fm = this.B();
 		cropFragment = new AvatarCropFragment(this.uri);
-		androidx.fragment.app.w ft = fm.l();
+		androidx.fragment.app.w ft = fm.beginTransaction();
 		// The crop view goes into the R.id.background container and is created once for each
 		// fragment creation.
 		ft.l(R.id.background, cropFragment);

@@ -67,7 +67,7 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 			boolean otherBuddyFound = false;
 			
 			// Get all fragments
-			List<Fragment> fragments = a.getSupportFragmentManager().r0();
+			List<Fragment> fragments = a.getSupportFragmentManager().getFragments();
 			
 			// If list isn't null
 			if (fragments != null)

@@ -179,11 +179,11 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        androidx.fragment.app.n fragmentManager = B();
+        androidx.fragment.app.FragmentManager fragmentManager = B();
 
         // Chat is added only if the inflated layout has a container for it.
         if (rootView.findViewById(R.id.chat_container) != null) {
-            androidx.fragment.app.w ft = fragmentManager.l();
+            androidx.fragment.app.w ft = fragmentManager.beginTransaction();
             ChatFragment chat = new ChatFragment(true);
             ft.m(R.id.chat_container, chat, "CHAT");
             ft.f();

@@ -102,7 +102,7 @@ public class FragmentHelper {
 	 * Null when no fragment is tagged "GAME" or it is not a GameTableView.
 	 */
 	public GameTableView getGameFragment() {
-		Fragment f = activity.getSupportFragmentManager().h0("GAME");
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag("GAME");
 		if (f != null && f instanceof GameTableView) return (GameTableView) f;
 		else return null;
 	}

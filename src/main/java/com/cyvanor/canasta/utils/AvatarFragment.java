@@ -95,7 +95,7 @@ public class AvatarFragment extends Fragment implements BackHandler, AdapterView
         // Only mode 0 reports the choice, but the settings screen is refreshed in every mode if it
         // exists.
         if (mode == 0) activity.serverConnection.sendAvatarSelection(position);
-        Fragment settings = K().h0("Settings");
+        Fragment settings = K().findFragmentByTag("Settings");
         if (settings != null) ((SettingsFragment) settings).populateSettings();
         activity.screenManager.removeFragment(this);
     }

@@ -25,7 +25,7 @@ public class BaseDialogFragment extends DialogFragment {
         super.onDestroy();
 
         // Notifying the game fragment
-        Fragment gameFragment = ((MainActivity) getActivity()).getSupportFragmentManager().h0("GAME");
+        Fragment gameFragment = ((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("GAME");
         // The fragment tagged "GAME" is absent on other screens, hence the null check.
         if (gameFragment != null) {
             gameFragment.onResume();

@@ -177,7 +177,7 @@ public class BaseFragment extends Fragment {
 
         rootView = currentView;
 
-        List<Fragment> fragments = B().r0();
+        List<Fragment> fragments = B().getFragments();
 
         if (fragments != null) {
             for (Fragment f : fragments) {
