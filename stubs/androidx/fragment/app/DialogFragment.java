@@ -39,7 +39,7 @@ public class DialogFragment extends Fragment {
 			dialog.dismiss();
 		FragmentManager fm = K();
 		if (fm != null)
-			fm.beginTransaction().k(this).f();
+			fm.beginTransaction().remove(this).f();
 	}
 
 	public void o2() { c2(); }

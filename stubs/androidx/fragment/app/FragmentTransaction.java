@@ -3,7 +3,7 @@
 // animation id for its onCreateAnimation. Written from this project's callers; only the members they call.
 package androidx.fragment.app;
 
-public class FragmentTransaction extends w {
+public class FragmentTransaction {
 
 	private final android.app.FragmentManager fm;
 	private final android.app.FragmentTransaction tx;
@@ -25,37 +25,35 @@ public class FragmentTransaction extends w {
 		return setCustomAnimations(enter, exit);
 	}
 
-	public FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
+	public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
 		tx.add(containerViewId, fragment, tag);
 		return entering(fragment);
 	}
 
-	public FragmentTransaction d(Fragment fragment, String tag) {
+	public FragmentTransaction add(Fragment fragment, String tag) {
 		tx.add(fragment, tag);
 		return entering(fragment);
 	}
 
-	public FragmentTransaction k(Fragment fragment) {
+	public FragmentTransaction remove(Fragment fragment) {
 		tx.remove(fragment);
 		return this;
 	}
 
-	@Override
-	public FragmentTransaction l(int containerViewId, Fragment fragment) {
+	public FragmentTransaction replace(int containerViewId, Fragment fragment) {
 		tx.replace(containerViewId, fragment);
 		return entering(fragment);
 	}
 
-	@Override
-	public FragmentTransaction m(int containerViewId, Fragment fragment, String tag) {
+	public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
 		tx.replace(containerViewId, fragment, tag);
 		return entering(fragment);
 	}
 
 	public int g() { return f(); }
 
-	// Both commits allow state loss; as in androidx, the host's main-thread handler runs them.
-	@Override
+	// Both commits allow state loss; as in androidx, the host's main-thread handler runs them. They stand
+	// for commit() and commitAllowingStateLoss(); the callers do not show which is which, so they keep their names.
 	public int f() {
 		return tx.commitAllowingStateLoss();
 	}

@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (local == null)
         {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.l(R.id.rules_group, new RulesFragment(GameStorage.rules));
+            ft.replace(R.id.rules_group, new RulesFragment(GameStorage.rules));
             ft.g();
         }
     }
@@ -548,7 +548,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public boolean handleBack()
     {
         FragmentTransaction ft = K().beginTransaction();
-        ft.l(R.id.container, new MenuLayout());
+        ft.replace(R.id.container, new MenuLayout());
         ft.f();
 
         return true;

@@ -34,10 +34,10 @@ public class EditPhotoFragment extends BaseFragment implements BackHandler, View
 		super.onActivityCreated(savedInstanceState);
 		androidx.fragment.app.FragmentManager fm = this.B();
 		cropFragment = new AvatarCropFragment(this.uri);
-		androidx.fragment.app.w ft = fm.beginTransaction();
+		androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
 		// The crop view goes into the R.id.background container and is created once for each
 		// fragment creation.
-		ft.l(R.id.background, cropFragment);
+		ft.replace(R.id.background, cropFragment);
 		ft.f();
 	}
 

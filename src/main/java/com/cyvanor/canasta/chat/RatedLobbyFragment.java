@@ -183,9 +183,9 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         // Chat is added only if the inflated layout has a container for it.
         if (rootView.findViewById(R.id.chat_container) != null) {
-            androidx.fragment.app.w ft = fragmentManager.beginTransaction();
+            androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
             ChatFragment chat = new ChatFragment(true);
-            ft.m(R.id.chat_container, chat, "CHAT");
+            ft.replace(R.id.chat_container, chat, "CHAT");
             ft.f();
         }
     }

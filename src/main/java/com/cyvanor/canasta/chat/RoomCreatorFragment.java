@@ -90,7 +90,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         FragmentTransaction fragmentTransaction = B().beginTransaction();
-        fragmentTransaction.l(R.id.rules_group, new RulesFragment(roomOptions));
+        fragmentTransaction.replace(R.id.rules_group, new RulesFragment(roomOptions));
         fragmentTransaction.f();
     }
 

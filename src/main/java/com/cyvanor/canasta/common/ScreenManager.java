@@ -172,15 +172,15 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         if(list != null) {
             for (Fragment f : list) {
                 if (f != null && f.getId() == container)
-                    ft.k(f);
+                    ft.remove(f);
             }
         }
-        ft.b(container, fragment, tag);
+        ft.add(container, fragment, tag);
     }
 
     public void removeFragment(Fragment fragment) {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.k(fragment);
+        ft.remove(fragment);
         ft.g();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -234,7 +234,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         Fragment game = fm.findFragmentByTag("GAME");
         if (popup != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.k(popup);
+            transaction.remove(popup);
             transaction.g();
         }
 
@@ -294,7 +294,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (transaction == null)
                 transaction = activity.getSupportFragmentManager().beginTransaction();
 
-            transaction.d(dialog, null);
+            transaction.add(dialog, null);
             transaction.g();
         } catch (Exception ex) {
         }
@@ -1158,17 +1158,17 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 			Fragment popup = fm.findFragmentByTag("POPUP");
 			FragmentTransaction transaction = fm.beginTransaction();
             if (popup != null)
-                transaction.k(popup);
+                transaction.remove(popup);
 
 			Fragment chat = findFragment("CHAT");
             if (chat != null)
-                transaction.k(chat);
+                transaction.remove(chat);
 
             // The chat, if present, goes through k and is then added again after the popup, so it
             // follows the popup in this transaction.
-            transaction.b(R.id.container, p, "POPUP");
+            transaction.add(R.id.container, p, "POPUP");
             if (chat != null)
-                transaction.b(R.id.container, chat, "CHAT");
+                transaction.add(R.id.container, chat, "CHAT");
 
 			transaction.g();
 		}
@@ -1474,7 +1474,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         // The two-argument form sets no pop animations, overriding the four set in
         // beginTransaction.
         transaction.setCustomAnimations(R.anim.fast_open, R.anim.close);
-        transaction.b(R.id.container, fragment, tagName);
+        transaction.add(R.id.container, fragment, tagName);
         transaction.g();
     }
 
@@ -1486,7 +1486,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         Fragment popup = fm.findFragmentByTag("POPUP");
 
         if (popup != null)
-            transaction.k(popup);
+            transaction.remove(popup);
 
         addFragment(transaction, R.id.container, menu);
 
