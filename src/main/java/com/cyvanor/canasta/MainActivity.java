@@ -155,11 +155,11 @@ public class MainActivity extends FragmentActivity {
 		findViewById(R.id.container).getViewTreeObserver().addOnGlobalLayoutListener(screenManager);
 
 		// init ads
-		MobileAds.a(getApplicationContext());
+		MobileAds.initialize(getApplicationContext());
 		AdsHelper.initAds();
 		// The volume comes from the stored timeLimit, so this must also run after storage is
 		// loaded.
-		MobileAds.c(SoundManager.toVolume(GameStorage.timeLimit));
+		MobileAds.setAppVolume(SoundManager.toVolume(GameStorage.timeLimit));
 
 		showScreen(ScreenCommand.MENU);
 

@@ -575,7 +575,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.sound_volume:
                 GameStorage.timeLimit = progress;
                 // The converted volume is applied at once, not only stored.
-                com.google.android.gms.ads.p.c(SoundManager.toVolume(progress));
+                com.google.android.gms.ads.MobileAds.setAppVolume(SoundManager.toVolume(progress));
                 break;
             case R.id.talk_volume:
                 GameStorage.delayTime = progress;

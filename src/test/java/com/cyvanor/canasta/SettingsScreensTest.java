@@ -130,7 +130,7 @@ public class SettingsScreensTest extends AppDriver {
 		assertEquals(60, GameStorage.timeLimit);
 		assertEquals("60", ((TextView) activity.findViewById(R.id.sound_volume).findViewById(R.id.seekbar_value)).getText());
 		// the ads' volume follows the sound volume
-		assertEquals(SoundManager.toVolume(60), (float) ReflectionHelpers.getStaticField(com.google.android.gms.ads.p.class, "volume"), 0f);
+		assertEquals(SoundManager.toVolume(60), (float) ReflectionHelpers.getStaticField(com.google.android.gms.ads.MobileAds.class, "volume"), 0f);
 
 		select(R.id.vibration_spinner, 1);
 		activity.vibrate();

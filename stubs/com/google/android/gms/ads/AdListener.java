@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (gms ads): banner load callbacks. Written from this project's
-// callers; only the members they call. o() is the "ad loaded" callback.
+// callers; only the members they call.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,6 +7,6 @@ public abstract class AdListener {
     }
 
     /** The ad has loaded. */
-    public void o() {
+    public void onAdLoaded() {
     }
 }

@@ -5,7 +5,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class AdSize {
-    /** The three fixed sizes, widest last: 320x50, 468x60, 728x90 dp. */
+    /** The three fixed sizes, widest last: 320x50, 468x60, 728x90 dp. The callers do not show which
+     *  library constants they are, so they keep the callers' names. */
     public static final AdSize i = new AdSize(320, 50);
     public static final AdSize j = new AdSize(468, 60);
     public static final AdSize l = new AdSize(728, 90);

@@ -59,7 +59,7 @@ public class AdView extends FrameLayout {
                 if (adUnitId == null || adUnitId.trim().isEmpty() || adSize == null)
                     l.onAdFailedToLoad(new LoadAdError(1, "Invalid request: no ad unit id or size"));
                 else
-                    l.o();
+                    l.onAdLoaded();
             }
         };
         if (!paused)
@@ -67,25 +67,25 @@ public class AdView extends FrameLayout {
     }
 
     /** Destroy: drops a pending load and the listener. */
-    public void a() {
+    public void destroy() {
         handler.removeCallbacks(pendingLoad);
         pendingLoad = null;
         listener = null;
     }
 
     /** Is a load in progress. */
-    public boolean b() {
+    public boolean isLoading() {
         return pendingLoad != null;
     }
 
-    /** Pause: a pending load reports only after e(). */
-    public void d() {
+    /** Pause: a pending load reports only after resume(). */
+    public void pause() {
         paused = true;
         handler.removeCallbacks(pendingLoad);
     }
 
     /** Resume. */
-    public void e() {
+    public void resume() {
         paused = false;
         if (pendingLoad != null)
             handler.post(pendingLoad);

@@ -52,7 +52,7 @@ public class AdBannerView extends FrameLayout {
         // the one on screen.
         if (pendingAd != null && !pendingAd.getAdUnitId().equals(adUnitId)) {
             if (pendingAd != shownAd)
-                pendingAd.a();
+                pendingAd.destroy();
             pendingAd = null;
         }
 
@@ -98,7 +98,7 @@ public class AdBannerView extends FrameLayout {
 
         if (shownAd != null) {
             removeAllViews();
-            shownAd.a();
+            shownAd.destroy();
         }
 
         shownAd = pendingAd;
@@ -120,7 +120,7 @@ public class AdBannerView extends FrameLayout {
             // Refresh only while the activity runs and the banner is shown.
             if (!activity.paused && isShown()) {
                 synchronized (AdBannerView.this) {
-                    if (pendingAd == null || !pendingAd.b())
+                    if (pendingAd == null || !pendingAd.isLoading())
                         load();
                 }
             }
@@ -154,7 +154,7 @@ public class AdBannerView extends FrameLayout {
 
         if (shownAd != null) {
             shownAd.setAdListener(null);
-            shownAd.a();
+            shownAd.destroy();
 
             // Shown and pending can be the same view, and it must not be released twice.
             if (shownAd == pendingAd)
@@ -164,7 +164,7 @@ public class AdBannerView extends FrameLayout {
 
         if (pendingAd != null) {
             pendingAd.setAdListener(null);
-            pendingAd.a();
+            pendingAd.destroy();
             pendingAd = null;
         }
 
@@ -201,7 +201,7 @@ public class AdBannerView extends FrameLayout {
         reuseAds = activity.getRemoteConfig().getBoolean("adBannerReuse");
         accelerated = activity.getRemoteConfig().getBoolean("adBannerAccelerated");
 
-        com.google.android.gms.ads.p.b(true);
+        com.google.android.gms.ads.MobileAds.setAppMuted(true);
 
         if (activity.consentManager.checkConsent(this))
             loadAd(Math.max(0, adUnitIds.length - 3));
@@ -209,12 +209,12 @@ public class AdBannerView extends FrameLayout {
 
     public synchronized void pause() {
         if (shownAd != null)
-            shownAd.d();
+            shownAd.pause();
     }
 
     public synchronized void resume() {
         if (shownAd != null)
-            shownAd.e();
+            shownAd.resume();
 
         if (shownAd != null && adTimeout > 0)
             scheduleRefresh();
@@ -238,10 +238,10 @@ public class AdBannerView extends FrameLayout {
         }
 
         @Override
-        public void o() {
+        public void onAdLoaded() {
             // Cancelled first so a queued refresh cannot fire while the loaded ad is swapped in.
             cancelRefresh();
-            super.o();
+            super.onAdLoaded();
             synchronized (AdBannerView.this) {
                 if (pendingAd != null) {
                     try {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.android.gms.ads.LoadAdError;
 
 /**
- * Base of the app's banner listeners: logs each result. o() is the "ad loaded" callback.
+ * Base of the app's banner listeners: logs each result.
  */
 public class AdListener extends com.google.android.gms.ads.AdListener {
     private static final String TAG = "Ads";
@@ -16,7 +16,7 @@ public class AdListener extends com.google.android.gms.ads.AdListener {
     }
 
     @Override
-    public void o() {
+    public void onAdLoaded() {
         Log.d(TAG, "banner loaded");
     }
 }

@@ -54,7 +54,7 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
 
     public void load() {
         adUnitIds = activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
-        com.google.android.gms.ads.p.b(false);
+        com.google.android.gms.ads.MobileAds.setAppMuted(false);
         if (!activity.consentManager.checkConsentForm(this)) return;
         if (isLoaded()) return;
         // Starts at the third-from-last ID, or at 0 when there are fewer than 3.
