@@ -12,12 +12,12 @@ public class AdProvider {
     }
 
     /** Name. */
-    public String b() {
+    public String getName() {
         return name;
     }
 
     /** Privacy policy address. */
-    public String c() {
+    public String getPrivacyPolicyUrlString() {
         return privacyPolicyUrl;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google consent library: consent form callbacks. Written from this project's
-// callers; only the members they call. d(String) is the form-error hook that subclasses override.
+// callers; only the members they call.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
@@ -7,10 +7,6 @@ public abstract class ConsentFormListener {
     }
 
     /** The form failed. */
-    public void d(String errorDescription) {
-    }
-
     public void onConsentFormError(String errorDescription) {
-        d(errorDescription);
     }
 }

@@ -41,7 +41,7 @@ public class ConsentInformation {
     }
 
     /** Is the request in the EEA or of unknown location. */
-    public boolean i() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return prefs.getBoolean("in_eea", false);
     }
 
@@ -51,7 +51,7 @@ public class ConsentInformation {
     }
 
     /** The ad technology providers, a new list on each call. */
-    public List<AdProvider> b() {
+    public List<AdProvider> getAdProviders() {
         List<AdProvider> providers = new ArrayList<>();
         providers.add(new AdProvider("Google", "https://policies.google.com/privacy"));
         providers.add(new AdProvider("Firebase", "https://firebase.google.com/support/privacy"));

@@ -28,7 +28,7 @@ public class ConsentManager {
 
 	private class ConsentListener extends ConsentFormListener implements ConsentInfoUpdateListener {
 		@Override
-		public void a(String errorMessage) {
+		public void onFailedToUpdateConsentInfo(String errorMessage) {
 			finishUpdate();
 		}
 
@@ -37,9 +37,9 @@ public class ConsentManager {
 			if (status != ConsentStatus.UNKNOWN) {
 				AdsHelper.setUserConsent(activity, status == ConsentStatus.PERSONALIZED);
 			}
-			// The form is shown only when checkConsent asked for it, i() is true and the status is
+			// The form is shown only when checkConsent asked for it, isRequestLocationInEeaOrUnknown() is true and the status is
 			// still UNKNOWN. Otherwise any waiting loads run.
-			if (showFormOnLoad && consentInfo.i() && status == ConsentStatus.UNKNOWN) {
+			if (showFormOnLoad && consentInfo.isRequestLocationInEeaOrUnknown() && status == ConsentStatus.UNKNOWN) {
 				showConsentForm();
 			} else {
 				finishUpdate();
@@ -55,7 +55,7 @@ public class ConsentManager {
 		}
 
 		@Override
-		public void d(String errorDescription) {
+		public void onConsentFormError(String errorDescription) {
 			// After a form error, both checks return true from then on.
 			consentSkipped = true;
 			finishUpdate();
@@ -84,9 +84,9 @@ public class ConsentManager {
 
 	// Returns whether ads can be shown now
 	public boolean checkConsent(AdBannerView callback) {
-		// Ads may proceed once consent was skipped, or once info is loaded and is not both i() and
+		// Ads may proceed once consent was skipped, or once info is loaded and is not both isRequestLocationInEeaOrUnknown() and
 		// UNKNOWN.
-		if (consentSkipped || consentInfo != null && !(consentInfo.i() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
+		if (consentSkipped || consentInfo != null && !(consentInfo.isRequestLocationInEeaOrUnknown() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
 			return true;
 		}
 		// Only the latest callback is kept. An earlier one waiting here is replaced.
@@ -109,7 +109,7 @@ public class ConsentManager {
 	// Unlike checkConsent, never shows the form itself; the callback is loaded once the
 	// consent update has finished.
 	public boolean checkConsentForm(InterstitialManager callback) {
-		if (consentSkipped || consentInfo != null && !(consentInfo.i() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
+		if (consentSkipped || consentInfo != null && !(consentInfo.isRequestLocationInEeaOrUnknown() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
 			return true;
 		}
 		pendingFormCallback = callback;
@@ -140,11 +140,11 @@ public class ConsentManager {
 
 	public boolean isEeaConsentRequired() {
 		// False once no-ads is owned.
-		return activity.billingManager.isAdsEnabled() && consentInfo != null && consentInfo.i();
+		return activity.billingManager.isAdsEnabled() && consentInfo != null && consentInfo.isRequestLocationInEeaOrUnknown();
 	}
 
 	public boolean needsNonPersonalizedAds() {
 		// Requires requestConsentInfo to have run; consentInfo is read without a null check.
-		return consentInfo.i() && consentInfo.getConsentStatus() != ConsentStatus.PERSONALIZED;
+		return consentInfo.isRequestLocationInEeaOrUnknown() && consentInfo.getConsentStatus() != ConsentStatus.PERSONALIZED;
 	}
 }

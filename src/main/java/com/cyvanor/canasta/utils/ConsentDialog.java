@@ -42,7 +42,7 @@ public class ConsentDialog extends BaseDialogFragment implements View.OnClickLis
          case R.id.privacies_link:
             // Without consent information, or when b() is null or empty, the policies dialog is
             // not opened. The listener receives an error with a null message instead.
-            if (activity.consentManager.consentInfo == null || activity.consentManager.consentInfo.b() == null || activity.consentManager.consentInfo.b().isEmpty()) {
+            if (activity.consentManager.consentInfo == null || activity.consentManager.consentInfo.getAdProviders() == null || activity.consentManager.consentInfo.getAdProviders().isEmpty()) {
                consentListener.onConsentFormError(null);
                break;
             }

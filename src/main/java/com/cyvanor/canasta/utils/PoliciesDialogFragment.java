@@ -27,10 +27,10 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
 
     @Override
     public int compare(AdProvider o1, AdProvider o2) {
-      if (o1.b().startsWith("Google")) return -1;
-      if (o2.b().startsWith("Google")) return 1;
+      if (o1.getName().startsWith("Google")) return -1;
+      if (o2.getName().startsWith("Google")) return 1;
 
-      return o1.b().compareToIgnoreCase(o2.b());
+      return o1.getName().compareToIgnoreCase(o2.getName());
     }
   }
 
@@ -44,14 +44,14 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
     policiesView.setOnClickListener(this);
 
     MainActivity mainActivity = (MainActivity) getActivity();
-    adProviders = mainActivity.consentManager.consentInfo.b();
+    adProviders = mainActivity.consentManager.consentInfo.getAdProviders();
     // Sorts the returned list in place. onItemClick positions index into this sorted order.
     Collections.sort(adProviders, new ProviderComparator());
 
     String[] data = new String[adProviders.size()];
 
     for (int i = 0; i < data.length; ++i) {
-      data[i] = adProviders.get(i).b();
+      data[i] = adProviders.get(i).getName();
     }
 
     FontArrayAdapter adapter = new FontArrayAdapter(mainActivity, R.layout.chat_template_item, Arrays.asList(data));
@@ -87,7 +87,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
     // address are swallowed and the dialog stays.
     try {
       Intent i = new Intent(Intent.ACTION_VIEW);
-      Uri uri = Uri.parse(adProviders.get(position).c());
+      Uri uri = Uri.parse(adProviders.get(position).getPrivacyPolicyUrlString());
       i.setData(uri);
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
       mainActivity.startActivity(i);
