@@ -16,25 +16,25 @@ public class Task<T> {
     }
 
     /** Add a completion listener. */
-    public Task<T> b(OnCompleteListener<T> listener) {
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 
     /** Succeeded. */
-    public boolean n() {
+    public boolean isSuccessful() {
         return exception == null;
     }
 
     /** The result. */
-    public T k() {
+    public T getResult() {
         if (exception != null)
             throw new IllegalStateException(exception);
         return result;
     }
 
     /** The failure, or null. */
-    public Exception j() {
+    public Exception getException() {
         return exception;
     }
 }

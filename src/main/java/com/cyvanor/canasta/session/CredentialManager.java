@@ -79,10 +79,10 @@ public class CredentialManager {
 			CredentialRequest request = new CredentialRequest.Builder()
 					.b(true)
 					.build();
-			credentialsClient.request(request).b(task -> {
-				if (task.n()) {
-					Credential credential = task.k().c();
-					savedCredential=task.k().c();
+			credentialsClient.request(request).addOnCompleteListener(task -> {
+				if (task.isSuccessful()) {
+					Credential credential = task.getResult().c();
+					savedCredential=task.getResult().c();
 					if (credential.s() != null) {
 						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
 					} else {
@@ -90,7 +90,7 @@ public class CredentialManager {
 						LoginFragment.showRecoverScreen(activity);
 					}
 				} else {
-					Exception e = task.j();
+					Exception e = task.getException();
 					if (e instanceof ResolvableApiException) {
 						ResolvableApiException rae = (ResolvableApiException) e;
 						try {
@@ -208,9 +208,9 @@ public class CredentialManager {
 				if (pendingPassword!=null) builder.c(pendingPassword);
 				savedCredential=builder.build();
 				credentialsClient.v(savedCredential)
-				.b(task -> {
-					if (!task.n()) {
-						Exception e=task.j();
+				.addOnCompleteListener(task -> {
+					if (!task.isSuccessful()) {
+						Exception e=task.getException();
 						if (e instanceof ResolvableApiException) {
 							ResolvableApiException rae2 = (ResolvableApiException) e;
 							try {
