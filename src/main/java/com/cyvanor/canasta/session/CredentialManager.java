@@ -75,18 +75,18 @@ public class CredentialManager {
 			return;
 		}
 		try {
-			credentialsClient.s();
+			credentialsClient.disableAutoSignIn();
 			CredentialRequest request = new CredentialRequest.Builder()
 					.b(true)
 					.build();
 			credentialsClient.request(request).addOnCompleteListener(task -> {
 				if (task.isSuccessful()) {
-					Credential credential = task.getResult().c();
-					savedCredential=task.getResult().c();
-					if (credential.s() != null) {
-						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
+					Credential credential = task.getResult().getCredential();
+					savedCredential=task.getResult().getCredential();
+					if (credential.getPassword() != null) {
+						activity.serverConnection.loginWithPassword(credential.getId().toLowerCase().trim(),credential.getPassword());
 					} else {
-						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
+						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
 						LoginFragment.showRecoverScreen(activity);
 					}
 				} else {
@@ -121,9 +121,9 @@ public class CredentialManager {
 	public void forgetCredential(String login) {
 		if (credentialsClient==null) return;
 		// The stored credential is deleted only if it belongs to the login being forgotten.
-		if (savedCredential==null || savedCredential.p()==null) return;
-		if (savedCredential.p().equals(login)) {
-			credentialsClient.r(savedCredential);
+		if (savedCredential==null || savedCredential.getId()==null) return;
+		if (savedCredential.getId().equals(login)) {
+			credentialsClient.delete(savedCredential);
 			savedCredential=null;
 		}
 	}
@@ -160,10 +160,10 @@ public class CredentialManager {
 					Credential credential =
 							data.getParcelableExtra(Credential.EXTRA_KEY);
 					savedCredential=credential;
-					if (credential.s() != null) {
-						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
+					if (credential.getPassword() != null) {
+						activity.serverConnection.loginWithPassword(credential.getId().toLowerCase().trim(),credential.getPassword());
 					} else {
-						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
+						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
 						LoginFragment.showRecoverScreen(activity);
 					}
 					return;
@@ -180,7 +180,7 @@ public class CredentialManager {
 					try {
 						Credential credential =
 								data.getParcelableExtra(Credential.EXTRA_KEY);
-						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
+						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
 					} catch (Exception e2) {						
 					}
 				}
@@ -207,7 +207,7 @@ public class CredentialManager {
 				builder.b(a.password);
 				if (pendingPassword!=null) builder.c(pendingPassword);
 				savedCredential=builder.build();
-				credentialsClient.v(savedCredential)
+				credentialsClient.save(savedCredential)
 				.addOnCompleteListener(task -> {
 					if (!task.isSuccessful()) {
 						Exception e=task.getException();

@@ -19,17 +19,17 @@ public class Credential implements Parcelable {
     }
 
     /** Id (the login). */
-    public String p() {
+    public String getId() {
         return id;
     }
 
     /** Display name. */
-    public String r() {
+    public String getName() {
         return name;
     }
 
     /** Password, or null. */
-    public String s() {
+    public String getPassword() {
         return password;
     }
 

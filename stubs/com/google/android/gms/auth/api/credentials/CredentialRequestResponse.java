@@ -10,7 +10,7 @@ public class CredentialRequestResponse {
     }
 
     /** The credential. */
-    public Credential c() {
+    public Credential getCredential() {
         return credential;
     }
 }

@@ -11,7 +11,7 @@ public class CredentialsClient {
     private static Credential stored;
 
     /** Disable automatic sign-in: nothing signs in automatically here. */
-    public Task<Void> s() {
+    public Task<Void> disableAutoSignIn() {
         return new Task<>(null, null);
     }
 
@@ -22,14 +22,14 @@ public class CredentialsClient {
     }
 
     /** Save. */
-    public Task<Void> v(Credential credential) {
+    public Task<Void> save(Credential credential) {
         stored = credential;
         return new Task<>(null, null);
     }
 
     /** Delete. */
-    public Task<Void> r(Credential credential) {
-        if (stored != null && stored.p().equals(credential.p()))
+    public Task<Void> delete(Credential credential) {
+        if (stored != null && stored.getId().equals(credential.getId()))
             stored = null;
         return new Task<>(null, null);
     }
