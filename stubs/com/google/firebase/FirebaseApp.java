@@ -13,7 +13,7 @@ public class FirebaseApp {
     }
 
     /** Initialise the default app (once per application context). */
-    public static synchronized FirebaseApp m(Context context) {
+    public static synchronized FirebaseApp initializeApp(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app)
             instance = new FirebaseApp(app);

@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity {
 		savedGame = game;
 
 		serverConnection = new ServerConnection(this);
-		FirebaseApp.m(this);
+		FirebaseApp.initializeApp(this);
 		remoteConfig = FirebaseRemoteConfig.e();
 		Map<String, Object> defaultConfigMap = new HashMap<>();
 		defaultConfigMap.put("adTimeout", 0);
