@@ -10,18 +10,19 @@ public class FirebaseRemoteConfig {
     private final Map<String, Object> defaults = new HashMap<>();
 
     /** The instance. */
-    public static FirebaseRemoteConfig e() {
+    public static FirebaseRemoteConfig getInstance() {
         return instance;
     }
 
-    /** Set the defaults. */
+    /** Set the defaults. p and a stand for setDefaults or setDefaultsAsync, and for activate or
+     *  activateFetched; the callers do not show which, so they keep their names. */
     public synchronized void p(Map<String, Object> values) {
         defaults.clear();
         defaults.putAll(values);
     }
 
     /** Fetch: nothing to fetch. */
-    public void c() {
+    public void fetch() {
     }
 
     /** Activate: nothing was fetched. */

@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity {
 
 		serverConnection = new ServerConnection(this);
 		FirebaseApp.initializeApp(this);
-		remoteConfig = FirebaseRemoteConfig.e();
+		remoteConfig = FirebaseRemoteConfig.getInstance();
 		Map<String, Object> defaultConfigMap = new HashMap<>();
 		defaultConfigMap.put("adTimeout", 0);
 		defaultConfigMap.put("adBannerIDs", "YOUR_AD_BANNER_UNIT_ID");
@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity {
 		// Fetches at most once per 4 hours: 4 * 3600 * 1000 = 14,400,000 ms. The first call always
 		// fetches because the stored time starts at 0.
 		if (System.currentTimeMillis() > remoteConfigFetchTime) {
-			remoteConfig.c();
+			remoteConfig.fetch();
 			remoteConfigFetchTime = System.currentTimeMillis() + 4 * 3600 * 1000;
 		}
 		remoteConfig.a();
