@@ -8,5 +8,5 @@ public interface ComponentContainer {
     <T> T get(Class<T> type);
 
     /** All instances of a set dependency. */
-    <T> Set<T> a(Class<T> type);
+    <T> Set<T> setOf(Class<T> type);
 }

@@ -2,9 +2,9 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
-import com.google.firebase.components.y;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 import com.google.firebase.m.b;
 
 import java.util.Set;
@@ -24,7 +24,7 @@ public class d_2 implements f {
 
   private d_2(Context appContext, Set<e_2> providers) {
     this(
-        new y<>(
+        new Lazy<>(
                 () ->
                         g.a(appContext)
         ),
@@ -47,18 +47,18 @@ public class d_2 implements f {
     this.a_4 = storageProvider;
   }
 
-  public static m<f> b() {
-    m.b<f> builder =
-        m.a(f.class);
-    builder.b(t.h(Context.class));
-    builder.b(t.i(e_2.class));
-    builder.e(
+  public static Component<f> b() {
+    Component.Builder<f> builder =
+        Component.builder(f.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(e_2.class));
+    builder.factory(
         container -> {
           return new d_2(
               container.get(Context.class),
-              container.a(e_2.class));
+              container.setOf(e_2.class));
         });
-    return builder.c();
+    return builder.build();
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.google.firebase.n;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,14 +21,14 @@ public class d_2 implements i {
     this.b = registry;
   }
 
-  public static m<i> b() {
-    m.b<i> builder = m.a(i.class);
-    builder.b(t.i(g.class));
-    builder.e(
+  public static Component<i> b() {
+    Component.Builder<i> builder = Component.builder(i.class);
+    builder.add(Dependency.setOf(g.class));
+    builder.factory(
             container ->
                 new d_2(
-                    container.a(g.class), e_2.a()));
-    return builder.c();
+                    container.setOf(g.class), e_2.a()));
+    return builder.build();
   }
 
   /**

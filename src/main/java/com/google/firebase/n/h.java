@@ -2,27 +2,27 @@ package com.google.firebase.n;
 
 import android.content.Context;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class h {
-  public static m<?> a(String libraryName, String version) {
-    return m.g(g.a(libraryName, version), g.class);
+  public static Component<?> a(String libraryName, String version) {
+    return Component.intoSet(g.a(libraryName, version), g.class);
   }
 
   /**
    * The version string is computed from the container's Context each time the component is built,
    * not when it is registered.
    */
-  public static m<?> b(String libraryName, a<Context> version) {
-    m.b<g> builder =
-        m.h(g.class);
-    builder.b(t.h(Context.class));
-    builder.e(
+  public static Component<?> b(String libraryName, a<Context> version) {
+    Component.Builder<g> builder =
+        Component.intoSetBuilder(g.class);
+    builder.add(Dependency.required(Context.class));
+    builder.factory(
         container ->
             (g.a(
                 libraryName, version.a(container.get(Context.class)))));
-    return builder.c();
+    return builder.build();
   }
 
   /** Extracts a string value from the given object. */

@@ -1,14 +1,14 @@
-// Stand-in for Firebase components: a provider that computes its value once (Lazy). Written from the
+// Stand-in for Firebase components: a provider that computes its value once. Written from the
 // first-commit files' callers; only the members they call.
 package com.google.firebase.components;
 
 import com.google.firebase.m.b;
 
-public class y<T> implements b<T> {
+public class Lazy<T> implements b<T> {
     private b<T> provider;
     private T value;
 
-    public y(b<T> provider) {
+    public Lazy(b<T> provider) {
         this.provider = provider;
     }
 
