@@ -6,7 +6,7 @@ import com.cyvanor.canasta.GameTableView;
 import com.cyvanor.canasta.MainActivity;
 
 /**
- * Runs on its own thread, started by start2. Each pass drains the task and event queues, updates
+ * Runs on its own thread, started by start. Each pass drains the task and event queues, updates
  * the screen, then waits out the rest of the frame.
  */
 public class GameLoop implements Runnable {
@@ -76,7 +76,7 @@ public class GameLoop implements Runnable {
         if (screen != null) screen.requestRedraw();
     }
 
-    public void start2() {
+    public void start() {
         // Guards against starting a second loop thread.
         if (started) return;
         started = true;
