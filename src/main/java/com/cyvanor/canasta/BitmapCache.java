@@ -295,8 +295,8 @@ public abstract class BitmapCache {
         }
         // Each card cell is scaled and multiplied back, so the sheet divides evenly into same-size
         // cards. For example, a cell of 70 across 13 columns makes 910. Sizes never drop below 1.
-        int scaledWidth = Math.max(1, GameScreenFragment.computeScale(bitmap.getWidth() / columns, ch.length) * columns),
-                scaledHeight = Math.max(1, GameScreenFragment.computeScale(bitmap.getHeight() / rows, ch.length) * rows);
+        int scaledWidth = Math.max(1, GameScreenFragment.computeScale(bitmap.getWidth() / columns, ch.sourceWidth) * columns),
+                scaledHeight = Math.max(1, GameScreenFragment.computeScale(bitmap.getHeight() / rows, ch.sourceWidth) * rows);
 
         if (key.startsWith("cards_") && !key.equals("cards_back")) {
             setCardSize(key, scaledWidth, scaledHeight);

@@ -1,15 +1,15 @@
 package com.cyvanor.canasta.common;
 
 /**
- * length is stored separately from data, so data may hold more bytes than length says.
+ * An asset's bytes and the width of the size folder they were read from.
  */
 public class ByteChunk {
     public byte[] data;
 
-    public int length;
+    public int sourceWidth;
 
-    public ByteChunk(byte[] data, int length) {
+    public ByteChunk(byte[] data, int sourceWidth) {
         this.data = data;
-        this.length = length;
+        this.sourceWidth = sourceWidth;
     }
 }
