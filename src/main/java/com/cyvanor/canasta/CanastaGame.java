@@ -603,7 +603,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void afterMeld() {
-		if (isGameActive())
+		if (isAnimating())
 			return;
 		clearTakenCards();
 		int player = currentPlayer;
@@ -633,7 +633,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void afterDiscard() {
-		if (isGameActive())
+		if (isAnimating())
 			return;
 		updateRoundScore();
 		clearTakenCards();
@@ -3161,7 +3161,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void turnUpCard() {
-		if (isGameActive())
+		if (isAnimating())
 			return;
 		// Cards are turned onto the pile until the top is neither wild nor a three, with 500 ms
 		// between them.

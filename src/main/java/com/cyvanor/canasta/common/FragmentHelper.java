@@ -77,7 +77,7 @@ public class FragmentHelper {
 	/**
 	 * True only while the game table exists and has running animations.
 	 */
-	protected boolean isGameActive() {
+	protected boolean isAnimating() {
 		GameTableView gf = getGameFragment();
 		return gf != null && gf.hasAnimations();
 	}
