@@ -501,7 +501,7 @@ public class GameTableView extends GameScreenFragment
 		int y = getRowBaseY(0) + (getCardWidth() - h)/2;
 		y = Math.min(y, getTableBottom() - h - margin - paddingBottom);
 
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		x += margin+pad;
 		y += pad;
@@ -677,7 +677,7 @@ public class GameTableView extends GameScreenFragment
 
 		int x = (screenWidth-w)/2;
 		int y = (screenHeight-h+activity.screenManager.getAdBottom())/2;
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		canvas.setColor(0);
 		canvas.fillRect(x+w1+pad, y, 1, h);
@@ -896,7 +896,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	/**
-	 * Buttons under the panel recorded by drawDrawable do not react.
+	 * Buttons under the panel recorded by drawPanel do not react.
 	 */
 	@Override
 	public boolean isInRoundButton(int x, int y)
@@ -1023,7 +1023,7 @@ public class GameTableView extends GameScreenFragment
 		int w = getHandWidth(), h = getHandHeight();
 		int x1 = getCenteredLeft(), y1 = getCenteredTop();
 
-		drawDrawable(canvas, x1, y1, w, h);
+		drawPanel(canvas, x1, y1, w, h);
 
 		for(int pl = 0;pl<game.seatCount;pl++)
 		{
@@ -1284,14 +1284,14 @@ public class GameTableView extends GameScreenFragment
 	 * frame before the overlays are drawn.
 	 */
 	@Override
-	public void drawDrawable(CanvasPainter canvas, int hx, int hy, int w, int h)
+	public void drawPanel(CanvasPainter canvas, int hx, int hy, int w, int h)
 	{
 		hitX = hx;
 		hitY = hy;
 		hitHeight = h;
 		hitWidth = w;
 
-		super.drawDrawable(canvas, hx, hy, w, h);
+		super.drawPanel(canvas, hx, hy, w, h);
 	}
 
 	private boolean isTouchOnTable()

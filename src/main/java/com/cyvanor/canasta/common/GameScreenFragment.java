@@ -500,7 +500,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	public void drawContent(CanvasPainter p) {
 	}
 
-	public void drawDrawable(CanvasPainter p, int x, int y, int width, int height) {
+	public void drawPanel(CanvasPainter p, int x, int y, int width, int height) {
 		p.drawNinePatch(panelBackground, x, y, width, height);
 	}
 
