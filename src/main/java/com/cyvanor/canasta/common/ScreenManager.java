@@ -117,7 +117,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     private PopupWindow permissionPopup;
     public Typeface typeface;
     public HashMap<AdSize, AdBannerView> adViews;
-    private InterstitialManager helper;
+    private InterstitialManager interstitialManager;
     private Toast toast;
     public ActionHandler handler;
     private final ArrayList<DialogFragment> dialogs;
@@ -125,7 +125,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public ScreenManager(MainActivity activity) {
         this.activity = activity;
-        this.helper = new InterstitialManager(activity);
+        this.interstitialManager = new InterstitialManager(activity);
 
         try {
             // Falls back to bold default when the asset cannot be loaded.
@@ -819,9 +819,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             adView = null;
         }
 
-        if (helper != null) {
-            helper.release();
-            helper = null;
+        if (interstitialManager != null) {
+            interstitialManager.release();
+            interstitialManager = null;
         }
 
 		try {
@@ -913,10 +913,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         }
     }
 
-	private boolean isPackageInstalled(String packagename) {
+	private boolean isPackageInstalled(String packageName) {
 		try {
 			PackageManager pm = activity.getPackageManager();
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -1107,7 +1107,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private void showInterstitialAd() {
 		if (activity.billingManager.isAdsEnabled())
-			helper.show();
+			interstitialManager.show();
 	}
 
 	private void showNeedPermission() {
@@ -1143,7 +1143,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private void loadInterstitial() {
         if (activity.billingManager.isAdsEnabled())
-            helper.load();
+            interstitialManager.load();
 	}
 
 	private void setPopup(int id) {
@@ -1212,12 +1212,12 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     private void openOtherGame(int idx) {
         int i = idx;
         // idx must be a valid index into StoreConfig.packageNames.
-        String packname = StoreConfig.packageNames[i];
-        boolean installed = isPackageInstalled(packname);
+        String packageName = StoreConfig.packageNames[i];
+        boolean installed = isPackageInstalled(packageName);
 
         if (installed) {
             try {
-                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packname);
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                 // getLaunchIntentForPackage may return null. The resulting exception here falls
                 // through to the market page.
                 addNoHistoryFlags(intent);
@@ -1228,7 +1228,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         }
 
         if (!installed) {
-            openMarket(packname);
+            openMarket(packageName);
         }
     }
 
@@ -1236,10 +1236,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         return "market://details?id=";
     }
 
-    private void openMarket(final String lastTryPack) {
+    private void openMarket(final String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(getMarketUrl() + lastTryPack));
+            intent.setData(Uri.parse(getMarketUrl() + packageName));
             addNoHistoryFlags(intent);
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -1284,17 +1284,17 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     private void sendFeedbackEmail(boolean direct) {
         try {
             // Stays empty if package info fails, and then no body text is attached.
-            String appName = "";
+            String footer = "";
             try {
                 PackageManager manager = activity.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
-                appName = "\n\n\n\n----------------\n" + "Sent from " + activity.getString(R.string.app_name) + " v." + info.versionName + " running on " + Build.MODEL + " (" + Build.FINGERPRINT + ")";
+                footer = "\n\n\n\n----------------\n" + "Sent from " + activity.getString(R.string.app_name) + " v." + info.versionName + " running on " + Build.MODEL + " (" + Build.FINGERPRINT + ")";
             } catch (Exception e) {
             }
 
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "help@support.example", null));
-            if (appName.length() > 0)
-                intent.putExtra(Intent.EXTRA_TEXT, appName);
+            if (footer.length() > 0)
+                intent.putExtra(Intent.EXTRA_TEXT, footer);
 
             addNoHistoryFlags(intent);
 
@@ -1307,8 +1307,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@support.example"});
 
-                if (appName.length() > 0)
-                    intent.putExtra(Intent.EXTRA_TEXT, appName);
+                if (footer.length() > 0)
+                    intent.putExtra(Intent.EXTRA_TEXT, footer);
 
                 addNoHistoryFlags(intent);
                 activity.startActivity(Intent.createChooser(intent, null));
@@ -1360,9 +1360,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 				try {
 					// From API 25 the toast view's context is replaced through reflection. If that
 					// fails, the toast is still shown.
-					Field tnField = View.class.getDeclaredField("mContext");
-					tnField.setAccessible(true);
-					tnField.set(toast.getView(), new SafeContextWrapper(activity.getApplicationContext()));
+					Field contextField = View.class.getDeclaredField("mContext");
+					contextField.setAccessible(true);
+					contextField.set(toast.getView(), new SafeContextWrapper(activity.getApplicationContext()));
 				} catch (Throwable ignored) {
 				}
 			}
