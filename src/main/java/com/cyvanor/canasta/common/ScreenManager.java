@@ -238,7 +238,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             transaction.g();
         }
 
-        // onPopupRemoved is called whenever the game exists, even if there was no popup.
+        // clearPopup is called whenever the game exists, even if there was no popup.
         if (game != null)
             ((GameTableView) game).clearPopup();
     }
@@ -1210,9 +1210,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     private void openOtherGame(int idx) {
-        int i = idx;
         // idx must be a valid index into StoreConfig.packageNames.
-        String packageName = StoreConfig.packageNames[i];
+        String packageName = StoreConfig.packageNames[idx];
         boolean installed = isPackageInstalled(packageName);
 
         if (installed) {
