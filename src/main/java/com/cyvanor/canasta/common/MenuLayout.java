@@ -170,9 +170,9 @@ public class MenuLayout extends GameScreenFragment {
 		for (int i=0;i<buttonCount;i++) {
 			// Disabled buttons are neither drawn nor hit-tested.
 			if (isButtonEnabled(i)) {
-				int xgb = getButtonX(i);
-				int ygb = getButtonY(i);
-				drawButton(cp, i, xgb, ygb);
+				int buttonX = getButtonX(i);
+				int buttonY = getButtonY(i);
+				drawButton(cp, i, buttonX, buttonY);
 			}
 		}
 	}
@@ -254,19 +254,19 @@ public class MenuLayout extends GameScreenFragment {
 		return fontSize;
 	}
 	
-	public void drawButton(CanvasPainter cp, int button, int xgb, int ygb) {
+	public void drawButton(CanvasPainter cp, int button, int buttonX, int buttonY) {
 		// A button also shows as pushed after release until onTick handles the touch.
 		boolean pushed = (touching||pendingTouchUp) && isButtonHit(button);
 		if (button >= 8) {
 			// The icon sits above a caption strip of getTextHeight() pixels.
-			drawBitmap(cp, buttonKeys[button], xgb+getButtonWidth(button)/2, ygb + (getButtonHeight(button)-getTextHeight())/2, 3);
+			drawBitmap(cp, buttonKeys[button], buttonX+getButtonWidth(button)/2, buttonY + (getButtonHeight(button)-getTextHeight())/2, 3);
 			if (pushed) {
 				cp.setColor(0);
 				// SRC_IN keeps the icon's shape and paints it half-transparent white over the
 				// first draw.
 				cp.paint.setColorFilter(new PorterDuffColorFilter(0x80FFFFFF, PorterDuff.Mode.SRC_IN));
 
-				drawBitmap(cp, buttonKeys[button], xgb+getButtonWidth(button)/2, ygb + (getButtonHeight(button)-getTextHeight())/2, 3);
+				drawBitmap(cp, buttonKeys[button], buttonX+getButtonWidth(button)/2, buttonY + (getButtonHeight(button)-getTextHeight())/2, 3);
 				cp.paint.setColorFilter(null);
 			}
 
@@ -311,21 +311,21 @@ public class MenuLayout extends GameScreenFragment {
 					--textSize;
 			}
 			if (k >= s.length())
-				drawText(cp, s, xgb+getButtonWidth(button)/2, ygb+getButtonHeight(button)-(h+getTextHeight(mediumTextSize))/2+getTextAscent(mediumTextSize), 65, textSize);
+				drawText(cp, s, buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-(h+getTextHeight(mediumTextSize))/2+getTextAscent(mediumTextSize), 65, textSize);
 			else {
 				// Two lines centred in the caption strip with a 1-pixel gap; k is where the second
 				// line starts.
-				drawText(cp, s.substring(0,k).trim(), xgb+getButtonWidth(button)/2, ygb+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2, 17, textSize);
+				drawText(cp, s.substring(0,k).trim(), buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2, 17, textSize);
 				s = s.substring(k);
-				drawText(cp, s, xgb+getButtonWidth(button)/2, ygb+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2+getTextHeight(textSize)+1, 17, textSize);
+				drawText(cp, s, buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2+getTextHeight(textSize)+1, 17, textSize);
 			}
 		} else if (button < mainButtonCount){
-			drawBitmap(cp, buttonKeys[button], xgb+getButtonWidth(button)/2, ygb + getButtonHeight(button)/2, 3);
+			drawBitmap(cp, buttonKeys[button], buttonX+getButtonWidth(button)/2, buttonY + getButtonHeight(button)/2, 3);
 			if (pushed) {
 				cp.setColor(0);
 				cp.paint.setColorFilter(new PorterDuffColorFilter(0x80FFFFFF, PorterDuff.Mode.SRC_IN));
 
-				drawBitmap(cp, buttonKeys[button], xgb+getButtonWidth(button)/2, ygb + getButtonHeight(button)/2, 3);
+				drawBitmap(cp, buttonKeys[button], buttonX+getButtonWidth(button)/2, buttonY + getButtonHeight(button)/2, 3);
 				cp.paint.setColorFilter(null);
 			}
 
@@ -336,24 +336,24 @@ public class MenuLayout extends GameScreenFragment {
 			int w = measureTextWidth(s, fontSize), w1 = getButtonWidth(button) - buttonBackground.getMinimumWidth();
 			w = Math.max(w, w1);
 			
-			int xbb = xgb + getButtonWidth(button)/2;
-			int ybb = ygb + labelY;
+			int labelX = buttonX + getButtonWidth(button)/2;
+			int labelTextY = buttonY + labelY;
 			
-			cp.drawNinePatch(buttonBackground, xbb-w/2, ybb, w, 0);
+			cp.drawNinePatch(buttonBackground, labelX-w/2, labelTextY, w, 0);
 			cp.setColor(0);
-			drawText(cp, getString(labelIds[button]), xbb, ybb, 3, fontSize);
+			drawText(cp, getString(labelIds[button]), labelX, labelTextY, 3, fontSize);
 			
 			 // Drawn after the text so the tint covers it; the filter is cleared because every
 			 // main button shares this drawable.
 			 if (pushed) {
 				buttonBackground.setColorFilter(0x80FFFFFF, PorterDuff.Mode.SRC_IN);
-				cp.drawNinePatch(buttonBackground, xbb-w/2, ybb, w, 0);
+				cp.drawNinePatch(buttonBackground, labelX-w/2, labelTextY, w, 0);
 				buttonBackground.clearColorFilter();
 			}
 
 		} else 
 			// round buttons (help, settings etc.)
-			drawButton(cp, buttonKeys[button], xgb, ygb);
+			drawButton(cp, buttonKeys[button], buttonX, buttonY);
 	}
 	
 	/** 
@@ -501,12 +501,12 @@ public class MenuLayout extends GameScreenFragment {
 	 * Gets the x coordinate of the button.
 	 * @param button button number (0 = Continue, 1 = New Game, 2 = Online, 3 = Stats, 4 = Help, 5 = Settings, 6 = 
 	 *    Support, 7 = Buy, 8..8+N = the Links)
-	 * @param yofs - offset from the left edge of the button area
+	 * @param xofs - offset from the left edge of the button area
 	 * @return the x for UI button, in the screen coordinates.
 	 */
-	public int getButtonXAt(int button, int yofs) {
+	public int getButtonXAt(int button, int xofs) {
 		// Main buttons pair up by index (0 with 1, 2 with 3) and round buttons share one row; each
-		// group's enabled buttons get equal gaps. yofs is a horizontal offset here.
+		// group's enabled buttons get equal gaps. xofs is a horizontal offset here.
 		int w = getButtonWidth(button);
 		
 		
@@ -525,7 +525,7 @@ public class MenuLayout extends GameScreenFragment {
 			start = mainButtonCount;
 		}
 			
-		int x = yofs;
+		int x = xofs;
 		int width = screenWidth;
 		if (!isPortrait()) {
 			// In landscape the round buttons form one column at this x, leaving room for the side
