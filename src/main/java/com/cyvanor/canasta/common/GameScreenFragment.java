@@ -592,18 +592,18 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	public static void drawAvatar(CanvasPainter p, int buddyId, int x, int y, boolean online, boolean indicators, MainActivity activity) {
 		String name = activity.serverConnection.getPlayerName(buddyId);
 		// avatar
-		int s = 0;
-		BitmapCache bc = activity.cardBitmapCache;
+		int size = 0;
+		BitmapCache cache = activity.cardBitmapCache;
 		if (online) {
-			Bitmap a = bc.getBitmap(name);
-			s = a.getWidth();
-			p.drawBitmapAligned(a, x, y, 20);
+			Bitmap avatar = cache.getBitmap(name);
+			size = avatar.getWidth();
+			p.drawBitmapAligned(avatar, x, y, 20);
 		} else {
-			s = bc.getBitmap("ramka_avatar").getWidth();
+			size = cache.getBitmap("ramka_avatar").getWidth();
 		}
 
 		// Markers on photo avatars are inset by a scaled offset.
-		int ph = activity.cardBitmapCache.isPhotoKey(name) ? computeScale(6, 480) : 0;
+		int inset = activity.cardBitmapCache.isPhotoKey(name) ? computeScale(6, 480) : 0;
 
 		// Rating
 		double rating = activity.serverConnection.getPlayerRating(buddyId);
@@ -612,35 +612,35 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		Bitmap star;
 		if (rating > 50) star = activity.cardBitmapCache.getBitmap("avatar_crown");
 		else star = activity.cardBitmapCache.getBitmap("avatar_star");
-		int ir = (int) rating;
+		int wholeRating = (int) rating;
 		// Each star covers 10 points, counted from 50 once crowns are used. Example: 73.4 gives
 		// (23 + 9) / 10 = 3 crowns, the last cut to 3.4/10 of its width.
-		int count = (ir - (rating > 50? 50 : 0) + 9) / 10;
-		int iw = star.getWidth();
-		int sw = iw;
-		if (ir % 10 != 0) sw = (int) (iw * (rating % 10.0) / 10);
-		// Stars are packed closer when needed so the row fits within the avatar width s. Max keeps
+		int count = (wholeRating - (rating > 50? 50 : 0) + 9) / 10;
+		int starWidth = star.getWidth();
+		int lastStarWidth = starWidth;
+		if (wholeRating % 10 != 0) lastStarWidth = (int) (starWidth * (rating % 10.0) / 10);
+		// Stars are packed closer when needed so the row fits within the avatar width size. Max keeps
 		// the divisor at 1 or more for a single star.
-		int spacing = Math.min(iw + 2, (s - sw) / Math.max(1, count - 1));
-		int cx0 = p.getClipLeft();
-		int cy0 = p.getClipTop();
-		int cw0 = p.getClipWidth();
-		int ch0 = p.getClipHeight();
+		int spacing = Math.min(starWidth + 2, (size - lastStarWidth) / Math.max(1, count - 1));
+		int clipLeft = p.getClipLeft();
+		int clipTop = p.getClipTop();
+		int clipWidth = p.getClipWidth();
+		int clipHeight = p.getClipHeight();
 		
 		for (int z = 0; z < count; z++) {
-			int cx = x + (s - spacing * (count - 1) - sw) / 2 + spacing * z;
+			int cx = x + (size - spacing * (count - 1) - lastStarWidth) / 2 + spacing * z;
 			// the last star is cut to the fractional part of the rating
 			if (z == count - 1 && rating % 10 != 0) {
-				p.replaceClip(cx, y, sw, s);
+				p.replaceClip(cx, y, lastStarWidth, size);
 			}
-			p.drawBitmapAligned(star, cx, y + s, 36);
+			p.drawBitmapAligned(star, cx, y + size, 36);
 		}
 		// The clip saved above is restored after the cut star.
-		p.replaceClip(cx0, cy0, cw0, ch0);
+		p.replaceClip(clipLeft, clipTop, clipWidth, clipHeight);
 
 		if (activity.serverConnection.isMutedPlayer(buddyId)) {
 			Bitmap chatoff = activity.cardBitmapCache.getBitmap("chat_off");
-			p.drawBitmapAligned(chatoff, x + s, y, 24);
+			p.drawBitmapAligned(chatoff, x + size, y, 24);
 
 		}
 
@@ -661,36 +661,36 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 						key = null;
 				}
 			}
-			if (key != null) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap(key), x + ph, y + ph, 20);
+			if (key != null) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap(key), x + inset, y + inset, 20);
 		}
 
 		// IGNORE
-		if (activity.serverConnection.isBuddyBlocked(buddyId)) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap("stop"), x + ph, y + ph, 20);
+		if (activity.serverConnection.isBuddyBlocked(buddyId)) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap("stop"), x + inset, y + inset, 20);
 	}
 
 	public void drawPlayerSlot(CanvasPainter p, int playerId, int x, int y, boolean online, boolean confirmed) {
-		int cw = getImageWidth("place_green1");
-		int ravatarH = getImageHeight("ramka_avatar");
+		int plateWidth = getImageWidth("place_green1");
+		int frameHeight = getImageHeight("ramka_avatar");
 		
 		if (online) {
 			int playerUserId = activity.serverConnection.seats[playerId];
-			int ravatarW = getImageWidth("ramka_avatar");
-			int playerAvatarX = x + (cw - ravatarW) / 2;
+			int frameWidth = getImageWidth("ramka_avatar");
+			int playerAvatarX = x + (plateWidth - frameWidth) / 2;
 			drawAvatar(p, playerUserId, playerAvatarX, y, true, false, activity);
 		}
 		// draw green or red name plate
-		int libx = x;
-		int liby = y + ravatarH;
-		String libImage = "place_green1";
-		if (!confirmed) libImage = "place_red1";
-		int ths = mediumTextSize;
-		int gh = getImageHeight("place_green1");
-		drawBitmap(p, libImage, libx, liby, 20);
+		int plateX = x;
+		int plateY = y + frameHeight;
+		String plateImage = "place_green1";
+		if (!confirmed) plateImage = "place_red1";
+		int textSize = mediumTextSize;
+		int plateHeight = getImageHeight("place_green1");
+		drawBitmap(p, plateImage, plateX, plateY, 20);
 		// Yellow text keeping the paint's current alpha.
 		p.paint.setColor(0xfff000 | p.paint.getAlpha() << 24);
 		// draw truncated text in the name plate
-		String playerName = ellipsize(getPlayerName(playerId, online), cw, ths);
-		drawText(p, playerName, libx + cw / 2, liby + gh / 2, 3, ths);
+		String playerName = ellipsize(getPlayerName(playerId, online), plateWidth, textSize);
+		drawText(p, playerName, plateX + plateWidth / 2, plateY + plateHeight / 2, 3, textSize);
 	}
 
 	public void drawBitmap(CanvasPainter p, String imageName, int ax, int ay, int anchor) {
