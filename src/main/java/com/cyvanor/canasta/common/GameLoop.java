@@ -124,7 +124,6 @@ public class GameLoop implements Runnable {
     public void run() {
         // At 40 fps the frame budget is 1000 / 40 = 25 ms.
         fps = 40;
-        System.currentTimeMillis();
 
         long lastTime = System.currentTimeMillis();
         while (true) {

@@ -23,8 +23,6 @@ import com.cyvanor.canasta.chat.BanListener;
 import com.cyvanor.canasta.utils.BackHandler;
 import com.cyvanor.canasta.utils.CanvasPainter;
 
-import java.util.Random;
-
 /**
  * Base screen for the shared surface view. Keeps touch state between frames and offers text,
  * layout and drawing helpers sized from the static screen metrics.
@@ -54,7 +52,6 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	public int paddingBottom;
 
 	public GameScreenFragment() {
-		new Random();
 	}
 
 	/**
@@ -67,9 +64,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		largeTextSize = computeScale(19, 320);
 	}
 
-	public void
-
-	setTouchPosition(int touchX, int touchY) {
+	public void setTouchPosition(int touchX, int touchY) {
 		this.touchX = touchX;
 		this.touchY = touchY;
 	}
@@ -453,9 +448,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		activity.surfaceView.resume();
 	}
 
-	public void
-
-	endTouch() {
+	public void endTouch() {
 		// Any touch state still pending forces one more frame. prev* then catches up, so the next
 		// move delta is measured from here.
 		if (pendingTouchDown || pendingTouchUp || touching || gestureActive) redrawNeeded = true;
