@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class BaseFragment extends Fragment {
 
-    private ScreenManager transitionHelper;
+    private ScreenManager screenManager;
     protected View rootView;
 
     private boolean orientationTracked = false;
@@ -34,17 +34,17 @@ public class BaseFragment extends Fragment {
 
     // Called when the enter transition is over
     private void endTransition() {
-        if (transitionHelper == null) {
+        if (screenManager == null) {
             MainActivity mainActivity = (MainActivity) m();
             if (mainActivity == null) {
                 return;
             }
 
-            transitionHelper = mainActivity.screenManager;
+            screenManager = mainActivity.screenManager;
         }
 
-        transitionHelper.disableClickFilter();
-        transitionHelper = null;
+        screenManager.disableClickFilter();
+        screenManager = null;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment {
         if (enter) {
             MainActivity activity = (MainActivity) m();
             if (activity != null) {
-                transitionHelper = activity.screenManager;
+                screenManager = activity.screenManager;
             }
 
             // Without an animation the click filter is released at once. Otherwise it stays on
@@ -102,7 +102,7 @@ public class BaseFragment extends Fragment {
      * into. The photo is requested at the avatar width capped at 200, or 0 when the width is not
      * positive. Nothing happens while the cache is still loading.
      */
-    private void drawAvatars(View view) {
+    private void loadAvatars(View view) {
         MainActivity mainActivity = (MainActivity) m();
 
         if (mainActivity != null && mainActivity.cardBitmapCache.isLoading()) {
@@ -119,16 +119,16 @@ public class BaseFragment extends Fragment {
         }
         else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
-            int childs = vg.getChildCount();
+            int childCount = vg.getChildCount();
 
-            for (int i = 0; i < childs; ++i) {
-                drawAvatars(vg.getChildAt(i));
+            for (int i = 0; i < childCount; ++i) {
+                loadAvatars(vg.getChildAt(i));
             }
         }
     }
 
     public void refreshAvatars() {
-        drawAvatars(j0());
+        loadAvatars(j0());
     }
 
     // Set values to Spinners
