@@ -113,7 +113,7 @@ public class BaseFragment extends Fragment {
 
         if (object != null && object instanceof Integer) {
             if (mainActivity != null && view.findViewById(R.id.avatar) != null) {
-                int width = ((ViewGroup.LayoutParams) view.findViewById(R.id.avatar).getLayoutParams()).width;
+                int width = view.findViewById(R.id.avatar).getLayoutParams().width;
                 mainActivity.cardBitmapCache.getScaledBitmap(mainActivity.serverConnection.getPlayerName((Integer) object), width > 0 ? Math.min(200, width) : 0);
             }
         }
@@ -143,8 +143,7 @@ public class BaseFragment extends Fragment {
 
         if (adapter == null) {
             // First call, need to create adapter
-            CharSequence[] seq = localizedValues;
-            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(m(), android.R.layout.simple_spinner_item, Arrays.asList((String[])seq));
+            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(m(), android.R.layout.simple_spinner_item, Arrays.asList(localizedValues));
             spinner.setAdapter(localizedAdapter);
 
             if (this instanceof AdapterView.OnItemSelectedListener) {
