@@ -40,15 +40,15 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
      * at the rim, which keeps each channel below 256.
      */
     private int colorAt(int x, int y, int r, boolean fullBrightness) {
-        final int defaultSaturation = 128;
+        final int centreGrey = 128;
         final int brightness = 256;
         double angle = Math.atan2(-y, x) / (2.0 * Math.PI / 3);
         double distance = Math.sqrt(x * x + y * y);
         double saturation = Math.min(0.9999, distance / (r - 2));
-        int red = (int)(defaultSaturation * (1 - saturation) + saturation * Math.max(0, Math.min(brightness, (int)(brightness * 2 * (1 - Math.abs(angle))))));
+        int red = (int)(centreGrey * (1 - saturation) + saturation * Math.max(0, Math.min(brightness, (int)(brightness * 2 * (1 - Math.abs(angle))))));
         if (angle < 0) angle += 3;
-        int green = (int)(defaultSaturation * (1 - saturation) + saturation * Math.max(0, Math.min(brightness, (int)(brightness * 2 * (1 - Math.abs(angle - 1))))));
-        int blue = (int)(defaultSaturation * (1 - saturation) + saturation * Math.max(0, Math.min(brightness, (int)(brightness * 2 * (1 - Math.abs(angle - 2))))));
+        int green = (int)(centreGrey * (1 - saturation) + saturation * Math.max(0, Math.min(brightness, (int)(brightness * 2 * (1 - Math.abs(angle - 1))))));
+        int blue = (int)(centreGrey * (1 - saturation) + saturation * Math.max(0, Math.min(brightness, (int)(brightness * 2 * (1 - Math.abs(angle - 2))))));
         // Scales the channels so the strongest is 255. Some channel is always near full, so max is
         // not zero.
         if (fullBrightness) {
@@ -114,18 +114,18 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
 
     private void updateColors(boolean fromSelection) {
         int[] rgb = new int[3];
-        // rgb[0] is blue and rgb[2] is red. Brightness a is the largest channel; the marker sits
+        // rgb[0] is blue and rgb[2] is red. Brightness maxChannel is the largest channel; the marker sits
         // at the top for 255 and at the bottom for 0.
         int color = GameStorage.cardsInHand;
         for (int i = 0; i < 3; ++i) rgb[i] = color >> 8 * i & 0xff;
-        int a = 0;
-        for (int i = 0; i < 3; ++i) a = Math.max(a, rgb[i]);
+        int maxChannel = 0;
+        for (int i = 0; i < 3; ++i) maxChannel = Math.max(maxChannel, rgb[i]);
         if (fromSelection) {
             // Brings the color to full brightness to get the gradient's hue. Example: 0x402010
             // gives 0xff7f3f. Black keeps the previous hue, or white if none is set.
-            if (a > 0) {
+            if (maxChannel > 0) {
                 selectedColor = 0;
-                for (int i = 0; i < 3; ++i) selectedColor += (255 * rgb[i] / a) << 8 * i;
+                for (int i = 0; i < 3; ++i) selectedColor += (255 * rgb[i] / maxChannel) << 8 * i;
             } else if (selectedColor == 0) selectedColor = 0xffffff;
         }
         View gradient = rootView.findViewById(R.id.color_gradient);
@@ -134,29 +134,29 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
         // Before layout the gradient has no height, so the wheel diameter is used instead.
         if (height == 0) height = 2*(int)radius;
         else height -= gradient.getPaddingTop() + gradient.getPaddingBottom();
-        moveGradientMarker(gradient.getPaddingTop() + height * (255 - a) / 255);
+        moveGradientMarker(gradient.getPaddingTop() + height * (255 - maxChannel) / 255);
 
         if(!fromSelection) return;
-        // Reverses colorAt to place the circle marker. (2 - mx) thirds of a turn points at the
+        // Reverses colorAt to place the circle marker. (2 - strongest) thirds of a turn points at the
         // strongest channel, and the second-strongest channel pulls the angle up to a sixth of a
         // turn toward its own sector.
-        int b = 255;
-        for (int i = 0; i < 3; ++i) b = Math.min(b, rgb[i]);
-        int mx = 0;
-        for (int i = 1; i < 3; ++i) if(rgb[i] > rgb[mx]) mx = i;
-        int md = -1;
-        for (int i = 0; i < 3; ++i) if (i != mx && (md < 0 || rgb[i] > rgb[md])) md = i;
-        double angle = (2 - mx) * Math.PI * 2 / 3;
-        if (a > b) {
-            if (md == (mx + 1) % 3) angle -= Math.PI / 3 * (rgb[md] - b) / (a - b);
-            else angle += Math.PI / 3 * (rgb[md] - b) / (a - b);
+        int minChannel = 255;
+        for (int i = 0; i < 3; ++i) minChannel = Math.min(minChannel, rgb[i]);
+        int strongest = 0;
+        for (int i = 1; i < 3; ++i) if(rgb[i] > rgb[strongest]) strongest = i;
+        int second = -1;
+        for (int i = 0; i < 3; ++i) if (i != strongest && (second < 0 || rgb[i] > rgb[second])) second = i;
+        double angle = (2 - strongest) * Math.PI * 2 / 3;
+        if (maxChannel > minChannel) {
+            if (second == (strongest + 1) % 3) angle -= Math.PI / 3 * (rgb[second] - minChannel) / (maxChannel - minChannel);
+            else angle += Math.PI / 3 * (rgb[second] - minChannel) / (maxChannel - minChannel);
         }
-        double radius = 0.0;
-        // Grey (a == b) sits at the centre. With b == 0 this gives radius - 2, the rim.
-        if(a > b) radius = (this.radius - 2) * 128 * (a - b) / (a * 128 + b * 127);
+        double distance = 0.0;
+        // Grey (maxChannel == minChannel) sits at the centre. With minChannel == 0 this gives radius - 2, the rim.
+        if(maxChannel > minChannel) distance = (this.radius - 2) * 128 * (maxChannel - minChannel) / (maxChannel * 128 + minChannel * 127);
         View colors = rootView.findViewById(R.id.colors_circle);
-        moveCircleMarker((int)(colors.getPaddingLeft() + this.radius + radius * Math.cos(angle)),
-                         (int)(             colors.getPaddingTop()  + this.radius - radius * Math.sin(angle)));
+        moveCircleMarker((int)(colors.getPaddingLeft() + this.radius + distance * Math.cos(angle)),
+                         (int)(             colors.getPaddingTop()  + this.radius - distance * Math.sin(angle)));
     }
 
     @Override
