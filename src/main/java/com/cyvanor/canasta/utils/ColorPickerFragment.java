@@ -57,7 +57,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
             green = 255 * green / max;
             blue = 255 * blue / max;
         }
-        return (2  * red) / 2 * 0x10000 + green / 1 * 0x100 + blue;
+        return red * 0x10000 + green * 0x100 + blue;
     }
 
     private Bitmap createWheelBitmap() {
