@@ -25,20 +25,20 @@ import java.util.Arrays;
 public class StatsFragment extends BaseFragment
         implements BackHandler, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    private View rootView2;
+    private View statsLayout;
 
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is cached across calls. On reuse it is detached from its old parent,
         // because a view can have only one parent.
-        if (this.rootView2==null) {
-            this.rootView2 = inflater.inflate(R.layout.stats, container, false);
+        if (this.statsLayout==null) {
+            this.statsLayout = inflater.inflate(R.layout.stats, container, false);
             String[] modes = this.X().getStringArray(R.array.stats_modes);
             ArrayAdapter<?> adapter = new FontArrayAdapter(
                     m(), android.R.layout.simple_spinner_item, Arrays.asList(modes));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            Spinner spinner = this.rootView2.findViewById(R.id.stats_mode_spinner);
+            Spinner spinner = this.statsLayout.findViewById(R.id.stats_mode_spinner);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(this);
             spinner.setSelection(HandStats.groupType);
@@ -48,33 +48,33 @@ public class StatsFragment extends BaseFragment
             adapter = new FontArrayAdapter(
                     m(), android.R.layout.simple_spinner_item, Arrays.asList(groups));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner = this.rootView2.findViewById(R.id.players_spinner);
+            spinner = this.statsLayout.findViewById(R.id.players_spinner);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(this);
             // Index 0 stands for 2 seats and index 1 for 4, the inverse of seatCount = i*2 + 2 in
             // onItemSelected.
             spinner.setSelection(HandStats.seatCount==2?0:1);
-            StatsView s = this.rootView2.findViewById(R.id.stats_content);
-            s.rows = HandStats.current((MainActivity)m()).buildRows();
+            StatsView statsView = this.statsLayout.findViewById(R.id.stats_content);
+            statsView.rows = HandStats.current((MainActivity)m()).buildRows();
 
             // When the flag is false the share button and its spacer are hidden. The click
             // listener is still attached.
             if (!StoreConfig.isNotAmazon) {
-                this.rootView2.findViewById(R.id.share_stats)
+                this.statsLayout.findViewById(R.id.share_stats)
                         .setVisibility(View.GONE);
-                this.rootView2.findViewById(R.id.share_space)
+                this.statsLayout.findViewById(R.id.share_space)
                         .setVisibility(View.GONE);
             }
-            this.rootView2.findViewById(R.id.share_stats).setOnClickListener(this);
-            this.rootView2.findViewById(R.id.clear_stats).setOnClickListener(this);
+            this.statsLayout.findViewById(R.id.share_stats).setOnClickListener(this);
+            this.statsLayout.findViewById(R.id.clear_stats).setOnClickListener(this);
 
             MainActivity activity = (MainActivity) m();
             activity.screenManager.updateBackground();
         }
-        else if (this.rootView2.getParent()!=null) {
-            ((ViewGroup)this.rootView2.getParent()).removeView(this.rootView2);
+        else if (this.statsLayout.getParent()!=null) {
+            ((ViewGroup)this.statsLayout.getParent()).removeView(this.statsLayout);
         }
-        return this.rootView2;
+        return this.statsLayout;
     }
 
     @Override
@@ -87,15 +87,15 @@ public class StatsFragment extends BaseFragment
         }
         if (v.getId()==R.id.share_stats) {
             activity.soundManager.playSound(R.raw.click);
-            StatsView s = this.rootView2.findViewById(R.id.stats_content);
-            int width = s.getPreferredWidth();
+            StatsView statsView = this.statsLayout.findViewById(R.id.stats_content);
+            int width = statsView.getPreferredWidth();
             // The image has the table's preferred width and full content height, and is filled
             // with an opaque background before the table is drawn.
             Bitmap b = Bitmap.createBitmap(
-                    width, s.getContentHeight(), Bitmap.Config.ARGB_8888);
+                    width, statsView.getContentHeight(), Bitmap.Config.ARGB_8888);
             Canvas cv = new Canvas(b);
             cv.drawColor(-1449809);
-            s.drawTable(new CanvasPainter(cv, activity.cardBitmapCache.paint), width);
+            statsView.drawTable(new CanvasPainter(cv, activity.cardBitmapCache.paint), width);
             activity.screenManager.sendCommand(ScreenCommand.SHARE, b);
         }
     }
@@ -112,11 +112,11 @@ public class StatsFragment extends BaseFragment
         if (adapterView.getId()==R.id.players_spinner)
             if (HandStats.seatCount != (i*2 + 2))
                 HandStats.seatCount = (i*2 + 2);
-        StatsView s = this.rootView2.findViewById(R.id.stats_content);
-        s.rows = HandStats.current((MainActivity)m()).buildRows();
+        StatsView statsView = this.statsLayout.findViewById(R.id.stats_content);
+        statsView.rows = HandStats.current((MainActivity)m()).buildRows();
         // The row count may change, so the view needs both a redraw and a new layout.
-        s.invalidate();
-        s.requestLayout();
+        statsView.invalidate();
+        statsView.requestLayout();
     }
 
     @Override
