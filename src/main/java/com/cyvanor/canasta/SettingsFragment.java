@@ -32,7 +32,7 @@ import com.cyvanor.canasta.common.SoundManager;
 import com.cyvanor.canasta.chat.BanListener;
 import com.cyvanor.canasta.utils.BackHandler;
 import com.cyvanor.canasta.utils.BaseFragment;
-import com.cyvanor.canasta.utils.CardImageAdapter;
+import com.cyvanor.canasta.utils.PointsCounterAdapter;
 import com.cyvanor.canasta.utils.ColorSwatchAdapter;
 import com.cyvanor.canasta.utils.DropdownThemeAdapter;
 
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         strings = getResources().getStringArray(R.array.meld_modes);
         setSpinnerItems(R.id.comp_melds_spinner, strings);
 
-        CardImageAdapter adapter = new CardImageAdapter((MainActivity)m());
+        PointsCounterAdapter adapter = new PointsCounterAdapter((MainActivity)m());
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setOnItemSelectedListener(this);
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setAdapter(adapter);
         ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setOnItemSelectedListener(this);

@@ -19,11 +19,11 @@ import com.cyvanor.canasta.common.GameScreenFragment;
  * Adapter with three fixed entries. Each shows a points-counter image stretched to three times its
  * height in width.
  */
-public class CardImageAdapter extends BaseAdapter
+public class PointsCounterAdapter extends BaseAdapter
 {
   MainActivity activity;
   
-  public CardImageAdapter(MainActivity a) {
+  public PointsCounterAdapter(MainActivity a) {
     activity = a;
   }
   
