@@ -42,13 +42,13 @@ public class PointsCounterAdapter extends BaseAdapter
     return position;
   }
   
-  public View getView(int position, View snapshotView, ViewGroup parent)
+  public View getView(int position, View convertView, ViewGroup parent)
   {
     ImageView imageView;
-    if (snapshotView == null) {
+    if (convertView == null) {
       imageView = new ImageView(activity);
     } else {
-      imageView = (ImageView)snapshotView;
+      imageView = (ImageView)convertView;
     }
     // Example: a counter 40 px high gives a 120×40 bitmap. A new bitmap is made on every call,
     // even for a recycled view.
@@ -65,13 +65,13 @@ public class PointsCounterAdapter extends BaseAdapter
     return imageView;
   }
   
-  public View getDropDownView(int position, View snapshotView, ViewGroup parent)
+  public View getDropDownView(int position, View convertView, ViewGroup parent)
   {
     LinearLayout v;
-    if (snapshotView == null) {
+    if (convertView == null) {
       v = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.dropdown_item, parent, false);
     } else {
-      v = (LinearLayout)snapshotView;
+      v = (LinearLayout)convertView;
     }
     // Reuses getView to fill the row's image. The radio button reflects the checked state only
     // when the parent is a ListView.
