@@ -19,8 +19,8 @@ public class ConsentManager {
 	public ConsentInformation consentInfo;
 	public MainActivity activity;
 
-	private AdBannerView pendingAdsCallback;
-	private InterstitialManager pendingFormCallback;
+	private AdBannerView pendingBanner;
+	private InterstitialManager pendingInterstitial;
 
 	public ConsentManager(MainActivity activity) {
 		this.activity = activity;
@@ -64,16 +64,16 @@ public class ConsentManager {
 
 	private void finishUpdate() {
 		updateInProgress = false;
-		if (pendingAdsCallback != null) {
+		if (pendingBanner != null) {
 			// The field is cleared before load, so a load that calls checkConsent again can queue
 			// itself anew.
-			AdBannerView callback = pendingAdsCallback;
-			pendingAdsCallback = null;
+			AdBannerView callback = pendingBanner;
+			pendingBanner = null;
 			callback.load();
 		}
-		if (pendingFormCallback != null) {
-			InterstitialManager callback = pendingFormCallback;
-			pendingFormCallback = null;
+		if (pendingInterstitial != null) {
+			InterstitialManager callback = pendingInterstitial;
+			pendingInterstitial = null;
 			callback.load();
 		}
 	}
@@ -90,7 +90,7 @@ public class ConsentManager {
 			return true;
 		}
 		// Only the latest callback is kept. An earlier one waiting here is replaced.
-		pendingAdsCallback = callback;
+		pendingBanner = callback;
 		if (updateInProgress) {
 			return false;
 		}
@@ -112,7 +112,7 @@ public class ConsentManager {
 		if (consentSkipped || consentInfo != null && !(consentInfo.i() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
 			return true;
 		}
-		pendingFormCallback = callback;
+		pendingInterstitial = callback;
 		if (updateInProgress) {
 			return false;
 		}
