@@ -195,7 +195,7 @@ public class MenuLayout extends GameScreenFragment {
 	public void onTick(int delta) {
 		if (activity.billingManager.isLinksEnabled()) {
 			// A drag on the bar stops auto-scrolling until the next resetState.
-			if (applyDragMomentum())
+			if (applyBarDrag())
 				scrolling = false;
 			else if (scrolling) {
 				// Moves screenWidth / 30 pixels per 1000 units of delta; screenWidth 1080 and
@@ -630,7 +630,7 @@ public class MenuLayout extends GameScreenFragment {
 	/**
 	 * True only while a touch is on the bar; the offset follows the finger along the bar's axis.
 	 */
-	public boolean applyDragMomentum() {
+	public boolean applyBarDrag() {
 		if (touching || pendingTouchUp) {
 			if (isPortrait() && touchY < screenHeight-getBottomBarHeight() || 
 				!isPortrait() && touchX < screenWidth-getBottomBarHeight()) 
