@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 @SuppressLint("ViewConstructor")
 public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 	private MainActivity activity;
-	private CanvasPainter canvasWrapper;
+	private CanvasPainter painter;
 	protected boolean ready = false;
 	private boolean frameDrawn;
 	private boolean paused = true;
@@ -110,23 +110,23 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 				(!willNotDraw() || isDrawingCacheEnabled()) && activity.gameLoop.screen.lastFrameTime > 0) {
 			activity.showScreen(ScreenCommand.SWITCH_TO_PAINT_FROM_RUNNER);
 		}
-		// canvasWrapper is reused across frames and pointed at each new canvas.
+		// painter is reused across frames and pointed at each new canvas.
 		synchronized (this) {
 			try {
-				if (canvasWrapper == null) {
-					canvasWrapper = new CanvasPainter(canvas, activity.cardBitmapCache.paint);
+				if (painter == null) {
+					painter = new CanvasPainter(canvas, activity.cardBitmapCache.paint);
 				} else {
-					canvasWrapper.setCanvas(canvas);
+					painter.setCanvas(canvas);
 				}
 
 				canvas.save();
 
 				if (activity.gameLoop.screen != null) {
-					activity.gameLoop.screen.drawContent(canvasWrapper);
+					activity.gameLoop.screen.drawContent(painter);
 					frameDrawn = true;
 				}
 
-				drawOverlay(canvasWrapper, 0);
+				drawOverlay(painter, 0);
 
 				// Undoes the save above and any saves left behind by drawContent.
 				if (canvas.getSaveCount() > 0) {
