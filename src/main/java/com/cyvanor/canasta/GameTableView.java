@@ -499,7 +499,7 @@ public class GameTableView extends GameScreenFragment
 		int h = progressHeight*2+margin+pad*2+pad*2;
 		int x = (screenWidth - w)/2;
 		int y = getRowBaseY(0) + (getCardWidth() - h)/2;
-		y = Math.min(y, getTableBottom() - h - margin - paddingBottom);
+		y = Math.min(y, getTableBottom() - h - margin - panelPaddingBottom);
 
 		drawPanel(canvas, x, y, w, h);
 
@@ -1041,7 +1041,7 @@ public class GameTableView extends GameScreenFragment
 	 */
 	private int getPlayerStartX(int player)
 	{
-		int step = Math.max(1, Math.min(margin, (screenWidth - paddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
+		int step = Math.max(1, Math.min(margin, (screenWidth - panelPaddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
 		int x1 = (screenWidth + getSlotWidth(1) * game.seatCount + step*(game.seatCount-1))/2 -player * (getSlotWidth(1) + step) - getSlotWidth(1);
 		int x2 = (screenWidth - getSlotWidth(1)*game.seatCount - step*(game.seatCount-1))/2 + player * (getSlotWidth(1)+step);
 		return !isLayoutLtr()?x2:x1;
@@ -2307,8 +2307,8 @@ public class GameTableView extends GameScreenFragment
 				{
 					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatOnline(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
 						touchX < getHandX(p) || touchX >= getHandX(p) + getSlotWidth(p) || touchY < getHandY(p) || touchY >= getHandY(p) + getSlotHeight(p) ||
-						(game.state == 19 && touchY >= getCenteredTop() - paddingBottom && touchX >= getCenteredLeft() - paddingBottom &&
-						touchX <= getCenteredLeft() + getHandWidth() + paddingBottom && touchY <= getCenteredTop() + getHandHeight() + paddingBottom))
+						(game.state == 19 && touchY >= getCenteredTop() - panelPaddingBottom && touchX >= getCenteredLeft() - panelPaddingBottom &&
+						touchX <= getCenteredLeft() + getHandWidth() + panelPaddingBottom && touchY <= getCenteredTop() + getHandHeight() + panelPaddingBottom))
 						continue;
 
 					// A tap on a hidden slot only fades it in. Only a tap on a shown slot opens

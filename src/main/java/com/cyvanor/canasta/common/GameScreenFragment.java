@@ -49,7 +49,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 
 	protected MainActivity activity;
 	private NinePatchDrawable panelBackground;
-	public int paddingBottom;
+	public int panelPaddingBottom;
 
 	public GameScreenFragment() {
 	}
@@ -436,7 +436,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		panelBackground = (NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.place_all);
 		Rect bounds = new Rect();
 		panelBackground.getPadding(bounds);
-		paddingBottom = bounds.bottom;
+		panelPaddingBottom = bounds.bottom;
 		lastFrameTime = 0;
 		// The loop is pointed at this screen and unpaused only after onViewReady and endTouch have
 		// run, so the first frame sees prepared state and no stale touch.
