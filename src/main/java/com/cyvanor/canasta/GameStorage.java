@@ -202,7 +202,7 @@ public class GameStorage {
 			}
 
 			if (saveVersion >= 16 && saveVersion < 49) {
-				SavedAccount.defaultLevel = is.readInt();
+				SavedAccount.defaultBotsLevel = is.readInt();
 			}
 
 			vibrationEnabled = is.readBoolean();

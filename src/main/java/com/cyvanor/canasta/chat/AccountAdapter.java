@@ -57,7 +57,7 @@ public class AccountAdapter extends BaseAdapter {
 		row.findViewById(R.id.button_login_with_account).setOnClickListener(this.listener);
 		row.findViewById(R.id.button_delete).setOnClickListener(this.listener);
 		if (idx < items.size()) {
-			((Button)row.findViewById(R.id.button_login_with_account)).setText(items.get(idx).password);
+			((Button)row.findViewById(R.id.button_login_with_account)).setText(items.get(idx).nickname);
 			row.findViewById(R.id.button_delete).setVisibility(View.VISIBLE);
 		} else {
 			((Button)row.findViewById(R.id.button_login_with_account)).setText(R.string.MoreOptions);

@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         pendingPosition = -1;
         // This is a copy of friendIds. refresh detects friend list changes by comparing its size
         // against the live list.
-        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.friendIds);
+        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
         if (showingAllChats) {
             chatItems = null;
             // Sort order: ids not in knownMessageIds first, then chats with unread messages, then
@@ -185,25 +185,25 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         if (!showingAllChats) {
             if (query != null) {
                 chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
-                if (activity.serverConnection.loginData.friendIds.size() != knownMessageIds.size()) {
+                if (activity.serverConnection.loginData.hiddenIds.size() != knownMessageIds.size()) {
                     // Removes own id from the shared friend list before it is copied, so self
                     // never counts as known.
-                    activity.serverConnection.loginData.friendIds.remove(activity.serverConnection.getMyId());
+                    activity.serverConnection.loginData.hiddenIds.remove(activity.serverConnection.getMyId());
                     // If the tapped message's sender has just become known, that message is pinned
                     // as the sender's visible one, so the tapped row stays on screen.
                     if (pendingPosition >= 0 && pendingPosition < chatItems.size()) {
                         int messageId = chatItems.get(pendingPosition).kind;
-                        if (activity.serverConnection.loginData.friendIds.contains(messageId) && !knownMessageIds.contains(messageId)) {
+                        if (activity.serverConnection.loginData.hiddenIds.contains(messageId) && !knownMessageIds.contains(messageId)) {
                             messagesById.put(messageId, chatItems.get(pendingPosition));
                         }
                     }
-                    knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.friendIds);
+                    knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
                 }
                 rebuildVisibleIndexes();
             } else {
                 synchronized (activity.serverConnection.privateChats) {
-                    if (activity.serverConnection.loginData.friendIds.size() != knownMessageIds.size()) {
-                        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.friendIds);
+                    if (activity.serverConnection.loginData.hiddenIds.size() != knownMessageIds.size()) {
+                        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
                     }
                     // A refreshed private chat is on screen, so its unread count is cleared again.
                     // setSource has already ensured that this entry exists.

@@ -190,9 +190,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			s = this.roomName;
 		}
-		else if (!a.serverConnection.loginData.avatarUrl.isEmpty())
+		else if (!a.serverConnection.loginData.chatRoom.isEmpty())
 		{
-			s = a.serverConnection.loginData.avatarUrl;
+			s = a.serverConnection.loginData.chatRoom;
 		}
 		else
 		{
@@ -504,9 +504,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				{
 					roomName = "Chat";
 				}
-				else if ((!a.serverConnection.loginData.avatarUrl.isEmpty() && ((a.serverConnection.smartFox.getRoomByName(a.serverConnection.loginData.avatarUrl) != null) && (a.serverConnection.loginData.avatarVersion == a.serverConnection.smartFox.getRoomListFromGroup("Chats").size()))))
+				else if ((!a.serverConnection.loginData.chatRoom.isEmpty() && ((a.serverConnection.smartFox.getRoomByName(a.serverConnection.loginData.chatRoom) != null) && (a.serverConnection.loginData.chatRoomCount == a.serverConnection.smartFox.getRoomListFromGroup("Chats").size()))))
 				{
-					roomName = a.serverConnection.loginData.avatarUrl;
+					roomName = a.serverConnection.loginData.chatRoom;
 				}
 				else
 				{
@@ -614,7 +614,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 						// ChatRefreshTask is queued.
 						if (((!this.isConnected() || this.roomName == null) || (a.serverConnection.currentRoom != null && a.serverConnection.currentRoom.getName().equals(this.roomName))))
 						{
-							room = a.serverConnection.loginData.avatarUrl;
+							room = a.serverConnection.loginData.chatRoom;
 						}
 						else
 						{

@@ -176,8 +176,8 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
         String room = languageNames.get(position).equals(e0(R.string.Common))
                 ? "Chat" : languageNames.get(position);
         SavedAccount account = activity.serverConnection.loginData;
-        account.avatarUrl = room;
-        account.avatarVersion = languageNames.size();
+        account.chatRoom = room;
+        account.chatRoomCount = languageNames.size();
         activity.screenManager.removeFragment(this);
         cf.switchTo(room, 0);
     }

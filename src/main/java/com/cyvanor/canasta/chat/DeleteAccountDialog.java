@@ -31,7 +31,7 @@ public class DeleteAccountDialog extends BaseDialogFragment implements View.OnCl
         TextView text = rootView.findViewById(R.id.text);
         // The ConfirmDeleteAccount placeholders are filled with the password first, then the
         // login.
-        String question = String.format(e0(R.string.ConfirmDeleteAccount), target.password, target.login);
+        String question = String.format(e0(R.string.ConfirmDeleteAccount), target.nickname, target.login);
         text.setText(question);
 
         rootView.findViewById(R.id.button_yes).setOnClickListener(this);

@@ -94,7 +94,7 @@ public class MainMenuScreen extends MenuLayout {
         // A press on the first button held for more than one second empties pendingText before the
         // screen changes.
         if (buttonIndex == 0 && System.currentTimeMillis() > openTimeMillis + 1000) {
-          activity.serverConnection.loginData.locale = "";
+          activity.serverConnection.loginData.ratedRoomName = "";
         }
         // With a zero rating and fewer than 3 games started, the rated-game button opens an
         // explanation instead.

@@ -312,7 +312,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         leaving = true;
         MainActivity activity = (MainActivity) m();
         if (activity != null) {
-            activity.serverConnection.loginData.locale = "";
+            activity.serverConnection.loginData.ratedRoomName = "";
             // Back is consumed without changing screens once a game has started.
             if (activity.serverConnection.currentRoom.isGame()) {
                 return true;

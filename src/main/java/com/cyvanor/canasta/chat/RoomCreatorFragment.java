@@ -60,7 +60,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
 
         MainActivity a = (MainActivity) getActivity();
         if (a != null) {
-            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(a.serverConnection.loginData.nickname);
+            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(a.serverConnection.loginData.roomName);
             // The room name row is shown only to players without a ticket who have reached the
             // public chat unlock round count. Otherwise it stays filled with the nickname, hidden.
             if (a.serverConnection.hasNoTicket() && a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt) {
@@ -74,13 +74,13 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
     		rootView.findViewById(R.id.edit_roomname).requestFocus();
     	}
 
-        setupSeekBar(R.id.min_rating, a.serverConnection.loginData.bonus);
+        setupSeekBar(R.id.min_rating, a.serverConnection.loginData.minRating);
         ((RatingBar)rootView.findViewById(R.id.bots_level)).setOnRatingBarChangeListener(this);
-        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(a.serverConnection.loginData.level);
+        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(a.serverConnection.loginData.botsLevel);
         setSpinnerItems(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
         setSpinnerItems(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
-        ((Spinner)rootView.findViewById(R.id.timer_spinner)).setSelection(a.serverConnection.loginData.hidden ? 0 : 1);
-        ((Spinner)rootView.findViewById(R.id.observers_spinner)).setSelection(a.serverConnection.loginData.muted ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.timer_spinner)).setSelection(a.serverConnection.loginData.timerOn ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.observers_spinner)).setSelection(a.serverConnection.loginData.observersAllowed ? 0 : 1);
 		
 		rootView.setOnClickListener(this);
 		
@@ -134,7 +134,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
         }
 
 		if (v.getId() == R.id.button_ok) {
-            a.serverConnection.loginData.nickname = roombName;
+            a.serverConnection.loginData.roomName = roombName;
             int minRating = ((SeekBar)rootView.findViewById(R.id.min_rating).findViewById(R.id.seekbar)).getProgress();
             // A room cannot demand a higher rating than its creator has. The nickname is already
             // stored when this rejects.
@@ -142,12 +142,12 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
                 a.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roombName));
                 return;
             }
-            a.serverConnection.loginData.bonus = minRating;
-            a.serverConnection.loginData.hidden = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
-            a.serverConnection.loginData.muted = (((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0);
+            a.serverConnection.loginData.minRating = minRating;
+            a.serverConnection.loginData.timerOn = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
+            a.serverConnection.loginData.observersAllowed = (((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0);
             // The bots level from the rating bar becomes maximumWildCards. The timer spinner also
             // sets canTakeDiscard.
-            roomOptions.maximumWildCards = a.serverConnection.loginData.level;
+            roomOptions.maximumWildCards = a.serverConnection.loginData.botsLevel;
             roomOptions.canTakeDiscard = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
 			a.serverConnection.sendCreateRoom(roombName != null ? roombName : "",
                     ((TextView) rootView.findViewById(R.id.edit_password)).getText().toString(),
@@ -204,6 +204,6 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
             return;
         }
         // The cast truncates, so 0.5 becomes 0. Math.max keeps the stored level at 1 or more.
-        a.serverConnection.loginData.level = Math.max(1, (int) rating);
+        a.serverConnection.loginData.botsLevel = Math.max(1, (int) rating);
     }
 }

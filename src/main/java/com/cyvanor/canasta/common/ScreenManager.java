@@ -256,7 +256,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             } else if (activity.serverConnection.currentRoom != null) {
                 fragment.switchTo(activity.serverConnection.currentRoom.getName(), 0);
             } else {
-                fragment.switchTo(activity.serverConnection.loginData.avatarUrl, 0);
+                fragment.switchTo(activity.serverConnection.loginData.chatRoom, 0);
             }
         } else {
             Fragment fr = new ChatFragment(id);

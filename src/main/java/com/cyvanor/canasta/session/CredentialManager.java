@@ -44,9 +44,9 @@ public class CredentialManager {
 	}
 	
 	public void addAccount(SavedAccount account) {
-		// Accounts missing login, password or type are neither stored nor offered to the
+		// Accounts missing login, nickname or token are neither stored nor offered to the
 		// credential store.
-		if (account.login==null || account.password==null || account.accountType==null) return;
+		if (account.login==null || account.nickname==null || account.token==null) return;
 		saveCredential(account);
 		synchronized(accounts) {
 			int i=0;
@@ -204,7 +204,7 @@ public class CredentialManager {
 			// password.
 			if (credentialsClient!=null && pendingPassword!=null && pendingId!=null && a.login.equals(pendingId)) {
 				Credential.Builder builder=new Credential.Builder(a.login);
-				builder.b(a.password);
+				builder.b(a.nickname);
 				if (pendingPassword!=null) builder.c(pendingPassword);
 				savedCredential=builder.build();
 				credentialsClient.v(savedCredential)

@@ -14,25 +14,25 @@ import java.util.concurrent.ConcurrentSkipListSet;
  */
 public class SavedAccount {
 	public String login;
-	public String password;
-	String accountType;
-	public String nickname="";
-	public String locale="";
+	public String nickname;
+	String token;
+	public String roomName="";
+	public String ratedRoomName="";
 	public int rating;
-	public int bonus=0;
-	public int level=defaultLevel;
+	public int minRating=0;
+	public int botsLevel=defaultBotsLevel;
 	public boolean notifyEnabled=true;
-	public boolean hidden=true;
-	public boolean muted=true;
-	public String avatarUrl="";
-	public int avatarVersion;
-	public static int defaultLevel=5;
-	public SortedSet<Integer> friendIds;
-	SortedSet<Integer> blockedIds;
+	public boolean timerOn=true;
+	public boolean observersAllowed=true;
+	public String chatRoom="";
+	public int chatRoomCount;
+	public static int defaultBotsLevel=5;
+	public SortedSet<Integer> hiddenIds;
+	SortedSet<Integer> mutedIds;
 	
 	public SavedAccount(DataInputStream s) throws Exception {
-		friendIds=newIdSet();
-		blockedIds=newIdSet();
+		hiddenIds=newIdSet();
+		mutedIds=newIdSet();
 		readFrom(s);
 	}
 
@@ -59,12 +59,12 @@ public class SavedAccount {
 		for (Object i:ids2) s.writeInt((Integer)i);
 	}
 	
-	public SavedAccount(String login, String password,String accountType) {
+	public SavedAccount(String login, String nickname,String token) {
 		this.login=login;
-		this.password=password;
-		this.accountType=accountType;
-		friendIds=newIdSet();
-		blockedIds=newIdSet();
+		this.nickname=nickname;
+		this.token=token;
+		hiddenIds=newIdSet();
+		mutedIds=newIdSet();
 	}
 	
 	/**
@@ -73,19 +73,19 @@ public class SavedAccount {
 	 */
 	public boolean sameAs(SavedAccount a) {
 		return 
-				password.equals(a.password)
+				nickname.equals(a.nickname)
 				&& login.equals(a.login)
-				&& accountType.equals(a.accountType)
-				&& nickname.equals(a.nickname)
-				&& locale.equals(a.locale)
+				&& token.equals(a.token)
+				&& roomName.equals(a.roomName)
+				&& ratedRoomName.equals(a.ratedRoomName)
 				&& rating==a.rating
-				&& friendIds.equals(a.friendIds)
-				&& blockedIds.equals(a.blockedIds)
+				&& hiddenIds.equals(a.hiddenIds)
+				&& mutedIds.equals(a.mutedIds)
 				&& notifyEnabled==a.notifyEnabled
-				&& bonus==a.bonus
-				&& hidden==a.hidden
-				&& muted==a.muted
-				&& level==a.level
+				&& minRating==a.minRating
+				&& timerOn==a.timerOn
+				&& observersAllowed==a.observersAllowed
+				&& botsLevel==a.botsLevel
 				;
 	}
 	
@@ -93,30 +93,30 @@ public class SavedAccount {
 	void readFrom(DataInputStream s) throws Exception {
 		// Login is lower-cased on load, so later matches by login see one form.
 		login=s.readUTF().toLowerCase();
-		password=s.readUTF();
-		accountType=s.readUTF();
 		nickname=s.readUTF();
+		token=s.readUTF();
+		roomName=s.readUTF();
 		// Saves from version 16 to 30 hold an extra string here. It is read and dropped to keep
 		// the stream aligned.
 		if (GameStorage.saveVersion>=16 && GameStorage.saveVersion<31) s.readUTF();
 		if (GameStorage.saveVersion>=23) notifyEnabled=s.readBoolean();
-		// Before version 16 this slot held an int, which is skipped. In that case locale stays "".
-		if (GameStorage.saveVersion>=16) locale=s.readUTF(); else s.readInt();
+		// Before version 16 this slot held an int, which is skipped. In that case ratedRoomName stays "".
+		if (GameStorage.saveVersion>=16) ratedRoomName=s.readUTF(); else s.readInt();
 		rating=s.readInt();
 		if (GameStorage.saveVersion>=26) {
-			avatarUrl=s.readUTF();
-			avatarVersion=s.readInt();
+			chatRoom=s.readUTF();
+			chatRoomCount=s.readInt();
 		}
-		// Saves older than version 49 leave level at defaultLevel (5), bonus at 0, and hidden and
-		// muted true.
+		// Saves older than version 49 leave botsLevel at defaultBotsLevel (5), minRating at 0, and timerOn and
+		// observersAllowed true.
 		if (GameStorage.saveVersion>=49) {
-			level=s.readInt();
-			bonus=s.readInt();
-			hidden=s.readBoolean();
-			muted=s.readBoolean();
+			botsLevel=s.readInt();
+			minRating=s.readInt();
+			timerOn=s.readBoolean();
+			observersAllowed=s.readBoolean();
 		}
-		friendIds=readIdSet(s);
-		blockedIds=readIdSet(s);
+		hiddenIds=readIdSet(s);
+		mutedIds=readIdSet(s);
 	}
 	
 
@@ -125,19 +125,19 @@ public class SavedAccount {
 	 */
 	void writeTo(DataOutputStream s) throws Exception {
 		s.writeUTF(login);
-		s.writeUTF(password);
-		s.writeUTF(accountType);
 		s.writeUTF(nickname);
+		s.writeUTF(token);
+		s.writeUTF(roomName);
 		s.writeBoolean(notifyEnabled);
-		s.writeUTF(locale);
+		s.writeUTF(ratedRoomName);
 		s.writeInt(rating);
-		s.writeUTF(avatarUrl);
-		s.writeInt(avatarVersion);
-		s.writeInt(this.level);
-		s.writeInt(this.bonus);
-		s.writeBoolean(this.hidden);
-		s.writeBoolean(this.muted);
-		writeIdSet(friendIds,s);
-		writeIdSet(blockedIds,s);
+		s.writeUTF(chatRoom);
+		s.writeInt(chatRoomCount);
+		s.writeInt(this.botsLevel);
+		s.writeInt(this.minRating);
+		s.writeBoolean(this.timerOn);
+		s.writeBoolean(this.observersAllowed);
+		writeIdSet(hiddenIds,s);
+		writeIdSet(mutedIds,s);
 	}
 }

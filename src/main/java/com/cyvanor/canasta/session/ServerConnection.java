@@ -171,7 +171,7 @@ public class ServerConnection {
 
 	public void loginWithAccount(int index) {
 		SavedAccount account = sessionStore.getAccount(index);
-		connectAndSend("autologin", params("email", account.login, "token", account.accountType, "v", versionCode()));
+		connectAndSend("autologin", params("email", account.login, "token", account.token, "v", versionCode()));
 	}
 
 	public void register(String email, String nickname, String password) {
@@ -307,30 +307,30 @@ public class ServerConnection {
 	}
 
 	public boolean isMutedPlayer(int id) {
-		return loginData.blockedIds.contains(id);
+		return loginData.mutedIds.contains(id);
 	}
 
 	public void mutePlayer(int id) {
-		loginData.blockedIds.add(id);
+		loginData.mutedIds.add(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public void unmutePlayer(int id) {
-		loginData.blockedIds.remove(id);
+		loginData.mutedIds.remove(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public boolean isPlayerHidden(int id) {
-		return loginData.friendIds.contains(id);
+		return loginData.hiddenIds.contains(id);
 	}
 
 	public void hidePlayer(int id) {
-		loginData.friendIds.add(id);
+		loginData.hiddenIds.add(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public void unhidePlayer(int id) {
-		loginData.friendIds.remove(id);
+		loginData.hiddenIds.remove(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
@@ -435,7 +435,7 @@ public class ServerConnection {
 		for (Room r : smartFox.getRoomListFromGroup("Rated_Games"))
 			if (!r.isGame())
 				rooms.add(r);
-		Room remembered = loginData.locale.isEmpty() ? null : smartFox.getRoomByName(loginData.locale);
+		Room remembered = loginData.ratedRoomName.isEmpty() ? null : smartFox.getRoomByName(loginData.ratedRoomName);
 		if (rememberRatedChoice && remembered != null && !remembered.isGame())
 			joinRoom(remembered);
 		else if (rooms.size() == 1)
@@ -447,12 +447,12 @@ public class ServerConnection {
 	/** Forgets the remembered rated room when the player no longer wants it remembered. */
 	public void updateRatedRooms() {
 		if (!rememberRatedChoice)
-			loginData.locale = "";
+			loginData.ratedRoomName = "";
 	}
 
 	public void joinRoom(Room room) {
 		if ("Rated_Games".equals(room.getGroupId()))
-			loginData.locale = rememberRatedChoice ? room.getName() : "";
+			loginData.ratedRoomName = rememberRatedChoice ? room.getName() : "";
 		join(room.getId(), "", false);
 	}
 
@@ -797,7 +797,7 @@ public class ServerConnection {
 				if ("ban".equals(reason)) {
 					autoLogin = false;
 					post(ScreenCommand.MENU, 0);
-					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.password));
+					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.nickname));
 				} else if (reason != null) {
 					post(ScreenCommand.MENU, 0);
 					post(ScreenCommand.DIALOG_DISCONNECTED_FROM_SERVER, "other".equals(reason) ? R.string.LoggedInElsewhere : R.string.AccountDeleted);
@@ -805,7 +805,7 @@ public class ServerConnection {
 					// Lost or switched (SettingsFragment changes the port): log in again with the same account.
 					reconnecting = true;
 					pendingRequest = "autologin";
-					pendingParams = params("email", loginData.login, "token", loginData.accountType, "v", versionCode());
+					pendingParams = params("email", loginData.login, "token", loginData.token, "v", versionCode());
 					smartFox.connect(serverHost, useSecurePort ? SECURE_PORT : PORT);
 					if (wasInGame)
 						post(ScreenCommand.DIALOG_COULD_NOT_CONNECT, 0);
@@ -952,7 +952,7 @@ public class ServerConnection {
 				if (user != null)
 					playerDirectory.updateFromUser(user);
 				if (id == myId)
-					loginData.password = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
+					loginData.nickname = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
 				if (data.getSFSObject("user").getSFSObject("v").getInt("a") == -1)
 					activity.cardBitmapCache.refreshPhoto(id);
 				else
@@ -1043,8 +1043,8 @@ public class ServerConnection {
 				account = sessionStore.getAccount(i);
 		if (account == null)
 			account = new SavedAccount(email, "", "");
-		account.password = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
-		account.accountType = data.getUtfString("token");
+		account.nickname = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
+		account.token = data.getUtfString("token");
 		loginData = account;
 		sessionStore.addAccount(account);
 		onEvent("profile", data);

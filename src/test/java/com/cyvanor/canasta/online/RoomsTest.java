@@ -38,7 +38,7 @@ public class RoomsTest extends OnlineTestCase {
 	public void createTableAndStartWithAPartner() {
 		register("alice@example.org", "Alice", "pw1234");
 		Player bob = new Player("bob@example.org", "Bob");
-		c.loginData.level = 0;
+		c.loginData.botsLevel = 0;
 		tapMenu(1);
 		click(screen(RoomListFragment.class), R.id.button_new_table);
 		View creator = screen(RoomCreatorFragment.class);
