@@ -76,8 +76,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             }
             int visibleCount = 0;
             for (int i = 0; i < chatItems.size(); ++i) {
-                if (knownMessageIds.contains(chatItems.get(i).kind)) {
-                    int messageId = chatItems.get(i).kind;
+                if (knownMessageIds.contains(chatItems.get(i).senderId)) {
+                    int messageId = chatItems.get(i).senderId;
                     // If the recorded item for this sender is no longer in the list, or none was
                     // recorded, the first match found here becomes the one shown. Example: senders
                     // [5, 7, 5] with known {5} and nothing recorded give visible indexes [0, 1]
@@ -139,8 +139,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 if (knownMessageIds.contains(x) != knownMessageIds.contains(y)) {
                     return knownMessageIds.contains(x) ? 1 : -1;
                 }
-                int unreadX = activity.serverConnection.privateChats.get(x).version;
-                int unreadY = activity.serverConnection.privateChats.get(y).version;
+                int unreadX = activity.serverConnection.privateChats.get(x).unreadCount;
+                int unreadY = activity.serverConnection.privateChats.get(y).unreadCount;
                 if (unreadX == 0 && unreadY > 0) {
                     return 1;
                 }
@@ -172,7 +172,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 synchronized (activity.serverConnection.privateChats) {
                     activity.serverConnection.ensurePrivateChat(chatId);
                     // Opening a private chat marks it as read.
-                    activity.serverConnection.privateChats.get(chatId).version = 0;
+                    activity.serverConnection.privateChats.get(chatId).unreadCount = 0;
                     chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
                 }
             }
@@ -192,7 +192,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                     // If the tapped message's sender has just become known, that message is pinned
                     // as the sender's visible one, so the tapped row stays on screen.
                     if (pendingPosition >= 0 && pendingPosition < chatItems.size()) {
-                        int messageId = chatItems.get(pendingPosition).kind;
+                        int messageId = chatItems.get(pendingPosition).senderId;
                         if (activity.serverConnection.loginData.hiddenIds.contains(messageId) && !knownMessageIds.contains(messageId)) {
                             messagesById.put(messageId, chatItems.get(pendingPosition));
                         }
@@ -207,7 +207,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                     }
                     // A refreshed private chat is on screen, so its unread count is cleared again.
                     // setSource has already ensured that this entry exists.
-                    activity.serverConnection.privateChats.get(chatId).version = 0;
+                    activity.serverConnection.privateChats.get(chatId).unreadCount = 0;
                     chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
                 }
             }
@@ -304,7 +304,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             // onClick reads this row's plain tag as the partner id.
             int id = (int) getItem(position);
             activity.serverConnection.gameTable.bind(id, row);
-            ((TextView) row.findViewById(R.id.text)).setText(activity.serverConnection.getDisplayName(id) + (activity.serverConnection.privateChats.containsKey(id) && activity.serverConnection.privateChats.get(id).version > 0 ? ("(" + activity.serverConnection.privateChats.get(id).version + ")") : ""));
+            ((TextView) row.findViewById(R.id.text)).setText(activity.serverConnection.getDisplayName(id) + (activity.serverConnection.privateChats.containsKey(id) && activity.serverConnection.privateChats.get(id).unreadCount > 0 ? ("(" + activity.serverConnection.privateChats.get(id).unreadCount + ")") : ""));
             row.setOnClickListener(this);
             return row;
         }
@@ -315,12 +315,12 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             row.setTag(null);
             return row;
         }
-        int kind = item.kind;
+        int kind = item.senderId;
         row.setVisibility(View.VISIBLE);
         // Kind 0 is a centered system message with no name, time or avatar. Any other kind is the
         // sender id.
         if (kind != 0) {
-            boolean fromMe = activity.serverConnection.isSelf(item.kind);
+            boolean fromMe = activity.serverConnection.isSelf(item.senderId);
             row.findViewById(R.id.message).setBackgroundResource(fromMe ? R.drawable.background_outgoing_message_auto_mirrored : R.drawable.background_incoming_message_auto_mirrored);
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
             LayoutParams layoutParams2 = new LayoutParams(layoutParams.width, layoutParams.height);
@@ -341,8 +341,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             row.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
             // For a muted sender only the bubble is hidden. The name, time and avatar stay
             // visible.
-            row.findViewById(R.id.message).setVisibility(activity.serverConnection.isMutedPlayer(item.kind) ? View.GONE : View.VISIBLE);
-            activity.serverConnection.gameTable.bind(item.kind, row);
+            row.findViewById(R.id.message).setVisibility(activity.serverConnection.isMutedPlayer(item.senderId) ? View.GONE : View.VISIBLE);
+            activity.serverConnection.gameTable.bind(item.senderId, row);
             // Holds the list position. onClick maps it through getItemId to a raw chatItems index.
             row.setTag(R.id.chat_id, position);
             row.setOnClickListener(this);
@@ -379,7 +379,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             ChatFragment chatFragment = (ChatFragment) activity.screenManager.findFragment("CHAT");
             int message = (int) v.getTag();
             if (activity.serverConnection.privateChats.containsKey(message)) {
-                activity.serverConnection.privateChats.get(message).version = 0;
+                activity.serverConnection.privateChats.get(message).unreadCount = 0;
             }
             if (chatFragment != null) {
                 chatFragment.switchTo(null, message);

@@ -227,7 +227,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				for (int player : a.serverConnection.privateChats.keySet()) {
 					if (!a.serverConnection.isMutedPlayer(player))
 					{
-						count += a.serverConnection.privateChats.get(player).version;
+						count += a.serverConnection.privateChats.get(player).unreadCount;
 					}
 				}
 			}				
@@ -285,7 +285,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 			// A change in the unread count means messages were appended, so the anchor moves down
 			// by the number of added rows. For example, topView 40 with 5 new rows gives 45.
-			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).lastUpdate)
+			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).receivedCount)
 			{
 				scrollTo = topView + (this.messageAdapter.getCount() - oldCount);
 			}
@@ -343,7 +343,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (a != null && this.roomName != null)
 		{
 			// Baseline for the next refresh's "new messages arrived" test.
-			this.lastReadCount = (a.serverConnection.getChatLog(this.roomName)).lastUpdate;
+			this.lastReadCount = (a.serverConnection.getChatLog(this.roomName)).receivedCount;
 		}
 	}
 
@@ -547,7 +547,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				}
 			}
 			messageAdapter.setSource(roomName, mode);
-			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).lastUpdate;
+			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).receivedCount;
 			// The private list has no input controls. With chatMode 2, send and input show only in
 			// private conversations.
 			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);

@@ -3,9 +3,9 @@ package com.cyvanor.canasta.session;
 import java.util.ArrayList;
 
 /**
- * Items delivered together under one version number, starting at 0.
+ * One private chat: its messages and the count of unread ones, starting at 0.
  */
 public class NotificationBatch {
-	public int version=0;
+	public int unreadCount=0;
 	public ArrayList<NotificationItem> items=new ArrayList<NotificationItem>();
 }

@@ -1,10 +1,10 @@
 package com.cyvanor.canasta.session;
 
 /**
- * One notification entry: kind code, text and timestamp.
+ * One chat line: sender id (0 for a system line), text and timestamp.
  */
 public class NotificationItem {
-	public int kind;
+	public int senderId;
 	public String text;
 	public long timestamp;
 }

@@ -598,13 +598,13 @@ public class ServerConnection {
 	/** Adds a line to a room's chat log, as if said there. */
 	public void addChatLine(String room, int senderId, int kind, String text, boolean notify) {
 		NotificationItem item = new NotificationItem();
-		item.kind = senderId;
+		item.senderId = senderId;
 		item.text = text;
 		item.timestamp = System.currentTimeMillis();
 		NotificationState log = getChatLog(room);
 		synchronized (log.items) {
 			log.items.add(item);
-			log.lastUpdate++;
+			log.receivedCount++;
 		}
 		post(ScreenCommand.UPDATE_CHAT, room);
 	}
@@ -668,9 +668,9 @@ public class ServerConnection {
 	/** Asks for older lines of a room; one request at a time, none once the start is reached. */
 	public void requestRoomHistory(String room) {
 		NotificationState log = getChatLog(room);
-		if (log.pending || !log.enabled || !joinedChats.contains(room))
+		if (log.historyPending || !log.hasMoreHistory || !joinedChats.contains(room))
 			return;
-		log.pending = true;
+		log.historyPending = true;
 		send("history", params("room", room, "have", log.items.size()));
 	}
 
@@ -768,7 +768,7 @@ public class ServerConnection {
 
 	private NotificationItem item(ISFSObject line) {
 		NotificationItem item = new NotificationItem();
-		item.kind = line.getInt("sender");
+		item.senderId = line.getInt("sender");
 		item.text = line.getUtfString("text");
 		item.timestamp = line.getLong("time");
 		return item;
@@ -926,7 +926,7 @@ public class ServerConnection {
 					NotificationBatch chat = privateChats.get(partner);
 					chat.items.add(item(data));
 					if (sender != myId && !isMutedPlayer(sender))
-						chat.version++;
+						chat.unreadCount++;
 				}
 				playerDirectory.addFlags(partner, 0);
 				post(ScreenCommand.UPDATE_CHAT, partner);
@@ -941,8 +941,8 @@ public class ServerConnection {
 				synchronized (log.items) {
 					log.items.addAll(0, older);
 				}
-				log.pending = false;
-				log.enabled = data.getBool("more");
+				log.historyPending = false;
+				log.hasMoreHistory = data.getBool("more");
 				post(ScreenCommand.UPDATE_CHAT, data.getUtfString("room"));
 				break;
 			}
@@ -1099,7 +1099,7 @@ public class ServerConnection {
 		NotificationState log = getChatLog(room);
 		synchronized (log.items) {
 			log.items.add(item(data));
-			log.lastUpdate++;
+			log.receivedCount++;
 		}
 		if (currentRoom != null && room.equals(currentRoom.getName()) && data.getInt("sender") != myId)
 			showInGame(data.getInt("sender"), data.getUtfString("text"));

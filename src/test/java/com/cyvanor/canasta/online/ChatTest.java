@@ -86,13 +86,13 @@ public class ChatTest extends OnlineTestCase {
 		register("alice@example.org", "Alice", "pw1234");
 		Player bob = new Player("bob@example.org", "Bob");
 		bob.send("privmsg", "to", c.getMyId(), "text", "Are you there?");
-		assertEquals(1, c.privateChats.get(bob.id).version);
+		assertEquals(1, c.privateChats.get(bob.id).unreadCount);
 		command(ScreenCommand.USER_MENU, bob.id);
 		assertEquals("Bob", text(screen(UserMenuFragment.class), R.id.name));
 		click(screen(UserMenuFragment.class), R.id.button_send);
 		ChatFragment chat = find(ChatFragment.class);
 		assertEquals(bob.id, chat.mode);
-		assertEquals(0, c.privateChats.get(bob.id).version);
+		assertEquals(0, c.privateChats.get(bob.id).unreadCount);
 		say("Yes");
 		assertEquals("Yes", bob.last("privmsg").getUtfString("text"));
 		assertEquals(2, lines().getAdapter().getCount());
