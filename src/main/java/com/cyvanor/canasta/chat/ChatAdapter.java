@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Has three modes chosen by setSource. All-chats mode (query null and chatId 0) lists the ids of
- * chat partners. Room mode (query set) shows a room log in which each sender in knownMessageIds
+ * chat partners. Room mode (query set) shows a room log in which each sender in hiddenSenderIds
  * keeps only one visible message. Private mode (chatId set) shows one private chat.
  */
 public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
@@ -40,8 +40,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     private int chatId;
     private MainActivity activity;
     private DateFormat timeFormat, dateTimeFormat;
-    private HashMap<Integer, NotificationItem> messagesById;
-    private Collection<Integer> knownMessageIds;
+    private HashMap<Integer, NotificationItem> shownMessageBySender;
+    private Collection<Integer> hiddenSenderIds;
     private int[] visibleIndexes;
     private int visibleCount;
     private TranslateActionCallback translateCallback;
@@ -55,17 +55,17 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         this.activity = activity;
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        messagesById = new HashMap<Integer, NotificationItem>();
-        knownMessageIds = new HashSet<Integer>();
+        shownMessageBySender = new HashMap<Integer, NotificationItem>();
+        hiddenSenderIds = new HashSet<Integer>();
         loadTranslateAction();
     }
 
-    // For senders in knownMessageIds only the item recorded in messagesById stays visible
+    // For senders in hiddenSenderIds only the item recorded in shownMessageBySender stays visible
     private void rebuildVisibleIndexes() {
         synchronized (chatItems) {
-            // With no known ids nothing is hidden. A null array makes getCount and getItemId fall
+            // With no hidden senders nothing is hidden. A null array makes getCount and getItemId fall
             // back to raw positions.
-            if (knownMessageIds.isEmpty()) {
+            if (hiddenSenderIds.isEmpty()) {
                 visibleIndexes = null;
                 return;
             }
@@ -76,16 +76,16 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             }
             int visibleCount = 0;
             for (int i = 0; i < chatItems.size(); ++i) {
-                if (knownMessageIds.contains(chatItems.get(i).senderId)) {
-                    int messageId = chatItems.get(i).senderId;
+                if (hiddenSenderIds.contains(chatItems.get(i).senderId)) {
+                    int senderId = chatItems.get(i).senderId;
                     // If the recorded item for this sender is no longer in the list, or none was
                     // recorded, the first match found here becomes the one shown. Example: senders
-                    // [5, 7, 5] with known {5} and nothing recorded give visible indexes [0, 1]
+                    // [5, 7, 5] with hidden {5} and nothing recorded give visible indexes [0, 1]
                     // and visibleCount 2.
-                    if (!chatItems.contains(messagesById.get(messageId))) {
-                        messagesById.put(messageId, chatItems.get(i));
+                    if (!chatItems.contains(shownMessageBySender.get(senderId))) {
+                        shownMessageBySender.put(senderId, chatItems.get(i));
                     }
-                    if (messagesById.get(messageId) != chatItems.get(i)) {
+                    if (shownMessageBySender.get(senderId) != chatItems.get(i)) {
                         continue;
                     }
                 }
@@ -103,9 +103,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             Intent testTranslateIntent = new Intent()
                     .setAction(Intent.ACTION_PROCESS_TEXT)
                     .setType("text/plain");
-            List<ResolveInfo> flagsList = packageManager
+            List<ResolveInfo> handlers = packageManager
                     .queryIntentActivities(testTranslateIntent, 0);
-            for (ResolveInfo r : flagsList) {
+            for (ResolveInfo r : handlers) {
                 if (r != null && r.activityInfo != null && r.activityInfo.packageName != null
                         && r.activityInfo.packageName.contains("com.google.android.apps.translate")) {
                     translateCallback = new TranslateActionCallback(
@@ -127,17 +127,17 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         this.chatId = chatId;
         this.showingAllChats = query == null && chatId == 0;
         pendingPosition = -1;
-        // This is a copy of friendIds. refresh detects friend list changes by comparing its size
+        // This is a copy of hiddenIds. refresh detects changes to that set by comparing its size
         // against the live list.
-        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
+        hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
         if (showingAllChats) {
             chatItems = null;
-            // Sort order: ids not in knownMessageIds first, then chats with unread messages, then
-            // display name, then id. Example: known {3} and unread counts 3→2, 8→0, 9→1 sort as 9,
+            // Sort order: ids not in hiddenSenderIds first, then chats with unread messages, then
+            // display name, then id. Example: hidden {3} and unread counts 3→2, 8→0, 9→1 sort as 9,
             // 8, 3.
             Comparator<Integer> comparator = (x, y) -> {
-                if (knownMessageIds.contains(x) != knownMessageIds.contains(y)) {
-                    return knownMessageIds.contains(x) ? 1 : -1;
+                if (hiddenSenderIds.contains(x) != hiddenSenderIds.contains(y)) {
+                    return hiddenSenderIds.contains(x) ? 1 : -1;
                 }
                 int unreadX = activity.serverConnection.privateChats.get(x).unreadCount;
                 int unreadY = activity.serverConnection.privateChats.get(y).unreadCount;
@@ -185,25 +185,25 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         if (!showingAllChats) {
             if (query != null) {
                 chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
-                if (activity.serverConnection.loginData.hiddenIds.size() != knownMessageIds.size()) {
-                    // Removes own id from the shared friend list before it is copied, so self
-                    // never counts as known.
+                if (activity.serverConnection.loginData.hiddenIds.size() != hiddenSenderIds.size()) {
+                    // Removes own id from the shared hidden set before it is copied, so self
+                    // never counts as hidden.
                     activity.serverConnection.loginData.hiddenIds.remove(activity.serverConnection.getMyId());
-                    // If the tapped message's sender has just become known, that message is pinned
+                    // If the tapped message's sender has just become hidden, that message is pinned
                     // as the sender's visible one, so the tapped row stays on screen.
                     if (pendingPosition >= 0 && pendingPosition < chatItems.size()) {
-                        int messageId = chatItems.get(pendingPosition).senderId;
-                        if (activity.serverConnection.loginData.hiddenIds.contains(messageId) && !knownMessageIds.contains(messageId)) {
-                            messagesById.put(messageId, chatItems.get(pendingPosition));
+                        int senderId = chatItems.get(pendingPosition).senderId;
+                        if (activity.serverConnection.loginData.hiddenIds.contains(senderId) && !hiddenSenderIds.contains(senderId)) {
+                            shownMessageBySender.put(senderId, chatItems.get(pendingPosition));
                         }
                     }
-                    knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
+                    hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
                 }
                 rebuildVisibleIndexes();
             } else {
                 synchronized (activity.serverConnection.privateChats) {
-                    if (activity.serverConnection.loginData.hiddenIds.size() != knownMessageIds.size()) {
-                        knownMessageIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
+                    if (activity.serverConnection.loginData.hiddenIds.size() != hiddenSenderIds.size()) {
+                        hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
                     }
                     // A refreshed private chat is on screen, so its unread count is cleared again.
                     // setSource has already ensured that this entry exists.
@@ -223,8 +223,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             return 0;
         }
         synchronized (chatItems) {
-            // Filtering applies only in room mode and only while known ids exist.
-            if (query != null && !knownMessageIds.isEmpty() && visibleIndexes != null) {
+            // Filtering applies only in room mode and only while hidden senders exist.
+            if (query != null && !hiddenSenderIds.isEmpty() && visibleIndexes != null) {
                 return visibleCount;
             }
             return chatItems.size();
@@ -253,7 +253,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         synchronized (chatItems) {
             if (chatItems == null) {
                 return 0;
-            } else if (knownMessageIds.isEmpty() || visibleIndexes == null
+            } else if (hiddenSenderIds.isEmpty() || visibleIndexes == null
                     || position < 0 || position >= visibleCount) {
                 return position;
             } else {
@@ -377,18 +377,18 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     public void onClick(View v) {
         if (showingAllChats) {
             ChatFragment chatFragment = (ChatFragment) activity.screenManager.findFragment("CHAT");
-            int message = (int) v.getTag();
-            if (activity.serverConnection.privateChats.containsKey(message)) {
-                activity.serverConnection.privateChats.get(message).unreadCount = 0;
+            int partnerId = (int) v.getTag();
+            if (activity.serverConnection.privateChats.containsKey(partnerId)) {
+                activity.serverConnection.privateChats.get(partnerId).unreadCount = 0;
             }
             if (chatFragment != null) {
-                chatFragment.switchTo(null, message);
+                chatFragment.switchTo(null, partnerId);
             }
         } else {
-            Integer chatId = (Integer) v.getTag(R.id.chat_id);
-            if (chatId != null) {
+            Integer rowPosition = (Integer) v.getTag(R.id.chat_id);
+            if (rowPosition != null) {
                 // Stored as a raw index because refresh reads chatItems directly.
-                pendingPosition = (int) getItemId(chatId);
+                pendingPosition = (int) getItemId(rowPosition);
             }
             Integer userId = (Integer) v.getTag();
             // Taps on own messages and on id -1 do not open player actions.
