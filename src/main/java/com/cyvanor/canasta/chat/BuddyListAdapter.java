@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class BuddyListAdapter extends android.widget.BaseAdapter {
 	ArrayList<java.lang.Integer>buddyIds;
 	private com.cyvanor.canasta.MainActivity activity;
-	private boolean blockedOnly;
+	private boolean showingFriends;
 	public BuddyListAdapter ( com.cyvanor.canasta.MainActivity a ) {
 		super();
 		
@@ -25,14 +25,14 @@ public class BuddyListAdapter extends android.widget.BaseAdapter {
 	 * parseInt throws. The display-name match is a case-insensitive substring test, so an empty
 	 * pattern matches every name.
 	 */
-	public void filter ( boolean blocked, java.lang.String pattern) {
-		blockedOnly = blocked;
+	public void filter ( boolean friends, java.lang.String pattern) {
+		showingFriends = friends;
 		java.lang.String p = pattern.toLowerCase();
 		java.util.List < sfs2x.client.entities.Buddy > items = activity.serverConnection.smartFox.getBuddyManager().getBuddyList();
 		buddyIds.clear();
 		for (sfs2x.client.entities.Buddy buddy: items) {
 			int id = Integer.parseInt(buddy.getName());
-			if (buddy.isBlocked() != blocked && activity.serverConnection.getDisplayName(id).toLowerCase().contains(p))
+			if (buddy.isBlocked() != friends && activity.serverConnection.getDisplayName(id).toLowerCase().contains(p))
 			{
 				buddyIds.add(id);
 			}
@@ -77,7 +77,7 @@ public class BuddyListAdapter extends android.widget.BaseAdapter {
 			((android.widget.TextView)view.findViewById(com.cyvanor.canasta.R.id.name)).setTypeface(activity.screenManager.typeface);
 		}
 		int playerId = this.getItem(index);
-		activity.serverConnection.gameTable.bindView(playerId, blockedOnly, view);
+		activity.serverConnection.gameTable.bindView(playerId, showingFriends, view);
 		return view;
 	}
 }

@@ -20,22 +20,22 @@ import com.cyvanor.canasta.utils.BaseFragment;
 
 /**
  * Search box filters the buddy list, and ban updates re-filter it. The title is replaced and the
- * plus button hidden only when stopList is false.
+ * plus button hidden only when friends is false.
  */
 public class FriendsFragment extends BaseFragment implements TextWatcher, OnClickListener,
         BanListener, BackHandler {
     private BuddyListAdapter adapter;
-    private boolean stopList;
+    private boolean friends;
     private View rootView;
 
-    public FriendsFragment(boolean stopList) {
-        this.stopList = stopList;
+    public FriendsFragment(boolean friends) {
+        this.friends = friends;
     }
 
     private void refreshFriendList() {
         // Reads the search text again on every call, so the same filter applies at creation, after
         // each edit and after each ban change.
-        this.adapter.filter(this.stopList, ((TextView) this.rootView.findViewById(R.id.edit_text)).getText().toString());
+        this.adapter.filter(this.friends, ((TextView) this.rootView.findViewById(R.id.edit_text)).getText().toString());
     }
 
     @Override
@@ -43,11 +43,11 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, OnClic
         this.rootView = inflater.inflate(R.layout.friends_list, container, false);
         MainActivity activity = (MainActivity) getActivity();
         this.adapter = new BuddyListAdapter(activity);
-        if (!this.stopList) {
+        if (!this.friends) {
             ((TextView) this.rootView.findViewById(R.id.title)).setText(R.string.StopList);
         }
         ((GridView) this.rootView.findViewById(R.id.friends_list)).setAdapter(this.adapter);
-        this.rootView.findViewById(R.id.button_plus).setVisibility(this.stopList ? View.VISIBLE : View.GONE);
+        this.rootView.findViewById(R.id.button_plus).setVisibility(this.friends ? View.VISIBLE : View.GONE);
         this.rootView.findViewById(R.id.button_plus).setOnClickListener(this);
         this.rootView.setOnClickListener(this);
         ((EditText) this.rootView.findViewById(R.id.edit_text)).addTextChangedListener(this);
@@ -58,7 +58,7 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, OnClic
             if (Build.VERSION.SDK_INT >= 14) {
                 this.rootView.findViewById(R.id.edit_text).requestFocus();
             }
-        } else if (activity != null && this.stopList) {
+        } else if (activity != null && this.friends) {
             activity.showScreen(ScreenCommand.FIND_FRIENDS);
         }
         return this.rootView;

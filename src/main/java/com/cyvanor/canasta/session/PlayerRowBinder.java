@@ -27,7 +27,7 @@ public class PlayerRowBinder implements View.OnClickListener {
 	}
 
 	
-	public void bindView(int id,boolean flash,View rowView) {
+	public void bindView(int id,boolean onlineMarkers,View rowView) {
 		if (rowView.findViewById(R.id.name)!=null) {
 			((TextView)rowView.findViewById(R.id.name)).setText(activity.serverConnection.getDisplayName(id));
 			((TextView)rowView.findViewById(R.id.name)).setTypeface(activity.screenManager.typeface);
@@ -47,13 +47,13 @@ public class PlayerRowBinder implements View.OnClickListener {
 				// The frame is drawn directly only when the avatar has the frame image's native
 				// width.
 				if (bm.getWidth()==hw) {
-					GameScreenFragment.drawAvatar(cc, id, 0, 0, false, flash, activity);
+					GameScreenFragment.drawAvatar(cc, id, 0, 0, false, onlineMarkers, activity);
 				} else {
 					// draw the frame at its own size, then scale it onto the avatar
 					Bitmap bm3 = Bitmap.createBitmap(hw, hw, Bitmap.Config.ARGB_8888);
 					CanvasPainter cc2=new CanvasPainter(new Canvas(bm3));
 					bm3.eraseColor(0x00FF00FF);
-					GameScreenFragment.drawAvatar(cc2, id, 0, 0, false, flash, activity);
+					GameScreenFragment.drawAvatar(cc2, id, 0, 0, false, onlineMarkers, activity);
 					cc.canvas.drawBitmap(bm3, new Rect(0,0,bm3.getWidth(),bm3.getHeight()), new Rect(0,0,bm.getWidth(),bm.getWidth()), cc.paint);
 				}
 				((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(Bitmap.createBitmap(bm2));
