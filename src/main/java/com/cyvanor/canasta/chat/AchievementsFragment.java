@@ -17,20 +17,20 @@ import com.cyvanor.canasta.utils.BaseFragment;
  */
 public class AchievementsFragment extends BaseFragment implements View.OnClickListener, BackHandler
 {
-	private View rootView4;
+	private View rootView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView4 = inflater.inflate(R.layout.achievements, container, false);
+		rootView = inflater.inflate(R.layout.achievements, container, false);
 
 		MainActivity activity = (MainActivity) m();
 
-		((ListView) rootView4.findViewById(R.id.achievements)).setAdapter(new AchievementsAdapter(activity));
+		((ListView) rootView.findViewById(R.id.achievements)).setAdapter(new AchievementsAdapter(activity));
 
 		// Only the root listens for clicks, so a tap on the background closes the screen.
-		rootView4.setOnClickListener(this);
-		return rootView4;
+		rootView.setOnClickListener(this);
+		return rootView;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
 		if (activity == null)
 			return;
 
-		if (v == rootView4)
+		if (v == rootView)
 		{
 			activity.soundManager.playSound(R.raw.click);
 			handleBack();

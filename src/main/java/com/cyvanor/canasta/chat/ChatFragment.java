@@ -24,7 +24,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	private java.util.HashMap<java.lang.String,com.cyvanor.canasta.chat.ChatFragment.ScrollState>savedScrolls = new java.util.HashMap<java.lang.String,com.cyvanor.canasta.chat.ChatFragment.ScrollState>();
 	private boolean embedded = false;
 	private long lastReadCount;
-	public android.view.View rootView6;
+	public android.view.View rootView;
 	private int[]tabButtonIds = new int[]{com.cyvanor.canasta.R.id.button_room,com.cyvanor.canasta.R.id.button_common,com.cyvanor.canasta.R.id.button_private};
 	public ChatFragment ( int mode ) {
 		super();
@@ -78,7 +78,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			return;
 		}
-		android.widget.ListView lv = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		android.widget.ListView lv = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int count = this.messageAdapter.getCount();
 		if ((count <= 0) || (scroll.position >= (count - 1)) || (scroll.position < 0))
 		{
@@ -95,7 +95,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			return;
 		}
-		android.widget.ListView lv = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		android.widget.ListView lv = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int count = this.messageAdapter.getCount();
 		// The old entry is always dropped. An entry is stored again only if the view was not at
 		// the last row, so a room left scrolled to the bottom reopens at the bottom.
@@ -122,7 +122,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		// The input is cleared before any permission check below. The text is lost even when a
 		// dialog refuses the message.
-		java.lang.String msg = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+		java.lang.String msg = ((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		if ((msg != null && msg.length() > 0)) {
 			// Private messages need isChatAllowed(mode). Room messages are checked against the
 			// round counters below.
@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			{
 				return;
 			}
-			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
+			((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
 			if (this.roomName == null) {
 				a.serverConnection.sendPrivateMessage(this.mode, msg);
 			} 
@@ -202,7 +202,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			s = this.e0(R.string.Common);
 		}
-		((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
+		((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
 	}
 
 	@SuppressLint({"SetTextI18n",})
@@ -216,7 +216,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		// total unread count across non-muted players, for example "(3) Private".
 		if ((this.roomName == null && this.mode > 0) )
 		{
-			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.mode));
+			((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.mode));
 		} 
 		else
 		{
@@ -231,7 +231,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					}
 				}
 			}				
-			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.e0(R.string.Private));
+			((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.e0(R.string.Private));
 		}
 	}
 
@@ -265,7 +265,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * offset.
 	 */
 	private void scrollToBottom (  ) {
-		android.widget.ListView listview = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		android.widget.ListView listview = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int oldCount = this.messageAdapter.getCount();
 		int topItemId = -1;
 		int topItemOffset = 0;
@@ -349,7 +349,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 	@Override
 	public android.view.View L0 ( android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState ) {
-		this.rootView6 = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
+		this.rootView = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 		this.messageAdapter = new com.cyvanor.canasta.chat.ChatAdapter(a);
 		// Mode 0 picks the starting room. An empty name means the common room, which switchTo
@@ -396,12 +396,12 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (this.embedded)
 		{
 			// An embedded chat has no margins, a transparent background and no click-to-close.
-			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
+			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
 			mp.setMargins(0, 0, 0, 0);
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
 		} 
 		else if (a.serverConnection.currentRoom == null) {
-			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
+			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
 			// Portrait halves the top margin. Landscape removes the top and bottom margins.
 			if ((this.X().getDisplayMetrics().widthPixels < this.X().getDisplayMetrics().heightPixels))
 			{
@@ -411,40 +411,40 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			{
 				mp.setMargins(mp.leftMargin, 0, mp.rightMargin, 0);
 			}
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
 		}
 		// Hides the whole tab row, which is the parent of the room button.
 		if ((((a.serverConnection.privacyLevel == 2) && ((a.serverConnection.chatMode != 0) || ((a.serverConnection.currentRoom == null) && !this.isConnected()))) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 		{
-			((android.view.View)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
+			((android.view.View)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
 		}
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.serverConnection.chatMode == 0) && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.serverConnection.privacyLevel == 2) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
-		((android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.serverConnection.chatMode == 0) && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.serverConnection.privacyLevel == 2) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
+		((android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
 		if (a.serverConnection.lastMessage != null)
 		{
-			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.serverConnection.lastMessage);
+			((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.serverConnection.lastMessage);
 		}
-		((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setOnEditorActionListener(this);
+		((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setOnEditorActionListener(this);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Requests focus on the input only on ICE_CREAM_SANDWICH and later.
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).requestFocus();
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).requestFocus();
 		}
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setOnClickListener(this);
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setOnClickListener(this);
-		for ( int b = 0; b < 3; b++ ) {			this.rootView6.findViewById(this.tabButtonIds[b]).setOnClickListener(this);
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setOnClickListener(this);
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setOnClickListener(this);
+		for ( int b = 0; b < 3; b++ ) {			this.rootView.findViewById(this.tabButtonIds[b]).setOnClickListener(this);
 		}
 		if (!this.embedded)
 		{
-			this.rootView6.setOnClickListener(this);
+			this.rootView.setOnClickListener(this);
 		} 
 		else
 		{
-			this.rootView6.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+			this.rootView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		}
-		return this.rootView6;
+		return this.rootView;
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 		// Leaves the chats this view joined and hides the soft keyboard.
 		a.serverConnection.leaveJoinedChats();
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
 		if ((a.getCurrentFocus() != null))
 		{
 			((android.view.inputmethod.InputMethodManager)a.getSystemService("input_method")).hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), 0);
@@ -472,7 +472,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (a != null)
 		{
 			// Keeps the unsent draft so L0 can put it back.
-			a.serverConnection.lastMessage = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+			a.serverConnection.lastMessage = ((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		}
 	}
 
@@ -484,7 +484,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			return;
 		}
 		// Redraws only when a visible row carries this player's id as its tag.
-		if ((this.rootView6.findViewWithTag(playerId) != null))
+		if ((this.rootView.findViewWithTag(playerId) != null))
 		{
 			messageAdapter.notifyDataSetChanged();
 		}
@@ -522,7 +522,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			{
 				a.serverConnection.prepareRoom(roomName);
 			}
-			android.widget.ListView chatListView = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+			android.widget.ListView chatListView = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 			// Only the private conversation list (no room, mode 0) fills from the top.
 			// Conversations and rooms stay anchored to the newest message.
 			chatListView.setStackFromBottom(((roomName != null) || (mode != 0)));
@@ -539,21 +539,21 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			// When connected, the common tab uses the arrow drawables.
 			for ( int b = 0; b < 3; b++ ) {				if ((b == 1 && this.isConnected()))
 				{
-					this.rootView6.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_arrow : com.cyvanor.canasta.R.drawable.chat_button_arrow_light);
+					this.rootView.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_arrow : com.cyvanor.canasta.R.drawable.chat_button_arrow_light);
 				} 
 				else
 				{
-					this.rootView6.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_send : com.cyvanor.canasta.R.drawable.chat_button_send_grey);
+					this.rootView.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_send : com.cyvanor.canasta.R.drawable.chat_button_send_grey);
 				}
 			}
 			messageAdapter.setSource(roomName, mode);
 			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).receivedCount;
 			// The private list has no input controls. With chatMode 2, send and input show only in
 			// private conversations.
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
 			// Runs last, after the adapter source has changed to the new room.
 			restoreScrollPosition();
 		}
@@ -585,7 +585,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		a.soundManager.playSound(com.cyvanor.canasta.R.raw.click);
 		// A click on the root view acts as back.
-		if ((button == this.rootView6))
+		if ((button == this.rootView))
 		{
 			this.handleBack();
 		}

@@ -16,18 +16,18 @@ import com.cyvanor.canasta.utils.BaseFragment;
  */
 public class FindFriendsFragment extends BaseFragment implements View.OnClickListener, BackHandler
 {
-	private View rootView5;
+	private View rootView;
 
 	private String getNickname()
 	{
 		// Newlines become spaces and the ends are trimmed, so pasted text searches as one line.
-		return ((EditText) rootView5.findViewById(R.id.edit_nickname)).getText().toString().replace('\n', ' ').trim();
+		return ((EditText) rootView.findViewById(R.id.edit_nickname)).getText().toString().replace('\n', ' ').trim();
 	}
 
 	private String getEmail()
 	{
 		// Lowercased so that the same address typed in a different case searches the same way.
-		return ((EditText) rootView5.findViewById(R.id.edit_email)).getText().toString().replace('\n', ' ').trim().toLowerCase();
+		return ((EditText) rootView.findViewById(R.id.edit_email)).getText().toString().replace('\n', ' ').trim().toLowerCase();
 	}
 
 	private boolean isNicknameValid()
@@ -45,23 +45,23 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView5 = inflater.inflate(R.layout.find_friends, container, false);
+		rootView = inflater.inflate(R.layout.find_friends, container, false);
 
-		rootView5.findViewById(R.id.button_find_name).setOnClickListener(this);
-		rootView5.findViewById(R.id.button_find_email).setOnClickListener(this);
-		rootView5.findViewById(R.id.button_find_id).setOnClickListener(this);
+		rootView.findViewById(R.id.button_find_name).setOnClickListener(this);
+		rootView.findViewById(R.id.button_find_email).setOnClickListener(this);
+		rootView.findViewById(R.id.button_find_id).setOnClickListener(this);
 
 		MainActivity activity = (MainActivity) m();
 		// The id search row is shown only to a logged-in user whose id is 10 or lower. The
 		// button's parent row is hidden together with the label.
 		if (activity == null || !activity.serverConnection.isLoggedIn() || activity.serverConnection.getMyId() > 10)
 		{
-			rootView5.findViewById(R.id.label_id).setVisibility(View.GONE);
-			((View) rootView5.findViewById(R.id.button_find_id).getParent()).setVisibility(View.GONE);
+			rootView.findViewById(R.id.label_id).setVisibility(View.GONE);
+			((View) rootView.findViewById(R.id.button_find_id).getParent()).setVisibility(View.GONE);
 		}
 
-		rootView5.setOnClickListener(this);
-		return rootView5;
+		rootView.setOnClickListener(this);
+		return rootView;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 		// The click sound plays on every click, even when the input is rejected.
 		activity.soundManager.playSound(R.raw.click);
 
-		if (v == rootView5)
+		if (v == rootView)
 			handleBack();
 
 		if (v.getId() == R.id.button_find_name)
@@ -94,7 +94,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
 		{
 			try
 			{
-				activity.serverConnection.findPlayerById(Integer.parseInt(((EditText) rootView5.findViewById(R.id.edit_id)).getText().toString()));
+				activity.serverConnection.findPlayerById(Integer.parseInt(((EditText) rootView.findViewById(R.id.edit_id)).getText().toString()));
 			} catch (NumberFormatException e)
 			{
 				// Empty or non-numeric id, nothing to search for

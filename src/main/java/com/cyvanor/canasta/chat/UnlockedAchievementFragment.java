@@ -19,7 +19,7 @@ import com.cyvanor.canasta.utils.BaseFragment;
 public class UnlockedAchievementFragment extends BaseFragment implements View.OnClickListener, BackHandler
 {
 	private int achievementIndex;
-	private View rootView3;
+	private View rootView;
 
 	public UnlockedAchievementFragment(int achievementIndex)
 	{
@@ -31,24 +31,24 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 		MainActivity activity = (MainActivity) m();
 		if (activity != null)
 		{
-			((TextView) rootView3.findViewById(R.id.title)).setText(activity.serverConnection.playerLimits.getTitle(achievementIndex));
-			((TextView) rootView3.findViewById(R.id.text)).setText(activity.serverConnection.playerLimits.getLabel(achievementIndex));
-			((ImageView) rootView3.findViewById(R.id.icon)).setImageResource(activity.serverConnection.playerLimits.getIconRes(achievementIndex));
+			((TextView) rootView.findViewById(R.id.title)).setText(activity.serverConnection.playerLimits.getTitle(achievementIndex));
+			((TextView) rootView.findViewById(R.id.text)).setText(activity.serverConnection.playerLimits.getLabel(achievementIndex));
+			((ImageView) rootView.findViewById(R.id.icon)).setImageResource(activity.serverConnection.playerLimits.getIconRes(achievementIndex));
 
 			// The new title, text and icon can change the popup's size, so layout is requested
 			// again.
-			rootView3.requestLayout();
+			rootView.requestLayout();
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView3 = inflater.inflate(R.layout.unlocked_achievement, container, false);
+		rootView = inflater.inflate(R.layout.unlocked_achievement, container, false);
 		populateContent();
-		rootView3.setOnClickListener(this);
-		rootView3.findViewById(R.id.button_ok).setOnClickListener(this);
-		return rootView3;
+		rootView.setOnClickListener(this);
+		rootView.findViewById(R.id.button_ok).setOnClickListener(this);
+		return rootView;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 			return;
 
 		// The root and the OK button share this listener, so either one closes the popup.
-		if (v == rootView3 || v.getId() == R.id.button_ok)
+		if (v == rootView || v.getId() == R.id.button_ok)
 		{
 			activity.soundManager.playSound(R.raw.click);
 			handleBack();
