@@ -168,7 +168,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         {
             if (room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()))
                 canJoin = false;
-            if (RoomVariables.containsPlayer(activity.serverConnection.getMyId(), room))
+            if (RoomVariables.isBarred(activity.serverConnection.getMyId(), room))
                 canJoin = false;
         }
 
@@ -179,10 +179,10 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         }
 
         // Observing is hidden when the spectator seats are full, or, for non-admins, when the player
-        // is already listed in the room or is below its rating limit
+        // is barred from the room or is below its rating limit
         if (room.getSpectatorCount() < room.getMaxSpectators())
         {
-            if (activity == null || !RoomVariables.containsPlayer(activity.serverConnection.getMyId(), room))
+            if (activity == null || !RoomVariables.isBarred(activity.serverConnection.getMyId(), room))
             {
                 if (!room.containsVariable("r") || !(room.getVariable("r").getIntValue() > activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId())))
                     return;

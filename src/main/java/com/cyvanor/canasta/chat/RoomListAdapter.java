@@ -207,7 +207,7 @@ public class RoomListAdapter extends BaseAdapter
 			}
 
 			// Determine icon for blocked rooms
-			if (RoomVariables.containsPlayer(a.serverConnection.getMyId(), entry))
+			if (RoomVariables.isBarred(a.serverConnection.getMyId(), entry))
 			{
 				// A block takes priority over a password, so at most one lock-type icon is picked.
 				lockKey = "key_block2";

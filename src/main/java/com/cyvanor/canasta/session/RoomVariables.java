@@ -14,9 +14,9 @@ public class RoomVariables {
 	}
 
 	/**
-	 * Variable "b" holds an object whose int array "b" lists the member ids.
+	 * Variable "b" holds an object whose int array "b" lists the ids barred from the room.
 	 */
-	public static boolean containsPlayer(int id, Room room) {
+	public static boolean isBarred(int id, Room room) {
 		return room.containsVariable("b") && room.getVariable("b").getSFSObjectValue().getIntArray("b").contains(id);
 	}
 }
