@@ -270,7 +270,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         super.onResume();
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null)
-            activity.serverConnection.playerDirectory.setFilter(16);
+            activity.serverConnection.playerDirectory.addCurrentRoomUsers(16);
         // A screen opened from an invitation drops the friendly subscription on every resume.
         if (activity != null && fromInvite)
             activity.serverConnection.unsubscribeFriendly();

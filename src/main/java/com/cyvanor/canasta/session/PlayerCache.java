@@ -66,12 +66,12 @@ public class PlayerCache {
 		if ((ban != null) && (ban.id == id)) {
 			String message = "Banned";
 			if (ban.untilMillis != 0) {
-				long seconds = System.currentTimeMillis() + ban.untilMillis;
+				long untilTime = System.currentTimeMillis() + ban.untilMillis;
 				String timeOfDay;
-				if (DateUtils.isToday(seconds))
-					timeOfDay = DateFormat.getTimeInstance(DateFormat.SHORT).format(seconds);
+				if (DateUtils.isToday(untilTime))
+					timeOfDay = DateFormat.getTimeInstance(DateFormat.SHORT).format(untilTime);
 				else
-					timeOfDay = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(seconds);
+					timeOfDay = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(untilTime);
 				message = "Banned until " + timeOfDay;
 			}
 			if (ban.reason != null)
@@ -124,8 +124,8 @@ public class PlayerCache {
 	 * A negative avatar value marks a guest.
 	 */
 	public boolean isGuest(int id) {
-		Object rating = getPlayerVariable(id, "a");
-		return (rating != null) && ((int) rating < 0);
+		Object avatar = getPlayerVariable(id, "a");
+		return (avatar != null) && ((int) avatar < 0);
 	}
 
 	/**
@@ -135,8 +135,8 @@ public class PlayerCache {
 	public String getAvatar(int id) {
 		if (id == -1)
 			return "avatar_robot";
-		Object rating = getPlayerVariable(id, "a");
-		int index = (rating == null) ? 0 : (int) rating;
+		Object avatar = getPlayerVariable(id, "a");
+		int index = (avatar == null) ? 0 : (int) avatar;
 		if ((index < -1) || (index >= 36))
 			index = 0;
 		if ((index < 0) && activity.serverConnection.isPlayerHidden(id))
@@ -149,8 +149,8 @@ public class PlayerCache {
 	public String getName(int id) {
 		if (id == -1)
 			return activity.getString(R.string.BotName);
-		Object rating = getPlayerVariable(id, "n");
-		return (rating != null) ? (String) rating : "";
+		Object name = getPlayerVariable(id, "n");
+		return (name != null) ? (String) name : "";
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class PlayerCache {
 	/**
 	 * Keeps every user of the current room in the cache with these flags.
 	 */
-	public void setFilter(int flags) {
+	public void addCurrentRoomUsers(int flags) {
 		Room room = activity.serverConnection.currentRoom;
 		if (room != null)
 			for (User user : room.getUserList())
