@@ -727,7 +727,7 @@ public class CanastaGame extends OnlineGame {
 
 	protected synchronized void resolveTimeout() {
 		if (isWaiting()) {
-			if (onlineMode && !isOnline()) {
+			if (onlineMode && !isFriendlyGame()) {
 				onTimeout();
 			} else {
 				markTurnCounted();
@@ -752,7 +752,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public boolean isOnlineTurn() {
-		return onlineMode && !isPlayerGone() && (!isOnline() || config.canTakeDiscard);
+		return onlineMode && !isPlayerGone() && (!isFriendlyGame() || config.canTakeDiscard);
 	}
 
 	public synchronized void scoreRoundEnd() {
@@ -1181,7 +1181,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public boolean allowChatTemplate(int index) {
-		if (index == R.string.ChatTemplateSendCompleteTurns && (!autoTakeAllowed || isOnline()))
+		if (index == R.string.ChatTemplateSendCompleteTurns && (!autoTakeAllowed || isFriendlyGame()))
 			return false;
 		if (index == R.string.ChatTemplateMayGoOut)
 			return canGoOutNow();
@@ -1332,7 +1332,7 @@ public class CanastaGame extends OnlineGame {
 		int players = seatCount = options.playerCount;
 		wildsAllowed = options.jokersCanasta;
 		if (onlineMode) {
-			stats = isOnline() ? activity.cardsPlayer[seatCount == 2 ? 0 : 1] : activity.extraHandStats[seatCount == 2 ? 0 : 1];
+			stats = isFriendlyGame() ? activity.cardsPlayer[seatCount == 2 ? 0 : 1] : activity.extraHandStats[seatCount == 2 ? 0 : 1];
 			maxQueued = 1000;
 		} else
 			stats = activity.handStats[players == 2 ? 0 : 1];
@@ -1583,7 +1583,7 @@ public class CanastaGame extends OnlineGame {
 					activity.soundManager.playSound(R.raw.clock);
 			} else
 				activity.soundManager.stopSound(R.raw.clock);
-			if (onlineMode && sittingOut && !gameEnded && !isOnline())
+			if (onlineMode && sittingOut && !gameEnded && !isFriendlyGame())
 				graceMillis -= deltaTime;
 			if (maxQueued > 0)
 				maxQueued -= deltaTime;
@@ -2455,7 +2455,7 @@ public class CanastaGame extends OnlineGame {
 			if (!isPlayerGone())
 				recomputeTurnState();
 			if (gameEnded) {
-				if (!isOnline())
+				if (!isFriendlyGame())
 					this.state = 19;
 				else
 					activity.showScreen(ScreenCommand.DIALOG_OTHERS_HAS_LEFT);

@@ -1513,7 +1513,7 @@ public class GameTableView extends GameScreenFragment
 			if(face && game.onlineMode)
 				for(int pl = 0;pl<game.seatCount;pl++)
 				{
-					if((pl>0 || game.isPlayerGone()) && (!game.isSeatOnline(pl) || (game.isWaiting() && game.isPlayerGone())) &&
+					if((pl>0 || game.isPlayerGone()) && (!game.isSeatEmpty(pl) || (game.isWaiting() && game.isPlayerGone())) &&
 						touchX>=getHandX(pl) && touchX<getHandX(pl)+getSlotWidth(pl) && touchY>=getHandY(pl) && touchY<getHandY(pl)+getSlotHeight(pl))
 						face = false;
 				}
@@ -2305,7 +2305,7 @@ public class GameTableView extends GameScreenFragment
 			{
 				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatOnline(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
+					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatEmpty(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
 						touchX < getHandX(p) || touchX >= getHandX(p) + getSlotWidth(p) || touchY < getHandY(p) || touchY >= getHandY(p) + getSlotHeight(p) ||
 						(game.state == 19 && touchY >= getCenteredTop() - paddingBottom && touchX >= getCenteredLeft() - paddingBottom &&
 						touchX <= getCenteredLeft() + getHandWidth() + paddingBottom && touchY <= getCenteredTop() + getHandHeight() + paddingBottom))
@@ -2318,7 +2318,7 @@ public class GameTableView extends GameScreenFragment
 					else
 					{
 						activity.soundManager.playSound(R.raw.click);
-						if(game.isWaiting() && game.isPlayerGone() && game.isSeatOnline(p))
+						if(game.isWaiting() && game.isPlayerGone() && game.isSeatEmpty(p))
 							activity.showScreenWithId(ScreenCommand.DIALOG_TAKE_SEAT, p);
 						else
 							activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);
@@ -2332,7 +2332,7 @@ public class GameTableView extends GameScreenFragment
 				activity.soundManager.playSound(R.raw.click);
 				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p != 0 || game.isPlayerGone()) && !game.isSeatOnline(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
+					if((p != 0 || game.isPlayerGone()) && !game.isSeatEmpty(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
 						touchY >= getSlotRowY() && touchY < getSlotRowY() + getSlotHeight(p))
 					{
 						activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);

@@ -59,7 +59,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
             // The game is stopped first, whatever path follows.
             o.game.pauseTimers();
 
-            if (!o.game.isOnline()) {
+            if (!o.game.isFriendlyGame()) {
                 // Offline, a game that is not kept has its round reset to 0 in both setRound and
                 // the field. State 19, or 18 with a kept game, leaves through the online menu; any
                 // other state calls quit.

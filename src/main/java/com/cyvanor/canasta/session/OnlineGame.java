@@ -67,7 +67,7 @@ public abstract class OnlineGame extends FragmentHelper {
 		seatNames = new String[seatCount];
 		seatTimes = new int[seatCount];
 		activity.showScreen(ScreenCommand.LOAD_INTERSTITIAL);
-		inRoomGame = isOnline();
+		inRoomGame = isFriendlyGame();
 		onGameStart();
 	}
 
@@ -174,7 +174,7 @@ public abstract class OnlineGame extends FragmentHelper {
 			else if (timeLeft + dt >= 5000)
 				activity.soundManager.playSound(R.raw.clock);
 			// The seven-minute grace budget drains only in non-friendly games while unpaused.
-			if (onlineMode && graceActive && !busy && !isOnline())
+			if (onlineMode && graceActive && !busy && !isFriendlyGame())
 				graceMillis -= dt;
 			// A handled message ends the tick before onTick runs.
 			if (onlineMode && (handleQueued()))
@@ -188,7 +188,7 @@ public abstract class OnlineGame extends FragmentHelper {
 				// The idle kick applies only to the turn owner in a started, non-friendly game
 				// with more than two players once grace is spent. Every other expiry goes to
 				// onTimeExpired.
-				if (!onlineMode || isOnline() || (graceMillis > 0) || !isTurnOwner() || !config.hasMoreThanTwoPlayers()) {
+				if (!onlineMode || isFriendlyGame() || (graceMillis > 0) || !isTurnOwner() || !config.hasMoreThanTwoPlayers()) {
 					onTimeExpired();
 				} else {
 					// Idle for too long: leave the game
@@ -260,7 +260,7 @@ public abstract class OnlineGame extends FragmentHelper {
 		int reason = is.readByte();
 		if (isGameOver())
 			return false;
-		if (!isOnline()) {
+		if (!isFriendlyGame()) {
 			pauseTimers();
 			if (isSelfLeaving())
 				activity.showScreen(ScreenCommand.REMOVE_DIALOGS);
@@ -356,11 +356,11 @@ public abstract class OnlineGame extends FragmentHelper {
 
 	public abstract boolean isTurnOwner();
 
-	public boolean isOnline() {
+	public boolean isFriendlyGame() {
 		return activity.serverConnection.isFriendlyGame();
 	}
 
-	public boolean isSeatOnline(int seat) {
+	public boolean isSeatEmpty(int seat) {
 		return activity.serverConnection.isSeatEmpty(seat);
 	}
 
@@ -371,7 +371,7 @@ public abstract class OnlineGame extends FragmentHelper {
 	 * Walking backwards keeps indexes valid while removing.
 	 */
 	public void removePendingMoves(int[] mapping) {
-		if (!isOnline())
+		if (!isFriendlyGame())
 			return;
 		synchronized (activity.serverConnection.pendingGameMessages) {
 			// Drop queued moves (type 1) made from seats that have an entry in the new mapping
