@@ -18,24 +18,24 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
 import sfs2x.client.entities.Room;
 
 /**
- * Dialog for an admin message, sent either to a room id or to a room found when the view is
+ * Dialog for an admin message, sent either to a user id or to a room found when the view is
  * created.
  */
 public class AdminMessageDialog extends BaseDialogFragment implements View.OnClickListener, TextView.OnEditorActionListener
 {
-    private int roomId;
+    private int userId;
     private Room targetRoom;
     private View dialogView;
 
-    public AdminMessageDialog(int roomId)
+    public AdminMessageDialog(int userId)
     {
-        this.roomId = roomId;
-        // A retained instance keeps roomId and targetRoom across configuration changes.
+        this.userId = userId;
+        // A retained instance keeps userId and targetRoom across configuration changes.
         setRetainInstance(true);
     }
 
     /**
-     * A positive room id sends by id, and otherwise targetRoom is used. Empty text sends nothing,
+     * A positive user id sends to that user, and otherwise targetRoom is used. Empty text sends nothing,
      * but the dialog closes in every case.
      */
     private void sendMessage()
@@ -48,8 +48,8 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
 
         if (message != null && message.length() > 0)
         {
-            if (roomId > 0)
-                activity.serverConnection.adminSendMessage(roomId, message);
+            if (userId > 0)
+                activity.serverConnection.adminSendMessage(userId, message);
             else
             if (targetRoom != null)
                 activity.serverConnection.adminSendRoomMessage(targetRoom, message);
@@ -73,8 +73,8 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         editText.setHorizontallyScrolling(false);
         editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
-        // Without a room id the message goes to the open chat room, the current room or the lobby chat
-        if (roomId == 0)
+        // Without a user id the message goes to the open chat room, the current room or the lobby chat
+        if (userId == 0)
         {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null)

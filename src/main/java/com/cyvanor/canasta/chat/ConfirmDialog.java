@@ -12,19 +12,19 @@ import com.cyvanor.canasta.utils.BaseDialogFragment;
 
 /**
  * Yes/No confirmation for one player action. action picks both the prompt and the client call made
- * on Yes. playerPosition is passed through unchanged.
+ * on Yes. playerId is passed through unchanged.
  */
 public class ConfirmDialog extends BaseDialogFragment implements View.OnClickListener {
     public static final int BLOCK_PHOTO = 0;
     public static final int KICK = 1;
     public static final int DELETE_PLAYER = 2;
 
-    private int playerPosition;
+    private int playerId;
     private int action;
 
-    public ConfirmDialog(int players, int type) {
-        action = type;
-        playerPosition = players;
+    public ConfirmDialog(int playerId, int action) {
+        this.action = action;
+        this.playerId = playerId;
         j2(true);
     }
 
@@ -37,7 +37,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
         int textId = action == KICK ? R.string.ConfirmKick : action == DELETE_PLAYER ? R.string.ConfirmDeletePlayer
                 : R.string.ConfirmBlockPhoto;
         ((TextView)v.findViewById(R.id.text)).setText(String.format(e0(textId),
-                ((MainActivity)m()).serverConnection.getDisplayName(playerPosition)));
+                ((MainActivity)m()).serverConnection.getDisplayName(playerId)));
         v.findViewById(R.id.button_yes).setOnClickListener(this);
         v.findViewById(R.id.button_no).setOnClickListener(this);
 
@@ -55,13 +55,13 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
                 switch (action) {
                     case BLOCK_PHOTO:
                         // The true argument is always passed from this dialog.
-                        activity.serverConnection.blockPhoto(playerPosition, true);
+                        activity.serverConnection.blockPhoto(playerId, true);
                         break;
                     case KICK:
-                        activity.serverConnection.kick(playerPosition);
+                        activity.serverConnection.kick(playerId);
                         break;
                     case DELETE_PLAYER:
-                        activity.serverConnection.deletePlayer(playerPosition);
+                        activity.serverConnection.deletePlayer(playerId);
                         break;
                 }
                 break;

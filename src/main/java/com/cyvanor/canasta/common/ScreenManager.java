@@ -742,15 +742,15 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                 }
 
 	            case DIALOG_KICK_PLAYER:
-		            showDialogFragment(new ConfirmDialog(param, 1));
+		            showDialogFragment(new ConfirmDialog(param, ConfirmDialog.KICK));
 		            break;
 
                 case DIALOG_BLOCK_PHOTO:
-                    showDialogFragment(new ConfirmDialog(param, 0));
+                    showDialogFragment(new ConfirmDialog(param, ConfirmDialog.BLOCK_PHOTO));
                     break;
 
                 case DIALOG_ADMIN_DELETE_PLAYER:
-                    showDialogFragment(new ConfirmDialog(param, 2));
+                    showDialogFragment(new ConfirmDialog(param, ConfirmDialog.DELETE_PLAYER));
                     break;
 
                 case DIALOG_BAN_PLAYER:
