@@ -22,9 +22,9 @@ public class AccountAdapter extends BaseAdapter {
 	ArrayList<SavedAccount> items;
 	View.OnClickListener listener;
 
-	public AccountAdapter(MainActivity activity, ArrayList<SavedAccount> items2, View.OnClickListener onClickListener) {
+	public AccountAdapter(MainActivity activity, ArrayList<SavedAccount> items, View.OnClickListener onClickListener) {
 		this.activity = activity;
-		this.items = items2;
+		this.items = items;
 		this.listener = onClickListener;
 	}
 

@@ -72,10 +72,10 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
     durationSpinner.setOnItemSelectedListener(this);
 
     Spinner banAllSpinner = (Spinner)view.findViewById(R.id.ban_all_games_spinner);
-    ArrayAdapter<String> adapter2 = new FontArrayAdapter(activity, android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.on_off)));
-    banAllSpinner.setAdapter(adapter2);
+    ArrayAdapter<String> banAllAdapter = new FontArrayAdapter(activity, android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.on_off)));
+    banAllSpinner.setAdapter(banAllAdapter);
     banAllSpinner.setSelection(0);
-    adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    banAllAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
     view.findViewById(R.id.button_yes).setOnClickListener(this);
     view.findViewById(R.id.button_no).setOnClickListener(this);

@@ -54,12 +54,12 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
             int j = 0;
             while (j < i && templates[i].compareTo(templates[j]) >= 0)
                 j++;
-            String temp = templates[i];
+            String text = templates[i];
             System.arraycopy(templates, j, templates, j + 1, i - j);
-            templates[j] = temp;
-            int temp2 = templateOrder[i];
+            templates[j] = text;
+            int order = templateOrder[i];
             System.arraycopy(templateOrder, j, templateOrder, j + 1, i - j);
-            templateOrder[j] = temp2;
+            templateOrder[j] = order;
         }
 
         FontArrayAdapter adapter = new FontArrayAdapter(m(), R.layout.chat_template_item, Arrays.asList(templates));

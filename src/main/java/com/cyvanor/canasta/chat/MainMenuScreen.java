@@ -187,26 +187,26 @@ public class MainMenuScreen extends MenuLayout {
     if (isPortrait()) {
       final String[] strings = {name, ratingText};
       final int contentWidth = 5 * getImageWidth("avatar_star");
-      int contentWidth2 = contentWidth;
+      int boxWidth = contentWidth;
       for (int i = 0; i < 2; i++) {
-        contentWidth2 = Math.max(contentWidth2, measureTextWidth(strings[i], textSize));
+        boxWidth = Math.max(boxWidth, measureTextWidth(strings[i], textSize));
       }
       // Spare height inside the frame is split into four equal gaps around the two text lines and
       // the icon row.
       final int separation = (getContentHeight() - outPadding.bottom - outPadding.top - textHeight * 2 - getImageHeight("avatar_star")) / 4;
       // Centres the box in the space right of the avatar. Screen 720, left 80, width 180, box 300
       // gives 340, centred at 490 between 260 and 720.
-      int textLeft = (GameScreenFragment.screenWidth - contentWidth2 + left + width) / 2;
+      int textLeft = (GameScreenFragment.screenWidth - boxWidth + left + width) / 2;
       int textTop = top + outPadding.top;
-      painter.drawNinePatch(portraitFrame, textLeft, textTop, contentWidth2, getContentHeight() - outPadding.bottom - outPadding.top);
+      painter.drawNinePatch(portraitFrame, textLeft, textTop, boxWidth, getContentHeight() - outPadding.bottom - outPadding.top);
       // Tap bounds follow the frame as last drawn; onTick reads them.
-      setEditBounds(textLeft, textTop, contentWidth2, getContentHeight() - outPadding.bottom - outPadding.top);
+      setEditBounds(textLeft, textTop, boxWidth, getContentHeight() - outPadding.bottom - outPadding.top);
       painter.setColor(0);
       for (int i = 0; i < 2; i++) {
-        GameScreenFragment.drawText(painter, strings[i], textLeft + contentWidth2 / 2, textTop + separation + (separation + textHeight) * i, 17, textSize);
+        GameScreenFragment.drawText(painter, strings[i], textLeft + boxWidth / 2, textTop + separation + (separation + textHeight) * i, 17, textSize);
       }
       // In portrait, icons are centred across the box width.
-      crownsWidth = contentWidth2;
+      crownsWidth = boxWidth;
       crownLeft = textLeft;
       crownY = textTop + (getContentHeight() - outPadding.top - outPadding.bottom - separation);
     } else {

@@ -119,7 +119,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
 			}
 		}
 
-        String roombName = ((TextView) rootView.findViewById(R.id.edit_roomname)).getText().toString().trim();
+        String roomName = ((TextView) rootView.findViewById(R.id.edit_roomname)).getText().toString().trim();
 
         if (v.getId() == R.id.button_generate) {
             SecureRandom r = new SecureRandom();
@@ -134,12 +134,12 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
         }
 
 		if (v.getId() == R.id.button_ok) {
-            a.serverConnection.loginData.roomName = roombName;
+            a.serverConnection.loginData.roomName = roomName;
             int minRating = ((SeekBar)rootView.findViewById(R.id.min_rating).findViewById(R.id.seekbar)).getProgress();
             // A room cannot demand a higher rating than its creator has. The nickname is already
             // stored when this rejects.
             if (minRating > a.serverConnection.getPlayerRating(a.serverConnection.getMyId())) {
-                a.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roombName));
+                a.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roomName));
                 return;
             }
             a.serverConnection.loginData.minRating = minRating;
@@ -149,7 +149,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
             // sets canTakeDiscard.
             roomOptions.maximumWildCards = a.serverConnection.loginData.botsLevel;
             roomOptions.canTakeDiscard = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
-			a.serverConnection.sendCreateRoom(roombName != null ? roombName : "",
+			a.serverConnection.sendCreateRoom(roomName != null ? roomName : "",
                     ((TextView) rootView.findViewById(R.id.edit_password)).getText().toString(),
                     minRating,
                     ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0,
