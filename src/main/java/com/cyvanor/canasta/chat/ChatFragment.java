@@ -6,7 +6,7 @@ import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.utils.BaseFragment;
 
 public class ChatFragment extends BaseFragment implements android.view.View.OnClickListener, android.widget.TextView.OnEditorActionListener, com.cyvanor.canasta.chat.BanListener, com.cyvanor.canasta.utils.BackHandler {
-	public int mode = 0;
+	public int partnerId = 0;
 	public java.lang.String roomName;
 	private com.cyvanor.canasta.chat.ChatAdapter messageAdapter;
 	/**
@@ -26,10 +26,10 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	private long lastReadCount;
 	public android.view.View rootView;
 	private int[]tabButtonIds = new int[]{com.cyvanor.canasta.R.id.button_room,com.cyvanor.canasta.R.id.button_common,com.cyvanor.canasta.R.id.button_private};
-	public ChatFragment ( int mode ) {
+	public ChatFragment ( int partnerId ) {
 		super();
 		
-		this.mode = mode;
+		this.partnerId = partnerId;
 	}
 
 	public ChatFragment ( boolean embedded ) {
@@ -124,15 +124,15 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		// dialog refuses the message.
 		java.lang.String msg = ((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		if ((msg != null && msg.length() > 0)) {
-			// Private messages need isChatAllowed(mode). Room messages are checked against the
+			// Private messages need isChatAllowed(partnerId). Room messages are checked against the
 			// round counters below.
-			if ((((this.roomName == null) && !a.serverConnection.isChatAllowed(this.mode))))
+			if ((((this.roomName == null) && !a.serverConnection.isChatAllowed(this.partnerId))))
 			{
 				return;
 			}
 			((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
 			if (this.roomName == null) {
-				a.serverConnection.sendPrivateMessage(this.mode, msg);
+				a.serverConnection.sendPrivateMessage(this.partnerId, msg);
 			} 
 			else {
 				if (a.serverConnection.currentRoom != null)
@@ -214,9 +214,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		// Inside one private conversation the tab shows that player's name. Otherwise it shows the
 		// total unread count across non-muted players, for example "(3) Private".
-		if ((this.roomName == null && this.mode > 0) )
+		if ((this.roomName == null && this.partnerId > 0) )
 		{
-			((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.mode));
+			((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.partnerId));
 		} 
 		else
 		{
@@ -352,10 +352,10 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		this.rootView = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 		this.messageAdapter = new com.cyvanor.canasta.chat.ChatAdapter(a);
-		// Mode 0 picks the starting room. An empty name means the common room, which switchTo
-		// resolves. Setting mode to 1 makes switchTo(null, 0) differ from the current state, so
+		// Partner 0 picks the starting room. An empty name means the common room, which switchTo
+		// resolves. Setting partnerId to 1 makes switchTo(null, 0) differ from the current state, so
 		// its guard lets the private list open.
-		if (this.mode == 0)
+		if (this.partnerId == 0)
 		{
 			java.lang.String chatRoom = null;
 			if (a.serverConnection.currentRoom != null && (a.serverConnection.chatMode == 0 || (a.serverConnection.currentRoom.isGame() && (a.serverConnection.chatMode != 2 || a.serverConnection.spectating)))) {				
@@ -369,7 +369,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				}
 				else if ((a.serverConnection.chatMode != 0 || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 				{
-					this.mode = 1;
+					this.partnerId = 1;
 				} 
 				else
 				{
@@ -378,7 +378,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			}		
 			else if ((a.serverConnection.chatMode != 0 || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 			{
-				this.mode = 1;
+				this.partnerId = 1;
 			} 
 			else
 			{
@@ -388,10 +388,10 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		} 
 		else
 		{
-			// Mode is reset so that switchTo(null, t) passes its no-change guard.
-			int t = this.mode;
-			this.mode = 0;
-			this.switchTo(null, t);
+			// The partner is reset so that switchTo(null, partner) passes its no-change guard.
+			int partner = this.partnerId;
+			this.partnerId = 0;
+			this.switchTo(null, partner);
 		}
 		if (this.embedded)
 		{
@@ -491,11 +491,11 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		refreshAvatars();
 	}
 
-	public void switchTo ( java.lang.String roomName, int mode ) {
+	public void switchTo ( java.lang.String roomName, int partnerId ) {
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 		// Does nothing when the target is the room already shown, or when both are the private
-		// view with the same mode. An empty name means the common room.
-		if (a != null && (roomName == null || !roomName.equals(this.roomName)) && (roomName != null || this.roomName != null || this.mode != mode))
+		// view with the same partnerId. An empty name means the common room.
+		if (a != null && (roomName == null || !roomName.equals(this.roomName)) && (roomName != null || this.roomName != null || this.partnerId != partnerId))
 		{
 			this.saveScrollPosition();
 			if (roomName != null && roomName.isEmpty())
@@ -515,7 +515,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				}
 			}
 			this.roomName = roomName;
-			this.mode = mode;
+			this.partnerId = partnerId;
 			this.updateCommonButtonLabel();
 			this.updatePrivateButtonLabel();
 			if (roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.serverConnection.smartFox.getRoomByName(roomName)))
@@ -523,9 +523,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				a.serverConnection.prepareRoom(roomName);
 			}
 			android.widget.ListView chatListView = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
-			// Only the private conversation list (no room, mode 0) fills from the top.
+			// Only the private conversation list (no room, partnerId 0) fills from the top.
 			// Conversations and rooms stay anchored to the newest message.
-			chatListView.setStackFromBottom(((roomName != null) || (mode != 0)));
+			chatListView.setStackFromBottom(((roomName != null) || (partnerId != 0)));
 			// Tab index: 0 for the current room, 1 for a lobby room, 2 for private.
 			int activeButton = 0;
 			if (roomName == null)
@@ -546,14 +546,14 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					this.rootView.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_send : com.cyvanor.canasta.R.drawable.chat_button_send_grey);
 				}
 			}
-			messageAdapter.setSource(roomName, mode);
+			messageAdapter.setSource(roomName, partnerId);
 			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).receivedCount;
 			// The private list has no input controls. With chatMode 2, send and input show only in
 			// private conversations.
-			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
 			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
 			// Runs last, after the adapter source has changed to the new room.
 			restoreScrollPosition();
 		}
@@ -563,13 +563,13 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * The parameter is the player whose count changed. On the list view the source is reloaded. In
 	 * a conversation, only that player's conversation is refreshed.
 	 */
-	public void onPrivateCountChanged ( int mode ) {
+	public void onPrivateCountChanged ( int partnerId ) {
 		this.updatePrivateButtonLabel();
 		if (this.roomName == null) {
-			if ((this.mode == 0)) {
-				messageAdapter.setSource(null, this.mode);
+			if ((this.partnerId == 0)) {
+				messageAdapter.setSource(null, this.partnerId);
 			} 
-			else if ((mode == this.mode))
+			else if ((partnerId == this.partnerId))
 			{
 				this.scrollToBottom();
 			}
@@ -651,7 +651,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	public boolean handleBack (  ) {
 		// From a private conversation, back returns to the private list. Otherwise the fragment is
 		// popped. Back is always reported as handled.
-		if (this.roomName != null || this.mode == 0)
+		if (this.roomName != null || this.partnerId == 0)
 		{			
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 			if (a != null)

@@ -91,14 +91,14 @@ public class ChatTest extends OnlineTestCase {
 		assertEquals("Bob", text(screen(UserMenuFragment.class), R.id.name));
 		click(screen(UserMenuFragment.class), R.id.button_send);
 		ChatFragment chat = find(ChatFragment.class);
-		assertEquals(bob.id, chat.mode);
+		assertEquals(bob.id, chat.partnerId);
 		assertEquals(0, c.privateChats.get(bob.id).unreadCount);
 		say("Yes");
 		assertEquals("Yes", bob.last("privmsg").getUtfString("text"));
 		assertEquals(2, lines().getAdapter().getCount());
 		chat.handleBack();
 		idle();
-		assertEquals(0, chat.mode);
+		assertEquals(0, chat.partnerId);
 		assertEquals(bob.id, lines().getAdapter().getItem(0));
 	}
 }
