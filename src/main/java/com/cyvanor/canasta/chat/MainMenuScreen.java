@@ -52,7 +52,7 @@ public class MainMenuScreen extends MenuLayout {
   @Override
   public void drawContent(CanvasPainter painter) {
     drawBackground(painter);
-    drawContent2(painter);
+    drawProfile(painter);
     for (int i = 0; i < buttonCount; i++) {
       if (isButtonEnabled(i)) {
         drawButton(painter, i, getButtonX(i), getButtonY(i));
@@ -147,7 +147,7 @@ public class MainMenuScreen extends MenuLayout {
   }
 
 
-  public void drawContent2(CanvasPainter painter) {
+  public void drawProfile(CanvasPainter painter) {
     int left = getAvatarLeft();
     int top = getAvatarTop();
     final int width = getImageWidth("ramka_avatar");
