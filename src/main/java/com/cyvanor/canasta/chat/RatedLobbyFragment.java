@@ -153,13 +153,13 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         byte time[] = sfsObject.getByteArray("t");
 
         // round the rating down to the start of its group
-        int stepTo100 = 100 / time.length;
-        rating -= rating % stepTo100;
+        int ratingStep = 100 / time.length;
+        rating -= rating % ratingStep;
         // The timeout index is the group number minus one. Group 0, or a group past the end of
         // "t", keeps the previous timeoutSeconds. With step 10 and rating 30, the timeout is
         // time[2].
-        if ((rating / stepTo100 - 1 >= 0) && (rating / stepTo100 - 1 < time.length))
-            timeoutSeconds = time[rating / stepTo100 - 1];
+        if ((rating / ratingStep - 1 >= 0) && (rating / ratingStep - 1 < time.length))
+            timeoutSeconds = time[rating / ratingStep - 1];
         updateHeader();
 
         // A moderator's timer starts only after Play is pressed in onClick.
@@ -202,14 +202,14 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
             // The default step is 10 when the room has no "t". With n entries it is 100 / n, so 5
             // entries give 20.
-            int stepTo100 = 10;
+            int ratingStep = 10;
             if (room.containsVariable("t")) {
                 SFSObject sfsObject = room.getVariable("t").getSFSObjectValue();
                 byte time[] = sfsObject.getByteArray("t");
-                stepTo100 = 100 / time.length;
+                ratingStep = 100 / time.length;
             }
 
-            playersAdapter = new PlayerGridAdapter(activity, stepTo100);
+            playersAdapter = new PlayerGridAdapter(activity, ratingStep);
             GridView players = rootView.findViewById(R.id.players);
             players.setAdapter(playersAdapter);
 
