@@ -499,9 +499,9 @@ public class GameTableView extends GameScreenFragment
 		int h = progressHeight*2+margin+pad*2+pad*2;
 		int x = (screenWidth - w)/2;
 		int y = getRowBaseY(0) + (getCardWidth() - h)/2;
-		y = Math.min(y, getTableBottom() - h - margin - paddingBottom);
+		y = Math.min(y, getTableBottom() - h - margin - panelPaddingBottom);
 
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		x += margin+pad;
 		y += pad;
@@ -677,7 +677,7 @@ public class GameTableView extends GameScreenFragment
 
 		int x = (screenWidth-w)/2;
 		int y = (screenHeight-h+activity.screenManager.getAdBottom())/2;
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		canvas.setColor(0);
 		canvas.fillRect(x+w1+pad, y, 1, h);
@@ -896,7 +896,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	/**
-	 * Buttons under the panel recorded by drawDrawable do not react.
+	 * Buttons under the panel recorded by drawPanel do not react.
 	 */
 	@Override
 	public boolean isInRoundButton(int x, int y)
@@ -1023,7 +1023,7 @@ public class GameTableView extends GameScreenFragment
 		int w = getHandWidth(), h = getHandHeight();
 		int x1 = getCenteredLeft(), y1 = getCenteredTop();
 
-		drawDrawable(canvas, x1, y1, w, h);
+		drawPanel(canvas, x1, y1, w, h);
 
 		for(int pl = 0;pl<game.seatCount;pl++)
 		{
@@ -1041,7 +1041,7 @@ public class GameTableView extends GameScreenFragment
 	 */
 	private int getPlayerStartX(int player)
 	{
-		int step = Math.max(1, Math.min(margin, (screenWidth - paddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
+		int step = Math.max(1, Math.min(margin, (screenWidth - panelPaddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
 		int x1 = (screenWidth + getSlotWidth(1) * game.seatCount + step*(game.seatCount-1))/2 -player * (getSlotWidth(1) + step) - getSlotWidth(1);
 		int x2 = (screenWidth - getSlotWidth(1)*game.seatCount - step*(game.seatCount-1))/2 + player * (getSlotWidth(1)+step);
 		return !isLayoutLtr()?x2:x1;
@@ -1284,14 +1284,14 @@ public class GameTableView extends GameScreenFragment
 	 * frame before the overlays are drawn.
 	 */
 	@Override
-	public void drawDrawable(CanvasPainter canvas, int hx, int hy, int w, int h)
+	public void drawPanel(CanvasPainter canvas, int hx, int hy, int w, int h)
 	{
 		hitX = hx;
 		hitY = hy;
 		hitHeight = h;
 		hitWidth = w;
 
-		super.drawDrawable(canvas, hx, hy, w, h);
+		super.drawPanel(canvas, hx, hy, w, h);
 	}
 
 	private boolean isTouchOnTable()
@@ -1513,7 +1513,7 @@ public class GameTableView extends GameScreenFragment
 			if(face && game.onlineMode)
 				for(int pl = 0;pl<game.seatCount;pl++)
 				{
-					if((pl>0 || game.isPlayerGone()) && (!game.isSeatOnline(pl) || (game.isWaiting() && game.isPlayerGone())) &&
+					if((pl>0 || game.isPlayerGone()) && (!game.isSeatEmpty(pl) || (game.isWaiting() && game.isPlayerGone())) &&
 						touchX>=getHandX(pl) && touchX<getHandX(pl)+getSlotWidth(pl) && touchY>=getHandY(pl) && touchY<getHandY(pl)+getSlotHeight(pl))
 						face = false;
 				}
@@ -2305,10 +2305,10 @@ public class GameTableView extends GameScreenFragment
 			{
 				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatOnline(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
+					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatEmpty(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
 						touchX < getHandX(p) || touchX >= getHandX(p) + getSlotWidth(p) || touchY < getHandY(p) || touchY >= getHandY(p) + getSlotHeight(p) ||
-						(game.state == 19 && touchY >= getCenteredTop() - paddingBottom && touchX >= getCenteredLeft() - paddingBottom &&
-						touchX <= getCenteredLeft() + getHandWidth() + paddingBottom && touchY <= getCenteredTop() + getHandHeight() + paddingBottom))
+						(game.state == 19 && touchY >= getCenteredTop() - panelPaddingBottom && touchX >= getCenteredLeft() - panelPaddingBottom &&
+						touchX <= getCenteredLeft() + getHandWidth() + panelPaddingBottom && touchY <= getCenteredTop() + getHandHeight() + panelPaddingBottom))
 						continue;
 
 					// A tap on a hidden slot only fades it in. Only a tap on a shown slot opens
@@ -2318,7 +2318,7 @@ public class GameTableView extends GameScreenFragment
 					else
 					{
 						activity.soundManager.playSound(R.raw.click);
-						if(game.isWaiting() && game.isPlayerGone() && game.isSeatOnline(p))
+						if(game.isWaiting() && game.isPlayerGone() && game.isSeatEmpty(p))
 							activity.showScreenWithId(ScreenCommand.DIALOG_TAKE_SEAT, p);
 						else
 							activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);
@@ -2332,7 +2332,7 @@ public class GameTableView extends GameScreenFragment
 				activity.soundManager.playSound(R.raw.click);
 				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p != 0 || game.isPlayerGone()) && !game.isSeatOnline(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
+					if((p != 0 || game.isPlayerGone()) && !game.isSeatEmpty(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
 						touchY >= getSlotRowY() && touchY < getSlotRowY() + getSlotHeight(p))
 					{
 						activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);

@@ -22,9 +22,9 @@ public class AccountAdapter extends BaseAdapter {
 	ArrayList<SavedAccount> items;
 	View.OnClickListener listener;
 
-	public AccountAdapter(MainActivity activity, ArrayList<SavedAccount> items2, View.OnClickListener onClickListener) {
+	public AccountAdapter(MainActivity activity, ArrayList<SavedAccount> items, View.OnClickListener onClickListener) {
 		this.activity = activity;
-		this.items = items2;
+		this.items = items;
 		this.listener = onClickListener;
 	}
 
@@ -57,7 +57,7 @@ public class AccountAdapter extends BaseAdapter {
 		row.findViewById(R.id.button_login_with_account).setOnClickListener(this.listener);
 		row.findViewById(R.id.button_delete).setOnClickListener(this.listener);
 		if (idx < items.size()) {
-			((Button)row.findViewById(R.id.button_login_with_account)).setText(items.get(idx).password);
+			((Button)row.findViewById(R.id.button_login_with_account)).setText(items.get(idx).nickname);
 			row.findViewById(R.id.button_delete).setVisibility(View.VISIBLE);
 		} else {
 			((Button)row.findViewById(R.id.button_login_with_account)).setText(R.string.MoreOptions);

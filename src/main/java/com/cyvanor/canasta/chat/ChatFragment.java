@@ -6,7 +6,7 @@ import com.cyvanor.canasta.R;
 import com.cyvanor.canasta.utils.BaseFragment;
 
 public class ChatFragment extends BaseFragment implements android.view.View.OnClickListener, android.widget.TextView.OnEditorActionListener, com.cyvanor.canasta.chat.BanListener, com.cyvanor.canasta.utils.BackHandler {
-	public int mode = 0;
+	public int partnerId = 0;
 	public java.lang.String roomName;
 	private com.cyvanor.canasta.chat.ChatAdapter messageAdapter;
 	/**
@@ -24,12 +24,12 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	private java.util.HashMap<java.lang.String,com.cyvanor.canasta.chat.ChatFragment.ScrollState>savedScrolls = new java.util.HashMap<java.lang.String,com.cyvanor.canasta.chat.ChatFragment.ScrollState>();
 	private boolean embedded = false;
 	private long lastReadCount;
-	public android.view.View rootView6;
+	public android.view.View rootView;
 	private int[]tabButtonIds = new int[]{com.cyvanor.canasta.R.id.button_room,com.cyvanor.canasta.R.id.button_common,com.cyvanor.canasta.R.id.button_private};
-	public ChatFragment ( int mode ) {
+	public ChatFragment ( int partnerId ) {
 		super();
 		
-		this.mode = mode;
+		this.partnerId = partnerId;
 	}
 
 	public ChatFragment ( boolean embedded ) {
@@ -78,7 +78,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			return;
 		}
-		android.widget.ListView lv = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		android.widget.ListView lv = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int count = this.messageAdapter.getCount();
 		if ((count <= 0) || (scroll.position >= (count - 1)) || (scroll.position < 0))
 		{
@@ -95,7 +95,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			return;
 		}
-		android.widget.ListView lv = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		android.widget.ListView lv = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int count = this.messageAdapter.getCount();
 		// The old entry is always dropped. An entry is stored again only if the view was not at
 		// the last row, so a room left scrolled to the bottom reopens at the bottom.
@@ -122,17 +122,17 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		// The input is cleared before any permission check below. The text is lost even when a
 		// dialog refuses the message.
-		java.lang.String msg = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+		java.lang.String msg = ((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		if ((msg != null && msg.length() > 0)) {
-			// Private messages need isChatAllowed(mode). Room messages are checked against the
+			// Private messages need isChatAllowed(partnerId). Room messages are checked against the
 			// round counters below.
-			if ((((this.roomName == null) && !a.serverConnection.isChatAllowed(this.mode))))
+			if ((((this.roomName == null) && !a.serverConnection.isChatAllowed(this.partnerId))))
 			{
 				return;
 			}
-			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
+			((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText("");
 			if (this.roomName == null) {
-				a.serverConnection.sendPrivateMessage(this.mode, msg);
+				a.serverConnection.sendPrivateMessage(this.partnerId, msg);
 			} 
 			else {
 				if (a.serverConnection.currentRoom != null)
@@ -190,9 +190,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			s = this.roomName;
 		}
-		else if (!a.serverConnection.loginData.avatarUrl.isEmpty())
+		else if (!a.serverConnection.loginData.chatRoom.isEmpty())
 		{
-			s = a.serverConnection.loginData.avatarUrl;
+			s = a.serverConnection.loginData.chatRoom;
 		}
 		else
 		{
@@ -202,7 +202,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			s = this.getString(R.string.Common);
 		}
-		((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
+		((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
 	}
 
 	@SuppressLint({"SetTextI18n",})
@@ -214,9 +214,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		// Inside one private conversation the tab shows that player's name. Otherwise it shows the
 		// total unread count across non-muted players, for example "(3) Private".
-		if ((this.roomName == null && this.mode > 0) )
+		if ((this.roomName == null && this.partnerId > 0) )
 		{
-			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.mode));
+			((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(a.serverConnection.getDisplayName(this.partnerId));
 		} 
 		else
 		{
@@ -227,11 +227,11 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				for (int player : a.serverConnection.privateChats.keySet()) {
 					if (!a.serverConnection.isMutedPlayer(player))
 					{
-						count += a.serverConnection.privateChats.get(player).version;
+						count += a.serverConnection.privateChats.get(player).unreadCount;
 					}
 				}
 			}				
-			((android.widget.TextView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.getString(R.string.Private));
+			((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private)).setText(((count > 0) ? ("(" + count + ") ") : "")+this.getString(R.string.Private));
 		}
 	}
 
@@ -265,7 +265,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * offset.
 	 */
 	private void scrollToBottom (  ) {
-		android.widget.ListView listview = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+		android.widget.ListView listview = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int oldCount = this.messageAdapter.getCount();
 		int topItemId = -1;
 		int topItemOffset = 0;
@@ -285,7 +285,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 			// A change in the unread count means messages were appended, so the anchor moves down
 			// by the number of added rows. For example, topView 40 with 5 new rows gives 45.
-			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).lastUpdate)
+			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).receivedCount)
 			{
 				scrollTo = topView + (this.messageAdapter.getCount() - oldCount);
 			}
@@ -343,19 +343,19 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (a != null && this.roomName != null)
 		{
 			// Baseline for the next refresh's "new messages arrived" test.
-			this.lastReadCount = (a.serverConnection.getChatLog(this.roomName)).lastUpdate;
+			this.lastReadCount = (a.serverConnection.getChatLog(this.roomName)).receivedCount;
 		}
 	}
 
 	@Override
 	public android.view.View onCreateView ( android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState ) {
-		this.rootView6 = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
+		this.rootView = inflater.inflate(com.cyvanor.canasta.R.layout.chat, container, false);
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		this.messageAdapter = new com.cyvanor.canasta.chat.ChatAdapter(a);
-		// Mode 0 picks the starting room. An empty name means the common room, which switchTo
-		// resolves. Setting mode to 1 makes switchTo(null, 0) differ from the current state, so
+		// Partner 0 picks the starting room. An empty name means the common room, which switchTo
+		// resolves. Setting partnerId to 1 makes switchTo(null, 0) differ from the current state, so
 		// its guard lets the private list open.
-		if (this.mode == 0)
+		if (this.partnerId == 0)
 		{
 			java.lang.String chatRoom = null;
 			if (a.serverConnection.currentRoom != null && (a.serverConnection.chatMode == 0 || (a.serverConnection.currentRoom.isGame() && (a.serverConnection.chatMode != 2 || a.serverConnection.spectating)))) {				
@@ -369,7 +369,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				}
 				else if ((a.serverConnection.chatMode != 0 || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 				{
-					this.mode = 1;
+					this.partnerId = 1;
 				} 
 				else
 				{
@@ -378,7 +378,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			}		
 			else if ((a.serverConnection.chatMode != 0 || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 			{
-				this.mode = 1;
+				this.partnerId = 1;
 			} 
 			else
 			{
@@ -388,20 +388,20 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		} 
 		else
 		{
-			// Mode is reset so that switchTo(null, t) passes its no-change guard.
-			int t = this.mode;
-			this.mode = 0;
-			this.switchTo(null, t);
+			// The partner is reset so that switchTo(null, partner) passes its no-change guard.
+			int partner = this.partnerId;
+			this.partnerId = 0;
+			this.switchTo(null, partner);
 		}
 		if (this.embedded)
 		{
 			// An embedded chat has no margins, a transparent background and no click-to-close.
-			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
+			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
 			mp.setMargins(0, 0, 0, 0);
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
 		} 
 		else if (a.serverConnection.currentRoom == null) {
-			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
+			android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).getLayoutParams();
 			// Portrait halves the top margin. Landscape removes the top and bottom margins.
 			if ((this.getResources().getDisplayMetrics().widthPixels < this.getResources().getDisplayMetrics().heightPixels))
 			{
@@ -411,40 +411,40 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			{
 				mp.setMargins(mp.leftMargin, 0, mp.rightMargin, 0);
 			}
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_encompassing_layout).setLayoutParams(mp);
 		}
 		// Hides the whole tab row, which is the parent of the room button.
 		if ((((a.serverConnection.privacyLevel == 2) && ((a.serverConnection.chatMode != 0) || ((a.serverConnection.currentRoom == null) && !this.isConnected()))) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)))
 		{
-			((android.view.View)this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
+			((android.view.View)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
 		}
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.serverConnection.chatMode == 0) && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.serverConnection.privacyLevel == 2) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
-		((android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.serverConnection.chatMode == 0) && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.serverConnection.privacyLevel == 2) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
+		((android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
 		if (a.serverConnection.lastMessage != null)
 		{
-			((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.serverConnection.lastMessage);
+			((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setText(a.serverConnection.lastMessage);
 		}
-		((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).setOnEditorActionListener(this);
+		((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).setOnEditorActionListener(this);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Requests focus on the input only on ICE_CREAM_SANDWICH and later.
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).requestFocus();
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).requestFocus();
 		}
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setOnClickListener(this);
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setOnClickListener(this);
-		for ( int b = 0; b < 3; b++ ) {			this.rootView6.findViewById(this.tabButtonIds[b]).setOnClickListener(this);
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setOnClickListener(this);
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setOnClickListener(this);
+		for ( int b = 0; b < 3; b++ ) {			this.rootView.findViewById(this.tabButtonIds[b]).setOnClickListener(this);
 		}
 		if (!this.embedded)
 		{
-			this.rootView6.setOnClickListener(this);
+			this.rootView.setOnClickListener(this);
 		} 
 		else
 		{
-			this.rootView6.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+			this.rootView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		}
-		return this.rootView6;
+		return this.rootView;
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 		// Leaves the chats this view joined and hides the soft keyboard.
 		a.serverConnection.leaveJoinedChats();
-		this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
 		if ((a.getCurrentFocus() != null))
 		{
 			((android.view.inputmethod.InputMethodManager)a.getSystemService("input_method")).hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), 0);
@@ -472,7 +472,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (a != null)
 		{
 			// Keeps the unsent draft so onCreateView can put it back.
-			a.serverConnection.lastMessage = ((android.widget.EditText)this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
+			a.serverConnection.lastMessage = ((android.widget.EditText)this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text)).getText().toString();
 		}
 	}
 
@@ -484,18 +484,18 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			return;
 		}
 		// Redraws only when a visible row carries this player's id as its tag.
-		if ((this.rootView6.findViewWithTag(playerId) != null))
+		if ((this.rootView.findViewWithTag(playerId) != null))
 		{
 			messageAdapter.notifyDataSetChanged();
 		}
 		refreshAvatars();
 	}
 
-	public void switchTo ( java.lang.String roomName, int mode ) {
+	public void switchTo ( java.lang.String roomName, int partnerId ) {
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 		// Does nothing when the target is the room already shown, or when both are the private
-		// view with the same mode. An empty name means the common room.
-		if (a != null && (roomName == null || !roomName.equals(this.roomName)) && (roomName != null || this.roomName != null || this.mode != mode))
+		// view with the same partnerId. An empty name means the common room.
+		if (a != null && (roomName == null || !roomName.equals(this.roomName)) && (roomName != null || this.roomName != null || this.partnerId != partnerId))
 		{
 			this.saveScrollPosition();
 			if (roomName != null && roomName.isEmpty())
@@ -504,9 +504,9 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				{
 					roomName = "Chat";
 				}
-				else if ((!a.serverConnection.loginData.avatarUrl.isEmpty() && ((a.serverConnection.smartFox.getRoomByName(a.serverConnection.loginData.avatarUrl) != null) && (a.serverConnection.loginData.avatarVersion == a.serverConnection.smartFox.getRoomListFromGroup("Chats").size()))))
+				else if ((!a.serverConnection.loginData.chatRoom.isEmpty() && ((a.serverConnection.smartFox.getRoomByName(a.serverConnection.loginData.chatRoom) != null) && (a.serverConnection.loginData.chatRoomCount == a.serverConnection.smartFox.getRoomListFromGroup("Chats").size()))))
 				{
-					roomName = a.serverConnection.loginData.avatarUrl;
+					roomName = a.serverConnection.loginData.chatRoom;
 				}
 				else
 				{
@@ -515,17 +515,17 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 				}
 			}
 			this.roomName = roomName;
-			this.mode = mode;
+			this.partnerId = partnerId;
 			this.updateCommonButtonLabel();
 			this.updatePrivateButtonLabel();
 			if (roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.serverConnection.smartFox.getRoomByName(roomName)))
 			{
 				a.serverConnection.prepareRoom(roomName);
 			}
-			android.widget.ListView chatListView = (android.widget.ListView)this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_messages);
-			// Only the private conversation list (no room, mode 0) fills from the top.
+			android.widget.ListView chatListView = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
+			// Only the private conversation list (no room, partnerId 0) fills from the top.
 			// Conversations and rooms stay anchored to the newest message.
-			chatListView.setStackFromBottom(((roomName != null) || (mode != 0)));
+			chatListView.setStackFromBottom(((roomName != null) || (partnerId != 0)));
 			// Tab index: 0 for the current room, 1 for a lobby room, 2 for private.
 			int activeButton = 0;
 			if (roomName == null)
@@ -539,21 +539,21 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			// When connected, the common tab uses the arrow drawables.
 			for ( int b = 0; b < 3; b++ ) {				if ((b == 1 && this.isConnected()))
 				{
-					this.rootView6.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_arrow : com.cyvanor.canasta.R.drawable.chat_button_arrow_light);
+					this.rootView.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_arrow : com.cyvanor.canasta.R.drawable.chat_button_arrow_light);
 				} 
 				else
 				{
-					this.rootView6.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_send : com.cyvanor.canasta.R.drawable.chat_button_send_grey);
+					this.rootView.findViewById(this.tabButtonIds[b]).setBackgroundResource(((b != activeButton)) ? com.cyvanor.canasta.R.drawable.chat_button_send : com.cyvanor.canasta.R.drawable.chat_button_send_grey);
 				}
 			}
-			messageAdapter.setSource(roomName, mode);
-			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).lastUpdate;
+			messageAdapter.setSource(roomName, partnerId);
+			this.lastReadCount = (roomName == null) ? 0 : (a.serverConnection.getChatLog(roomName)).receivedCount;
 			// The private list has no input controls. With chatMode 2, send and input show only in
 			// private conversations.
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
-			this.rootView6.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (mode != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
 			// Runs last, after the adapter source has changed to the new room.
 			restoreScrollPosition();
 		}
@@ -563,13 +563,13 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * The parameter is the player whose count changed. On the list view the source is reloaded. In
 	 * a conversation, only that player's conversation is refreshed.
 	 */
-	public void onPrivateCountChanged ( int mode ) {
+	public void onPrivateCountChanged ( int partnerId ) {
 		this.updatePrivateButtonLabel();
 		if (this.roomName == null) {
-			if ((this.mode == 0)) {
-				messageAdapter.setSource(null, this.mode);
+			if ((this.partnerId == 0)) {
+				messageAdapter.setSource(null, this.partnerId);
 			} 
-			else if ((mode == this.mode))
+			else if ((partnerId == this.partnerId))
 			{
 				this.scrollToBottom();
 			}
@@ -585,7 +585,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		}
 		a.soundManager.playSound(com.cyvanor.canasta.R.raw.click);
 		// A click on the root view acts as back.
-		if ((button == this.rootView6))
+		if ((button == this.rootView))
 		{
 			this.handleBack();
 		}
@@ -614,7 +614,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 						// ChatRefreshTask is queued.
 						if (((!this.isConnected() || this.roomName == null) || (a.serverConnection.currentRoom != null && a.serverConnection.currentRoom.getName().equals(this.roomName))))
 						{
-							room = a.serverConnection.loginData.avatarUrl;
+							room = a.serverConnection.loginData.chatRoom;
 						}
 						else
 						{
@@ -651,7 +651,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	public boolean handleBack (  ) {
 		// From a private conversation, back returns to the private list. Otherwise the fragment is
 		// popped. Back is always reported as handled.
-		if (this.roomName != null || this.mode == 0)
+		if (this.roomName != null || this.partnerId == 0)
 		{			
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.getActivity();
 			if (a != null)

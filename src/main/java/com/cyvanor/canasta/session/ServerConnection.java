@@ -171,7 +171,7 @@ public class ServerConnection {
 
 	public void loginWithAccount(int index) {
 		SavedAccount account = sessionStore.getAccount(index);
-		connectAndSend("autologin", params("email", account.login, "token", account.accountType, "v", versionCode()));
+		connectAndSend("autologin", params("email", account.login, "token", account.token, "v", versionCode()));
 	}
 
 	public void register(String email, String nickname, String password) {
@@ -307,30 +307,30 @@ public class ServerConnection {
 	}
 
 	public boolean isMutedPlayer(int id) {
-		return loginData.blockedIds.contains(id);
+		return loginData.mutedIds.contains(id);
 	}
 
 	public void mutePlayer(int id) {
-		loginData.blockedIds.add(id);
+		loginData.mutedIds.add(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public void unmutePlayer(int id) {
-		loginData.blockedIds.remove(id);
+		loginData.mutedIds.remove(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public boolean isPlayerHidden(int id) {
-		return loginData.friendIds.contains(id);
+		return loginData.hiddenIds.contains(id);
 	}
 
 	public void hidePlayer(int id) {
-		loginData.friendIds.add(id);
+		loginData.hiddenIds.add(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public void unhidePlayer(int id) {
-		loginData.friendIds.remove(id);
+		loginData.hiddenIds.remove(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
@@ -435,7 +435,7 @@ public class ServerConnection {
 		for (Room r : smartFox.getRoomListFromGroup("Rated_Games"))
 			if (!r.isGame())
 				rooms.add(r);
-		Room remembered = loginData.locale.isEmpty() ? null : smartFox.getRoomByName(loginData.locale);
+		Room remembered = loginData.ratedRoomName.isEmpty() ? null : smartFox.getRoomByName(loginData.ratedRoomName);
 		if (rememberRatedChoice && remembered != null && !remembered.isGame())
 			joinRoom(remembered);
 		else if (rooms.size() == 1)
@@ -447,12 +447,12 @@ public class ServerConnection {
 	/** Forgets the remembered rated room when the player no longer wants it remembered. */
 	public void updateRatedRooms() {
 		if (!rememberRatedChoice)
-			loginData.locale = "";
+			loginData.ratedRoomName = "";
 	}
 
 	public void joinRoom(Room room) {
 		if ("Rated_Games".equals(room.getGroupId()))
-			loginData.locale = rememberRatedChoice ? room.getName() : "";
+			loginData.ratedRoomName = rememberRatedChoice ? room.getName() : "";
 		join(room.getId(), "", false);
 	}
 
@@ -598,13 +598,13 @@ public class ServerConnection {
 	/** Adds a line to a room's chat log, as if said there. */
 	public void addChatLine(String room, int senderId, int kind, String text, boolean notify) {
 		NotificationItem item = new NotificationItem();
-		item.kind = senderId;
+		item.senderId = senderId;
 		item.text = text;
 		item.timestamp = System.currentTimeMillis();
 		NotificationState log = getChatLog(room);
 		synchronized (log.items) {
 			log.items.add(item);
-			log.lastUpdate++;
+			log.receivedCount++;
 		}
 		post(ScreenCommand.UPDATE_CHAT, room);
 	}
@@ -668,9 +668,9 @@ public class ServerConnection {
 	/** Asks for older lines of a room; one request at a time, none once the start is reached. */
 	public void requestRoomHistory(String room) {
 		NotificationState log = getChatLog(room);
-		if (log.pending || !log.enabled || !joinedChats.contains(room))
+		if (log.historyPending || !log.hasMoreHistory || !joinedChats.contains(room))
 			return;
-		log.pending = true;
+		log.historyPending = true;
 		send("history", params("room", room, "have", log.items.size()));
 	}
 
@@ -768,7 +768,7 @@ public class ServerConnection {
 
 	private NotificationItem item(ISFSObject line) {
 		NotificationItem item = new NotificationItem();
-		item.kind = line.getInt("sender");
+		item.senderId = line.getInt("sender");
 		item.text = line.getUtfString("text");
 		item.timestamp = line.getLong("time");
 		return item;
@@ -797,7 +797,7 @@ public class ServerConnection {
 				if ("ban".equals(reason)) {
 					autoLogin = false;
 					post(ScreenCommand.MENU, 0);
-					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.password));
+					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.nickname));
 				} else if (reason != null) {
 					post(ScreenCommand.MENU, 0);
 					post(ScreenCommand.DIALOG_DISCONNECTED_FROM_SERVER, "other".equals(reason) ? R.string.LoggedInElsewhere : R.string.AccountDeleted);
@@ -805,7 +805,7 @@ public class ServerConnection {
 					// Lost or switched (SettingsFragment changes the port): log in again with the same account.
 					reconnecting = true;
 					pendingRequest = "autologin";
-					pendingParams = params("email", loginData.login, "token", loginData.accountType, "v", versionCode());
+					pendingParams = params("email", loginData.login, "token", loginData.token, "v", versionCode());
 					smartFox.connect(serverHost, useSecurePort ? SECURE_PORT : PORT);
 					if (wasInGame)
 						post(ScreenCommand.DIALOG_COULD_NOT_CONNECT, 0);
@@ -926,7 +926,7 @@ public class ServerConnection {
 					NotificationBatch chat = privateChats.get(partner);
 					chat.items.add(item(data));
 					if (sender != myId && !isMutedPlayer(sender))
-						chat.version++;
+						chat.unreadCount++;
 				}
 				playerDirectory.addFlags(partner, 0);
 				post(ScreenCommand.UPDATE_CHAT, partner);
@@ -941,8 +941,8 @@ public class ServerConnection {
 				synchronized (log.items) {
 					log.items.addAll(0, older);
 				}
-				log.pending = false;
-				log.enabled = data.getBool("more");
+				log.historyPending = false;
+				log.hasMoreHistory = data.getBool("more");
 				post(ScreenCommand.UPDATE_CHAT, data.getUtfString("room"));
 				break;
 			}
@@ -952,7 +952,7 @@ public class ServerConnection {
 				if (user != null)
 					playerDirectory.updateFromUser(user);
 				if (id == myId)
-					loginData.password = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
+					loginData.nickname = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
 				if (data.getSFSObject("user").getSFSObject("v").getInt("a") == -1)
 					activity.cardBitmapCache.refreshPhoto(id);
 				else
@@ -1043,8 +1043,8 @@ public class ServerConnection {
 				account = sessionStore.getAccount(i);
 		if (account == null)
 			account = new SavedAccount(email, "", "");
-		account.password = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
-		account.accountType = data.getUtfString("token");
+		account.nickname = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
+		account.token = data.getUtfString("token");
 		loginData = account;
 		sessionStore.addAccount(account);
 		onEvent("profile", data);
@@ -1099,7 +1099,7 @@ public class ServerConnection {
 		NotificationState log = getChatLog(room);
 		synchronized (log.items) {
 			log.items.add(item(data));
-			log.lastUpdate++;
+			log.receivedCount++;
 		}
 		if (currentRoom != null && room.equals(currentRoom.getName()) && data.getInt("sender") != myId)
 			showInGame(data.getInt("sender"), data.getUtfString("text"));

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class BaseFragment extends Fragment {
 
-    private ScreenManager transitionHelper;
+    private ScreenManager screenManager;
     protected View rootView;
 
     private boolean orientationTracked = false;
@@ -34,17 +34,17 @@ public class BaseFragment extends Fragment {
 
     // Called when the enter transition is over
     private void endTransition() {
-        if (transitionHelper == null) {
+        if (screenManager == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null) {
                 return;
             }
 
-            transitionHelper = mainActivity.screenManager;
+            screenManager = mainActivity.screenManager;
         }
 
-        transitionHelper.disableClickFilter();
-        transitionHelper = null;
+        screenManager.disableClickFilter();
+        screenManager = null;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class BaseFragment extends Fragment {
         if (enter) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                transitionHelper = activity.screenManager;
+                screenManager = activity.screenManager;
             }
 
             // Without an animation the click filter is released at once. Otherwise it stays on
@@ -102,7 +102,7 @@ public class BaseFragment extends Fragment {
      * into. The photo is requested at the avatar width capped at 200, or 0 when the width is not
      * positive. Nothing happens while the cache is still loading.
      */
-    private void drawAvatars(View view) {
+    private void loadAvatars(View view) {
         MainActivity mainActivity = (MainActivity) getActivity();
 
         if (mainActivity != null && mainActivity.cardBitmapCache.isLoading()) {
@@ -113,22 +113,22 @@ public class BaseFragment extends Fragment {
 
         if (object != null && object instanceof Integer) {
             if (mainActivity != null && view.findViewById(R.id.avatar) != null) {
-                int width = ((ViewGroup.LayoutParams) view.findViewById(R.id.avatar).getLayoutParams()).width;
+                int width = view.findViewById(R.id.avatar).getLayoutParams().width;
                 mainActivity.cardBitmapCache.getScaledBitmap(mainActivity.serverConnection.getPlayerName((Integer) object), width > 0 ? Math.min(200, width) : 0);
             }
         }
         else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
-            int childs = vg.getChildCount();
+            int childCount = vg.getChildCount();
 
-            for (int i = 0; i < childs; ++i) {
-                drawAvatars(vg.getChildAt(i));
+            for (int i = 0; i < childCount; ++i) {
+                loadAvatars(vg.getChildAt(i));
             }
         }
     }
 
     public void refreshAvatars() {
-        drawAvatars(getView());
+        loadAvatars(getView());
     }
 
     // Set values to Spinners
@@ -143,8 +143,7 @@ public class BaseFragment extends Fragment {
 
         if (adapter == null) {
             // First call, need to create adapter
-            CharSequence[] seq = localizedValues;
-            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList((String[])seq));
+            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(localizedValues));
             spinner.setAdapter(localizedAdapter);
 
             if (this instanceof AdapterView.OnItemSelectedListener) {
