@@ -325,7 +325,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
             LayoutParams layoutParams2 = new LayoutParams(layoutParams.width, layoutParams.height);
             // avatar side depends on the sender and the layout direction
-            boolean fromRight = !fromMe ^ (d.d.e.d_2.f(parent) == 0);
+            boolean fromRight = !fromMe ^ (androidx.core.view.ViewCompat.getLayoutDirection(parent) == 0);
             if (fromRight) {
                 layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             } else {

@@ -562,11 +562,11 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		// isLayoutDirectionResolved exists only from API 19. Otherwise the activity's surface view
 		// is asked, or this fragment's view when there is no activity.
 		if (Build.VERSION.SDK_INT >= 19 && v != null && v.isLayoutDirectionResolved()) {
-			return d.d.e.d_2.f(v) == 0;
+			return androidx.core.view.ViewCompat.getLayoutDirection(v) == 0;
 		}
 		MainActivity a = (MainActivity) getActivity();
 		View av = a != null ? a.surfaceView : v;
-		return d.d.e.d_2.f(av) == 0;
+		return androidx.core.view.ViewCompat.getLayoutDirection(av) == 0;
 	}
 
 	public void drawButton(CanvasPainter p, String text, int x, int y) {

@@ -94,7 +94,7 @@ public class RowLayout extends LinearLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        boolean isLtr = d.d.e.d_2.f(this) == 0;
+        boolean isLtr = androidx.core.view.ViewCompat.getLayoutDirection(this) == 0;
         final int width = getMeasuredWidth() - (isLtr ? getPaddingRight() : getPaddingLeft());
 
         int totalHeight = 0;

@@ -1,13 +1,13 @@
-// Stand-in for d.d.e.d_2 (a minified view-compat helper): f(View) is the layout direction.
+// Stand-in for androidx.core.view.ViewCompat: getLayoutDirection hands on to the platform call.
 // Written from this project's callers; only the members they call.
-package d.d.e;
+package androidx.core.view;
 
 import android.view.View;
 
-public class d_2 {
+public class ViewCompat {
 
 	// 0 = left to right, 1 = right to left, as View.getLayoutDirection
-	public static int f(View view) {
+	public static int getLayoutDirection(View view) {
 		return view.getLayoutDirection();
 	}
 }
