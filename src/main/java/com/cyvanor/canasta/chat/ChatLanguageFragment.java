@@ -106,7 +106,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
             ListAdapter adapter = lv.getAdapter();
             View item = null;
             int widest = 0;
-            // The frame is passed only as the parent for measuring rows. It is null when C()
+            // The frame is passed only as the parent for measuring rows. It is null when getContext()
             // returns null.
             FrameLayout parent = getContext() == null ? null : new FrameLayout(getContext());
             for (int i = 0; i < adapter.getCount(); i++) {

@@ -70,7 +70,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
-        // Stores the checkbox state before refreshing the rated rooms. This is skipped if m()
+        // Stores the checkbox state before refreshing the rated rooms. This is skipped if getActivity()
         // gives null.
         o.serverConnection.rememberRatedChoice = ((CheckBox)rootView.findViewById(R.id.remember_choice)).isChecked();
         o.serverConnection.updateRatedRooms();

@@ -166,8 +166,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             }
         }
 
-        // Every fragment whose M() equals the container is passed to ft.k before the new fragment
-        // goes in with ft.b.
+        // Every fragment whose getId() equals the container is passed to ft.remove before the new fragment
+        // goes in with ft.add.
         List<Fragment> list = activity.getSupportFragmentManager().getFragments();
         if(list != null) {
             for (Fragment f : list) {
