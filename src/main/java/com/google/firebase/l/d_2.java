@@ -18,9 +18,9 @@ public class d_2 implements f {
   /**
    * Every thread this executor creates gets the same fixed name.
    */
-  private static final ThreadFactory b =
+  private static final ThreadFactory THREAD_FACTORY =
           r -> new Thread(r, "heartbeat-information-executor");
-  private b<g> a_4;
+  private b<g> storageProvider;
 
   private d_2(Context appContext, Set<e_2> providers) {
     this(
@@ -35,7 +35,7 @@ public class d_2 implements f {
                 30,
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(),
-                b
+                THREAD_FACTORY
         )
     );
   }
@@ -44,7 +44,7 @@ public class d_2 implements f {
       b<g> storageProvider,
       Set<e_2> providers,
       Executor executor) {
-    this.a_4 = storageProvider;
+    this.storageProvider = storageProvider;
   }
 
   public static Component<f> b() {
@@ -66,9 +66,9 @@ public class d_2 implements f {
     // The time is read once and passed to both checks, so both decide on the same instant.
     final long currentTime = System.currentTimeMillis();
     boolean shouldSendSdkHeartBeat =
-            a_4.get().d(heartBeatTag, currentTime);
+            storageProvider.get().d(heartBeatTag, currentTime);
     boolean shouldSendGlobalHeartBeat =
-        a_4.get().c(currentTime);
+        storageProvider.get().c(currentTime);
 
     // Both checks true gives COMBINED. Otherwise the global result wins over the SDK result, and
     // neither gives NONE.

@@ -10,15 +10,15 @@ import java.util.Set;
  * Firebase component that provides a user-agent string built from the registered library versions.
  */
 public class d_2 implements i {
-  private final String a;
-  private final e_2 b;
+  private final String injectedUserAgent;
+  private final e_2 registry;
 
   d_2(
       Set<g> libraryVersion, e_2 registry) {
     // The injected version set is formatted once here. Registry entries are read again on every
     // call to a(), so later entries still appear.
-    this.a = d(libraryVersion);
-    this.b = registry;
+    this.injectedUserAgent = toUserAgent(libraryVersion);
+    this.registry = registry;
   }
 
   public static Component<i> b() {
@@ -35,7 +35,7 @@ public class d_2 implements i {
    * Entries are joined by single spaces with no trailing space. An empty set gives an empty
    * string.
    */
-  private static String d(Set<g> versions) {
+  private static String toUserAgent(Set<g> versions) {
     StringBuilder builder = new StringBuilder();
     for (Iterator<g> iterator = versions.iterator(); iterator.hasNext(); ) {
       g version = iterator.next();
@@ -50,9 +50,9 @@ public class d_2 implements i {
 
   @Override
   public String a() {
-    if (b.b().isEmpty()) {
-      return a;
+    if (registry.b().isEmpty()) {
+      return injectedUserAgent;
     }
-    return a + ' ' + d(b.b());
+    return injectedUserAgent + ' ' + toUserAgent(registry.b());
   }
 }
