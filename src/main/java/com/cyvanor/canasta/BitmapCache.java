@@ -153,13 +153,13 @@ public abstract class BitmapCache {
     private void requestAvatarLoad(String s, int imageSize, boolean keep) {
         // Only one avatar request is outstanding at a time. Its size and keep flag are kept for
         // setPhotoBytes. The key must be "photo_" followed by a number.
-        if (loading || !activity.serverConnection.allowInvites) {
+        if (loading || !activity.serverConnection.loadPhotos) {
             return;
         }
         loading = true;
         pendingSize = imageSize;
         keepSize = keep;
-        activity.serverConnection.adminSetLimit(Integer.valueOf(s.substring(6)), imageSize);
+        activity.serverConnection.requestPhoto(Integer.valueOf(s.substring(6)), imageSize);
     }
 
     abstract int getColumnCount();

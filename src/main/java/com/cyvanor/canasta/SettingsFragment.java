@@ -238,7 +238,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         {
             int myId = activity.serverConnection.getMyId();
             if (userId == myId) {
-                ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
+                ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getAvatar(activity.serverConnection.getMyId())));
             }
         }
     }
@@ -319,13 +319,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         if (isOnline) {
 
-            ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
+            ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getAvatar(activity.serverConnection.getMyId())));
             ((EditText) rootView.findViewById(R.id.edit_nickname)).setText(activity.serverConnection.getDisplayName(activity.serverConnection.getMyId()));
             ((Spinner)rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.serverConnection.isOnlineStatusOn() ? 0 : 1);
             ((Spinner)rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.serverConnection.chatMode);
             ((Spinner)rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.serverConnection.privacyLevel);
             ((Spinner)rootView.findViewById(R.id.invitations_status_spinner)).setSelection(activity.serverConnection.accessLevel);
-            ((Spinner)rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.serverConnection.allowInvites ? 0 : 1);
+            ((Spinner)rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.serverConnection.loadPhotos ? 0 : 1);
 
             if (!activity.serverConnection.featuresEnabled)
             {
@@ -389,7 +389,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             {
                 return;
             }
-            activity.serverConnection.sendDeviceInfo(getNickname());
+            activity.serverConnection.changeNickname(getNickname());
         }
 
         if (v.getId() == R.id.button_change_password)
@@ -501,7 +501,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         if (parent.getId() == R.id.online_status_spinner)
         {
-            activity.serverConnection.setNotifications(position == 0);
+            activity.serverConnection.setOnlineStatus(position == 0);
         }
 
         if (parent.getId() == R.id.chats_status_spinner)
@@ -521,7 +521,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         if (parent.getId() == R.id.load_avatars_spinner)
         {
-            activity.serverConnection.setInvitesAllowed(position == 0);
+            activity.serverConnection.setLoadPhotos(position == 0);
         }
         if (parent.getId() == R.id.statusbar_spinner)
         {

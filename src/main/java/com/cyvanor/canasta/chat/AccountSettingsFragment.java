@@ -51,7 +51,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 			((Spinner)rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.serverConnection.chatMode);
 			((Spinner)rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.serverConnection.privacyLevel);
 			((Spinner)rootView.findViewById(R.id.invitations_status_spinner)).setSelection(activity.serverConnection.accessLevel);
-			((Spinner)rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.serverConnection.allowInvites? 0: 1);
+			((Spinner)rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.serverConnection.loadPhotos? 0: 1);
 			// Hides the whole row that holds each spinner, not just the spinner.
 			if (!activity.serverConnection.featuresEnabled) {
 				((View)rootView.findViewById(R.id.chats_status_spinner).getParent()).setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 				return;
 			}
 			// The screen closes right after sending, without waiting for a reply.
-			activity.serverConnection.sendDeviceInfo(getNickname());
+			activity.serverConnection.changeNickname(getNickname());
 			activity.screenManager.removeFragment(this);
 		}
 		if (view.getId() == R.id.button_change_password) {
@@ -95,7 +95,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 		MainActivity activity = (MainActivity)m();
 		if (activity == null) return;
 		if (parent.getId() == R.id.online_status_spinner) {
-			activity.serverConnection.setNotifications(position == 0);
+			activity.serverConnection.setOnlineStatus(position == 0);
 		}
 		if (parent.getId() == R.id.chats_status_spinner) {
 			activity.serverConnection.setChatMode(position);
@@ -111,7 +111,7 @@ public class AccountSettingsFragment extends BaseFragment implements BackHandler
 			activity.serverConnection.setAccessLevel(position);
 		}
 		if (parent.getId() == R.id.load_avatars_spinner) {
-			activity.serverConnection.setInvitesAllowed(position == 0);
+			activity.serverConnection.setLoadPhotos(position == 0);
 		}		
 	}
 

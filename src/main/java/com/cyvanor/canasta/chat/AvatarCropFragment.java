@@ -244,7 +244,7 @@ public class AvatarCropFragment extends GameScreenFragment {
 				EditPhotoFragment editFragment = (EditPhotoFragment) Q();
 				if (editFragment != null) {
 					if (editFragment.targetFragment instanceof SettingsFragment) {
-						((SettingsFragment)editFragment.targetFragment).setAvatarBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getPlayerName(activity.serverConnection.getMyId())));
+						((SettingsFragment)editFragment.targetFragment).setAvatarBitmap(activity.cardBitmapCache.getBitmap(activity.serverConnection.getAvatar(activity.serverConnection.getMyId())));
 					}
 					editFragment.handleBack();
 				}

@@ -358,7 +358,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		if (this.partnerId == 0)
 		{
 			java.lang.String chatRoom = null;
-			if (a.serverConnection.currentRoom != null && (a.serverConnection.chatMode == 0 || (a.serverConnection.currentRoom.isGame() && (a.serverConnection.chatMode != 2 || a.serverConnection.spectating)))) {				
+			if (a.serverConnection.currentRoom != null && (a.serverConnection.chatMode == 0 || (a.serverConnection.currentRoom.isGame() && (a.serverConnection.chatMode != 2 || a.serverConnection.gameStarted)))) {				
 				if ((a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt || a.serverConnection.currentRoom.isGame()))
 				{
 					chatRoom = a.serverConnection.currentRoom.getName();
@@ -418,7 +418,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			((android.view.View)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).getParent()).setVisibility(android.view.View.GONE);
 		}
-		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.spectating)))) ? android.view.View.VISIBLE : android.view.View.GONE));
+		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_room).setVisibility(((a.serverConnection.currentRoom != null && ((a.serverConnection.chatMode == 0 && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) || (a.serverConnection.currentRoom.isGame() && ((a.serverConnection.chatMode != 2) || a.serverConnection.gameStarted)))) ? android.view.View.VISIBLE : android.view.View.GONE));
 		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common).setVisibility((((a.serverConnection.chatMode == 0) && (a.serverConnection.playerLimits.roundCounter >= a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.VISIBLE : android.view.View.GONE));
 		this.rootView.findViewById(com.cyvanor.canasta.R.id.button_private).setVisibility((((a.serverConnection.privacyLevel == 2) || (a.serverConnection.playerLimits.roundCounter < a.serverConnection.playerLimits.publicChatUnlockAt)) ? android.view.View.GONE : android.view.View.VISIBLE));
 		((android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages)).setAdapter(messageAdapter);
@@ -551,7 +551,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			// The private list has no input controls. With chatMode 2, send and input show only in
 			// private conversations.
 			this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_controls).setVisibility(((roomName != null) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE);
-			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.spectating && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
+			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_plus).setVisibility(((a.serverConnection.gameStarted && !a.serverConnection.isTemplateBlocked() && roomName != null && a.serverConnection.currentRoom != null && roomName.equals(a.serverConnection.currentRoom.getName())) ? android.view.View.VISIBLE : android.view.View.GONE));
 			this.rootView.findViewById(com.cyvanor.canasta.R.id.button_send).setVisibility((((a.serverConnection.chatMode != 2) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
 			this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).setVisibility((((a.serverConnection.chatMode != 2) || (partnerId != 0)) ? android.view.View.VISIBLE : android.view.View.GONE));
 			// Runs last, after the adapter source has changed to the new room.

@@ -153,7 +153,7 @@ public class MainMenuScreen extends MenuLayout {
     final int width = getImageWidth("ramka_avatar");
     final int height = getImageHeight("ramka_avatar");
     // The avatar is drawn before the frame, so the frame overlays its edges.
-    drawBitmap(painter, activity.serverConnection.getPlayerName(activity.serverConnection.getMyId()), left + width / 2, top + height / 2, 3);
+    drawBitmap(painter, activity.serverConnection.getAvatar(activity.serverConnection.getMyId()), left + width / 2, top + height / 2, 3);
     drawBitmap(painter, "ramka_avatar", left, top, 20);
     final int textSize = GameScreenFragment.mediumTextSize;
     double rating = activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
@@ -316,12 +316,12 @@ public class MainMenuScreen extends MenuLayout {
     buttonTypes = new ScreenCommand[]{ScreenCommand.START_RATED_GAME, ScreenCommand.FRIENDLY_GAMES, ScreenCommand.LEADERBOARD, ScreenCommand.ACHIEVEMENTS,
                                       ScreenCommand.CHAT, ScreenCommand.FRIENDS, ScreenCommand.BLACK_LIST, ScreenCommand.SIGN_OUT};
     activity.onlineMenuShown = true;
-    // Returning from a game restores the screen mode, drops the room and spectating state, clears
+    // Returning from a game restores the screen mode, drops the room and game-started state, clears
     // flags 8 and 16, and lets the screen sleep again.
     if (activity.serverConnection.leavingGame) {
       activity.screenMode = activity.defaultScreenMode;
       activity.serverConnection.currentRoom = null;
-      activity.serverConnection.spectating = false;
+      activity.serverConnection.gameStarted = false;
       activity.serverConnection.playerDirectory.clearFlags(8);
       activity.serverConnection.playerDirectory.clearFlags(16);
       activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);

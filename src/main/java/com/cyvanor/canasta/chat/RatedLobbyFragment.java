@@ -165,7 +165,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         // A moderator's timer starts only after Play is pressed in onClick.
         if (!activity.serverConnection.isModerator() || !waitingToStart) startTimer();
         // Only the groups after the first are sent to the server.
-        if (nextGroup) activity.serverConnection.sendTurnAction(rating);
+        if (nextGroup) activity.serverConnection.sendRatingGroup(rating);
     }
 
     @SuppressLint("SetTextI18n")

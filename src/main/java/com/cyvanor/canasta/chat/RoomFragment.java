@@ -402,7 +402,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 activity.serverConnection.joinRoom(room.getId(), password);
 
             if (id == R.id.button_observe)
-                activity.serverConnection.joinWithPassword(room.getId(), password);
+                activity.serverConnection.joinAsSpectator(room.getId(), password);
         }
 
         // Tapping the partner layer closes it the same way back does.
@@ -437,8 +437,8 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
     }
 
     /**
-     * Back first closes an open partner layer. When joined, it leaves the room unless spectating;
-     * while spectating nothing happens. When not joined, it declines any invitation and removes
+     * Back first closes an open partner layer. When joined, it leaves the room unless the game has
+     * started; then nothing happens. When not joined, it declines any invitation and removes
      * this screen. The key is always consumed.
      */
     @Override
@@ -455,7 +455,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         {
             if (room.isJoined())
             {
-                if (!activity.serverConnection.spectating)
+                if (!activity.serverConnection.gameStarted)
                 {
                     activity.serverConnection.leaveRoom(room);
                     activity.showScreen(ScreenCommand.ONLINE_MENU);

@@ -50,11 +50,11 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
             return;
         ServerConnection connection = m.serverConnection;
         Room room = connection.currentRoom;
-        // Invite needs all of these: a current game room, a free seat, and, when spectating, a
+        // Invite needs all of these: a current game room, a free seat, and, once it has started, a
         // free spectator place. The target must not already be in the room, and the room's "r"
         // variable, if set, must not exceed the target's rating.
         boolean canInvite = (room != null)
-            && (!connection.spectating || room.getSpectatorCount() < room.getMaxSpectators())
+            && (!connection.gameStarted || room.getSpectatorCount() < room.getMaxSpectators())
             && room.isGame()
             && (room.getUserCount() < room.getMaxUsers())
             && (room.getUserByName("" + targetUserId) == null)
@@ -79,8 +79,8 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         rootView.findViewById(R.id.button_unmute).setVisibility(connection.isMutedPlayer(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
-        // Complaint is offered only for a flagged player not yet hidden.
-        rootView.findViewById(R.id.button_complaint).setVisibility(!connection.isPlayerHidden(targetUserId) && connection.isPlayerFlagged(targetUserId)
+        // Complaint is offered only for a player with a photo avatar not yet hidden.
+        rootView.findViewById(R.id.button_complaint).setVisibility(!connection.isPlayerHidden(targetUserId) && connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
         rootView.findViewById(R.id.button_remove_complaint).setVisibility(connection.isPlayerHidden(targetUserId)
@@ -119,13 +119,13 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         rootView.findViewById(R.id.button_remove_nickname).setVisibility(connection.isModerator()
                 ? View.VISIBLE
                 : View.GONE);
-        rootView.findViewById(R.id.button_remove_avatar).setVisibility(connection.isModerator() && connection.isPlayerFlagged(targetUserId)
+        rootView.findViewById(R.id.button_remove_avatar).setVisibility(connection.isModerator() && connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
-        rootView.findViewById(R.id.button_block_avatar).setVisibility(connection.isModerator() && connection.isPlayerFlagged(targetUserId)
+        rootView.findViewById(R.id.button_block_avatar).setVisibility(connection.isModerator() && connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
-        rootView.findViewById(R.id.button_allow_avatar).setVisibility(connection.isAdmin() && !connection.isPlayerFlagged(targetUserId)
+        rootView.findViewById(R.id.button_allow_avatar).setVisibility(connection.isAdmin() && !connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
         rootView.findViewById(R.id.button_show_removed_avatar).setVisibility(connection.isAdmin()
@@ -211,7 +211,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         if (view instanceof ImageView)
         {
             MainActivity m = (MainActivity)m();
-            if ((m == null) || !m.cardBitmapCache.isPhotoKey(m.serverConnection.getPlayerName(targetUserId)))
+            if ((m == null) || !m.cardBitmapCache.isPhotoKey(m.serverConnection.getAvatar(targetUserId)))
                 return;
         }
         else if (!(view instanceof Button))
@@ -257,7 +257,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 ChatFragment.refreshChat(m);
                 break;
             case R.id.button_add_friend:
-                m.serverConnection.unblockBuddy(targetUserId);
+                m.serverConnection.addFriend(targetUserId);
                 break;
             case R.id.button_remove_friend:
                 m.serverConnection.removeBuddy(targetUserId);
@@ -287,7 +287,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 m.serverConnection.adminFindPlayer(targetUserId);
                 break;
             case R.id.button_find_messages:
-                m.serverConnection.switchChat(targetUserId);
+                m.serverConnection.requestPlayerLines(targetUserId);
                 break;
             case R.id.avatar:
                 m.showScreenWithId(ScreenCommand.USER_PHOTO, targetUserId);
@@ -307,7 +307,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 m.serverConnection.adminShowRemovedAvatar(targetUserId);
                 break;
             case R.id.button_invite:
-                m.serverConnection.requestRoomInfo(targetUserId);
+                m.serverConnection.invitePlayer(targetUserId);
                 break;
             case R.id.button_find_players:
             {

@@ -590,7 +590,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	}
 
 	public static void drawAvatar(CanvasPainter p, int buddyId, int x, int y, boolean online, boolean indicators, MainActivity activity) {
-		String name = activity.serverConnection.getPlayerName(buddyId);
+		String name = activity.serverConnection.getAvatar(buddyId);
 		// avatar
 		int s = 0;
 		BitmapCache bc = activity.cardBitmapCache;

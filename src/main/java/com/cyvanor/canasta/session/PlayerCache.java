@@ -121,9 +121,9 @@ public class PlayerCache {
 	}
 
 	/**
-	 * A negative avatar value marks a guest.
+	 * A negative avatar value marks a photo avatar.
 	 */
-	public boolean isGuest(int id) {
+	public boolean hasPhoto(int id) {
 		Object avatar = getPlayerVariable(id, "a");
 		return (avatar != null) && ((int) avatar < 0);
 	}

@@ -37,7 +37,7 @@ public class PlayerRowBinder implements View.OnClickListener {
 				int w=rowView.findViewById(R.id.avatar).getLayoutParams().width;
 				// Size comes from layout width, capped at 200. WRAP_CONTENT and MATCH_PARENT are
 				// negative, so they request 0.
-				Bitmap bm = activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getPlayerName(id),w<=0 ? 0 : Math.min(200,w));
+				Bitmap bm = activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getAvatar(id),w<=0 ? 0 : Math.min(200,w));
 				Bitmap bm2 = Bitmap.createBitmap(bm.getWidth(), bm.getWidth(), Bitmap.Config.ARGB_8888);
 				CanvasPainter cc=new CanvasPainter(new Canvas(bm2));
 				// Alpha 0 leaves areas outside the avatar transparent.
@@ -89,7 +89,7 @@ public class PlayerRowBinder implements View.OnClickListener {
 	 */
 	public void showPhoto(int id,View rowView) {
 		if (rowView.findViewById(R.id.avatar)!=null)
-			((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getPlayerName(id),200));
+			((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getAvatar(id),200));
 	}
 
 	@Override

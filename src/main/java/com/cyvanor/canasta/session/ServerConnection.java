@@ -50,8 +50,8 @@ public class ServerConnection {
 	public boolean useSecurePort;
 	public String serverHost = "localhost";
 	public Room currentRoom;
-	public boolean spectating, leavingGame, canRequestRoom = true, tableReady, reconnecting, voiceEnabled;
-	public boolean allowInvites = true, allowPrivate, featuresEnabled, rememberRatedChoice = true, leaderboardChanged;
+	public boolean gameStarted, leavingGame, canRequestRoom = true, tableReady, reconnecting, voiceEnabled;
+	public boolean loadPhotos = true, photosAllowed, featuresEnabled, rememberRatedChoice = true, leaderboardChanged;
 	public int chatMode, privacyLevel, accessLevel, nameChangeLimit, avatarChangeLimit, leaderboardStart, rankPosition = -1;
 	public Set<Integer> ratedPlayers = new ConcurrentSkipListSet<>();
 	public int[] seats = new int[0];
@@ -91,7 +91,7 @@ public class ServerConnection {
 			useSecurePort = is.readBoolean();
 		if (GameStorage.saveVersion >= 49) {
 			rememberRatedChoice = is.readBoolean();
-			allowInvites = is.readBoolean();
+			loadPhotos = is.readBoolean();
 			autoLogin = is.readBoolean();
 		}
 	}
@@ -100,7 +100,7 @@ public class ServerConnection {
 		sessionStore.saveAccounts(os);
 		os.writeBoolean(useSecurePort);
 		os.writeBoolean(rememberRatedChoice);
-		os.writeBoolean(allowInvites);
+		os.writeBoolean(loadPhotos);
 		os.writeBoolean(autoLogin);
 	}
 
@@ -196,7 +196,7 @@ public class ServerConnection {
 	}
 
 	/** Changes the nickname. */
-	public void sendDeviceInfo(String nickname) {
+	public void changeNickname(String nickname) {
 		send("setName", params("n", nickname));
 	}
 
@@ -223,7 +223,7 @@ public class ServerConnection {
 
 	/** 2 = open the chat, 3 = choose a photo avatar. */
 	public boolean tryStartAction(int what) {
-		return isLoggedIn() && (what != 3 || allowPrivate);
+		return isLoggedIn() && (what != 3 || photosAllowed);
 	}
 
 	public boolean isOnlineStatusOn() {
@@ -234,7 +234,7 @@ public class ServerConnection {
 		send("settings", params("online", showOnline, "chat", chatMode, "pm", privacyLevel, "inv", accessLevel));
 	}
 
-	public void setNotifications(boolean on) {
+	public void setOnlineStatus(boolean on) {
 		showOnline = on;
 		sendSettings();
 	}
@@ -255,8 +255,8 @@ public class ServerConnection {
 	}
 
 	/** The "load photos" setting: other players' photos are requested only when it is on. */
-	public void setInvitesAllowed(boolean on) {
-		allowInvites = on;
+	public void setLoadPhotos(boolean on) {
+		loadPhotos = on;
 	}
 
 	public void sendAvatarSelection(int index) {
@@ -269,7 +269,7 @@ public class ServerConnection {
 	}
 
 	/** Asks for a player's photo; the answer goes to the bitmap cache. */
-	public void adminSetLimit(int playerId, int size) {
+	public void requestPhoto(int playerId, int size) {
 		if (smartFox.isConnected())
 			send("getPhoto", params("id", playerId, "size", size));
 		else
@@ -282,7 +282,7 @@ public class ServerConnection {
 		return playerDirectory.getName(id);
 	}
 
-	public String getPlayerName(int id) {
+	public String getAvatar(int id) {
 		return playerDirectory.getAvatar(id);
 	}
 
@@ -335,8 +335,8 @@ public class ServerConnection {
 	}
 
 	/** The player shows a photo avatar. */
-	public boolean isPlayerFlagged(int id) {
-		return playerDirectory.isGuest(id);
+	public boolean hasPhotoAvatar(int id) {
+		return playerDirectory.hasPhoto(id);
 	}
 
 	// ---- buddies ----
@@ -358,7 +358,7 @@ public class ServerConnection {
 	}
 
 	/** Adds the player as a friend (taking them off the stop list). */
-	public void unblockBuddy(int id) {
+	public void addFriend(int id) {
 		send("buddy", params("id", id, "op", "friend"));
 	}
 
@@ -461,7 +461,7 @@ public class ServerConnection {
 	}
 
 	/** Joins as an observer. */
-	public void joinWithPassword(int roomId, String password) {
+	public void joinAsSpectator(int roomId, String password) {
 		join(roomId, password, true);
 	}
 
@@ -505,7 +505,7 @@ public class ServerConnection {
 	}
 
 	/** The rated lobby widened the accepted rating range down to ratingFrom. */
-	public void sendTurnAction(int ratingFrom) {
+	public void sendRatingGroup(int ratingFrom) {
 		send("ratedGroup", params("rating", ratingFrom));
 	}
 
@@ -514,7 +514,7 @@ public class ServerConnection {
 	}
 
 	/** Invites the player to my table. */
-	public void requestRoomInfo(int userId) {
+	public void invitePlayer(int userId) {
 		send("invite", params("id", userId));
 	}
 
@@ -572,7 +572,7 @@ public class ServerConnection {
 
 	/** The game's own messages (StoreConfig.messageIds) are offered to players seated at a running table. */
 	public boolean hasExtraTemplate(int index) {
-		return spectating && getSeatIndex(myId) >= 0 && index >= 0 && index < StoreConfig.messageIds.length;
+		return gameStarted && getSeatIndex(myId) >= 0 && index >= 0 && index < StoreConfig.messageIds.length;
 	}
 
 	public void sendTemplate(boolean extra, int index) {
@@ -675,7 +675,7 @@ public class ServerConnection {
 	}
 
 	/** Moderators: shows the player's recent messages. */
-	public void switchChat(int userId) {
+	public void requestPlayerLines(int userId) {
 		send("playerLines", params("id", userId));
 	}
 
@@ -749,7 +749,7 @@ public class ServerConnection {
 		myId = -1;
 		role = 0;
 		currentRoom = null;
-		spectating = false;
+		gameStarted = false;
 		tableReady = false;
 		seats = new int[0];
 		joinedChats.clear();
@@ -824,7 +824,7 @@ public class ServerConnection {
 				chatMode = data.getInt("chat");
 				privacyLevel = data.getInt("pm");
 				accessLevel = data.getInt("inv");
-				allowPrivate = data.getBool("photos");
+				photosAllowed = data.getBool("photos");
 				post(ScreenCommand.PLAYER_CHANGES, myId);
 				break;
 			case "text":
@@ -852,7 +852,7 @@ public class ServerConnection {
 				if (room == null || isLobbyRoom(room))
 					break;
 				currentRoom = room;
-				spectating = false;
+				gameStarted = false;
 				seats = new int[0];
 				leavingGame = false;
 				canRequestRoom = true;
@@ -1071,7 +1071,7 @@ public class ServerConnection {
 			return;
 		currentRoom = room;
 		seats = toArray(data.getIntArray("seats"));
-		spectating = true;
+		gameStarted = true;
 		tableReady = false;
 		leavingGame = false;
 		gameState.loadFromBytes(data.getByteArray("rules"));

@@ -53,7 +53,7 @@ public class AvatarFragment extends Fragment implements BackHandler, AdapterView
         final View root = inflater.inflate(R.layout.choose_avatar, container, false);
         // The frame entry, which opens the image picker, appears only in mode 0 and only when the
         // connection allows private avatars.
-        showFrame = (mode == 0) && ((MainActivity) getActivity()).serverConnection.allowPrivate;
+        showFrame = (mode == 0) && ((MainActivity) getActivity()).serverConnection.photosAllowed;
         ((GridView)root.findViewById(R.id.avatars_grid)).setAdapter(new AvatarAdapter((MainActivity)getActivity(), showFrame));
         ((GridView)root.findViewById(R.id.avatars_grid)).setOnItemClickListener(this);
         // A tap outside the grid closes the picker.

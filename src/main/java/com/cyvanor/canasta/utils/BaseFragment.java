@@ -114,7 +114,7 @@ public class BaseFragment extends Fragment {
         if (object != null && object instanceof Integer) {
             if (mainActivity != null && view.findViewById(R.id.avatar) != null) {
                 int width = ((ViewGroup.LayoutParams) view.findViewById(R.id.avatar).getLayoutParams()).width;
-                mainActivity.cardBitmapCache.getScaledBitmap(mainActivity.serverConnection.getPlayerName((Integer) object), width > 0 ? Math.min(200, width) : 0);
+                mainActivity.cardBitmapCache.getScaledBitmap(mainActivity.serverConnection.getAvatar((Integer) object), width > 0 ? Math.min(200, width) : 0);
             }
         }
         else if (view instanceof ViewGroup) {

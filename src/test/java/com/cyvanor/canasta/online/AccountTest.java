@@ -114,7 +114,7 @@ public class AccountTest extends OnlineTestCase {
 		Player bob = new Player("bob@example.org", "Bob");
 		command(ScreenCommand.CHOOSE_AVATARS, 0);
 		clickInRow(screen(AvatarFragment.class), R.id.avatars_grid, 8, 0); // after the photo frame
-		assertEquals("avatar7", c.getPlayerName(c.getMyId()));
+		assertEquals("avatar7", c.getAvatar(c.getMyId()));
 		bob.send("find", "by", "id", "value", "" + c.getMyId());
 		assertEquals(7, (int) bob.last("search").getSFSArray("players").getSFSObject(0).getInt("a"));
 		assertNull(find(AvatarFragment.class));
@@ -133,11 +133,11 @@ public class AccountTest extends OnlineTestCase {
 		}
 		a.screenManager.onActivityResult(1020, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		idle();
-		String before = c.getPlayerName(c.getMyId());
+		String before = c.getAvatar(c.getMyId());
 		click(screen(EditPhotoFragment.class), R.id.button_ok);
 		find(AvatarCropFragment.class).onTick(1);
 		idle();
-		assertEquals(before, c.getPlayerName(c.getMyId()));
+		assertEquals(before, c.getAvatar(c.getMyId()));
 	}
 
 	/** A photo's Exif orientation (6: a quarter turn) is read from a stream that hands it over a few bytes at a time, as a pipe does. */
@@ -172,7 +172,7 @@ public class AccountTest extends OnlineTestCase {
 		click(screen(EditPhotoFragment.class), R.id.button_ok);
 		find(AvatarCropFragment.class).onTick(1); // the next frame saves
 		idle();
-		assertEquals("photo_" + c.getMyId(), c.getPlayerName(c.getMyId()));
+		assertEquals("photo_" + c.getMyId(), c.getAvatar(c.getMyId()));
 		bob.send("getPhoto", "id", c.getMyId(), "size", 100);
 		assertTrue(bob.last("photo").containsKey("data"));
 	}

@@ -101,7 +101,7 @@ public class RoomsTest extends OnlineTestCase {
 		clickInRow(screen(RoomListFragment.class), R.id.room_list, 0, 0);
 		click(screen(RoomFragment.class), R.id.button_observe);
 		assertNotNull(find(GameTableView.class));
-		assertTrue(c.spectating);
+		assertTrue(c.gameStarted);
 		assertEquals(-1, c.getSeatIndex(c.getMyId()));
 
 		command(ScreenCommand.DIALOG_TAKE_SEAT, 2);
