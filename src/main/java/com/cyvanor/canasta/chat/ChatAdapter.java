@@ -28,16 +28,17 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Has three modes chosen by setSource. All-chats mode (query null and chatId 0) lists the ids of
- * chat partners. Room mode (query set) shows a room log in which each sender in hiddenSenderIds
- * keeps only one visible message. Private mode (chatId set) shows one private chat.
+ * Has three modes chosen by setSource. All-chats mode (roomName null and partnerId 0) lists the
+ * ids of chat partners. Room mode (roomName set) shows a room log in which each sender in
+ * hiddenSenderIds keeps only one visible message. Private mode (partnerId set) shows one private
+ * chat.
  */
 public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     private ArrayList<NotificationItem> chatItems;
     private ArrayList<Integer> sortedIds;
     private boolean showingAllChats;
-    private String query;
-    private int chatId;
+    private String roomName;
+    private int partnerId;
     private MainActivity activity;
     private DateFormat timeFormat, dateTimeFormat;
     private HashMap<Integer, NotificationItem> shownMessageBySender;
@@ -49,7 +50,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
      * Raw chatItems index of the last tapped message row. It is -1 when nothing has been tapped,
      * and each setSource resets it.
      */
-    private int pendingPosition;
+    private int tappedIndex;
 
     public ChatAdapter(MainActivity activity) {
         this.activity = activity;
@@ -122,11 +123,11 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         }
     }
 
-    public void setSource(String query, int chatId) {
-        this.query = query;
-        this.chatId = chatId;
-        this.showingAllChats = query == null && chatId == 0;
-        pendingPosition = -1;
+    public void setSource(String roomName, int partnerId) {
+        this.roomName = roomName;
+        this.partnerId = partnerId;
+        this.showingAllChats = roomName == null && partnerId == 0;
+        tappedIndex = -1;
         // This is a copy of hiddenIds. refresh detects changes to that set by comparing its size
         // against the live list.
         hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
@@ -163,17 +164,17 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             }
         } else {
             sortedIds = null;
-            if (query != null) {
+            if (roomName != null) {
                 // The adapter works on its own copy of the log, so the list only changes when this
                 // class replaces it.
-                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
+                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(roomName).items);
                 rebuildVisibleIndexes();
             } else {
                 synchronized (activity.serverConnection.privateChats) {
-                    activity.serverConnection.ensurePrivateChat(chatId);
+                    activity.serverConnection.ensurePrivateChat(partnerId);
                     // Opening a private chat marks it as read.
-                    activity.serverConnection.privateChats.get(chatId).unreadCount = 0;
-                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
+                    activity.serverConnection.privateChats.get(partnerId).unreadCount = 0;
+                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(partnerId).items);
                 }
             }
         }
@@ -181,20 +182,20 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     public void refresh() {
-        showingAllChats = query == null && chatId == 0;
+        showingAllChats = roomName == null && partnerId == 0;
         if (!showingAllChats) {
-            if (query != null) {
-                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
+            if (roomName != null) {
+                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(roomName).items);
                 if (activity.serverConnection.loginData.hiddenIds.size() != hiddenSenderIds.size()) {
                     // Removes own id from the shared hidden set before it is copied, so self
                     // never counts as hidden.
                     activity.serverConnection.loginData.hiddenIds.remove(activity.serverConnection.getMyId());
                     // If the tapped message's sender has just become hidden, that message is pinned
                     // as the sender's visible one, so the tapped row stays on screen.
-                    if (pendingPosition >= 0 && pendingPosition < chatItems.size()) {
-                        int senderId = chatItems.get(pendingPosition).senderId;
+                    if (tappedIndex >= 0 && tappedIndex < chatItems.size()) {
+                        int senderId = chatItems.get(tappedIndex).senderId;
                         if (activity.serverConnection.loginData.hiddenIds.contains(senderId) && !hiddenSenderIds.contains(senderId)) {
-                            shownMessageBySender.put(senderId, chatItems.get(pendingPosition));
+                            shownMessageBySender.put(senderId, chatItems.get(tappedIndex));
                         }
                     }
                     hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
@@ -207,8 +208,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                     }
                     // A refreshed private chat is on screen, so its unread count is cleared again.
                     // setSource has already ensured that this entry exists.
-                    activity.serverConnection.privateChats.get(chatId).unreadCount = 0;
-                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
+                    activity.serverConnection.privateChats.get(partnerId).unreadCount = 0;
+                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(partnerId).items);
                 }
             }
         }
@@ -224,7 +225,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         }
         synchronized (chatItems) {
             // Filtering applies only in room mode and only while hidden senders exist.
-            if (query != null && !hiddenSenderIds.isEmpty() && visibleIndexes != null) {
+            if (roomName != null && !hiddenSenderIds.isEmpty() && visibleIndexes != null) {
                 return visibleCount;
             }
             return chatItems.size();
@@ -247,7 +248,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public long getItemId(int position) {
         // In all-chats and private modes, the item id equals the position.
-        if (showingAllChats || query == null) {
+        if (showingAllChats || roomName == null) {
             return position;
         }
         synchronized (chatItems) {
@@ -279,8 +280,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         row.setTag(R.id.chat_id, null);
         // Rows near the top trigger a request for older history. The window is max(10, min(size/5,
         // 60)) rows: 200 items give 40, and 20 items give 10.
-        if (query != null && position < Math.max(10, Math.min(chatItems.size() / 5, 60))) {
-            activity.serverConnection.requestRoomHistory(query);
+        if (roomName != null && position < Math.max(10, Math.min(chatItems.size() / 5, 60))) {
+            activity.serverConnection.requestRoomHistory(roomName);
         }
         if (showingAllChats) {
             row.setVisibility(View.VISIBLE);
@@ -388,7 +389,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             Integer rowPosition = (Integer) v.getTag(R.id.chat_id);
             if (rowPosition != null) {
                 // Stored as a raw index because refresh reads chatItems directly.
-                pendingPosition = (int) getItemId(rowPosition);
+                tappedIndex = (int) getItemId(rowPosition);
             }
             Integer userId = (Integer) v.getTag();
             // Taps on own messages and on id -1 do not open player actions.
