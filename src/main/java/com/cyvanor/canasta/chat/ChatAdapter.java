@@ -148,12 +148,12 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 if (unreadX > 0 && unreadY == 0) {
                     return -1;
                 }
-                String nameX = activity.serverConnection.getDisplayName((Integer) x);
-                String nameY = activity.serverConnection.getDisplayName((Integer) y);
+                String nameX = activity.serverConnection.getDisplayName(x);
+                String nameY = activity.serverConnection.getDisplayName(y);
                 if (!nameX.equals(nameY)) {
                     return nameX.compareTo(nameY);
                 }
-                return (int) x - (int) y;
+                return x - y;
             };
             // The key set is copied and sorted under the same lock so that the comparator's
             // lookups by those keys find their entries.
@@ -316,11 +316,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             row.setTag(null);
             return row;
         }
-        int kind = item.senderId;
         row.setVisibility(View.VISIBLE);
-        // Kind 0 is a centered system message with no name, time or avatar. Any other kind is the
-        // sender id.
-        if (kind != 0) {
+        // Sender 0 is a centered system message with no name, time or avatar.
+        if (item.senderId != 0) {
             boolean fromMe = activity.serverConnection.isSelf(item.senderId);
             row.findViewById(R.id.message).setBackgroundResource(fromMe ? R.drawable.background_outgoing_message_auto_mirrored : R.drawable.background_incoming_message_auto_mirrored);
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();

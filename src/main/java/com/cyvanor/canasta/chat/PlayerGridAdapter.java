@@ -69,7 +69,7 @@ public class PlayerGridAdapter extends BaseAdapter {
                 // of 0.5 gives 1, where a plain int cast would give 0.
                 int difference = (int) Math.signum(ServerConnection.getUserRating(user2) - ServerConnection.getUserRating(user1));
                 if (difference != 0) return difference;
-                difference = (int) ServerConnection.getUserName(user1).compareTo(ServerConnection.getUserName(user2));
+                difference = ServerConnection.getUserName(user1).compareTo(ServerConnection.getUserName(user2));
                 if (difference != 0) return difference;
                 return (int) (user1.getId() - user2.getId());
             }
