@@ -92,7 +92,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             dialogView.findViewById(R.id.edit_text).requestFocus();
         }

@@ -149,7 +149,7 @@ public class AvatarCropFragment extends GameScreenFragment {
 		int diameter = cropRadius*2;
 
 		Bitmap avatarBitmap = null;
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			int inSampleSize = 1;

@@ -72,7 +72,7 @@ public class BuddyListAdapter extends android.widget.BaseAdapter {
 	public android.view.View getView ( int index, android.view.View view, android.view.ViewGroup vg ) {
 		if ((view == null))
 		{
-			LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(com.cyvanor.canasta.R.layout.avatar_with_name_small, vg, false);
 			((android.widget.TextView)view.findViewById(com.cyvanor.canasta.R.id.name)).setTypeface(activity.screenManager.typeface);
 		}

@@ -285,8 +285,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         }
         if (showingAllChats) {
             row.setVisibility(View.VISIBLE);
-            // drawable resource id
-            row.findViewById(R.id.message).setBackgroundResource(2131230774);
+            row.findViewById(R.id.message).setBackgroundResource(R.drawable.background_chat_list_item);
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
             // Fresh params are built instead of the old ones being edited, because rules added for
             // a recycled row, such as ALIGN_PARENT_RIGHT, would otherwise remain.

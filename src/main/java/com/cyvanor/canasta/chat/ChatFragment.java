@@ -461,7 +461,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		this.rootView.findViewById(com.cyvanor.canasta.R.id.edit_text).clearFocus();
 		if ((a.getCurrentFocus() != null))
 		{
-			((android.view.inputmethod.InputMethodManager)a.getSystemService("input_method")).hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), 0);
+			((android.view.inputmethod.InputMethodManager)a.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(a.getCurrentFocus().getWindowToken(), 0);
 		}
 	}
 
@@ -637,9 +637,8 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 
 	@Override
 	public boolean onEditorAction ( android.widget.TextView v, int actionId, android.view.KeyEvent event ) {
-		// Action 4 is EditorInfo.IME_ACTION_SEND. Enter counts only on key down, so key up does
-		// not send a second time.
-		if ((actionId == 4 || (event != null && event.getAction() == android.view.KeyEvent.ACTION_DOWN && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER)))
+		// Enter counts only on key down, so key up does not send a second time.
+		if ((actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEND || (event != null && event.getAction() == android.view.KeyEvent.ACTION_DOWN && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER)))
 		{
 			this.sendMessage();
 			return true;

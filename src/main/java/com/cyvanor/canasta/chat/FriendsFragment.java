@@ -55,7 +55,7 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, OnClic
         refreshFriendList();
         if (adapter.getCount() > 0) {
             // Focus is moved to the search box only on API 14 and later.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.rootView.findViewById(R.id.edit_text).requestFocus();
             }
         } else if (activity != null && this.friends) {

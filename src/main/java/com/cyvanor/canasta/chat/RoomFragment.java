@@ -232,7 +232,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             (rootView.findViewById(R.id.password_item)).setVisibility(View.GONE);
         else
         {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 rootView.findViewById(R.id.edit_password).requestFocus();
             }

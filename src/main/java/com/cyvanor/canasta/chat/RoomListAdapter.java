@@ -233,7 +233,7 @@ public class RoomListAdapter extends BaseAdapter
 			// No buddy and no lock
 			else if (buddyKey == null && lockKey == null)
 			{
-				view.findViewById(R.id.icon).setBackgroundResource(2131230825);
+				view.findViewById(R.id.icon).setBackgroundResource(R.drawable.room_icon_empty);
 			}
 			// Show icon for found buddies or locks
 			else
