@@ -44,13 +44,13 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * nothing matches; updateCommonButtonLabel shows the localized Common label for that value.
 	 */
 	private java.lang.String findDisplayRoomName (  ) {
-		java.lang.String rn = java.util.Locale.getDefault().getDisplayLanguage();
+		java.lang.String languageName = java.util.Locale.getDefault().getDisplayLanguage();
 		com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 		if (a != null) {
 			java.util.List<sfs2x.client.entities.Room> roomList = a.serverConnection.smartFox.getRoomListFromGroup("Chats");
 			if (roomList != null) {
 				for (sfs2x.client.entities.Room r : roomList) {
-					if (r.getName().equalsIgnoreCase(rn)) {
+					if (r.getName().equalsIgnoreCase(languageName)) {
 						return r.getName();
 					}
 				}
@@ -183,26 +183,26 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 		{
 			return;
 		}
-		java.lang.String s = "";
-		// Label priority: the open lobby room, then the pending login room name, then the room
+		java.lang.String label = "";
+		// Label priority: the open lobby room, then the saved chat room, then the room
 		// matched to the device language.
 		if (this.roomName != null && com.cyvanor.canasta.session.ServerConnection.isLobbyRoom(a.serverConnection.smartFox.getRoomByName(this.roomName)))
 		{
-			s = this.roomName;
+			label = this.roomName;
 		}
 		else if (!a.serverConnection.loginData.chatRoom.isEmpty())
 		{
-			s = a.serverConnection.loginData.chatRoom;
+			label = a.serverConnection.loginData.chatRoom;
 		}
 		else
 		{
-			s = findDisplayRoomName();
+			label = findDisplayRoomName();
 		}
-		if ((s.equals("Chat")))
+		if ((label.equals("Chat")))
 		{
-			s = this.e0(R.string.Common);
+			label = this.e0(R.string.Common);
 		}
-		((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(s);
+		((android.widget.TextView)this.rootView.findViewById(com.cyvanor.canasta.R.id.button_common)).setText(label);
 	}
 
 	@SuppressLint({"SetTextI18n",})
@@ -241,7 +241,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	public static void refreshChat ( com.cyvanor.canasta.MainActivity a ) {
 		com.cyvanor.canasta.chat.ChatFragment f = ((com.cyvanor.canasta.chat.ChatFragment)a.screenManager.findFragment("CHAT"));
 		if (f != null) {
-			f.scrollToBottom();
+			f.refreshKeepingPlace();
 		}
 	}
 
@@ -264,45 +264,45 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	 * already on the last row. Otherwise the row that was last visible is kept at the same pixel
 	 * offset.
 	 */
-	private void scrollToBottom (  ) {
+	private void refreshKeepingPlace (  ) {
 		android.widget.ListView listview = (android.widget.ListView)this.rootView.findViewById(com.cyvanor.canasta.R.id.chat_messages);
 		int oldCount = this.messageAdapter.getCount();
-		int topItemId = -1;
-		int topItemOffset = 0;
+		int anchorItemId = -1;
+		int anchorOffset = 0;
 		int scrollTo = 0;
-		int topView = 0;
+		int lastVisible = 0;
 		if (oldCount > 0) {
-			topView = listview.getLastVisiblePosition();
-			if (topView >= 0) {
-				topItemId = (int)listview.getItemIdAtPosition(topView);
+			lastVisible = listview.getLastVisiblePosition();
+			if (lastVisible >= 0) {
+				anchorItemId = (int)listview.getItemIdAtPosition(lastVisible);
 				android.view.View v = listview.getChildAt((listview.getChildCount() - 1));
-				topItemOffset = (v != null) ? v.getTop() : 0;
+				anchorOffset = (v != null) ? v.getTop() : 0;
 			}
 		}
 		this.messageAdapter.refresh();
-		boolean needScroll = ((oldCount > 0) && (topView >= 0) && (topView < (oldCount - 1)));
+		boolean needScroll = ((oldCount > 0) && (lastVisible >= 0) && (lastVisible < (oldCount - 1)));
 		if (needScroll) {
 			com.cyvanor.canasta.MainActivity a = (com.cyvanor.canasta.MainActivity)this.m();
 			// A change in the unread count means messages were appended, so the anchor moves down
-			// by the number of added rows. For example, topView 40 with 5 new rows gives 45.
+			// by the number of added rows. For example, lastVisible 40 with 5 new rows gives 45.
 			if (a != null && this.roomName != null && this.lastReadCount != (a.serverConnection.getChatLog(this.roomName)).receivedCount)
 			{
-				scrollTo = topView + (this.messageAdapter.getCount() - oldCount);
+				scrollTo = lastVisible + (this.messageAdapter.getCount() - oldCount);
 			}
 			else
 			{
-				scrollTo = Math.min(topView, (listview.getCount() - 1));
-				if ((listview.getItemIdAtPosition(scrollTo) != topItemId))
+				scrollTo = Math.min(lastVisible, (listview.getCount() - 1));
+				if ((listview.getItemIdAtPosition(scrollTo) != anchorItemId))
 				{
 					// binary search for the position of the previously visible item id
 					int d = (int)listview.getItemIdAtPosition(scrollTo);
 					// The search assumes item ids rise by at least one per position. An item whose
-					// id is d - topItemId below the probe id cannot lie fewer than that many rows
+					// id is d - anchorItemId below the probe id cannot lie fewer than that many rows
 					// before it.
 					int low;
-					if (d > topItemId)
+					if (d > anchorItemId)
 					{
-						low = Math.max(0, (scrollTo - d) - topItemId);
+						low = Math.max(0, (scrollTo - d) - anchorItemId);
 					}
 					else
 					{
@@ -312,12 +312,12 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					while (low < high) {
 						scrollTo = (high + low) / 2;
 						d = (int)listview.getItemIdAtPosition(scrollTo);
-						if (d == topItemId)
+						if (d == anchorItemId)
 						{
 							high = scrollTo;
 							low = high;
 						}
-						else if (d < topItemId)
+						else if (d < anchorItemId)
 						{
 							low = scrollTo + 1;
 						}
@@ -325,7 +325,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 						{
 							// Example: probe 50 has id 60 and the target id is 55, so the target
 							// is at 45 or later.
-							low = Math.max(low, (scrollTo - d) + topItemId);
+							low = Math.max(low, (scrollTo - d) + anchorItemId);
 							high = scrollTo;
 						}
 					}
@@ -335,7 +335,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			}
 			if (scrollTo >= 0)
 			{
-				listview.setSelectionFromTop(scrollTo, (topItemOffset - listview.getPaddingTop()));
+				listview.setSelectionFromTop(scrollTo, (anchorOffset - listview.getPaddingTop()));
 				listview.measure(android.view.View.MeasureSpec.makeMeasureSpec(listview.getWidth(),android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(listview.getHeight(),android.view.View.MeasureSpec.EXACTLY));
 			}
 		}
@@ -571,7 +571,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 			} 
 			else if ((partnerId == this.partnerId))
 			{
-				this.scrollToBottom();
+				this.refreshKeepingPlace();
 			}
 		}
 	}
@@ -611,7 +611,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 					case 1:
 						// Opens the pending common room; an empty name is resolved by switchTo.
 						// When connected and viewing a room other than the current room, only
-						// ChatRefreshTask is queued.
+						// the language choice (ChatLanguageFragment) is opened.
 						if (((!this.isConnected() || this.roomName == null) || (a.serverConnection.currentRoom != null && a.serverConnection.currentRoom.getName().equals(this.roomName))))
 						{
 							room = a.serverConnection.loginData.chatRoom;
@@ -671,7 +671,7 @@ public class ChatFragment extends BaseFragment implements android.view.View.OnCl
 	public void refreshIfRoom ( java.lang.String roomName ) {
 		if ((this.roomName != null && roomName.equals(this.roomName)))
 		{
-			this.scrollToBottom();
+			this.refreshKeepingPlace();
 		}
 	}
 }

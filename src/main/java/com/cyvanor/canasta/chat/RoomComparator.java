@@ -87,21 +87,21 @@ public class RoomComparator implements Comparator<Room> {
             // Games in progress
             if (r1.isGame()) {
                 // Rooms without the "s" flag first
-                Boolean b1 = r1.getVariable("s").getBoolValue();
-                Boolean b2 = r2.getVariable("s").getBoolValue();
-                if (!b1.equals(b2))
-                    return !b1 ? -1 : 1;
+                Boolean started1 = r1.getVariable("s").getBoolValue();
+                Boolean started2 = r2.getVariable("s").getBoolValue();
+                if (!started1.equals(started2))
+                    return !started1 ? -1 : 1;
 
                 // Ratings not above the threshold first
-                int i1 = r1.containsVariable("r") ? r1.getVariable("r").getIntValue() : 0;
-                int i2 = r2.containsVariable("r") ? r2.getVariable("r").getIntValue() : 0;
+                int minRating1 = r1.containsVariable("r") ? r1.getVariable("r").getIntValue() : 0;
+                int minRating2 = r2.containsVariable("r") ? r2.getVariable("r").getIntValue() : 0;
                 // A rating of exactly the threshold counts as not above it.
-                if ((i1 > threshold) != (i2 > threshold))
-                    return !(i1 > threshold) ? -1 : 1;
+                if ((minRating1 > threshold) != (minRating2 > threshold))
+                    return !(minRating1 > threshold) ? -1 : 1;
 
                 // Higher rating first
-                if (i1 != i2)
-                    return i2 - i1;
+                if (minRating1 != minRating2)
+                    return minRating2 - minRating1;
             }
 
         } catch (Exception ignored) {}

@@ -38,7 +38,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
     public Room room;
     private Invitation invitation;
     private boolean fromInvite = false;
-    private GameRules GR;
+    private GameRules tableRules;
 
     public RoomFragment(Room room)
     {
@@ -124,7 +124,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             // Vibration fires only when the partner layer goes from hidden to visible, so repeated
             // refreshes of a full table do not vibrate again.
-            if (activity != null && activity.serverConnection.tableReady && room.getUserCount() >= room.getMaxUsers() && GR.hasMoreThanTwoPlayers())
+            if (activity != null && activity.serverConnection.tableReady && room.getUserCount() >= room.getMaxUsers() && tableRules.hasMoreThanTwoPlayers())
             {
                 if (rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.VISIBLE)
                 {
@@ -205,15 +205,15 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         rootView = layoutInflater.inflate(R.layout.room, viewGroup, false);
 
-        // Rules from a newer version are not parsed and only a notice is shown, so GR is left
-        // unset for such rooms.
+        // Rules from a newer version are not parsed and only a notice is shown, so tableRules is
+        // left unset for such rooms.
         if (room.containsVariable("f") && 1 < room.getVariable("f").getIntValue())
             ((TextView)rootView.findViewById(R.id.rules)).setText(R.string.NewerVersionGame);
         else
         {
-            GR = new GameRules(GameStorage.rules);
-            GR.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            GR.describeDifferences(rootView, getResources(), GameStorage.rules);
+            tableRules = new GameRules(GameStorage.rules);
+            tableRules.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
+            tableRules.describeDifferences(rootView, getResources(), GameStorage.rules);
         }
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null && room.containsVariable("r"))
@@ -327,12 +327,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         if (!room.getVariable("s").getBoolValue())
             addAvatarsFromVariable("i", 0.6f, playersContainer);
 
-        if (players != null && players.size() > 0 && room.isJoined() && GR.hasMoreThanTwoPlayers())
+        if (players != null && players.size() > 0 && room.isJoined() && tableRules.hasMoreThanTwoPlayers())
         {
             LinearLayout partnersContainer = (LinearLayout) rootView.findViewById(R.id.partners_container);
             partnersContainer.removeAllViews();
             if (players != null && activity != null)
-                for (int i = 0; i < GR.playerCount; i++)
+                for (int i = 0; i < tableRules.playerCount; i++)
                 {
                     User user = null;
                     if (i < players.size())
@@ -419,7 +419,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         // once.
         if (id == R.id.button_start)
         {
-            if (GR.hasMoreThanTwoPlayers())
+            if (tableRules.hasMoreThanTwoPlayers())
                 rootView.findViewById(R.id.choose_partner_layer).setVisibility(View.VISIBLE);
             else
             {

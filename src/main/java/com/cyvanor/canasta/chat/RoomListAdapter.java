@@ -31,14 +31,14 @@ import sfs2x.client.entities.Room;
 public class RoomListAdapter extends BaseAdapter
 {
 	// MainActivity
-	MainActivity a;
+	MainActivity activity;
 
 	// List of rooms
 	List<Room> rooms;
 
-	public RoomListAdapter(MainActivity a)
+	public RoomListAdapter(MainActivity activity)
 	{
-		this.a = a;
+		this.activity = activity;
 		// Runs in the constructor so that rooms is never null when the list first asks getCount.
 		refresh();
 	}
@@ -46,15 +46,15 @@ public class RoomListAdapter extends BaseAdapter
 	public void refresh()
 	{
 		// Get the list of rooms from the lobby
-		List<Room> newRooms = a.serverConnection.smartFox.getRoomListFromGroup("Friendly_Games");
+		List<Room> newRooms = activity.serverConnection.smartFox.getRoomListFromGroup("Friendly_Games");
 
 		// Sort room list
 		try
 		{
 			// Sorting is best effort. Any exception from building or applying the comparator is
 			// swallowed, and the list keeps whatever order it has.
-			RoomComparator comparator = new RoomComparator(a.serverConnection.getPlayerRating(a.serverConnection.getMyId()),
-					a.serverConnection.smartFox.getBuddyManager().getBuddyList());
+			RoomComparator comparator = new RoomComparator(activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()),
+					activity.serverConnection.smartFox.getBuddyManager().getBuddyList());
 			Collections.sort(newRooms, comparator);
 		}
 		catch (Exception e)
@@ -96,25 +96,25 @@ public class RoomListAdapter extends BaseAdapter
 		// If view doesn't exist create it
 		if (view == null)
 		{
-			LayoutInflater vi = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Passing parent with false takes the parent's layout params without attaching the
 			// row. The ListView attaches it itself.
-			view = vi.inflate(R.layout.room_item, parent, false);
+			view = inflater.inflate(R.layout.room_item, parent, false);
 
 			// Apply typeface to text
 			TextView textView = (TextView) view.findViewById(R.id.room_name);
 			// The typeface is set only when a row is first inflated. Recycled rows keep it.
-			textView.setTypeface(a.screenManager.typeface);
+			textView.setTypeface(activity.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.players);
-			textView.setTypeface(a.screenManager.typeface);
+			textView.setTypeface(activity.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.seats);
-			textView.setTypeface(a.screenManager.typeface);
+			textView.setTypeface(activity.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.rating);
-			textView.setTypeface(a.screenManager.typeface);
+			textView.setTypeface(activity.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.cards_drawn);
-			textView.setTypeface(a.screenManager.typeface);
+			textView.setTypeface(activity.screenManager.typeface);
 			textView = (TextView) view.findViewById(R.id.canastas_needed);
-			textView.setTypeface(a.screenManager.typeface);
+			textView.setTypeface(activity.screenManager.typeface);
 		}	
 
 		// Get item for position
@@ -129,12 +129,12 @@ public class RoomListAdapter extends BaseAdapter
 
 			// Determine formatting for seats
 			String seatsText;
-			// A locked room shows only the user count, for example "3". Otherwise it shows
+			// A started game shows only the user count, for example "3". Otherwise it shows
 			// count/max, for example "3/4".
-			boolean isLocked = entry.getVariable("s").getBoolValue();
+			boolean isStarted = entry.getVariable("s").getBoolValue();
 
-			// If it's a locked room
-			if (isLocked)
+			// If the game has started
+			if (isStarted)
 			{
 				seatsText = String.format("%d", entry.getUserCount());
 			}
@@ -159,8 +159,8 @@ public class RoomListAdapter extends BaseAdapter
 			if(entry.containsVariable("f") && 1 < entry.getVariable("f").getIntValue())
 			{
 				// Newer version game
-				((TextView) view.findViewById(R.id.cards_drawn)).setText(a.getString(R.string.QuestionSign) + a.getString(R.string.QuestionSign));
-				((TextView) view.findViewById(R.id.canastas_needed)).setText(a.getString(R.string.QuestionSign) + a.getString(R.string.QuestionSign));
+				((TextView) view.findViewById(R.id.cards_drawn)).setText(activity.getString(R.string.QuestionSign) + activity.getString(R.string.QuestionSign));
+				((TextView) view.findViewById(R.id.canastas_needed)).setText(activity.getString(R.string.QuestionSign) + activity.getString(R.string.QuestionSign));
 			}
 			else
 			{
@@ -172,7 +172,7 @@ public class RoomListAdapter extends BaseAdapter
 			}
 
 			// Get list of players
-			ISFSArray sfsa = entry.getVariable("p").getSFSArrayValue();
+			ISFSArray playerList = entry.getVariable("p").getSFSArrayValue();
 			// Names are joined with ", " and no trailing separator, for example "A, B, C". Each
 			// entry needs "n" and "id".
 			String players = "";
@@ -181,12 +181,12 @@ public class RoomListAdapter extends BaseAdapter
 			boolean foundBuddy = false;
 
 			// Format string of players
-			for (int i = 0; i < sfsa.size(); i++)
+			for (int i = 0; i < playerList.size(); i++)
 			{
-				ISFSObject sfso = sfsa.getSFSObject(i);
-				players += sfso.getUtfString("n") + ((i < sfsa.size() - 1) ? ", " : "");
+				ISFSObject player = playerList.getSFSObject(i);
+				players += player.getUtfString("n") + ((i < playerList.size() - 1) ? ", " : "");
 
-				if (a.serverConnection.isBuddyAvailable(sfso.getInt("id")))
+				if (activity.serverConnection.isBuddyAvailable(player.getInt("id")))
 				{
 					foundBuddy = true;
 				}
@@ -207,7 +207,7 @@ public class RoomListAdapter extends BaseAdapter
 			}
 
 			// Determine icon for blocked rooms
-			if (RoomVariables.isBarred(a.serverConnection.getMyId(), entry))
+			if (RoomVariables.isBarred(activity.serverConnection.getMyId(), entry))
 			{
 				// A block takes priority over a password, so at most one lock-type icon is picked.
 				lockKey = "key_block2";
@@ -225,8 +225,8 @@ public class RoomListAdapter extends BaseAdapter
 				// over the buddy icon.
 				Drawable drawables[] = new Drawable[]
 						{
-								new BitmapDrawable(a.getResources(), a.cardBitmapCache.getBitmap(buddyKey)),
-								new BitmapDrawable(a.getResources(), a.cardBitmapCache.getBitmap(lockKey)),
+								new BitmapDrawable(activity.getResources(), activity.cardBitmapCache.getBitmap(buddyKey)),
+								new BitmapDrawable(activity.getResources(), activity.cardBitmapCache.getBitmap(lockKey)),
 						};
 				ScreenManager.setViewBackground(view.findViewById(R.id.icon), new LayerDrawable(drawables));
 			}
@@ -239,7 +239,7 @@ public class RoomListAdapter extends BaseAdapter
 			else
 			{
 				ScreenManager.setViewBackground(view.findViewById(R.id.icon),
-						new BitmapDrawable(a.getResources(), a.cardBitmapCache.getBitmap(buddyKey != null ? buddyKey : lockKey)));
+						new BitmapDrawable(activity.getResources(), activity.cardBitmapCache.getBitmap(buddyKey != null ? buddyKey : lockKey)));
 			}
 		}
 		catch (Exception e)
