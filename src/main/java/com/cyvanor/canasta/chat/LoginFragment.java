@@ -20,15 +20,15 @@ import com.cyvanor.canasta.utils.BackHandler;
 import com.cyvanor.canasta.utils.BaseFragment;
 
 /**
- * Login screen with a saved-accounts list and a form. accountMode is true when the form shows only
+ * Login screen with a saved-accounts list and a form. buttonsOnly is true when the form shows only
  * the Login and Register buttons with all fields hidden. It is false once fields are shown, and
  * then the next tap submits.
  */
 public class LoginFragment extends BaseFragment implements View.OnClickListener, BackHandler {
     private View rootView;
 
-    private boolean accountMode;
-    private boolean resetPending = true;
+    private boolean buttonsOnly;
+    private boolean askSavedCredentials = true;
 
     private boolean isEmailValid() {
         String email = getEmail();
@@ -81,10 +81,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * Does nothing unless a fragment tagged "LOGIN SCREEN" exists. prefillFields also uses that
      * fragment's rootView, so its view must already be created.
      */
-    public static void showRecoverScreen(MainActivity activity) {
+    public static void showPasswordScreen(MainActivity activity) {
         LoginFragment f = (LoginFragment) activity.screenManager.findFragment("LOGIN SCREEN");
         if (f != null)
-            f.showRecoverForm();
+            f.showPasswordForm();
     }
 
     public static void prefillFields(MainActivity activity, String nickname, String email, String password) {
@@ -104,7 +104,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * Shows only the Login and Register buttons. The list, fields, recover button, hint and legal
      * text are hidden.
      */
-    private void showLoginForm() {
+    private void showLoginButtons() {
         rootView.findViewById(R.id.accounts_list).setVisibility(View.GONE);
         rootView.findViewById(R.id.button_login).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.button_register).setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         setNicknameVisible(false);
         setPasswordVisible(false);
 
-        accountMode = true;
+        buttonsOnly = true;
     }
 
     private void setEmailVisible(boolean visible) {
@@ -164,7 +164,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         // With no saved accounts, the form is shown straight away.
         if (activity.serverConnection.sessionStore.getAccountCount() == 0)
-            showLoginForm();
+            showLoginButtons();
 
         return rootView;
     }
@@ -175,17 +175,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         // onClick treats the last row as the way into the form. With fewer than 2 rows, the form
         // is shown instead of the list.
         if (lv.getAdapter().getCount() < 2)
-            showLoginForm();
+            showLoginButtons();
     }
 
-    public void showRecoverForm() {
-        resetPending = true;
+    public void showPasswordForm() {
+        askSavedCredentials = true;
         setEmailVisible(true);
         setPasswordVisible(true);
         rootView.findViewById(R.id.button_register).setVisibility(View.GONE);
         rootView.findViewById(R.id.button_recover).setVisibility(View.VISIBLE);
 
-        accountMode = false;
+        buttonsOnly = false;
     }
 
     public void onClick(View v) {
@@ -202,28 +202,29 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         int position = lv.getPositionForView((View) v.getParent());
         if (v.getId() == R.id.button_login_with_account) {
             if (position == lv.getAdapter().getCount() - 1)
-                showLoginForm();
+                showLoginButtons();
             else
                 activity.serverConnection.loginWithAccount(position);
         }
         if (v.getId() == R.id.button_delete)
             activity.screenManager.sendCommand(ScreenCommand.DIALOG_DELETE_ACCOUNT, activity.serverConnection.sessionStore.getAccount(position));
         if (v.getId() == R.id.button_login) {
-            if (accountMode) {
-                // In accountMode, Login alternates: startLogin on the first tap, then the email
-                // and password form on the next. showRecoverForm sets resetPending back to true.
-                if (resetPending) {
+            if (buttonsOnly) {
+                // While only the buttons show, Login alternates: requestCredentials on the first
+                // tap, then the email and password form on the next. showPasswordForm sets
+                // askSavedCredentials back to true.
+                if (askSavedCredentials) {
                     activity.serverConnection.sessionStore.requestCredentials();
-                    resetPending = false;
+                    askSavedCredentials = false;
                 }
                 else
-                    showRecoverForm();
+                    showPasswordForm();
             }
             else if (isEmailValid() && canSubmit())
                 activity.serverConnection.loginWithPassword(getEmail(), getPassword());
         }
         if (v.getId() == R.id.button_register)
-            if (accountMode) {
+            if (buttonsOnly) {
                 activity.serverConnection.sessionStore.requestHint();
                 setEmailVisible(true);
                 setNicknameVisible(true);
@@ -233,7 +234,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 rootView.findViewById(R.id.hint_old_account).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.legal_text).setVisibility(View.VISIBLE);
 
-                accountMode = false;
+                buttonsOnly = false;
             }
             else if (isEmailValid() && isNicknameValid() && canSubmit())
                 activity.serverConnection.register(getEmail().replaceAll(" ", ""), getNickname(), getPassword());
@@ -249,8 +250,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public boolean handleBack() {
         if (rootView.findViewById(R.id.accounts_list).getVisibility() == View.GONE) {
-            if (!accountMode) {
-                showLoginForm();
+            if (!buttonsOnly) {
+                showLoginButtons();
                 return true;
             }
             else if (((ListView)rootView.findViewById(R.id.accounts_list)).getCount() >= 2) {

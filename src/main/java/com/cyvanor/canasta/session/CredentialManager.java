@@ -67,10 +67,10 @@ public class CredentialManager {
 	}
 	
 	public void requestCredentials() {
-		// requestHint also returns at once when there is no client, so only the recover screen
+		// requestHint also returns at once when there is no client, so only the password form
 		// shows.
 		if (credentialsClient==null) {
-			LoginFragment.showRecoverScreen(activity);
+			LoginFragment.showPasswordScreen(activity);
 			requestHint();
 			return;
 		}
@@ -87,7 +87,7 @@ public class CredentialManager {
 						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
 					} else {
 						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
-						LoginFragment.showRecoverScreen(activity);
+						LoginFragment.showPasswordScreen(activity);
 					}
 				} else {
 					Exception e = task.j();
@@ -101,7 +101,7 @@ public class CredentialManager {
 						} catch (Exception e2) {
 						}
 					}
-					LoginFragment.showRecoverScreen(activity);
+					LoginFragment.showPasswordScreen(activity);
 					requestHint();
 				}
 			});
@@ -164,14 +164,14 @@ public class CredentialManager {
 						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
 					} else {
 						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
-						LoginFragment.showRecoverScreen(activity);
+						LoginFragment.showPasswordScreen(activity);
 					}
 					return;
 				} catch (Exception e) {}
 			}
-			// A cancelled or failed resolution falls back to the recover screen plus a hint
+			// A cancelled or failed resolution falls back to the password form plus a hint
 			// request.
-			LoginFragment.showRecoverScreen(activity);
+			LoginFragment.showPasswordScreen(activity);
 			requestHint();
 		}
 		if (requestCode == 1301) {
