@@ -241,9 +241,9 @@ public class CanastaGame extends OnlineGame {
 
 	// Replays an action received from the server for the current player.
 	private boolean replayAction(int[] action) {
-		// maxQueued counts down milliseconds in tick, and onTick waits for it to reach 0.
+		// waitMillis counts down milliseconds in tick, and onTick waits for it to reach 0.
 		// Setting 1 lets at least one tick pass before the next action.
-		maxQueued = 1;
+		waitMillis = 1;
 		if (action[0] == takeCode) {
 			if (tookDiscard)
 				return false;
@@ -341,7 +341,7 @@ public class CanastaGame extends OnlineGame {
 				revealed++;
 			}
 			turnCounter++;
-			maxQueued = 1;
+			waitMillis = 1;
 			return true;
 		}
 		// A packet for another step leaves the queue to resync on a full state.
@@ -615,13 +615,13 @@ public class CanastaGame extends OnlineGame {
 				int outPlayer = lastDiscarder = currentPlayer;
 				currentPlayer = -1;
 				if (outPlayer != 0)
-					maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
+					waitMillis = Math.max(1000, (100 - GameStorage.maxScore) * 30);
 				state = 9;
 				return;
 			}
 			showToast(String.format(getText(R.string.HintInitialMeld), Integer.valueOf(minMeldPoints(currentPlayer % 2))));
 		} else if (player != 0 && !onlineMode) {
-			maxQueued = (100 - GameStorage.maxScore) * 30;
+			waitMillis = (100 - GameStorage.maxScore) * 30;
 			state = 9;
 			return;
 		}
@@ -645,7 +645,7 @@ public class CanastaGame extends OnlineGame {
 			lastDiscarder = player;
 			currentPlayer = -1;
 			if (player != 0)
-				maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
+				waitMillis = Math.max(1000, (100 - GameStorage.maxScore) * 30);
 		} else if (stock.length != 0) {
 			currentPlayer = (player + 1) % seatCount;
 			state = 1;
@@ -657,10 +657,10 @@ public class CanastaGame extends OnlineGame {
 				notifyTurnStart();
 				return;
 			}
-			maxQueued = !onlineMode ? (100 - GameStorage.maxScore) * 30 : 0;
+			waitMillis = !onlineMode ? (100 - GameStorage.maxScore) * 30 : 0;
 		} else {
 			currentPlayer = -1;
-			maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
+			waitMillis = Math.max(1000, (100 - GameStorage.maxScore) * 30);
 		}
 		state = 9;
 	}
@@ -809,7 +809,7 @@ public class CanastaGame extends OnlineGame {
 		sortHands();
 		state = 3;
 		activity.soundManager.playSound(R.raw.take);
-		maxQueued = 1;
+		waitMillis = 1;
 		// The undo snapshot is taken after the draw, so an undo never returns drawn cards.
 		if (onlineMode || currentPlayer == 0)
 			saveUndoSnapshot();
@@ -918,7 +918,7 @@ public class CanastaGame extends OnlineGame {
 		if (cards[0] == -1) {
 			pileFrozen = true;
 			activity.soundManager.playSound(R.raw.take);
-			maxQueued = Math.max(maxQueued, 1);
+			waitMillis = Math.max(waitMillis, 1);
 		}
 		addCardsToMeld(meldedCards, pileCard);
 		// tookDiscard marks the turn's draw as done, whether by drawing or by melding.
@@ -938,7 +938,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void runComputerTurn() {
-		maxQueued = 1;
+		waitMillis = 1;
 		boolean again = true;
 		while (again) {
 			if (currentPlayer == 0)
@@ -1175,7 +1175,7 @@ public class CanastaGame extends OnlineGame {
 			hands[currentPlayer] = FragmentHelper.concatInts(hands[currentPlayer], discardPile);
 			discardPile = new int[0];
 			sortHands();
-			maxQueued = Math.max(maxQueued, 1);
+			waitMillis = Math.max(waitMillis, 1);
 		}
 		state = 3;
 	}
@@ -1333,7 +1333,7 @@ public class CanastaGame extends OnlineGame {
 		wildsAllowed = options.jokersCanasta;
 		if (onlineMode) {
 			stats = isFriendlyGame() ? activity.cardsPlayer[seatCount == 2 ? 0 : 1] : activity.extraHandStats[seatCount == 2 ? 0 : 1];
-			maxQueued = 1000;
+			waitMillis = 1000;
 		} else
 			stats = activity.handStats[players == 2 ? 0 : 1];
 		sittingOut = false;
@@ -1551,8 +1551,8 @@ public class CanastaGame extends OnlineGame {
 	public boolean isWinningTeam() {
 		if (scores2 == null)
 			return true;
-		if (onlineMode && lastSeat >= 0) {
-			return !(lastSeat == 0);
+		if (onlineMode && leftSeat >= 0) {
+			return !(leftSeat == 0);
 		}
 		return !(scores2[0] < scores2[1]);
 	}
@@ -1585,8 +1585,8 @@ public class CanastaGame extends OnlineGame {
 				activity.soundManager.stopSound(R.raw.clock);
 			if (onlineMode && sittingOut && !gameEnded && !isFriendlyGame())
 				graceMillis -= deltaTime;
-			if (maxQueued > 0)
-				maxQueued -= deltaTime;
+			if (waitMillis > 0)
+				waitMillis -= deltaTime;
 		}
 		// timeLeft is 1 only for the super.tick(0) call, while the reserve still covers this
 		// tick, and goes back to 0 afterwards.
@@ -1636,11 +1636,11 @@ public class CanastaGame extends OnlineGame {
 		// Online, queued server actions replay one per step after the delay. A rejected one drops
 		// the queue and resyncs.
 		if (state == 1) {
-			if (currentPlayer != 0 && !onlineMode && maxQueued <= 0) {
+			if (currentPlayer != 0 && !onlineMode && waitMillis <= 0) {
 				runComputerTurn();
 				return true;
 			}
-			if (onlineMode && maxQueued <= 0 && queuedActions.length > 0) {
+			if (onlineMode && waitMillis <= 0 && queuedActions.length > 0) {
 				if (replayAction(queuedActions[0]))
 					queuedActions = FragmentHelper.removeIntRow(queuedActions, 0);
 				else {
@@ -1655,7 +1655,7 @@ public class CanastaGame extends OnlineGame {
 			afterMeld();
 			return true;
 		} else if (state == 4) {
-			if (maxQueued <= 0)
+			if (waitMillis <= 0)
 				dealRedThrees();
 			return true;
 		} else if (state == 5) {
@@ -1691,7 +1691,7 @@ public class CanastaGame extends OnlineGame {
 		}
 		if (found) {
 			activity.soundManager.playSound(R.raw.take);
-			maxQueued = Math.max(maxQueued, 1);
+			waitMillis = Math.max(waitMillis, 1);
 		}
 		sortHands();
 		state = 5;
@@ -1801,7 +1801,7 @@ public class CanastaGame extends OnlineGame {
 		// goes back to the asking seat.
 		turnAnswer = resolve ? 1 : 2;
 		if ((currentPlayer = (currentPlayer + 2) % seatCount) != 0 && !onlineMode) {
-			maxQueued = (100 - GameStorage.maxScore) * 30;
+			waitMillis = (100 - GameStorage.maxScore) * 30;
 			state = 9;
 		} else {
 			state = 1;
@@ -3139,7 +3139,7 @@ public class CanastaGame extends OnlineGame {
 		// A tie at or above the goal keeps the game going.
 		if (scores2 != null && Math.max(scores2[0], scores2[1]) >= scoreGoal && scores2[0] != scores2[1])
 			return true;
-		return onlineMode && lastSeat >= 0;
+		return onlineMode && leftSeat >= 0;
 	}
 
 	public int findCardOfRank(int rank) {
@@ -3172,9 +3172,9 @@ public class CanastaGame extends OnlineGame {
 			return;
 		}
 		if (discardPile.length > 0)
-			maxQueued = 500;
+			waitMillis = 500;
 		else
-			maxQueued = 1;
+			waitMillis = 1;
 		activity.soundManager.playSound(R.raw.take);
 		int id = popStockCard();
 		recordTakenCard(id);

@@ -1010,8 +1010,8 @@ public class GameTableView extends GameScreenFragment
 				// Slots fade with playerAlpha, and alpha is reset to 255 afterwards.
 				painter.paint.setAlpha(playerAlpha[p]);
 				drawPlayerSlot(painter, p, getHandX(p), getHandY(p), game.onlineMode, (p&1)==0);
-				if(game.seatTimes != null && game.seatTimes[p]>0)
-					drawBitmap(painter, game.seatNames[p], getHandX(p)+getSlotWidth(p)-margin, getHandY(p)+margin, 24);
+				if(game.seatIconTimes != null && game.seatIconTimes[p]>0)
+					drawBitmap(painter, game.seatIcons[p], getHandX(p)+getSlotWidth(p)-margin, getHandY(p)+margin, 24);
 				painter.paint.setAlpha(255);
 			}
 		}
@@ -1403,7 +1403,7 @@ public class GameTableView extends GameScreenFragment
 				boolean moving = game.currentPlayer == player && (game.state==1 || game.state==3 ||
 					game.state==2 || game.state==9 || game.state==8);
 				playerAlpha[player] = (int)moveToward(playerAlpha[player], (moving || game.state==19 ||
-					game.seatTimes[player]>0 || System.currentTimeMillis()<hintUntil[player])?255:0, millis/2);
+					game.seatIconTimes[player]>0 || System.currentTimeMillis()<hintUntil[player])?255:0, millis/2);
 
 				if(game.chatLines != null)
 					for(int h = 0;h<game.chatTimers[player].length;h++)
@@ -1416,16 +1416,16 @@ public class GameTableView extends GameScreenFragment
 						}
 					}
 
-				if(game.seatTimes!=null && game.seatTimes[player]>0)
+				if(game.seatIconTimes!=null && game.seatIconTimes[player]>0)
 				{
-					game.seatTimes[player] -= millis;
-					if(game.seatTimes[player]<=0)
+					game.seatIconTimes[player] -= millis;
+					if(game.seatIconTimes[player]<=0)
 						redrawNeeded = true;
 				}
 			}
 
 		// While freezeFrames is positive, cards hold still this tick.
-		int animMillis = game.maxQueued>0 ? 0 : millis;
+		int animMillis = game.waitMillis>0 ? 0 : millis;
 
 		// animate cards that moved
 		if(animMillis>0 && hasAnimations())
@@ -2208,7 +2208,7 @@ public class GameTableView extends GameScreenFragment
 					activity.soundManager.playSound(R.raw.slide);
 					// After an undo that had melded cards, the cards hold still for at least one
 					// tick.
-					game.maxQueued = Math.max(game.maxQueued, 1);
+					game.waitMillis = Math.max(game.waitMillis, 1);
 				}
 				return;
 			}
@@ -2340,7 +2340,7 @@ public class GameTableView extends GameScreenFragment
 					}
 				}
 
-				if(game.inRoomGame && game.lastSeat < 0)
+				if(game.inRoomGame && game.leftSeat < 0)
 				{
 					if(activity.serverConnection.currentRoom.getUserCount() == game.seatCount)
 					{
@@ -2484,7 +2484,7 @@ public class GameTableView extends GameScreenFragment
 					activity.showScreen(game.onlineMode ? ScreenCommand.DIALOG_LEAVE_GAME : ScreenCommand.MENU);
 				else
 				{
-					if(game.inRoomGame && game.lastSeat < 0)
+					if(game.inRoomGame && game.leftSeat < 0)
 					{
 						if(activity.serverConnection.currentRoom.getUserCount() == game.seatCount)
 						{

@@ -27,7 +27,7 @@ public class GameLoop implements Runnable {
     }
 
     private boolean isGameActive() {
-        return activity.game.onlineMode && !activity.game.busy && activity.game.isGameRunning();
+        return activity.game.onlineMode && !activity.game.timersPaused && activity.game.isGameRunning();
     }
 
     private void initDisplay() {

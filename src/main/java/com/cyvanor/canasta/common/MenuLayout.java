@@ -449,7 +449,7 @@ public class MenuLayout extends GameScreenFragment {
 		if (!restart) {
 			activity.game = activity.savedGame;
 			activity.inGame = false;
-			if (activity.game.busy)
+			if (activity.game.timersPaused)
 				activity.cardBitmapCache.clearNonPhotos();
 			activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
 			

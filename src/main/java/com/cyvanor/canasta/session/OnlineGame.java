@@ -23,18 +23,18 @@ public abstract class OnlineGame extends FragmentHelper {
 	public boolean inRoomGame;
 	public String[][] chatLines;
 	public int[][] chatTimers;
-	public int[] seatTimes;
-	public String[] seatNames;
+	public int[] seatIconTimes;
+	public String[] seatIcons;
 	protected int[] scores;
 	protected int[][] pairScores;
-	public int lastSeat;
-	public int maxQueued;
+	public int leftSeat;
+	public int waitMillis;
 	public int timeLeft;
 	public int seatCount = 4;
 	public boolean graceActive;
 	public int graceMillis = 7 * 60000;
 	public boolean onlineMode = false;
-	public boolean busy = false;
+	public boolean timersPaused = false;
 	public boolean chatPending = false;
 	public GameRules config;
 	public int selectedSeat;
@@ -54,8 +54,8 @@ public abstract class OnlineGame extends FragmentHelper {
 	public void startGame(GameRules config) {
 		onlineMode = true;
 		this.config = config;
-		lastSeat = -1;
-		busy = false;
+		leftSeat = -1;
+		timersPaused = false;
 		seatCount = config.playerCount;
 		chatLines = new String[seatCount][];
 		chatTimers = new int[seatCount][];
@@ -64,8 +64,8 @@ public abstract class OnlineGame extends FragmentHelper {
 			chatLines[i] = new String[3];
 			chatTimers[i] = new int[3];
 		}
-		seatNames = new String[seatCount];
-		seatTimes = new int[seatCount];
+		seatIcons = new String[seatCount];
+		seatIconTimes = new int[seatCount];
 		activity.showScreen(ScreenCommand.LOAD_INTERSTITIAL);
 		inRoomGame = isFriendlyGame();
 		onGameStart();
@@ -77,7 +77,7 @@ public abstract class OnlineGame extends FragmentHelper {
 	 */
 	public void startOfflineGame() {
 		onlineMode = false;
-		busy = false;
+		timersPaused = false;
 		config = GameStorage.rules;
 		onGameStart();
 	}
@@ -93,11 +93,11 @@ public abstract class OnlineGame extends FragmentHelper {
 	}
 
 	/**
-	 * Setting busy stops the turn clock and grace timer. It also makes handleQueued discard
+	 * Setting timersPaused stops the turn clock and grace timer. It also makes handleQueued discard
 	 * everything before the next type-4 message.
 	 */
 	public void pauseTimers() {
-		busy = true;
+		timersPaused = true;
 		activity.soundManager.stopSound(R.raw.clock);
 		activity.soundManager.stopSound(R.raw.slide);
 	}
@@ -116,7 +116,7 @@ public abstract class OnlineGame extends FragmentHelper {
 		synchronized (activity.serverConnection.pendingGameMessages) {
 			ArrayList<byte[]> queued = activity.serverConnection.pendingGameMessages;
 			// While paused, skip everything up to the next message of type 4
-			if (busy)
+			if (timersPaused)
 				while ((queued.size() > 0) && (queued.get(0)[0] != 4)) {
 					queued.remove(0);
 				}
@@ -155,7 +155,7 @@ public abstract class OnlineGame extends FragmentHelper {
 				chatPending = false;
 				if (GameStorage.timeLimit > 0) {
 					activity.soundManager.playSound(R.raw.card);
-					maxQueued = Math.max(maxQueued, dt + 1);
+					waitMillis = Math.max(waitMillis, dt + 1);
 				}
 			}
 			// Whole seconds rounded up: 4001 ms shows 5, 4000 ms shows 4.
@@ -165,21 +165,21 @@ public abstract class OnlineGame extends FragmentHelper {
 				if (activity.serverConnection.reconnecting)
 					dt = 0;
 			}
-			if (!busy && isTicking())
+			if (!timersPaused && isTicking())
 				timeLeft -= dt;
 			// startSound fires only on the tick the turn owner's clock crosses below 5000 ms. For
 			// example, 5100 minus a 200 ms dt gives 4900, and 4900 + 200 is still at least 5000.
-			if (busy || !isTicking() || !isTurnOwner() || (timeLeft >= 5000))
+			if (timersPaused || !isTicking() || !isTurnOwner() || (timeLeft >= 5000))
 				activity.soundManager.stopSound(R.raw.clock);
 			else if (timeLeft + dt >= 5000)
 				activity.soundManager.playSound(R.raw.clock);
 			// The seven-minute grace budget drains only in non-friendly games while unpaused.
-			if (onlineMode && graceActive && !busy && !isFriendlyGame())
+			if (onlineMode && graceActive && !timersPaused && !isFriendlyGame())
 				graceMillis -= dt;
 			// A handled message ends the tick before onTick runs.
 			if (onlineMode && (handleQueued()))
 				return true;
-			if (busy)
+			if (timersPaused)
 				return false;
 			if (!isTicking() || (timeLeft > 0)) {
 				needsRedraw = onTick(dt);
@@ -194,7 +194,7 @@ public abstract class OnlineGame extends FragmentHelper {
 					// Idle for too long: leave the game
 					sendKick(3);
 					pauseTimers();
-					lastSeat = 0;
+					leftSeat = 0;
 					onTimeout();
 					ServerConnection connection = activity.serverConnection;
 					activity.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getText(R.string.DisconnectedDueToIdle), connection.getDisplayName(connection.getMyId())));
@@ -214,7 +214,7 @@ public abstract class OnlineGame extends FragmentHelper {
 	 */
 	public void addChat(int seat, String text, boolean soundEffects) {
 		if (!soundEffects && activity.serverConnection.isMutedPlayer(activity.serverConnection.seats[seat])) {
-			setSeatName(seat, "chat_off", 0);
+			showSeatIcon(seat, "chat_off", 0);
 			return;
 		}
 		if (soundEffects)
@@ -277,7 +277,7 @@ public abstract class OnlineGame extends FragmentHelper {
 					text = R.string.PlayerBanned;
 				if ((reason != 0) || !isSelfLeaving())
 					activity.screenManager.sendCommand(ScreenCommand.DIALOG_SHOW_TEXT, String.format(getText(text), activity.serverConnection.getDisplayName(activity.serverConnection.seats[position])));
-				lastSeat = position;
+				leftSeat = position;
 			}
 			onTimeout();
 		} else {
@@ -331,10 +331,10 @@ public abstract class OnlineGame extends FragmentHelper {
 	 * Scores are hundredths, printed with the fewest decimals up to two and a plus sign when
 	 * positive. So 1250 gives "+12.5", 1200 "+12", -75 "-0.75" and 0 "0", in the default locale.
 	 */
-	public String formatScore(int x) {
+	public String formatScore(int seat) {
 		if (scores == null)
 			return "";
-		double score = scores[x] / 100.0;
+		double score = scores[seat] / 100.0;
 		int decimals;
 		for (decimals = 0; decimals < 2; decimals++) {
 			if ((score * Math.pow(10, decimals)) % 1 == 0)
@@ -418,13 +418,13 @@ public abstract class OnlineGame extends FragmentHelper {
 	}
 
 	/**
-	 * Ignored before startGame sizes the arrays, or for a negative seat. A time limit of 0 is
-	 * stored as 1000.
+	 * Ignored before startGame sizes the arrays, or for a negative seat. A time of 0 is stored
+	 * as 1000.
 	 */
-	public void setSeatName(int x, String occupant, int timeLimit) {
-		if ((seatTimes != null) && (x >= 0)) {
-			seatTimes[x] = (timeLimit == 0) ? 1000 : timeLimit;
-			seatNames[x] = occupant;
+	public void showSeatIcon(int seat, String icon, int millis) {
+		if ((seatIconTimes != null) && (seat >= 0)) {
+			seatIconTimes[seat] = (millis == 0) ? 1000 : millis;
+			seatIcons[seat] = icon;
 			GameScreenFragment fragment = getGameFragment();
 			if (fragment != null) {
 				fragment.redrawNeeded = true;

@@ -586,7 +586,7 @@ public class ServerConnection {
 	/** Shows the key (e.g. "chat_on") at the player's seat for ms milliseconds. */
 	public void showChatIndicator(int playerId, String key, int ms) {
 		if (activity.game != null)
-			activity.game.setSeatName(getSeatIndex(playerId), key, ms);
+			activity.game.showSeatIcon(getSeatIndex(playerId), key, ms);
 	}
 
 	/** Voice messages are received only while the talk volume is up. */

@@ -206,7 +206,7 @@ public class SeatsTest extends TableTestCase {
 		Shadows.shadowOf(bob.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
 		startTable(2, 5000);
 		speak();
-		assertEquals("chat_on", alice.game.seatNames[1]);
+		assertEquals("chat_on", alice.game.seatIcons[1]);
 
 		use(alice);
 		command(ScreenCommand.DIALOG_LEAVE_GAME); // the pause button
@@ -216,9 +216,9 @@ public class SeatsTest extends TableTestCase {
 		find(PauseDialogFragment.class).onProgressChanged(talk, 0, true); // dragged to 0
 		click(pause, R.id.button_resume);
 		assertNull(find(PauseDialogFragment.class));
-		alice.game.seatNames[1] = null;
+		alice.game.seatIcons[1] = null;
 		speak();
-		assertNull(alice.game.seatNames[1]);
+		assertNull(alice.game.seatIcons[1]);
 	}
 
 	void speak() throws Exception {
