@@ -92,11 +92,11 @@ public class CredentialManager {
 				} else {
 					Exception e = task.j();
 					if (e instanceof ResolvableApiException) {
-						ResolvableApiException rae = (ResolvableApiException) e;
+						ResolvableApiException resolvable = (ResolvableApiException) e;
 						try {
 							// The result comes back through onActivityResult with code 1300. The
 							// return skips the fallback below.
-							rae.startResolutionForResult(activity, 1300);
+							resolvable.startResolutionForResult(activity, 1300);
 							return;
 						} catch (Exception e2) {
 						}
@@ -128,15 +128,15 @@ public class CredentialManager {
 		}
 	}
 
-	public SavedAccount getAccount(int id) {
-		return accounts.get(id);
+	public SavedAccount getAccount(int index) {
+		return accounts.get(index);
 	}
 
 	public void loadAccounts(DataInputStream s) throws Exception {
 		// Saves older than version 16 hold no account list.
 		if (GameStorage.saveVersion<16) return;
-		int c=s.readInt();
-		for (int i=0;i<c;i++) {
+		int count=s.readInt();
+		for (int i=0;i<count;i++) {
 			// Appends to whatever the list already holds.
 			accounts.add(new SavedAccount(s));
 		}
@@ -212,9 +212,9 @@ public class CredentialManager {
 					if (!task.n()) {
 						Exception e=task.j();
 						if (e instanceof ResolvableApiException) {
-							ResolvableApiException rae2 = (ResolvableApiException) e;
+							ResolvableApiException resolvable = (ResolvableApiException) e;
 							try {
-								rae2.startResolutionForResult(activity, 1302);
+								resolvable.startResolutionForResult(activity, 1302);
 							} catch (Exception e2) {
 							}
 						}
