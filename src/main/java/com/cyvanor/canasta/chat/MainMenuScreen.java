@@ -41,8 +41,8 @@ public class MainMenuScreen extends MenuLayout {
   private int getAvatarTop() {
     if (isPortrait()) {
       // Vertically centres the avatar frame on the text box, whose bottom edge is
-      // getContentRight(). Bottom 400, box 200, frame 160 gives top 220; both centres sit at 300.
-      return getContentRight() - (getContentHeight() + getImageHeight("ramka_avatar")) / 2;
+      // getContentBottom(). Bottom 400, box 200, frame 160 gives top 220; both centres sit at 300.
+      return getContentBottom() - (getContentHeight() + getImageHeight("ramka_avatar")) / 2;
     } else {
       return getSpacing();
     }
@@ -91,8 +91,8 @@ public class MainMenuScreen extends MenuLayout {
       }
       if (buttonIndex < buttonCount) {
         activity.soundManager.playSound(R.raw.click);
-        // A press on the first button held for more than one second empties pendingText before the
-        // screen changes.
+        // A press on the first button more than one second after the screen opened forgets the
+        // remembered rated room before the screen changes.
         if (buttonIndex == 0 && System.currentTimeMillis() > openTimeMillis + 1000) {
           activity.serverConnection.loginData.ratedRoomName = "";
         }
@@ -122,8 +122,8 @@ public class MainMenuScreen extends MenuLayout {
   @Override
   public int getButtonY(int buttonIndex) {
     // Buttons are laid out below the avatar and rating block, whose bottom y comes from
-    // getContentRight().
-    return getButtonYAt(buttonIndex, getContentRight());
+    // getContentBottom().
+    return getButtonYAt(buttonIndex, getContentBottom());
   }
 
   @Override
@@ -240,18 +240,18 @@ public class MainMenuScreen extends MenuLayout {
       for (int i = 0; i < crownsCount; i++) {
         // Icons are centred in crownsWidth with a 2 px gap; the clipped width of the last icon
         // counts toward the centring.
-        int crownLeft2 = crownLeft + (crownsWidth - (crownsCount - 1) * (crownWidth + crownExtraWidth) - thisCrownWidth) / 2 + i * (crownWidth + crownExtraWidth);
+        int iconLeft = crownLeft + (crownsWidth - (crownsCount - 1) * (crownWidth + crownExtraWidth) - thisCrownWidth) / 2 + i * (crownWidth + crownExtraWidth);
         if (i == crownsCount - 1 && rating % 10 != 0) {
           // Clips horizontally only; the full screen height stays visible.
-          painter.replaceClip(crownLeft2, 0, thisCrownWidth, GameScreenFragment.screenHeight);
+          painter.replaceClip(iconLeft, 0, thisCrownWidth, GameScreenFragment.screenHeight);
         }
-        drawBitmap(painter, crownType, crownLeft2, crownY, 36);
+        drawBitmap(painter, crownType, iconLeft, crownY, 36);
         painter.restoreClip();
       }
     }
   }
 
-  public int getContentRight() {
+  public int getContentBottom() {
     if (isPortrait()) {
       final int avatarHeight = getContentHeight();
       // Portrait: a quarter of the height left after the block, two button heights, one extra-row
@@ -316,8 +316,8 @@ public class MainMenuScreen extends MenuLayout {
     buttonTypes = new ScreenCommand[]{ScreenCommand.START_RATED_GAME, ScreenCommand.FRIENDLY_GAMES, ScreenCommand.LEADERBOARD, ScreenCommand.ACHIEVEMENTS,
                                       ScreenCommand.CHAT, ScreenCommand.FRIENDS, ScreenCommand.BLACK_LIST, ScreenCommand.SIGN_OUT};
     activity.onlineMenuShown = true;
-    // Returning from a game restores the screen mode, drops the room and game-started state, clears
-    // flags 8 and 16, and lets the screen sleep again.
+    // Returning from a game restores the screen mode, drops the room and game-started state,
+    // clears flags 8 and 16, and lets the screen sleep again.
     if (activity.serverConnection.leavingGame) {
       activity.screenMode = activity.defaultScreenMode;
       activity.serverConnection.currentRoom = null;
