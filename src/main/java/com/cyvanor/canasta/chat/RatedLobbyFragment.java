@@ -67,15 +67,15 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
                 // per start.
                 MainActivity activity = (MainActivity) m();
                 if ((0 == HandStats.totalGamesStarted(activity)) && (0 == activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId()))) {
-                    GameRules game = new GameRules();
+                    GameRules rules = new GameRules();
                     // If room variable "u" is missing or unreadable, the hint uses the player
                     // count of a freshly constructed GameRules.
                     try {
                         SFSObject u = (SFSObject) RoomVariables.getRoomVariable(room, "u");
-                        game.loadFromBytes(u.getByteArray("u"));
+                        rules.loadFromBytes(u.getByteArray("u"));
                     } catch (Exception ignored) {
                     }
-                    activity.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.RatedLobbyHint), game.playerCount));
+                    activity.showScreenWithText(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.RatedLobbyHint), rules.playerCount));
                 }
             }
 
@@ -104,16 +104,16 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         // A moderator who has not yet started the game sees a Play button and "-:--" in place of
         // the elapsed time.
-        boolean iAdmin = ((MainActivity) m()).serverConnection.isModerator() && waitingToStart;
-        if (iAdmin) {
+        boolean moderatorWaiting = ((MainActivity) m()).serverConnection.isModerator() && waitingToStart;
+        if (moderatorWaiting) {
             TextView time = rootView.findViewById(R.id.time);
             time.setText("-:--");
         }
         Button next = rootView.findViewById(R.id.button_next);
-        next.setText(e0(iAdmin ? R.string.Play : R.string.WaitMore));
+        next.setText(e0(moderatorWaiting ? R.string.Play : R.string.WaitMore));
         // The button is hidden for ordinary players at rating 0, since there is no lower group to
         // wait for.
-        rootView.findViewById(R.id.button_next).setVisibility((rating > 0) || (iAdmin) ? View.VISIBLE : View.INVISIBLE);
+        rootView.findViewById(R.id.button_next).setVisibility((rating > 0) || (moderatorWaiting) ? View.VISIBLE : View.INVISIBLE);
         rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
 
         playersAdapter.setRating(rating);
@@ -150,16 +150,16 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         }
 
         SFSObject sfsObject = room.getVariable("t").getSFSObjectValue();
-        byte time[] = sfsObject.getByteArray("t");
+        byte timeouts[] = sfsObject.getByteArray("t");
 
         // round the rating down to the start of its group
-        int ratingStep = 100 / time.length;
+        int ratingStep = 100 / timeouts.length;
         rating -= rating % ratingStep;
         // The timeout index is the group number minus one. Group 0, or a group past the end of
         // "t", keeps the previous timeoutSeconds. With step 10 and rating 30, the timeout is
-        // time[2].
-        if ((rating / ratingStep - 1 >= 0) && (rating / ratingStep - 1 < time.length))
-            timeoutSeconds = time[rating / ratingStep - 1];
+        // timeouts[2].
+        if ((rating / ratingStep - 1 >= 0) && (rating / ratingStep - 1 < timeouts.length))
+            timeoutSeconds = timeouts[rating / ratingStep - 1];
         updateHeader();
 
         // A moderator's timer starts only after Play is pressed in onClick.
@@ -205,8 +205,8 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             int ratingStep = 10;
             if (room.containsVariable("t")) {
                 SFSObject sfsObject = room.getVariable("t").getSFSObjectValue();
-                byte time[] = sfsObject.getByteArray("t");
-                ratingStep = 100 / time.length;
+                byte timeouts[] = sfsObject.getByteArray("t");
+                ratingStep = 100 / timeouts.length;
             }
 
             playersAdapter = new PlayerGridAdapter(activity, ratingStep);
@@ -293,9 +293,9 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         if (id == R.id.button_next) {
             // A moderator's first press starts the game and the timer. Other presses toggle
             // waiting in the current group, and the hidden button returns after the timeout.
-            boolean iAdmin = waitingToStart && activity.serverConnection.isModerator();
+            boolean moderatorWaiting = waitingToStart && activity.serverConnection.isModerator();
 
-            if (iAdmin) {
+            if (moderatorWaiting) {
                 waitingToStart = false;
                 activity.serverConnection.sendAdminPlay();
                 updateHeader();
