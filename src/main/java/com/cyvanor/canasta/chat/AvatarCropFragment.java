@@ -163,36 +163,36 @@ public class AvatarCropFragment extends GameScreenFragment {
 				}
 				// Scales preview coordinates up to source pixels, using the displayed width
 				// (swapped for quarter turns). The diameter is capped at the shorter source side.
-				int maxDiameter = Math.min((isRotatedQuarter()? sourceHeight: sourceWidth)*diameter/imageWidth, Math.min(sourceWidth, sourceHeight));
-				int maxX = (isRotatedQuarter()? sourceHeight: sourceWidth)*srcX/imageWidth;
-				int maxY = (isRotatedQuarter()? sourceWidth: sourceHeight)*srcY/imageHeight;
+				int sourceDiameter = Math.min((isRotatedQuarter()? sourceHeight: sourceWidth)*diameter/imageWidth, Math.min(sourceWidth, sourceHeight));
+				int sourceX = (isRotatedQuarter()? sourceHeight: sourceWidth)*srcX/imageWidth;
+				int sourceY = (isRotatedQuarter()? sourceWidth: sourceHeight)*srcY/imageHeight;
 				// Map the crop offset from the rotated preview back to the unrotated source image
 				switch (rotation) {
-					// Example: sourceHeight 3000, maxX 500, maxDiameter 1000 give a source top of
+					// Example: sourceHeight 3000, sourceX 500, sourceDiameter 1000 give a source top of
 					// 1500.
 					case 90: {
-						int rotatedY = sourceHeight - maxX - maxDiameter;
-						maxX = maxY;
-						maxY = rotatedY;
+						int rotatedY = sourceHeight - sourceX - sourceDiameter;
+						sourceX = sourceY;
+						sourceY = rotatedY;
 						break;
 					}
 					case 180:
-						maxX = sourceWidth - maxX - maxDiameter;
-						maxY = sourceHeight - maxY - maxDiameter;
+						sourceX = sourceWidth - sourceX - sourceDiameter;
+						sourceY = sourceHeight - sourceY - sourceDiameter;
 						break;
 					case 270: {
-						int rotatedX = sourceWidth - maxY - maxDiameter;
-						maxY = maxX;
-						maxX = rotatedX;
+						int rotatedX = sourceWidth - sourceY - sourceDiameter;
+						sourceY = sourceX;
+						sourceX = rotatedX;
 						break;
 					}
 					default:
 						break;
 				}
 				// Keeps the region inside the source image.
-				maxX = Math.min(Math.max(0, maxX), sourceWidth - maxDiameter);
-				maxY = Math.min(Math.max(0, maxY), sourceHeight - maxDiameter);
-				avatarBitmap = decoder.decodeRegion(new Rect(maxX, maxY, maxX + maxDiameter, maxY + maxDiameter), o);
+				sourceX = Math.min(Math.max(0, sourceX), sourceWidth - sourceDiameter);
+				sourceY = Math.min(Math.max(0, sourceY), sourceHeight - sourceDiameter);
+				avatarBitmap = decoder.decodeRegion(new Rect(sourceX, sourceY, sourceX + sourceDiameter, sourceY + sourceDiameter), o);
 				decoder.recycle();
 				try {
 					// If rotation fails, the unrotated region is kept.
