@@ -28,13 +28,13 @@ import java.util.Locale;
 import sfs2x.client.entities.Room;
 
 /**
- * Popup list of the rooms in the "Chats" group, plus a Common entry. Picking an entry switches cf
- * to that room. The list is placed under cf's R.id.button_common and is placed again on every
- * global layout pass.
+ * Popup list of the rooms in the "Chats" group, plus a Common entry. Picking an entry switches
+ * chatFragment to that room. The list is placed under chatFragment's R.id.button_common and is
+ * placed again on every global layout pass.
  */
 public class ChatLanguageFragment extends BaseFragment implements AdapterView.OnItemClickListener, BackHandler,
         ViewTreeObserver.OnGlobalLayoutListener {
-    private ChatFragment cf;
+    private ChatFragment chatFragment;
     private View rootView;
 
     private List<String> languageNames;
@@ -66,8 +66,8 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
         }
     }
 
-    ChatLanguageFragment(ChatFragment cf) {
-        this.cf = cf;
+    ChatLanguageFragment(ChatFragment chatFragment) {
+        this.chatFragment = chatFragment;
     }
 
     /**
@@ -117,18 +117,18 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
                 widest = Math.max(widest, item.getMeasuredWidth());
             }
             widest += lv.getPaddingLeft() + lv.getPaddingRight();
-            if (cf.j0() != null)
-                widest = Math.max(widest, cf.j0().findViewById(R.id.button_common).getWidth());
+            if (chatFragment.j0() != null)
+                widest = Math.max(widest, chatFragment.j0().findViewById(R.id.button_common).getWidth());
             lv.getLayoutParams().width = widest;
-            if (cf.j0() != null && m() != null) {
+            if (chatFragment.j0() != null && m() != null) {
                 int[] pos = new int[2];
                 int[] map = new int[2];
-                cf.j0().findViewById(R.id.button_common).getLocationInWindow(pos);
+                chatFragment.j0().findViewById(R.id.button_common).getLocationInWindow(pos);
                 m().findViewById(R.id.container).getLocationInWindow(map);
                 ((FrameLayout.LayoutParams) lv.getLayoutParams()).gravity = Gravity.LEFT | Gravity.TOP;
                 ((FrameLayout.LayoutParams) lv.getLayoutParams()).leftMargin = pos[0] - map[0];
                 ((FrameLayout.LayoutParams) lv.getLayoutParams()).topMargin = pos[1]
-                        + cf.j0().findViewById(R.id.button_common).getHeight() - map[1];
+                        + chatFragment.j0().findViewById(R.id.button_common).getHeight() - map[1];
             }
         }
         catch (Exception ex) {
@@ -179,7 +179,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
         account.chatRoom = room;
         account.chatRoomCount = languageNames.size();
         activity.screenManager.removeFragment(this);
-        cf.switchTo(room, 0);
+        chatFragment.switchTo(room, 0);
     }
 
     /**

@@ -147,10 +147,10 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 	}
 
 	/**
-	 * numOfRooms is not used. Emptiness is taken from the adapter after refresh.
+	 * roomId is not used. Emptiness is taken from the adapter after refresh.
 	 */
 	@Override
-	public void onRefresh(int numOfRooms)
+	public void onRefresh(int roomId)
 	{
 		// Refresh data
 		roomAdapter.refresh();

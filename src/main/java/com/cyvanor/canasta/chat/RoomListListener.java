@@ -2,7 +2,7 @@ package com.cyvanor.canasta.chat;
 
 public interface RoomListListener {
     /**
-     * Refresh callback for a room list; implementers may ignore oldPos.
+     * Refresh callback for a room list: roomId is the room that changed; implementers may ignore it.
      */
-    void onRefresh(int oldPos);
+    void onRefresh(int roomId);
 }
