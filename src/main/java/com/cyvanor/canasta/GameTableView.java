@@ -499,9 +499,9 @@ public class GameTableView extends GameScreenFragment
 		int h = progressHeight*2+margin+pad*2+pad*2;
 		int x = (screenWidth - w)/2;
 		int y = getRowBaseY(0) + (getCardWidth() - h)/2;
-		y = Math.min(y, getTableBottom() - h - margin - paddingBottom);
+		y = Math.min(y, getTableBottom() - h - margin - panelPaddingBottom);
 
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		x += margin+pad;
 		y += pad;
@@ -677,7 +677,7 @@ public class GameTableView extends GameScreenFragment
 
 		int x = (screenWidth-w)/2;
 		int y = (screenHeight-h+activity.screenManager.getAdBottom())/2;
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		canvas.setColor(0);
 		canvas.fillRect(x+w1+pad, y, 1, h);
@@ -896,7 +896,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	/**
-	 * Buttons under the panel recorded by drawDrawable do not react.
+	 * Buttons under the panel recorded by drawPanel do not react.
 	 */
 	@Override
 	public boolean isInRoundButton(int x, int y)
@@ -1023,7 +1023,7 @@ public class GameTableView extends GameScreenFragment
 		int w = getHandWidth(), h = getHandHeight();
 		int x1 = getCenteredLeft(), y1 = getCenteredTop();
 
-		drawDrawable(canvas, x1, y1, w, h);
+		drawPanel(canvas, x1, y1, w, h);
 
 		for(int pl = 0;pl<game.seatCount;pl++)
 		{
@@ -1041,7 +1041,7 @@ public class GameTableView extends GameScreenFragment
 	 */
 	private int getPlayerStartX(int player)
 	{
-		int step = Math.max(1, Math.min(margin, (screenWidth - paddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
+		int step = Math.max(1, Math.min(margin, (screenWidth - panelPaddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
 		int x1 = (screenWidth + getSlotWidth(1) * game.seatCount + step*(game.seatCount-1))/2 -player * (getSlotWidth(1) + step) - getSlotWidth(1);
 		int x2 = (screenWidth - getSlotWidth(1)*game.seatCount - step*(game.seatCount-1))/2 + player * (getSlotWidth(1)+step);
 		return !isLayoutLtr()?x2:x1;
@@ -1284,14 +1284,14 @@ public class GameTableView extends GameScreenFragment
 	 * frame before the overlays are drawn.
 	 */
 	@Override
-	public void drawDrawable(CanvasPainter canvas, int hx, int hy, int w, int h)
+	public void drawPanel(CanvasPainter canvas, int hx, int hy, int w, int h)
 	{
 		hitX = hx;
 		hitY = hy;
 		hitHeight = h;
 		hitWidth = w;
 
-		super.drawDrawable(canvas, hx, hy, w, h);
+		super.drawPanel(canvas, hx, hy, w, h);
 	}
 
 	private boolean isTouchOnTable()
@@ -1890,9 +1890,9 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void X0()
+	public void onPause()
 	{
-		super.X0();
+		super.onPause();
 
 		activity.soundManager.stopRecording();
 		voiceChatActive = false;
@@ -2086,18 +2086,18 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 
 		onActivitySet(activity);
 		keepScreenOn();
 	}
 
 	@Override
-	public void P0()
+	public void onDestroy()
 	{
-		super.P0();
+		super.onDestroy();
 
 		// The flag is removed only if keepScreenOn set it.
 		if(game != null && !game.onlineMode && !keepScreenOnAvailable && activity!=null)
@@ -2108,15 +2108,15 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void e1()
+	public void onStart()
 	{
-		super.e1();
+		super.onStart();
 	}
 
 	@Override
-	public void f1()
+	public void onStop()
 	{
-		super.f1();
+		super.onStop();
 
 		game.graceActive = true;
 		activity.showScreen(ScreenCommand.HIDE_AD);
@@ -2307,8 +2307,8 @@ public class GameTableView extends GameScreenFragment
 				{
 					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatEmpty(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
 						touchX < getHandX(p) || touchX >= getHandX(p) + getSlotWidth(p) || touchY < getHandY(p) || touchY >= getHandY(p) + getSlotHeight(p) ||
-						(game.state == 19 && touchY >= getCenteredTop() - paddingBottom && touchX >= getCenteredLeft() - paddingBottom &&
-						touchX <= getCenteredLeft() + getHandWidth() + paddingBottom && touchY <= getCenteredTop() + getHandHeight() + paddingBottom))
+						(game.state == 19 && touchY >= getCenteredTop() - panelPaddingBottom && touchX >= getCenteredLeft() - panelPaddingBottom &&
+						touchX <= getCenteredLeft() + getHandWidth() + panelPaddingBottom && touchY <= getCenteredTop() + getHandHeight() + panelPaddingBottom))
 						continue;
 
 					// A tap on a hidden slot only fades it in. Only a tap on a shown slot opens

@@ -53,9 +53,9 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void P0()
+	public void onDestroy()
 	{
-		super.P0();
+		super.onDestroy();
 		
 		// MainActivity
 		MainActivity a = (MainActivity) getActivity();
@@ -67,7 +67,7 @@ public class FoundPlayersFragment extends BaseFragment implements View.OnClickLi
 			boolean otherBuddyFound = false;
 			
 			// Get all fragments
-			List<Fragment> fragments = a.n().r0();
+			List<Fragment> fragments = a.getSupportFragmentManager().getFragments();
 			
 			// If list isn't null
 			if (fragments != null)

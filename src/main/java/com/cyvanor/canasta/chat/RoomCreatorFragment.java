@@ -89,8 +89,8 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        FragmentTransaction fragmentTransaction = B().l();
-        fragmentTransaction.l(R.id.rules_group, new RulesFragment(roomOptions));
+        FragmentTransaction fragmentTransaction = B().beginTransaction();
+        fragmentTransaction.replace(R.id.rules_group, new RulesFragment(roomOptions));
         fragmentTransaction.f();
     }
 
