@@ -77,8 +77,8 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
     }
 
     @Override
-    public void onRefresh(int oldPos) {
-        // oldPos is not used; the adapter reloads its whole content.
+    public void onRefresh(int roomId) {
+        // roomId is not used; the adapter reloads its whole content.
         roomAdapter.refresh();
     }
 
