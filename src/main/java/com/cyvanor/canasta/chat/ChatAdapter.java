@@ -28,16 +28,17 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Has three modes chosen by setSource. All-chats mode (query null and chatId 0) lists the ids of
- * chat partners. Room mode (query set) shows a room log in which each sender in hiddenSenderIds
- * keeps only one visible message. Private mode (chatId set) shows one private chat.
+ * Has three modes chosen by setSource. All-chats mode (roomName null and partnerId 0) lists the
+ * ids of chat partners. Room mode (roomName set) shows a room log in which each sender in
+ * hiddenSenderIds keeps only one visible message. Private mode (partnerId set) shows one private
+ * chat.
  */
 public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     private ArrayList<NotificationItem> chatItems;
     private ArrayList<Integer> sortedIds;
     private boolean showingAllChats;
-    private String query;
-    private int chatId;
+    private String roomName;
+    private int partnerId;
     private MainActivity activity;
     private DateFormat timeFormat, dateTimeFormat;
     private HashMap<Integer, NotificationItem> shownMessageBySender;
@@ -49,7 +50,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
      * Raw chatItems index of the last tapped message row. It is -1 when nothing has been tapped,
      * and each setSource resets it.
      */
-    private int pendingPosition;
+    private int tappedIndex;
 
     public ChatAdapter(MainActivity activity) {
         this.activity = activity;
@@ -122,11 +123,11 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         }
     }
 
-    public void setSource(String query, int chatId) {
-        this.query = query;
-        this.chatId = chatId;
-        this.showingAllChats = query == null && chatId == 0;
-        pendingPosition = -1;
+    public void setSource(String roomName, int partnerId) {
+        this.roomName = roomName;
+        this.partnerId = partnerId;
+        this.showingAllChats = roomName == null && partnerId == 0;
+        tappedIndex = -1;
         // This is a copy of hiddenIds. refresh detects changes to that set by comparing its size
         // against the live list.
         hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
@@ -147,12 +148,12 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                 if (unreadX > 0 && unreadY == 0) {
                     return -1;
                 }
-                String nameX = activity.serverConnection.getDisplayName((Integer) x);
-                String nameY = activity.serverConnection.getDisplayName((Integer) y);
+                String nameX = activity.serverConnection.getDisplayName(x);
+                String nameY = activity.serverConnection.getDisplayName(y);
                 if (!nameX.equals(nameY)) {
                     return nameX.compareTo(nameY);
                 }
-                return (int) x - (int) y;
+                return x - y;
             };
             // The key set is copied and sorted under the same lock so that the comparator's
             // lookups by those keys find their entries.
@@ -163,17 +164,17 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             }
         } else {
             sortedIds = null;
-            if (query != null) {
+            if (roomName != null) {
                 // The adapter works on its own copy of the log, so the list only changes when this
                 // class replaces it.
-                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
+                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(roomName).items);
                 rebuildVisibleIndexes();
             } else {
                 synchronized (activity.serverConnection.privateChats) {
-                    activity.serverConnection.ensurePrivateChat(chatId);
+                    activity.serverConnection.ensurePrivateChat(partnerId);
                     // Opening a private chat marks it as read.
-                    activity.serverConnection.privateChats.get(chatId).unreadCount = 0;
-                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
+                    activity.serverConnection.privateChats.get(partnerId).unreadCount = 0;
+                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(partnerId).items);
                 }
             }
         }
@@ -181,20 +182,20 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     public void refresh() {
-        showingAllChats = query == null && chatId == 0;
+        showingAllChats = roomName == null && partnerId == 0;
         if (!showingAllChats) {
-            if (query != null) {
-                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(query).items);
+            if (roomName != null) {
+                chatItems = new ArrayList<>(activity.serverConnection.getChatLog(roomName).items);
                 if (activity.serverConnection.loginData.hiddenIds.size() != hiddenSenderIds.size()) {
                     // Removes own id from the shared hidden set before it is copied, so self
                     // never counts as hidden.
                     activity.serverConnection.loginData.hiddenIds.remove(activity.serverConnection.getMyId());
                     // If the tapped message's sender has just become hidden, that message is pinned
                     // as the sender's visible one, so the tapped row stays on screen.
-                    if (pendingPosition >= 0 && pendingPosition < chatItems.size()) {
-                        int senderId = chatItems.get(pendingPosition).senderId;
+                    if (tappedIndex >= 0 && tappedIndex < chatItems.size()) {
+                        int senderId = chatItems.get(tappedIndex).senderId;
                         if (activity.serverConnection.loginData.hiddenIds.contains(senderId) && !hiddenSenderIds.contains(senderId)) {
-                            shownMessageBySender.put(senderId, chatItems.get(pendingPosition));
+                            shownMessageBySender.put(senderId, chatItems.get(tappedIndex));
                         }
                     }
                     hiddenSenderIds = new HashSet<Integer>(activity.serverConnection.loginData.hiddenIds);
@@ -207,8 +208,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
                     }
                     // A refreshed private chat is on screen, so its unread count is cleared again.
                     // setSource has already ensured that this entry exists.
-                    activity.serverConnection.privateChats.get(chatId).unreadCount = 0;
-                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(chatId).items);
+                    activity.serverConnection.privateChats.get(partnerId).unreadCount = 0;
+                    chatItems = new ArrayList<>(activity.serverConnection.privateChats.get(partnerId).items);
                 }
             }
         }
@@ -224,7 +225,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         }
         synchronized (chatItems) {
             // Filtering applies only in room mode and only while hidden senders exist.
-            if (query != null && !hiddenSenderIds.isEmpty() && visibleIndexes != null) {
+            if (roomName != null && !hiddenSenderIds.isEmpty() && visibleIndexes != null) {
                 return visibleCount;
             }
             return chatItems.size();
@@ -247,7 +248,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public long getItemId(int position) {
         // In all-chats and private modes, the item id equals the position.
-        if (showingAllChats || query == null) {
+        if (showingAllChats || roomName == null) {
             return position;
         }
         synchronized (chatItems) {
@@ -279,13 +280,12 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         row.setTag(R.id.chat_id, null);
         // Rows near the top trigger a request for older history. The window is max(10, min(size/5,
         // 60)) rows: 200 items give 40, and 20 items give 10.
-        if (query != null && position < Math.max(10, Math.min(chatItems.size() / 5, 60))) {
-            activity.serverConnection.requestRoomHistory(query);
+        if (roomName != null && position < Math.max(10, Math.min(chatItems.size() / 5, 60))) {
+            activity.serverConnection.requestRoomHistory(roomName);
         }
         if (showingAllChats) {
             row.setVisibility(View.VISIBLE);
-            // drawable resource id
-            row.findViewById(R.id.message).setBackgroundResource(2131230774);
+            row.findViewById(R.id.message).setBackgroundResource(R.drawable.background_chat_list_item);
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
             // Fresh params are built instead of the old ones being edited, because rules added for
             // a recycled row, such as ALIGN_PARENT_RIGHT, would otherwise remain.
@@ -315,11 +315,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             row.setTag(null);
             return row;
         }
-        int kind = item.senderId;
         row.setVisibility(View.VISIBLE);
-        // Kind 0 is a centered system message with no name, time or avatar. Any other kind is the
-        // sender id.
-        if (kind != 0) {
+        // Sender 0 is a centered system message with no name, time or avatar.
+        if (item.senderId != 0) {
             boolean fromMe = activity.serverConnection.isSelf(item.senderId);
             row.findViewById(R.id.message).setBackgroundResource(fromMe ? R.drawable.background_outgoing_message_auto_mirrored : R.drawable.background_incoming_message_auto_mirrored);
             LayoutParams layoutParams = (LayoutParams) row.findViewById(R.id.avatar).getLayoutParams();
@@ -388,7 +386,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
             Integer rowPosition = (Integer) v.getTag(R.id.chat_id);
             if (rowPosition != null) {
                 // Stored as a raw index because refresh reads chatItems directly.
-                pendingPosition = (int) getItemId(rowPosition);
+                tappedIndex = (int) getItemId(rowPosition);
             }
             Integer userId = (Integer) v.getTag();
             // Taps on own messages and on id -1 do not open player actions.

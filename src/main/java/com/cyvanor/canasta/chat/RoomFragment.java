@@ -38,7 +38,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
     public Room room;
     private Invitation invitation;
     private boolean fromInvite = false;
-    private GameRules GR;
+    private GameRules tableRules;
 
     public RoomFragment(Room room)
     {
@@ -124,7 +124,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             // Vibration fires only when the partner layer goes from hidden to visible, so repeated
             // refreshes of a full table do not vibrate again.
-            if (activity != null && activity.serverConnection.tableReady && room.getUserCount() >= room.getMaxUsers() && GR.hasMoreThanTwoPlayers())
+            if (activity != null && activity.serverConnection.tableReady && room.getUserCount() >= room.getMaxUsers() && tableRules.hasMoreThanTwoPlayers())
             {
                 if (rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.VISIBLE)
                 {
@@ -205,15 +205,15 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         rootView = layoutInflater.inflate(R.layout.room, viewGroup, false);
 
-        // Rules from a newer version are not parsed and only a notice is shown, so GR is left
-        // unset for such rooms.
+        // Rules from a newer version are not parsed and only a notice is shown, so tableRules is
+        // left unset for such rooms.
         if (room.containsVariable("f") && 1 < room.getVariable("f").getIntValue())
             ((TextView)rootView.findViewById(R.id.rules)).setText(R.string.NewerVersionGame);
         else
         {
-            GR = new GameRules(GameStorage.rules);
-            GR.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            GR.describeDifferences(rootView, getResources(), GameStorage.rules);
+            tableRules = new GameRules(GameStorage.rules);
+            tableRules.loadFromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
+            tableRules.describeDifferences(rootView, getResources(), GameStorage.rules);
         }
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null && room.containsVariable("r"))
@@ -232,7 +232,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             (rootView.findViewById(R.id.password_item)).setVisibility(View.GONE);
         else
         {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 rootView.findViewById(R.id.edit_password).requestFocus();
             }
@@ -327,12 +327,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         if (!room.getVariable("s").getBoolValue())
             addAvatarsFromVariable("i", 0.6f, playersContainer);
 
-        if (players != null && players.size() > 0 && room.isJoined() && GR.hasMoreThanTwoPlayers())
+        if (players != null && players.size() > 0 && room.isJoined() && tableRules.hasMoreThanTwoPlayers())
         {
             LinearLayout partnersContainer = (LinearLayout) rootView.findViewById(R.id.partners_container);
             partnersContainer.removeAllViews();
             if (players != null && activity != null)
-                for (int i = 0; i < GR.playerCount; i++)
+                for (int i = 0; i < tableRules.playerCount; i++)
                 {
                     User user = null;
                     if (i < players.size())
@@ -402,7 +402,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 activity.serverConnection.joinRoom(room.getId(), password);
 
             if (id == R.id.button_observe)
-                activity.serverConnection.joinWithPassword(room.getId(), password);
+                activity.serverConnection.joinAsSpectator(room.getId(), password);
         }
 
         // Tapping the partner layer closes it the same way back does.
@@ -419,7 +419,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         // once.
         if (id == R.id.button_start)
         {
-            if (GR.hasMoreThanTwoPlayers())
+            if (tableRules.hasMoreThanTwoPlayers())
                 rootView.findViewById(R.id.choose_partner_layer).setVisibility(View.VISIBLE);
             else
             {
@@ -437,8 +437,8 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
     }
 
     /**
-     * Back first closes an open partner layer. When joined, it leaves the room unless spectating;
-     * while spectating nothing happens. When not joined, it declines any invitation and removes
+     * Back first closes an open partner layer. When joined, it leaves the room unless the game has
+     * started; then nothing happens. When not joined, it declines any invitation and removes
      * this screen. The key is always consumed.
      */
     @Override
@@ -455,7 +455,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         {
             if (room.isJoined())
             {
-                if (!activity.serverConnection.spectating)
+                if (!activity.serverConnection.gameStarted)
                 {
                     activity.serverConnection.leaveRoom(room);
                     activity.showScreen(ScreenCommand.ONLINE_MENU);

@@ -67,10 +67,10 @@ public class CredentialManager {
 	}
 	
 	public void requestCredentials() {
-		// requestHint also returns at once when there is no client, so only the recover screen
+		// requestHint also returns at once when there is no client, so only the password form
 		// shows.
 		if (credentialsClient==null) {
-			LoginFragment.showRecoverScreen(activity);
+			LoginFragment.showPasswordScreen(activity);
 			requestHint();
 			return;
 		}
@@ -87,21 +87,21 @@ public class CredentialManager {
 						activity.serverConnection.loginWithPassword(credential.getId().toLowerCase().trim(),credential.getPassword());
 					} else {
 						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
-						LoginFragment.showRecoverScreen(activity);
+						LoginFragment.showPasswordScreen(activity);
 					}
 				} else {
 					Exception e = task.getException();
 					if (e instanceof ResolvableApiException) {
-						ResolvableApiException rae = (ResolvableApiException) e;
+						ResolvableApiException resolvable = (ResolvableApiException) e;
 						try {
 							// The result comes back through onActivityResult with code 1300. The
 							// return skips the fallback below.
-							rae.startResolutionForResult(activity, 1300);
+							resolvable.startResolutionForResult(activity, 1300);
 							return;
 						} catch (Exception e2) {
 						}
 					}
-					LoginFragment.showRecoverScreen(activity);
+					LoginFragment.showPasswordScreen(activity);
 					requestHint();
 				}
 			});
@@ -128,15 +128,15 @@ public class CredentialManager {
 		}
 	}
 
-	public SavedAccount getAccount(int id) {
-		return accounts.get(id);
+	public SavedAccount getAccount(int index) {
+		return accounts.get(index);
 	}
 
 	public void loadAccounts(DataInputStream s) throws Exception {
 		// Saves older than version 16 hold no account list.
 		if (GameStorage.saveVersion<16) return;
-		int c=s.readInt();
-		for (int i=0;i<c;i++) {
+		int count=s.readInt();
+		for (int i=0;i<count;i++) {
 			// Appends to whatever the list already holds.
 			accounts.add(new SavedAccount(s));
 		}
@@ -164,14 +164,14 @@ public class CredentialManager {
 						activity.serverConnection.loginWithPassword(credential.getId().toLowerCase().trim(),credential.getPassword());
 					} else {
 						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
-						LoginFragment.showRecoverScreen(activity);
+						LoginFragment.showPasswordScreen(activity);
 					}
 					return;
 				} catch (Exception e) {}
 			}
-			// A cancelled or failed resolution falls back to the recover screen plus a hint
+			// A cancelled or failed resolution falls back to the password form plus a hint
 			// request.
-			LoginFragment.showRecoverScreen(activity);
+			LoginFragment.showPasswordScreen(activity);
 			requestHint();
 		}
 		if (requestCode == 1301) {
@@ -212,9 +212,9 @@ public class CredentialManager {
 					if (!task.isSuccessful()) {
 						Exception e=task.getException();
 						if (e instanceof ResolvableApiException) {
-							ResolvableApiException rae2 = (ResolvableApiException) e;
+							ResolvableApiException resolvable = (ResolvableApiException) e;
 							try {
-								rae2.startResolutionForResult(activity, 1302);
+								resolvable.startResolutionForResult(activity, 1302);
 							} catch (Exception e2) {
 							}
 						}
