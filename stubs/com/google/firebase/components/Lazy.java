@@ -2,13 +2,13 @@
 // first-commit files' callers; only the members they call.
 package com.google.firebase.components;
 
-import com.google.firebase.m.b;
+import com.google.firebase.inject.Provider;
 
-public class Lazy<T> implements b<T> {
-    private b<T> provider;
+public class Lazy<T> implements Provider<T> {
+    private Provider<T> provider;
     private T value;
 
-    public Lazy(b<T> provider) {
+    public Lazy(Provider<T> provider) {
         this.provider = provider;
     }
 

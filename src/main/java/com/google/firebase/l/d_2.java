@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
-import com.google.firebase.m.b;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -20,7 +20,7 @@ public class d_2 implements f {
    */
   private static final ThreadFactory THREAD_FACTORY =
           r -> new Thread(r, "heartbeat-information-executor");
-  private b<g> storageProvider;
+  private Provider<g> storageProvider;
 
   private d_2(Context appContext, Set<e_2> providers) {
     this(
@@ -41,7 +41,7 @@ public class d_2 implements f {
   }
 
   d_2(
-      b<g> storageProvider,
+      Provider<g> storageProvider,
       Set<e_2> providers,
       Executor executor) {
     this.storageProvider = storageProvider;
