@@ -1,8 +1,8 @@
 // Stand-in for Firebase platform info: the user-agent publisher interface. Written from the
 // first-commit files' callers; only the members they call.
-package com.google.firebase.n;
+package com.google.firebase.platforminfo;
 
-public interface i {
+public interface UserAgentPublisher {
     /** The user-agent string. */
-    String a();
+    String getUserAgent();
 }
