@@ -1,4 +1,4 @@
-package com.google.firebase.l;
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
@@ -14,21 +14,21 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class d_2 implements f {
+public class DefaultHeartBeatInfo implements HeartBeatInfo {
   /**
    * Every thread this executor creates gets the same fixed name.
    */
   private static final ThreadFactory THREAD_FACTORY =
           r -> new Thread(r, "heartbeat-information-executor");
-  private Provider<g> storageProvider;
+  private Provider<HeartBeatInfoStorage> storageProvider;
 
-  private d_2(Context appContext, Set<e_2> providers) {
+  private DefaultHeartBeatInfo(Context appContext, Set<HeartBeatConsumer> consumers) {
     this(
         new Lazy<>(
                 () ->
-                        g.a(appContext)
+                        HeartBeatInfoStorage.getInstance(appContext)
         ),
-        providers,
+        consumers,
         new ThreadPoolExecutor(
                 0,
                 1,
@@ -40,46 +40,46 @@ public class d_2 implements f {
     );
   }
 
-  d_2(
-      Provider<g> storageProvider,
-      Set<e_2> providers,
+  DefaultHeartBeatInfo(
+      Provider<HeartBeatInfoStorage> storageProvider,
+      Set<HeartBeatConsumer> consumers,
       Executor executor) {
     this.storageProvider = storageProvider;
   }
 
-  public static Component<f> b() {
-    Component.Builder<f> builder =
-        Component.builder(f.class);
+  public static Component<HeartBeatInfo> component() {
+    Component.Builder<HeartBeatInfo> builder =
+        Component.builder(HeartBeatInfo.class);
     builder.add(Dependency.required(Context.class));
-    builder.add(Dependency.setOf(e_2.class));
+    builder.add(Dependency.setOf(HeartBeatConsumer.class));
     builder.factory(
         container -> {
-          return new d_2(
+          return new DefaultHeartBeatInfo(
               container.get(Context.class),
-              container.setOf(e_2.class));
+              container.setOf(HeartBeatConsumer.class));
         });
     return builder.build();
   }
 
   @Override
-  public f.a a(String heartBeatTag) {
+  public HeartBeat getHeartBeatCode(String heartBeatTag) {
     // The time is read once and passed to both checks, so both decide on the same instant.
     final long currentTime = System.currentTimeMillis();
     boolean shouldSendSdkHeartBeat =
-            storageProvider.get().d(heartBeatTag, currentTime);
+            storageProvider.get().shouldSendSdkHeartBeat(heartBeatTag, currentTime);
     boolean shouldSendGlobalHeartBeat =
-        storageProvider.get().c(currentTime);
+        storageProvider.get().shouldSendGlobalHeartBeat(currentTime);
 
     // Both checks true gives COMBINED. Otherwise the global result wins over the SDK result, and
     // neither gives NONE.
     if (shouldSendSdkHeartBeat && shouldSendGlobalHeartBeat) {
-      return f.a.COMBINED;
+      return HeartBeat.COMBINED;
     } else if (shouldSendGlobalHeartBeat) {
-      return f.a.GLOBAL;
+      return HeartBeat.GLOBAL;
     } else if (shouldSendSdkHeartBeat) {
-      return f.a.SDK;
+      return HeartBeat.SDK;
     } else {
-      return f.a.NONE;
+      return HeartBeat.NONE;
     }
   }
 }
