@@ -615,13 +615,13 @@ public class CanastaGame extends OnlineGame {
 				int outPlayer = lastDiscarder = currentPlayer;
 				currentPlayer = -1;
 				if (outPlayer != 0)
-					maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
+					maxQueued = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
 				state = 9;
 				return;
 			}
 			showToast(String.format(getText(R.string.HintInitialMeld), Integer.valueOf(minMeldPoints(currentPlayer % 2))));
 		} else if (player != 0 && !onlineMode) {
-			maxQueued = (100 - GameStorage.maxScore) * 30;
+			maxQueued = (100 - GameStorage.meldingSpeed) * 30;
 			state = 9;
 			return;
 		}
@@ -645,7 +645,7 @@ public class CanastaGame extends OnlineGame {
 			lastDiscarder = player;
 			currentPlayer = -1;
 			if (player != 0)
-				maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
+				maxQueued = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
 		} else if (stock.length != 0) {
 			currentPlayer = (player + 1) % seatCount;
 			state = 1;
@@ -657,10 +657,10 @@ public class CanastaGame extends OnlineGame {
 				notifyTurnStart();
 				return;
 			}
-			maxQueued = !onlineMode ? (100 - GameStorage.maxScore) * 30 : 0;
+			maxQueued = !onlineMode ? (100 - GameStorage.meldingSpeed) * 30 : 0;
 		} else {
 			currentPlayer = -1;
-			maxQueued = Math.max(1000, (100 - GameStorage.maxScore) * 30);
+			maxQueued = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
 		}
 		state = 9;
 	}
@@ -980,7 +980,7 @@ public class CanastaGame extends OnlineGame {
 					if (plan.length > 2) {
 						boolean notDrawn = !tookDiscard;
 						playMeldPlan(plan);
-						if (!notDrawn && GameStorage.animationEnabled && hands[currentPlayer].length > 0)
+						if (!notDrawn && GameStorage.computerMeldsAtOnce && hands[currentPlayer].length > 0)
 							again = true;
 						continue;
 					}
@@ -1801,7 +1801,7 @@ public class CanastaGame extends OnlineGame {
 		// goes back to the asking seat.
 		turnAnswer = resolve ? 1 : 2;
 		if ((currentPlayer = (currentPlayer + 2) % seatCount) != 0 && !onlineMode) {
-			maxQueued = (100 - GameStorage.maxScore) * 30;
+			maxQueued = (100 - GameStorage.meldingSpeed) * 30;
 			state = 9;
 		} else {
 			state = 1;
@@ -1832,7 +1832,7 @@ public class CanastaGame extends OnlineGame {
 
 	// Plays a plan of (rank, naturals, wilds) triples built by chooseBestMeld.
 	public void playMeldPlan(int[] plan) {
-		boolean playAll = GameStorage.animationEnabled || meldPointsFor(currentPlayer % 2) == 0;
+		boolean playAll = GameStorage.computerMeldsAtOnce || meldPointsFor(currentPlayer % 2) == 0;
 		for (int p = 0; p < plan.length - 2; p += 3) {
 			int[] cards = new int[0];
 			int[] hand = hands[currentPlayer];

@@ -129,14 +129,14 @@ public class CardBitmapCache extends BitmapCache {
         if (cardHeight <= 0) {
             // Derived lazily from the current pack's sheet, using the same row counts as
             // getRowCount.
-            cardHeight = getBitmap("cards_" + GameStorage.roundCount).getHeight() / (GameStorage.roundCount == 0 ? 2 : 4);
+            cardHeight = getBitmap("cards_" + GameStorage.deckStyle).getHeight() / (GameStorage.deckStyle == 0 ? 2 : 4);
         }
         return cardHeight;
     }
 
     public int getCardWidth() {
         if (cardWidth <= 0) {
-            cardWidth = getBitmap("cards_" + GameStorage.roundCount).getWidth() / 13;
+            cardWidth = getBitmap("cards_" + GameStorage.deckStyle).getWidth() / 13;
         }
         return cardWidth;
     }

@@ -144,7 +144,7 @@ public class GameRules {
         // Version 15 and older store an animation flag at this position. It must be consumed here
         // or every later field shifts.
         if(GameStorage.saveVersion <= 15) {
-            GameStorage.animationEnabled = reader.readBoolean();
+            GameStorage.computerMeldsAtOnce = reader.readBoolean();
         }
         canAddToCanasta = reader.readBoolean();
         // In saves before version 16, jokersCanasta is absent and keeps its previous value.

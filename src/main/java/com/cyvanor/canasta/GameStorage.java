@@ -24,16 +24,16 @@ public class GameStorage {
 	private static boolean initialized;    // saving is ignored until data has been loaded
 	public static int saveVersion;        // version of game which created save
 	public static int gamesPlayed;
-	public static int cardsInHand;
-	public static int scoreA, scoreB;
-	public static int roundCount;
-	public static int minScore;
-	public static int maxScore;
+	public static int backgroundColor;
+	public static int ourScoreColor, theirScoreColor;
+	public static int deckStyle;
+	public static int cardSpeed;
+	public static int meldingSpeed;
+	public static boolean statusBarShown;
 	public static boolean vibrationEnabled;
-	public static boolean soundEnabled;
-	public static boolean animationEnabled;
-	public static int timeLimit;
-	public static int delayTime;
+	public static boolean computerMeldsAtOnce;
+	public static int soundVolume;
+	public static int talkVolume;
 	public static GameRules rules;
 
 	private MainActivity activity;
@@ -186,32 +186,32 @@ public class GameStorage {
 			// in the reset path.
 			saveVersion = is.readInt();
 			gamesPlayed = is.readInt();
-			cardsInHand = is.readInt();
-			roundCount = is.readInt();
-			minScore = is.readInt();
-			maxScore = is.readInt();
+			backgroundColor = is.readInt();
+			deckStyle = is.readInt();
+			cardSpeed = is.readInt();
+			meldingSpeed = is.readInt();
 
 			// Saves older than 16 lack these four ints. Saves from 16 to 48 carry an extra int
-			// after them. soundEnabled exists only from 21 on. save() always writes the newest
+			// after them. vibrationEnabled exists only from 21 on. save() always writes the newest
 			// layout.
 			if (saveVersion >= 16) {
-				scoreA = is.readInt();
-				scoreB = is.readInt();
-				timeLimit = is.readInt();
-				delayTime = is.readInt();
+				ourScoreColor = is.readInt();
+				theirScoreColor = is.readInt();
+				soundVolume = is.readInt();
+				talkVolume = is.readInt();
 			}
 
 			if (saveVersion >= 16 && saveVersion < 49) {
 				SavedAccount.defaultLevel = is.readInt();
 			}
 
-			vibrationEnabled = is.readBoolean();
+			statusBarShown = is.readBoolean();
 
 			if (saveVersion >= 16)
-				animationEnabled = is.readBoolean();
+				computerMeldsAtOnce = is.readBoolean();
 
 			if (saveVersion >= 21)
-				soundEnabled = is.readBoolean();
+				vibrationEnabled = is.readBoolean();
 
 			rules.readFromStream(is);
 			HandStats.loadAll(activity, is);
@@ -260,18 +260,18 @@ public class GameStorage {
 
 			os.writeInt(getVersionCode());
 			os.writeInt(gamesPlayed);
-			os.writeInt(cardsInHand);
-			os.writeInt(roundCount);
-			os.writeInt(minScore);
-			os.writeInt(maxScore);
-			os.writeInt(scoreA);
-			os.writeInt(scoreB);
-			os.writeInt(timeLimit);
-			os.writeInt(delayTime);
+			os.writeInt(backgroundColor);
+			os.writeInt(deckStyle);
+			os.writeInt(cardSpeed);
+			os.writeInt(meldingSpeed);
+			os.writeInt(ourScoreColor);
+			os.writeInt(theirScoreColor);
+			os.writeInt(soundVolume);
+			os.writeInt(talkVolume);
 
+			os.writeBoolean(statusBarShown);
+			os.writeBoolean(computerMeldsAtOnce);
 			os.writeBoolean(vibrationEnabled);
-			os.writeBoolean(animationEnabled);
-			os.writeBoolean(soundEnabled);
 
 			rules.writeToStream(os);
 			HandStats.saveAll(activity, os);
@@ -311,18 +311,18 @@ public class GameStorage {
 	public void resetDefaults() {
 		saveVersion = -1;
 		gamesPlayed = 0;
-		cardsInHand = ColorSwatchAdapter.colors[0];
-		scoreA = 0;
-		scoreB = 2;
-		roundCount = 0;
-		minScore = 50;
-		maxScore = 100;
-		timeLimit = 20;
-		delayTime = 100;
+		backgroundColor = ColorSwatchAdapter.colors[0];
+		ourScoreColor = 0;
+		theirScoreColor = 2;
+		deckStyle = 0;
+		cardSpeed = 50;
+		meldingSpeed = 100;
+		soundVolume = 20;
+		talkVolume = 100;
 		// Defaults to false only on an Amazon Kindle Fire.
-		vibrationEnabled = !Build.MANUFACTURER.equals("Amazon") || !Build.MODEL.equals("Kindle Fire");
-		animationEnabled = false;
-		soundEnabled = true;
+		statusBarShown = !Build.MANUFACTURER.equals("Amazon") || !Build.MODEL.equals("Kindle Fire");
+		computerMeldsAtOnce = false;
+		vibrationEnabled = true;
 		rules = new GameRules();
 		// The game must point at the new rules object, or it keeps the replaced one.
 		if (activity.savedGame != null)

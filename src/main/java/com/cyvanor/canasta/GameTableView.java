@@ -523,7 +523,7 @@ public class GameTableView extends GameScreenFragment
 			if(iw > 0)
 			{
 				canvas.replaceClip(x, 0, iw, screenHeight);
-				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.scoreA:GameStorage.scoreB), x, by, progressWidth);
+				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.ourScoreColor:GameStorage.theirScoreColor), x, by, progressWidth);
 				canvas.restoreClip();
 			}
 
@@ -578,7 +578,7 @@ public class GameTableView extends GameScreenFragment
 			{
 				// clipRect narrows the caller's clip, so the saved clip is put back afterwards.
 				canvas.clipRect(x, 0, iw, screenHeight);
-				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.scoreA:GameStorage.scoreB), x, by, progressWidth);
+				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.ourScoreColor:GameStorage.theirScoreColor), x, by, progressWidth);
 				canvas.replaceClip(left, top, width, height);
 			}
 			canvas.setColor(16773120);
@@ -1652,9 +1652,9 @@ public class GameTableView extends GameScreenFragment
 				float fullDist = hypot(cardSprites[i][9] - cardSprites[i][4], cardSprites[i][10] - cardSprites[i][5]);
 
 				// Pixels per tick are half the larger screen side times millis over (100 -
-				// minScore)*10 + 1, and at least 1. For example, 800 px, minScore 0 and 16 ms give
+				// cardSpeed)*10 + 1, and at least 1. For example, 800 px, cardSpeed 0 and 16 ms give
 				// 400*16/1001 = 6.
-				float remainingDist = maxDist - Math.max(1, Math.max(screenWidth, screenHeight)/2 * millis/((100-GameStorage.minScore)*10+1));
+				float remainingDist = maxDist - Math.max(1, Math.max(screenWidth, screenHeight)/2 * millis/((100-GameStorage.cardSpeed)*10+1));
 				remainingDist = Math.max(remainingDist, 0);
 				// Position and angle follow the straight path from the start (slots 9, 10) by the
 				// fraction of distance left, so the card lands and straightens at the same time.
@@ -1672,7 +1672,7 @@ public class GameTableView extends GameScreenFragment
 			{
 				if(cardSprites[i][3]!=cardSprites[i][6])
 				{
-					int speed = Math.max(1, Math.max(screenWidth, screenHeight)/2 * millis/((100-GameStorage.minScore)*10+1));
+					int speed = Math.max(1, Math.max(screenWidth, screenHeight)/2 * millis/((100-GameStorage.cardSpeed)*10+1));
 					if(difAngle < -speed)
 						cardSprites[i][3] += speed;
 					else if(difAngle > speed)
@@ -1768,7 +1768,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		if(cardId<0)
 			return;
-		activity.cardBitmapCache.drawCard(canvas, cardId, x, y, GameStorage.roundCount, rot, selected, showface);
+		activity.cardBitmapCache.drawCard(canvas, cardId, x, y, GameStorage.deckStyle, rot, selected, showface);
 	}
 
 	/**
@@ -2063,7 +2063,7 @@ public class GameTableView extends GameScreenFragment
 	{
 		if(activity.surfaceView != null)
 			activity.surfaceView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-				(GameStorage.vibrationEnabled ? 0 : View.SYSTEM_UI_FLAG_FULLSCREEN));
+				(GameStorage.statusBarShown ? 0 : View.SYSTEM_UI_FLAG_FULLSCREEN));
 	}
 
 	/**

@@ -143,9 +143,9 @@ public class MainActivity extends FragmentActivity {
 
 		// fullscreen unless the stored setting turns it off
 		int fullFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		// Fullscreen is dropped when GameStorage.vibrationEnabled is set. This reads the loaded
+		// Fullscreen is dropped when GameStorage.statusBarShown is set. This reads the loaded
 		// value, so it must follow the GameStorage construction.
-		if (GameStorage.vibrationEnabled)
+		if (GameStorage.statusBarShown)
 			fullFlag = 0;
 		getWindow().setFlags(fullFlag, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -157,9 +157,9 @@ public class MainActivity extends FragmentActivity {
 		// init ads
 		MobileAds.a(getApplicationContext());
 		AdsHelper.initAds();
-		// The volume comes from the stored timeLimit, so this must also run after storage is
+		// The volume comes from the stored soundVolume, so this must also run after storage is
 		// loaded.
-		MobileAds.c(SoundManager.toVolume(GameStorage.timeLimit));
+		MobileAds.c(SoundManager.toVolume(GameStorage.soundVolume));
 
 		showScreen(ScreenCommand.MENU);
 
@@ -274,7 +274,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void vibrate() {
 		// perform vibration if it is allowed
-		if (GameStorage.soundEnabled) {
+		if (GameStorage.vibrationEnabled) {
 			Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			if (vibrator != null) {
 				// API 26 and later need a VibrationEffect. Both paths vibrate for 150 ms.

@@ -43,15 +43,15 @@ public class SaveStorage {
             fis.close();
         }
         GameStorage.saveVersion = 9;
-        GameStorage.cardsInHand = readSavedInt(143);
+        GameStorage.backgroundColor = readSavedInt(143);
 
-        GameStorage.roundCount = savedBytes[147];
+        GameStorage.deckStyle = savedBytes[147];
         // Stored values of 100 or more become -1.
         GameStorage.gamesPlayed = (int) (savedBytes[153] >= 100 ? -1 : savedBytes[153]);
 
-        GameStorage.minScore = 50;
+        GameStorage.cardSpeed = 50;
         GameStorage.rules.canAddToCanasta = true;
-        GameStorage.maxScore = savedBytes[154] != 0 ? 67 : 100;
+        GameStorage.meldingSpeed = savedBytes[154] != 0 ? 67 : 100;
         GameStorage.rules.playerCount = savedBytes[162] == 0 ? 4 : 2;
         GameStorage.rules.canastasNeeded = savedBytes[163] == 0 ? 1 : 2;
         // Settings are stored as small indices. For example, a stored 2 deals 15 cards.
@@ -60,7 +60,7 @@ public class SaveStorage {
         GameStorage.rules.minimumMeldSize = savedBytes[158] + 2;
         GameStorage.rules.maximumWildCards = savedBytes[157] + 2;
         GameStorage.rules.pileAlwaysFrozen = savedBytes[161] != 0;
-        GameStorage.animationEnabled = (savedBytes[156] == 0);
+        GameStorage.computerMeldsAtOnce = (savedBytes[156] == 0);
 
         // i is the player count. For 2 players, handStats[0] is read from 750; for 4 players,
         // handStats[1] from 500. Per-player fields hold four 4-byte slots, and i of them are read.

@@ -292,18 +292,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ((RatingBar)rootView.findViewById(R.id.partner_level)).setRating(GameStorage.rules.minimumMeldSize);
         ((RatingBar)rootView.findViewById(R.id.opponents_level)).setRating(GameStorage.rules.maximumWildCards);
 
-        ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setSelection(GameStorage.scoreA);
-        ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setSelection(GameStorage.scoreB);
-        ((Spinner)rootView.findViewById(R.id.comp_melds_spinner)).setSelection(GameStorage.animationEnabled ? 0 : 1);
-        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setSelection(GameStorage.roundCount);
+        ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setSelection(GameStorage.ourScoreColor);
+        ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setSelection(GameStorage.theirScoreColor);
+        ((Spinner)rootView.findViewById(R.id.comp_melds_spinner)).setSelection(GameStorage.computerMeldsAtOnce ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setSelection(GameStorage.deckStyle);
 
-        ((Spinner)rootView.findViewById(R.id.statusbar_spinner)).setSelection(GameStorage.vibrationEnabled ? 0 : 1);
-        ((Spinner)rootView.findViewById(R.id.vibration_spinner)).setSelection(GameStorage.soundEnabled ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.statusbar_spinner)).setSelection(GameStorage.statusBarShown ? 0 : 1);
+        ((Spinner)rootView.findViewById(R.id.vibration_spinner)).setSelection(GameStorage.vibrationEnabled ? 0 : 1);
 
         // A stored colour not found among the swatches leaves the grid selection unchanged.
         for (int i = 0; i < ColorSwatchAdapter.colors.length; i++)
         {
-            if (ColorSwatchAdapter.colors[i] == GameStorage.cardsInHand)
+            if (ColorSwatchAdapter.colors[i] == GameStorage.backgroundColor)
             {
                 ((GridView)rootView.findViewById(R.id.colors_grid)).setSelection(i);
             }
@@ -334,10 +334,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        initSeekBar(R.id.cards_speed, GameStorage.minScore);
-        initSeekBar(R.id.melding_speed, GameStorage.maxScore);
-        initSeekBar(R.id.sound_volume, GameStorage.timeLimit);
-        initSeekBar(R.id.talk_volume, GameStorage.delayTime);
+        initSeekBar(R.id.cards_speed, GameStorage.cardSpeed);
+        initSeekBar(R.id.melding_speed, GameStorage.meldingSpeed);
+        initSeekBar(R.id.sound_volume, GameStorage.soundVolume);
+        initSeekBar(R.id.talk_volume, GameStorage.talkVolume);
     }
 
     /**
@@ -436,7 +436,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
             else
             {
-                GameStorage.cardsInHand = ColorSwatchAdapter.colors[position];
+                GameStorage.backgroundColor = ColorSwatchAdapter.colors[position];
                 activity.screenManager.updateBackground();
             }
         }
@@ -448,33 +448,33 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         {
             // For these two-way spinners, position 0 maps to true, matching how populateSettings
             // selects 0 for true.
-            GameStorage.animationEnabled = (position == 0);
+            GameStorage.computerMeldsAtOnce = (position == 0);
         }
         if (parent.getId() == R.id.our_score_spinner)
         {
-            GameStorage.scoreA = position;
-            if (GameStorage.scoreA == GameStorage.scoreB)
+            GameStorage.ourScoreColor = position;
+            if (GameStorage.ourScoreColor == GameStorage.theirScoreColor)
             {
                 // Keeps the two score spinners on different entries by moving the other one
-                // forward, wrapping within 0..2. For example, scoreA=2 with scoreB=2 gives
-                // scoreB=(2+1)%3=0. Any callback fired by setSelection finds the values already
+                // forward, wrapping within 0..2. For example, ourScoreColor=2 with theirScoreColor=2 gives
+                // theirScoreColor=(2+1)%3=0. Any callback fired by setSelection finds the values already
                 // different, so the adjustment stops there.
-                GameStorage.scoreB = (GameStorage.scoreB + 1) % 3;
-                ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setSelection(GameStorage.scoreB);
+                GameStorage.theirScoreColor = (GameStorage.theirScoreColor + 1) % 3;
+                ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setSelection(GameStorage.theirScoreColor);
             }
         }
         if (parent.getId() == R.id.their_score_spinner)
         {
-            GameStorage.scoreB = position;
-            if (GameStorage.scoreA == GameStorage.scoreB)
+            GameStorage.theirScoreColor = position;
+            if (GameStorage.ourScoreColor == GameStorage.theirScoreColor)
             {
-                GameStorage.scoreA = (GameStorage.scoreA + 1) % 3;
-                ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setSelection(GameStorage.scoreA);
+                GameStorage.ourScoreColor = (GameStorage.ourScoreColor + 1) % 3;
+                ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setSelection(GameStorage.ourScoreColor);
             }
         }
         if (parent.getId() == R.id.decks_spinner)
         {
-            GameStorage.roundCount = position;
+            GameStorage.deckStyle = position;
         }
 
         MainActivity activity = (MainActivity) m();
@@ -525,16 +525,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         if (parent.getId() == R.id.statusbar_spinner)
         {
-            GameStorage.vibrationEnabled = (position == 0);
+            GameStorage.statusBarShown = (position == 0);
             // The mask is FLAG_FULLSCREEN, so only that bit changes. Position 0 clears it and
             // shows the status bar; any other position sets fullscreen.
             m().getWindow().setFlags(
-                    GameStorage.vibrationEnabled ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    GameStorage.statusBarShown ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (parent.getId() == R.id.vibration_spinner)
         {
-            GameStorage.soundEnabled = (position == 0);
+            GameStorage.vibrationEnabled = (position == 0);
         }
     }
 
@@ -567,18 +567,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         switch (((ViewGroup)seekBar.getParent().getParent()).getId())
         {
             case R.id.cards_speed:
-                GameStorage.minScore = progress;
+                GameStorage.cardSpeed = progress;
                 break;
             case R.id.melding_speed:
-                GameStorage.maxScore = progress;
+                GameStorage.meldingSpeed = progress;
                 break;
             case R.id.sound_volume:
-                GameStorage.timeLimit = progress;
+                GameStorage.soundVolume = progress;
                 // The converted volume is applied at once, not only stored.
                 com.google.android.gms.ads.p.c(SoundManager.toVolume(progress));
                 break;
             case R.id.talk_volume:
-                GameStorage.delayTime = progress;
+                GameStorage.talkVolume = progress;
                 break;
         }
         ((TextView)((ViewGroup)seekBar.getParent()).findViewById(R.id.seekbar_value)).setText(String.format("%d", progress));

@@ -87,7 +87,7 @@ public class SettingsScreensTest extends AppDriver {
 		tapMenu(5);
 		GridView colours = activity.findViewById(R.id.colors_grid);
 		colours.performItemClick(null, 3, 3);
-		assertEquals(ColorSwatchAdapter.colors[3], GameStorage.cardsInHand);
+		assertEquals(ColorSwatchAdapter.colors[3], GameStorage.backgroundColor);
 		assertEquals(ColorSwatchAdapter.colors[3] | 0xFF000000,
 				((GradientDrawable) activity.findViewById(R.id.container).getBackground()).getColors()[0]);
 
@@ -97,19 +97,19 @@ public class SettingsScreensTest extends AppDriver {
 		View wheel = activity.findViewById(R.id.colors_circle);
 		long t = SystemClock.uptimeMillis();
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() * 3 / 4, wheel.getHeight() / 2, 0));
-		assertNotEquals(ColorSwatchAdapter.colors[3], GameStorage.cardsInHand);
+		assertNotEquals(ColorSwatchAdapter.colors[3], GameStorage.backgroundColor);
 		back();
 		assertTrue(screen() instanceof SettingsFragment);
 
 		// our and their score colours are kept apart
-		select(R.id.our_score_spinner, GameStorage.scoreB);
-		assertNotEquals(GameStorage.scoreA, GameStorage.scoreB);
-		assertEquals(GameStorage.scoreB, ((Spinner) view(R.id.their_score_spinner)).getSelectedItemPosition());
+		select(R.id.our_score_spinner, GameStorage.theirScoreColor);
+		assertNotEquals(GameStorage.ourScoreColor, GameStorage.theirScoreColor);
+		assertEquals(GameStorage.theirScoreColor, ((Spinner) view(R.id.their_score_spinner)).getSelectedItemPosition());
 
 		select(R.id.decks_spinner, 1);
-		assertEquals(1, GameStorage.roundCount);
+		assertEquals(1, GameStorage.deckStyle);
 		select(R.id.comp_melds_spinner, 0);
-		assertTrue(GameStorage.animationEnabled);
+		assertTrue(GameStorage.computerMeldsAtOnce);
 		select(R.id.statusbar_spinner, 1);
 		assertTrue(fullscreen());
 		select(R.id.statusbar_spinner, 0);
@@ -124,10 +124,10 @@ public class SettingsScreensTest extends AppDriver {
 		drag(R.id.melding_speed, 30);
 		drag(R.id.talk_volume, 40);
 		drag(R.id.sound_volume, 60);
-		assertEquals(80, GameStorage.minScore);
-		assertEquals(30, GameStorage.maxScore);
-		assertEquals(40, GameStorage.delayTime);
-		assertEquals(60, GameStorage.timeLimit);
+		assertEquals(80, GameStorage.cardSpeed);
+		assertEquals(30, GameStorage.meldingSpeed);
+		assertEquals(40, GameStorage.talkVolume);
+		assertEquals(60, GameStorage.soundVolume);
 		assertEquals("60", ((TextView) activity.findViewById(R.id.sound_volume).findViewById(R.id.seekbar_value)).getText());
 		// the ads' volume follows the sound volume
 		assertEquals(SoundManager.toVolume(60), (float) ReflectionHelpers.getStaticField(com.google.android.gms.ads.p.class, "volume"), 0f);
@@ -172,7 +172,7 @@ public class SettingsScreensTest extends AppDriver {
 		tapMenu(5);
 		assertEquals(0, rule(R.id.players_spinner).getSelectedItemPosition());
 		assertEquals(1, rule(R.id.can_add_to_canasta_spinner).getSelectedItemPosition());
-		assertEquals(ColorSwatchAdapter.colors[5], GameStorage.cardsInHand);
+		assertEquals(ColorSwatchAdapter.colors[5], GameStorage.backgroundColor);
 		int[] spinners = {R.id.our_score_spinner, R.id.decks_spinner, R.id.comp_melds_spinner, R.id.statusbar_spinner, R.id.vibration_spinner};
 		int[] positions = {1, 2, 0, 1, 1};
 		for (int i = 0; i < spinners.length; i++)

@@ -37,10 +37,10 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         dialogView.findViewById(R.id.button_resume).setOnClickListener(this);
         dialogView.findViewById(R.id.button_quit).setOnClickListener(this);
 
-        // The sound slider level lives in GameStorage.timeLimit and the talk slider level in
-        // GameStorage.delayTime.
-        setupVolumeBar(R.id.sound_volume, GameStorage.timeLimit);
-        setupVolumeBar(R.id.talk_volume, GameStorage.delayTime);
+        // The sound slider level lives in GameStorage.soundVolume and the talk slider level in
+        // GameStorage.talkVolume.
+        setupVolumeBar(R.id.sound_volume, GameStorage.soundVolume);
+        setupVolumeBar(R.id.talk_volume, GameStorage.talkVolume);
 
         MainActivity o = (MainActivity)m();
         if (o != null && o.serverConnection.chatMode == 2)
@@ -96,7 +96,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
         // Voice is updated only when talk crosses zero. For example, 0 to 3 triggers an update and
         // 3 to 5 does not.
-        boolean old_talk = GameStorage.delayTime > 0;
+        boolean old_talk = GameStorage.talkVolume > 0;
 
         // The grandparent of the seekbar must be the container with the sound_volume or
         // talk_volume id, and the parent must hold the value label. Changing that layout nesting
@@ -104,17 +104,17 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         ViewGroup group = (ViewGroup)seekBar.getParent().getParent();
         switch (group.getId()) {
             case R.id.sound_volume:
-                GameStorage.timeLimit = level;
+                GameStorage.soundVolume = level;
                 // Ad audio follows the sound slider, converted by SoundManager.toVolume.
                 MobileAds.setAppVolume(SoundManager.toVolume(level));
                 break;
             case R.id.talk_volume:
-                GameStorage.delayTime = level;
+                GameStorage.talkVolume = level;
                 break;
         }
         ((TextView)((ViewGroup)seekBar.getParent()).findViewById(R.id.seekbar_value)).setText(String.format("%d", level));
 
-        boolean is_talk = GameStorage.delayTime > 0;
+        boolean is_talk = GameStorage.talkVolume > 0;
         if (old_talk != is_talk) {
             MainActivity o = (MainActivity) m();
             // Voice is updated only while a game is running.

@@ -260,7 +260,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             if (activity.serverConnection.chatMode == 2 && activity.serverConnection.privacyLevel == 2)
                 (rootView.findViewById(R.id.button_chat)).setVisibility(View.INVISIBLE);
         }
-        ScreenManager.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameStorage.cardsInHand));
+        ScreenManager.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.makeGradient(GameStorage.backgroundColor));
         return rootView;
     }
 

@@ -485,8 +485,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		// OR-ing 0xff000000 forces opaque colours. The gradient runs from a lightened tint at the
 		// top to the plain colour at the bottom.
 		Shader shader = new LinearGradient(0, 0, 0, screenHeight,
-				BitmapCache.lighten(GameStorage.cardsInHand) | 0xff000000,
-				GameStorage.cardsInHand | 0xff000000, Shader.TileMode.CLAMP);
+				BitmapCache.lighten(GameStorage.backgroundColor) | 0xff000000,
+				GameStorage.backgroundColor | 0xff000000, Shader.TileMode.CLAMP);
 		p.paint.setShader(shader);
 		p.canvas.drawPaint(p.paint);
 		// The intro image is drawn faintly at alpha 20/255. Alpha and shader are reset afterwards

@@ -777,7 +777,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	}
 
     public void updateBackground() {
-        setViewBackground(activity.findViewById(R.id.container), BitmapCache.makeGradient(GameStorage.cardsInHand));
+        setViewBackground(activity.findViewById(R.id.container), BitmapCache.makeGradient(GameStorage.backgroundColor));
     }
 
     public Fragment findFragment(String tag) {

@@ -218,7 +218,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
      */
     public void playSound(int soundID) {
         // on the UI thread the sound is queued for drainEvents
-        if (GameStorage.timeLimit == 0)
+        if (GameStorage.soundVolume == 0)
             return;
         if (Looper.getMainLooper()==Looper.myLooper())
             queueEvent(PLAYER_SOUND, soundID);
@@ -242,8 +242,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             p.player.setOnPreparedListener(this);
             p.player.setOnCompletionListener(this);
             p.player.setOnErrorListener(this);
-            // Voice messages use the delayTime volume setting, and effects use timeLimit.
-            applyVolume(p.player, GameStorage.delayTime);
+            // Voice messages use the talkVolume setting, and effects use soundVolume.
+            applyVolume(p.player, GameStorage.talkVolume);
             p.player.prepareAsync();
             this.players.add(p);
         } catch (Throwable t) {
@@ -271,7 +271,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             catch (Throwable t) {}
         }
         try {
-            if (GameStorage.timeLimit==0)
+            if (GameStorage.soundVolume==0)
                 return;
             // While blocked, only one turn sound is let through, and turnPending is then cleared
             // below.
@@ -281,7 +281,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             SoundHandle p = new SoundHandle(
                     resID, MediaPlayer.create(this.activity, resID));
             p.player.setLooping(looping);
-            applyVolume(p.player, GameStorage.timeLimit);
+            applyVolume(p.player, GameStorage.soundVolume);
             p.player.setOnErrorListener(this);
             p.player.setOnCompletionListener(this);
             p.player.start();
@@ -294,7 +294,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
      * A volume setting of 0 drops incoming voice messages.
      */
     public void playBytes(int id, byte[] byteArray) {
-        if (GameStorage.delayTime==0)
+        if (GameStorage.talkVolume==0)
             return;
         try {
             File file = this.activity.getFileStreamPath(nextTempFileName());
@@ -493,7 +493,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             if (slot != null) {
                 if (!slot.loaded)
                     return;
-                float volume = toVolume(GameStorage.timeLimit);
+                float volume = toVolume(GameStorage.soundVolume);
                 int stream = this.soundPool.play(slot.soundId,
                         volume, volume, 0, looping ? -1 : 0, 1);
                 // A stream id of 0 means SoundPool could not play.

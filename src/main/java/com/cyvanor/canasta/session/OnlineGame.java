@@ -153,7 +153,7 @@ public abstract class OnlineGame extends FragmentHelper {
 		synchronized (this) {
 			if (chatPending) {
 				chatPending = false;
-				if (GameStorage.timeLimit > 0) {
+				if (GameStorage.soundVolume > 0) {
 					activity.soundManager.playSound(R.raw.card);
 					maxQueued = Math.max(maxQueued, dt + 1);
 				}

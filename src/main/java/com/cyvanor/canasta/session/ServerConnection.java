@@ -591,7 +591,7 @@ public class ServerConnection {
 
 	/** Voice messages are received only while the talk volume is up. */
 	public void updateVoice() {
-		voiceEnabled = GameStorage.delayTime > 0;
+		voiceEnabled = GameStorage.talkVolume > 0;
 		send("voice", params("on", voiceEnabled));
 	}
 

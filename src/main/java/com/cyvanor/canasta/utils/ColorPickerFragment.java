@@ -26,7 +26,7 @@ import com.cyvanor.canasta.common.GameScreenFragment;
 
 /**
  * A hue and saturation wheel plus a brightness gradient. The chosen color is stored in
- * GameStorage.cardsInHand as 0xRRGGBB, and screen colors are refreshed after each change.
+ * GameStorage.backgroundColor as 0xRRGGBB, and screen colors are refreshed after each change.
  */
 public class ColorPickerFragment extends Fragment implements BackHandler, View.OnTouchListener, View.OnClickListener {
     private float radius;
@@ -116,7 +116,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
         int[] rgb = new int[3];
         // rgb[0] is blue and rgb[2] is red. Brightness a is the largest channel; the marker sits
         // at the top for 255 and at the bottom for 0.
-        int color = GameStorage.cardsInHand;
+        int color = GameStorage.backgroundColor;
         for (int i = 0; i < 3; ++i) rgb[i] = color >> 8 * i & 0xff;
         int a = 0;
         for (int i = 0; i < 3; ++i) a = Math.max(a, rgb[i]);
@@ -196,7 +196,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
                 // selectedColor keeps the full-brightness hue for the gradient, while the stored
                 // color keeps the wheel's own value.
                 selectedColor = colorAt(x, y, r, true);
-                GameStorage.cardsInHand = colorAt(x, y, r, false);
+                GameStorage.backgroundColor = colorAt(x, y, r, false);
                 ((MainActivity)getActivity()).screenManager.updateBackground();
                 moveCircleMarker(x + v.getWidth() / 2, y + v.getHeight() / 2);
                 updateColors(false);
@@ -211,7 +211,7 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
             for (int i = 0; i < 3; ++i) {
                 color += (int)(k * (selectedColor >> i * 8 & 0xff)) << i * 8;
             }
-            GameStorage.cardsInHand = color;
+            GameStorage.backgroundColor = color;
             ((MainActivity)getActivity()).screenManager.updateBackground();
             moveGradientMarker(y);
         }
