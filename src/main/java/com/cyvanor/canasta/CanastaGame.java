@@ -27,7 +27,7 @@ public class CanastaGame extends OnlineGame {
 	 * melds[team][meld][card], with team = seat % 2.
 	 */
 	public int[][][] melds;
-	public int[] scores2;
+	public int[] teamScores;
 	public int scoreGoal = 5000;
 	public int currentPlayer;
 	public int dealer;
@@ -51,8 +51,8 @@ public class CanastaGame extends OnlineGame {
 	public byte[] savedState;
 	public boolean timerWarned;
 	public int turnTimeLeft;
-	private int message;
-	private int turnCounter;
+	private int turnNumber;
+	private int turnStep;
 	private int idleTime;
 	public boolean autoTakeAllowed = true;
 	private int[][] pendingMeld;
@@ -68,7 +68,7 @@ public class CanastaGame extends OnlineGame {
 	 */
 	private int takeCode = -1, discardCode = -2, pickupCode = -3;
 	public int[] pickupCounts;
-	public int specialMeldCount, meldedCardCount, cleanCanastas, nonWildCanastas, wildCanastas, meldPoints, pickupBonus;
+	public int redThreesMelded, meldedCardCount, jokerCanastas, naturalCanastas, mixedCanastas, turnStartMeldPoints, pileCardsTaken;
 	public boolean wonFlag = false;
 	private int discardValue;
 	private int cachedEvalBase;
@@ -96,13 +96,13 @@ public class CanastaGame extends OnlineGame {
 	private void resetTurnState() {
 		if (isPlayerGone())
 			return;
-		specialMeldCount = 0;
+		redThreesMelded = 0;
 		meldedCardCount = 0;
-		cleanCanastas = 0;
-		nonWildCanastas = 0;
-		wildCanastas = 0;
-		meldPoints = meldPointsFor(currentPlayer % 2);
-		pickupBonus = 0;
+		jokerCanastas = 0;
+		naturalCanastas = 0;
+		mixedCanastas = 0;
+		turnStartMeldPoints = meldPointsFor(currentPlayer % 2);
+		pileCardsTaken = 0;
 	}
 
 	public static boolean isBlackThree(int card) {
@@ -114,8 +114,8 @@ public class CanastaGame extends OnlineGame {
 		pileFrozen = false;
 		timerWarned = false;
 		turnAnswer = 0;
-		message++;
-		turnCounter = 0;
+		turnNumber++;
+		turnStep = 0;
 		pendingMeld = new int[0][];
 		queuedActions = new int[0][];
 		resetTurnState();
@@ -156,7 +156,7 @@ public class CanastaGame extends OnlineGame {
 		return card < 104 ? card % 13 : 13;
 	}
 
-	public static int[] readIntArray2(DataInputStream dis) throws Exception {
+	public static int[] readShortIntArray(DataInputStream dis) throws Exception {
 		short count = dis.readShort();
 		if (count < 0)
 			return null;
@@ -175,7 +175,7 @@ public class CanastaGame extends OnlineGame {
 				return;
 			if (canAutoTake()) {
 				sendMeldToServer(new int[][]{action});
-				turnCounter++;
+				turnStep++;
 			} else {
 				// An undo keeps a pending draw, because the snapshot it returns to is taken after
 				// drawing. Any other pending actions are dropped. An undo before anything was sent
@@ -189,7 +189,7 @@ public class CanastaGame extends OnlineGame {
 						} else
 							pendingMeld = new int[0][];
 					}
-					if (turnCounter == 0)
+					if (turnStep == 0)
 						return;
 				}
 				pendingMeld = FragmentHelper.appendIntRow(pendingMeld, action);
@@ -218,21 +218,21 @@ public class CanastaGame extends OnlineGame {
 	private void updateRoundScore() {
 		if (isPlayerGone())
 			return;
-		pickupCounts[currentPlayer] += specialMeldCount;
-		stats.redThrees[currentPlayer] += specialMeldCount;
+		pickupCounts[currentPlayer] += redThreesMelded;
+		stats.redThrees[currentPlayer] += redThreesMelded;
 		stats.cardsMelded[currentPlayer] += meldedCardCount;
-		stats.jokersCanasta[currentPlayer] += cleanCanastas;
-		stats.redCanastasMade[currentPlayer] += nonWildCanastas;
-		stats.blackCanastasMade[currentPlayer] += wildCanastas;
-		// meldPoints holds the team's meld points at turn start, so this is what the turn added.
-		int score = meldPointsFor(currentPlayer % 2) - meldPoints;
+		stats.jokersCanasta[currentPlayer] += jokerCanastas;
+		stats.redCanastasMade[currentPlayer] += naturalCanastas;
+		stats.blackCanastasMade[currentPlayer] += mixedCanastas;
+		// turnStartMeldPoints holds the team's meld points at turn start, so this is what the turn added.
+		int score = meldPointsFor(currentPlayer % 2) - turnStartMeldPoints;
 		stats.pointsMelded[currentPlayer] += score;
 		stats.totalPoints[currentPlayer] += score;
-		if (pickupBonus > 0) {
+		if (pileCardsTaken > 0) {
 			stats.pilesTaken[currentPlayer]++;
-			stats.cardsFromPile[currentPlayer] += pickupBonus;
+			stats.cardsFromPile[currentPlayer] += pileCardsTaken;
 		} else
-			stats.cardsFromDeck[currentPlayer] += configuredWilds();
+			stats.cardsFromDeck[currentPlayer] += cardsDrawnPerTurn();
 	}
 
 	private int findOrPlaceCard(int card) {
@@ -307,8 +307,8 @@ public class CanastaGame extends OnlineGame {
 		byte turnId = dis.readByte();
 		byte step = dis.readByte();
 		// Only the packet for the current seat, turn and step is taken. The bytes are compared
-		// unsigned because message and turnCounter are sent truncated.
-		if (state == 1 && seat == currentPlayer && (turnId & 0xff) == (message & 0xff) && (step & 0xff) == (turnCounter & 0xff)) {
+		// unsigned because turnNumber and turnStep are sent truncated.
+		if (state == 1 && seat == currentPlayer && (turnId & 0xff) == (turnNumber & 0xff) && (step & 0xff) == (turnStep & 0xff)) {
 			if (seat == 0 && !isPlayerGone()) {
 				sendSort();
 				GameTableView view = getGameFragment();
@@ -323,7 +323,7 @@ public class CanastaGame extends OnlineGame {
 			// written from the top of the stock down, and red threes do not use up a draw, as in
 			// takeFromStock. Negative ids stay unknown.
 			if (queuedActions[0][0] == takeCode) {
-				int draw = configuredWilds();
+				int draw = cardsDrawnPerTurn();
 				revealed = 0;
 				while (draw > 0 && revealed < stock.length) {
 					int card = queuedActions[0][revealed + 1];
@@ -340,7 +340,7 @@ public class CanastaGame extends OnlineGame {
 				replaceCardAt(stock, stock.length - 1 - revealed, dis.readByte());
 				revealed++;
 			}
-			turnCounter++;
+			turnStep++;
 			maxQueued = 1;
 			return true;
 		}
@@ -354,16 +354,16 @@ public class CanastaGame extends OnlineGame {
 
 	// Rebuilds the turn counters from the melds saved at the start of the turn.
 	private void recomputeTurnState() {
-		specialMeldCount = 0;
+		redThreesMelded = 0;
 		if (savedDiscardPile != null && discardPile.length < savedDiscardPile.length)
-			pickupBonus = savedDiscardPile.length;
+			pileCardsTaken = savedDiscardPile.length;
 		else
-			pickupBonus = 0;
+			pileCardsTaken = 0;
 		meldedCardCount = 0;
-		cleanCanastas = 0;
-		nonWildCanastas = 0;
-		wildCanastas = 0;
-		meldPoints = 0;
+		jokerCanastas = 0;
+		naturalCanastas = 0;
+		mixedCanastas = 0;
+		turnStartMeldPoints = 0;
 		if (tableMelds != null && currentPlayer >= 0) {
 			int[][] current = melds[currentPlayer % 2];
 			for (int i = 0; i < current.length; i++)
@@ -372,38 +372,38 @@ public class CanastaGame extends OnlineGame {
 					if (current[i].length >= 7) {
 						if (isWildCard(current[i][0])) {
 							if (isWildCard(current[i][6]))
-								cleanCanastas++;
+								jokerCanastas++;
 							else
-								wildCanastas++;
+								mixedCanastas++;
 						} else
-							nonWildCanastas++;
+							naturalCanastas++;
 					}
 				}
 			for (int i = 0; i < tableMelds.length; i++)
 				if (!isRedThree(tableMelds[i][0])) {
 					meldedCardCount -= tableMelds[i].length;
 					for (int j = 0; j < tableMelds[i].length; j++)
-						meldPoints += cardPoints(tableMelds[i][j]);
+						turnStartMeldPoints += cardPoints(tableMelds[i][j]);
 					if (tableMelds[i].length >= 7) {
 						if (isWildCard(tableMelds[i][0])) {
 							if (isWildCard(tableMelds[i][6])) {
-								cleanCanastas--;
-								meldPoints += 1000;
+								jokerCanastas--;
+								turnStartMeldPoints += 1000;
 							} else {
-								wildCanastas--;
-								meldPoints += 300;
+								mixedCanastas--;
+								turnStartMeldPoints += 300;
 							}
 						} else {
-							nonWildCanastas--;
-							meldPoints += 500;
+							naturalCanastas--;
+							turnStartMeldPoints += 500;
 						}
 					}
 				}
 			// Keeps the counters non-negative: a natural deficit is taken from the mixed count,
 			// which stops at zero.
-			if (nonWildCanastas < 0) {
-				wildCanastas = Math.max(0, wildCanastas + nonWildCanastas);
-				nonWildCanastas = 0;
+			if (naturalCanastas < 0) {
+				mixedCanastas = Math.max(0, mixedCanastas + naturalCanastas);
+				naturalCanastas = 0;
 			}
 		}
 	}
@@ -446,8 +446,8 @@ public class CanastaGame extends OnlineGame {
 	private void sendMeldToServer(int[][] meld) {
 		PacketWriter pw = new PacketWriter();
 		pw.writeByte(10);
-		pw.writeByte(message);
-		pw.writeByte(turnCounter);
+		pw.writeByte(turnNumber);
+		pw.writeByte(turnStep);
 		pw.writeShort(turnTimeLeft / 1000);
 		pw.writeByte(meld.length);
 		for (int i = 0; i < meld.length; i++) {
@@ -532,7 +532,7 @@ public class CanastaGame extends OnlineGame {
 
 	public void startNewRound() {
 		goOutCanastas = config.canastasNeeded;
-		if (Math.max(scores2[0], scores2[1]) < config.finalScore)
+		if (Math.max(teamScores[0], teamScores[1]) < config.finalScore)
 			scoreGoal = config.finalScore;
 		int[] cards = null;
 		if (!onlineMode) {
@@ -759,8 +759,8 @@ public class CanastaGame extends OnlineGame {
 		// Unknown ids count as jokers in handPenalty, so scoring waits until every hand is known.
 		if (!allCardsKnown())
 			return;
-		scores2[0] += scoreOfPlayer(0);
-		scores2[1] += scoreOfPlayer(1);
+		teamScores[0] += scoreOfPlayer(0);
+		teamScores[1] += scoreOfPlayer(1);
 
 		if (!isPlayerGone()) {
 			if (lastDiscarder >= 0) {
@@ -782,7 +782,7 @@ public class CanastaGame extends OnlineGame {
 
 	public synchronized void takeFromStock(boolean send) {
 		applyPendingMeld(new int[]{takeCode}, send);
-		int draw = configuredWilds();
+		int draw = cardsDrawnPerTurn();
 		boolean usedCards = false;
 		// Red threes from the stock go to the meld and do not use up a draw.
 		while (draw > 0 && stock.length > 0) {
@@ -816,7 +816,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	/**
-	 * The field order must match writeState. cleanCanastas is present only when wildsAllowed is
+	 * The field order must match writeState. jokerCanastas is present only when wildsAllowed is
 	 * set. A non-full read keeps the current wildsAllowed, so it must not change between save and
 	 * restore.
 	 */
@@ -848,7 +848,7 @@ public class CanastaGame extends OnlineGame {
 			stock = FragmentHelper.readIntArray(dis);
 			discardPile = FragmentHelper.readIntArray(dis);
 			lastDiscardRank = FragmentHelper.readIntArray(dis);
-			scores2 = FragmentHelper.readIntArray(dis);
+			teamScores = FragmentHelper.readIntArray(dis);
 			melds = new int[2][][];
 			for (int i = 0; i < 2; i++) {
 				melds[i] = new int[dis.readByte()][];
@@ -869,16 +869,16 @@ public class CanastaGame extends OnlineGame {
 						}
 			}
 			pickupCounts = FragmentHelper.readIntArray(dis);
-			specialMeldCount = dis.readByte();
+			redThreesMelded = dis.readByte();
 			meldedCardCount = dis.readByte();
 			if (wildsAllowed)
-				cleanCanastas = dis.readByte();
+				jokerCanastas = dis.readByte();
 			else
-				cleanCanastas = 0;
-			nonWildCanastas = dis.readByte();
-			wildCanastas = dis.readByte();
-			meldPoints = dis.readInt();
-			pickupBonus = dis.readByte();
+				jokerCanastas = 0;
+			naturalCanastas = dis.readByte();
+			mixedCanastas = dis.readByte();
+			turnStartMeldPoints = dis.readInt();
+			pileCardsTaken = dis.readByte();
 			if (full)
 				savedState = readByteArray(dis);
 			if (full)
@@ -1040,9 +1040,9 @@ public class CanastaGame extends OnlineGame {
 				System.arraycopy(tableMelds[i], 0, melds[currentPlayer % 2][i], 0, tableMelds[i].length);
 			}
 			meldedCardCount = 0;
-			cleanCanastas = 0;
-			nonWildCanastas = 0;
-			wildCanastas = 0;
+			jokerCanastas = 0;
+			naturalCanastas = 0;
+			mixedCanastas = 0;
 			pileFrozen = false;
 		}
 		GameTableView view = getGameFragment();
@@ -1085,7 +1085,7 @@ public class CanastaGame extends OnlineGame {
 			play = -1;
 
 		if (isRedThree(cards[0]))
-			specialMeldCount++;
+			redThreesMelded++;
 		else
 			meldedCardCount += cards.length;
 
@@ -1140,9 +1140,9 @@ public class CanastaGame extends OnlineGame {
 				boolean redCanasta = !isWildCard(myMelds[meldIndex][0]);
 				if (myMelds[meldIndex].length - cards.length < 7)
 					if (redCanasta)
-						nonWildCanastas += 1;
+						naturalCanastas += 1;
 					else
-						wildCanastas += 1;
+						mixedCanastas += 1;
 				// puts a card of the canasta's colour on top
 				int wc = myMelds[meldIndex].length - 1;
 				// Suits 1 and 3 are red, as in isRedThree. A natural canasta gets a red natural on
@@ -1155,16 +1155,16 @@ public class CanastaGame extends OnlineGame {
 					myMelds[meldIndex][myMelds[meldIndex].length - 1] = t;
 				}
 			} else if (myMelds[meldIndex].length - cards.length < 7)
-				cleanCanastas += 1;
+				jokerCanastas += 1;
 		}
 		// pileFrozen means the top pile card was melded but the pile not yet taken. Once the
 		// minimum is met, the rest joins the hand. Its red threes go to the red-three meld.
-		// pickupBonus counts the pile plus the top card. The recursive call sees pileFrozen false
+		// pileCardsTaken counts the pile plus the top card. The recursive call sees pileFrozen false
 		// and does not repeat this.
 		if (pileFrozen && meldPointsFor(currentPlayer % 2) >= minMeldPoints(currentPlayer % 2)) {
 			pileFrozen = false;
 			activity.soundManager.playSound(discardPile.length > 3 ? R.raw.slide : R.raw.take);
-			pickupBonus += discardPile.length + 1;
+			pileCardsTaken += discardPile.length + 1;
 			for (int i = 0; i < discardPile.length; i++)
 				if (isRedThree(discardPile[i])) {
 					addCardsToMeld(new int[]{discardPile[i]}, -1);
@@ -1338,7 +1338,7 @@ public class CanastaGame extends OnlineGame {
 			stats = activity.handStats[players == 2 ? 0 : 1];
 		sittingOut = false;
 		dealer = nextRandom(seatCount);
-		scores2 = new int[2];
+		teamScores = new int[2];
 		scoreGoal = config.finalScore;
 		if (!isPlayerGone()) {
 			stats.gamesStarted++;
@@ -1354,11 +1354,11 @@ public class CanastaGame extends OnlineGame {
 	public int minMeldPoints(int team) {
 		// Example with a goal of 5000: a team at 2000 needs 90. With other goals, 90 applies from
 		// 3000 to 5999. A negative score needs 15.
-		if (scores2[team] < 0)
+		if (teamScores[team] < 0)
 			return 15;
-		if (scores2[team] < (scoreGoal == 5000 ? 1500 : 3000))
+		if (teamScores[team] < (scoreGoal == 5000 ? 1500 : 3000))
 			return 50;
-		if (scores2[team] < (scoreGoal != 5000 ? 6000 : 3000))
+		if (teamScores[team] < (scoreGoal != 5000 ? 6000 : 3000))
 			return 90;
 		return 120;
 	}
@@ -1425,12 +1425,12 @@ public class CanastaGame extends OnlineGame {
 			// Going out earns 100. Winning the game by it, or a "yes" from the partner (turnAnswer
 			// 1), adds 10000.
 			value += 100.0;
-			double myScore = scores2[currentPlayer % 2];
+			double myScore = teamScores[currentPlayer % 2];
 			double redThrees = pileBonusFor(currentPlayer % 2);
 			double partnerHand = hands[(currentPlayer + 2) % seatCount].length * 10;
 			if (myScore + value + redThrees - partnerHand > scoreGoal) {
-				double mine = scores2[currentPlayer % 2];
-				if (mine + value > scores2[(currentPlayer + 1) % 2] + meldPointsFor((currentPlayer + 1) % 2) + pileBonusFor((currentPlayer + 1) % 2))
+				double mine = teamScores[currentPlayer % 2];
+				if (mine + value > teamScores[(currentPlayer + 1) % 2] + meldPointsFor((currentPlayer + 1) % 2) + pileBonusFor((currentPlayer + 1) % 2))
 					value += 10000.0;
 			}
 			if (turnAnswer == 1)
@@ -1462,26 +1462,26 @@ public class CanastaGame extends OnlineGame {
 			hands = new int[seatCount][];
 			rankCounts = new int[seatCount][];
 			for (int i = 0; i < seatCount; i++) {
-				hands[i] = readIntArray2(dis);
-				rankCounts[i] = readIntArray2(dis);
+				hands[i] = readShortIntArray(dis);
+				rankCounts[i] = readShortIntArray(dis);
 			}
-			stock = readIntArray2(dis);
-			discardPile = readIntArray2(dis);
-			lastDiscardRank = readIntArray2(dis);
-			scores2 = readIntArray2(dis);
+			stock = readShortIntArray(dis);
+			discardPile = readShortIntArray(dis);
+			lastDiscardRank = readShortIntArray(dis);
+			teamScores = readShortIntArray(dis);
 			melds = new int[2][][];
 			for (int i = 0; i < 2; i++) {
 				melds[i] = new int[dis.readByte()][];
 				for (int j = 0; j < melds[i].length; j++)
-					melds[i][j] = readIntArray2(dis);
+					melds[i][j] = readShortIntArray(dis);
 			}
-			pickupCounts = readIntArray2(dis);
-			specialMeldCount = dis.readByte();
+			pickupCounts = readShortIntArray(dis);
+			redThreesMelded = dis.readByte();
 			meldedCardCount = dis.readByte();
-			nonWildCanastas = dis.readByte();
-			wildCanastas = dis.readByte();
-			meldPoints = dis.readInt();
-			pickupBonus = dis.readByte();
+			naturalCanastas = dis.readByte();
+			mixedCanastas = dis.readByte();
+			turnStartMeldPoints = dis.readInt();
+			pileCardsTaken = dis.readByte();
 			savedState = readByteArray(dis);
 			stats = activity.handStats[seatCount != 2 ? 1 : 0];
 		}
@@ -1549,12 +1549,12 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public boolean isWinningTeam() {
-		if (scores2 == null)
+		if (teamScores == null)
 			return true;
 		if (onlineMode && lastSeat >= 0) {
 			return !(lastSeat == 0);
 		}
-		return !(scores2[0] < scores2[1]);
+		return !(teamScores[0] < teamScores[1]);
 	}
 
 	@Override
@@ -1733,18 +1733,18 @@ public class CanastaGame extends OnlineGame {
 			stats.gamesFinished = finished;
 			if (finished > stats.gamesStarted)
 				stats.gamesStarted = finished;
-			stats.pointDifference += scores2[0] - scores2[1];
+			stats.pointDifference += teamScores[0] - teamScores[1];
 			if (isWinningTeam())
 				stats.gamesWon++;
-			if (scores2[0] - scores2[1] > stats.bestResult[0] - stats.bestResult[1] || stats.bestResult[0] == 0 && stats.bestResult[1] == 0) {
-				stats.bestResult[0] = scores2[0];
-				stats.bestResult[1] = scores2[1];
+			if (teamScores[0] - teamScores[1] > stats.bestResult[0] - stats.bestResult[1] || stats.bestResult[0] == 0 && stats.bestResult[1] == 0) {
+				stats.bestResult[0] = teamScores[0];
+				stats.bestResult[1] = teamScores[1];
 			}
-			if (scores2[0] - scores2[1] < stats.worstResult[0] - stats.worstResult[1] || stats.worstResult[0] == 0 && stats.worstResult[1] == 0) {
-				stats.worstResult[0] = scores2[0];
-				stats.worstResult[1] = scores2[1];
+			if (teamScores[0] - teamScores[1] < stats.worstResult[0] - stats.worstResult[1] || stats.worstResult[0] == 0 && stats.worstResult[1] == 0) {
+				stats.worstResult[0] = teamScores[0];
+				stats.worstResult[1] = teamScores[1];
 			}
-			if (onlineMode && Math.max(scores2[0], scores2[1]) >= scoreGoal && !wonFlag)
+			if (onlineMode && Math.max(teamScores[0], teamScores[1]) >= scoreGoal && !wonFlag)
 				activity.serverConnection.playerLimits.onRoundEnded();
 		}
 	}
@@ -2124,7 +2124,7 @@ public class CanastaGame extends OnlineGame {
 								if ((teamSizes[rank] > 0 || count == 0 || count >= 3)
 										&& (rank == 13 && count <= handRanks[rank] || teamWilds[rank] < 3 && wildsUsed + count - handRanks[rank] <= handRanks[0] + handRanks[13]
 										&& (teamWilds[rank] + count - handRanks[rank]) * 2 < teamSizes[rank] + count)
-										&& (turnAnswer != 2 || count + 1 < (!tookDiscard && plan[0] != 14 ? configuredWilds() : 0) + cardsLeft)) {
+										&& (turnAnswer != 2 || count + 1 < (!tookDiscard && plan[0] != 14 ? cardsDrawnPerTurn() : 0) + cardsLeft)) {
 									int wilds;
 									if (rank != 13)
 										wilds = Math.max(0, count - handRanks[rank]);
@@ -2261,7 +2261,7 @@ public class CanastaGame extends OnlineGame {
 				// first, so a joker may go only while wildsUsed is below the jokers held.
 				// remaining adds the draws still to come when neither draw nor pickup is done.
 				if (handRanks[plan[depth]] >= 1 && (plan[depth] != 0 || wildsUsed < handRanks[0] + handRanks[13]) && (plan[depth] != 13 || wildsUsed < handRanks[13])) {
-					int remaining = cardsLeft - 1 + (!tookDiscard && pickupDepth < 0 ? configuredWilds() : 0);
+					int remaining = cardsLeft - 1 + (!tookDiscard && pickupDepth < 0 ? cardsDrawnPerTurn() : 0);
 					if (remaining > 0 || remaining <= 0 && (!limited || canastas >= goOutCanastas && turnAnswer != 2)) {
 						handRanks[plan[depth]]--;
 						int[] pile = pickupDepth >= 0 ? null : pileRanks;
@@ -2348,7 +2348,7 @@ public class CanastaGame extends OnlineGame {
 						// Going out is a candidate only with enough canastas and no "no" from the
 						// partner. Without a pile plan the draw must be done or the draw count
 						// must be 1; with a pile plan the pile must have been taken.
-						if (newCardsLeft == 0 && (plan[0] != 14 && (tookDiscard || configuredWilds() == 1) || pickupDepth >= 0) && canastas >= goOutCanastas && turnAnswer != 2) {
+						if (newCardsLeft == 0 && (plan[0] != 14 && (tookDiscard || cardsDrawnPerTurn() == 1) || pickupDepth >= 0) && canastas >= goOutCanastas && turnAnswer != 2) {
 							double score = evaluatePosition(handRanks, meldSizes, meldWilds, pickupDepth >= 0 ? null : pileRanks, handPoints, points, minPoints, newCardsLeft, wildsUsed, -1);
 							if (best == null || score >= bestScore) {
 								int size;
@@ -2416,8 +2416,8 @@ public class CanastaGame extends OnlineGame {
 			doubleBonus = dis.readByte() == 0;
 			// The server may lower the reserve but never raise it.
 			turnTimeLeft = Math.max(0, Math.min(turnTimeLeft, dis.readShort() * 1000));
-			message = dis.readShort();
-			turnCounter = dis.readByte();
+			turnNumber = dis.readShort();
+			turnStep = dis.readByte();
 			for (int i = 0; i < seatCount; i++) {
 				hands[i] = new int[dis.readByte()];
 				if (hands[i].length > 0) {
@@ -2428,7 +2428,7 @@ public class CanastaGame extends OnlineGame {
 			}
 			melds = new int[2][][];
 			for (int i = 0; i < 2; i++) {
-				scores2[i] = dis.readShort();
+				teamScores[i] = dis.readShort();
 				melds[i] = new int[dis.readByte()][];
 				for (int j = 0; j < melds[i].length; j++)
 					melds[i][j] = FragmentHelper.readByteIntArray(dis);
@@ -2463,8 +2463,8 @@ public class CanastaGame extends OnlineGame {
 					&& (state == 18 || state == 7 || state == 6 || state == 10)) {
 				if (this.state == 6 && state != 6) {
 					if (allCardsKnown()) {
-						scores2[0] -= scoreOfPlayer(0);
-						scores2[1] -= scoreOfPlayer(1);
+						teamScores[0] -= scoreOfPlayer(0);
+						teamScores[1] -= scoreOfPlayer(1);
 					} else
 						this.state = state;
 				}
@@ -2522,21 +2522,21 @@ public class CanastaGame extends OnlineGame {
 			FragmentHelper.writeIntArray(dos, stock);
 			FragmentHelper.writeIntArray(dos, discardPile);
 			FragmentHelper.writeIntArray(dos, lastDiscardRank);
-			FragmentHelper.writeIntArray(dos, scores2);
+			FragmentHelper.writeIntArray(dos, teamScores);
 			for (int i = 0; i < 2; i++) {
 				dos.writeByte(melds[i].length);
 				for (int j = 0; j < melds[i].length; j++)
 					FragmentHelper.writeIntArray(dos, melds[i][j]);
 			}
 			FragmentHelper.writeIntArray(dos, pickupCounts);
-			dos.writeByte(specialMeldCount);
+			dos.writeByte(redThreesMelded);
 			dos.writeByte(meldedCardCount);
 			if (wildsAllowed)
-				dos.writeByte(cleanCanastas);
-			dos.writeByte(nonWildCanastas);
-			dos.writeByte(wildCanastas);
-			dos.writeInt(meldPoints);
-			dos.writeByte(pickupBonus);
+				dos.writeByte(jokerCanastas);
+			dos.writeByte(naturalCanastas);
+			dos.writeByte(mixedCanastas);
+			dos.writeInt(turnStartMeldPoints);
+			dos.writeByte(pileCardsTaken);
 		}
 		if (full)
 			writeByteArray(dos, savedState);
@@ -2619,9 +2619,9 @@ public class CanastaGame extends OnlineGame {
 		}
 		if ((discardRank == 0 || discardRank == 13) && (seatCount != 2 || handRanks[0] + handRanks[13] < configuredWildsEstimate(handRanks, meldSizes, meldWilds)))
 			value -= wildPenalty;
-		if ((seatCount == 4 || configuredWilds() == 2) && meldScore == 0 && stock.length < 108 - seatCount * config.cardsDealt - configuredWilds() * 8)
+		if ((seatCount == 4 || cardsDrawnPerTurn() == 2) && meldScore == 0 && stock.length < 108 - seatCount * config.cardsDealt - cardsDrawnPerTurn() * 8)
 			value -= minPoints / 30 * 300;
-		return !tookDiscard && pileRanks != null ? value + configuredWilds() * 80 : value;
+		return !tookDiscard && pileRanks != null ? value + cardsDrawnPerTurn() * 80 : value;
 	}
 
 	public int canastaBonus(int team, boolean wildFirst) {
@@ -2633,7 +2633,7 @@ public class CanastaGame extends OnlineGame {
 		return bonus;
 	}
 
-	public int configuredWilds() {
+	public int cardsDrawnPerTurn() {
 		return config.cardsDrawn;
 	}
 
@@ -2713,13 +2713,13 @@ public class CanastaGame extends OnlineGame {
 		double looseCards = loose;
 		double openRanks = 14 - blocked;
 		double clutter = singles + looseCards * openRanks / 14.0;
-		if (seatCount == 2 && configuredWilds() == 1) {
+		if (seatCount == 2 && cardsDrawnPerTurn() == 1) {
 			double extraWilds = Math.max(0, handRanks[0] + handRanks[13] - wildsUsed - configuredWildsEstimate(handRanks, meldSizes, meldWilds));
 			clutter += extraWilds;
 		}
 		double unmatchedPairs = Math.max(0, pairs - (handRanks[0] + handRanks[13] - wildsUsed - wildsPlaced));
 		clutter = clutter + unmatchedPairs * 1.4;
-		double drawFactor = seatCount == 4 && stillNeeded + held < cardsLeft + hands[(currentPlayer + 2) % seatCount].length ? configuredWilds() == 2 ? 0.8 : 0.5 : configuredWilds() == 2 ? 0.7 : 0.3;
+		double drawFactor = seatCount == 4 && stillNeeded + held < cardsLeft + hands[(currentPlayer + 2) % seatCount].length ? cardsDrawnPerTurn() == 2 ? 0.8 : 0.5 : cardsDrawnPerTurn() == 2 ? 0.7 : 0.3;
 		// Example: clutter 2 gives 0.93² = 0.8649 for the first factor.
 		return (1.0 * power(0.93, clutter) + 0.0) * power(0.9, Math.max(0, cardsLeft - 15)) * power(drawFactor, Math.max(0, stillNeeded + held - cardsLeft))
 				* power(0.7, stillNeeded);
@@ -3116,13 +3116,13 @@ public class CanastaGame extends OnlineGame {
 		// Stock suffices when it covers the draws plus 4. Otherwise red threes not yet melded may
 		// still lie in it and give no draw. Example: draw 2, 3 turns, 3 threes melded: stock − 1 ≥
 		// 5.
-		if (stock.length >= configuredWilds() * turns + 4)
+		if (stock.length >= cardsDrawnPerTurn() * turns + 4)
 			return true;
 		int redThrees = 0;
 		for (int team = 0; team < 2; team++)
 			if (melds[team].length > 0 && isRedThree(melds[team][0][0]))
 				redThrees += melds[team][0].length;
-		return stock.length - (4 - redThrees) >= (turns - 1) * configuredWilds() + 1;
+		return stock.length - (4 - redThrees) >= (turns - 1) * cardsDrawnPerTurn() + 1;
 	}
 
 	public boolean onChatTemplateMayGoOut(int index) {
@@ -3137,7 +3137,7 @@ public class CanastaGame extends OnlineGame {
 	@Override
 	public boolean isWaiting() {
 		// A tie at or above the goal keeps the game going.
-		if (scores2 != null && Math.max(scores2[0], scores2[1]) >= scoreGoal && scores2[0] != scores2[1])
+		if (teamScores != null && Math.max(teamScores[0], teamScores[1]) >= scoreGoal && teamScores[0] != teamScores[1])
 			return true;
 		return onlineMode && lastSeat >= 0;
 	}

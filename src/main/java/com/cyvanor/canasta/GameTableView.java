@@ -329,11 +329,11 @@ public class GameTableView extends GameScreenFragment
 	public void initSprites()
 	{
 		animatedScores = new float[2];
-		animatedScores[0] = game.scores2[0];
-		animatedScores[1] = game.scores2[1];
+		animatedScores[0] = game.teamScores[0];
+		animatedScores[1] = game.teamScores[1];
 		// scoreBarPhase is 0 while side 0 leads and 1 otherwise. The bid bars use it to order the
 		// two bars.
-		scoreBarPhase = game.scores2[0]>=game.scores2[1]?0:1;
+		scoreBarPhase = game.teamScores[0]>=game.teamScores[1]?0:1;
 	}
 
 	private void updatePopup()
@@ -1390,7 +1390,7 @@ public class GameTableView extends GameScreenFragment
 
 		// animate bars on screen
 		for(int player = 0;player<2;player++)
-			animatedScores[player] = moveToward(animatedScores[player], game.scores2[player], millis);
+			animatedScores[player] = moveToward(animatedScores[player], game.teamScores[player], millis);
 
 		// moveToward steps by its last argument. Scores move 1 point per ms, the bar swap takes
 		// 500 ms, and slot alpha goes from 0 to 255 in about 510 ms.

@@ -80,7 +80,7 @@ public class ContinueTest {
 		CanastaGame g = d.game();
 		assertEquals(1, g.state);
 		assertArrayEquals(hand, g.hands[0]);
-		assertArrayEquals(new int[]{120, 340}, g.scores2);
+		assertArrayEquals(new int[]{120, 340}, g.teamScores);
 		assertEquals(7, d.activity.handStats[1].gamesStarted);
 		assertFalse(Arrays.asList(d.activity.fileList()).contains("Canasta"));
 

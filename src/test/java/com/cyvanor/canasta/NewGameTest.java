@@ -55,7 +55,7 @@ public class NewGameTest {
 		d.tapMenu(1);
 		d.click(GameTypeDialogFragment.class, R.id.button_single);
 		assertEquals(1, GameStorage.rules.cardsDrawn);
-		assertEquals(1, d.game().configuredWilds());
+		assertEquals(1, d.game().cardsDrawnPerTurn());
 	}
 
 	/** Plays the deal to the first turn and checks what lies on the table. */

@@ -34,7 +34,7 @@ public class RulesTest {
 	void position() {
 		g.currentPlayer = 0;
 		g.state = 1;
-		g.scores2 = new int[2];
+		g.teamScores = new int[2];
 		g.melds = new int[][][]{new int[0][], new int[0][]};
 		g.discardPile = new int[]{card(7, 0)};
 		g.pileFrozen = false;
@@ -113,13 +113,13 @@ public class RulesTest {
 		// the first meld's minimum follows the team's score and the final score
 		int[][] minimum = {{-10, 15}, {0, 50}, {1495, 50}, {1500, 90}, {2995, 90}, {3000, 120}};
 		for (int[] m : minimum) {
-			g.scores2[1] = m[0];
+			g.teamScores[1] = m[0];
 			assertEquals(m[1], g.minMeldPoints(1));
 		}
 		g.scoreGoal = 2000;
 		int[][] otherGoal = {{2995, 50}, {3000, 90}, {5995, 90}, {6000, 120}};
 		for (int[] m : otherGoal) {
-			g.scores2[1] = m[0];
+			g.teamScores[1] = m[0];
 			assertEquals(m[1], g.minMeldPoints(1));
 		}
 	}
@@ -182,13 +182,13 @@ public class RulesTest {
 		assertEquals(-200, g.pileBonusFor(1));
 
 		// a canasta is counted when a play completes it, not when cards join it afterwards
-		g.cleanCanastas = g.nonWildCanastas = 0;
+		g.jokerCanastas = g.naturalCanastas = 0;
 		g.addCardsToMeld(new int[]{card(0, 6)}, 3);
-		assertEquals(0, g.cleanCanastas);
+		assertEquals(0, g.jokerCanastas);
 		g.melds[0][2] = new int[]{card(11, 0), card(11, 1), card(11, 2), card(11, 3), card(11, 4), card(11, 5)};
 		g.addCardsToMeld(new int[]{card(11, 6)}, 2);
 		g.addCardsToMeld(new int[]{card(11, 7)}, 2);
-		assertEquals(1, g.nonWildCanastas);
+		assertEquals(1, g.naturalCanastas);
 	}
 
 	@Test
@@ -197,10 +197,10 @@ public class RulesTest {
 		d.tapStock();
 		d.playUntilHumanTurn();
 		g.wildsAllowed = true;
-		g.cleanCanastas = 1;
+		g.jokerCanastas = 1;
 		g.scoreGoal = 3000;
-		g.scores2 = new int[]{120, -40};
-		int state = g.state, player = g.currentPlayer, dealer = g.dealer, meldPoints = g.meldPoints;
+		g.teamScores = new int[]{120, -40};
+		int state = g.state, player = g.currentPlayer, dealer = g.dealer, meldPoints = g.turnStartMeldPoints;
 		int[][] hands = g.hands.clone();
 		int[][][] melds = g.melds.clone();
 		int[] stock = g.stock, pile = g.discardPile;
@@ -211,15 +211,15 @@ public class RulesTest {
 		assertEquals(state, g.state);
 		assertEquals(player, g.currentPlayer);
 		assertEquals(dealer, g.dealer);
-		assertEquals(meldPoints, g.meldPoints);
+		assertEquals(meldPoints, g.turnStartMeldPoints);
 		assertEquals(3000, g.scoreGoal);
-		assertEquals(1, g.cleanCanastas);
+		assertEquals(1, g.jokerCanastas);
 		assertTrue(g.tookDiscard && g.wildsAllowed);
 		assertArrayEquals(hands, g.hands);
 		assertArrayEquals(melds, g.melds);
 		assertArrayEquals(stock, g.stock);
 		assertArrayEquals(pile, g.discardPile);
-		assertArrayEquals(new int[]{120, -40}, g.scores2);
+		assertArrayEquals(new int[]{120, -40}, g.teamScores);
 		assertArrayEquals(undo, g.savedState);
 	}
 }

@@ -64,12 +64,12 @@ public class ScoringTest {
 		// a tap scores the round and shows the score bars; the next tap deals again
 		d.tap(10, 10);
 		assertEquals(7, g.state);
-		assertArrayEquals(new int[]{1220, 75}, g.scores2);
+		assertArrayEquals(new int[]{1220, 75}, g.teamScores);
 		assertTrue(d.drawnText().contains("+1220"));
 		d.tap(10, 10);
 		assertEquals(1, g.dealer);
 		assertEquals(11, g.hands[0].length);
-		assertArrayEquals(new int[]{1220, 75}, g.scores2);
+		assertArrayEquals(new int[]{1220, 75}, g.teamScores);
 
 		// the second round passes the final score of 2000: the game is over
 		d.playUntilHumanTurn();
@@ -77,12 +77,12 @@ public class ScoringTest {
 		d.tap(10, 10);
 		d.tap(10, 10);
 		assertEquals(10, g.state);
-		assertArrayEquals(new int[]{2440, 150}, g.scores2);
+		assertArrayEquals(new int[]{2440, 150}, g.teamScores);
 		TextView text = d.fragment(GameOverDialog.class).getView().findViewById(R.id.text);
 		assertEquals(d.activity.getString(R.string.YouWin) + "\n" + d.activity.getString(R.string.PlayAgain), text.getText().toString());
 		d.click(GameOverDialog.class, R.id.button_yes);
 		assertTrue(g.state == 4 || g.state == 5);
-		assertArrayEquals(new int[]{0, 0}, g.scores2);
+		assertArrayEquals(new int[]{0, 0}, g.teamScores);
 		assertEquals(2, d.activity.handStats[1].gamesStarted);
 	}
 }

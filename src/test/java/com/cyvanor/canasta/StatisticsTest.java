@@ -48,15 +48,15 @@ public class StatisticsTest {
 		HandStats s = d.activity.handStats[1];
 		assertEquals(1, s.gamesStarted);
 		assertEquals(1, s.gamesFinished);
-		assertEquals(g.scores2[0] >= g.scores2[1] ? 1 : 0, s.gamesWon);
-		assertEquals(g.scores2[0] - g.scores2[1], s.pointDifference);
+		assertEquals(g.teamScores[0] >= g.teamScores[1] ? 1 : 0, s.gamesWon);
+		assertEquals(g.teamScores[0] - g.teamScores[1], s.pointDifference);
 		assertEquals(rounds, s.handsPlayed);
 		assertEquals(goneOut, s.goneOut[0] + s.goneOut[1] + s.goneOut[2] + s.goneOut[3]);
 		assertEquals(draws, s.cardsFromDeck[0]);
 		assertEquals(0, s.pilesTaken[0] + s.cardsFromPile[0] + s.cardsMelded[0]);
 		assertTrue(s.cardsFromDeck[1] + s.cardsFromPile[1] > 0);
-		assertEquals(g.scores2[0], s.totalPoints[0] + s.totalPoints[2]);
-		assertEquals(g.scores2[1], s.totalPoints[1] + s.totalPoints[3]);
+		assertEquals(g.teamScores[0], s.totalPoints[0] + s.totalPoints[2]);
+		assertEquals(g.teamScores[1], s.totalPoints[1] + s.totalPoints[3]);
 		for (HandStats other : new HandStats[]{d.activity.handStats[0], d.activity.cardsPlayer[1], d.activity.extraHandStats[1]})
 			assertEquals(0, other.gamesStarted + other.handsPlayed);
 

@@ -125,21 +125,21 @@ public class TableTest extends TableTestCase {
 		until(() -> alice.game.state == 6 && bob.game.state == 6);
 		tap(alice); // the round's results
 		tap(bob);
-		int[] seen = alice.game.scores2.clone();
-		assertArrayEquals(seen, bob.game.scores2);
+		int[] seen = alice.game.teamScores.clone();
+		assertArrayEquals(seen, bob.game.teamScores);
 		assertTrue(seen[0] > 0 && seen[0] < 2000);
 		tap(alice);
 		tap(bob);
 		until(() -> alice.game.state == 1 && bob.game.state == 1);
-		assertArrayEquals(seen, alice.game.scores2); // the server's totals
+		assertArrayEquals(seen, alice.game.teamScores); // the server's totals
 		until(() -> alice.game.state == 6 && bob.game.state == 6);
 		for (int i = 0; i < 2; i++) {
 			tap(alice);
 			tap(bob);
 		}
 		assertEquals(10, alice.game.state);
-		assertArrayEquals(alice.game.scores2, bob.game.scores2);
-		assertTrue(alice.game.scores2[0] >= 2000);
+		assertArrayEquals(alice.game.teamScores, bob.game.teamScores);
+		assertTrue(alice.game.teamScores[0] >= 2000);
 		assertEquals("0", alice.game.formatScore(0)); // the result: friendly games change no rating
 		assertEquals(1, alice.cardsPlayer[1].gamesFinished); // the friendly games' statistics
 		assertEquals(0, alice.extraHandStats[1].gamesFinished);
@@ -149,7 +149,7 @@ public class TableTest extends TableTestCase {
 			click(screen(GameOverDialog.class), R.id.button_yes);
 		}
 		until(() -> alice.game.state == 1 && bob.game.state == 1);
-		assertArrayEquals(new int[2], alice.game.scores2);
+		assertArrayEquals(new int[2], alice.game.teamScores);
 		assertEquals(2, alice.cardsPlayer[1].gamesStarted);
 	}
 
@@ -169,14 +169,14 @@ public class TableTest extends TableTestCase {
 		until(() -> alice.game.state == 6 && bob.game.state == 6);
 		Object table = ((java.util.Map<?, ?>) field(server(), "tables")).get(c.currentRoom.getId());
 		int[] totals = (int[]) field(field(table, "cards"), "scores");
-		int winners = alice.game.scores2[0] >= alice.game.scores2[1] ? 0 : 1;
+		int winners = alice.game.teamScores[0] >= alice.game.teamScores[1] ? 0 : 1;
 		totals[winners] += 9000; // the next round ends the game
 		for (int i = 0; i < 2; i++) {
 			tap(alice);
 			tap(bob);
 		}
 		until(() -> alice.game.state == 19 && bob.game.state == 19);
-		MainActivity won = alice.game.scores2[0] > alice.game.scores2[1] ? alice : bob, lost = other(won);
+		MainActivity won = alice.game.teamScores[0] > alice.game.teamScores[1] ? alice : bob, lost = other(won);
 		assertEquals("+1", won.game.formatScore(0));
 		assertEquals("-1", lost.game.formatScore(0));
 		assertEquals(21.0, alice.serverConnection.getPlayerRating(won.serverConnection.getMyId()), 0.001);
