@@ -752,7 +752,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public boolean isOnlineTurn() {
-		return onlineMode && !isPlayerGone() && (!isOnline() || config.canTakeDiscard);
+		return onlineMode && !isPlayerGone() && (!isOnline() || config.timedTurns);
 	}
 
 	public synchronized void scoreRoundEnd() {
@@ -944,7 +944,7 @@ public class CanastaGame extends OnlineGame {
 			if (currentPlayer == 0)
 				difficulty = 3;
 			else
-				difficulty = currentPlayer == 2 ? config.minimumMeldSize : config.maximumWildCards;
+				difficulty = currentPlayer == 2 ? config.partnerLevel : config.opponentsLevel;
 			int[] handRanks = new int[14];
 			again = false;
 			for (int i = 0; i < hands[currentPlayer].length; i++)
@@ -1332,7 +1332,7 @@ public class CanastaGame extends OnlineGame {
 		int players = seatCount = options.playerCount;
 		wildsAllowed = options.jokersCanasta;
 		if (onlineMode) {
-			stats = isOnline() ? activity.cardsPlayer[seatCount == 2 ? 0 : 1] : activity.extraHandStats[seatCount == 2 ? 0 : 1];
+			stats = isOnline() ? activity.friendlyHandStats[seatCount == 2 ? 0 : 1] : activity.ratedHandStats[seatCount == 2 ? 0 : 1];
 			maxQueued = 1000;
 		} else
 			stats = activity.handStats[players == 2 ? 0 : 1];

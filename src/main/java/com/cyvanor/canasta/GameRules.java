@@ -23,12 +23,12 @@ public class GameRules {
     public int cardsDealt;
     public int cardsDrawn;
     // Levels 1 to 5 of the computer partner and of the computer opponents (Settings rating bars).
-    public int minimumMeldSize;
-    public int maximumWildCards;
+    public int partnerLevel;
+    public int opponentsLevel;
     public boolean pileAlwaysFrozen;
     public boolean canAddToCanasta;
     public boolean jokersCanasta;
-    public boolean canTakeDiscard;
+    public boolean timedTurns;
     public int finalScore;
 
     public GameRules() {
@@ -41,12 +41,12 @@ public class GameRules {
         this.canastasNeeded = other.canastasNeeded;
         this.cardsDealt = other.cardsDealt;
         this.cardsDrawn = other.cardsDrawn;
-        this.minimumMeldSize = other.minimumMeldSize;
-        this.maximumWildCards = other.maximumWildCards;
+        this.partnerLevel = other.partnerLevel;
+        this.opponentsLevel = other.opponentsLevel;
         this.pileAlwaysFrozen = other.pileAlwaysFrozen;
         this.canAddToCanasta = other.canAddToCanasta;
         this.jokersCanasta = other.jokersCanasta;
-        this.canTakeDiscard = other.canTakeDiscard;
+        this.timedTurns = other.timedTurns;
     }
 
     /**
@@ -72,7 +72,7 @@ public class GameRules {
 
     /**
      * The layout is an 11-byte record: a short finalScore, five signed bytes, then four flag
-     * bytes. The order must mirror toBytes. minimumMeldSize is not in this form and keeps its
+     * bytes. The order must mirror toBytes. partnerLevel is not in this form and keeps its
      * current value. If the array is short, the end-of-stream exception is swallowed, so fields
      * read before it are updated and the rest stay unchanged.
      */
@@ -85,12 +85,12 @@ public class GameRules {
             canastasNeeded = dis.readByte();
             cardsDealt = dis.readByte();
             cardsDrawn = dis.readByte();
-            maximumWildCards = dis.readByte();
+            opponentsLevel = dis.readByte();
             // Flags are stored inverted: 0 means true
             pileAlwaysFrozen = !(dis.readByte() != 0);
             canAddToCanasta = !(dis.readByte() != 0);
             jokersCanasta = !(dis.readByte() != 0);
-            canTakeDiscard = !(dis.readByte() != 0);
+            timedTurns = !(dis.readByte() != 0);
         } catch (IOException e) {
         }
     }
@@ -109,12 +109,12 @@ public class GameRules {
             dos.writeByte(canastasNeeded);
             dos.writeByte(cardsDealt);
             dos.writeByte(cardsDrawn);
-            dos.writeByte(maximumWildCards);
+            dos.writeByte(opponentsLevel);
             // Writes 0 for true, matching the inverted read in loadFromBytes.
             dos.writeByte(pileAlwaysFrozen? 0 : 1);
             dos.writeByte(canAddToCanasta? 0 : 1);
             dos.writeByte(jokersCanasta? 0 : 1);
-            dos.writeByte(canTakeDiscard? 0 : 1);
+            dos.writeByte(timedTurns? 0 : 1);
         } catch (IOException e) {
         }
 
@@ -138,8 +138,8 @@ public class GameRules {
         canastasNeeded = reader.readInt();
         cardsDealt = reader.readInt();
         cardsDrawn = reader.readInt();
-        minimumMeldSize = reader.readInt();
-        maximumWildCards = reader.readInt();
+        partnerLevel = reader.readInt();
+        opponentsLevel = reader.readInt();
         pileAlwaysFrozen = reader.readBoolean();
         // Version 15 and older store an animation flag at this position. It must be consumed here
         // or every later field shifts.
@@ -148,7 +148,7 @@ public class GameRules {
         }
         canAddToCanasta = reader.readBoolean();
         // In saves before version 16, jokersCanasta is absent and keeps its previous value.
-        // canTakeDiscard is never stored in this stream.
+        // timedTurns is never stored in this stream.
         if (GameStorage.saveVersion >= 16) {
             jokersCanasta = reader.readBoolean();
         }
@@ -159,7 +159,7 @@ public class GameRules {
     }
 
     /**
-     * Always writes the version-16-or-later layout, with no animation flag and no canTakeDiscard.
+     * Always writes the version-16-or-later layout, with no animation flag and no timedTurns.
      */
     public void writeToStream(DataOutputStream writer) throws Exception {
         writer.writeInt(playerCount);
@@ -167,15 +167,15 @@ public class GameRules {
         writer.writeInt(canastasNeeded);
         writer.writeInt(cardsDealt);
         writer.writeInt(cardsDrawn);
-        writer.writeInt(minimumMeldSize);
-        writer.writeInt(maximumWildCards);
+        writer.writeInt(partnerLevel);
+        writer.writeInt(opponentsLevel);
         writer.writeBoolean(pileAlwaysFrozen);
         writer.writeBoolean(canAddToCanasta);
         writer.writeBoolean(jokersCanasta);
     }
 
     /**
-     * Leaves minimumMeldSize and maximumWildCards untouched, so those values survive the
+     * Leaves partnerLevel and opponentsLevel untouched, so those values survive the
      * default-rules button.
      */
     public void resetToDefaults() {
@@ -187,18 +187,18 @@ public class GameRules {
         pileAlwaysFrozen = false;
         canAddToCanasta = true;
         jokersCanasta = false;
-        canTakeDiscard = true;
+        timedTurns = true;
     }
 
     public void initDefaults() {
         resetToDefaults();
-        minimumMeldSize = 5;
-        maximumWildCards = 4;
+        partnerLevel = 5;
+        opponentsLevel = 4;
     }
 
     /**
-     * Lists only fields that differ from defaults. minimumMeldSize, maximumWildCards and
-     * canTakeDiscard are never compared. Index 0 of on_off is "on", matching the spinners. The
+     * Lists only fields that differ from defaults. partnerLevel, opponentsLevel and
+     * timedTurns are never compared. Index 0 of on_off is "on", matching the spinners. The
      * dialog must contain R.id.rules.
      */
     public void describeDifferences(View dialog, Resources res, GameRules defaults) {

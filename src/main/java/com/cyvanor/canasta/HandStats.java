@@ -25,10 +25,10 @@ public class HandStats extends FragmentHelper {
 		ma.handStats[0].load(dis);
 		ma.handStats[1].load(dis);
 		if (GameStorage.saveVersion >= 16) {
-			ma.cardsPlayer[0].load(dis);
-			ma.cardsPlayer[1].load(dis);
-			ma.extraHandStats[0].load(dis);
-			ma.extraHandStats[1].load(dis);
+			ma.friendlyHandStats[0].load(dis);
+			ma.friendlyHandStats[1].load(dis);
+			ma.ratedHandStats[0].load(dis);
+			ma.ratedHandStats[1].load(dis);
 			groupType = dis.readInt();
 		}
 		if (GameStorage.saveVersion >= 26) {
@@ -37,7 +37,7 @@ public class HandStats extends FragmentHelper {
 	}
 
 	public static int totalGamesStarted(MainActivity ma) {
-		return ma.extraHandStats[0].gamesStarted + ma.extraHandStats[1].gamesStarted;
+		return ma.ratedHandStats[0].gamesStarted + ma.ratedHandStats[1].gamesStarted;
 	}
 	
 	/**
@@ -47,10 +47,10 @@ public class HandStats extends FragmentHelper {
 	public static void saveAll(MainActivity ma, DataOutputStream dos) throws Exception {
 		ma.handStats[0].save(dos);
 		ma.handStats[1].save(dos);
-		ma.cardsPlayer[0].save(dos);
-		ma.cardsPlayer[1].save(dos);
-		ma.extraHandStats[0].save(dos);
-		ma.extraHandStats[1].save(dos);
+		ma.friendlyHandStats[0].save(dos);
+		ma.friendlyHandStats[1].save(dos);
+		ma.ratedHandStats[0].save(dos);
+		ma.ratedHandStats[1].save(dos);
 		dos.writeInt(groupType);
 		dos.writeInt(seatCount);
 	}
@@ -64,10 +64,10 @@ public class HandStats extends FragmentHelper {
 		seatCount = 4;
 		ma.handStats[0].initStats(ma.game.seatCount != 2 ? null : ma.game);
 		ma.handStats[1].initStats(ma.game.seatCount != 4 ? null : ma.game);
-		ma.cardsPlayer[0].initStats(null);
-		ma.cardsPlayer[1].initStats(null);
-		ma.extraHandStats[0].initStats(null);
-		ma.extraHandStats[1].initStats(null);
+		ma.friendlyHandStats[0].initStats(null);
+		ma.friendlyHandStats[1].initStats(null);
+		ma.ratedHandStats[0].initStats(null);
+		ma.ratedHandStats[1].initStats(null);
 	}
 
 	// ------------------------------------------------
@@ -106,8 +106,8 @@ public class HandStats extends FragmentHelper {
 	 * seatCount 2 picks index 0 (two players), and any other value picks index 1 (four players).
 	 */
 	public static HandStats current(MainActivity ma) {
-		if(groupType==1) return ma.cardsPlayer[seatCount==2?0:1];
-		if(groupType==2) return ma.extraHandStats[seatCount==2?0:1];
+		if(groupType==1) return ma.friendlyHandStats[seatCount==2?0:1];
+		if(groupType==2) return ma.ratedHandStats[seatCount==2?0:1];
 		return ma.handStats[seatCount==2?0:1];
 	}
 
@@ -161,8 +161,8 @@ public class HandStats extends FragmentHelper {
 		groupType = 0;
 		seatCount = 4;
 		ma.handStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
-		ma.cardsPlayer = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
-		ma.extraHandStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
+		ma.friendlyHandStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
+		ma.ratedHandStats = new HandStats[] { new HandStats(ma, 2), new HandStats(ma, 4) };
 	}
 
 	public void save(DataOutputStream dos) throws Exception {

@@ -52,8 +52,8 @@ public class MainActivity extends FragmentActivity {
 	public GameLoop gameLoop;
 	public ServerConnection serverConnection;
 	public HandStats[] handStats;
-	public HandStats cardsPlayer[];
-	public HandStats[] extraHandStats;
+	public HandStats friendlyHandStats[];
+	public HandStats[] ratedHandStats;
 	public CanastaGame game;
 	public CanastaGame savedGame;            // game whose state is saved and loaded
 	public boolean pointsTableShown = false;

@@ -57,8 +57,8 @@ public class SaveStorage {
         // Settings are stored as small indices. For example, a stored 2 deals 15 cards.
         GameStorage.rules.cardsDealt = 11 + savedBytes[159] * 2;
         GameStorage.rules.cardsDrawn = savedBytes[160] + 1;
-        GameStorage.rules.minimumMeldSize = savedBytes[158] + 2;
-        GameStorage.rules.maximumWildCards = savedBytes[157] + 2;
+        GameStorage.rules.partnerLevel = savedBytes[158] + 2;
+        GameStorage.rules.opponentsLevel = savedBytes[157] + 2;
         GameStorage.rules.pileAlwaysFrozen = savedBytes[161] != 0;
         GameStorage.computerMeldsAtOnce = (savedBytes[156] == 0);
 

@@ -289,8 +289,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     public void populateSettings()
     {
-        ((RatingBar)rootView.findViewById(R.id.partner_level)).setRating(GameStorage.rules.minimumMeldSize);
-        ((RatingBar)rootView.findViewById(R.id.opponents_level)).setRating(GameStorage.rules.maximumWildCards);
+        ((RatingBar)rootView.findViewById(R.id.partner_level)).setRating(GameStorage.rules.partnerLevel);
+        ((RatingBar)rootView.findViewById(R.id.opponents_level)).setRating(GameStorage.rules.opponentsLevel);
 
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setSelection(GameStorage.ourScoreColor);
         ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setSelection(GameStorage.theirScoreColor);
@@ -596,11 +596,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         {
             if (ratingBar.getId() == R.id.opponents_level)
             {
-                GameStorage.rules.maximumWildCards = Math.max(1, (int) rating);
+                GameStorage.rules.opponentsLevel = Math.max(1, (int) rating);
             }
             else
             {
-                GameStorage.rules.minimumMeldSize = Math.max(1, (int) rating);
+                GameStorage.rules.partnerLevel = Math.max(1, (int) rating);
             }
         }
     }

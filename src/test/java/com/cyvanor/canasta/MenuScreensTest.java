@@ -52,8 +52,8 @@ public class MenuScreensTest extends AppDriver {
 	public void statisticsShowTheChosenGroupAndShareIt() {
 		start();
 		activity.handStats[1].gamesStarted = 5;
-		activity.cardsPlayer[0].gamesStarted = 2;
-		activity.extraHandStats[0].gamesStarted = 7;
+		activity.friendlyHandStats[0].gamesStarted = 2;
+		activity.ratedHandStats[0].gamesStarted = 7;
 		tapMenu(3);
 		assertEquals("5", table().rows[0][1]);
 		assertTrue(table().getHeight() > 0);

@@ -144,8 +144,8 @@ public class SettingsScreensTest extends AppDriver {
 		back();
 		activity.showScreen(com.cyvanor.canasta.common.ScreenCommand.NEW_GAME);
 		idle();
-		assertEquals(2, activity.game.config.minimumMeldSize);
-		assertEquals(3, activity.game.config.maximumWildCards);
+		assertEquals(2, activity.game.config.partnerLevel);
+		assertEquals(3, activity.game.config.opponentsLevel);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class StatisticsTest {
 		assertTrue(s.cardsFromDeck[1] + s.cardsFromPile[1] > 0);
 		assertEquals(g.teamScores[0], s.totalPoints[0] + s.totalPoints[2]);
 		assertEquals(g.teamScores[1], s.totalPoints[1] + s.totalPoints[3]);
-		for (HandStats other : new HandStats[]{d.activity.handStats[0], d.activity.cardsPlayer[1], d.activity.extraHandStats[1]})
+		for (HandStats other : new HandStats[]{d.activity.handStats[0], d.activity.friendlyHandStats[1], d.activity.ratedHandStats[1]})
 			assertEquals(0, other.gamesStarted + other.handsPlayed);
 
 		// no more games: the menu, with nothing to continue

@@ -145,10 +145,10 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, On
             a.serverConnection.loginData.bonus = minRating;
             a.serverConnection.loginData.hidden = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
             a.serverConnection.loginData.muted = (((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0);
-            // The bots level from the rating bar becomes maximumWildCards. The timer spinner also
-            // sets canTakeDiscard.
-            roomOptions.maximumWildCards = a.serverConnection.loginData.level;
-            roomOptions.canTakeDiscard = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
+            // The bots level from the rating bar becomes opponentsLevel. The timer spinner also
+            // sets timedTurns.
+            roomOptions.opponentsLevel = a.serverConnection.loginData.level;
+            roomOptions.timedTurns = (((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0);
 			a.serverConnection.sendCreateRoom(roombName != null ? roombName : "",
                     ((TextView) rootView.findViewById(R.id.edit_password)).getText().toString(),
                     minRating,

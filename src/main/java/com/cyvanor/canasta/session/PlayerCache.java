@@ -113,7 +113,7 @@ public class PlayerCache {
 	 */
 	public double getRating(int id) {
 		if (id == -1)
-			return activity.serverConnection.gameState.maximumWildCards * 10;
+			return activity.serverConnection.gameState.opponentsLevel * 10;
 		Object rating = getPlayerVariable(id, "r");
 		if (rating != null)
 			return (int) rating / 100.0;

@@ -49,7 +49,7 @@ public class RoomsTest extends OnlineTestCase {
 		assertEquals("Alice's table", c.currentRoom.getName());
 		GameRules rules = new GameRules();
 		rules.loadFromBytes(c.currentRoom.getVariable("u").getSFSObjectValue().getByteArray("u"));
-		assertEquals(1, rules.maximumWildCards);
+		assertEquals(1, rules.opponentsLevel);
 		assertTrue(c.tableReady);
 		assertFalse(shown(room, R.id.button_start));
 

@@ -141,8 +141,8 @@ public class TableTest extends TableTestCase {
 		assertArrayEquals(alice.game.teamScores, bob.game.teamScores);
 		assertTrue(alice.game.teamScores[0] >= 2000);
 		assertEquals("0", alice.game.formatScore(0)); // the result: friendly games change no rating
-		assertEquals(1, alice.cardsPlayer[1].gamesFinished); // the friendly games' statistics
-		assertEquals(0, alice.extraHandStats[1].gamesFinished);
+		assertEquals(1, alice.friendlyHandStats[1].gamesFinished); // the friendly games' statistics
+		assertEquals(0, alice.ratedHandStats[1].gamesFinished);
 
 		for (MainActivity app : new MainActivity[]{alice, bob}) {
 			use(app);
@@ -150,7 +150,7 @@ public class TableTest extends TableTestCase {
 		}
 		until(() -> alice.game.state == 1 && bob.game.state == 1);
 		assertArrayEquals(new int[2], alice.game.teamScores);
-		assertEquals(2, alice.cardsPlayer[1].gamesStarted);
+		assertEquals(2, alice.friendlyHandStats[1].gamesStarted);
 	}
 
 	/** Rated: the winners' ratings go up and the losers' down, on the server and in the result; then the online menu. */
@@ -181,7 +181,7 @@ public class TableTest extends TableTestCase {
 		assertEquals("-1", lost.game.formatScore(0));
 		assertEquals(21.0, alice.serverConnection.getPlayerRating(won.serverConnection.getMyId()), 0.001);
 		assertEquals(19.0, alice.serverConnection.getPlayerRating(lost.serverConnection.getMyId()), 0.001);
-		assertEquals(1, alice.extraHandStats[0].gamesFinished); // the rated games' statistics
+		assertEquals(1, alice.ratedHandStats[0].gamesFinished); // the rated games' statistics
 		tap(alice);
 		assertNotNull(find(MainMenuScreen.class));
 		assertEquals(null, c.currentRoom);
