@@ -49,20 +49,20 @@ public class GameTableView extends GameScreenFragment
 			for(int i = 0;i<cardSprites.length;i++)
 			{
 				int cardId = (int)cardSprites[i][0];
-				int pl = 0;
-				int ca = 0;
+				int player = 0;
+				int card = 0;
 				// Walks the hands player by player, moving to the next player when a hand is used
 				// up.
-				while(ca<game.hands[pl].length ? game.hands[pl][ca]!=cardId : pl<game.seatCount-1)
+				while(card<game.hands[player].length ? game.hands[player][card]!=cardId : player<game.seatCount-1)
 				{
-					ca++;
-					if(ca>=game.hands[pl].length && pl<game.seatCount-1)
+					card++;
+					if(card>=game.hands[player].length && player<game.seatCount-1)
 					{
-						pl++;
-						ca = 0;
+						player++;
+						card = 0;
 					}
 				}
-				boolean cardFound = ca<game.hands[pl].length;
+				boolean cardFound = card<game.hands[player].length;
 				if(!cardFound)
 				{
 					int j = 0;
@@ -106,11 +106,11 @@ public class GameTableView extends GameScreenFragment
 		int baseY = getRowBaseY(0);
 		y = baseY;
 
-		int di = 0;
+		int spriteIndex = 0;
 		int sp = 0;
 		while(sp<game.stock.length)
 		{
-			setCardTarget(di++, game.stock[sp], getHandCardX(sp), y, 0, false, false);
+			setCardTarget(spriteIndex++, game.stock[sp], getHandCardX(sp), y, 0, false, false);
 			sp++;
 		}
 		y = getBottomY();
@@ -123,17 +123,17 @@ public class GameTableView extends GameScreenFragment
 			// keeps their centre on the row: width 80 and height 56 give y + 12 + 28 = y + 40, the
 			// same centre as an upright card.
 			boolean wild = CanastaGame.isWildCard(game.discardPile[sp])||CanastaGame.isRedThree(game.discardPile[sp]);
-			setCardTarget(di++, game.discardPile[sp], getDiscardX(sp), y+(wild?(getCardWidth()-getCardHeight())/2:0), (wild)?90:0, selected, true);
+			setCardTarget(spriteIndex++, game.discardPile[sp], getDiscardX(sp), y+(wild?(getCardWidth()-getCardHeight())/2:0), (wild)?90:0, selected, true);
 			sp++;
 		}
 
-		// hay is the own meld that the dragged selection would join, drawn selected as a drop
+		// dropMeld is the own meld that the dragged selection would join, drawn selected as a drop
 		// mark. A value of -1 means none.
-		int hay = -1;
+		int dropMeld = -1;
 		if(game.state==1&&selectionStage==0&&game.currentPlayer==0&&touching&&selectedCards.length>0)
 		if(touchX>=getRowX(0) && touchX<getRowX(0)+getRowWidth(0) && touchY>=getRowY(0) && touchY<getRowY(0)+getBottomRowY())
 		{
-			hay = findDropIndex();
+			dropMeld = findDropIndex();
 		}
 
 		int side = 1;
@@ -150,7 +150,7 @@ public class GameTableView extends GameScreenFragment
 				{
 					// Opponent melds (side 1) are turned 180 degrees and indexed before the own
 					// melds, so the own melds are drawn over them.
-					setCardTarget(di++, game.melds[side][meld][card], x, getCardOffset(side, meld, card, y, h), side*180, (side==0&&meld==hay), true);
+					setCardTarget(spriteIndex++, game.melds[side][meld][card], x, getMeldCardY(side, meld, card, y, h), side*180, (side==0&&meld==dropMeld), true);
 					card++;
 				}
 				meld++;
@@ -172,12 +172,12 @@ public class GameTableView extends GameScreenFragment
 						i++;
 					selected = i<selectedCards.length;
 				}
-				setCardTarget(di++, game.hands[0][sp], getMeldGroupX(sp), getHandRowY(sp), 0, selected, true);
+				setCardTarget(spriteIndex++, game.hands[0][sp], getMeldGroupX(sp), getHandRowY(sp), 0, selected, true);
 				sp++;
 			}
 		}
 
-		boolean hilite = (game.state==7 || game.state==6 || game.state==10 ||
+		boolean showHands = (game.state==7 || game.state==6 || game.state==10 ||
 			game.state==18 || game.state==19) && game.seatCount == 4;
 		for(int p = game.isPlayerGone()?0:1;p<game.seatCount;p++)
 		{
@@ -185,10 +185,10 @@ public class GameTableView extends GameScreenFragment
 			sp = 0;
 			while(sp<game.hands[p].length)
 			{
-				// For other players, x comes from getCardY and y from getCardPosition. The
+				// For other players, x comes from getOtherHandCardX and y from getOtherHandCardY. The
 				// rotation p*360/playerCount gives 180 for the opponent in a two-player game and
 				// 90, 180, 270 with four players.
-				setCardTarget(di++, game.hands[p][sp], getCardY(p, sp), getCardPosition(p, sp, baseY, tableBottom), p*360/game.seatCount, false, hilite&&game.hands[p][sp]<108);
+				setCardTarget(spriteIndex++, game.hands[p][sp], getOtherHandCardX(p, sp), getOtherHandCardY(p, sp, baseY, tableBottom), p*360/game.seatCount, false, showHands&&game.hands[p][sp]<108);
 				sp++;
 			}
 		}
@@ -248,27 +248,27 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	/**
-	 * Column x of own hand card sp. The hand is split into runs of equal adjacent ranks, r runs in
-	 * all, with sp in run nr; equal ranks that are not adjacent form separate columns. Columns are
+	 * Column x of own hand card sp. The hand is split into runs of equal adjacent ranks, runCount runs in
+	 * all, with sp in run runIndex; equal ranks that are not adjacent form separate columns. Columns are
 	 * 1.1 cards apart, shrunk to fit, and centred: screen 800, card 60 and 5 runs give step 66 and
 	 * a first column at (800-60-264)/2 = 238.
 	 */
 	public int getMeldGroupX(int sp) {
-		int r = 1;
-		int nr = 0;
+		int runCount = 1;
+		int runIndex = 0;
 
 		for (int i = 1; i < game.hands[0].length; i++)
 			if (CanastaGame.rankOf(game.hands[0][i]) != CanastaGame.rankOf(game.hands[0][i - 1])) {
-				r++;
+				runCount++;
 				if (i <= sp)
-					nr++;
+					runIndex++;
 			}
 
 		int step = getCardHeight() * 11 / 10;
 		int width = screenWidth - getCardHeight();
-		step = Math.min(step, width / Math.max(1, r - 1));
-		int x = (screenWidth - getCardHeight() - step * (r - 1)) / 2;
-		return x + step * nr;
+		step = Math.min(step, width / Math.max(1, runCount - 1));
+		int x = (screenWidth - getCardHeight() - step * (runCount - 1)) / 2;
+		return x + step * runIndex;
 	}
 	public int getRowY(int side) {
 		if (screenWidth > screenHeight)
@@ -296,7 +296,7 @@ public class GameTableView extends GameScreenFragment
 	public float scoreBarPhase;
 
 	private boolean popupShown = false, voiceChatActive = false;
-	private NinePatchDrawable panelBackground2;
+	private NinePatchDrawable tooltipBackground;
 	private int labelTextSize, labelHeight;
 	private int margin;
 	private long voiceDeadline;
@@ -331,7 +331,7 @@ public class GameTableView extends GameScreenFragment
 		animatedScores = new float[2];
 		animatedScores[0] = game.teamScores[0];
 		animatedScores[1] = game.teamScores[1];
-		// scoreBarPhase is 0 while side 0 leads and 1 otherwise. The bid bars use it to order the
+		// scoreBarPhase is 0 while side 0 leads and 1 otherwise. The score bars use it to order the
 		// two bars.
 		scoreBarPhase = game.teamScores[0]>=game.teamScores[1]?0:1;
 	}
@@ -451,7 +451,7 @@ public class GameTableView extends GameScreenFragment
 					hintString = getString(hint);
 
 				Rect pad = new Rect();
-				panelBackground2.getPadding(pad);
+				tooltipBackground.getPadding(pad);
 
 				int x2 = (game.melds[0].length==0?getGroupX(0, 0):getGroupX(0, game.melds[0].length-1)+getCardHeight()) + pad.left + margin;
 				int w = getRowX(0)+getRowWidth(0)-margin-pad.right-x2;
@@ -470,7 +470,7 @@ public class GameTableView extends GameScreenFragment
 					for(int i = 0;i<lines.length;i++)
 						w = Math.max(w, measureTextWidth(lines[i], textSize));
 
-					canvas.drawNinePatch(panelBackground2, cx-w/2, y, w, lines.length*lineHeight);
+					canvas.drawNinePatch(tooltipBackground, cx-w/2, y, w, lines.length*lineHeight);
 					canvas.setColor(0);
 					for(int i = 0;i<lines.length;i++)
 						drawText(canvas, lines[i], cx, y+i*lineHeight, 17, textSize);
@@ -483,7 +483,7 @@ public class GameTableView extends GameScreenFragment
 	 * Panel with both sides' bars, filled by animatedScores over scoreGoal, and each side's round
 	 * score.
 	 */
-	public void drawBidBars(CanvasPainter canvas)
+	public void drawScoreBars(CanvasPainter canvas)
 	{
 		int[] scores = new int[]{ game.scoreOfPlayer(0), game.scoreOfPlayer(1) };
 		int textSize = largeTextSize;
@@ -506,7 +506,7 @@ public class GameTableView extends GameScreenFragment
 		x += margin+pad;
 		y += pad;
 
-		// draw bid bars
+		// draw score bars
 		for(int player = 0;player<2;player++)
 		{
 			// The bars trade places as scoreBarPhase goes from 0 to 1. Player 0 sits at
@@ -517,23 +517,23 @@ public class GameTableView extends GameScreenFragment
 			drawStretchedImage(canvas, "long_cell_empty", x, by, progressWidth);
 			// For example, 1500 of a 5000 goal on a 300 px bar fills 90 px. The fill is clamped to
 			// 0..progressWidth for negative or over-goal scores.
-			int iw = (int)(progressWidth*animatedScores[player]/game.scoreGoal);
-			iw = Math.max(0, Math.min(progressWidth, iw));
+			int fillWidth = (int)(progressWidth*animatedScores[player]/game.scoreGoal);
+			fillWidth = Math.max(0, Math.min(progressWidth, fillWidth));
 
-			if(iw > 0)
+			if(fillWidth > 0)
 			{
-				canvas.replaceClip(x, 0, iw, screenHeight);
+				canvas.replaceClip(x, 0, fillWidth, screenHeight);
 				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.ourScoreColor:GameStorage.theirScoreColor), x, by, progressWidth);
 				canvas.restoreClip();
 			}
 
-			String etat = String.format("%.0f", animatedScores[player]);
+			String scoreText = String.format("%.0f", animatedScores[player]);
 			canvas.setColor(16776960);
 
 			// The number follows the end of the fill but never runs past the bar's right edge.
-			int tw = Math.min(iw+2, progressWidth - measureTextWidth(etat, textSize) - 3);
+			int textOffset = Math.min(fillWidth+2, progressWidth - measureTextWidth(scoreText, textSize) - 3);
 			float textY = by+progressHeight/2;
-			drawText(canvas, etat, x+tw, textY, 6, textSize);
+			drawText(canvas, scoreText, x+textOffset, textY, 6, textSize);
 
 			canvas.setColor(0);
 			// %+d is used only for positive scores, so zero prints as 0.
@@ -543,18 +543,15 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	private boolean canShowShare() {
-		boolean b;
-		b = StoreConfig.isNotAmazon && getHandCardX(0) - getShareX() > getRoundButtonWidth()*5/2;
-		return b;
+		return StoreConfig.isNotAmazon && getHandCardX(0) - getShareX() > getRoundButtonWidth()*5/2;
 	}
 
-	private int getTopControlY() {
-		int pos = canShowShare() ? getShareX() + getRoundButtonWidth() + margin :
+	private int getScoreBarsX() {
+		return canShowShare() ? getShareX() + getRoundButtonWidth() + margin :
 			(game.seatCount == 2 ? 0 : getSmallGap() + margin);
-		return pos;
 	}
 
-	public void drawOwnBidBar(CanvasPainter canvas)
+	public void drawBoardScoreBars(CanvasPainter canvas)
 	{
 		int left = canvas.getClipLeft();
 		int top = canvas.getClipTop();
@@ -562,7 +559,7 @@ public class GameTableView extends GameScreenFragment
 		int height = canvas.getClipHeight();
 		int pad = computeScale(3, 320);
 		int space = margin;
-		int x = getTopControlY()+pad;
+		int x = getScoreBarsX()+pad;
 		int progressHeight = getImageHeight("long_cell_empty");
 		int y = getRowBaseY(0) + (getCardWidth() - progressHeight*2 - space - pad*2)/2;
 		int progressWidth = getHandCardX(0)-space-pad-x;
@@ -572,18 +569,18 @@ public class GameTableView extends GameScreenFragment
 
 			drawNinePatch(canvas, "bid_progress_back", x-pad, by-pad, progressWidth+pad*2, progressHeight+pad*2);
 			drawStretchedImage(canvas, "long_cell_empty", x, by, progressWidth);
-			int iw = (int)(progressWidth*animatedScores[player]/game.scoreGoal);
-			iw = Math.max(0, Math.min(progressWidth, iw));
-			if(iw > 0)
+			int fillWidth = (int)(progressWidth*animatedScores[player]/game.scoreGoal);
+			fillWidth = Math.max(0, Math.min(progressWidth, fillWidth));
+			if(fillWidth > 0)
 			{
 				// clipRect narrows the caller's clip, so the saved clip is put back afterwards.
-				canvas.clipRect(x, 0, iw, screenHeight);
+				canvas.clipRect(x, 0, fillWidth, screenHeight);
 				drawStretchedImage(canvas, BitmapCache.getPointsCounterName(player==0?GameStorage.ourScoreColor:GameStorage.theirScoreColor), x, by, progressWidth);
 				canvas.replaceClip(left, top, width, height);
 			}
 			canvas.setColor(16773120);
-			String etat = String.format("%.0f", animatedScores[player]);
-			drawText(canvas, etat, x+Math.min(iw+2, progressWidth-measureTextWidth(etat, mediumTextSize)-3), by+progressHeight/2, 6, mediumTextSize);
+			String scoreText = String.format("%.0f", animatedScores[player]);
+			drawText(canvas, scoreText, x+Math.min(fillWidth+2, progressWidth-measureTextWidth(scoreText, mediumTextSize)-3), by+progressHeight/2, 6, mediumTextSize);
 		}
 	}
 
@@ -726,7 +723,7 @@ public class GameTableView extends GameScreenFragment
 
 		int scoreWidth = measureTextWidth(scoreStr, labelTextSize);
 		Rect pad = new Rect();
-		panelBackground2.getPadding(pad);
+		tooltipBackground.getPadding(pad);
 
 		int x1 = margin;
 		// the right limit stops before the own score label
@@ -745,11 +742,11 @@ public class GameTableView extends GameScreenFragment
 			int w = margin*2 + measureTextWidth(timeStr, textSize);
 
 			int cx = x1+w/2 + pad.left;
-			y = y2 - Math.max(pad.bottom + textHeight, panelBackground2.getMinimumHeight()/2);
+			y = y2 - Math.max(pad.bottom + textHeight, tooltipBackground.getMinimumHeight()/2);
 			// The hint's left limit skips the width of a sample timer text, so it does not move as
 			// the digits change.
 			x1 += margin + measureTextWidth(String.format("%d+%d", 90,15), textSize) + pad.left + pad.right;
-			canvas.drawNinePatch(panelBackground2, cx-w/2, y, w, textHeight);
+			canvas.drawNinePatch(tooltipBackground, cx-w/2, y, w, textHeight);
 			canvas.setColor(0);
 			drawText(canvas, timeStr, cx, y, 17, textSize);
 		}
@@ -809,14 +806,14 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		String[] lines = wrapText(hint, wx, textSize);
-		y = y2 - Math.max(pad.bottom + lines.length*textHeight, (panelBackground2.getMinimumHeight()+lines.length*textHeight)/2);
+		y = y2 - Math.max(pad.bottom + lines.length*textHeight, (tooltipBackground.getMinimumHeight()+lines.length*textHeight)/2);
 		// The box is at least 60% of min(wx, screen height) wide.
 		w = Math.min(wx, screenHeight)*6/10;
 
 		for(int i = 0;i<lines.length;i++)
 			w = Math.max(w, measureTextWidth(lines[i], textSize));
 
-		canvas.drawNinePatch(panelBackground2, x-w/2, y, w, lines.length*textHeight);
+		canvas.drawNinePatch(tooltipBackground, x-w/2, y, w, lines.length*textHeight);
 		canvas.setColor(0);
 
 		for(int i = 0;i<lines.length;i++)
@@ -833,7 +830,7 @@ public class GameTableView extends GameScreenFragment
 
 			int scoreWidth = measureTextWidth(scoreStr, labelTextSize);
 			Rect pad = new Rect();
-			panelBackground2.getPadding(pad);
+			tooltipBackground.getPadding(pad);
 			int x1 = getRowX(side);
 			int x2 = x1 + getRowWidth(side);
 
@@ -841,7 +838,7 @@ public class GameTableView extends GameScreenFragment
 			// of its row's top. It shows "points/needed" while below the minimum.
 			int x = side == 0 ? (x2 - scoreWidth - pad.right - margin) : (x1 + margin + pad.left);
 			int y = getRowY(side) + (side == 0 ? (getBottomRowY() - labelHeight) : 0);
-			canvas.drawNinePatch(panelBackground2, x, y + pad.top, scoreWidth, labelHeight - pad.top - pad.bottom);
+			canvas.drawNinePatch(tooltipBackground, x, y + pad.top, scoreWidth, labelHeight - pad.top - pad.bottom);
 
 			canvas.setColor(0);
 			drawText(canvas, scoreStr, x, y + labelHeight/2, 6, labelTextSize);
@@ -950,7 +947,7 @@ public class GameTableView extends GameScreenFragment
 				String chatStr = text.substring(1);
 				// Side seats wrap at half the screen width. The seat across (2, or 1 with two
 				// players) wraps at full width.
-				String[] lines = wrapText(chatStr, screenWidth/((player==2||game.seatCount==2)?1:2)-panelBackground2.getMinimumWidth(), textSize);
+				String[] lines = wrapText(chatStr, screenWidth/((player==2||game.seatCount==2)?1:2)-tooltipBackground.getMinimumWidth(), textSize);
 				// At most four lines; when cut, the fourth becomes "...".
 				if(lines.length > 4)
 				{
@@ -981,7 +978,7 @@ public class GameTableView extends GameScreenFragment
 
 				yy = Math.min(y, screenHeight - h);
 
-				canvas.drawNinePatch(panelBackground2, xx, yy, w, h);
+				canvas.drawNinePatch(tooltipBackground, xx, yy, w, h);
 				canvas.setColor(0);
 				for(int i = 0;i<lines.length;i++)
 				{
@@ -1315,13 +1312,13 @@ public class GameTableView extends GameScreenFragment
 	public void onViewReady()
 	{
 		game = activity.game;
-		panelBackground2 = (NinePatchDrawable)ContextCompat.getDrawable(activity, R.drawable.tooltip_background);
+		tooltipBackground = (NinePatchDrawable)ContextCompat.getDrawable(activity, R.drawable.tooltip_background);
 
 		margin = computeScale(2, 320);
 		Rect pad = new Rect();
-		panelBackground2.getPadding(pad);
+		tooltipBackground.getPadding(pad);
 		labelTextSize = smallTextSize;
-		labelHeight = Math.max(panelBackground2.getMinimumHeight(), pad.bottom+pad.top+getTextHeight(labelTextSize));
+		labelHeight = Math.max(tooltipBackground.getMinimumHeight(), pad.bottom+pad.top+getTextHeight(labelTextSize));
 
 		// selectedCards must exist before the first refreshCards, which reads its length.
 		selectedCards = new int[0];
@@ -1457,7 +1454,7 @@ public class GameTableView extends GameScreenFragment
 
 	/**
 	 * Returns currentValue moved by at most millis toward targetScore without overshoot; 1000
-	 * toward 1250 with 16 gives 1016. While the value moves, it marks the own bid-bar area dirty.
+	 * toward 1250 with 16 gives 1016. While the value moves, it marks the board score-bar area dirty.
 	 */
 	private float moveToward(float currentValue, int targetScore, float millis)
 	{
@@ -1500,45 +1497,45 @@ public class GameTableView extends GameScreenFragment
 	 * card, or fanned over the full height while touched with nothing selected. Smaller groups use
 	 * a step that fits 6 cards. Side 1 is mirrored from the bottom.
 	 */
-	public int getCardOffset(int side, int meld, int card, int y, int h)
+	public int getMeldCardY(int side, int meld, int card, int y, int h)
 	{
-		int x = 0;
+		int offset = 0;
 
 		if(card > 0 && game.melds[side][meld].length >= 7)
 		{
-			boolean face = game.state!=6 && !isTouchOnTable() && touching && selectedCards.length == 0 && touchY>=y && touchY<=y+h &&
+			boolean fanned = game.state!=6 && !isTouchOnTable() && touching && selectedCards.length == 0 && touchY>=y && touchY<=y+h &&
 				(touchX>=getGroupX(side, meld) && touchX<=getGroupX(side, meld) + getCardHeight());
 
 			// Online, a touch on an open seat slot lying over the group does not fan it.
-			if(face && game.onlineMode)
+			if(fanned && game.onlineMode)
 				for(int pl = 0;pl<game.seatCount;pl++)
 				{
 					if((pl>0 || game.isPlayerGone()) && (!game.isSeatOnline(pl) || (game.isWaiting() && game.isPlayerGone())) &&
 						touchX>=getHandX(pl) && touchX<getHandX(pl)+getSlotWidth(pl) && touchY>=getHandY(pl) && touchY<getHandY(pl)+getSlotHeight(pl))
-						face = false;
+						fanned = false;
 				}
 
 			// When not fanned, a group whose first card is wild and whose seventh is not gets a
 			// quarter-card first step, so the wild card stays visible.
-			if(face)
+			if(fanned)
 			{
 				int len = game.melds[side][meld].length;
 				int step = Math.min((h - getCardWidth()) / (len - 1), getCardWidth());
-				x = card * step;
+				offset = card * step;
 			}
 			else if(CanastaGame.isWildCard(game.melds[side][meld][0]) && !CanastaGame.isWildCard(game.melds[side][meld][6]))
-				x = getCardWidth()/4 + (card - 1) * 2;
+				offset = getCardWidth()/4 + (card - 1) * 2;
 			else
-				x = card * 2;
+				offset = card * 2;
 		}
 		else
 		{
 			// For example, h 200 and card 80 give a step of min(120/5, 80) = 24.
 			int step = Math.min((h - getCardWidth()) / (6 - 1), getCardWidth());
-			x = card * step;
+			offset = card * step;
 		}
 
-		return side == 0 ? y + x : y + h - x - getCardWidth();
+		return side == 0 ? y + offset : y + h - offset - getCardWidth();
 	}
 
 	public int getBottomRowY()
@@ -1549,9 +1546,9 @@ public class GameTableView extends GameScreenFragment
 			return (getTableBottom() - getCardWidth() - (activity.screenManager.getAdBottom() + getSmallGap())) / 2 - 4;
 	}
 
-	public int getCardX(int side, int meld, int card)
+	public int getMeldCardY(int side, int meld, int card)
 	{
-		return getCardOffset(side, meld, card, getRowY(side), getBottomRowY());
+		return getMeldCardY(side, meld, card, getRowY(side), getBottomRowY());
 	}
 
 	/**
@@ -1559,7 +1556,7 @@ public class GameTableView extends GameScreenFragment
 	 * showing only a small gap of card. Other hands are fanned at most a quarter card apart and
 	 * centred: seat 0 left to right, the rest reversed.
 	 */
-	public int getCardY(int player, int sp)
+	public int getOtherHandCardX(int player, int sp)
 	{
 		int h;
 		if(game.seatCount == 4)
@@ -1581,7 +1578,7 @@ public class GameTableView extends GameScreenFragment
 	 * are fanned vertically between topBarHeight and y2 in steps of at most a quarter card, seat 1
 	 * downward and seat 3 upward.
 	 */
-	public int getCardPosition(int player, int sp, int y, int y2)
+	public int getOtherHandCardY(int player, int sp, int y, int y2)
 	{
 		int h;
 		int topBarHeight = activity.screenManager.getAdBottom();
@@ -1592,7 +1589,7 @@ public class GameTableView extends GameScreenFragment
 		if(game.seatCount == 2 || player == 2)
 			return topBarHeight + getSmallGap() - getCardWidth();
 
-		int axe = player == 1 ? 1 : -1;
+		int direction = player == 1 ? 1 : -1;
 
 		y2 -= 1;
 		// In portrait the top bound is raised so the fan centres on the middle row, at y +
@@ -1601,7 +1598,7 @@ public class GameTableView extends GameScreenFragment
 			topBarHeight = Math.max(topBarHeight + getSmallGap(), (y + getCardWidth()/2)*2 - y2);
 
 		h = Math.min((y2-topBarHeight-getCardHeight())/Math.max(1, game.hands[player].length-1), getCardStep());
-		return (y2 + topBarHeight-getCardHeight()) / 2 - axe*h*(game.hands[player].length-1)/2 + axe*sp*h;
+		return (y2 + topBarHeight-getCardHeight()) / 2 - direction*h*(game.hands[player].length-1)/2 + direction*sp*h;
 	}
 
 	public boolean intersectsDirty(int x, int y, int w, int h)
@@ -1749,13 +1746,13 @@ public class GameTableView extends GameScreenFragment
 		if(!drawAnims && game.stock.length > 0 && intersectsDirty(getHandCardX(game.stock.length-1), getRowBaseY(0), getCardHeight(), getCardWidth()))
 		{
 			Rect pad = new Rect();
-			panelBackground2.getPadding(pad);
+			tooltipBackground.getPadding(pad);
 			String str = String.format("%d", game.stock.length);
 			int x = getHandCardX(game.stock.length-1) + getCardHeight()/2;
 			int w = measureTextWidth(str, smallTextSize);
 			int h = labelHeight - pad.top - pad.bottom;
 			int y = getRowBaseY(0)+getCardWidth()-h-pad.bottom-1;
-			canvas.drawNinePatch(panelBackground2, x-w/2, y, w, h);
+			canvas.drawNinePatch(tooltipBackground, x-w/2, y, w, h);
 
 			canvas.setColor(0);
 			activity.cardBitmapCache.paint.setTextSize(smallTextSize);
@@ -1833,9 +1830,9 @@ public class GameTableView extends GameScreenFragment
 		redrawNeeded = true;
 		margin = computeScale(2, 320);
 		Rect pad = new Rect();
-		panelBackground2.getPadding(pad);
+		tooltipBackground.getPadding(pad);
 		labelTextSize = smallTextSize;
-		labelHeight = Math.max(panelBackground2.getMinimumHeight(), pad.bottom+pad.top+getTextHeight(labelTextSize));
+		labelHeight = Math.max(tooltipBackground.getMinimumHeight(), pad.bottom+pad.top+getTextHeight(labelTextSize));
 
 		// Sprites are rebuilt on the next refreshCards after metrics change.
 		needsRebuild = true;
@@ -1934,7 +1931,7 @@ public class GameTableView extends GameScreenFragment
 			while(i<game.melds[0].length)
 			{
 				if(!CanastaGame.isRedThree(game.melds[0][i][0]) && getGroupX(0, i)<=touchX && getGroupX(0, i)+getCardHeight()>=touchX &&
-					(dropGroup < 0 ||  touchY <= (getCardX(0, i, game.melds[0][i].length-1)+getCardWidth()) || touchY > (getCardX(0, dropGroup, game.melds[0][dropGroup].length-1)+getCardWidth())))
+					(dropGroup < 0 ||  touchY <= (getMeldCardY(0, i, game.melds[0][i].length-1)+getCardWidth()) || touchY > (getMeldCardY(0, dropGroup, game.melds[0][dropGroup].length-1)+getCardWidth())))
 				{
 					dropGroup = i;
 				}
@@ -2011,10 +2008,10 @@ public class GameTableView extends GameScreenFragment
 					drawButton(boardCanvas, "key_voice", getVoiceX(), getVoiceY());
 			}
 
-			int x = getTopControlY();
+			int x = getScoreBarsX();
 			if(intersectsDirty(x, getRowBaseY(0), getHandCardX(0)-x, getCardWidth()))
 			{
-				drawOwnBidBar(boardCanvas);
+				drawBoardScoreBars(boardCanvas);
 			}
 
 			drawSprites(boardCanvas, false);
@@ -2042,7 +2039,7 @@ public class GameTableView extends GameScreenFragment
 
 		if(game.state==7 || game.state==18)
 		{
-			drawBidBars(canvas);
+			drawScoreBars(canvas);
 		}
 
 		if(game.state==19)
