@@ -1205,7 +1205,7 @@ public class GameTableView extends GameScreenFragment
 				if(index < 0)
 					return;
 
-				float[] cardSprites2 = cardSprites[p];
+				float[] moved = cardSprites[p];
 				if(index != p)
 				{
 					// Shifts the rows between p and index by one and drops the sprite into index.
@@ -1216,7 +1216,7 @@ public class GameTableView extends GameScreenFragment
 						cardSprites[p] = cardSprites[p+step];
 						p += step;
 					}
-					cardSprites[index] = cardSprites2;
+					cardSprites[index] = moved;
 				}
 				return;
 			}
@@ -1903,16 +1903,16 @@ public class GameTableView extends GameScreenFragment
 	 */
 	public int findDropIndex()
 	{
-		int fc = 0;
+		int firstNatural = 0;
 
-		while(fc<selectedCards.length && selectedCards[fc]>=0 && CanastaGame.isWildCard(game.hands[0][selectedCards[fc]]))
-			fc++;
+		while(firstNatural<selectedCards.length && selectedCards[firstNatural]>=0 && CanastaGame.isWildCard(game.hands[0][selectedCards[firstNatural]]))
+			firstNatural++;
 
 		int dropGroup = -1;
 
-		if(fc < selectedCards.length)
+		if(firstNatural < selectedCards.length)
 		{
-			int rank = selectedCards[fc]<0?CanastaGame.rankOf(game.discardPile[game.discardPile.length-1]):CanastaGame.rankOf(game.hands[0][selectedCards[fc]]);
+			int rank = selectedCards[firstNatural]<0?CanastaGame.rankOf(game.discardPile[game.discardPile.length-1]):CanastaGame.rankOf(game.hands[0][selectedCards[firstNatural]]);
 			dropGroup = game.melds[0].length - 1;
 
 			while(dropGroup>=0 && (CanastaGame.rankOf(game.melds[0][dropGroup][game.melds[0][dropGroup].length - 1])!=rank || CanastaGame.isRedThree(game.melds[0][dropGroup][0])))

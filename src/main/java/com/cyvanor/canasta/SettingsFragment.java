@@ -116,10 +116,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         rootView = inflater.inflate(R.layout.settings, container, false);
 
         // Every group title gets this click handler, and every body starts collapsed.
-        for (int[] indeces : optionGroups)
+        for (int[] optionGroup : optionGroups)
         {
-            rootView.findViewById(indeces[0]).setOnClickListener(this);
-            rootView.findViewById(indeces[1]).setVisibility(View.GONE);
+            rootView.findViewById(optionGroup[0]).setOnClickListener(this);
+            rootView.findViewById(optionGroup[1]).setVisibility(View.GONE);
         }
 
         // The status bar row is hidden in multi-window mode; updateStatusBarVisibility repeats the
@@ -362,15 +362,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         activity.soundManager.playSound(R.raw.click);
 
         // handle options expand/collapse
-        for (int[] indeces : optionGroups)
+        for (int[] optionGroup : optionGroups)
         {
-            if (v.getId() == indeces[0]) {
+            if (v.getId() == optionGroup[0]) {
                 // Expansion state is read from the body's current visibility: GONE means expand.
                 // The body is looked up in the activity's layout, so the ids must resolve there.
-                boolean needToExpand = m().findViewById(indeces[1]).getVisibility() == View.GONE;
+                boolean needToExpand = m().findViewById(optionGroup[1]).getVisibility() == View.GONE;
                 v.setBackgroundResource(needToExpand ? R.drawable.options_group_open : R.drawable.options_group_closed);
                 ((ImageView)v.findViewById(R.id.imageGroup)).setImageResource(needToExpand ? R.drawable.ic_keyboard_arrow_up_white_24px : R.drawable.ic_keyboard_arrow_down_white_24px);
-                activity.findViewById(indeces[1]).setVisibility(needToExpand ? View.VISIBLE : View.GONE);
+                activity.findViewById(optionGroup[1]).setVisibility(needToExpand ? View.VISIBLE : View.GONE);
             }
         }
 
