@@ -153,13 +153,13 @@ public abstract class BitmapCache {
     private void requestAvatarLoad(String s, int imageSize, boolean keep) {
         // Only one avatar request is outstanding at a time. Its size and keep flag are kept for
         // setPhotoBytes. The key must be "photo_" followed by a number.
-        if (loading || !activity.serverConnection.allowInvites) {
+        if (loading || !activity.serverConnection.loadPhotos) {
             return;
         }
         loading = true;
         pendingSize = imageSize;
         keepSize = keep;
-        activity.serverConnection.adminSetLimit(Integer.valueOf(s.substring(6)), imageSize);
+        activity.serverConnection.requestPhoto(Integer.valueOf(s.substring(6)), imageSize);
     }
 
     abstract int getColumnCount();
@@ -295,8 +295,8 @@ public abstract class BitmapCache {
         }
         // Each card cell is scaled and multiplied back, so the sheet divides evenly into same-size
         // cards. For example, a cell of 70 across 13 columns makes 910. Sizes never drop below 1.
-        int scaledWidth = Math.max(1, GameScreenFragment.computeScale(bitmap.getWidth() / columns, ch.length) * columns),
-                scaledHeight = Math.max(1, GameScreenFragment.computeScale(bitmap.getHeight() / rows, ch.length) * rows);
+        int scaledWidth = Math.max(1, GameScreenFragment.computeScale(bitmap.getWidth() / columns, ch.sourceWidth) * columns),
+                scaledHeight = Math.max(1, GameScreenFragment.computeScale(bitmap.getHeight() / rows, ch.sourceWidth) * rows);
 
         if (key.startsWith("cards_") && !key.equals("cards_back")) {
             setCardSize(key, scaledWidth, scaledHeight);

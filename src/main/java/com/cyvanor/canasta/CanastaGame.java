@@ -241,9 +241,9 @@ public class CanastaGame extends OnlineGame {
 
 	// Replays an action received from the server for the current player.
 	private boolean replayAction(int[] action) {
-		// maxQueued counts down milliseconds in tick, and onTick waits for it to reach 0.
+		// waitMillis counts down milliseconds in tick, and onTick waits for it to reach 0.
 		// Setting 1 lets at least one tick pass before the next action.
-		maxQueued = 1;
+		waitMillis = 1;
 		if (action[0] == takeCode) {
 			if (tookDiscard)
 				return false;
@@ -341,7 +341,7 @@ public class CanastaGame extends OnlineGame {
 				revealed++;
 			}
 			turnStep++;
-			maxQueued = 1;
+			waitMillis = 1;
 			return true;
 		}
 		// A packet for another step leaves the queue to resync on a full state.
@@ -603,7 +603,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void afterMeld() {
-		if (isGameActive())
+		if (isAnimating())
 			return;
 		clearTakenCards();
 		int player = currentPlayer;
@@ -615,13 +615,13 @@ public class CanastaGame extends OnlineGame {
 				int outPlayer = lastDiscarder = currentPlayer;
 				currentPlayer = -1;
 				if (outPlayer != 0)
-					maxQueued = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
+					waitMillis = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
 				state = 9;
 				return;
 			}
 			showToast(String.format(getText(R.string.HintInitialMeld), Integer.valueOf(minMeldPoints(currentPlayer % 2))));
 		} else if (player != 0 && !onlineMode) {
-			maxQueued = (100 - GameStorage.meldingSpeed) * 30;
+			waitMillis = (100 - GameStorage.meldingSpeed) * 30;
 			state = 9;
 			return;
 		}
@@ -633,7 +633,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void afterDiscard() {
-		if (isGameActive())
+		if (isAnimating())
 			return;
 		updateRoundScore();
 		clearTakenCards();
@@ -645,7 +645,7 @@ public class CanastaGame extends OnlineGame {
 			lastDiscarder = player;
 			currentPlayer = -1;
 			if (player != 0)
-				maxQueued = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
+				waitMillis = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
 		} else if (stock.length != 0) {
 			currentPlayer = (player + 1) % seatCount;
 			state = 1;
@@ -657,10 +657,10 @@ public class CanastaGame extends OnlineGame {
 				notifyTurnStart();
 				return;
 			}
-			maxQueued = !onlineMode ? (100 - GameStorage.meldingSpeed) * 30 : 0;
+			waitMillis = !onlineMode ? (100 - GameStorage.meldingSpeed) * 30 : 0;
 		} else {
 			currentPlayer = -1;
-			maxQueued = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
+			waitMillis = Math.max(1000, (100 - GameStorage.meldingSpeed) * 30);
 		}
 		state = 9;
 	}
@@ -727,7 +727,7 @@ public class CanastaGame extends OnlineGame {
 
 	protected synchronized void resolveTimeout() {
 		if (isWaiting()) {
-			if (onlineMode && !isOnline()) {
+			if (onlineMode && !isFriendlyGame()) {
 				onTimeout();
 			} else {
 				markTurnCounted();
@@ -752,7 +752,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public boolean isOnlineTurn() {
-		return onlineMode && !isPlayerGone() && (!isOnline() || config.timedTurns);
+		return onlineMode && !isPlayerGone() && (!isFriendlyGame() || config.timedTurns);
 	}
 
 	public synchronized void scoreRoundEnd() {
@@ -809,7 +809,7 @@ public class CanastaGame extends OnlineGame {
 		sortHands();
 		state = 3;
 		activity.soundManager.playSound(R.raw.take);
-		maxQueued = 1;
+		waitMillis = 1;
 		// The undo snapshot is taken after the draw, so an undo never returns drawn cards.
 		if (onlineMode || currentPlayer == 0)
 			saveUndoSnapshot();
@@ -918,7 +918,7 @@ public class CanastaGame extends OnlineGame {
 		if (cards[0] == -1) {
 			pileFrozen = true;
 			activity.soundManager.playSound(R.raw.take);
-			maxQueued = Math.max(maxQueued, 1);
+			waitMillis = Math.max(waitMillis, 1);
 		}
 		addCardsToMeld(meldedCards, pileCard);
 		// tookDiscard marks the turn's draw as done, whether by drawing or by melding.
@@ -938,7 +938,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void runComputerTurn() {
-		maxQueued = 1;
+		waitMillis = 1;
 		boolean again = true;
 		while (again) {
 			if (currentPlayer == 0)
@@ -1175,13 +1175,13 @@ public class CanastaGame extends OnlineGame {
 			hands[currentPlayer] = FragmentHelper.concatInts(hands[currentPlayer], discardPile);
 			discardPile = new int[0];
 			sortHands();
-			maxQueued = Math.max(maxQueued, 1);
+			waitMillis = Math.max(waitMillis, 1);
 		}
 		state = 3;
 	}
 
 	public boolean allowChatTemplate(int index) {
-		if (index == R.string.ChatTemplateSendCompleteTurns && (!autoTakeAllowed || isOnline()))
+		if (index == R.string.ChatTemplateSendCompleteTurns && (!autoTakeAllowed || isFriendlyGame()))
 			return false;
 		if (index == R.string.ChatTemplateMayGoOut)
 			return canGoOutNow();
@@ -1332,8 +1332,8 @@ public class CanastaGame extends OnlineGame {
 		int players = seatCount = options.playerCount;
 		wildsAllowed = options.jokersCanasta;
 		if (onlineMode) {
-			stats = isOnline() ? activity.friendlyHandStats[seatCount == 2 ? 0 : 1] : activity.ratedHandStats[seatCount == 2 ? 0 : 1];
-			maxQueued = 1000;
+			stats = isFriendlyGame() ? activity.friendlyHandStats[seatCount == 2 ? 0 : 1] : activity.ratedHandStats[seatCount == 2 ? 0 : 1];
+			waitMillis = 1000;
 		} else
 			stats = activity.handStats[players == 2 ? 0 : 1];
 		sittingOut = false;
@@ -1551,8 +1551,8 @@ public class CanastaGame extends OnlineGame {
 	public boolean isWinningTeam() {
 		if (teamScores == null)
 			return true;
-		if (onlineMode && lastSeat >= 0) {
-			return !(lastSeat == 0);
+		if (onlineMode && leftSeat >= 0) {
+			return !(leftSeat == 0);
 		}
 		return !(teamScores[0] < teamScores[1]);
 	}
@@ -1583,10 +1583,10 @@ public class CanastaGame extends OnlineGame {
 					activity.soundManager.playSound(R.raw.clock);
 			} else
 				activity.soundManager.stopSound(R.raw.clock);
-			if (onlineMode && sittingOut && !gameEnded && !isOnline())
+			if (onlineMode && sittingOut && !gameEnded && !isFriendlyGame())
 				graceMillis -= deltaTime;
-			if (maxQueued > 0)
-				maxQueued -= deltaTime;
+			if (waitMillis > 0)
+				waitMillis -= deltaTime;
 		}
 		// timeLeft is 1 only for the super.tick(0) call, while the reserve still covers this
 		// tick, and goes back to 0 afterwards.
@@ -1636,11 +1636,11 @@ public class CanastaGame extends OnlineGame {
 		// Online, queued server actions replay one per step after the delay. A rejected one drops
 		// the queue and resyncs.
 		if (state == 1) {
-			if (currentPlayer != 0 && !onlineMode && maxQueued <= 0) {
+			if (currentPlayer != 0 && !onlineMode && waitMillis <= 0) {
 				runComputerTurn();
 				return true;
 			}
-			if (onlineMode && maxQueued <= 0 && queuedActions.length > 0) {
+			if (onlineMode && waitMillis <= 0 && queuedActions.length > 0) {
 				if (replayAction(queuedActions[0]))
 					queuedActions = FragmentHelper.removeIntRow(queuedActions, 0);
 				else {
@@ -1655,7 +1655,7 @@ public class CanastaGame extends OnlineGame {
 			afterMeld();
 			return true;
 		} else if (state == 4) {
-			if (maxQueued <= 0)
+			if (waitMillis <= 0)
 				dealRedThrees();
 			return true;
 		} else if (state == 5) {
@@ -1691,7 +1691,7 @@ public class CanastaGame extends OnlineGame {
 		}
 		if (found) {
 			activity.soundManager.playSound(R.raw.take);
-			maxQueued = Math.max(maxQueued, 1);
+			waitMillis = Math.max(waitMillis, 1);
 		}
 		sortHands();
 		state = 5;
@@ -1801,7 +1801,7 @@ public class CanastaGame extends OnlineGame {
 		// goes back to the asking seat.
 		turnAnswer = resolve ? 1 : 2;
 		if ((currentPlayer = (currentPlayer + 2) % seatCount) != 0 && !onlineMode) {
-			maxQueued = (100 - GameStorage.meldingSpeed) * 30;
+			waitMillis = (100 - GameStorage.meldingSpeed) * 30;
 			state = 9;
 		} else {
 			state = 1;
@@ -2455,7 +2455,7 @@ public class CanastaGame extends OnlineGame {
 			if (!isPlayerGone())
 				recomputeTurnState();
 			if (gameEnded) {
-				if (!isOnline())
+				if (!isFriendlyGame())
 					this.state = 19;
 				else
 					activity.showScreen(ScreenCommand.DIALOG_OTHERS_HAS_LEFT);
@@ -3139,7 +3139,7 @@ public class CanastaGame extends OnlineGame {
 		// A tie at or above the goal keeps the game going.
 		if (teamScores != null && Math.max(teamScores[0], teamScores[1]) >= scoreGoal && teamScores[0] != teamScores[1])
 			return true;
-		return onlineMode && lastSeat >= 0;
+		return onlineMode && leftSeat >= 0;
 	}
 
 	public int findCardOfRank(int rank) {
@@ -3161,7 +3161,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public void turnUpCard() {
-		if (isGameActive())
+		if (isAnimating())
 			return;
 		// Cards are turned onto the pile until the top is neither wild nor a three, with 500 ms
 		// between them.
@@ -3172,9 +3172,9 @@ public class CanastaGame extends OnlineGame {
 			return;
 		}
 		if (discardPile.length > 0)
-			maxQueued = 500;
+			waitMillis = 500;
 		else
-			maxQueued = 1;
+			waitMillis = 1;
 		activity.soundManager.playSound(R.raw.take);
 		int id = popStockCard();
 		recordTakenCard(id);

@@ -499,9 +499,9 @@ public class GameTableView extends GameScreenFragment
 		int h = progressHeight*2+margin+pad*2+pad*2;
 		int x = (screenWidth - w)/2;
 		int y = getRowBaseY(0) + (getCardWidth() - h)/2;
-		y = Math.min(y, getTableBottom() - h - margin - paddingBottom);
+		y = Math.min(y, getTableBottom() - h - margin - panelPaddingBottom);
 
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		x += margin+pad;
 		y += pad;
@@ -674,7 +674,7 @@ public class GameTableView extends GameScreenFragment
 
 		int x = (screenWidth-w)/2;
 		int y = (screenHeight-h+activity.screenManager.getAdBottom())/2;
-		drawDrawable(canvas, x, y, w, h);
+		drawPanel(canvas, x, y, w, h);
 
 		canvas.setColor(0);
 		canvas.fillRect(x+w1+pad, y, 1, h);
@@ -893,7 +893,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	/**
-	 * Buttons under the panel recorded by drawDrawable do not react.
+	 * Buttons under the panel recorded by drawPanel do not react.
 	 */
 	@Override
 	public boolean isInRoundButton(int x, int y)
@@ -1007,8 +1007,8 @@ public class GameTableView extends GameScreenFragment
 				// Slots fade with playerAlpha, and alpha is reset to 255 afterwards.
 				painter.paint.setAlpha(playerAlpha[p]);
 				drawPlayerSlot(painter, p, getHandX(p), getHandY(p), game.onlineMode, (p&1)==0);
-				if(game.seatTimes != null && game.seatTimes[p]>0)
-					drawBitmap(painter, game.seatNames[p], getHandX(p)+getSlotWidth(p)-margin, getHandY(p)+margin, 24);
+				if(game.seatIconTimes != null && game.seatIconTimes[p]>0)
+					drawBitmap(painter, game.seatIcons[p], getHandX(p)+getSlotWidth(p)-margin, getHandY(p)+margin, 24);
 				painter.paint.setAlpha(255);
 			}
 		}
@@ -1020,7 +1020,7 @@ public class GameTableView extends GameScreenFragment
 		int w = getHandWidth(), h = getHandHeight();
 		int x1 = getCenteredLeft(), y1 = getCenteredTop();
 
-		drawDrawable(canvas, x1, y1, w, h);
+		drawPanel(canvas, x1, y1, w, h);
 
 		for(int pl = 0;pl<game.seatCount;pl++)
 		{
@@ -1038,7 +1038,7 @@ public class GameTableView extends GameScreenFragment
 	 */
 	private int getPlayerStartX(int player)
 	{
-		int step = Math.max(1, Math.min(margin, (screenWidth - paddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
+		int step = Math.max(1, Math.min(margin, (screenWidth - panelPaddingBottom*2 - getSlotWidth(1)*game.seatCount) / (game.seatCount + 1)));
 		int x1 = (screenWidth + getSlotWidth(1) * game.seatCount + step*(game.seatCount-1))/2 -player * (getSlotWidth(1) + step) - getSlotWidth(1);
 		int x2 = (screenWidth - getSlotWidth(1)*game.seatCount - step*(game.seatCount-1))/2 + player * (getSlotWidth(1)+step);
 		return !isLayoutLtr()?x2:x1;
@@ -1281,14 +1281,14 @@ public class GameTableView extends GameScreenFragment
 	 * frame before the overlays are drawn.
 	 */
 	@Override
-	public void drawDrawable(CanvasPainter canvas, int hx, int hy, int w, int h)
+	public void drawPanel(CanvasPainter canvas, int hx, int hy, int w, int h)
 	{
 		hitX = hx;
 		hitY = hy;
 		hitHeight = h;
 		hitWidth = w;
 
-		super.drawDrawable(canvas, hx, hy, w, h);
+		super.drawPanel(canvas, hx, hy, w, h);
 	}
 
 	private boolean isTouchOnTable()
@@ -1400,7 +1400,7 @@ public class GameTableView extends GameScreenFragment
 				boolean moving = game.currentPlayer == player && (game.state==1 || game.state==3 ||
 					game.state==2 || game.state==9 || game.state==8);
 				playerAlpha[player] = (int)moveToward(playerAlpha[player], (moving || game.state==19 ||
-					game.seatTimes[player]>0 || System.currentTimeMillis()<hintUntil[player])?255:0, millis/2);
+					game.seatIconTimes[player]>0 || System.currentTimeMillis()<hintUntil[player])?255:0, millis/2);
 
 				if(game.chatLines != null)
 					for(int h = 0;h<game.chatTimers[player].length;h++)
@@ -1413,16 +1413,16 @@ public class GameTableView extends GameScreenFragment
 						}
 					}
 
-				if(game.seatTimes!=null && game.seatTimes[player]>0)
+				if(game.seatIconTimes!=null && game.seatIconTimes[player]>0)
 				{
-					game.seatTimes[player] -= millis;
-					if(game.seatTimes[player]<=0)
+					game.seatIconTimes[player] -= millis;
+					if(game.seatIconTimes[player]<=0)
 						redrawNeeded = true;
 				}
 			}
 
 		// While freezeFrames is positive, cards hold still this tick.
-		int animMillis = game.maxQueued>0 ? 0 : millis;
+		int animMillis = game.waitMillis>0 ? 0 : millis;
 
 		// animate cards that moved
 		if(animMillis>0 && hasAnimations())
@@ -1510,7 +1510,7 @@ public class GameTableView extends GameScreenFragment
 			if(fanned && game.onlineMode)
 				for(int pl = 0;pl<game.seatCount;pl++)
 				{
-					if((pl>0 || game.isPlayerGone()) && (!game.isSeatOnline(pl) || (game.isWaiting() && game.isPlayerGone())) &&
+					if((pl>0 || game.isPlayerGone()) && (!game.isSeatEmpty(pl) || (game.isWaiting() && game.isPlayerGone())) &&
 						touchX>=getHandX(pl) && touchX<getHandX(pl)+getSlotWidth(pl) && touchY>=getHandY(pl) && touchY<getHandY(pl)+getSlotHeight(pl))
 						fanned = false;
 				}
@@ -1887,9 +1887,9 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void X0()
+	public void onPause()
 	{
-		super.X0();
+		super.onPause();
 
 		activity.soundManager.stopRecording();
 		voiceChatActive = false;
@@ -2083,18 +2083,18 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void c1()
+	public void onResume()
 	{
-		super.c1();
+		super.onResume();
 
 		onActivitySet(activity);
 		keepScreenOn();
 	}
 
 	@Override
-	public void P0()
+	public void onDestroy()
 	{
-		super.P0();
+		super.onDestroy();
 
 		// The flag is removed only if keepScreenOn set it.
 		if(game != null && !game.onlineMode && !keepScreenOnAvailable && activity!=null)
@@ -2105,15 +2105,15 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	@Override
-	public void e1()
+	public void onStart()
 	{
-		super.e1();
+		super.onStart();
 	}
 
 	@Override
-	public void f1()
+	public void onStop()
 	{
-		super.f1();
+		super.onStop();
 
 		game.graceActive = true;
 		activity.showScreen(ScreenCommand.HIDE_AD);
@@ -2205,7 +2205,7 @@ public class GameTableView extends GameScreenFragment
 					activity.soundManager.playSound(R.raw.slide);
 					// After an undo that had melded cards, the cards hold still for at least one
 					// tick.
-					game.maxQueued = Math.max(game.maxQueued, 1);
+					game.waitMillis = Math.max(game.waitMillis, 1);
 				}
 				return;
 			}
@@ -2302,10 +2302,10 @@ public class GameTableView extends GameScreenFragment
 			{
 				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatOnline(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
+					if((p <= 0 && !game.isPlayerGone()) || (game.isSeatEmpty(p) && (!game.isWaiting() || !game.isPlayerGone())) ||
 						touchX < getHandX(p) || touchX >= getHandX(p) + getSlotWidth(p) || touchY < getHandY(p) || touchY >= getHandY(p) + getSlotHeight(p) ||
-						(game.state == 19 && touchY >= getCenteredTop() - paddingBottom && touchX >= getCenteredLeft() - paddingBottom &&
-						touchX <= getCenteredLeft() + getHandWidth() + paddingBottom && touchY <= getCenteredTop() + getHandHeight() + paddingBottom))
+						(game.state == 19 && touchY >= getCenteredTop() - panelPaddingBottom && touchX >= getCenteredLeft() - panelPaddingBottom &&
+						touchX <= getCenteredLeft() + getHandWidth() + panelPaddingBottom && touchY <= getCenteredTop() + getHandHeight() + panelPaddingBottom))
 						continue;
 
 					// A tap on a hidden slot only fades it in. Only a tap on a shown slot opens
@@ -2315,7 +2315,7 @@ public class GameTableView extends GameScreenFragment
 					else
 					{
 						activity.soundManager.playSound(R.raw.click);
-						if(game.isWaiting() && game.isPlayerGone() && game.isSeatOnline(p))
+						if(game.isWaiting() && game.isPlayerGone() && game.isSeatEmpty(p))
 							activity.showScreenWithId(ScreenCommand.DIALOG_TAKE_SEAT, p);
 						else
 							activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);
@@ -2329,7 +2329,7 @@ public class GameTableView extends GameScreenFragment
 				activity.soundManager.playSound(R.raw.click);
 				for(int p = 0;p<game.seatCount;p++)
 				{
-					if((p != 0 || game.isPlayerGone()) && !game.isSeatOnline(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
+					if((p != 0 || game.isPlayerGone()) && !game.isSeatEmpty(p) && touchX >= getPlayerStartX(p) && touchX < getPlayerStartX(p) + getSlotWidth(p) &&
 						touchY >= getSlotRowY() && touchY < getSlotRowY() + getSlotHeight(p))
 					{
 						activity.showScreenWithId(ScreenCommand.USER_MENU, activity.serverConnection.seats[p]);
@@ -2337,7 +2337,7 @@ public class GameTableView extends GameScreenFragment
 					}
 				}
 
-				if(game.inRoomGame && game.lastSeat < 0)
+				if(game.inRoomGame && game.leftSeat < 0)
 				{
 					if(activity.serverConnection.currentRoom.getUserCount() == game.seatCount)
 					{
@@ -2481,7 +2481,7 @@ public class GameTableView extends GameScreenFragment
 					activity.showScreen(game.onlineMode ? ScreenCommand.DIALOG_LEAVE_GAME : ScreenCommand.MENU);
 				else
 				{
-					if(game.inRoomGame && game.lastSeat < 0)
+					if(game.inRoomGame && game.leftSeat < 0)
 					{
 						if(activity.serverConnection.currentRoom.getUserCount() == game.seatCount)
 						{

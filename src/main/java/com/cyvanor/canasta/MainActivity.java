@@ -74,13 +74,13 @@ public class MainActivity extends FragmentActivity {
 	public void onBackPressed() {
 		soundManager.playSound(R.raw.click);
 
-		FragmentManager fm = n();
+		FragmentManager fm = getSupportFragmentManager();
 		Fragment topFragment = fm.findFragmentById(R.id.container);
-		// The top fragment gets the back press first, but only if y0() is true and it is a
+		// The top fragment gets the back press first, but only if isAdded() is true and it is a
 		// BackHandler that returns true. Otherwise the back stack is popped, and if it is empty
 		// the app saves and finishes.
-		if ((topFragment == null || !topFragment.y0() || !(topFragment instanceof BackHandler) || !((BackHandler)topFragment).handleBack())) {
-			if (fm.l0() > 0)
+		if ((topFragment == null || !topFragment.isAdded() || !(topFragment instanceof BackHandler) || !((BackHandler)topFragment).handleBack())) {
+			if (fm.getBackStackEntryCount() > 0)
 				fm.T0();
 			else {
 				// State is saved and closed is set before finish(), so later callbacks see the
@@ -126,8 +126,8 @@ public class MainActivity extends FragmentActivity {
 		savedGame = game;
 
 		serverConnection = new ServerConnection(this);
-		FirebaseApp.m(this);
-		remoteConfig = FirebaseRemoteConfig.e();
+		FirebaseApp.initializeApp(this);
+		remoteConfig = FirebaseRemoteConfig.getInstance();
 		Map<String, Object> defaultConfigMap = new HashMap<>();
 		defaultConfigMap.put("adTimeout", 0);
 		defaultConfigMap.put("adBannerIDs", "YOUR_AD_BANNER_UNIT_ID");
@@ -155,11 +155,11 @@ public class MainActivity extends FragmentActivity {
 		findViewById(R.id.container).getViewTreeObserver().addOnGlobalLayoutListener(screenManager);
 
 		// init ads
-		MobileAds.a(getApplicationContext());
+		MobileAds.initialize(getApplicationContext());
 		AdsHelper.initAds();
 		// The volume comes from the stored soundVolume, so this must also run after storage is
 		// loaded.
-		MobileAds.c(SoundManager.toVolume(GameStorage.soundVolume));
+		MobileAds.setAppVolume(SoundManager.toVolume(GameStorage.soundVolume));
 
 		showScreen(ScreenCommand.MENU);
 
@@ -204,7 +204,7 @@ public class MainActivity extends FragmentActivity {
 	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
 		super.onMultiWindowModeChanged(isInMultiWindowMode);
 		// propagate event to settings screen, if open
-		Fragment fs = n().findFragmentByTag("Settings");
+		Fragment fs = getSupportFragmentManager().findFragmentByTag("Settings");
 		// Assumes whatever is tagged "Settings" is a SettingsFragment; any other type throws
 		// ClassCastException.
 		if (fs != null) {
@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity {
 		// Fetches at most once per 4 hours: 4 * 3600 * 1000 = 14,400,000 ms. The first call always
 		// fetches because the stored time starts at 0.
 		if (System.currentTimeMillis() > remoteConfigFetchTime) {
-			remoteConfig.c();
+			remoteConfig.fetch();
 			remoteConfigFetchTime = System.currentTimeMillis() + 4 * 3600 * 1000;
 		}
 		remoteConfig.a();

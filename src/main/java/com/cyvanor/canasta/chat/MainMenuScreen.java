@@ -41,8 +41,8 @@ public class MainMenuScreen extends MenuLayout {
   private int getAvatarTop() {
     if (isPortrait()) {
       // Vertically centres the avatar frame on the text box, whose bottom edge is
-      // getContentRight(). Bottom 400, box 200, frame 160 gives top 220; both centres sit at 300.
-      return getContentRight() - (getContentHeight() + getImageHeight("ramka_avatar")) / 2;
+      // getContentBottom(). Bottom 400, box 200, frame 160 gives top 220; both centres sit at 300.
+      return getContentBottom() - (getContentHeight() + getImageHeight("ramka_avatar")) / 2;
     } else {
       return getSpacing();
     }
@@ -52,7 +52,7 @@ public class MainMenuScreen extends MenuLayout {
   @Override
   public void drawContent(CanvasPainter painter) {
     drawBackground(painter);
-    drawContent2(painter);
+    drawProfile(painter);
     for (int i = 0; i < buttonCount; i++) {
       if (isButtonEnabled(i)) {
         drawButton(painter, i, getButtonX(i), getButtonY(i));
@@ -91,10 +91,10 @@ public class MainMenuScreen extends MenuLayout {
       }
       if (buttonIndex < buttonCount) {
         activity.soundManager.playSound(R.raw.click);
-        // A press on the first button held for more than one second empties pendingText before the
-        // screen changes.
+        // A press on the first button more than one second after the screen opened forgets the
+        // remembered rated room before the screen changes.
         if (buttonIndex == 0 && System.currentTimeMillis() > openTimeMillis + 1000) {
-          activity.serverConnection.loginData.locale = "";
+          activity.serverConnection.loginData.ratedRoomName = "";
         }
         // With a zero rating and fewer than 3 games started, the rated-game button opens an
         // explanation instead.
@@ -122,8 +122,8 @@ public class MainMenuScreen extends MenuLayout {
   @Override
   public int getButtonY(int buttonIndex) {
     // Buttons are laid out below the avatar and rating block, whose bottom y comes from
-    // getContentRight().
-    return getButtonYAt(buttonIndex, getContentRight());
+    // getContentBottom().
+    return getButtonYAt(buttonIndex, getContentBottom());
   }
 
   @Override
@@ -147,13 +147,13 @@ public class MainMenuScreen extends MenuLayout {
   }
 
 
-  public void drawContent2(CanvasPainter painter) {
+  public void drawProfile(CanvasPainter painter) {
     int left = getAvatarLeft();
     int top = getAvatarTop();
     final int width = getImageWidth("ramka_avatar");
     final int height = getImageHeight("ramka_avatar");
     // The avatar is drawn before the frame, so the frame overlays its edges.
-    drawBitmap(painter, activity.serverConnection.getPlayerName(activity.serverConnection.getMyId()), left + width / 2, top + height / 2, 3);
+    drawBitmap(painter, activity.serverConnection.getAvatar(activity.serverConnection.getMyId()), left + width / 2, top + height / 2, 3);
     drawBitmap(painter, "ramka_avatar", left, top, 20);
     final int textSize = GameScreenFragment.mediumTextSize;
     double rating = activity.serverConnection.getPlayerRating(activity.serverConnection.getMyId());
@@ -187,26 +187,26 @@ public class MainMenuScreen extends MenuLayout {
     if (isPortrait()) {
       final String[] strings = {name, ratingText};
       final int contentWidth = 5 * getImageWidth("avatar_star");
-      int contentWidth2 = contentWidth;
+      int boxWidth = contentWidth;
       for (int i = 0; i < 2; i++) {
-        contentWidth2 = Math.max(contentWidth2, measureTextWidth(strings[i], textSize));
+        boxWidth = Math.max(boxWidth, measureTextWidth(strings[i], textSize));
       }
       // Spare height inside the frame is split into four equal gaps around the two text lines and
       // the icon row.
       final int separation = (getContentHeight() - outPadding.bottom - outPadding.top - textHeight * 2 - getImageHeight("avatar_star")) / 4;
       // Centres the box in the space right of the avatar. Screen 720, left 80, width 180, box 300
       // gives 340, centred at 490 between 260 and 720.
-      int textLeft = (GameScreenFragment.screenWidth - contentWidth2 + left + width) / 2;
+      int textLeft = (GameScreenFragment.screenWidth - boxWidth + left + width) / 2;
       int textTop = top + outPadding.top;
-      painter.drawNinePatch(portraitFrame, textLeft, textTop, contentWidth2, getContentHeight() - outPadding.bottom - outPadding.top);
+      painter.drawNinePatch(portraitFrame, textLeft, textTop, boxWidth, getContentHeight() - outPadding.bottom - outPadding.top);
       // Tap bounds follow the frame as last drawn; onTick reads them.
-      setEditBounds(textLeft, textTop, contentWidth2, getContentHeight() - outPadding.bottom - outPadding.top);
+      setEditBounds(textLeft, textTop, boxWidth, getContentHeight() - outPadding.bottom - outPadding.top);
       painter.setColor(0);
       for (int i = 0; i < 2; i++) {
-        GameScreenFragment.drawText(painter, strings[i], textLeft + contentWidth2 / 2, textTop + separation + (separation + textHeight) * i, 17, textSize);
+        GameScreenFragment.drawText(painter, strings[i], textLeft + boxWidth / 2, textTop + separation + (separation + textHeight) * i, 17, textSize);
       }
       // In portrait, icons are centred across the box width.
-      crownsWidth = contentWidth2;
+      crownsWidth = boxWidth;
       crownLeft = textLeft;
       crownY = textTop + (getContentHeight() - outPadding.top - outPadding.bottom - separation);
     } else {
@@ -240,18 +240,18 @@ public class MainMenuScreen extends MenuLayout {
       for (int i = 0; i < crownsCount; i++) {
         // Icons are centred in crownsWidth with a 2 px gap; the clipped width of the last icon
         // counts toward the centring.
-        int crownLeft2 = crownLeft + (crownsWidth - (crownsCount - 1) * (crownWidth + crownExtraWidth) - thisCrownWidth) / 2 + i * (crownWidth + crownExtraWidth);
+        int iconLeft = crownLeft + (crownsWidth - (crownsCount - 1) * (crownWidth + crownExtraWidth) - thisCrownWidth) / 2 + i * (crownWidth + crownExtraWidth);
         if (i == crownsCount - 1 && rating % 10 != 0) {
           // Clips horizontally only; the full screen height stays visible.
-          painter.replaceClip(crownLeft2, 0, thisCrownWidth, GameScreenFragment.screenHeight);
+          painter.replaceClip(iconLeft, 0, thisCrownWidth, GameScreenFragment.screenHeight);
         }
-        drawBitmap(painter, crownType, crownLeft2, crownY, 36);
+        drawBitmap(painter, crownType, iconLeft, crownY, 36);
         painter.restoreClip();
       }
     }
   }
 
-  public int getContentRight() {
+  public int getContentBottom() {
     if (isPortrait()) {
       final int avatarHeight = getContentHeight();
       // Portrait: a quarter of the height left after the block, two button heights, one extra-row
@@ -316,12 +316,12 @@ public class MainMenuScreen extends MenuLayout {
     buttonTypes = new ScreenCommand[]{ScreenCommand.START_RATED_GAME, ScreenCommand.FRIENDLY_GAMES, ScreenCommand.LEADERBOARD, ScreenCommand.ACHIEVEMENTS,
                                       ScreenCommand.CHAT, ScreenCommand.FRIENDS, ScreenCommand.BLACK_LIST, ScreenCommand.SIGN_OUT};
     activity.onlineMenuShown = true;
-    // Returning from a game restores the screen mode, drops the room and spectating state, clears
-    // flags 8 and 16, and lets the screen sleep again.
+    // Returning from a game restores the screen mode, drops the room and game-started state,
+    // clears flags 8 and 16, and lets the screen sleep again.
     if (activity.serverConnection.leavingGame) {
       activity.screenMode = activity.defaultScreenMode;
       activity.serverConnection.currentRoom = null;
-      activity.serverConnection.spectating = false;
+      activity.serverConnection.gameStarted = false;
       activity.serverConnection.playerDirectory.clearFlags(8);
       activity.serverConnection.playerDirectory.clearFlags(16);
       activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);

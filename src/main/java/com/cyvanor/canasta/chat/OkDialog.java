@@ -24,8 +24,8 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j2(false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setCancelable(false);
         View rootView = inflater.inflate(R.layout.dialog_ok, container, false);
 
         TextView text = rootView.findViewById(R.id.text);
@@ -39,7 +39,7 @@ public class OkDialog extends BaseDialogFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
         int id = v.getId();

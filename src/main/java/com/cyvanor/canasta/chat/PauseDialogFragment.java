@@ -42,7 +42,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
         setupVolumeBar(R.id.sound_volume, GameStorage.soundVolume);
         setupVolumeBar(R.id.talk_volume, GameStorage.talkVolume);
 
-        MainActivity o = (MainActivity)m();
+        MainActivity o = (MainActivity)getActivity();
         if (o != null && o.serverConnection.chatMode == 2)
             dialogView.findViewById(R.id.talk_volume).setVisibility(View.GONE);
         return dialogView;
@@ -50,7 +50,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        final MainActivity o = (MainActivity)m();
+        final MainActivity o = (MainActivity)getActivity();
         if (o == null)
             return;
 
@@ -59,7 +59,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
             // The game is stopped first, whatever path follows.
             o.game.pauseTimers();
 
-            if (!o.game.isOnline()) {
+            if (!o.game.isFriendlyGame()) {
                 // Offline, a game that is not kept has its round reset to 0 in both setRound and
                 // the field. State 19, or 18 with a kept game, leaves through the online menu; any
                 // other state calls quit.
@@ -116,7 +116,7 @@ public class PauseDialogFragment extends BaseDialogFragment implements View.OnCl
 
         boolean is_talk = GameStorage.talkVolume > 0;
         if (old_talk != is_talk) {
-            MainActivity o = (MainActivity) m();
+            MainActivity o = (MainActivity) getActivity();
             // Voice is updated only while a game is running.
             if (o != null && o.game.isGameRunning())
                 o.serverConnection.updateVoice();

@@ -19,7 +19,7 @@ import com.cyvanor.canasta.utils.BaseFragment;
 public class UnlockedAchievementFragment extends BaseFragment implements View.OnClickListener, BackHandler
 {
 	private int achievementIndex;
-	private View rootView3;
+	private View rootView;
 
 	public UnlockedAchievementFragment(int achievementIndex)
 	{
@@ -28,38 +28,38 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 
 	private void populateContent()
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 		{
-			((TextView) rootView3.findViewById(R.id.title)).setText(activity.serverConnection.playerLimits.getTitle(achievementIndex));
-			((TextView) rootView3.findViewById(R.id.text)).setText(activity.serverConnection.playerLimits.getLabel(achievementIndex));
-			((ImageView) rootView3.findViewById(R.id.icon)).setImageResource(activity.serverConnection.playerLimits.getIconRes(achievementIndex));
+			((TextView) rootView.findViewById(R.id.title)).setText(activity.serverConnection.playerLimits.getTitle(achievementIndex));
+			((TextView) rootView.findViewById(R.id.text)).setText(activity.serverConnection.playerLimits.getLabel(achievementIndex));
+			((ImageView) rootView.findViewById(R.id.icon)).setImageResource(activity.serverConnection.playerLimits.getIconRes(achievementIndex));
 
 			// The new title, text and icon can change the popup's size, so layout is requested
 			// again.
-			rootView3.requestLayout();
+			rootView.requestLayout();
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView3 = inflater.inflate(R.layout.unlocked_achievement, container, false);
+		rootView = inflater.inflate(R.layout.unlocked_achievement, container, false);
 		populateContent();
-		rootView3.setOnClickListener(this);
-		rootView3.findViewById(R.id.button_ok).setOnClickListener(this);
-		return rootView3;
+		rootView.setOnClickListener(this);
+		rootView.findViewById(R.id.button_ok).setOnClickListener(this);
+		return rootView;
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null)
 			return;
 
 		// The root and the OK button share this listener, so either one closes the popup.
-		if (v == rootView3 || v.getId() == R.id.button_ok)
+		if (v == rootView || v.getId() == R.id.button_ok)
 		{
 			activity.soundManager.playSound(R.raw.click);
 			handleBack();
@@ -69,7 +69,7 @@ public class UnlockedAchievementFragment extends BaseFragment implements View.On
 	@Override
 	public boolean handleBack()
 	{
-		MainActivity activity = (MainActivity) m();
+		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
 		{
 			activity.screenManager.removeFragment(this);

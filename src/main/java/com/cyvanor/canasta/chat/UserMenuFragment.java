@@ -45,16 +45,16 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
      */
     private void updateButtonVisibility()
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         ServerConnection connection = m.serverConnection;
         Room room = connection.currentRoom;
-        // Invite needs all of these: a current game room, a free seat, and, when spectating, a
+        // Invite needs all of these: a current game room, a free seat, and, once it has started, a
         // free spectator place. The target must not already be in the room, and the room's "r"
         // variable, if set, must not exceed the target's rating.
         boolean canInvite = (room != null)
-            && (!connection.spectating || room.getSpectatorCount() < room.getMaxSpectators())
+            && (!connection.gameStarted || room.getSpectatorCount() < room.getMaxSpectators())
             && room.isGame()
             && (room.getUserCount() < room.getMaxUsers())
             && (room.getUserByName("" + targetUserId) == null)
@@ -79,8 +79,8 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         rootView.findViewById(R.id.button_unmute).setVisibility(connection.isMutedPlayer(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
-        // Complaint is offered only for a flagged player not yet hidden.
-        rootView.findViewById(R.id.button_complaint).setVisibility(!connection.isPlayerHidden(targetUserId) && connection.isPlayerFlagged(targetUserId)
+        // Complaint is offered only for a player with a photo avatar not yet hidden.
+        rootView.findViewById(R.id.button_complaint).setVisibility(!connection.isPlayerHidden(targetUserId) && connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
         rootView.findViewById(R.id.button_remove_complaint).setVisibility(connection.isPlayerHidden(targetUserId)
@@ -119,13 +119,13 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         rootView.findViewById(R.id.button_remove_nickname).setVisibility(connection.isModerator()
                 ? View.VISIBLE
                 : View.GONE);
-        rootView.findViewById(R.id.button_remove_avatar).setVisibility(connection.isModerator() && connection.isPlayerFlagged(targetUserId)
+        rootView.findViewById(R.id.button_remove_avatar).setVisibility(connection.isModerator() && connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
-        rootView.findViewById(R.id.button_block_avatar).setVisibility(connection.isModerator() && connection.isPlayerFlagged(targetUserId)
+        rootView.findViewById(R.id.button_block_avatar).setVisibility(connection.isModerator() && connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
-        rootView.findViewById(R.id.button_allow_avatar).setVisibility(connection.isAdmin() && !connection.isPlayerFlagged(targetUserId)
+        rootView.findViewById(R.id.button_allow_avatar).setVisibility(connection.isAdmin() && !connection.hasPhotoAvatar(targetUserId)
                 ? View.VISIBLE
                 : View.GONE);
         rootView.findViewById(R.id.button_show_removed_avatar).setVisibility(connection.isAdmin()
@@ -141,7 +141,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     }
 
     @Override
-    public android.view.View L0(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
     {
         // The view is built once and reused. A view can have only one parent, so it is detached
         // from the old one before being returned again.
@@ -152,7 +152,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
             return rootView;
         }
         rootView = inflater.inflate(R.layout.user_menu, container, false);
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m != null)
         {
             if (m.serverConnection.isModerator())
@@ -163,7 +163,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 ((TextView)(rootView.findViewById(R.id.ban_info))).setMovementMethod(new ScrollingMovementMethod());
             }
             m.serverConnection.gameTable.bind(targetUserId, rootView);
-            // Must be paired with the unsubscribe in P0 using the same id and 4.
+            // Must be paired with the unsubscribe in onDestroy using the same id and 4.
             m.serverConnection.playerDirectory.addFlags(targetUserId, 4);
         }
         // Taps on the background reach onClick with no matching id and just close the menu.
@@ -174,10 +174,10 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     }
 
     @Override
-    public void P0()
+    public void onDestroy()
     {
-        super.P0();
-        MainActivity m = (MainActivity)m();
+        super.onDestroy();
+        MainActivity m = (MainActivity)getActivity();
         if (m != null)
             m.serverConnection.playerDirectory.clearFlag(targetUserId, 4);
     }
@@ -192,7 +192,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
         // Updates for other players are ignored.
         if (targetUserId != userId)
             return;
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         m.serverConnection.gameTable.bind(targetUserId, rootView);
@@ -210,8 +210,8 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     {
         if (view instanceof ImageView)
         {
-            MainActivity m = (MainActivity)m();
-            if ((m == null) || !m.cardBitmapCache.isPhotoKey(m.serverConnection.getPlayerName(targetUserId)))
+            MainActivity m = (MainActivity)getActivity();
+            if ((m == null) || !m.cardBitmapCache.isPhotoKey(m.serverConnection.getAvatar(targetUserId)))
                 return;
         }
         else if (!(view instanceof Button))
@@ -233,7 +233,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     @Override
     public void onClick(View view)
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         m.soundManager.playSound(R.raw.click);
@@ -257,7 +257,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 ChatFragment.refreshChat(m);
                 break;
             case R.id.button_add_friend:
-                m.serverConnection.unblockBuddy(targetUserId);
+                m.serverConnection.addFriend(targetUserId);
                 break;
             case R.id.button_remove_friend:
                 m.serverConnection.removeBuddy(targetUserId);
@@ -287,7 +287,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 m.serverConnection.adminFindPlayer(targetUserId);
                 break;
             case R.id.button_find_messages:
-                m.serverConnection.switchChat(targetUserId);
+                m.serverConnection.requestPlayerLines(targetUserId);
                 break;
             case R.id.avatar:
                 m.showScreenWithId(ScreenCommand.USER_PHOTO, targetUserId);
@@ -297,7 +297,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 break;
             case R.id.button_remove_avatar:
                 // The message is sent before the avatar is removed.
-                m.serverConnection.adminSendMessage(targetUserId, e0(R.string.RemovePhotoMessage));
+                m.serverConnection.adminSendMessage(targetUserId, getString(R.string.RemovePhotoMessage));
                 m.serverConnection.adminRemoveAvatar(targetUserId, false);
                 break;
             case R.id.button_allow_avatar:
@@ -307,7 +307,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
                 m.serverConnection.adminShowRemovedAvatar(targetUserId);
                 break;
             case R.id.button_invite:
-                m.serverConnection.requestRoomInfo(targetUserId);
+                m.serverConnection.invitePlayer(targetUserId);
                 break;
             case R.id.button_find_players:
             {
@@ -354,7 +354,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute)
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m == null)
             return;
         // Kept so the next time picker opens at the last chosen time.
@@ -366,7 +366,7 @@ public class UserMenuFragment extends BaseFragment implements BanListener, BackH
     @Override
     public boolean handleBack()
     {
-        MainActivity m = (MainActivity)m();
+        MainActivity m = (MainActivity)getActivity();
         if (m != null)
             m.screenManager.removeFragment(UserMenuFragment.this);
         // Back is always consumed. The menu closes when the activity is available.

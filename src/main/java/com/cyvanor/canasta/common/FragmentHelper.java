@@ -77,7 +77,7 @@ public class FragmentHelper {
 	/**
 	 * True only while the game table exists and has running animations.
 	 */
-	protected boolean isGameActive() {
+	protected boolean isAnimating() {
 		GameTableView gf = getGameFragment();
 		return gf != null && gf.hasAnimations();
 	}
@@ -102,7 +102,7 @@ public class FragmentHelper {
 	 * Null when no fragment is tagged "GAME" or it is not a GameTableView.
 	 */
 	public GameTableView getGameFragment() {
-		Fragment f = activity.n().h0("GAME");
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag("GAME");
 		if (f != null && f instanceof GameTableView) return (GameTableView) f;
 		else return null;
 	}

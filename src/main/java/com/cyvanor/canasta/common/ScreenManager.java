@@ -117,7 +117,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     private PopupWindow permissionPopup;
     public Typeface typeface;
     public HashMap<AdSize, AdBannerView> adViews;
-    private InterstitialManager helper;
+    private InterstitialManager interstitialManager;
     private Toast toast;
     public ActionHandler handler;
     private final ArrayList<DialogFragment> dialogs;
@@ -125,7 +125,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public ScreenManager(MainActivity activity) {
         this.activity = activity;
-        this.helper = new InterstitialManager(activity);
+        this.interstitialManager = new InterstitialManager(activity);
 
         try {
             // Falls back to bold default when the asset cannot be loaded.
@@ -166,21 +166,21 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             }
         }
 
-        // Every fragment whose M() equals the container is passed to ft.k before the new fragment
-        // goes in with ft.b.
+        // Every fragment whose getId() equals the container is passed to ft.remove before the new fragment
+        // goes in with ft.add.
         List<Fragment> list = activity.getSupportFragmentManager().getFragments();
         if(list != null) {
             for (Fragment f : list) {
-                if (f != null && f.M() == container)
-                    ft.k(f);
+                if (f != null && f.getId() == container)
+                    ft.remove(f);
             }
         }
-        ft.b(container, fragment, tag);
+        ft.add(container, fragment, tag);
     }
 
     public void removeFragment(Fragment fragment) {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.k(fragment);
+        ft.remove(fragment);
         ft.g();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -191,31 +191,31 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                     // The removed fragment is excluded explicitly, so the result does not depend
                     // on whether it is still listed. A fragment with a null tag counts as
                     // something else visible.
-                    if (f != null && f != fragment && f.M() == R.id.container)
+                    if (f != null && f != fragment && f.getId() == R.id.container)
                         if (f instanceof GameTableView)
                             gameVisible = true;
-                        else if (f.g0() == null || f.g0().compareTo("POPUP") != 0)
+                        else if (f.getTag() == null || f.getTag().compareTo("POPUP") != 0)
                             nothingElseVisible = false;
 
                 }
             }
 
-            // c1() is called only when the game is the sole non-POPUP fragment left in the
+            // onResume() is called only when the game is the sole non-POPUP fragment left in the
             // container.
             if (gameVisible && nothingElseVisible) {
                 Fragment game = activity.getSupportFragmentManager().findFragmentByTag("GAME");
                 if (game != null)
-                    game.c1();
+                    game.onResume();
             }
         }
     }
 
 	private void removeDialogs() {
         synchronized (dialogs) {
-            // c2() is called only for entries whose y0() is true; every entry is dropped either
+            // c2() is called only for entries whose isAdded() is true; every entry is dropped either
             // way.
             while (dialogs.size() > 0) {
-                if (dialogs.get(0).y0())
+                if (dialogs.get(0).isAdded())
                     dialogs.get(0).c2();
                 dialogs.remove(0);
             }
@@ -234,11 +234,11 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         Fragment game = fm.findFragmentByTag("GAME");
         if (popup != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.k(popup);
+            transaction.remove(popup);
             transaction.g();
         }
 
-        // onPopupRemoved is called whenever the game exists, even if there was no popup.
+        // clearPopup is called whenever the game exists, even if there was no popup.
         if (game != null)
             ((GameTableView) game).clearPopup();
     }
@@ -256,7 +256,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             } else if (activity.serverConnection.currentRoom != null) {
                 fragment.switchTo(activity.serverConnection.currentRoom.getName(), 0);
             } else {
-                fragment.switchTo(activity.serverConnection.loginData.avatarUrl, 0);
+                fragment.switchTo(activity.serverConnection.loginData.chatRoom, 0);
             }
         } else {
             Fragment fr = new ChatFragment(id);
@@ -269,9 +269,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         synchronized (dialogs) {
             for (int i = 0; i < dialogs.size(); ) {
-                // Entries for which y0() is false are pruned first, so the duplicate check only
+                // Entries for which isAdded() is false are pruned first, so the duplicate check only
                 // compares against dialogs that are still live.
-                if (!dialogs.get(i).y0()) {
+                if (!dialogs.get(i).isAdded()) {
                     dialogs.remove(i);
                 } else
                     i++;
@@ -294,7 +294,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (transaction == null)
                 transaction = activity.getSupportFragmentManager().beginTransaction();
 
-            transaction.d(dialog, null);
+            transaction.add(dialog, null);
             transaction.g();
         } catch (Exception ex) {
         }
@@ -742,15 +742,15 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                 }
 
 	            case DIALOG_KICK_PLAYER:
-		            showDialogFragment(new ConfirmDialog(param, 1));
+		            showDialogFragment(new ConfirmDialog(param, ConfirmDialog.KICK));
 		            break;
 
                 case DIALOG_BLOCK_PHOTO:
-                    showDialogFragment(new ConfirmDialog(param, 0));
+                    showDialogFragment(new ConfirmDialog(param, ConfirmDialog.BLOCK_PHOTO));
                     break;
 
                 case DIALOG_ADMIN_DELETE_PLAYER:
-                    showDialogFragment(new ConfirmDialog(param, 2));
+                    showDialogFragment(new ConfirmDialog(param, ConfirmDialog.DELETE_PLAYER));
                     break;
 
                 case DIALOG_BAN_PLAYER:
@@ -819,9 +819,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             adView = null;
         }
 
-        if (helper != null) {
-            helper.release();
-            helper = null;
+        if (interstitialManager != null) {
+            interstitialManager.release();
+            interstitialManager = null;
         }
 
 		try {
@@ -913,10 +913,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         }
     }
 
-	private boolean isPackageInstalled(String packagename) {
+	private boolean isPackageInstalled(String packageName) {
 		try {
 			PackageManager pm = activity.getPackageManager();
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -1107,7 +1107,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private void showInterstitialAd() {
 		if (activity.billingManager.isAdsEnabled())
-			helper.show();
+			interstitialManager.show();
 	}
 
 	private void showNeedPermission() {
@@ -1143,7 +1143,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	private void loadInterstitial() {
         if (activity.billingManager.isAdsEnabled())
-            helper.load();
+            interstitialManager.load();
 	}
 
 	private void setPopup(int id) {
@@ -1158,17 +1158,17 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 			Fragment popup = fm.findFragmentByTag("POPUP");
 			FragmentTransaction transaction = fm.beginTransaction();
             if (popup != null)
-                transaction.k(popup);
+                transaction.remove(popup);
 
 			Fragment chat = findFragment("CHAT");
             if (chat != null)
-                transaction.k(chat);
+                transaction.remove(chat);
 
             // The chat, if present, goes through k and is then added again after the popup, so it
             // follows the popup in this transaction.
-            transaction.b(R.id.container, p, "POPUP");
+            transaction.add(R.id.container, p, "POPUP");
             if (chat != null)
-                transaction.b(R.id.container, chat, "CHAT");
+                transaction.add(R.id.container, chat, "CHAT");
 
 			transaction.g();
 		}
@@ -1179,8 +1179,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 		Fragment popup = fm.findFragmentByTag("POPUP");
 		Fragment game = fm.findFragmentByTag("GAME");
 
-        if (popup != null && game != null && popup.j0() != null) {
-	        View view = popup.j0();
+        if (popup != null && game != null && popup.getView() != null) {
+	        View view = popup.getView();
 	        // A view that has not been measured yet is measured unconstrained so getPopupPosition
 	        // gets real sizes. The layout params must be MarginLayoutParams.
 	        if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0) {
@@ -1210,14 +1210,13 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     private void openOtherGame(int idx) {
-        int i = idx;
         // idx must be a valid index into StoreConfig.packageNames.
-        String packname = StoreConfig.packageNames[i];
-        boolean installed = isPackageInstalled(packname);
+        String packageName = StoreConfig.packageNames[idx];
+        boolean installed = isPackageInstalled(packageName);
 
         if (installed) {
             try {
-                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packname);
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                 // getLaunchIntentForPackage may return null. The resulting exception here falls
                 // through to the market page.
                 addNoHistoryFlags(intent);
@@ -1228,7 +1227,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         }
 
         if (!installed) {
-            openMarket(packname);
+            openMarket(packageName);
         }
     }
 
@@ -1236,10 +1235,10 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         return "market://details?id=";
     }
 
-    private void openMarket(final String lastTryPack) {
+    private void openMarket(final String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(getMarketUrl() + lastTryPack));
+            intent.setData(Uri.parse(getMarketUrl() + packageName));
             addNoHistoryFlags(intent);
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -1284,17 +1283,17 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     private void sendFeedbackEmail(boolean direct) {
         try {
             // Stays empty if package info fails, and then no body text is attached.
-            String appName = "";
+            String footer = "";
             try {
                 PackageManager manager = activity.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
-                appName = "\n\n\n\n----------------\n" + "Sent from " + activity.getString(R.string.app_name) + " v." + info.versionName + " running on " + Build.MODEL + " (" + Build.FINGERPRINT + ")";
+                footer = "\n\n\n\n----------------\n" + "Sent from " + activity.getString(R.string.app_name) + " v." + info.versionName + " running on " + Build.MODEL + " (" + Build.FINGERPRINT + ")";
             } catch (Exception e) {
             }
 
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "help@support.example", null));
-            if (appName.length() > 0)
-                intent.putExtra(Intent.EXTRA_TEXT, appName);
+            if (footer.length() > 0)
+                intent.putExtra(Intent.EXTRA_TEXT, footer);
 
             addNoHistoryFlags(intent);
 
@@ -1307,8 +1306,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@support.example"});
 
-                if (appName.length() > 0)
-                    intent.putExtra(Intent.EXTRA_TEXT, appName);
+                if (footer.length() > 0)
+                    intent.putExtra(Intent.EXTRA_TEXT, footer);
 
                 addNoHistoryFlags(intent);
                 activity.startActivity(Intent.createChooser(intent, null));
@@ -1331,7 +1330,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
         ((TextView) toast.getView().findViewById(R.id.text)).setText(str);
         Fragment chat = findFragment("CHAT");
-        if (chat != null && chat.j0() != null) {
+        if (chat != null && chat.getView() != null) {
             Rect viewFrame = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(viewFrame);
 
@@ -1339,8 +1338,8 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             int tHeight = toast.getView().getMeasuredHeight();
 
             int[] xy = new int[2];
-            chat.j0().findViewById(R.id.edit_text).getLocationInWindow(xy);
-            xy[1] += chat.j0().findViewById(R.id.edit_text).getHeight();
+            chat.getView().findViewById(R.id.edit_text).getLocationInWindow(xy);
+            xy[1] += chat.getView().findViewById(R.id.edit_text).getHeight();
 
             // Below the chat input field if the toast fits inside the visible frame. Otherwise it
             // is anchored from the bottom with its bottom at the field's top. For example,
@@ -1348,7 +1347,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (xy[1] + tHeight < viewFrame.bottom) {
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, xy[1]);
             } else {
-                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (xy[1] - chat.j0().findViewById(R.id.edit_text).getHeight()));
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (xy[1] - chat.getView().findViewById(R.id.edit_text).getHeight()));
             }
         } else if (activity.gameLoop.screen != null && activity.gameLoop.screen instanceof GameTableView) {
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, ((GameTableView) activity.gameLoop.screen).getBottomPanelHeight() + GameScreenFragment.computeScale(2, 320));
@@ -1360,9 +1359,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 				try {
 					// From API 25 the toast view's context is replaced through reflection. If that
 					// fails, the toast is still shown.
-					Field tnField = View.class.getDeclaredField("mContext");
-					tnField.setAccessible(true);
-					tnField.set(toast.getView(), new SafeContextWrapper(activity.getApplicationContext()));
+					Field contextField = View.class.getDeclaredField("mContext");
+					contextField.setAccessible(true);
+					contextField.set(toast.getView(), new SafeContextWrapper(activity.getApplicationContext()));
 				} catch (Throwable ignored) {
 				}
 			}
@@ -1474,7 +1473,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         // The two-argument form sets no pop animations, overriding the four set in
         // beginTransaction.
         transaction.setCustomAnimations(R.anim.fast_open, R.anim.close);
-        transaction.b(R.id.container, fragment, tagName);
+        transaction.add(R.id.container, fragment, tagName);
         transaction.g();
     }
 
@@ -1486,7 +1485,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         Fragment popup = fm.findFragmentByTag("POPUP");
 
         if (popup != null)
-            transaction.k(popup);
+            transaction.remove(popup);
 
         addFragment(transaction, R.id.container, menu);
 

@@ -44,9 +44,9 @@ public class CredentialManager {
 	}
 	
 	public void addAccount(SavedAccount account) {
-		// Accounts missing login, password or type are neither stored nor offered to the
+		// Accounts missing login, nickname or token are neither stored nor offered to the
 		// credential store.
-		if (account.login==null || account.password==null || account.accountType==null) return;
+		if (account.login==null || account.nickname==null || account.token==null) return;
 		saveCredential(account);
 		synchronized(accounts) {
 			int i=0;
@@ -67,41 +67,41 @@ public class CredentialManager {
 	}
 	
 	public void requestCredentials() {
-		// requestHint also returns at once when there is no client, so only the recover screen
+		// requestHint also returns at once when there is no client, so only the password form
 		// shows.
 		if (credentialsClient==null) {
-			LoginFragment.showRecoverScreen(activity);
+			LoginFragment.showPasswordScreen(activity);
 			requestHint();
 			return;
 		}
 		try {
-			credentialsClient.s();
+			credentialsClient.disableAutoSignIn();
 			CredentialRequest request = new CredentialRequest.Builder()
 					.b(true)
 					.build();
-			credentialsClient.request(request).b(task -> {
-				if (task.n()) {
-					Credential credential = task.k().c();
-					savedCredential=task.k().c();
-					if (credential.s() != null) {
-						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
+			credentialsClient.request(request).addOnCompleteListener(task -> {
+				if (task.isSuccessful()) {
+					Credential credential = task.getResult().getCredential();
+					savedCredential=task.getResult().getCredential();
+					if (credential.getPassword() != null) {
+						activity.serverConnection.loginWithPassword(credential.getId().toLowerCase().trim(),credential.getPassword());
 					} else {
-						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
-						LoginFragment.showRecoverScreen(activity);
+						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
+						LoginFragment.showPasswordScreen(activity);
 					}
 				} else {
-					Exception e = task.j();
+					Exception e = task.getException();
 					if (e instanceof ResolvableApiException) {
-						ResolvableApiException rae = (ResolvableApiException) e;
+						ResolvableApiException resolvable = (ResolvableApiException) e;
 						try {
 							// The result comes back through onActivityResult with code 1300. The
 							// return skips the fallback below.
-							rae.startResolutionForResult(activity, 1300);
+							resolvable.startResolutionForResult(activity, 1300);
 							return;
 						} catch (Exception e2) {
 						}
 					}
-					LoginFragment.showRecoverScreen(activity);
+					LoginFragment.showPasswordScreen(activity);
 					requestHint();
 				}
 			});
@@ -121,22 +121,22 @@ public class CredentialManager {
 	public void forgetCredential(String login) {
 		if (credentialsClient==null) return;
 		// The stored credential is deleted only if it belongs to the login being forgotten.
-		if (savedCredential==null || savedCredential.p()==null) return;
-		if (savedCredential.p().equals(login)) {
-			credentialsClient.r(savedCredential);
+		if (savedCredential==null || savedCredential.getId()==null) return;
+		if (savedCredential.getId().equals(login)) {
+			credentialsClient.delete(savedCredential);
 			savedCredential=null;
 		}
 	}
 
-	public SavedAccount getAccount(int id) {
-		return accounts.get(id);
+	public SavedAccount getAccount(int index) {
+		return accounts.get(index);
 	}
 
 	public void loadAccounts(DataInputStream s) throws Exception {
 		// Saves older than version 16 hold no account list.
 		if (GameStorage.saveVersion<16) return;
-		int c=s.readInt();
-		for (int i=0;i<c;i++) {
+		int count=s.readInt();
+		for (int i=0;i<count;i++) {
 			// Appends to whatever the list already holds.
 			accounts.add(new SavedAccount(s));
 		}
@@ -160,18 +160,18 @@ public class CredentialManager {
 					Credential credential =
 							data.getParcelableExtra(Credential.EXTRA_KEY);
 					savedCredential=credential;
-					if (credential.s() != null) {
-						activity.serverConnection.loginWithPassword(credential.p().toLowerCase().trim(),credential.s());
+					if (credential.getPassword() != null) {
+						activity.serverConnection.loginWithPassword(credential.getId().toLowerCase().trim(),credential.getPassword());
 					} else {
-						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
-						LoginFragment.showRecoverScreen(activity);
+						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
+						LoginFragment.showPasswordScreen(activity);
 					}
 					return;
 				} catch (Exception e) {}
 			}
-			// A cancelled or failed resolution falls back to the recover screen plus a hint
+			// A cancelled or failed resolution falls back to the password form plus a hint
 			// request.
-			LoginFragment.showRecoverScreen(activity);
+			LoginFragment.showPasswordScreen(activity);
 			requestHint();
 		}
 		if (requestCode == 1301) {
@@ -180,7 +180,7 @@ public class CredentialManager {
 					try {
 						Credential credential =
 								data.getParcelableExtra(Credential.EXTRA_KEY);
-						LoginFragment.prefillFields(activity,credential.r(),credential.p(),credential.s());
+						LoginFragment.prefillFields(activity,credential.getName(),credential.getId(),credential.getPassword());
 					} catch (Exception e2) {						
 					}
 				}
@@ -204,17 +204,17 @@ public class CredentialManager {
 			// password.
 			if (credentialsClient!=null && pendingPassword!=null && pendingId!=null && a.login.equals(pendingId)) {
 				Credential.Builder builder=new Credential.Builder(a.login);
-				builder.b(a.password);
+				builder.b(a.nickname);
 				if (pendingPassword!=null) builder.c(pendingPassword);
 				savedCredential=builder.build();
-				credentialsClient.v(savedCredential)
-				.b(task -> {
-					if (!task.n()) {
-						Exception e=task.j();
+				credentialsClient.save(savedCredential)
+				.addOnCompleteListener(task -> {
+					if (!task.isSuccessful()) {
+						Exception e=task.getException();
 						if (e instanceof ResolvableApiException) {
-							ResolvableApiException rae2 = (ResolvableApiException) e;
+							ResolvableApiException resolvable = (ResolvableApiException) e;
 							try {
-								rae2.startResolutionForResult(activity, 1302);
+								resolvable.startResolutionForResult(activity, 1302);
 							} catch (Exception e2) {
 							}
 						}

@@ -27,7 +27,7 @@ public class PlayerRowBinder implements View.OnClickListener {
 	}
 
 	
-	public void bindView(int id,boolean flash,View rowView) {
+	public void bindView(int id,boolean onlineMarkers,View rowView) {
 		if (rowView.findViewById(R.id.name)!=null) {
 			((TextView)rowView.findViewById(R.id.name)).setText(activity.serverConnection.getDisplayName(id));
 			((TextView)rowView.findViewById(R.id.name)).setTypeface(activity.screenManager.typeface);
@@ -37,7 +37,7 @@ public class PlayerRowBinder implements View.OnClickListener {
 				int w=rowView.findViewById(R.id.avatar).getLayoutParams().width;
 				// Size comes from layout width, capped at 200. WRAP_CONTENT and MATCH_PARENT are
 				// negative, so they request 0.
-				Bitmap bm = activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getPlayerName(id),w<=0 ? 0 : Math.min(200,w));
+				Bitmap bm = activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getAvatar(id),w<=0 ? 0 : Math.min(200,w));
 				Bitmap bm2 = Bitmap.createBitmap(bm.getWidth(), bm.getWidth(), Bitmap.Config.ARGB_8888);
 				CanvasPainter cc=new CanvasPainter(new Canvas(bm2));
 				// Alpha 0 leaves areas outside the avatar transparent.
@@ -47,13 +47,13 @@ public class PlayerRowBinder implements View.OnClickListener {
 				// The frame is drawn directly only when the avatar has the frame image's native
 				// width.
 				if (bm.getWidth()==hw) {
-					GameScreenFragment.drawAvatar(cc, id, 0, 0, false, flash, activity);
+					GameScreenFragment.drawAvatar(cc, id, 0, 0, false, onlineMarkers, activity);
 				} else {
 					// draw the frame at its own size, then scale it onto the avatar
 					Bitmap bm3 = Bitmap.createBitmap(hw, hw, Bitmap.Config.ARGB_8888);
 					CanvasPainter cc2=new CanvasPainter(new Canvas(bm3));
 					bm3.eraseColor(0x00FF00FF);
-					GameScreenFragment.drawAvatar(cc2, id, 0, 0, false, flash, activity);
+					GameScreenFragment.drawAvatar(cc2, id, 0, 0, false, onlineMarkers, activity);
 					cc.canvas.drawBitmap(bm3, new Rect(0,0,bm3.getWidth(),bm3.getHeight()), new Rect(0,0,bm.getWidth(),bm.getWidth()), cc.paint);
 				}
 				((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(Bitmap.createBitmap(bm2));
@@ -89,7 +89,7 @@ public class PlayerRowBinder implements View.OnClickListener {
 	 */
 	public void showPhoto(int id,View rowView) {
 		if (rowView.findViewById(R.id.avatar)!=null)
-			((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getPlayerName(id),200));
+			((ImageView)rowView.findViewById(R.id.avatar)).setImageBitmap(activity.cardBitmapCache.getScaledBitmap(activity.serverConnection.getAvatar(id),200));
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class ServerConnection {
 	public boolean useSecurePort;
 	public String serverHost = "localhost";
 	public Room currentRoom;
-	public boolean spectating, leavingGame, canRequestRoom = true, tableReady, reconnecting, voiceEnabled;
-	public boolean allowInvites = true, allowPrivate, featuresEnabled, rememberRatedChoice = true, leaderboardChanged;
+	public boolean gameStarted, leavingGame, canRequestRoom = true, tableReady, reconnecting, voiceEnabled;
+	public boolean loadPhotos = true, photosAllowed, featuresEnabled, rememberRatedChoice = true, leaderboardChanged;
 	public int chatMode, privacyLevel, accessLevel, nameChangeLimit, avatarChangeLimit, leaderboardStart, rankPosition = -1;
 	public Set<Integer> ratedPlayers = new ConcurrentSkipListSet<>();
 	public int[] seats = new int[0];
@@ -91,7 +91,7 @@ public class ServerConnection {
 			useSecurePort = is.readBoolean();
 		if (GameStorage.saveVersion >= 49) {
 			rememberRatedChoice = is.readBoolean();
-			allowInvites = is.readBoolean();
+			loadPhotos = is.readBoolean();
 			autoLogin = is.readBoolean();
 		}
 	}
@@ -100,7 +100,7 @@ public class ServerConnection {
 		sessionStore.saveAccounts(os);
 		os.writeBoolean(useSecurePort);
 		os.writeBoolean(rememberRatedChoice);
-		os.writeBoolean(allowInvites);
+		os.writeBoolean(loadPhotos);
 		os.writeBoolean(autoLogin);
 	}
 
@@ -171,7 +171,7 @@ public class ServerConnection {
 
 	public void loginWithAccount(int index) {
 		SavedAccount account = sessionStore.getAccount(index);
-		connectAndSend("autologin", params("email", account.login, "token", account.accountType, "v", versionCode()));
+		connectAndSend("autologin", params("email", account.login, "token", account.token, "v", versionCode()));
 	}
 
 	public void register(String email, String nickname, String password) {
@@ -196,7 +196,7 @@ public class ServerConnection {
 	}
 
 	/** Changes the nickname. */
-	public void sendDeviceInfo(String nickname) {
+	public void changeNickname(String nickname) {
 		send("setName", params("n", nickname));
 	}
 
@@ -223,7 +223,7 @@ public class ServerConnection {
 
 	/** 2 = open the chat, 3 = choose a photo avatar. */
 	public boolean tryStartAction(int what) {
-		return isLoggedIn() && (what != 3 || allowPrivate);
+		return isLoggedIn() && (what != 3 || photosAllowed);
 	}
 
 	public boolean isOnlineStatusOn() {
@@ -234,7 +234,7 @@ public class ServerConnection {
 		send("settings", params("online", showOnline, "chat", chatMode, "pm", privacyLevel, "inv", accessLevel));
 	}
 
-	public void setNotifications(boolean on) {
+	public void setOnlineStatus(boolean on) {
 		showOnline = on;
 		sendSettings();
 	}
@@ -255,8 +255,8 @@ public class ServerConnection {
 	}
 
 	/** The "load photos" setting: other players' photos are requested only when it is on. */
-	public void setInvitesAllowed(boolean on) {
-		allowInvites = on;
+	public void setLoadPhotos(boolean on) {
+		loadPhotos = on;
 	}
 
 	public void sendAvatarSelection(int index) {
@@ -269,7 +269,7 @@ public class ServerConnection {
 	}
 
 	/** Asks for a player's photo; the answer goes to the bitmap cache. */
-	public void adminSetLimit(int playerId, int size) {
+	public void requestPhoto(int playerId, int size) {
 		if (smartFox.isConnected())
 			send("getPhoto", params("id", playerId, "size", size));
 		else
@@ -282,7 +282,7 @@ public class ServerConnection {
 		return playerDirectory.getName(id);
 	}
 
-	public String getPlayerName(int id) {
+	public String getAvatar(int id) {
 		return playerDirectory.getAvatar(id);
 	}
 
@@ -307,36 +307,36 @@ public class ServerConnection {
 	}
 
 	public boolean isMutedPlayer(int id) {
-		return loginData.blockedIds.contains(id);
+		return loginData.mutedIds.contains(id);
 	}
 
 	public void mutePlayer(int id) {
-		loginData.blockedIds.add(id);
+		loginData.mutedIds.add(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public void unmutePlayer(int id) {
-		loginData.blockedIds.remove(id);
+		loginData.mutedIds.remove(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public boolean isPlayerHidden(int id) {
-		return loginData.friendIds.contains(id);
+		return loginData.hiddenIds.contains(id);
 	}
 
 	public void hidePlayer(int id) {
-		loginData.friendIds.add(id);
+		loginData.hiddenIds.add(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	public void unhidePlayer(int id) {
-		loginData.friendIds.remove(id);
+		loginData.hiddenIds.remove(id);
 		post(ScreenCommand.PLAYER_CHANGES, id);
 	}
 
 	/** The player shows a photo avatar. */
-	public boolean isPlayerFlagged(int id) {
-		return playerDirectory.isGuest(id);
+	public boolean hasPhotoAvatar(int id) {
+		return playerDirectory.hasPhoto(id);
 	}
 
 	// ---- buddies ----
@@ -358,7 +358,7 @@ public class ServerConnection {
 	}
 
 	/** Adds the player as a friend (taking them off the stop list). */
-	public void unblockBuddy(int id) {
+	public void addFriend(int id) {
 		send("buddy", params("id", id, "op", "friend"));
 	}
 
@@ -435,7 +435,7 @@ public class ServerConnection {
 		for (Room r : smartFox.getRoomListFromGroup("Rated_Games"))
 			if (!r.isGame())
 				rooms.add(r);
-		Room remembered = loginData.locale.isEmpty() ? null : smartFox.getRoomByName(loginData.locale);
+		Room remembered = loginData.ratedRoomName.isEmpty() ? null : smartFox.getRoomByName(loginData.ratedRoomName);
 		if (rememberRatedChoice && remembered != null && !remembered.isGame())
 			joinRoom(remembered);
 		else if (rooms.size() == 1)
@@ -447,12 +447,12 @@ public class ServerConnection {
 	/** Forgets the remembered rated room when the player no longer wants it remembered. */
 	public void updateRatedRooms() {
 		if (!rememberRatedChoice)
-			loginData.locale = "";
+			loginData.ratedRoomName = "";
 	}
 
 	public void joinRoom(Room room) {
 		if ("Rated_Games".equals(room.getGroupId()))
-			loginData.locale = rememberRatedChoice ? room.getName() : "";
+			loginData.ratedRoomName = rememberRatedChoice ? room.getName() : "";
 		join(room.getId(), "", false);
 	}
 
@@ -461,7 +461,7 @@ public class ServerConnection {
 	}
 
 	/** Joins as an observer. */
-	public void joinWithPassword(int roomId, String password) {
+	public void joinAsSpectator(int roomId, String password) {
 		join(roomId, password, true);
 	}
 
@@ -505,7 +505,7 @@ public class ServerConnection {
 	}
 
 	/** The rated lobby widened the accepted rating range down to ratingFrom. */
-	public void sendTurnAction(int ratingFrom) {
+	public void sendRatingGroup(int ratingFrom) {
 		send("ratedGroup", params("rating", ratingFrom));
 	}
 
@@ -514,7 +514,7 @@ public class ServerConnection {
 	}
 
 	/** Invites the player to my table. */
-	public void requestRoomInfo(int userId) {
+	public void invitePlayer(int userId) {
 		send("invite", params("id", userId));
 	}
 
@@ -572,7 +572,7 @@ public class ServerConnection {
 
 	/** The game's own messages (StoreConfig.messageIds) are offered to players seated at a running table. */
 	public boolean hasExtraTemplate(int index) {
-		return spectating && getSeatIndex(myId) >= 0 && index >= 0 && index < StoreConfig.messageIds.length;
+		return gameStarted && getSeatIndex(myId) >= 0 && index >= 0 && index < StoreConfig.messageIds.length;
 	}
 
 	public void sendTemplate(boolean extra, int index) {
@@ -586,7 +586,7 @@ public class ServerConnection {
 	/** Shows the key (e.g. "chat_on") at the player's seat for ms milliseconds. */
 	public void showChatIndicator(int playerId, String key, int ms) {
 		if (activity.game != null)
-			activity.game.setSeatName(getSeatIndex(playerId), key, ms);
+			activity.game.showSeatIcon(getSeatIndex(playerId), key, ms);
 	}
 
 	/** Voice messages are received only while the talk volume is up. */
@@ -598,13 +598,13 @@ public class ServerConnection {
 	/** Adds a line to a room's chat log, as if said there. */
 	public void addChatLine(String room, int senderId, int kind, String text, boolean notify) {
 		NotificationItem item = new NotificationItem();
-		item.kind = senderId;
+		item.senderId = senderId;
 		item.text = text;
 		item.timestamp = System.currentTimeMillis();
 		NotificationState log = getChatLog(room);
 		synchronized (log.items) {
 			log.items.add(item);
-			log.lastUpdate++;
+			log.receivedCount++;
 		}
 		post(ScreenCommand.UPDATE_CHAT, room);
 	}
@@ -668,14 +668,14 @@ public class ServerConnection {
 	/** Asks for older lines of a room; one request at a time, none once the start is reached. */
 	public void requestRoomHistory(String room) {
 		NotificationState log = getChatLog(room);
-		if (log.pending || !log.enabled || !joinedChats.contains(room))
+		if (log.historyPending || !log.hasMoreHistory || !joinedChats.contains(room))
 			return;
-		log.pending = true;
+		log.historyPending = true;
 		send("history", params("room", room, "have", log.items.size()));
 	}
 
 	/** Moderators: shows the player's recent messages. */
-	public void switchChat(int userId) {
+	public void requestPlayerLines(int userId) {
 		send("playerLines", params("id", userId));
 	}
 
@@ -749,7 +749,7 @@ public class ServerConnection {
 		myId = -1;
 		role = 0;
 		currentRoom = null;
-		spectating = false;
+		gameStarted = false;
 		tableReady = false;
 		seats = new int[0];
 		joinedChats.clear();
@@ -768,7 +768,7 @@ public class ServerConnection {
 
 	private NotificationItem item(ISFSObject line) {
 		NotificationItem item = new NotificationItem();
-		item.kind = line.getInt("sender");
+		item.senderId = line.getInt("sender");
 		item.text = line.getUtfString("text");
 		item.timestamp = line.getLong("time");
 		return item;
@@ -797,7 +797,7 @@ public class ServerConnection {
 				if ("ban".equals(reason)) {
 					autoLogin = false;
 					post(ScreenCommand.MENU, 0);
-					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.password));
+					post(ScreenCommand.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.PlayerBanned), loginData.nickname));
 				} else if (reason != null) {
 					post(ScreenCommand.MENU, 0);
 					post(ScreenCommand.DIALOG_DISCONNECTED_FROM_SERVER, "other".equals(reason) ? R.string.LoggedInElsewhere : R.string.AccountDeleted);
@@ -805,7 +805,7 @@ public class ServerConnection {
 					// Lost or switched (SettingsFragment changes the port): log in again with the same account.
 					reconnecting = true;
 					pendingRequest = "autologin";
-					pendingParams = params("email", loginData.login, "token", loginData.accountType, "v", versionCode());
+					pendingParams = params("email", loginData.login, "token", loginData.token, "v", versionCode());
 					smartFox.connect(serverHost, useSecurePort ? SECURE_PORT : PORT);
 					if (wasInGame)
 						post(ScreenCommand.DIALOG_COULD_NOT_CONNECT, 0);
@@ -824,7 +824,7 @@ public class ServerConnection {
 				chatMode = data.getInt("chat");
 				privacyLevel = data.getInt("pm");
 				accessLevel = data.getInt("inv");
-				allowPrivate = data.getBool("photos");
+				photosAllowed = data.getBool("photos");
 				post(ScreenCommand.PLAYER_CHANGES, myId);
 				break;
 			case "text":
@@ -852,7 +852,7 @@ public class ServerConnection {
 				if (room == null || isLobbyRoom(room))
 					break;
 				currentRoom = room;
-				spectating = false;
+				gameStarted = false;
 				seats = new int[0];
 				leavingGame = false;
 				canRequestRoom = true;
@@ -926,7 +926,7 @@ public class ServerConnection {
 					NotificationBatch chat = privateChats.get(partner);
 					chat.items.add(item(data));
 					if (sender != myId && !isMutedPlayer(sender))
-						chat.version++;
+						chat.unreadCount++;
 				}
 				playerDirectory.addFlags(partner, 0);
 				post(ScreenCommand.UPDATE_CHAT, partner);
@@ -941,8 +941,8 @@ public class ServerConnection {
 				synchronized (log.items) {
 					log.items.addAll(0, older);
 				}
-				log.pending = false;
-				log.enabled = data.getBool("more");
+				log.historyPending = false;
+				log.hasMoreHistory = data.getBool("more");
 				post(ScreenCommand.UPDATE_CHAT, data.getUtfString("room"));
 				break;
 			}
@@ -952,7 +952,7 @@ public class ServerConnection {
 				if (user != null)
 					playerDirectory.updateFromUser(user);
 				if (id == myId)
-					loginData.password = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
+					loginData.nickname = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
 				if (data.getSFSObject("user").getSFSObject("v").getInt("a") == -1)
 					activity.cardBitmapCache.refreshPhoto(id);
 				else
@@ -1043,8 +1043,8 @@ public class ServerConnection {
 				account = sessionStore.getAccount(i);
 		if (account == null)
 			account = new SavedAccount(email, "", "");
-		account.password = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
-		account.accountType = data.getUtfString("token");
+		account.nickname = data.getSFSObject("user").getSFSObject("v").getUtfString("n");
+		account.token = data.getUtfString("token");
 		loginData = account;
 		sessionStore.addAccount(account);
 		onEvent("profile", data);
@@ -1071,7 +1071,7 @@ public class ServerConnection {
 			return;
 		currentRoom = room;
 		seats = toArray(data.getIntArray("seats"));
-		spectating = true;
+		gameStarted = true;
 		tableReady = false;
 		leavingGame = false;
 		gameState.loadFromBytes(data.getByteArray("rules"));
@@ -1099,7 +1099,7 @@ public class ServerConnection {
 		NotificationState log = getChatLog(room);
 		synchronized (log.items) {
 			log.items.add(item(data));
-			log.lastUpdate++;
+			log.receivedCount++;
 		}
 		if (currentRoom != null && room.equals(currentRoom.getName()) && data.getInt("sender") != myId)
 			showInGame(data.getInt("sender"), data.getUtfString("text"));

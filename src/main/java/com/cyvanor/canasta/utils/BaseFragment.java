@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class BaseFragment extends Fragment {
 
-    private ScreenManager transitionHelper;
+    private ScreenManager screenManager;
     protected View rootView;
 
     private boolean orientationTracked = false;
@@ -34,17 +34,17 @@ public class BaseFragment extends Fragment {
 
     // Called when the enter transition is over
     private void endTransition() {
-        if (transitionHelper == null) {
-            MainActivity mainActivity = (MainActivity) m();
+        if (screenManager == null) {
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity == null) {
                 return;
             }
 
-            transitionHelper = mainActivity.screenManager;
+            screenManager = mainActivity.screenManager;
         }
 
-        transitionHelper.disableClickFilter();
-        transitionHelper = null;
+        screenManager.disableClickFilter();
+        screenManager = null;
     }
 
     @Override
@@ -52,13 +52,13 @@ public class BaseFragment extends Fragment {
         Animation res = null;
 
         if (nextAnim > 0) {
-            res = AnimationUtils.loadAnimation(m(), nextAnim);
+            res = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         }
 
         if (enter) {
-            MainActivity activity = (MainActivity) m();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                transitionHelper = activity.screenManager;
+                screenManager = activity.screenManager;
             }
 
             // Without an animation the click filter is released at once. Otherwise it stays on
@@ -102,8 +102,8 @@ public class BaseFragment extends Fragment {
      * into. The photo is requested at the avatar width capped at 200, or 0 when the width is not
      * positive. Nothing happens while the cache is still loading.
      */
-    private void drawAvatars(View view) {
-        MainActivity mainActivity = (MainActivity) m();
+    private void loadAvatars(View view) {
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         if (mainActivity != null && mainActivity.cardBitmapCache.isLoading()) {
             return;
@@ -113,22 +113,22 @@ public class BaseFragment extends Fragment {
 
         if (object != null && object instanceof Integer) {
             if (mainActivity != null && view.findViewById(R.id.avatar) != null) {
-                int width = ((ViewGroup.LayoutParams) view.findViewById(R.id.avatar).getLayoutParams()).width;
-                mainActivity.cardBitmapCache.getScaledBitmap(mainActivity.serverConnection.getPlayerName((Integer) object), width > 0 ? Math.min(200, width) : 0);
+                int width = view.findViewById(R.id.avatar).getLayoutParams().width;
+                mainActivity.cardBitmapCache.getScaledBitmap(mainActivity.serverConnection.getAvatar((Integer) object), width > 0 ? Math.min(200, width) : 0);
             }
         }
         else if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
-            int childs = vg.getChildCount();
+            int childCount = vg.getChildCount();
 
-            for (int i = 0; i < childs; ++i) {
-                drawAvatars(vg.getChildAt(i));
+            for (int i = 0; i < childCount; ++i) {
+                loadAvatars(vg.getChildAt(i));
             }
         }
     }
 
     public void refreshAvatars() {
-        drawAvatars(j0());
+        loadAvatars(getView());
     }
 
     // Set values to Spinners
@@ -143,8 +143,7 @@ public class BaseFragment extends Fragment {
 
         if (adapter == null) {
             // First call, need to create adapter
-            CharSequence[] seq = localizedValues;
-            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(m(), android.R.layout.simple_spinner_item, Arrays.asList((String[])seq));
+            ArrayAdapter<String> localizedAdapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(localizedValues));
             spinner.setAdapter(localizedAdapter);
 
             if (this instanceof AdapterView.OnItemSelectedListener) {
@@ -160,10 +159,10 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
 
-        ((MainActivity) m()).screenManager.applyTypeface(j0());
+        ((MainActivity) getActivity()).screenManager.applyTypeface(getView());
     }
 
     /**
@@ -172,28 +171,28 @@ public class BaseFragment extends Fragment {
      * same object across rotations.
      */
     private void rebuildLayout(ViewGroup currentView) {
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         ViewGroup rootViewNew = (ViewGroup) onCreateView(inflater, (ViewGroup) currentView.getParent(), null);
 
         rootView = currentView;
 
-        List<Fragment> fragments = B().r0();
+        List<Fragment> fragments = B().getFragments();
 
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null) {
-                    View v = f.j0();
+                    View v = f.getView();
 
                     ((ViewGroup) v.getParent()).removeView(v);
 
-                    ((ViewGroup) rootViewNew.findViewById(f.M())).addView(v);
+                    ((ViewGroup) rootViewNew.findViewById(f.getId())).addView(v);
                 }
             }
         }
 
         currentView.removeAllViewsInLayout();
 
-        ((MainActivity) m()).screenManager.applyTypeface(rootViewNew);
+        ((MainActivity) getActivity()).screenManager.applyTypeface(rootViewNew);
 
         // A view can have only one parent, so each child leaves rootViewNew before addView. Index
         // 0 works because every removal shifts the rest down.
@@ -206,7 +205,7 @@ public class BaseFragment extends Fragment {
 
     // This method needs to be called to start tracking orientation changes
     public void trackOrientation() {
-        savedOrientation = X().getConfiguration().orientation;
+        savedOrientation = getResources().getConfiguration().orientation;
 
         orientationTracked = true;
     }

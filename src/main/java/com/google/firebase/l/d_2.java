@@ -2,9 +2,9 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
-import com.google.firebase.components.y;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 import com.google.firebase.m.b;
 
 import java.util.Set;
@@ -18,13 +18,13 @@ public class d_2 implements f {
   /**
    * Every thread this executor creates gets the same fixed name.
    */
-  private static final ThreadFactory b =
+  private static final ThreadFactory THREAD_FACTORY =
           r -> new Thread(r, "heartbeat-information-executor");
-  private b<g> a_4;
+  private b<g> storageProvider;
 
   private d_2(Context appContext, Set<e_2> providers) {
     this(
-        new y<>(
+        new Lazy<>(
                 () ->
                         g.a(appContext)
         ),
@@ -35,7 +35,7 @@ public class d_2 implements f {
                 30,
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(),
-                b
+                THREAD_FACTORY
         )
     );
   }
@@ -44,21 +44,21 @@ public class d_2 implements f {
       b<g> storageProvider,
       Set<e_2> providers,
       Executor executor) {
-    this.a_4 = storageProvider;
+    this.storageProvider = storageProvider;
   }
 
-  public static m<f> b() {
-    m.b<f> builder =
-        m.a(f.class);
-    builder.b(t.h(Context.class));
-    builder.b(t.i(e_2.class));
-    builder.e(
+  public static Component<f> b() {
+    Component.Builder<f> builder =
+        Component.builder(f.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(e_2.class));
+    builder.factory(
         container -> {
           return new d_2(
               container.get(Context.class),
-              container.a(e_2.class));
+              container.setOf(e_2.class));
         });
-    return builder.c();
+    return builder.build();
   }
 
   @Override
@@ -66,9 +66,9 @@ public class d_2 implements f {
     // The time is read once and passed to both checks, so both decide on the same instant.
     final long currentTime = System.currentTimeMillis();
     boolean shouldSendSdkHeartBeat =
-            a_4.get().d(heartBeatTag, currentTime);
+            storageProvider.get().d(heartBeatTag, currentTime);
     boolean shouldSendGlobalHeartBeat =
-        a_4.get().c(currentTime);
+        storageProvider.get().c(currentTime);
 
     // Both checks true gives COMBINED. Otherwise the global result wins over the SDK result, and
     // neither gives NONE.

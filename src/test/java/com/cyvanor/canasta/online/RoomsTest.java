@@ -38,7 +38,7 @@ public class RoomsTest extends OnlineTestCase {
 	public void createTableAndStartWithAPartner() {
 		register("alice@example.org", "Alice", "pw1234");
 		Player bob = new Player("bob@example.org", "Bob");
-		c.loginData.level = 0;
+		c.loginData.botsLevel = 0;
 		tapMenu(1);
 		click(screen(RoomListFragment.class), R.id.button_new_table);
 		View creator = screen(RoomCreatorFragment.class);
@@ -101,7 +101,7 @@ public class RoomsTest extends OnlineTestCase {
 		clickInRow(screen(RoomListFragment.class), R.id.room_list, 0, 0);
 		click(screen(RoomFragment.class), R.id.button_observe);
 		assertNotNull(find(GameTableView.class));
-		assertTrue(c.spectating);
+		assertTrue(c.gameStarted);
 		assertEquals(-1, c.getSeatIndex(c.getMyId()));
 
 		command(ScreenCommand.DIALOG_TAKE_SEAT, 2);
