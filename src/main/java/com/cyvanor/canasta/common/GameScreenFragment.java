@@ -406,7 +406,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	}
 
 	@Override
-	public void onBanUpdated(int delta) {
+	public void onBanUpdated(int playerId) {
 		redrawNeeded = true;
 	}
 

@@ -882,19 +882,19 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	/**
 	 * Ban listeners are notified at the top level and one level down through B().
 	 */
-	public void notifyBanListeners(int done) {
+	public void notifyBanListeners(int playerId) {
 		List<Fragment> list = activity.getSupportFragmentManager().getFragments();
 		if(list != null) {
 			for (Fragment f : list) {
 				if (f != null && f instanceof BanListener)
-					((BanListener) f).onBanUpdated(done);
+					((BanListener) f).onBanUpdated(playerId);
 
 				if (f != null) {
 					List<Fragment> sublist = f.B().getFragments();
 					if (sublist != null) {
 						for (Fragment c : sublist) {
 							if (c != null && c instanceof BanListener)
-								((BanListener) c).onBanUpdated(done);
+								((BanListener) c).onBanUpdated(playerId);
 						}
 					}
 				}
@@ -1164,7 +1164,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             if (chat != null)
                 transaction.remove(chat);
 
-            // The chat, if present, goes through k and is then added again after the popup, so it
+            // The chat, if present, goes through remove and is then added again after the popup, so it
             // follows the popup in this transaction.
             transaction.add(R.id.container, p, "POPUP");
             if (chat != null)
@@ -1335,7 +1335,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(viewFrame);
 
             toast.getView().measure(0, 0);
-            int tHeight = toast.getView().getMeasuredHeight();
+            int toastHeight = toast.getView().getMeasuredHeight();
 
             int[] xy = new int[2];
             chat.getView().findViewById(R.id.edit_text).getLocationInWindow(xy);
@@ -1344,7 +1344,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             // Below the chat input field if the toast fits inside the visible frame. Otherwise it
             // is anchored from the bottom with its bottom at the field's top. For example,
             // heightPixels 2000 and a field top of 1500 give an offset of 500.
-            if (xy[1] + tHeight < viewFrame.bottom) {
+            if (xy[1] + toastHeight < viewFrame.bottom) {
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, xy[1]);
             } else {
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (xy[1] - chat.getView().findViewById(R.id.edit_text).getHeight()));
