@@ -43,8 +43,8 @@ public class FragmentHelper {
 		return GameScreenFragment.appendStringRow(a, row);
 	}
 
-	public static int[] insertInt(int[] a, int where, int ni) {
-		return GameScreenFragment.insertInt(a, where, ni);
+	public static int[] insertInt(int[] a, int where, int value) {
+		return GameScreenFragment.insertInt(a, where, value);
 	}
 
 	public static int[][] insertIntRow(int[][] a, int where, int[] newRow) {

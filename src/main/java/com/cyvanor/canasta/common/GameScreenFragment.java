@@ -96,33 +96,32 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 	 */
 	public int getTextHeight(int textSize) {
 		activity.cardBitmapCache.paint.setTextSize(textSize);
-		int h = (int) (-activity.cardBitmapCache.paint.getFontMetrics().top + activity.cardBitmapCache.paint.getFontMetrics().bottom);
-		return h;
+		return (int) (-activity.cardBitmapCache.paint.getFontMetrics().top + activity.cardBitmapCache.paint.getFontMetrics().bottom);
 	}
 
 	/**
 	 * A null array counts as empty. Every helper below returns a new array and leaves the input
 	 * untouched, so callers must keep the returned reference.
 	 */
-	public static int[] appendInt(int[] a, int ni) {
+	public static int[] appendInt(int[] a, int value) {
 		int[] na;
 		if (a == null) na = new int[1];
 		else {
 			na = new int[a.length + 1];
 			System.arraycopy(a, 0, na, 0, a.length);
 		}
-		na[na.length - 1] = ni;
+		na[na.length - 1] = value;
 		return na;
 	}
 
-	public static String[] appendString(String[] a, String newstring) {
+	public static String[] appendString(String[] a, String value) {
 		String[] na;
 		if (a == null) na = new String[1];
 		else {
 			na = new String[a.length + 1];
 			System.arraycopy(a, 0, na, 0, a.length);
 		}
-		na[na.length - 1] = newstring;
+		na[na.length - 1] = value;
 		return na;
 	}
 
@@ -137,21 +136,21 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		return na;
 	}
 
-	public static String[][] appendStringRow(String[][] a, String[] newstring) {
+	public static String[][] appendStringRow(String[][] a, String[] row) {
 		String[][] na;
 		if (a == null) na = new String[1][];
 		else {
 			na = new String[a.length + 1][];
 			System.arraycopy(a, 0, na, 0, a.length);
 		}
-		na[na.length - 1] = newstring;
+		na[na.length - 1] = row;
 		return na;
 	}
 
 	/**
 	 * where may range from 0 to a.length; with a null array only 0 is valid.
 	 */
-	public static int[] insertInt(int[] a, int where, int ni) {
+	public static int[] insertInt(int[] a, int where, int value) {
 		int[] na;
 		if (a == null) na = new int[1];
 		else {
@@ -159,11 +158,11 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 			System.arraycopy(a, 0, na, 0, where);
 			System.arraycopy(a, where, na, where + 1, a.length - where);
 		}
-		na[where] = ni;
+		na[where] = value;
 		return na;
 	}
 
-	public static float[][] insertFloatRow(float[][] a, int where, float[] newrow) {
+	public static float[][] insertFloatRow(float[][] a, int where, float[] row) {
 		float[][] na;
 		if (a == null) na = new float[1][];
 		else {
@@ -171,11 +170,11 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 			System.arraycopy(a, 0, na, 0, where);
 			System.arraycopy(a, where, na, where + 1, a.length - where);
 		}
-		na[where] = newrow;
+		na[where] = row;
 		return na;
 	}
 
-	public static int[][] insertIntRow(int[][] a, int where, int[] newrow) {
+	public static int[][] insertIntRow(int[][] a, int where, int[] row) {
 		int[][] na;
 		if (a == null) na = new int[1][];
 		else {
@@ -183,7 +182,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 			System.arraycopy(a, 0, na, 0, where);
 			System.arraycopy(a, where, na, where + 1, a.length - where);
 		}
-		na[where] = newrow;
+		na[where] = row;
 		return na;
 	}
 
@@ -237,16 +236,16 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		int best = 0;
 		// The sizes are compared in portrait order (shorter side first), so rotating the device
 		// picks the same entry.
-		int w1 = scaledWidth, h1 = scaledHeight;
-		if (w1 > h1) {
-			w1 = scaledHeight;
-			h1 = scaledWidth;
+		int shortSide = scaledWidth, longSide = scaledHeight;
+		if (shortSide > longSide) {
+			shortSide = scaledHeight;
+			longSide = scaledWidth;
 		}
 
 		for (int i = 2; i < StoreConfig.screenSizes.length; i += 2) {
-			double d1 = AssetLoader.aspectDifference(w1, h1, StoreConfig.screenSizes[best], StoreConfig.screenSizes[best + 1]);
-			double d2 = AssetLoader.aspectDifference(w1, h1, StoreConfig.screenSizes[i], StoreConfig.screenSizes[i + 1]);
-			if (d1 > d2) best = i;
+			double bestDifference = AssetLoader.aspectDifference(shortSide, longSide, StoreConfig.screenSizes[best], StoreConfig.screenSizes[best + 1]);
+			double difference = AssetLoader.aspectDifference(shortSide, longSide, StoreConfig.screenSizes[i], StoreConfig.screenSizes[i + 1]);
+			if (bestDifference > difference) best = i;
 		}
 
 
@@ -275,8 +274,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 
 
 		// ensure the size fits on any orientation
-		return Math.min(defaultSize * w1 / StoreConfig.screenSizes[best],
-				defaultSize * h1 / StoreConfig.screenSizes[best + 1]);
+		return Math.min(defaultSize * shortSide / StoreConfig.screenSizes[best],
+				defaultSize * longSide / StoreConfig.screenSizes[best + 1]);
 	}
 	
 	/**
@@ -304,8 +303,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
      */
     public boolean isInRoundButton(int x, int y) {
 		double r = getImageWidth("round_button") / 2.;
-		double d1 = touchX - x - r, d2 = touchY - y - r;
-		return d1 * d1 + d2 * d2 <= r * r;
+		double dx = touchX - x - r, dy = touchY - y - r;
+		return dx * dx + dy * dy <= r * r;
 	}
 
 	/**
@@ -340,8 +339,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 			int end = text.indexOf('\n', pos);
 			int loc = -1;
 			if (end < 0) end = text.length();
-			int k = 0;
-			k = measureTextWidth(text.substring(pos, end), textSize);
+			int k = measureTextWidth(text.substring(pos, end), textSize);
 			if (k > maxWidth) {
 				// Space by space, the prefix is measured until it overflows. The next lines back
 				// up to the space before the overflow, and end lands just past it.
@@ -686,8 +684,8 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		drawText(p, playerName, plateX + plateWidth / 2, plateY + plateHeight / 2, 3, textSize);
 	}
 
-	public void drawBitmap(CanvasPainter p, String imageName, int ax, int ay, int anchor) {
-		p.drawBitmapAligned(activity.cardBitmapCache.getBitmap(imageName), ax, ay, anchor);
+	public void drawBitmap(CanvasPainter p, String imageName, int x, int y, int anchor) {
+		p.drawBitmapAligned(activity.cardBitmapCache.getBitmap(imageName), x, y, anchor);
 	}
 
 	public int getImageWidth(String imageName) {
