@@ -283,40 +283,40 @@ public class MenuLayout extends GameScreenFragment {
 
 			int textSize = mediumTextSize;
 			boolean resizing = true;
-			int k = 0;
+			int splitAt = 0;
 			// A two-line split is tried only when two lines plus a 1-pixel gap fit the strip; the
 			// break goes after a space or hyphen and minimises the wider line. The size shrinks
 			// until the wider line fits w, stopping at 1.
 			while (resizing) {
-				k = s.length();
+				splitAt = s.length();
 				if (getTextHeight(textSize)*2 + 1 < h) {
-					int ww1 = measureTextWidth(s.substring(0,k), textSize), ww2;
+					int widest = measureTextWidth(s.substring(0,splitAt), textSize), splitWidest;
 					for (int i=1;i<s.length();i++) {
 						if (s.charAt(i-1)==' '||s.charAt(i-1)=='-') {
 							// The first line is trimmed so a break after a space leaves no
 							// trailing blank; a hyphen stays on the first line.
-							ww2 = Math.max(measureTextWidth(s.substring(0, i).trim(), textSize), measureTextWidth(s.substring(i), textSize));
-							if (ww2<ww1) {
-								k = i; ww1 = ww2;
+							splitWidest = Math.max(measureTextWidth(s.substring(0, i).trim(), textSize), measureTextWidth(s.substring(i), textSize));
+							if (splitWidest<widest) {
+								splitAt = i; widest = splitWidest;
 							}
 						}
 					}
 				}
-				int ww1 = measureTextWidth(s.substring(0, k).trim(), textSize);
-				if (k < s.length())
-					ww1 = Math.max(ww1, measureTextWidth(s.substring(k), textSize));
+				int widest = measureTextWidth(s.substring(0, splitAt).trim(), textSize);
+				if (splitAt < s.length())
+					widest = Math.max(widest, measureTextWidth(s.substring(splitAt), textSize));
 			
-				resizing = textSize > 1 && ww1 > w;
+				resizing = textSize > 1 && widest > w;
 				if (resizing)
 					--textSize;
 			}
-			if (k >= s.length())
+			if (splitAt >= s.length())
 				drawText(cp, s, buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-(h+getTextHeight(mediumTextSize))/2+getTextAscent(mediumTextSize), 65, textSize);
 			else {
-				// Two lines centred in the caption strip with a 1-pixel gap; k is where the second
+				// Two lines centred in the caption strip with a 1-pixel gap; splitAt is where the second
 				// line starts.
-				drawText(cp, s.substring(0,k).trim(), buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2, 17, textSize);
-				s = s.substring(k);
+				drawText(cp, s.substring(0,splitAt).trim(), buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2, 17, textSize);
+				s = s.substring(splitAt);
 				drawText(cp, s, buttonX+getButtonWidth(button)/2, buttonY+getButtonHeight(button)-h+(h-2*getTextHeight(textSize)-1)/2+getTextHeight(textSize)+1, 17, textSize);
 			}
 		} else if (button < mainButtonCount){
@@ -333,8 +333,8 @@ public class MenuLayout extends GameScreenFragment {
 			int fontSize = computeButtonTextSize();
 			// The label background is at least as wide as the text, and at least the button width
 			// less the nine-patch minimum width.
-			int w = measureTextWidth(s, fontSize), w1 = getButtonWidth(button) - buttonBackground.getMinimumWidth();
-			w = Math.max(w, w1);
+			int w = measureTextWidth(s, fontSize), minWidth = getButtonWidth(button) - buttonBackground.getMinimumWidth();
+			w = Math.max(w, minWidth);
 			
 			int labelX = buttonX + getButtonWidth(button)/2;
 			int labelTextY = buttonY + labelY;
@@ -380,43 +380,43 @@ public class MenuLayout extends GameScreenFragment {
 		int textSize = Math.max(6, smallTextSize/3);
 		String s = getString(R.string.MoreGames);
 		boolean resizing = true;
-		int k = 0;
+		int splitAt = 0;
 		while (resizing) {
-			k = s.length();
-			int w1 = measureTextWidth(s.substring(0, k), textSize);
+			splitAt = s.length();
+			int widest = measureTextWidth(s.substring(0, splitAt), textSize);
 
 			// Splits at a space only when the single line would run past the right screen edge,
 			// choosing the split that minimises the wider line.
-			if (x+w1> screenWidth) {
+			if (x+widest> screenWidth) {
 				for (int i=0;i<s.length();i++) {
 					if (s.charAt(i)==' ') {
-						int w2 = Math.max(measureTextWidth(s.substring(0, i), textSize), measureTextWidth(s.substring(i+1), textSize));
-						if (w2<w1) {
-							k = i; w1 = w2;
+						int splitWidest = Math.max(measureTextWidth(s.substring(0, i), textSize), measureTextWidth(s.substring(i+1), textSize));
+						if (splitWidest<widest) {
+							splitAt = i; widest = splitWidest;
 						}
 					}
 				}
 			}
-			resizing = textSize > 1 && w1+x > screenWidth;
+			resizing = textSize > 1 && widest+x > screenWidth;
 			if (resizing)
 				--textSize;
 		}
 		cp.setColor(0);
 		if (!isLayoutLtr()) {
-			if (k >= s.length())
+			if (splitAt >= s.length())
 				drawText(cp, s, x, y, 20, textSize);
 			else {
-				drawText(cp, s.substring(0,k), x,y, 20, textSize);
+				drawText(cp, s.substring(0,splitAt), x,y, 20, textSize);
 				// Skips the space at the split.
-				s = s.substring(k+1);
+				s = s.substring(splitAt+1);
 				drawText(cp, s, x, y+getTextHeight(textSize), 20, textSize);
 			}
 		} else {
-			if (k >= s.length())
+			if (splitAt >= s.length())
 				drawText(cp, s, screenWidth-xofs, y, 24, textSize);
 			else {
-				drawText(cp, s.substring(0,k), screenWidth-xofs, y, 24, textSize);
-				s = s.substring(k+1);
+				drawText(cp, s.substring(0,splitAt), screenWidth-xofs, y, 24, textSize);
+				s = s.substring(splitAt+1);
 				drawText(cp, s, screenWidth-xofs, y+getTextHeight(textSize), 24, textSize);
 			}
 		}
@@ -510,7 +510,7 @@ public class MenuLayout extends GameScreenFragment {
 		int w = getButtonWidth(button);
 		
 		
-		int start, end, count = 0, ofs=0;
+		int start, end, count = 0, enabledBefore=0;
 		if (button >= 8) {
 			if (isPortrait())
 				return getWrappedOffset(button, w, 0, screenWidth);
@@ -539,7 +539,7 @@ public class MenuLayout extends GameScreenFragment {
 			if (isButtonEnabled(i)) {
 				count++;
 				if (i < button)
-					ofs++;
+					enabledBefore++;
 			}
 		
 		// compute remaining space
@@ -548,7 +548,7 @@ public class MenuLayout extends GameScreenFragment {
 		// 70, so x = 70 and 610. count is at least 1 whenever the button itself is enabled.
 		float spaceAroundButton = ((float)extraSpace)/2/count;
 		
-		return (int)(x + spaceAroundButton+(w+spaceAroundButton*2)*ofs);
+		return (int)(x + spaceAroundButton+(w+spaceAroundButton*2)*enabledBefore);
 	}
 	
 	public int getButtonY(int button) {
@@ -575,18 +575,18 @@ public class MenuLayout extends GameScreenFragment {
 					spaceAround = (screenHeight-getBottomBarHeight()-yofs-2*getButtonHeight(0) - getButtonHeight(mainButtonCount) -getHandleHeight() - distToExtra) / (hasExtraButton() ? 4 : 3);
 				return yofs + spaceAround+(spaceAround+getButtonHeight(0))*(button < mainButtonCount ? button/2 : 2)+(hasExtraButton() && button >= mainButtonCount ? spaceAround + getHandleHeight() : 0);
 			} else {
-				int count = 0, ofs=0;
+				int count = 0, enabledBefore=0;
 				int start = mainButtonCount;
 				for (int i = start; i < Math.min(buttonCount, 8); i++)
 					if (isButtonEnabled(i)) {
 						count++;
 						if (i < button)
-							ofs++;
+							enabledBefore++;
 					}
 				if (button >= mainButtonCount) {
 					// spread the round buttons evenly over the screen height
 					int extra = (screenHeight-yofs-h*count)/(count+1);
-					return extra + yofs+(h+extra)*ofs;
+					return extra + yofs+(h+extra)*enabledBefore;
 				} else {
 					// leave equal space above, between and below the rows of main buttons
 					int extra = (screenHeight-yofs-2*getButtonHeight(0)-getHandleHeight())/(hasExtraButton() ? 4 : 3);
@@ -617,10 +617,10 @@ public class MenuLayout extends GameScreenFragment {
 		if (button >= mainButtonCount && button < 8)
 			return isInRoundButton(getButtonX(button), getButtonY(button));
 		else {
-			int y = touchY-downY, x = touchX-downX;
+			int dy = touchY-downY, dx = touchX-downX;
 			// A touch that moved more than an eighth of the shorter screen side, 135 pixels at
 			// 1080, is a drag on the bar, not a link tap.
-			if (button >= 8 && Math.sqrt(y*y+x*x) > Math.min(screenWidth, screenHeight)/8)
+			if (button >= 8 && Math.sqrt(dy*dy+dx*dx) > Math.min(screenWidth, screenHeight)/8)
 				return false;
 			return touchX >= getButtonX(button) && touchX < getButtonX(button)+getButtonWidth(button) &&
 					touchY >= getButtonY(button) && touchY < getButtonY(button)+getButtonHeight(button);
@@ -651,12 +651,12 @@ public class MenuLayout extends GameScreenFragment {
 	public int getWrappedOffset(int button, int w, int yofs, int size) {
 		// wrap the links along the bar. This normalizes scrollOffset as a side effect.
 		int count = buttonCount-8;
-		int space = (size-yofs)/(w+4);
-		int linkSpace = (size-yofs-Math.min(count, space)*w)/Math.min(count, space);
+		int fitCount = (size-yofs)/(w+4);
+		int linkSpace = (size-yofs-Math.min(count, fitCount)*w)/Math.min(count, fitCount);
 
 		int linkSizeWithEmptySpace = w+linkSpace;
 		int wrapPeriod = count*linkSizeWithEmptySpace;
-		if (Math.min(count, space) >= count)
+		if (Math.min(count, fitCount) >= count)
 			scrollOffset = 0;
 		else {
 			// Java's % keeps the dividend's sign, so negative offsets are shifted into [0,
