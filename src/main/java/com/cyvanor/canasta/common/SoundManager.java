@@ -42,13 +42,13 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
      * Maps a 0..100 setting onto an exponential curve: 0 gives 0, 100 gives 1, and 50 gives
      * (e^0.5-1)/(e-1), about 0.38. Values outside 0..100 are clamped.
      */
-    public static float toVolume(int v) {
-        float r = (float) ((Math.exp((float)v/100f)-1)/(Math.E-1));
-        if (r<0)
-            r=0;
-        if (r>1)
-            r=1;
-        return r;
+    public static float toVolume(int setting) {
+        float volume = (float) ((Math.exp((float)setting/100f)-1)/(Math.E-1));
+        if (volume<0)
+            volume=0;
+        if (volume>1)
+            volume=1;
+        return volume;
     }
 
     // set while paused; MediaPlayer sounds are skipped then
@@ -414,8 +414,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
     }
 
     private static void applyVolume(MediaPlayer p, int relativeVolume) {
-        float x = toVolume(relativeVolume);
-        p.setVolume(x, x);
+        float volume = toVolume(relativeVolume);
+        p.setVolume(volume, volume);
     }
 
     /**
@@ -534,13 +534,13 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             this.recorder = null;
             FileInputStream stream = this.activity.openFileInput(this.recordFileName); 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] read = new byte[4096];
-            int c = 0;
+            byte[] buffer = new byte[4096];
+            int count = 0;
             // Reads in 4 KiB chunks until read returns -1.
-            while (c>=0) {
-                c = stream.read(read);
-                if (c>0)
-                    bytes.write(read, 0, c);
+            while (count>=0) {
+                count = stream.read(buffer);
+                if (count>0)
+                    bytes.write(buffer, 0, count);
             }
             stream.close();
             this.activity.deleteFile(this.recordFileName);
