@@ -67,14 +67,14 @@ public class ConsentManager {
 		if (pendingBanner != null) {
 			// The field is cleared before load, so a load that calls checkConsent again can queue
 			// itself anew.
-			AdBannerView callback = pendingBanner;
+			AdBannerView banner = pendingBanner;
 			pendingBanner = null;
-			callback.load();
+			banner.load();
 		}
 		if (pendingInterstitial != null) {
-			InterstitialManager callback = pendingInterstitial;
+			InterstitialManager interstitial = pendingInterstitial;
 			pendingInterstitial = null;
-			callback.load();
+			interstitial.load();
 		}
 	}
 
@@ -83,14 +83,14 @@ public class ConsentManager {
 	}
 
 	// Returns whether ads can be shown now
-	public boolean checkConsent(AdBannerView callback) {
+	public boolean checkConsent(AdBannerView banner) {
 		// Ads may proceed once consent was skipped, or once info is loaded and is not both isRequestLocationInEeaOrUnknown() and
 		// UNKNOWN.
 		if (consentSkipped || consentInfo != null && !(consentInfo.isRequestLocationInEeaOrUnknown() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
 			return true;
 		}
-		// Only the latest callback is kept. An earlier one waiting here is replaced.
-		pendingBanner = callback;
+		// Only the latest banner is kept. An earlier one waiting here is replaced.
+		pendingBanner = banner;
 		if (updateInProgress) {
 			return false;
 		}
@@ -106,18 +106,18 @@ public class ConsentManager {
 		return false;
 	}
 
-	// Unlike checkConsent, never shows the form itself; the callback is loaded once the
+	// Unlike checkConsent, never shows the form itself; the interstitial is loaded once the
 	// consent update has finished.
-	public boolean checkConsentForm(InterstitialManager callback) {
+	public boolean checkInterstitialConsent(InterstitialManager interstitial) {
 		if (consentSkipped || consentInfo != null && !(consentInfo.isRequestLocationInEeaOrUnknown() && consentInfo.getConsentStatus() == ConsentStatus.UNKNOWN)) {
 			return true;
 		}
-		pendingInterstitial = callback;
+		pendingInterstitial = interstitial;
 		if (updateInProgress) {
 			return false;
 		}
 		// With the info already loaded no update runs here, so none is marked in progress; the
-		// callback waits for the form that checkConsent or onInterstitialSkipped shows.
+		// interstitial waits for the form that checkConsent or onInterstitialSkipped shows.
 		updateInProgress = consentInfo == null;
 		if (consentInfo == null) {
 			showFormOnLoad = false;

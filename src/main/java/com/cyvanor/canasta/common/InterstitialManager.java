@@ -55,7 +55,7 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
     public void load() {
         adUnitIds = activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
         com.google.android.gms.ads.MobileAds.setAppMuted(false);
-        if (!activity.consentManager.checkConsentForm(this)) return;
+        if (!activity.consentManager.checkInterstitialConsent(this)) return;
         if (isLoaded()) return;
         // Starts at the third-from-last ID, or at 0 when there are fewer than 3.
         loadAt(Math.max(0, adUnitIds.length - 3));
@@ -70,7 +70,7 @@ public class InterstitialManager extends InterstitialAdLoadCallback {
         if (isLoaded()) {
             interstitial.show(activity);
             interstitial = null;
-        } else if (!activity.consentManager.checkConsentForm(this)) {
+        } else if (!activity.consentManager.checkInterstitialConsent(this)) {
             activity.consentManager.onInterstitialSkipped();
         }
     }
