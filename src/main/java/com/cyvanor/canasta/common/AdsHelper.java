@@ -30,7 +30,7 @@ public class AdsHelper {
      * A banner as wide as widthDp, anchored to the screen edge: its height is 15% of the screen
      * height in dp, kept between 50 and 90 dp. For example a 392 x 800 dp screen gives 392 x 90.
      */
-    public static AdSize createBannerAd(MainActivity activity, int widthDp) {
+    public static AdSize getAdaptiveBannerSize(MainActivity activity, int widthDp) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int screenHeightDp = Math.round(metrics.heightPixels / metrics.density);
         int heightDp = Math.max(50, Math.min(90, Math.round(screenHeightDp * 0.15f)));

@@ -1024,7 +1024,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	            try {
 					// If creating the adaptive size throws, the three fixed sizes are kept in
 					// their declared order.
-					sizes = new AdSize[] { AdSize.i, AdSize.j, AdSize.l, AdsHelper.createBannerAd(activity, adWidth) };
+					sizes = new AdSize[] { AdSize.i, AdSize.j, AdSize.l, AdsHelper.getAdaptiveBannerSize(activity, adWidth) };
 		            // Smallest first: by width, then by height
 		            Arrays.sort(sizes, (AdSize o1, AdSize o2) -> {
 			            int r = o1.getWidthInPixels(activity) - o2.getWidthInPixels(activity);
