@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import com.cyvanor.canasta.R;
 
 /**
- * Вьюшка ScrollView, ширина которой ограничена атрибутом.
+ * A ScrollView whose width is limited by an attribute.
  */
 public class MaxWidthScrollView extends ScrollView
 {
@@ -18,10 +18,10 @@ public class MaxWidthScrollView extends ScrollView
     {
         super(context, attrs);
 
-        // Получаем ограничитель ширины из стиля
+        // Gets the width limit from the style
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthScrollView);
         // Without the attribute the cap is Integer.MAX_VALUE, so the width is not limited.
-        maxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthScrollView_maxScrollWidth, Integer.MAX_VALUE);
         a.recycle();
     }
 

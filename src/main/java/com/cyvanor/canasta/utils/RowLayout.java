@@ -30,13 +30,11 @@ public class RowLayout extends LinearLayout {
     public RowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Styleable indices 0, 1 and 2 are read by position, so reordering the styleable's
-        // attributes changes which field gets which value. Any attribute left out counts as 0
-        // pixels.
+        // Any attribute left out counts as 0 pixels.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RowLayout);
-        horizontalSpacing   = a.getDimensionPixelSize(0, 0);
-        verticalSpacing     = a.getDimensionPixelSize(1, 0);
-        minHeight           = a.getDimensionPixelSize(2, 0);
+        horizontalSpacing   = a.getDimensionPixelSize(R.styleable.RowLayout_horizontalSpacing, 0);
+        verticalSpacing     = a.getDimensionPixelSize(R.styleable.RowLayout_verticalSpacing, 0);
+        minHeight           = a.getDimensionPixelSize(R.styleable.RowLayout_minRowHeight, 0);
         a.recycle();
     }
 
