@@ -559,7 +559,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		View v = getView();
 		// isLayoutDirectionResolved exists only from API 19. Otherwise the activity's surface view
 		// is asked, or this fragment's view when there is no activity.
-		if (Build.VERSION.SDK_INT >= 19 && v != null && v.isLayoutDirectionResolved()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && v != null && v.isLayoutDirectionResolved()) {
 			return androidx.core.view.ViewCompat.getLayoutDirection(v) == 0;
 		}
 		MainActivity a = (MainActivity) getActivity();

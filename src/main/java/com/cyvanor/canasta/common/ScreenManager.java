@@ -950,7 +950,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
             // Hand text on the game table, stats text elsewhere.
             share.putExtra(Intent.EXTRA_TEXT, activity.getString((activity.gameLoop.screen != null && activity.gameLoop.screen instanceof GameTableView) ? R.string.ShareHand: R.string.ShareStats)
                     + "  " + "\nhttp://games.example/" + "Canasta".toLowerCase() + ".html");
-            share.putExtra("android.intent.extra.STREAM", uri);
+            share.putExtra(Intent.EXTRA_STREAM, uri);
             share.setType("image/jpeg");
             // Lets the receiving app read the content URI.
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1205,7 +1205,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     @SuppressLint("ObsoleteSdkInt")
     private void addNoHistoryFlags(final Intent intent) {
         // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12.
-        intent.addFlags(Build.VERSION.SDK_INT >= 12 ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        intent.addFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_INCLUDE_STOPPED_PACKAGES : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -1319,7 +1319,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
     private void showToast(String str) {
         // From API 28 a new Toast is built on every call; below that, the first one is reused and
         // only its text changes.
-        if (toast == null || Build.VERSION.SDK_INT >= 28) {
+        if (toast == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 	        View layout = activity.getLayoutInflater().inflate(R.layout.toast, (ViewGroup) activity.findViewById(R.id.toast_layout_root));
             applyTypeface(layout);
 
@@ -1354,7 +1354,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         }
 
 		// isDestroyed exists only from API 17.
-		if (!activity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
+		if (!activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 				try {
 					// From API 25 the toast view's context is replaced through reflection. If that

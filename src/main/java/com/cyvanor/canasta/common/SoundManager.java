@@ -170,7 +170,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
             if (hasSoundPool()) {
                 // SoundPool.Builder and AudioAttributes only exist from API 21. Older versions use
                 // the stream-type constructor.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_GAME)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -191,7 +191,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener,
     }
 
     private boolean hasSoundPool() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public void release() {

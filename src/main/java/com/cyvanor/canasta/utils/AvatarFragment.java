@@ -35,7 +35,7 @@ public class AvatarFragment extends Fragment implements BackHandler, AdapterView
      */
     public static void pickImage(MainActivity activity) {
         Intent intent;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK);
         } else {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

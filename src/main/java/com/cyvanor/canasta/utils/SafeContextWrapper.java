@@ -30,8 +30,8 @@ public class SafeContextWrapper extends ContextWrapper {
 
         @Override
         public Object getSystemService(String name) {
-            // "window" is the value of Context.WINDOW_SERVICE. Other services pass through.
-            if ("window".equals(name)) {
+            // Only the window service is wrapped. Other services pass through.
+            if (Context.WINDOW_SERVICE.equals(name)) {
                 return new SafeWindowManager((WindowManager) getBaseContext().getSystemService(name));
             } else {
                 return super.getSystemService(name);
