@@ -113,7 +113,7 @@ public class StatsFragment extends BaseFragment
             if (HandStats.seatCount != (i*2 + 2))
                 HandStats.seatCount = (i*2 + 2);
         StatsView statsView = this.statsLayout.findViewById(R.id.stats_content);
-        statsView.rows = HandStats.current((MainActivity)getActivity()).buildRows();
+        statsView.rows = HandStats.current(activity).buildRows();
         // The row count may change, so the view needs both a redraw and a new layout.
         statsView.invalidate();
         statsView.requestLayout();

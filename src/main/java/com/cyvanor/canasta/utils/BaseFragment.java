@@ -138,7 +138,7 @@ public class BaseFragment extends Fragment {
         for (int i = 0; i < values.length; ++i)
             localizedValues[i] = DigitLocalizer.localizeDigits(values[i]);
 
-        Spinner spinner = (Spinner) rootView.findViewById(resId);
+        Spinner spinner = rootView.findViewById(resId);
         ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
 
         if (adapter == null) {

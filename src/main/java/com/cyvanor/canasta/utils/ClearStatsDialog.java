@@ -38,7 +38,7 @@ public class ClearStatsDialog extends BaseDialogFragment implements View.OnClick
          case R.id.button_yes:
             closeDialog();
             // Group type 0 passes the current game to initStats; other groups pass null.
-            HandStats.current(activity).initStats(HandStats.groupType == 0? ((MainActivity)getActivity()).game : null);
+            HandStats.current(activity).initStats(HandStats.groupType == 0? activity.game : null);
             // The stats view exists only while that screen is shown. requestLayout is needed
             // because the row count may change.
             StatsView statsView = getActivity().findViewById(R.id.stats_content);

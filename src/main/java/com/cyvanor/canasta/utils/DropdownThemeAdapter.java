@@ -82,7 +82,7 @@ public class DropdownThemeAdapter extends BaseAdapter {
       View image = itemLayout.findViewById(R.id.imageView);
       // The row's imageView must be an ImageView, since getView casts it and draws the preview
       // into it.
-      getView(position, image, (ViewGroup) itemLayout);
+      getView(position, image, itemLayout);
       // The radio state reflects selection only when the parent is a ListView that tracks checked
       // items.
       if (parent instanceof ListView) {

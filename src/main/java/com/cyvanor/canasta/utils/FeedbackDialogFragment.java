@@ -29,11 +29,11 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
 
         View view = inflater.inflate(R.layout.dialog_feedback, container, false);
 
-        ImageView iv = (ImageView) view.findViewById(R.id.button_rate).findViewById(R.id.icon);
+        ImageView iv = view.findViewById(R.id.button_rate).findViewById(R.id.icon);
         Bitmap bitmap = ((MainActivity) getActivity()).cardBitmapCache.getBitmap("key_like");
         iv.setImageBitmap(bitmap);
 
-        iv = (ImageView) view.findViewById(R.id.button_support).findViewById(R.id.icon);
+        iv = view.findViewById(R.id.button_support).findViewById(R.id.icon);
         bitmap = ((MainActivity) getActivity()).cardBitmapCache.getBitmap("key_support");
         iv.setImageBitmap(bitmap);
 

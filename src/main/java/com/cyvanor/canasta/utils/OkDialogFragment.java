@@ -18,7 +18,7 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_ok, container, false);
 
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         // Lets long what's-new text scroll inside the text view instead of being cut off.
         textView.setMovementMethod(new ScrollingMovementMethod());
 

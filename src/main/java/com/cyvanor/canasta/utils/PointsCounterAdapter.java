@@ -78,7 +78,7 @@ public class PointsCounterAdapter extends BaseAdapter
     getView(position, v.findViewById(R.id.imageView), v);
     
     if ((parent instanceof ListView)) {
-      RadioButton button = (RadioButton)v.findViewById(R.id.radioButton);
+      RadioButton button = v.findViewById(R.id.radioButton);
       ListView listView = (ListView)parent;
       boolean is = listView.isItemChecked(position);
       button.setChecked(is);

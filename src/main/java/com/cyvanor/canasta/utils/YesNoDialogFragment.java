@@ -19,7 +19,7 @@ public class YesNoDialogFragment extends BaseDialogFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_yes_no, container, false);
 
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         textView.setText(getText(R.string.AskStartNewGame));
 
         view.findViewById(R.id.button_yes).setOnClickListener(this);
