@@ -40,7 +40,7 @@ public class ConsentDialog extends BaseDialogFragment implements View.OnClickLis
       activity.soundManager.playSound(R.raw.click);
       switch (view.getId ()) {
          case R.id.privacies_link:
-            // Without consent information, or when b() is null or empty, the policies dialog is
+            // Without consent information, or when getAdProviders() is null or empty, the policies dialog is
             // not opened. The listener receives an error with a null message instead.
             if (activity.consentManager.consentInfo == null || activity.consentManager.consentInfo.getAdProviders() == null || activity.consentManager.consentInfo.getAdProviders().isEmpty()) {
                consentListener.onConsentFormError(null);

@@ -83,7 +83,7 @@ public class PoliciesDialogFragment extends BaseDialogFragment implements Adapte
       return;
     }
 
-    // Opens the provider's c() address in another activity. Failures such as no handler or a bad
+    // Opens the provider's getPrivacyPolicyUrlString() address in another activity. Failures such as no handler or a bad
     // address are swallowed and the dialog stays.
     try {
       Intent i = new Intent(Intent.ACTION_VIEW);
