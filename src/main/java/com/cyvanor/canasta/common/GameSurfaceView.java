@@ -66,22 +66,22 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 			return false;
 		}
 
-		Canvas c = null;
-		SurfaceHolder sh = null;
+		Canvas canvas = null;
+		SurfaceHolder holder = null;
 		try {
-			sh = getHolder();
-			c = sh.lockCanvas(null);
-			if (c != null) {
-				onDraw(c);
+			holder = getHolder();
+			canvas = holder.lockCanvas(null);
+			if (canvas != null) {
+				onDraw(canvas);
 			}
 		} catch (Throwable t) {
 		} finally {
 			// The canvas is posted only if it was locked.
-			if (c != null) {
+			if (canvas != null) {
 				// do this in a finally so that if an exception is thrown
 				// we don't leave the Surface in an inconsistent state
 				try {
-					sh.unlockCanvasAndPost(c);
+					holder.unlockCanvasAndPost(canvas);
 				} catch (Throwable t) {
 				}
 			}
@@ -91,9 +91,9 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
 		return frameDrawn;
 	}
 
-	public void drawOverlay(CanvasPainter cc, long timeBehind) {
-		Paint p = cc.paint;
-		p.setTextSize(15.0F);
+	public void drawOverlay(CanvasPainter painter, long timeBehind) {
+		Paint paint = painter.paint;
+		paint.setTextSize(15.0F);
 	}
 
 	protected void pause() {

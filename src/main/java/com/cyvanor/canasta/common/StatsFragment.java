@@ -51,7 +51,7 @@ public class StatsFragment extends BaseFragment
             spinner = this.statsLayout.findViewById(R.id.players_spinner);
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(this);
-            // Index 0 stands for 2 seats and index 1 for 4, the inverse of seatCount = i*2 + 2 in
+            // Index 0 stands for 2 seats and index 1 for 4, the inverse of seatCount = position*2 + 2 in
             // onItemSelected.
             spinner.setSelection(HandStats.seatCount==2?0:1);
             StatsView statsView = this.statsLayout.findViewById(R.id.stats_content);
@@ -91,27 +91,27 @@ public class StatsFragment extends BaseFragment
             int width = statsView.getPreferredWidth();
             // The image has the table's preferred width and full content height, and is filled
             // with an opaque background before the table is drawn.
-            Bitmap b = Bitmap.createBitmap(
+            Bitmap bitmap = Bitmap.createBitmap(
                     width, statsView.getContentHeight(), Bitmap.Config.ARGB_8888);
-            Canvas cv = new Canvas(b);
-            cv.drawColor(-1449809);
-            statsView.drawTable(new CanvasPainter(cv, activity.cardBitmapCache.paint), width);
-            activity.screenManager.sendCommand(ScreenCommand.SHARE, b);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(-1449809);
+            statsView.drawTable(new CanvasPainter(canvas, activity.cardBitmapCache.paint), width);
+            activity.screenManager.sendCommand(ScreenCommand.SHARE, bitmap);
         }
     }
 
     @Override
     public void onItemSelected(
-            AdapterView<?> adapterView, View view, int i, long l) {
+            AdapterView<?> adapterView, View view, int position, long id) {
         MainActivity activity = (MainActivity)getActivity();
         if (activity == null)
             return;
         if (adapterView.getId()==R.id.stats_mode_spinner)
-            if (HandStats.groupType != i)
-                HandStats.groupType = i;
+            if (HandStats.groupType != position)
+                HandStats.groupType = position;
         if (adapterView.getId()==R.id.players_spinner)
-            if (HandStats.seatCount != (i*2 + 2))
-                HandStats.seatCount = (i*2 + 2);
+            if (HandStats.seatCount != (position*2 + 2))
+                HandStats.seatCount = (position*2 + 2);
         StatsView statsView = this.statsLayout.findViewById(R.id.stats_content);
         statsView.rows = HandStats.current(activity).buildRows();
         // The row count may change, so the view needs both a redraw and a new layout.

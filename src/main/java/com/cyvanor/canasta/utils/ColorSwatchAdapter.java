@@ -66,15 +66,15 @@ public class ColorSwatchAdapter extends BaseAdapter {
    }
 
    @Override
-   public Object getItem(int i) {
+   public Object getItem(int position) {
       // Items carry no object, so callers identify a choice by position alone; position
       // colors.length means the wheel.
       return null;
    }
 
    @Override
-   public long getItemId(int i) {
-      return i;
+   public long getItemId(int position) {
+      return position;
    }
 
    @Override

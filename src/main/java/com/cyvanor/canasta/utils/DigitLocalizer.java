@@ -10,13 +10,13 @@ public class DigitLocalizer {
      */
     public static String localizeDigits(String text) {
 
-        char myZeroDigit = new DecimalFormatSymbols().getZeroDigit();
-        if (myZeroDigit == '0') {
+        char zeroDigit = new DecimalFormatSymbols().getZeroDigit();
+        if (zeroDigit == '0') {
             return text;
         }
 
         for (int i = 0; i < 10; ++i) {
-            text = text.replace((char) ('0' + i), (char) (myZeroDigit + i));
+            text = text.replace((char) ('0' + i), (char) (zeroDigit + i));
         }
 
         return text;

@@ -248,12 +248,12 @@ public class EmulatorDetector {
                result = "Root";
             else if (hasTestKeys ())
                result = "TestKeys";
-            String serial_number = getSystemProperty ("ro.boot.serialno");
-            if (! (serial_number == null || serial_number.isEmpty () || serial_number.equals (Build.SERIAL) || serial_number.equalsIgnoreCase ("unknown") || serial_number.startsWith ("0123456789")))
-               return (result != null ? result + "|" : "") + serial_number + "|Fake:";
-            serial_number = getSystemProperty ("ro.serialno");
-            if (! (serial_number == null || serial_number.isEmpty () || serial_number.equals (Build.SERIAL) || serial_number.equalsIgnoreCase ("unknown") || serial_number.startsWith ("0123456789")))
-               return (result != null ? result + "|" : "") + serial_number + "|Fake:";
+            String serialNumber = getSystemProperty ("ro.boot.serialno");
+            if (! (serialNumber == null || serialNumber.isEmpty () || serialNumber.equals (Build.SERIAL) || serialNumber.equalsIgnoreCase ("unknown") || serialNumber.startsWith ("0123456789")))
+               return (result != null ? result + "|" : "") + serialNumber + "|Fake:";
+            serialNumber = getSystemProperty ("ro.serialno");
+            if (! (serialNumber == null || serialNumber.isEmpty () || serialNumber.equals (Build.SERIAL) || serialNumber.equalsIgnoreCase ("unknown") || serialNumber.startsWith ("0123456789")))
+               return (result != null ? result + "|" : "") + serialNumber + "|Fake:";
             return result;
          }
       } catch (Exception e) {

@@ -29,13 +29,13 @@ public class FeedbackDialogFragment extends BaseDialogFragment implements View.O
 
         View view = inflater.inflate(R.layout.dialog_feedback, container, false);
 
-        ImageView iv = view.findViewById(R.id.button_rate).findViewById(R.id.icon);
+        ImageView icon = view.findViewById(R.id.button_rate).findViewById(R.id.icon);
         Bitmap bitmap = ((MainActivity) getActivity()).cardBitmapCache.getBitmap("key_like");
-        iv.setImageBitmap(bitmap);
+        icon.setImageBitmap(bitmap);
 
-        iv = view.findViewById(R.id.button_support).findViewById(R.id.icon);
+        icon = view.findViewById(R.id.button_support).findViewById(R.id.icon);
         bitmap = ((MainActivity) getActivity()).cardBitmapCache.getBitmap("key_support");
-        iv.setImageBitmap(bitmap);
+        icon.setImageBitmap(bitmap);
 
         view.findViewById(R.id.button_rate).setOnClickListener(this);
         view.findViewById(R.id.button_support).setOnClickListener(this);

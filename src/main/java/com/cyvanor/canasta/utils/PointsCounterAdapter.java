@@ -55,12 +55,12 @@ public class PointsCounterAdapter extends BaseAdapter
     Bitmap pointsCounter = activity.cardBitmapCache.getBitmap(BitmapCache.getPointsCounterName(position));
     int pcHeight = pointsCounter.getHeight();
     int pcWidth = pcHeight * 3;
-    Bitmap cbmp = Bitmap.createBitmap(pcWidth, pcHeight, Bitmap.Config.ARGB_8888);
-    CanvasPainter cp = new CanvasPainter(new Canvas(cbmp));
+    Bitmap bitmap = Bitmap.createBitmap(pcWidth, pcHeight, Bitmap.Config.ARGB_8888);
+    CanvasPainter cp = new CanvasPainter(new Canvas(bitmap));
     
     GameScreenFragment.drawStretchedBitmap(cp, pointsCounter, 0, 0, pcWidth);
     
-    imageView.setImageBitmap(cbmp);
+    imageView.setImageBitmap(bitmap);
     
     return imageView;
   }
@@ -80,8 +80,8 @@ public class PointsCounterAdapter extends BaseAdapter
     if ((parent instanceof ListView)) {
       RadioButton button = v.findViewById(R.id.radioButton);
       ListView listView = (ListView)parent;
-      boolean is = listView.isItemChecked(position);
-      button.setChecked(is);
+      boolean checked = listView.isItemChecked(position);
+      button.setChecked(checked);
     }
     return v;
   }
