@@ -1405,7 +1405,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
         return res.length() > 0 ? activity.getString(R.string.WhatsNew) + "\n\n" + res : null;
     }
 
-    public FragmentTransaction beginTransaction(FragmentManager fragmentManager, Fragment fragment, boolean startingMenu) {
+    public FragmentTransaction beginTransaction(FragmentManager fragmentManager, Fragment fragment, boolean replacing) {
 	    boolean alreadyHaveGame = false;
 	    // The activity's own manager is scanned, whatever fragmentManager was passed in.
 	    List<Fragment> list = activity.getSupportFragmentManager().getFragments();
@@ -1417,13 +1417,13 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	    }
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (startingMenu)
+        if (replacing)
             activity.surfaceView.pause();
 
-        // With startingMenu, no animation is set when a GameScreenFragment is already present or
-        // is being shown. Otherwise menus use open and other screens use fast_open.
-        if (!startingMenu || !(alreadyHaveGame || fragment instanceof GameScreenFragment)) {
-            int animations = startingMenu ? R.anim.open : R.anim.fast_open;
+        // When replacing, no animation is set when a GameScreenFragment is already present or
+        // is being shown. Otherwise replaced screens use open and added ones use fast_open.
+        if (!replacing || !(alreadyHaveGame || fragment instanceof GameScreenFragment)) {
+            int animations = replacing ? R.anim.open : R.anim.fast_open;
             transaction.setCustomAnimations(animations,R.anim.close, animations,R.anim.close);
         }
 
