@@ -80,8 +80,7 @@ public class GameLoop implements Runnable {
         // Guards against starting a second loop thread.
         if (started) return;
         started = true;
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public void update() {
