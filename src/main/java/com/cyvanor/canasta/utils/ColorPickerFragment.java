@@ -114,8 +114,8 @@ public class ColorPickerFragment extends Fragment implements BackHandler, View.O
 
     private void updateColors(boolean fromSelection) {
         int[] rgb = new int[3];
-        // rgb[0] is blue and rgb[2] is red. Brightness maxChannel is the largest channel; the marker sits
-        // at the top for 255 and at the bottom for 0.
+        // rgb[0] is blue and rgb[2] is red. Brightness is maxChannel, the largest channel; the marker
+        // sits at the top for 255 and at the bottom for 0.
         int color = GameStorage.backgroundColor;
         for (int i = 0; i < 3; ++i) rgb[i] = color >> 8 * i & 0xff;
         int maxChannel = 0;
