@@ -2,7 +2,7 @@ package com.cyvanor.canasta.utils;
 
 public interface BackHandler {
     /**
-     * Both implementations shown always return true.
+     * True when the press was handled; false lets MainActivity pop the back stack or finish.
      */
     public boolean handleBack();
 }
