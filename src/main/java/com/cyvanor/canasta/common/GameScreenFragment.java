@@ -380,16 +380,16 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		return result;
 	}
 
-	public String getPlayerName(int i, boolean online) {
-		if (online) return activity.serverConnection.getDisplayName(activity.serverConnection.seats[i]);
-		else return activity.storage.getLabel(i);
+	public String getPlayerName(int seat, boolean online) {
+		if (online) return activity.serverConnection.getDisplayName(activity.serverConnection.seats[seat]);
+		else return activity.storage.getLabel(seat);
 	}
 	
-	public int getSlotWidth(int i) {
+	public int getSlotWidth(int seat) {
 		return getImageWidth("place_green1");
 	}
 
-	public int getSlotHeight(int i) {
+	public int getSlotHeight(int seat) {
 		return getImageHeight("place_green1") + getImageHeight("ramka_avatar");
 	}
 
@@ -659,12 +659,12 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		if (activity.serverConnection.isBuddyBlocked(buddyId)) p.drawBitmapAligned(activity.cardBitmapCache.getBitmap("stop"), x + inset, y + inset, 20);
 	}
 
-	public void drawPlayerSlot(CanvasPainter p, int playerId, int x, int y, boolean online, boolean confirmed) {
+	public void drawPlayerSlot(CanvasPainter p, int seat, int x, int y, boolean online, boolean ourTeam) {
 		int plateWidth = getImageWidth("place_green1");
 		int frameHeight = getImageHeight("ramka_avatar");
 		
 		if (online) {
-			int playerUserId = activity.serverConnection.seats[playerId];
+			int playerUserId = activity.serverConnection.seats[seat];
 			int frameWidth = getImageWidth("ramka_avatar");
 			int playerAvatarX = x + (plateWidth - frameWidth) / 2;
 			drawAvatar(p, playerUserId, playerAvatarX, y, true, false, activity);
@@ -673,14 +673,14 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		int plateX = x;
 		int plateY = y + frameHeight;
 		String plateImage = "place_green1";
-		if (!confirmed) plateImage = "place_red1";
+		if (!ourTeam) plateImage = "place_red1";
 		int textSize = mediumTextSize;
 		int plateHeight = getImageHeight("place_green1");
 		drawBitmap(p, plateImage, plateX, plateY, 20);
 		// Yellow text keeping the paint's current alpha.
 		p.paint.setColor(0xfff000 | p.paint.getAlpha() << 24);
 		// draw truncated text in the name plate
-		String playerName = ellipsize(getPlayerName(playerId, online), plateWidth, textSize);
+		String playerName = ellipsize(getPlayerName(seat, online), plateWidth, textSize);
 		drawText(p, playerName, plateX + plateWidth / 2, plateY + plateHeight / 2, 3, textSize);
 	}
 
