@@ -1149,9 +1149,9 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 	private void setPopup(int id) {
 		Fragment game = activity.getSupportFragmentManager().findFragmentByTag("GAME");
 		if (game != null) {
-            Fragment p = ((GameTableView) game).createFragment(id);
+            Fragment newPopup = ((GameTableView) game).createFragment(id);
             // When createFragment returns null, the current popup and chat are left untouched.
-            if (p == null)
+            if (newPopup == null)
                 return;
 
 			FragmentManager fm = activity.getSupportFragmentManager();
@@ -1166,7 +1166,7 @@ public class ScreenManager implements ViewTreeObserver.OnGlobalLayoutListener {
 
             // The chat, if present, goes through remove and is then added again after the popup, so it
             // follows the popup in this transaction.
-            transaction.add(R.id.container, p, "POPUP");
+            transaction.add(R.id.container, newPopup, "POPUP");
             if (chat != null)
                 transaction.add(R.id.container, chat, "CHAT");
 
