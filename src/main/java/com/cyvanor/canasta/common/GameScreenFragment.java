@@ -610,7 +610,7 @@ public class GameScreenFragment extends Fragment implements BackHandler, BanList
 		int starWidth = star.getWidth();
 		int lastStarWidth = starWidth;
 		if (wholeRating % 10 != 0) lastStarWidth = (int) (starWidth * (rating % 10.0) / 10);
-		// Stars are packed closer when needed so the row fits within the avatar width size. Max keeps
+		// Stars are packed closer when needed so the row fits within the avatar width. Max keeps
 		// the divisor at 1 or more for a single star.
 		int spacing = Math.min(starWidth + 2, (size - lastStarWidth) / Math.max(1, count - 1));
 		int clipLeft = p.getClipLeft();
