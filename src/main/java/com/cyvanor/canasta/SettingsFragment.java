@@ -202,14 +202,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Any Throwable from this block is swallowed, so the settings screen is still returned.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
-            e.c.a.a.c.a sqLiteChecker = new e.c.a.a.c.a();
+            e.c.a.a.c.a multiWindowSdk = new e.c.a.a.c.a();
             try {
                 Context context = activity.getApplicationContext();
-                sqLiteChecker.c(context);
-                if (sqLiteChecker.e(1))
+                multiWindowSdk.c(context);
+                if (multiWindowSdk.e(1))
                 {
-                    e.c.a.a.c.b sqLiteCompat = new e.c.a.a.c.b(activity);
-                    sqLiteCompat.f(new e.c.a.a.c.b.b_2() {});
+                    e.c.a.a.c.b multiWindowActivity = new e.c.a.a.c.b(activity);
+                    multiWindowActivity.f(new e.c.a.a.c.b.b_2() {});
                 }
             }
             catch(Throwable e)
@@ -267,12 +267,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         else
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                e.c.a.a.c.a sqLiteChecker = new e.c.a.a.c.a();
+                e.c.a.a.c.a multiWindowSdk = new e.c.a.a.c.a();
                 try {
-                    sqLiteChecker.c(getActivity().getApplicationContext());
-                    if (sqLiteChecker.e(1)) {
-                        e.c.a.a.c.b sqLiteCompat = new e.c.a.a.c.b(getActivity());
-                        inMultiWindow = sqLiteCompat.e();
+                    multiWindowSdk.c(getActivity().getApplicationContext());
+                    if (multiWindowSdk.e(1)) {
+                        e.c.a.a.c.b multiWindowActivity = new e.c.a.a.c.b(getActivity());
+                        inMultiWindow = multiWindowActivity.e();
                     }
                 } catch (Throwable e1) {
 
