@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         strings = getResources().getStringArray(R.array.meld_modes);
         setSpinnerItems(R.id.comp_melds_spinner, strings);
 
-        PointsCounterAdapter adapter = new PointsCounterAdapter((MainActivity)getActivity());
+        PointsCounterAdapter adapter = new PointsCounterAdapter(activity);
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setOnItemSelectedListener(this);
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setAdapter(adapter);
         ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setOnItemSelectedListener(this);
@@ -166,7 +166,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         setSpinnerItems(R.id.vibration_spinner, strings);
 
         ((Spinner)rootView.findViewById(R.id.decks_spinner)).setOnItemSelectedListener(this);
-        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setAdapter(new DropdownThemeAdapter((MainActivity)getActivity()));
+        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setAdapter(new DropdownThemeAdapter(activity));
 
         ((GridView)rootView.findViewById(R.id.colors_grid)).setAdapter(new ColorSwatchAdapter(getActivity()));
 
