@@ -34,8 +34,8 @@ public class SaveStorage {
         try {
             int chunks = din.readInt();
             for (int i = 0; i < chunks; i++) {
-                int l = din.readInt();
-                savedBytes = new byte[l];
+                int length = din.readInt();
+                savedBytes = new byte[length];
                 din.readFully(savedBytes);
             }
         } finally {
@@ -62,42 +62,42 @@ public class SaveStorage {
         GameStorage.rules.pileAlwaysFrozen = savedBytes[161] != 0;
         GameStorage.computerMeldsAtOnce = (savedBytes[156] == 0);
 
-        // i is the player count. For 2 players, handStats[0] is read from 750; for 4 players,
-        // handStats[1] from 500. Per-player fields hold four 4-byte slots, and i of them are read.
-        for (int i = 2; i <= 4; i += 2) {
-            HandStats c = activity.handStats[i == 2 ? 0 : 1];
-            int offset = i == 2 ? 250 : 0;
+        // For 2 players, handStats[0] is read from 750; for 4 players, handStats[1] from 500.
+        // Per-player fields hold four 4-byte slots, and playerCount of them are read.
+        for (int playerCount = 2; playerCount <= 4; playerCount += 2) {
+            HandStats stats = activity.handStats[playerCount == 2 ? 0 : 1];
+            int offset = playerCount == 2 ? 250 : 0;
 
-            c.gamesStarted = readSavedInt(500 + offset);
-            c.gamesFinished = readSavedInt(504 + offset);
-            c.gamesWon = readSavedInt(508 + offset);
-            c.pointDifference = readSavedInt(512 + offset);
-            c.handsPlayed = readSavedInt(532 + offset);
-            c.bestResult = new int[2];
-            c.bestResult[0] = readSavedInt(516 + offset);
-            c.bestResult[1] = readSavedInt(520 + offset);
-            c.worstResult = new int[2];
-            c.worstResult[0] = readSavedInt(524 + offset);
-            c.worstResult[1] = readSavedInt(528 + offset);
+            stats.gamesStarted = readSavedInt(500 + offset);
+            stats.gamesFinished = readSavedInt(504 + offset);
+            stats.gamesWon = readSavedInt(508 + offset);
+            stats.pointDifference = readSavedInt(512 + offset);
+            stats.handsPlayed = readSavedInt(532 + offset);
+            stats.bestResult = new int[2];
+            stats.bestResult[0] = readSavedInt(516 + offset);
+            stats.bestResult[1] = readSavedInt(520 + offset);
+            stats.worstResult = new int[2];
+            stats.worstResult[0] = readSavedInt(524 + offset);
+            stats.worstResult[1] = readSavedInt(528 + offset);
 
-            for (int j = 0; j < i; j++) {
-                c.cardsMelded[j] = readSavedInt(536 + offset + j * 4);
-                c.redCanastasMade[j] = readSavedInt(552 + offset + j * 4);
-                c.blackCanastasMade[j] = readSavedInt(568 + offset + j * 4);
-                c.pointsMelded[j] = readSavedInt(584 + offset + j * 4);
-                c.redThrees[j] = readSavedInt(600 + offset + j * 4);
-                c.cardsFromDeck[j] = readSavedInt(616 + offset + j * 4);
-                c.cardsFromPile[j] = readSavedInt(632 + offset + j * 4);
-                c.pilesTaken[j] = readSavedInt(648 + offset + j * 4);
-                c.goneOut[j] = readSavedInt(664 + offset + j * 4);
-                c.cardsLeft[j] = readSavedInt(680 + offset + j * 4);
-                c.pointsLeft[j] = readSavedInt(696 + offset + j * 4);
-                c.totalPoints[j] = readSavedInt(712 + offset + j * 4);
+            for (int j = 0; j < playerCount; j++) {
+                stats.cardsMelded[j] = readSavedInt(536 + offset + j * 4);
+                stats.redCanastasMade[j] = readSavedInt(552 + offset + j * 4);
+                stats.blackCanastasMade[j] = readSavedInt(568 + offset + j * 4);
+                stats.pointsMelded[j] = readSavedInt(584 + offset + j * 4);
+                stats.redThrees[j] = readSavedInt(600 + offset + j * 4);
+                stats.cardsFromDeck[j] = readSavedInt(616 + offset + j * 4);
+                stats.cardsFromPile[j] = readSavedInt(632 + offset + j * 4);
+                stats.pilesTaken[j] = readSavedInt(648 + offset + j * 4);
+                stats.goneOut[j] = readSavedInt(664 + offset + j * 4);
+                stats.cardsLeft[j] = readSavedInt(680 + offset + j * 4);
+                stats.pointsLeft[j] = readSavedInt(696 + offset + j * 4);
+                stats.totalPoints[j] = readSavedInt(712 + offset + j * 4);
             }
         }
         // The saved game starts at byte 1000, and byte 1 is passed to readSavedGame.
-        DataInputStream din2 = new DataInputStream(new ByteArrayInputStream(savedBytes, 1000, savedBytes.length - 1000));
-        activity.game.readSavedGame(din2, savedBytes[1]);
+        DataInputStream gameIn = new DataInputStream(new ByteArrayInputStream(savedBytes, 1000, savedBytes.length - 1000));
+        activity.game.readSavedGame(gameIn, savedBytes[1]);
         // The file is deleted only after parsing succeeds. Any exception above leaves it in place.
         activity.deleteFile("Canasta");
     }
