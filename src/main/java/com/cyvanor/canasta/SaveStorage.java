@@ -47,7 +47,7 @@ public class SaveStorage {
 
         GameStorage.deckStyle = savedBytes[147];
         // Stored values of 100 or more become -1.
-        GameStorage.gamesPlayed = (int) (savedBytes[153] >= 100 ? -1 : savedBytes[153]);
+        GameStorage.gamesPlayed = savedBytes[153] >= 100 ? -1 : savedBytes[153];
 
         GameStorage.cardSpeed = 50;
         GameStorage.rules.canAddToCanasta = true;
