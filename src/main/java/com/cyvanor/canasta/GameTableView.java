@@ -952,9 +952,9 @@ public class GameTableView extends GameScreenFragment
 				if(lines.length > 4)
 				{
 					lines[3] = "...";
-					String[] lines2 = new String[4];
-					System.arraycopy(lines, 0, lines2, 0, 4);
-					lines = lines2;
+					String[] firstLines = new String[4];
+					System.arraycopy(lines, 0, firstLines, 0, 4);
+					lines = firstLines;
 				}
 
 				int xc = getHandX(player);
@@ -1134,11 +1134,11 @@ public class GameTableView extends GameScreenFragment
 	private float[] spriteTarget;
 
 	/**
-	 * Moves the sprite of cardId toward (x2, y2, rotation2) and puts its row at index. Rows are
+	 * Moves the sprite of cardId toward (targetX, targetY, targetRotation) and puts its row at index. Rows are
 	 * drawn in index order and touches scan them from the end, so a higher index is drawn on top
 	 * and hit first. (x, y, rotation) are used only as the start of a new sprite.
 	 */
-	public void animateCard(int index, int cardId, int x, int y, int rotation, int x2, int y2, int rotation2, boolean selected, boolean showface)
+	public void animateCard(int index, int cardId, int x, int y, int rotation, int targetX, int targetY, int targetRotation, boolean selected, boolean showface)
 	{
 		if(spriteTarget == null)
 			spriteTarget = new float[11];
@@ -1147,9 +1147,9 @@ public class GameTableView extends GameScreenFragment
 		spriteTarget[1] = x;
 		spriteTarget[2] = y;
 		spriteTarget[3] = rotation;
-		spriteTarget[4] = x2;
-		spriteTarget[5] = y2;
-		spriteTarget[6] = rotation2;
+		spriteTarget[4] = targetX;
+		spriteTarget[5] = targetY;
+		spriteTarget[6] = targetRotation;
 		spriteTarget[7] = selected?1:0;
 		spriteTarget[8] = showface?1:0;
 
@@ -1181,7 +1181,7 @@ public class GameTableView extends GameScreenFragment
 
 				// A new destination restarts the flight from the current position. Slots 9 and 10
 				// become the start that updateRotations interpolates from.
-				if(cardSprites[p][4]!=x2 || cardSprites[p][5]!=y2)
+				if(cardSprites[p][4]!=targetX || cardSprites[p][5]!=targetY)
 				{
 					System.arraycopy(spriteTarget, 4, cardSprites[p], 4, 5);
 
@@ -1805,8 +1805,8 @@ public class GameTableView extends GameScreenFragment
 		int right = screenWidth - pad - getCardHeight();
 		int wildWidth = Math.min(1, groups) + Math.min(1, game.melds[1].length);
 		int totalWidth = availWidth - wildWidth*getCardHeight() - margin;
-		int groups2 = Math.max(1, Math.max(0, groups-1) + Math.max(0, game.melds[1].length-1));
-		return right - totalWidth*Math.max(0, groups-1)/groups2;
+		int gapCount = Math.max(1, Math.max(0, groups-1) + Math.max(0, game.melds[1].length-1));
+		return right - totalWidth*Math.max(0, groups-1)/gapCount;
 	}
 
 	public int getRowWidth(int side)
