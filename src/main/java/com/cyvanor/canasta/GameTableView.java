@@ -103,17 +103,17 @@ public class GameTableView extends GameScreenFragment
 
 		int y;
 
-		int baseY = getRowBaseY(0);
+		int baseY = getPileRowY(0);
 		y = baseY;
 
 		int spriteIndex = 0;
 		int sp = 0;
 		while(sp<game.stock.length)
 		{
-			setCardTarget(spriteIndex++, game.stock[sp], getHandCardX(sp), y, 0, false, false);
+			setCardTarget(spriteIndex++, game.stock[sp], getStockCardX(sp), y, 0, false, false);
 			sp++;
 		}
-		y = getBottomY();
+		y = getDiscardY();
 		sp = 0;
 		while(sp<game.discardPile.length)
 		{
@@ -131,7 +131,7 @@ public class GameTableView extends GameScreenFragment
 		// mark. A value of -1 means none.
 		int dropMeld = -1;
 		if(game.state==1&&selectionStage==0&&game.currentPlayer==0&&touching&&selectedCards.length>0)
-		if(touchX>=getRowX(0) && touchX<getRowX(0)+getRowWidth(0) && touchY>=getRowY(0) && touchY<getRowY(0)+getBottomRowY())
+		if(touchX>=getRowX(0) && touchX<getRowX(0)+getRowWidth(0) && touchY>=getRowY(0) && touchY<getRowY(0)+getMeldRowHeight())
 		{
 			dropMeld = findDropIndex();
 		}
@@ -140,7 +140,7 @@ public class GameTableView extends GameScreenFragment
 		while(side>=0)
 		{
 			y = getRowY(side);
-			int h = getBottomRowY();
+			int h = getMeldRowHeight();
 			int meld = 0;
 			while(meld<game.melds[side].length)
 			{
@@ -172,7 +172,7 @@ public class GameTableView extends GameScreenFragment
 						i++;
 					selected = i<selectedCards.length;
 				}
-				setCardTarget(spriteIndex++, game.hands[0][sp], getMeldGroupX(sp), getHandRowY(sp), 0, selected, true);
+				setCardTarget(spriteIndex++, game.hands[0][sp], getHandColumnX(sp), getHandCardY(sp), 0, selected, true);
 				sp++;
 			}
 		}
@@ -202,7 +202,7 @@ public class GameTableView extends GameScreenFragment
 	 * with 2 players and a card 60 wide, card 43 sits 43*30/86 = 15 px right of card 0. Online in
 	 * landscape it stays three cards left of the undo button.
 	 */
-	public int getHandCardX(int sp) {
+	public int getStockCardX(int sp) {
 		int x = screenWidth / 2 - getCardHeight() * 5 / 4;
 		if (game.onlineMode && !isPortrait())
 			x = Math.min(x, getUndoX() - getCardHeight() * 3);
@@ -218,7 +218,7 @@ public class GameTableView extends GameScreenFragment
 		if (game.isPlayerGone())
 			return screenHeight - getSmallGap() - (isPortrait()?0:labelHeight + 2);
 
-		return getHandRowY(0);
+		return getHandCardY(0);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class GameTableView extends GameScreenFragment
 	 * most a quarter card, and the whole column by at most half a card. For example, with extent
 	 * 80 and 5 cards of a rank, the card with 4 earlier ones gets min(80, 80*4/2/4) = 40.
 	 */
-	public int getHandRowY(int sp) {
+	public int getHandCardY(int sp) {
 		int pos = 0;
 		int count = 0;
 		if (sp > 0) {
@@ -244,7 +244,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	public int getDiscardX(int sp) {
-		return getHandCardX(sp) + getCardHeight() *3 / 2;
+		return getStockCardX(sp) + getCardHeight() *3 / 2;
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class GameTableView extends GameScreenFragment
 	 * 1.1 cards apart, shrunk to fit, and centred: screen 800, card 60 and 5 runs give step 66 and
 	 * a first column at (800-60-264)/2 = 238.
 	 */
-	public int getMeldGroupX(int sp) {
+	public int getHandColumnX(int sp) {
 		int runCount = 1;
 		int runIndex = 0;
 
@@ -274,18 +274,18 @@ public class GameTableView extends GameScreenFragment
 		if (screenWidth > screenHeight)
 			return activity.screenManager.getAdBottom() + getSmallGap() + 1;
 		else
-			return side == 0 ? getRowBaseY(0) + getCardWidth() + 2 : activity.screenManager.getAdBottom() + getSmallGap() + 2;
+			return side == 0 ? getPileRowY(0) + getCardWidth() + 2 : activity.screenManager.getAdBottom() + getSmallGap() + 2;
 	}
 
-	public int getBottomY() {
-		return getRowBaseY(0);
+	public int getDiscardY() {
+		return getPileRowY(0);
 	}
 
 	/**
 	 * Top of the middle row with stock and discard pile. In landscape it is one card above the
 	 * table bottom; in portrait it is centred between the top bar and the table bottom.
 	 */
-	public int getRowBaseY(int side) {
+	public int getPileRowY(int side) {
 		if (screenWidth > screenHeight)
 			return getTableBottom() - getCardWidth() - 2;
 		else
@@ -461,9 +461,9 @@ public class GameTableView extends GameScreenFragment
 				{
 					int lineHeight = getTextHeight(textSize);
 					String[] lines = wrapText(hintString, w, textSize);
-					if(lines.length*lineHeight > getBottomRowY() - labelHeight)
+					if(lines.length*lineHeight > getMeldRowHeight() - labelHeight)
 						return;
-					int y = getRowY(0) + (getBottomRowY() - labelHeight - lines.length*lineHeight)/2;
+					int y = getRowY(0) + (getMeldRowHeight() - labelHeight - lines.length*lineHeight)/2;
 					int cx = x2+w/2;
 					w = 0;
 
@@ -498,7 +498,7 @@ public class GameTableView extends GameScreenFragment
 		w += progressWidth+margin*4+pad*2;
 		int h = progressHeight*2+margin+pad*2+pad*2;
 		int x = (screenWidth - w)/2;
-		int y = getRowBaseY(0) + (getCardWidth() - h)/2;
+		int y = getPileRowY(0) + (getCardWidth() - h)/2;
 		y = Math.min(y, getTableBottom() - h - margin - panelPaddingBottom);
 
 		drawPanel(canvas, x, y, w, h);
@@ -543,7 +543,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	private boolean canShowShare() {
-		return StoreConfig.isNotAmazon && getHandCardX(0) - getShareX() > getRoundButtonWidth()*5/2;
+		return StoreConfig.isNotAmazon && getStockCardX(0) - getShareX() > getRoundButtonWidth()*5/2;
 	}
 
 	private int getScoreBarsX() {
@@ -561,8 +561,8 @@ public class GameTableView extends GameScreenFragment
 		int space = margin;
 		int x = getScoreBarsX()+pad;
 		int progressHeight = getImageHeight("long_cell_empty");
-		int y = getRowBaseY(0) + (getCardWidth() - progressHeight*2 - space - pad*2)/2;
-		int progressWidth = getHandCardX(0)-space-pad-x;
+		int y = getPileRowY(0) + (getCardWidth() - progressHeight*2 - space - pad*2)/2;
+		int progressWidth = getStockCardX(0)-space-pad-x;
 		for(int player = 0;player<2;player++)
 		{
 			int by = y + (int)(((player==0)?scoreBarPhase:(1.0f-scoreBarPhase))*(progressHeight+space+pad*2));
@@ -837,7 +837,7 @@ public class GameTableView extends GameScreenFragment
 			// The own score sits at the right of the own row's bottom, the opponent's at the left
 			// of its row's top. It shows "points/needed" while below the minimum.
 			int x = side == 0 ? (x2 - scoreWidth - pad.right - margin) : (x1 + margin + pad.left);
-			int y = getRowY(side) + (side == 0 ? (getBottomRowY() - labelHeight) : 0);
+			int y = getRowY(side) + (side == 0 ? (getMeldRowHeight() - labelHeight) : 0);
 			canvas.drawNinePatch(tooltipBackground, x, y + pad.top, scoreWidth, labelHeight - pad.top - pad.bottom);
 
 			canvas.setColor(0);
@@ -861,7 +861,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	public int getShareY() {
-		return getRowBaseY(0) + (getCardWidth() - getRoundButtonHeight())/2;
+		return getPileRowY(0) + (getCardWidth() - getRoundButtonHeight())/2;
 	}
 
 	public int getUndoY() {
@@ -873,7 +873,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	public int getPauseY() {
-		return isPortrait() && game.onlineMode ? getSmallGap() + margin : getRowBaseY(0) + (getCardWidth() - getRoundButtonHeight())/2;
+		return isPortrait() && game.onlineMode ? getSmallGap() + margin : getPileRowY(0) + (getCardWidth() - getRoundButtonHeight())/2;
 	}
 
 	private int getChatX() {
@@ -1083,7 +1083,7 @@ public class GameTableView extends GameScreenFragment
 		int y;
 		if(player%2==1)
 		{
-			y = isPortrait()?(getRowBaseY(0) + (getCardWidth() - getSlotHeight(player))/2):getRowBaseY(0) - getSlotHeight(player) - margin;
+			y = isPortrait()?(getPileRowY(0) + (getCardWidth() - getSlotHeight(player))/2):getPileRowY(0) - getSlotHeight(player) - margin;
 			// In portrait, seat 3 is kept below the voice button.
 			y = (player==3&&isPortrait())?Math.max(y, getVoiceY() + getRoundButtonHeight()):y;
 			return y;
@@ -1459,7 +1459,7 @@ public class GameTableView extends GameScreenFragment
 	private float moveToward(float currentValue, int targetScore, float millis)
 	{
 		if(currentValue != targetScore)
-			markDirty((game.seatCount==2?0:getSmallGap())+1, getRowBaseY(0), getHandCardX(0)-(game.seatCount!=2 ? getSmallGap() : 0) - 2, getCardWidth());
+			markDirty((game.seatCount==2?0:getSmallGap())+1, getPileRowY(0), getStockCardX(0)-(game.seatCount!=2 ? getSmallGap() : 0) - 2, getCardWidth());
 
 		if(currentValue!=targetScore)
 			redrawNeeded = true;
@@ -1538,17 +1538,17 @@ public class GameTableView extends GameScreenFragment
 		return side == 0 ? y + offset : y + h - offset - getCardWidth();
 	}
 
-	public int getBottomRowY()
+	public int getMeldRowHeight()
 	{
 		if(screenWidth > screenHeight)
-			return getRowBaseY(0) - activity.screenManager.getAdBottom() - getSmallGap() - 2;
+			return getPileRowY(0) - activity.screenManager.getAdBottom() - getSmallGap() - 2;
 		else
 			return (getTableBottom() - getCardWidth() - (activity.screenManager.getAdBottom() + getSmallGap())) / 2 - 4;
 	}
 
 	public int getMeldCardY(int side, int meld, int card)
 	{
-		return getMeldCardY(side, meld, card, getRowY(side), getBottomRowY());
+		return getMeldCardY(side, meld, card, getRowY(side), getMeldRowHeight());
 	}
 
 	/**
@@ -1743,15 +1743,15 @@ public class GameTableView extends GameScreenFragment
 		}
 
 		// Stock size label, repainted when the dirty area touches the top stock card.
-		if(!drawAnims && game.stock.length > 0 && intersectsDirty(getHandCardX(game.stock.length-1), getRowBaseY(0), getCardHeight(), getCardWidth()))
+		if(!drawAnims && game.stock.length > 0 && intersectsDirty(getStockCardX(game.stock.length-1), getPileRowY(0), getCardHeight(), getCardWidth()))
 		{
 			Rect pad = new Rect();
 			tooltipBackground.getPadding(pad);
 			String str = String.format("%d", game.stock.length);
-			int x = getHandCardX(game.stock.length-1) + getCardHeight()/2;
+			int x = getStockCardX(game.stock.length-1) + getCardHeight()/2;
 			int w = measureTextWidth(str, smallTextSize);
 			int h = labelHeight - pad.top - pad.bottom;
-			int y = getRowBaseY(0)+getCardWidth()-h-pad.bottom-1;
+			int y = getPileRowY(0)+getCardWidth()-h-pad.bottom-1;
 			canvas.drawNinePatch(tooltipBackground, x-w/2, y, w, h);
 
 			canvas.setColor(0);
@@ -2009,7 +2009,7 @@ public class GameTableView extends GameScreenFragment
 			}
 
 			int x = getScoreBarsX();
-			if(intersectsDirty(x, getRowBaseY(0), getHandCardX(0)-x, getCardWidth()))
+			if(intersectsDirty(x, getPileRowY(0), getStockCardX(0)-x, getCardWidth()))
 			{
 				drawBoardScoreBars(boardCanvas);
 			}
@@ -2079,7 +2079,7 @@ public class GameTableView extends GameScreenFragment
 	public int[] getPopupPosition(int w, int h)
 	{
 		// Centred horizontally, with its bottom on the bottom of the middle row.
-		return new int[]{(screenWidth-w)/2, getRowBaseY(0)+getCardWidth()-h};
+		return new int[]{(screenWidth-w)/2, getPileRowY(0)+getCardWidth()-h};
 	}
 
 	@Override
@@ -2236,8 +2236,8 @@ public class GameTableView extends GameScreenFragment
 			if(game.currentPlayer == 0 && !game.isPlayerGone() && game.state == 1)
 			{
 				// tap on the stock
-				if(touchX >= getHandCardX(0) && touchX < getHandCardX(game.stock.length-1) + getCardHeight() && touchY >= getRowBaseY(0) &&
-					touchY < getRowBaseY(game.stock.length-1) + getCardWidth() && selectedCards.length < 1)
+				if(touchX >= getStockCardX(0) && touchX < getStockCardX(game.stock.length-1) + getCardHeight() && touchY >= getPileRowY(0) &&
+					touchY < getPileRowY(game.stock.length-1) + getCardWidth() && selectedCards.length < 1)
 				{
 					if(!game.tookDiscard)
 					{
@@ -2254,7 +2254,7 @@ public class GameTableView extends GameScreenFragment
 				if(game.tookDiscard)
 				{
 					if((selectedCards.length < 1 || selectedCards[0] != -1) && touchX >= getDiscardX(0) &&
-						touchX < getDiscardX(game.discardPile.length-1) + getCardHeight() && touchY >= getBottomY() && touchY < getBottomY() + getCardWidth())
+						touchX < getDiscardX(game.discardPile.length-1) + getCardHeight() && touchY >= getDiscardY() && touchY < getDiscardY() + getCardWidth())
 					{
 						int message;
 						if(selectedCards.length == 0)
@@ -2277,7 +2277,7 @@ public class GameTableView extends GameScreenFragment
 
 				// tap on the own meld row
 				if(selectedCards.length > 0 && touchX >= getRowX(0) && touchX < getRowX(0) + getRowWidth(0) && touchY >= getRowY(0) &&
-					touchY < getRowY(0) + getBottomRowY())
+					touchY < getRowY(0) + getMeldRowHeight())
 				{
 					if(game.applyMeld(selectedCards, findDropIndex()))
 					{

@@ -168,17 +168,17 @@ class TableDriver {
 	}
 
 	void tapStock() {
-		tap(table().getHandCardX(0) + 2, table().getRowBaseY(0) + cardHeight() / 2);
+		tap(table().getStockCardX(0) + 2, table().getPileRowY(0) + cardHeight() / 2);
 	}
 
 	void tapPile() {
-		tap(table().getDiscardX(Math.max(0, game().discardPile.length - 1)) + cardWidth() / 2, table().getBottomY() + cardHeight() / 2);
+		tap(table().getDiscardX(Math.max(0, game().discardPile.length - 1)) + cardWidth() / 2, table().getDiscardY() + cardHeight() / 2);
 	}
 
 	/** Taps the own meld row right of the melds. */
 	void tapMeldRow() {
 		GameTableView t = table();
-		tap(t.getRowX(0) + t.getRowWidth(0) - 2, t.getRowY(0) + t.getBottomRowY() / 2);
+		tap(t.getRowX(0) + t.getRowWidth(0) - 2, t.getRowY(0) + t.getMeldRowHeight() / 2);
 	}
 
 	/** Taps the top of an own meld's column. */
