@@ -160,10 +160,10 @@ public class CanastaGame extends OnlineGame {
 		short count = dis.readShort();
 		if (count < 0)
 			return null;
-		int[] a = new int[count];
+		int[] values = new int[count];
 		for (int i = 0; i < count; i++)
-			a[i] = dis.readInt();
-		return a;
+			values[i] = dis.readInt();
+		return values;
 	}
 
 	// Records an action of the local player for the server: sent at once or collected until the turn is complete.
@@ -928,13 +928,13 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public byte[] readByteArray(DataInputStream dis) throws Exception {
-		short l = dis.readShort();
-		if (l < 0)
+		short length = dis.readShort();
+		if (length < 0)
 			return null;
-		byte[] a = new byte[l];
-		for (int k = 0; k < l; k++)
-			a[k] = dis.readByte();
-		return a;
+		byte[] bytes = new byte[length];
+		for (int k = 0; k < length; k++)
+			bytes[k] = dis.readByte();
+		return bytes;
 	}
 
 	public void runComputerTurn() {
@@ -1050,7 +1050,7 @@ public class CanastaGame extends OnlineGame {
 			view.selectedCards = new int[0];
 	}
 
-	public void decayTimers() {
+	public void uncountGameStart() {
 		if (!isPlayerGone()) {
 			stats.gamesStarted = Math.max(1, stats.gamesStarted - 1);
 			stats.handsPlayed = Math.max(1, stats.handsPlayed - 1);
@@ -1144,14 +1144,14 @@ public class CanastaGame extends OnlineGame {
 					else
 						mixedCanastas += 1;
 				// puts a card of the canasta's colour on top
-				int wc = myMelds[meldIndex].length - 1;
+				int topIndex = myMelds[meldIndex].length - 1;
 				// Suits 1 and 3 are red, as in isRedThree. A natural canasta gets a red natural on
 				// top, a mixed one a black natural; the wilds stay in front.
-				while (wc >= 0 && (isWildCard(myMelds[meldIndex][wc]) || redCanasta && suitOf(myMelds[meldIndex][wc]) % 2 == 0 || !redCanasta && suitOf(myMelds[meldIndex][wc]) % 2 == 1))
-					wc--;
-				if (wc >= 0 && wc < myMelds[meldIndex].length - 1) {
-					int t = myMelds[meldIndex][wc];
-					myMelds[meldIndex][wc] = myMelds[meldIndex][myMelds[meldIndex].length - 1];
+				while (topIndex >= 0 && (isWildCard(myMelds[meldIndex][topIndex]) || redCanasta && suitOf(myMelds[meldIndex][topIndex]) % 2 == 0 || !redCanasta && suitOf(myMelds[meldIndex][topIndex]) % 2 == 1))
+					topIndex--;
+				if (topIndex >= 0 && topIndex < myMelds[meldIndex].length - 1) {
+					int t = myMelds[meldIndex][topIndex];
+					myMelds[meldIndex][topIndex] = myMelds[meldIndex][myMelds[meldIndex].length - 1];
 					myMelds[meldIndex][myMelds[meldIndex].length - 1] = t;
 				}
 			} else if (myMelds[meldIndex].length - cards.length < 7)
@@ -2617,7 +2617,7 @@ public class CanastaGame extends OnlineGame {
 					value += (rank == 12 ? 40 : rank >= 6 ? 20 : 0) * handRanks[rank] * Math.min(handRanks[rank], 3) / 2;
 			wildPenalty = 10000;
 		}
-		if ((discardRank == 0 || discardRank == 13) && (seatCount != 2 || handRanks[0] + handRanks[13] < configuredWildsEstimate(handRanks, meldSizes, meldWilds)))
+		if ((discardRank == 0 || discardRank == 13) && (seatCount != 2 || handRanks[0] + handRanks[13] < wildsWanted(handRanks, meldSizes, meldWilds)))
 			value -= wildPenalty;
 		if ((seatCount == 4 || cardsDrawnPerTurn() == 2) && meldScore == 0 && stock.length < 108 - seatCount * config.cardsDealt - cardsDrawnPerTurn() * 8)
 			value -= minPoints / 30 * 300;
@@ -2714,7 +2714,7 @@ public class CanastaGame extends OnlineGame {
 		double openRanks = 14 - blocked;
 		double clutter = singles + looseCards * openRanks / 14.0;
 		if (seatCount == 2 && cardsDrawnPerTurn() == 1) {
-			double extraWilds = Math.max(0, handRanks[0] + handRanks[13] - wildsUsed - configuredWildsEstimate(handRanks, meldSizes, meldWilds));
+			double extraWilds = Math.max(0, handRanks[0] + handRanks[13] - wildsUsed - wildsWanted(handRanks, meldSizes, meldWilds));
 			clutter += extraWilds;
 		}
 		double unmatchedPairs = Math.max(0, pairs - (handRanks[0] + handRanks[13] - wildsUsed - wildsPlaced));
@@ -2951,7 +2951,7 @@ public class CanastaGame extends OnlineGame {
 			answerGoOut(true, true);
 	}
 
-	public int configuredWildsEstimate(int[] handRanks, int[][] meldSizes, int[][] meldWilds) {
+	public int wildsWanted(int[] handRanks, int[][] meldSizes, int[][] meldWilds) {
 		if (wildsAllowed)
 			return 12;
 		else {
@@ -3089,7 +3089,7 @@ public class CanastaGame extends OnlineGame {
 	}
 
 	public int pileValue(int[] handRanks, int[][] meldSizes, int[] pileRanks) {
-		int p = 0;
+		int total = 0;
 		for (int i = 0; i < pileRanks.length; i++)
 			if (pileRanks[i] > 0) {
 				int value;
@@ -3097,18 +3097,18 @@ public class CanastaGame extends OnlineGame {
 					if (i == 1)
 						value = pileRanks[i] * 73;
 					else {
-						int c = meldSizes[(currentPlayer + 1) % 2][i];
+						int opponentMelded = meldSizes[(currentPlayer + 1) % 2][i];
 						if (pileRanks[i] >= 2)
-							p += (pileRanks[i] - 2) * 10 + 40;
+							total += (pileRanks[i] - 2) * 10 + 40;
 						// Example: a pair of kings with 4 melded by opponents gives 20 + 150 − 37
 						// = 133 plus 40.
-						value = cardPoints(i) * pileRanks[i] + (c >= 7 ? 0 : (300 >> Math.max(0, 7 - pileRanks[i] - c)) - (300 >> 7 - c));
+						value = cardPoints(i) * pileRanks[i] + (opponentMelded >= 7 ? 0 : (300 >> Math.max(0, 7 - pileRanks[i] - opponentMelded)) - (300 >> 7 - opponentMelded));
 					}
 				} else
 					value = pileRanks[i] * 215;
-				p += value;
+				total += value;
 			}
-		return p;
+		return total;
 	}
 
 	// Whether the stock still lasts for the given number of draws.
