@@ -55,10 +55,10 @@ public abstract class BitmapCache {
         return result;
     }
 
-    public static Drawable makeGradient(int top) {
+    public static Drawable makeGradient(int color) {
         // Opaque gradient from the given colour at the bottom to its lightened form at the top.
-        return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{top | 0xff000000,
-                lighten(top) | 0xff000000});
+        return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{color | 0xff000000,
+                lighten(color) | 0xff000000});
     }
 
     public static String getPointsCounterName(int idx) {
@@ -76,11 +76,11 @@ public abstract class BitmapCache {
      * Drops every entry whose key equals the argument exactly, with the same length and
      * characters.
      */
-    private synchronized void removeEntries(String substring) {
+    private synchronized void removeEntries(String key) {
         if (bitmaps == null) {
             return;
         }
-        char[] chars = substring.toCharArray();
+        char[] chars = key.toCharArray();
         for (int i = 0; i < 150; i++) {
             if (bitmaps[i] == null || chars.length != keys[i].length) {
                 continue;
@@ -99,10 +99,10 @@ public abstract class BitmapCache {
      * removed, so other sizes stay cached. Then it stores into a free slot or the least recently
      * used one.
      */
-    private synchronized void put(String s, Bitmap b) {
+    private synchronized void put(String key, Bitmap b) {
         int i, j;
-        boolean isPhoto = isPhotoKey(s);
-        char[] chars = s.toCharArray();
+        boolean isPhoto = isPhotoKey(key);
+        char[] chars = key.toCharArray();
         for (i = 0; i < 150; i++) {
             if (bitmaps[i] == null || chars.length != keys[i].length) {
                 continue;
@@ -144,13 +144,13 @@ public abstract class BitmapCache {
                 break;
             }
         }
-        keys[target] = s.toCharArray();
+        keys[target] = key.toCharArray();
         // A new entry counts as used at the current counter.
         lastUsed[target] = useCounter;
         bitmaps[target] = b;
     }
 
-    private void requestAvatarLoad(String s, int imageSize, boolean keep) {
+    private void requestAvatarLoad(String key, int imageSize, boolean keep) {
         // Only one avatar request is outstanding at a time. Its size and keep flag are kept for
         // setPhotoBytes. The key must be "photo_" followed by a number.
         if (loading || !activity.serverConnection.loadPhotos) {
@@ -159,7 +159,7 @@ public abstract class BitmapCache {
         loading = true;
         pendingSize = imageSize;
         keepSize = keep;
-        activity.serverConnection.requestPhoto(Integer.valueOf(s.substring(6)), imageSize);
+        activity.serverConnection.requestPhoto(Integer.valueOf(key.substring(6)), imageSize);
     }
 
     abstract int getColumnCount();
@@ -192,12 +192,12 @@ public abstract class BitmapCache {
         b.eraseColor(0xff00ff);
         c.drawBitmapAligned(bs, 0, 0, 20);
         c.drawBitmapAligned(src, bs.getWidth() / 2, bs.getHeight() / 2, 3);
-        Drawable d1 = new BitmapDrawable(activity.getResources(), b);
-        Drawable d2 = new BitmapDrawable(activity.getResources(), getBitmap("round_button_light"));
-        Drawable draw = new LayerDrawable(new Drawable[]{d1, d2});
+        Drawable normal = new BitmapDrawable(activity.getResources(), b);
+        Drawable highlight = new BitmapDrawable(activity.getResources(), getBitmap("round_button_light"));
+        Drawable pressed = new LayerDrawable(new Drawable[]{normal, highlight});
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_pressed}, draw);
-        drawable.addState(StateSet.WILD_CARD, d1);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(StateSet.WILD_CARD, normal);
         return drawable;
     }
 
@@ -402,20 +402,20 @@ public abstract class BitmapCache {
      * stores the bare frame. It also ends any pending load and notifies the player screens.
      */
     public void setFramedPhoto(int player, Bitmap b, boolean clear) {
-        Bitmap b2;
+        Bitmap framed;
         if (b == null) {
-            b2 = getBitmap("ramka_avatar");
+            framed = getBitmap("ramka_avatar");
         } else {
             int w = b.getWidth();
 
-            b2 = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
-            CanvasPainter c = new CanvasPainter(new Canvas(b2));
-            b2.eraseColor(0xff00ff);
+            framed = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
+            CanvasPainter c = new CanvasPainter(new Canvas(framed));
+            framed.eraseColor(0xff00ff);
 
             c.drawBitmapAligned(b, 0, 0, 20);
             Bitmap bs = getBitmap("ramka_avatar");
             c.canvas.drawBitmap(bs, new Rect(0, 0, bs.getWidth(), bs.getHeight()), new Rect(0, 0, w, w), c.paint);
-            b2 = Bitmap.createBitmap(b2);
+            framed = Bitmap.createBitmap(framed);
         }
         // clear removes every cached size of this photo. Otherwise put replaces only the entry of
         // the same width.
@@ -423,7 +423,7 @@ public abstract class BitmapCache {
             evictPhoto("photo_" + player);
         }
 
-        put("photo_" + player, b2);
+        put("photo_" + player, framed);
         loading = false;
         activity.showScreenWithId(ScreenCommand.PLAYER_CHANGES, player);
     }
