@@ -18,7 +18,7 @@ public class HandStats extends FragmentHelper {
 
 	/**
 	 * Fields must be read in exactly the order saveAll writes them. Files older than version 16
-	 * lack the card and pile tables and groupType, and files older than 26 lack seatCount, so
+	 * lack the friendly and rated tables and groupType, and files older than 26 lack seatCount, so
 	 * those keep whatever values they held before the call.
 	 */
 	public static void loadAll(MainActivity ma, DataInputStream dis) throws Exception {
@@ -57,7 +57,7 @@ public class HandStats extends FragmentHelper {
 
 	/**
 	 * Only the score table whose player count matches the running game counts that game as
-	 * started. The card and pile tables always start empty.
+	 * started. The friendly and rated tables always start empty.
 	 */
 	public static void resetAll(MainActivity ma) {
 		groupType = 0;
@@ -102,7 +102,7 @@ public class HandStats extends FragmentHelper {
 	public int playerCount;
 
 	/**
-	 * groupType 1 picks the card tables, 2 the pile tables, and any other value the score tables.
+	 * groupType 1 picks the friendly tables, 2 the rated tables, and any other value the offline tables.
 	 * seatCount 2 picks index 0 (two players), and any other value picks index 1 (four players).
 	 */
 	public static HandStats current(MainActivity ma) {
@@ -155,7 +155,7 @@ public class HandStats extends FragmentHelper {
 
 	/**
 	 * Index 0 of each pair holds the two-player table and index 1 the four-player table. The
-	 * defaults make current() return scoreStats[1].
+	 * defaults make current() return handStats[1].
 	 */
 	public static void createAll(MainActivity ma) {
 		groupType = 0;
