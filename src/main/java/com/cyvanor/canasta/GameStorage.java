@@ -131,7 +131,7 @@ public class GameStorage {
 		DataInputStream is = null;
 
 		try {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			boolean first = true;
 
@@ -158,7 +158,7 @@ public class GameStorage {
 							while (rd > 0) {
 								if ((rd = in.read(buf)) > 0) {
 									first = false;
-									b.write(buf, 0, rd);
+									fileBytes.write(buf, 0, rd);
 								}
 							}
 						} finally {
@@ -170,7 +170,7 @@ public class GameStorage {
 			}
 
 			if (isLollipopOrLater()) {
-				byte[] bytes = b.toByteArray();
+				byte[] bytes = fileBytes.toByteArray();
 				// The stored copy is used only when neither file produced any bytes.
 				if (bytes == null || bytes.length == 0)
 					bytes = e.b.b.a.d.a.a(activity).b();
@@ -179,7 +179,7 @@ public class GameStorage {
 				// stored copy is used when no file data was read
 			} else {
 				// parse data from byte array
-				is = new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
+				is = new DataInputStream(new ByteArrayInputStream(fileBytes.toByteArray()));
 			}
 
 			// The field order must match save() exactly; any mismatch throws or misreads and lands
@@ -280,19 +280,19 @@ public class GameStorage {
 
 			activity.savedGame.writeState(os, true);
 			os.close();
-			byte[] temp_b = temp.toByteArray();
+			byte[] saved = temp.toByteArray();
 
 			synchronized (this) {
 				// storage local file write, ensuring we can rollback via temporary file
 				FileOutputStream out = activity.openFileOutput("temp.dat", Context.MODE_PRIVATE);
 				try {
-					out.write(temp_b);
+					out.write(saved);
 				} finally {
 					out.close();
 				}
 				out = activity.openFileOutput("s.dat", Context.MODE_PRIVATE);
 				try {
-					out.write(temp_b);
+					out.write(saved);
 				} finally {
 					out.close();
 				}
