@@ -204,11 +204,11 @@ public class MainActivity extends FragmentActivity {
 	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
 		super.onMultiWindowModeChanged(isInMultiWindowMode);
 		// propagate event to settings screen, if open
-		Fragment fs = getSupportFragmentManager().findFragmentByTag("Settings");
+		Fragment settings = getSupportFragmentManager().findFragmentByTag("Settings");
 		// Assumes whatever is tagged "Settings" is a SettingsFragment; any other type throws
 		// ClassCastException.
-		if (fs != null) {
-			((SettingsFragment) fs).updateStatusBarVisibility();
+		if (settings != null) {
+			((SettingsFragment) settings).updateStatusBarVisibility();
 		}
 	}
 
@@ -268,8 +268,8 @@ public class MainActivity extends FragmentActivity {
 
 	public void showScreenWithId(ScreenCommand command, int id) { screenManager.sendCommand(command, id); }
 
-	public void showScreenWithText(ScreenCommand command, String sText) {
-		screenManager.sendCommand(command, sText);
+	public void showScreenWithText(ScreenCommand command, String text) {
+		screenManager.sendCommand(command, text);
 	}
 
 	public void vibrate() {
