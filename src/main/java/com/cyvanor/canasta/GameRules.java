@@ -141,7 +141,7 @@ public class GameRules {
         partnerLevel = reader.readInt();
         opponentsLevel = reader.readInt();
         pileAlwaysFrozen = reader.readBoolean();
-        // Version 15 and older store an animation flag at this position. It must be consumed here
+        // Version 15 and older store computerMeldsAtOnce at this position. It must be consumed here
         // or every later field shifts.
         if(GameStorage.saveVersion <= 15) {
             GameStorage.computerMeldsAtOnce = reader.readBoolean();
@@ -159,7 +159,7 @@ public class GameRules {
     }
 
     /**
-     * Always writes the version-16-or-later layout, with no animation flag and no timedTurns.
+     * Always writes the version-16-or-later layout, with no computerMeldsAtOnce and no timedTurns.
      */
     public void writeToStream(DataOutputStream writer) throws Exception {
         writer.writeInt(playerCount);
