@@ -72,7 +72,7 @@ public class CardBitmapCache extends BitmapCache {
     /**
      * Same as drawCard with angle=0 (upright) but x, y are top-left corner.
      */
-    public void drawCardCentered(CanvasPainter c, int card, int x, int y,
+    public void drawCardAtTopLeft(CanvasPainter c, int card, int x, int y,
                                  int pack, boolean stack) {
         // highlight is passed as !stack, so cards outside a stack get the green tint.
         this.drawCard(c, card, x + this.getCardWidth() / 2, y + this.getCardHeight() / 2, pack, 0, !stack, true);
@@ -153,28 +153,28 @@ public class CardBitmapCache extends BitmapCache {
             int w = b.getWidth();
             int h = b.getHeight();
 
-            int h2 = h + 2;
-            Bitmap test = Bitmap.createBitmap(w, h2, Bitmap.Config.ARGB_8888);
+            int testHeight = h + 2;
+            Bitmap test = Bitmap.createBitmap(w, testHeight, Bitmap.Config.ARGB_8888);
             CanvasPainter c = new CanvasPainter(new Canvas(test));
             test.eraseColor(0);
             // The margin is at most 3 pixels, and less for very narrow backs.
             int margin = Math.min(3, w / 3);
-            c.replaceClip(margin, margin, w - margin * 2, h2 - margin * 2);
+            c.replaceClip(margin, margin, w - margin * 2, testHeight - margin * 2);
 
             matrix.reset();
             matrix.setRotate(180f);
             matrix.preTranslate(-w / 2, -h / 2);
-            matrix.postTranslate(w / 2, h2 / 2);
+            matrix.postTranslate(w / 2, testHeight / 2);
             c.canvas.drawBitmap(b, matrix, c.paint);
 
             for (int i = 0; i < margin; i++) {
                 for (int j = 0; j < w; j++) {
-                    if (test.getPixel(j, i) != 0 || test.getPixel(j, h2 - 1 - i) != 0) {
+                    if (test.getPixel(j, i) != 0 || test.getPixel(j, testHeight - 1 - i) != 0) {
                         rotationFix = true;
                         return;
                     }
                 }
-                for (int j = 0; j < h2; j++) {
+                for (int j = 0; j < testHeight; j++) {
                     if (test.getPixel(i, j) != 0 || test.getPixel(w - 1 - i, j) != 0) {
                         rotationFix = true;
                         return;

@@ -63,7 +63,7 @@ public class DropdownThemeAdapter extends BaseAdapter {
          for (int index = 0; index < 6; index++) {
             // Cards step by (width - cardWidth) / 5 so the sixth card ends exactly at width. Ranks
             // run 12 down to 7 and suits index*4/6 give 0,0,1,2,2,3.
-            activity.cardBitmapCache.drawCardCentered(painter, CanastaGame.cardIdOf(12 - index, index * 4 / 6), (width - cardWidth) * index / 5, 0, position, true);
+            activity.cardBitmapCache.drawCardAtTopLeft(painter, CanastaGame.cardIdOf(12 - index, index * 4 / 6), (width - cardWidth) * index / 5, 0, position, true);
          }
          image.setImageBitmap (bitmap);
       } catch (Exception e) {
