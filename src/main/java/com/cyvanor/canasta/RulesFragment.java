@@ -100,10 +100,10 @@ public class RulesFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        MainActivity mA = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         // The fragment can be detached when a click arrives, and then getActivity() returns null.
-        if (mA == null) return;
-        mA.soundManager.playSound(R.raw.click);
+        if (activity == null) return;
+        activity.soundManager.playSound(R.raw.click);
 
         if (view.getId() == R.id.button_default_rules) {
             rules.resetToDefaults();
