@@ -301,7 +301,7 @@ public class GameTableView extends GameScreenFragment
 	private int margin;
 	private long voiceDeadline;
 
-	private boolean keepScreenOnAvailable = true;
+	private boolean screenMaySleep = true;
 	private long lastActivityTime;
 	private long[] hintUntil;
 	private int[] playerAlpha;
@@ -358,7 +358,7 @@ public class GameTableView extends GameScreenFragment
 	}
 
 	/**
-	 * Offline only. keepScreenOnAvailable being false means the flag is on; onTick removes it
+	 * Offline only. screenMaySleep being false means the flag is on; onTick removes it
 	 * after 60 s without touches.
 	 */
 	private void keepScreenOn()
@@ -366,10 +366,10 @@ public class GameTableView extends GameScreenFragment
 		if(game != null && !game.onlineMode)
 		{
 			lastActivityTime = System.currentTimeMillis();
-			if(keepScreenOnAvailable)
+			if(screenMaySleep)
 			{
 				activity.showScreen(ScreenCommand.SET_FLAG_KEEP_SCREEN_ON);
-				keepScreenOnAvailable = false;
+				screenMaySleep = false;
 			}
 		}
 	}
@@ -1372,9 +1372,9 @@ public class GameTableView extends GameScreenFragment
 		if(!voiceChatActive)
 			activity.soundManager.stopRecording();
 
-		if(!game.onlineMode && !keepScreenOnAvailable && !pendingTouchDown && !touching && (lastActivityTime+60000) < System.currentTimeMillis())
+		if(!game.onlineMode && !screenMaySleep && !pendingTouchDown && !touching && (lastActivityTime+60000) < System.currentTimeMillis())
 		{
-			keepScreenOnAvailable = true;
+			screenMaySleep = true;
 			activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
 
@@ -2097,10 +2097,10 @@ public class GameTableView extends GameScreenFragment
 		super.onDestroy();
 
 		// The flag is removed only if keepScreenOn set it.
-		if(game != null && !game.onlineMode && !keepScreenOnAvailable && activity!=null)
+		if(game != null && !game.onlineMode && !screenMaySleep && activity!=null)
 		{
 			activity.showScreen(ScreenCommand.REMOVE_FLAG_KEEP_SCREEN_ON);
-			keepScreenOnAvailable = true;
+			screenMaySleep = true;
 		}
 	}
 
