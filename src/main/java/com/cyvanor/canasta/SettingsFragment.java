@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         strings = getResources().getStringArray(R.array.meld_modes);
         setSpinnerItems(R.id.comp_melds_spinner, strings);
 
-        PointsCounterAdapter adapter = new PointsCounterAdapter((MainActivity)getActivity());
+        PointsCounterAdapter adapter = new PointsCounterAdapter(activity);
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setOnItemSelectedListener(this);
         ((Spinner)rootView.findViewById(R.id.our_score_spinner)).setAdapter(adapter);
         ((Spinner)rootView.findViewById(R.id.their_score_spinner)).setOnItemSelectedListener(this);
@@ -166,7 +166,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         setSpinnerItems(R.id.vibration_spinner, strings);
 
         ((Spinner)rootView.findViewById(R.id.decks_spinner)).setOnItemSelectedListener(this);
-        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setAdapter(new DropdownThemeAdapter((MainActivity)getActivity()));
+        ((Spinner)rootView.findViewById(R.id.decks_spinner)).setAdapter(new DropdownThemeAdapter(activity));
 
         ((GridView)rootView.findViewById(R.id.colors_grid)).setAdapter(new ColorSwatchAdapter(getActivity()));
 
@@ -202,14 +202,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Any Throwable from this block is swallowed, so the settings screen is still returned.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
-            e.c.a.a.c.a sqLiteChecker = new e.c.a.a.c.a();
+            e.c.a.a.c.a multiWindowSdk = new e.c.a.a.c.a();
             try {
                 Context context = activity.getApplicationContext();
-                sqLiteChecker.c(context);
-                if (sqLiteChecker.e(1))
+                multiWindowSdk.c(context);
+                if (multiWindowSdk.e(1))
                 {
-                    e.c.a.a.c.b sqLiteCompat = new e.c.a.a.c.b(activity);
-                    sqLiteCompat.f(new e.c.a.a.c.b.b_2() {});
+                    e.c.a.a.c.b multiWindowActivity = new e.c.a.a.c.b(activity);
+                    multiWindowActivity.f(new e.c.a.a.c.b.b_2() {});
                 }
             }
             catch(Throwable e)
@@ -267,12 +267,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         else
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                e.c.a.a.c.a sqLiteChecker = new e.c.a.a.c.a();
+                e.c.a.a.c.a multiWindowSdk = new e.c.a.a.c.a();
                 try {
-                    sqLiteChecker.c(getActivity().getApplicationContext());
-                    if (sqLiteChecker.e(1)) {
-                        e.c.a.a.c.b sqLiteCompat = new e.c.a.a.c.b(getActivity());
-                        inMultiWindow = sqLiteCompat.e();
+                    multiWindowSdk.c(getActivity().getApplicationContext());
+                    if (multiWindowSdk.e(1)) {
+                        e.c.a.a.c.b multiWindowActivity = new e.c.a.a.c.b(getActivity());
+                        inMultiWindow = multiWindowActivity.e();
                     }
                 } catch (Throwable e1) {
 
